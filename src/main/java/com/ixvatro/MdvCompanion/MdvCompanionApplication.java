@@ -1,0 +1,19 @@
+package com.ixvatro.MdvCompanion;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+
+/**
+ * Base class for maintaining global application state.
+ */
+public class MdvCompanionApplication extends Application {
+
+	@Override
+	protected void attachBaseContext(Context context) {
+		super.attachBaseContext(context);
+		// Must run in attachBaseContext, before any class from a secondary dex file is loaded.
+		MultiDex.install(context);
+	}
+
+}

@@ -1,0 +1,6 @@
+package de.norlalin.htd.android.lib;
+
+/* package-private */class EmptyMarker
+{
+
+}

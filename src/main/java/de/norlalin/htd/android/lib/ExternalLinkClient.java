@@ -1,0 +1,33 @@
+package de.norlalin.htd.android.lib;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class ExternalLinkClient extends WebViewClient {
+
+    final WebViewFragment owner;
+
+    ExternalLinkClient(final WebViewFragment owner) {
+        super();
+
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+
+        boolean override = false;
+
+        if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
+            // web links stay in the WebView
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            owner.startActivity(intent);
+            override = true;
+        }
+
+        return override;
+    }
+}

@@ -1,0 +1,70 @@
+package de.norlalin.htd.android.lib;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+public class PinInputWatcher extends CardNumberFormatter implements TextWatcher {
+
+    public PinInputWatcher(EditText view) {
+        this.editText = view;
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        if (!this.updateFormatter(s, this))
+            return;
+
+        if (!enabled && (previousText.length() > s.length()) && (!deleting)) {
+        	if (s.length()>0) {
+        		if ((s.length() % 5 == 0) && (' ' == s.charAt(s.length()-1))) {
+        			deleting = true;
+        			s.delete(s.length()-1, s.length());
+        		}
+        	}
+        	
+    		String[] words = TextUtils.split(s.toString(), String.valueOf(' '));
+    		
+    		for (int i=0; i<words.length; i++) {
+    			if (words[i].length()>4) {
+    				int removereq = i*5+3;
+        			deleting = true;
+        			s.delete(removereq, removereq+1);
+    			}
+    		}
+        } else {
+            deleting = false;
+        }
+        
+        for (int i=0; i<s.length(); i++) {
+        	char si = s.charAt(i);
+        	if ( ((i+1) % 5 ) == 0) {
+        		if (Character.isDigit(si)) {
+        			String[] cb = TextUtils.split(s.toString(), String.valueOf(' ')); 
+        			if (cb.length<=4) {
+        				deleting = true;
+        				s.insert(i, String.valueOf(' '));
+        			}
+        		}
+        	} else {
+        		if (!Character.isDigit(si)) {
+        			deleting = true;
+        			s.delete(i, i+1);
+        		}
+        	}
+        }
+
+        previousText = s.toString();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        editText.setError(null);
+    }
+}

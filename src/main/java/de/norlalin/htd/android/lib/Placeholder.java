@@ -1,0 +1,8 @@
+package de.norlalin.htd.android.lib;
+
+/**
+ * Empty placeholder class.
+ */
+class Placeholder {
+
+}

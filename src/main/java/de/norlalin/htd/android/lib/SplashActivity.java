@@ -1,0 +1,217 @@
+package de.norlalin.htd.android.lib;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import de.norlalin.htd.android.lib.config.AppConfig;
+import de.norlalin.htd.android.lib.config.ParameterLoader;
+import de.norlalin.htd.android.lib.update.ConfigUpdater;
+import de.norlalin.htd.android.lib.update.UpdateListener;
+import de.norlalin.htd.android.lib.update.UpdateManager;
+import de.norlalin.htd.android.lib.util.AppVersionInfo;
+import de.norlalin.htd.android.lib.util.CommonUtils;
+import de.norlalin.htd.android.lib.util.DataHandler;
+import de.norlalin.htd.android.lib.util.DialogHelper;
+import de.norlalin.htd.android.lib.util.ServerEnvironment;
+import de.norlalin.htd.android.lib.util.SessionState;
+import de.norlalin.htd.android.lib.util.TextUtil;
+
+import java.util.Date;
+
+public class SplashActivity extends Activity implements DialogInterface.OnClickListener, UpdateListener {
+	private TextView versionView;
+	
+	private int updateCount = 0;
+	private int updatedCount = 0;
+
+	private ProgressBar progressBar = null;
+	
+	private ImageView backgroundView = null;
+	private Dialog errorDialog = null;
+	private UpdateManager updateManager = null;
+	private long startTime = 0;
+	private long minSplashTime = 0;
+	private int initialKvp = -1;
+	
+	/**
+	 * Über Intent's Übergabeparameter auslesen
+	 * url: URL des Portals
+	 */
+	private void readIntentExtras(Bundle savedInstanceState) {
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			String portalUrl = extras.getString("url");
+			if (portalUrl != null && portalUrl.length() > 0)
+			    HtdContext.setPortalUrl(extras.getString("url"));	
+			minSplashTime = extras.getInt("minSplashTime");
+			// Seconds to milliseconds, e.g. 3 becomes 3000.
+			minSplashTime = minSplashTime *1000;
+			if (extras.containsKey("setInitialKvp")){
+				initialKvp = extras.getInt("setInitialKvp");
+			}
+		}
+	}
+	
+	private void openTargetUrl()
+	{
+		AppConfig ac = new AppConfig(this);
+		String targetUrl = ac.getString("targetUrl");
+		// Overrides any URL from the intent, because it runs after readIntentExtras.
+		if (TextUtil.isNotEmpty(targetUrl)) HtdContext.setPortalUrl(targetUrl.concat("/portals/dataportal"));		
+	}
+	
+	
+
+	private void returnToCaller() {
+		Log.i("SplashActivity", "returnToCaller");
+		// Waits on the UI thread until minSplashTime has passed since onStart. The time is
+		// advanced by 100 per sleep rather than read again, so an interrupted sleep still counts
+		// as 100 ms.
+		long time = new Date().getTime();
+		while (startTime + minSplashTime > time) {
+		    try {
+				Thread.sleep(100);
+				time = time +100;
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		Intent intent = new Intent();
+		// Result code 1 is returned with an empty intent.
+		this.setResult(1, intent);
+		finish();
+	}
+	
+	@Override
+	public void onFinished() {
+		Log.i("SplashActivity", "onDataUpdateDone");
+		updatedCount++;
+		progressBar.setProgress(updatedCount);
+		Log.i("SplashActivity", "updateCount = " + updateCount);
+		Log.i("SplashActivity", "updated = " + updatedCount);
+		// Returns once every expected update has reported; <= also covers extra callbacks beyond
+		// updateCount.
+		if (updateCount <= updatedCount) {
+			returnToCaller();
+		}
+	}
+	
+	@Override
+	public void onMessage(String message) {
+		Log.i("SplashActivity", "onDataUpdateFailed");
+		// Only the first error produces a dialog; later messages are ignored while it exists.
+		if (errorDialog == null) {
+			try {
+				errorDialog = DialogHelper.showMessageDialog(this, R.string.title_Fehler, message, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dlg, int which) {
+        // Only clicks on the error dialog finish the splash; the caller is then returned to even
+        // though updates may be unfinished.
+        if (errorDialog != null) {
+        	errorDialog.dismiss();
+            returnToCaller();
+        }
+    }
+
+	/** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);
+         // Vorbereiten
+         ParameterLoader.loadParameters(this);
+         HtdContext.setContext(this);
+         readIntentExtras(this.getIntent().getExtras());
+         openTargetUrl();
+         requestWindowFeature(Window.FEATURE_NO_TITLE);
+         
+         setContentView(R.layout.splash);
+         this.backgroundView = (ImageView) this.findViewById(R.id.imageBackground);
+         this.progressBar = (ProgressBar) this.findViewById(R.id.progressLoading);
+         this.versionView = (TextView) this.findViewById(R.id.tv_version);
+         AppVersionInfo appVersionInfo = new AppVersionInfo(this);
+         String versionInfo = appVersionInfo.getVersionText();
+         this.versionView.setText(versionInfo);
+         if (!ServerEnvironment.isProduction()){
+        	versionView.setTextColor(Color.RED);
+         }
+         if (HtdContext.getSplashImage() != null){
+        	 this.backgroundView.setImageDrawable(HtdContext.getSplashImage());
+         }
+
+         HtdContext.setContext(this);
+
+         DataHandler.init(this);
+         
+         progressBar.setProgress(0);
+         
+         this.updateManager = new UpdateManager(this, this);
+		 SharedPreferences settings = CommonUtils.getPreferences(this);
+
+		 int activeKvp = settings.getInt("ACTIVE_KVP", -1);
+		 // A stored active KVP takes precedence; the initialKvp extra applies only when none is
+		 // stored yet (-1).
+		 SessionState.firstCounter = (activeKvp==-1)? initialKvp : activeKvp;
+
+         Display display = getWindowManager().getDefaultDisplay();
+		 int activeAppVersion = settings.getInt("ACTIVE_APP_VERSION", 0);
+		 try {
+			int actualVersion = getPackageManager().getPackageInfo(this.getPackageName(),0).versionCode;
+			// The stored app version only ever increases.
+			if (actualVersion>activeAppVersion){
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putInt("ACTIVE_APP_VERSION", actualVersion);
+				editor.commit();
+			}
+		 } catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		 
+         // Number of onFinished callbacks expected from UpdateManager and ConfigUpdater together;
+         // it also sets the progress bar maximum.
+         updateCount = 4;
+		 updateManager.setShowMessages(false);
+		    
+		 updateManager.setForceUpdate(false);
+         updateManager.startUpdate(this, display, SessionState.firstCounter, 0, false);
+         ConfigUpdater cu = new ConfigUpdater(this, display, this, false, true);
+         cu.update(SessionState.firstCounter, false);
+         
+		progressBar.setMax(updateCount);
+    }
+	
+	
+    @Override
+    protected void onStart()
+	{
+		super.onStart();
+		ActivityTracker.getInstance((Context) this).onActivityStarted(this);
+		// Set on every start, so the minimum splash time counts from the latest onStart.
+		startTime = new Date().getTime();
+	}
+	
+	@Override
+    protected void onStop()
+	{
+		super.onStop();
+		ActivityTracker.getInstance((Context) this).onActivityStopped(this);
+	}
+}

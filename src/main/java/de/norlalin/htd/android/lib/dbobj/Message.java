@@ -1,0 +1,85 @@
+package de.norlalin.htd.android.lib.dbobj;
+
+import android.database.Cursor;
+
+import de.norlalin.htd.android.lib.AppController;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+
+import java.util.Date;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Definiert eine Mitteilung
+ */
+public class Message extends de.norlalin.htd.android.lib.client.dao.OrderRecord {
+    private int icon = R.drawable.ic_post;
+
+    public Message(){
+
+    }
+
+    /**
+     * Konstruktor fuer die Datankbank
+     * 
+     * @param curs2
+     *            mit obj relevanten Daten
+     */
+    public Message(Cursor curs2) {
+        this.orderId = curs2.getInt(curs2.getColumnIndex("id"));
+        this.title = curs2.getString(curs2.getColumnIndex("title"));
+        this.status = curs2.getString(curs2.getColumnIndex("msg"));
+        this.orderDate = new Date(curs2.getLong(curs2.getColumnIndex("mdate")));
+        this.setSelected(curs2.getInt(curs2.getColumnIndex("gelesen")) == 1);
+
+    }
+
+    public Message(String title, String text, boolean readed) {
+        this.title = title;
+        this.status = text;
+
+        // Das Mitteilungsdatum ist das aktuelle Datum
+        this.orderDate = new Date();
+        this.setSelected(readed);
+    }
+
+    public Message(Node node) {
+        this.loadFromNode(node);
+    }
+
+    public void loadFromNode(Node node) {
+        NodeList nodes = node.getChildNodes();
+        for (int k = 0; k < nodes.getLength(); k++) {
+            Node curNode = nodes.item(k);
+
+            if (curNode.getNodeName().compareTo("title") == 0) {
+                // Title
+                this.title = curNode.getFirstChild().getNodeValue();
+            } else if (curNode.getNodeName().compareTo("text") == 0) {
+                // Status
+                this.status = curNode.getFirstChild().getNodeValue();
+            }
+        }
+        // Loading from XML always resets the date to now and marks the message unread, which is
+        // saved immediately.
+        this.orderDate = new Date();
+        this.setSelected(false);
+    }
+
+    /**
+     * Every selection change, including those made in the constructors, writes this message to the
+     * database through updateMitteilung. Constructing a message therefore persists it as a side
+     * effect.
+     */
+    @Override
+    public void setSelected(boolean selected) {
+        super.setSelected(selected);
+        TicketDatabaseHelper.getInstance(AppController.getContext()).updateMitteilung(this);
+    }
+
+    public int getIcon() {
+        return this.icon;
+    }
+}

@@ -1,0 +1,38 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import android.widget.AdapterView;
+
+import de.norlalin.htd.android.lib.util.TicketProperties;
+
+import java.util.List;
+
+public class ComfortSelectFragment extends de.norlalin.htd.android.lib.pauswahl.base.SelectionBaseFragment implements AdapterView.OnItemClickListener {
+
+    public ComfortSelectFragment() {
+        super(4);
+    }
+
+    @Override
+	protected String getTitle() {
+		return "SelectComf";
+	}
+
+	@Override
+	protected void autoSelect() {
+		// No empty-string guard here: an empty comfort value matches the first item by startsWith.
+		if (connector != null && connector.getComfort() != null) {
+			String testString = connector.getComfort();
+			
+			// Assumes items is non-null once a comfort value is set.
+			for (TicketProperties i : (List<TicketProperties>) items) {
+				// The first item whose name starts with the comfort string is taken; order of
+				// items decides ties.
+				if (i.getName().startsWith(testString)) {
+					selectItem(i, true);
+					return;
+				}
+			}
+		}
+		super.autoSelect();
+	}
+}
