@@ -69,6 +69,14 @@ public class HERMESService extends Service implements HermesListener {
 		notificationManager.cancel(NOTIFICATION_ID);
 	}
 
+	/**
+	 * Writes the current HERMES settings into the log and uploads the log files.
+	 */
+	public void uploadLogFileAndConfiguration() {
+		Log.i("HERMESService", "Configuration: " + new HermesSettings());
+		Log.uploadLogFiles(getApplicationContext());
+	}
+
 	@Override
 	public void onSomethingHappened(MessageHeaders msg, Object... data) {
 		

@@ -1121,7 +1121,7 @@ public class Hermes implements Runnable{
 		Log.d(LOG_TAG , "Recalculate: reason: "+recalculationReason+" given #data "+data.length);
 		switch (recalculationReason) {
 		case RECALCULATION_REASON_OFF_ROUTE:
-			callback.onResult(HermesListener.MessageHeaders.STATUS_OFF_TRACK, "");
+			callback.onResult(HermesListener.MessageHeaders.STATUS_OFF_TRACK, event);
 			break;
 		case RECALCULATION_REASON_DELAYED:
 			if(!event.isInformedAboutDelay()){
@@ -1148,7 +1148,7 @@ public class Hermes implements Runnable{
 			if(!event.informedAboutMissedVehicle){
 				event.setInformedAboutMissedVehicle(true);
 				Log.d(LOG_TAG , "Delay is critical. Informing listeners.");
-				callback.onResult(HermesListener.MessageHeaders.STATUS_HAS_MISSED_VEHICLE, true);
+				callback.onResult(HermesListener.MessageHeaders.STATUS_HAS_MISSED_VEHICLE, event);
 			}
 			break;
 		case RECALCULATION_REASON_NOT_REACHABLE:

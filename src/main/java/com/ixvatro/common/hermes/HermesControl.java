@@ -338,7 +338,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
                             // Due times are compared against Hermes time, not the system clock.
                             // Due runnables are handed over as event 9 rather than run here.
                             if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
-                                produceEvent(9, hermesRunnable);
+                                produceEvent(9, hermesRunnable.runnable);
                                 iter.remove();
                             }
                         }

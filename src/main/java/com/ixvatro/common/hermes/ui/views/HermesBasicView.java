@@ -863,14 +863,14 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 			rotation.addValue(rot);
         	
 			// The older surface map rotates on every reading; the osmdroid map rotates only for
-			// walking views and only while the global setting is Compass.
+			// walking views and only while the rotation setting is Compass.
 			if (mapView != null) {
 				// The map is turned against the heading so that the heading direction points up.
 				mapView.setMapRotation((float) -rotation.get());
 			} else {
 				if(osmDroidMapView != null){
 					if(this instanceof HermesWalkITView){
-						if(ROTATION_STATUS_COMPASS.equals((String)GlobalDataManager.getInstance().getGlobalValue(HERMES_CONTROL_AUTO_ROTATE))){
+						if(ROTATION_STATUS_COMPASS.equals(autoRotateStatus)){
 							osmDroidMapView.setMapOrientation((float) -rotation.get());
 						}
 					}

@@ -934,7 +934,7 @@ public class HermesWalkITView extends HermesBasicView {
 				// Rotates the map only when the auto-rotate setting equals the walk rotation
 				// status. It uses the osmDroidMapView field directly, also when the old map is in
 				// use.
-				if (ROTATION_STATUS_WALK.equalsIgnoreCase((String)GlobalDataManager.getInstance().getGlobalValue(HERMES_CONTROL_AUTO_ROTATE))) {
+				if (ROTATION_STATUS_WALK.equalsIgnoreCase(autoRotateStatus)) {
 					osmDroidMapView.setMapOrientation((float) calculateAndRotateMapBasedOnRoute(event));
 				}
 				
