@@ -19,10 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.norlalin.htd.android.lib.config.MetaDataReader;
-import de.norlalin.htd.android.lib.util.ClientInfo;
+import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.NumberUtil;
-import de.norlalin.htd.android.lib.util.PrefsHelper;
-
+import de.norlalin.htd.android.lib.util.GlobalUtil;
 /**
  * The AppConfigFragment.
  * Here the user can configure the special options of the app.
@@ -76,7 +75,7 @@ public class AppConfigFragment extends BaseFragment implements
             Log.e(getLogTag(), "NO CONTEXT. AppConfig was not saved");
         } else {
 
-            final SharedPreferences sp = PrefsHelper.getPreferences(this.appContext);
+            final SharedPreferences sp = GlobalUtil.getPreferences(this.appContext);
             final int activeKvp = sp.getInt("ACTIVE_KVP", 0);
             final SharedPreferences.Editor editor = sp.edit();
 
@@ -113,7 +112,7 @@ public class AppConfigFragment extends BaseFragment implements
                 ? getResources().getDrawable(R.drawable.btn_fz_typ_11)
                 : getResources().getDrawable(R.drawable.btn_fz_typ_11_dis));
         // client 6108 uses its own icon for this vehicle type
-        if (ClientInfo.clientId == 6108) {
+        if (Counters.firstCounter == 6108) {
             this.typeButton7.setImageDrawable((vehicleTypes[6])
                     ? getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb)
                     : getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb_dis));
@@ -134,13 +133,13 @@ public class AppConfigFragment extends BaseFragment implements
     }
 
     private boolean[] loadVehicleTypes() {
-        return PrefsHelper.getBooleanArray(getActivity(),
+        return GlobalUtil.getBooleanArray(getActivity(),
                 "VBA_SELECTED_VEHICLE_TYPE",
                 "true,true,true,true,true,true,true,true,true,false");
     }
 
     private boolean[] loadMobilityRestrictions() {
-        return PrefsHelper.getBooleanArray(getActivity(), "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
+        return GlobalUtil.getBooleanArray(getActivity(), "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
     }
 
     private void updateRouteLabel() {
@@ -311,7 +310,7 @@ public class AppConfigFragment extends BaseFragment implements
         this.mobilityRestrictions = this.loadMobilityRestrictions();
 
         this.appContext = this.getActivity().getApplicationContext();
-        final SharedPreferences sp = PrefsHelper.getPreferences(this.getActivity());
+        final SharedPreferences sp = GlobalUtil.getPreferences(this.getActivity());
         final int activeKvp = sp.getInt("ACTIVE_KVP", 0);
         this.layoutOption = sp.getInt("_DEFAULT_VBA_LAYOUT", 1);
         this.routeOption = sp.getInt("VBA_SELECTED_ROUTE_TYPE", 1);
@@ -489,7 +488,7 @@ public class AppConfigFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        final SharedPreferences sp = PrefsHelper.getPreferences(this.getActivity());
+        final SharedPreferences sp = GlobalUtil.getPreferences(this.getActivity());
         final int activeKvp = sp.getInt("ACTIVE_KVP", -1);
         final String defaultTownStr = sp.getString(NumberUtil.format(activeKvp, 5) + "_DEFAULT_LOC", "");
 

@@ -9,27 +9,26 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import de.norlalin.htd.android.lib.config.ConfigFile;
+import de.norlalin.htd.android.lib.config.MetaDataReader;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.dbobj.Berechtigung;
-import de.norlalin.htd.android.lib.dbobj.Favorit;
-import de.norlalin.htd.android.lib.hsm.HsmManager;
-import de.norlalin.htd.android.lib.pauswahl.SelectionFragment;
-import de.norlalin.htd.android.lib.pauswahl.TransportModeFragment;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.Ticket2;
+import de.norlalin.htd.android.lib.dbobj.TicketProduct;
+import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Entry;
-import de.norlalin.htd.android.lib.pauswahl.obj.SelectionScreenFactory;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketInfo;
-import de.norlalin.htd.android.lib.task.ExternalConnectorTask;
+import de.norlalin.htd.android.lib.pauswahl.obj.PriceAgreement;
+import de.norlalin.htd.android.lib.task.TicketFavoritesTask;
 import de.norlalin.htd.android.lib.util.ConfigManager;
 import de.norlalin.htd.android.lib.util.DownloadListener;
 import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.HtdDialog;
-import de.norlalin.htd.android.lib.util.LocalDataManager;
+import de.norlalin.htd.android.lib.util.AppVersionInfo;
 import de.norlalin.htd.android.lib.util.NotificationHelper;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
-import de.norlalin.htd.android.lib.util.ProcessTask;
+import de.norlalin.htd.android.lib.util.DownloadTask;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.sys4.lib.ResponseDecoder;
@@ -81,12 +80,12 @@ public class AppController {
 		case 1:
 		case 40:
 			if (connector == null) {
-				frag = new SelectionFragment();
+				frag = new ProductSelectionFragment();
 			} else if (!TextUtils.isEmpty(connector.getAuskunftRequest())) {
 				frag = new WaitingFragment(connector);
 				try {
 					ProcessDataHandler.takeErrorMessage();
-					new ProcessTask((DownloadListener) frag, null,"ext.AuskunftsAnfrageProzess")
+					new DownloadTask((DownloadListener) frag, null,"ext.AuskunftsAnfrageProzess")
 					.execute(new String[]
 							{
 							"<requestVbaResponse />"
@@ -100,7 +99,7 @@ public class AppController {
 				frag = new WaitingFragment(connector);
 				Dialog progressDialog = HtdDialog.createProgressDialog(AppController
 						.getContext());
-				ProcessTask tq = new ProcessTask(
+				DownloadTask tq = new DownloadTask(
 						(DownloadListener) frag, progressDialog,"generic.AuskunftProzess");
 				String msgBody = "" + GlobalUtil.createXmlTag(
 						"rqp", "ext", null, null);
@@ -111,7 +110,7 @@ public class AppController {
 						"inf", null };
 				tq.execute(params);
 			} else {
-				frag = new SelectionFragment();
+				frag = new ProductSelectionFragment();
 			}
 			break;
 
@@ -142,19 +141,19 @@ public class AppController {
 			frag = null;
 			break;
 		case 12:
-			frag = new TransportModeFragment();
+			frag = new MainMenuFragment2();
 			break;
 		case 20:
-			HsmManager.init();
-			frag = new HsmStartFragment();
+			JourneyRequestHelper.init();
+			frag = new MainMenuFragment2();
 			break;
 		case 21:
-			HsmManager.init();
-			frag = HsmManager.createFragment(10);
+			JourneyRequestHelper.init();
+			frag = JourneyRequestHelper.createFragment(10);
 			break;
 		case 23:
-			HsmManager.init();
-			frag = HsmManager.createFragment(20);
+			JourneyRequestHelper.init();
+			frag = JourneyRequestHelper.createFragment(20);
 			break;
 		case 25:
 			frag = new DisruptionFragment3();
@@ -172,7 +171,7 @@ public class AppController {
 
 		case 30:
 			int uid = connector.getFavorit();
-			Favorit favorit = DbHandler
+			TicketProduct favorit = TicketDatabaseHelper
 					.getInstance(AppController.appContext)
 					.getFavorit(uid);
 			if (favorit != null) {
@@ -183,16 +182,16 @@ public class AppController {
 							.getSelection().getCategories());
 					b.putString("currTicket", AppController
 							.getSelection().serialize());
-					frag = SelectionScreenFactory
+					frag = ParamSelector
 							.create(b, null);
 				} else {
 					HtdDialog.showAlert(AppController.getContext(),
 							R.string.title_Hinweis,
 							R.string.err_favorit_alte_tarifversion,
 							R.string.polish_command_ok, null, true);
-					DbHandler.getInstance(AppController.getContext())
+					TicketDatabaseHelper.getInstance(AppController.getContext())
 					.removeFavorit(favorit);
-					frag = new SelectionFragment();
+					frag = new ProductSelectionFragment();
 				}
 			}
 			break;
@@ -237,7 +236,7 @@ public class AppController {
 					b.putIntArray("nextParams", nextParams);
 					b.putString("currTicket", AppController
 							.getSelection().serialize());
-					frag = SelectionScreenFactory
+					frag = ParamSelector
 							.create(b, null);
 				}
 			}
@@ -262,7 +261,7 @@ public class AppController {
 		switch (connector.getStartFunction()) {
 		case 31:
 			int uid = connector.getFavorit();
-			boolean res = DbHandler
+			boolean res = TicketDatabaseHelper
 					.getInstance(AppController.appContext)
 					.deleteFavorit(uid);
 			connector.setResult(res ? 1
@@ -285,19 +284,19 @@ public class AppController {
 				if (binData[0] == '<') {
 					try {
 						Node xmlData = TextUtil.parseXml(new String(binData));
-						TicketInfo ticketInfo = new TicketInfo(
+						PriceAgreement ticketInfo = new PriceAgreement(
 								xmlData);
 
-						Iterator<Berechtigung> permissionI = ticketInfo
+						Iterator<Ticket2> permissionI = ticketInfo
 								.getPermissions().iterator();
 						while (permissionI.hasNext()) {
-							Berechtigung permission = permissionI.next();
-							DbHandler dbHandler = DbHandler
+							Ticket2 permission = permissionI.next();
+							TicketDatabaseHelper dbHandler = TicketDatabaseHelper
 									.getInstance(
 											AppController.appContext);
 							dbHandler.storeBerechtigung(permission);
 							if (connector.isConfirmTicket()) {
-								ProcessTask tq = new ProcessTask(
+								DownloadTask tq = new DownloadTask(
 										null, null,
 										"generic.TicketBestaetigungProzess");
 
@@ -341,9 +340,9 @@ public class AppController {
 				editor.clear();
 				editor.commit();
 
-				new LocalDataManager(AppController.appContext).clearData();
+				new AppVersionInfo(AppController.appContext).clearData();
 
-				DbHandler.getInstance(AppController.appContext).clearAll();
+				TicketDatabaseHelper.getInstance(AppController.appContext).clearAll();
 
 				editor = settings.edit();
 				editor.putString("TARIF_STRUKTUR_VERSION", strukturVersion);
@@ -362,10 +361,10 @@ public class AppController {
 						|| TextUtils.isEmpty(connector.getPin())) {
 					Log.e(TAG, "Msisdn or Pin may not be NULL");
 				} else {
-					DbHandler.getInstance(AppController.appContext).setConfigItem(
+					TicketDatabaseHelper.getInstance(AppController.appContext).setConfigItem(
 							"uid",
 							connector.getMsisdn());
-					ProcessTask tq = new ProcessTask(
+					DownloadTask tq = new DownloadTask(
 							null, null,
 							"generic.FreischaltenProzess");
 
@@ -386,7 +385,7 @@ public class AppController {
 
 		case 60:
 			try {
-				ExternalConnectorTask helper = new ExternalConnectorTask(
+				TicketFavoritesTask helper = new TicketFavoritesTask(
 						AppController.appContext, connector);
 				ExternalConnector res2 =
 						(ExternalConnector) helper.execute(
@@ -427,14 +426,14 @@ public class AppController {
 		}
 
 
-		String customUrl = new ConfigFile(context).getValue("targetUrl");
+		String customUrl = new MetaDataReader(context).getMetaString("targetUrl");
 		if (customUrl == null) {
 			customUrl = "https://www.ticketserver.example";
 		}
 		if (isRegionalTarget()) {
 			initServerUrl(customUrl.concat("/portals/dataportal"));
 		} else {
-			saveServerUrl(customUrl.concat("/portals/dataportal"));
+			initServerUrl(customUrl.concat("/portals/dataportal"));
 		}
 	}
 
@@ -531,7 +530,7 @@ public class AppController {
 		return list;
 	}
 	public static boolean isRegionalTarget() {
-		String url = new ConfigFile(AppController.appContext).getValue("targetUrl");
+		String url = new MetaDataReader(AppController.appContext).getMetaString("targetUrl");
 		return (url != null) && (url.contains("alpha.ticketserver.example"));
 	}
 

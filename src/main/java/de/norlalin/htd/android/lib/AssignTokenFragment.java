@@ -13,8 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.gst.GSTActivity;
-import de.norlalin.htd.android.lib.util.DialogUtil;
-
+import de.norlalin.htd.android.lib.util.HtdDialog;
 /**
  * Fragment for assigning a token
  */
@@ -73,7 +72,7 @@ public class AssignTokenFragment extends BaseFragment implements View.OnClickLis
         this.startActivityForResult(gstIntent, 1);
 
         // -- show hint --
-        this.progressDialog = DialogUtil.showMessageDialog(this.getActivity(), this.getString(R.string.title_assign_token),
+        this.progressDialog = HtdDialog.showMessageDialog(this.getActivity(), this.getString(R.string.title_assign_token),
                                                   this.getString(R.string.lbl_read_token_hint), R.drawable.ic_dialog_info,
                                                   0, null, false);
     }

@@ -325,7 +325,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         try {
             kvp = Integer.parseInt(TicketDatabaseHelper
                     .getInstance(getActivity())
-                    .getValue("pkvp"));
+                    .getConfigValue("pkvp"));
         } catch (NumberFormatException nfe) {
         }
 
@@ -337,8 +337,8 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         // appending "agb.html".
         return TicketDatabaseHelper
                 .getInstance(getActivity())
-                .getKvp(kvp)
-                .getServerUrl()
+                .getTarif(kvp)
+                .getRegUrl()
                 .replace("register.flow", "") + "agb.html";
     }
 
@@ -380,7 +380,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         Log.d(this.getLogTag(), "onCreateView()");
 
         // Every fragment registers under its log tag as its view is created.
-        ConnectivityRegistry.getInstance((Context) getActivity()).register(this.getLogTag(), this.getContext());
+        ConnectivityRegistry.getInstance((Context) getActivity()).sendScreenView(this.getLogTag(), this.getContext());
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -22,12 +22,12 @@ public abstract class CardNumberFormatter {
   protected final String DEFAULT_PREFIX = "37";
 
   /**
-   * The current type comes from the concrete watcher subclass: CreditCardFormatWatcher means Amex,
+   * The current type comes from the concrete watcher subclass: CardNumberFormatterWatcher means Amex,
    * anything else OTHERS.
    */
   private CardType getCardType() {
 
-    if (this instanceof CreditCardFormatWatcher) {
+    if (this instanceof CardNumberFormatterWatcher) {
       return CardType.AMERICAN_EXPRESS;
     } else if (this instanceof PinInputWatcher) {
       return CardType.OTHERS;
@@ -108,7 +108,7 @@ public abstract class CardNumberFormatter {
       } else if (newCard == CardType.AMERICAN_EXPRESS) {
 
         input.removeTextChangedListener(formatter);
-        input.addTextChangedListener(new CreditCardFormatWatcher(input));
+        input.addTextChangedListener(new CardNumberFormatterWatcher(input));
 
         InputFilter[] fArray = new InputFilter[1];
         // 17 characters fit 15 digits plus two separators.

@@ -785,7 +785,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		{
 			amexButton.setImageResource(R.drawable.amex);
 			// Amex numbers get their own format watcher. Mastercard and Visa use PinInputWatcher.
-			cardNumberField.addTextChangedListener(new CreditCardFormatWatcher(cardNumberField));
+			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 		}
 		else if(personalData.getCardType().equals("CARDTYPE_MASTER"))
 		{
@@ -801,7 +801,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		{
 			amexButton.setImageResource(amexDrawable);
 			personalData.setCardType("CARDTYPE_AMEX");
-			cardNumberField.addTextChangedListener(new CreditCardFormatWatcher(cardNumberField));
+			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 		}
 	}
 	@Override
@@ -874,7 +874,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		else if(v == amexButton)
 		{
 			personalData.setCardType("CARDTYPE_AMEX");
-			cardNumberField.addTextChangedListener(new CreditCardFormatWatcher(cardNumberField));
+			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 			updateCardLogo();
 		}
 		else if(v == masterButton)

@@ -37,7 +37,7 @@ public class ChangeServerFragment extends BaseFragment implements
   }
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     // A null name keeps this screen out of screen tracking, assuming BaseFragment skips null.
     return null;
   }

@@ -11,9 +11,9 @@ import java.util.Calendar;
  * Writes the chosen birth date into the form, then re-validates.
  */
 class DateSelectListener implements DateSelectedCallback {
-  final PaymentCreditCardFragment fragment;
+  final ChangePersonalDataFragment fragment;
 
-  DateSelectListener(PaymentCreditCardFragment fragment) {
+  DateSelectListener(ChangePersonalDataFragment fragment) {
     this.fragment = fragment;
   }
 

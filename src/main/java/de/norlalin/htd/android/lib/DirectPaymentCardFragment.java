@@ -242,11 +242,11 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         data.mobile = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
         data.kvpNumber = Counters.firstCounter;
         data.infoConsent = true;
-        data.billing.address = "BEZ_CREDITCARDDIREKT";
-        data.billing.firstName = creditCardData.getCcOwner();
-        data.billing.email = creditCardData.getCcNumber();
-        data.billing.ccNumber = creditCardData.getExpireDate();
-        data.billing.ccPop = creditCardData.getCvc();
+        data.billing.type = "BEZ_CREDITCARDDIREKT";
+        data.billing.ccOwner = creditCardData.getCcOwner();
+        data.billing.ccNumber = creditCardData.getCcNumber();
+        data.billing.expireDate = creditCardData.getExpireDate();
+        data.billing.cvc = creditCardData.getCvc();
         data.email = emailEdit.getText().toString();
         data.kmNumber = creditCardData.getCcNumber();
         data.kmType = "KM_KREDITKARTE";
@@ -289,17 +289,17 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     @Override
     public void onUserRegistered(ResponseParser resp) {
         Log.i("DirektKaufKKDaten", "user registered");
-        String tanInput = ProcessDataHandler.getRegistration().getTan();
+        String tanInput = ProcessDataHandler.getRegistration().getProcRef();
         userId = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
         TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(getActivity());
         db.setConfigItem("uid", userId);
         PaymentTaskLauncher.startDownload(this, getActivity(), "generic.FreischaltenProzess", null,
                 "nutzerFreischalten", tanInput, null, true, false, true, false);
         // Buy ticket via credit card
-        String ccCvc = creditCardData.getCvc();
+        String ccRef = resp.getProcRef();
         String payRef = paymentResult.getPaymentRef();
         String assortmentXml = AssortmentUtil.buildAssortmentIdXml(getActivity());
-        String purchaseXml = "<fbe>" + assortmentXml + "<payRef>" + payRef + "</payRef><ccRef>" + ccCvc
+        String purchaseXml = "<fbe>" + assortmentXml + "<payRef>" + payRef + "</payRef><ccRef>" + ccRef
                 + "</ccRef><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().toXml() + "</fbe>";
         PaymentTaskLauncher.startDownload(this, getActivity(), "generic.TicketErwerbsProzess",
                 purchaseXml, null, tanInput, userId, true, false, true, false);
@@ -384,7 +384,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         View ui = inflater.inflate(R.layout.frag_cc_direkt, container, false);
         ownerEdit = (EditText) ui.findViewById(R.id.edit_card_owner);
         cardNumberEdit = (CreditCardEditText) ui.findViewById(R.id.edit_card_number);
-        cardNumberEdit.addTextChangedListener(new CreditCardFormatWatcher(cardNumberEdit));
+        cardNumberEdit.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberEdit));
         expiryEdit = (EditText) ui.findViewById(R.id.edit_expiry_date);
         expiryEdit.addTextChangedListener(new ExpiryDateTextWatcher(expiryEdit));
         cvcEdit = (EditText) ui.findViewById(R.id.edit_cvc);

@@ -18,10 +18,10 @@ class DismissDialogListener implements DialogInterface.OnClickListener
   @Override
   public void onClick(final DialogInterface dialog, final int which)
   {
-    // Uses the activity's field, not the dialog passed in, so regionDialog must still be set when
+    // Uses the activity's field, not the dialog passed in, so dialog must still be set when
     // this runs.
-    activity.regionDialog.dismiss();
-    activity.regionDialog = null;
+    activity.dialog.dismiss();
+    activity.dialog = null;
     activity.navigateTo(R.id.btn_Regionen);
   }
 }

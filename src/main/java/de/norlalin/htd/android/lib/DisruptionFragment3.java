@@ -103,7 +103,7 @@ public class DisruptionFragment3 extends BaseFragment implements
 
     }
 
-    protected String getScreenName()
+    protected String getLogTag()
     {
         return "StoerungsMeldungen";
     }
@@ -119,7 +119,7 @@ public class DisruptionFragment3 extends BaseFragment implements
             super.showErrorDialog( errMsg, errMsg );
         } else if ( this.getActivity() != null )
         {
-            this.refreshView();
+            this.reload();
         }
 
     }
@@ -147,7 +147,7 @@ public class DisruptionFragment3 extends BaseFragment implements
                 bWithProgress, false, true, false );
 
         // Shows cached messages at once, before the download finishes.
-        this.refreshView();
+        this.reload();
 
     }
 

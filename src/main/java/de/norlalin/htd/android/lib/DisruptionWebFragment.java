@@ -32,7 +32,7 @@ public class DisruptionWebFragment extends BaseFragment
     }
 
     @Override
-    protected String getScreenName()
+    protected String getLogTag()
     {
         return "StoerungsMeldungenWebView";
     }

@@ -91,7 +91,7 @@ public class DrawerItemClickListener implements ListView.OnItemClickListener
 				activity.navigateTo(R.id.btn_Finish);
 				break;
 			case 17:
-				InfoFragment infoFragment = new InfoFragment();
+				ServiceOverviewFragment infoFragment = new ServiceOverviewFragment();
 				activity.switchFragment(infoFragment);
 				break;
 			case 18:

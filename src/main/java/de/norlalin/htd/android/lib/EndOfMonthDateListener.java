@@ -12,9 +12,9 @@ import java.util.Calendar;
  * 2024 becomes 29 February 2024.
  */
 class EndOfMonthDateListener implements DateSelectedCallback {
-  final PaymentCreditCardFragment fragment;
+  final ChangePersonalDataFragment fragment;
 
-  EndOfMonthDateListener(PaymentCreditCardFragment fragment) {
+  EndOfMonthDateListener(ChangePersonalDataFragment fragment) {
     this.fragment = fragment;
   }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Posted focus request that does nothing once the fragment is no longer added.
  */
 class FocusRequestTask implements Runnable {
-  final PaymentCreditCardFragment fragment;
+  final ChangePersonalDataFragment fragment;
   final View focusView;
 
-  FocusRequestTask(PaymentCreditCardFragment fragment, View focusView) {
+  FocusRequestTask(ChangePersonalDataFragment fragment, View focusView) {
     this.fragment = fragment;
     this.focusView = focusView;
   }

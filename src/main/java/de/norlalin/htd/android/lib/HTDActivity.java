@@ -146,7 +146,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 				// zur Organisation wechseln
 				Log.v("HTDActivity", "Switch to Org: " + myConnector.getInitialKvp());
 				m_Switcher = new FavoriteDetailDialog(this, this, this);
-				m_Switcher.setKvp(myConnector.getInitialKvp());
+				m_Switcher.changeRegion(myConnector.getInitialKvp());
 
 				m_NextFragment = AppController.createFragment(myConnector);			
 				m_SwitchTo = myConnector.getInitialKvp();
@@ -263,12 +263,12 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 	                Bundle bundle = new Bundle();
 		            bundle.putString("ticketID", (String)v.get(0));
 	                f2.setArguments(bundle);
-	                switch2Next(f2);
+	                switchFragment(f2);
 	        	} else {
-	                switch2Next(m_NextFragment);
+	                switchFragment(m_NextFragment);
 	        	}
         	} else {
-                switch2Next(m_NextFragment);
+                switchFragment(m_NextFragment);
         	}
         }
 
@@ -296,9 +296,9 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
     /**
      * Wechselt zum naechsten Fragment
      */
-	public void switch2Next(Fragment f) {
+	public void switchFragment(Fragment f) {
         m_BackStack++;
-		Log.i("HTDActivity", "switch2Next " + f.toString());
+		Log.i("HTDActivity", "switchFragment " + f.toString());
 		
         if (f != null) {
 	        FragmentManager mgr = getSupportFragmentManager();
@@ -316,13 +316,13 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
         }
     }
 	
-    public void switch2NextAndHighlight(Fragment f, int btnId) {
-    	switch2Next(f);
+    public void switchFragmentAndHighlight(Fragment f, int btnId) {
+    	switchFragment(f);
     	
         highlightFooterButton(btnId);
     }
 	
-    public void switch2NextWithBackStack(Fragment f, boolean backStack) {
+    public void switchFragmentWithBackStack(Fragment f, boolean backStack) {
     	int savedHideOnBack = m_HideOnBack;
     	
     	if (backStack) {
@@ -331,7 +331,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
     		m_HideOnBack = 1; // override
     	}
     	
-    	switch2Next(f);
+    	switchFragment(f);
     	
     	m_HideOnBack = savedHideOnBack;
     }
@@ -452,7 +452,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		setupDrawer();
 	}
 	
-	public void setTitleText(String text) {
+	public void setHeaderTitle(String text) {
 		TextView titleTxt = ((TextView) findViewById(R.id.txt_Title));
 		if (titleTxt != null) {
 			if (TextUtils.isEmpty(text)) {
@@ -720,7 +720,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		if (m_dbHelper.getInstance(this).countTarife() == 0) {
 			if (m_SwitchTo != 0) {
 				m_Switcher = new FavoriteDetailDialog(this, this, this);
-				m_Switcher.setKvp(m_SwitchTo);
+				m_Switcher.changeRegion(m_SwitchTo);
 			} else if (btnId != R.id.btn_Regionen) {
 				showRegionDialog();
 				return;
@@ -873,7 +873,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		}
 
 		if (f != null) {
-			switch2Next(f);
+			switchFragment(f);
 
 			if (highlightFtrBtn) {
 				highlightFooterButton(btnId);
@@ -992,7 +992,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		
 		Log.i("HTDActivity", "onStart");
 
-		ConnectivityRegistry.getInstance(this).register(this);
+		ConnectivityRegistry.getInstance(this).onActivityStart(this);
 		
 		if (TicketDatabaseHelper.getInstance(this).countTarife() > 0) {
 			SharedPreferences sp = getSharedPreferences("HTD", 0);
@@ -1074,7 +1074,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		ThemeManager.applyMonospaceFont();
 		
 		ConnectivityRegistry
-		        .getInstance(this).unregister(this);
+		        .getInstance(this).onActivityStop(this);
 	}
 	
 	@Override
@@ -1105,7 +1105,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 	public void onResume() {
 		super.onResume();
 		Log.i("HTDActivity", "onResume()");
-		setTitleText(null);
+		setHeaderTitle(null);
 		reloadDrawer();
 
 		startLocationUpdates();
@@ -1165,7 +1165,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		ThemeManager.applyCustomizing(this);
 		
 		// Langnamen nachladen, ggf. Logo
-		setTitleText("");
+		setHeaderTitle("");
 		
 		updateLogo();
 	}

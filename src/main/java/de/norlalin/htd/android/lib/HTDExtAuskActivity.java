@@ -6,19 +6,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import de.norlalin.htd.android.lib.database.DatabaseHelper;
-import de.norlalin.htd.android.lib.hsm.HsmData;
-import de.norlalin.htd.android.lib.util.CommonUtils;
-import de.norlalin.htd.android.lib.util.DataHandler;
-import de.norlalin.htd.android.lib.util.DialogHelper;
-import de.norlalin.htd.android.lib.util.GenericLoader;
-import de.norlalin.htd.android.lib.util.KvpChangeHandler;
-import de.norlalin.htd.android.lib.util.LoaderListener;
-import de.norlalin.htd.android.lib.util.ReloadListener;
-
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
+import de.norlalin.htd.android.lib.util.GlobalUtil;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+import de.norlalin.htd.android.lib.util.HtdDialog;
+import de.norlalin.htd.android.lib.util.DownloadTask;
+import de.norlalin.htd.android.lib.util.FavoriteDetailDialog;
+import de.norlalin.htd.android.lib.util.DownloadListener;
+import de.norlalin.htd.android.lib.util.Reloadable;
 import java.util.Vector;
 
-public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.OnClickListener, ReloadListener, LoaderListener {
+public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.OnClickListener, Reloadable, DownloadListener {
 
 	private static String TAG = "HTDExtAuskActivity";
 
@@ -26,41 +25,41 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 	public void onResult(String result) {
 		Log.i(TAG, "onDataAvailable(" + result + ")");
 		String returnCode = null;
-		// The loader for the organisation list reports through DataHandler, every other result
-		// through HsmData, so the error source depends on the result name.
+		// The loader for the organisation list reports through ProcessDataHandler, every other result
+		// through JourneyRequestHelper, so the error source depends on the result name.
 		if (result.compareTo("generic.ListOrganisationProzess") == 0) {
-			returnCode = DataHandler.getErrorMessage();
+			returnCode = ProcessDataHandler.getErrorMessage();
 		} else {
-			returnCode = HsmData.getErrorMessage();
+			returnCode = JourneyRequestHelper.getErrorMessage();
 		}
 		// An empty error message means success.
 		if (returnCode.length() == 0) {
 			if (result.compareTo("generic.ListOrganisationProzess") == 0) {
-				Vector orgas = DataHandler.getOrganisations();
+				Vector orgas = ProcessDataHandler.getOrganisations();
 				if (orgas.size() == 0) {
 					// With no organisations, returnCode is still empty here, so the dialog shows
 					// no message text.
-					DialogHelper.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+					HtdDialog.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 				} else {
-					DatabaseHelper.getInstance(this).saveOrganisations(orgas);
+					TicketDatabaseHelper.getInstance(this).saveOrganisations(orgas);
 				}
 			} else {
-				SharedPreferences settings = HtdContext.getContext().getSharedPreferences("HTD", MODE_PRIVATE);
+				SharedPreferences settings = AppController.getContext().getSharedPreferences("HTD", MODE_PRIVATE);
 				int activeKvp  = settings.getInt("ACTIVE_KVP", -1);
 				// Data is shown directly only if it belongs to the KVP stored as active; otherwise
 				// the KVP is switched first and reload() shows it afterwards.
-				if (HsmData.getKvpId() == activeKvp) {
+				if (JourneyRequestHelper.getKvpId() == activeKvp) {
 					Log.i(TAG, "data available...");
-					HsmData.showData(this, true);
+					JourneyRequestHelper.showData(this, true);
 				} 
 				else
 				{
-					KvpChangeHandler cu = new KvpChangeHandler(this, this, this);
-					cu.changeKvp(HsmData.getKvpId());
+					FavoriteDetailDialog cu = new FavoriteDetailDialog(this, this, this);
+					cu.changeKvp(JourneyRequestHelper.getKvpId());
 				}
 			}
 		} else {
-			DialogHelper.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+			HtdDialog.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 		}
 	}
 
@@ -73,7 +72,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 		// Activity erneuern
 		this.updateLogo();
 		Log.i(TAG, "data available...");
-		HsmData.showData(this, true);
+		JourneyRequestHelper.showData(this, true);
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 		super.onCreate(savedInstanceState);
 		// The organisation list is requested on every creation, independent of the intent extras
 		// handled in onStart.
-		GenericLoader gl = new GenericLoader(this, null, "generic.ListOrganisationProzess");
+		DownloadTask gl = new DownloadTask(this, null, "generic.ListOrganisationProzess");
 		gl.execute(new String[] {null, "listOrganisations", null});
 	}
 	
@@ -102,14 +101,14 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 			// The info request is only sent with a non-empty reference; an empty or missing one
 			// gives an error dialog instead.
 			if (refExtVbaResult.length() > 0) {
-				Dialog receiverDialog = DialogHelper.createProgressDialog(this);
-				GenericLoader gl = new GenericLoader(this, receiverDialog, "generic.AuskunftProzess");
+				Dialog receiverDialog = HtdDialog.createProgressDialog(this);
+				DownloadTask gl = new DownloadTask(this, receiverDialog, "generic.AuskunftProzess");
 				String requestParameters = ""
-					+ CommonUtils.buildParameter("rqp", "ext", null, null)
-					+ CommonUtils.buildParameter("ref", refExtVbaResult, null, null);
+					+ GlobalUtil.buildParameter("rqp", "ext", null, null)
+					+ GlobalUtil.buildParameter("ref", refExtVbaResult, null, null);
 				gl.execute(new String[] {requestParameters, "inf", null});
 			} else {
-				DialogHelper.showResourceMessageDialog(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, R.string.polish_command_ok, this, true);
+				HtdDialog.showResourceMessageDialog(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, R.string.polish_command_ok, this, true);
 			}
 		}
 	}

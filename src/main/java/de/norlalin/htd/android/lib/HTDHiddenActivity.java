@@ -11,8 +11,7 @@ import android.view.Window;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.external.ExternalFunctionHandler;
 import de.norlalin.htd.android.lib.external.SynchronisationHandler;
-import de.norlalin.htd.android.lib.util.DataHandler;
-
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 public class HTDHiddenActivity extends Activity {
 
 	/**
@@ -46,11 +45,11 @@ public class HTDHiddenActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		Log.v("HTDHiddenActivity", "onCreate(...)");
-		// Context and meta-data are registered before DataHandler.init, which runs with this
+		// Context and meta-data are registered before ProcessDataHandler.init, which runs with this
 		// activity as its context.
-		HtdContext.setContext(this);
-		HtdContext.setMetaData(this.getAppMetaData());
-		DataHandler.init(this);
+		AppController.init(this);
+		AppController.initFromBundle(this.getAppMetaData());
+		ProcessDataHandler.init(this);
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public class HTDHiddenActivity extends Activity {
     protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.getInstance((Context) this).onActivityStarted(this);
+		ConnectivityRegistry.getInstance((Context) this).onActivityStart(this);
 		Bundle extras = getIntent().getExtras();
 		// getExtras() returns null when the intent carries no extras, which would fail here;
 		// callers must always pass extras.
@@ -105,7 +104,7 @@ public class HTDHiddenActivity extends Activity {
     protected void onStop()
 	{
 		super.onStop();
-		ActivityTracker.getInstance((Context) this).onActivityStopped(this);
+		ConnectivityRegistry.getInstance((Context) this).onActivityStop(this);
 	}
 
 }

@@ -54,7 +54,7 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getLogTag()
 	{
 		return "Hilfe";
 	}

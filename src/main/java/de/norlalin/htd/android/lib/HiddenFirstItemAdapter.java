@@ -11,10 +11,10 @@ import android.widget.TextView;
  * Adapter that can hide the first item in the drop-down list.
  */
 class HiddenFirstItemAdapter extends ArrayAdapter {
-  final PaymentCreditCardFragment fragment;
+  final ChangePersonalDataFragment fragment;
   final boolean hideFirst;
 
-  HiddenFirstItemAdapter(PaymentCreditCardFragment fragment, Context context, int resource, String[] objects,
+  HiddenFirstItemAdapter(ChangePersonalDataFragment fragment, Context context, int resource, String[] objects,
                          boolean hideFirst) {
     super(context, resource, objects);
     this.fragment = fragment;

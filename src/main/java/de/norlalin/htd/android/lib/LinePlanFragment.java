@@ -233,7 +233,7 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getLogTag()
 	{
 		return "LinienPlanList";
 	}

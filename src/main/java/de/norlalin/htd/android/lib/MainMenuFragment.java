@@ -19,7 +19,7 @@ public class MainMenuFragment extends BaseFragment
 	private ListView listView;
 
 	@Override
-	protected String getScreenName()
+	protected String getLogTag()
 	{
 		return "MainMenu";
 	}

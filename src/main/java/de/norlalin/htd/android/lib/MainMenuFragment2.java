@@ -116,7 +116,7 @@ public class MainMenuFragment2 extends BaseFragment implements AdapterView.OnIte
   }
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "AuskunftMain";
   }
 

@@ -101,7 +101,7 @@ public class MessageListFragment extends BaseFragment implements DialogInterface
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getLogTag()
 	{
 		return "Mitteilungen";
 	}

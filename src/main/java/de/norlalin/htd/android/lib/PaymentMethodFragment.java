@@ -27,7 +27,7 @@ public class PaymentMethodFragment extends BaseFragment implements AdapterView.O
    * @return the name of this screen.
    */
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "DirektKaufAuswahl";
   }
 

@@ -61,7 +61,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "PINVergessen";
 	}
 

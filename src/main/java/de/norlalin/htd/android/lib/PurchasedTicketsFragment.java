@@ -149,7 +149,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getLogTag()
 	{
 		return "GekaufteTickets";
 	}
@@ -162,13 +162,13 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			if (action == R.string.polish_command_tick_nochmal)
 			{
 				rebuyPending = true;
-				new FavoriteDetailDialog(getActivity(), getActivity(), this).loadForKvp(selectedTicket.getIdKvp());
+				new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
 			}
 			else if (action == R.string.lbl_zu_Favoriten)
 			{
 				rebuyPending = false;
 				AppController.getSelection().applyTicketString(selectedTicket.getDisplayText());
-				new FavoriteDetailDialog(getActivity(), getActivity(), this).loadForKvp(selectedTicket.getIdKvp());
+				new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
 				Counters.firstCounter = selectedTicket.getIdKvp();
 				final boolean storageSuccessful = TicketDatabaseHelper.getInstance(getActivity()).storeFavorit(AppController.getSelection().toFavorite());
 				int messageId;
@@ -187,7 +187,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			{
 				try
 				{
-					new FavoriteDetailDialog(getActivity(), getActivity(), this).loadForKvp(selectedTicket.getIdKvp());
+					new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
 					// Always throws, so this branch always ends in the "no return trip" error
 					// dialog after starting the favorite detail load.
 					throw new Exception();
@@ -473,7 +473,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			{
 				selectedTicket = (Ticket2) parentView.getItemAtPosition(position);
 				rebuyPending = true;
-				new FavoriteDetailDialog(getActivity(), getActivity(), this).loadForKvp(selectedTicket.getIdKvp());
+				new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
 			}
 		}
 	}

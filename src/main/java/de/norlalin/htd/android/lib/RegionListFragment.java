@@ -99,7 +99,7 @@ public class RegionListFragment extends BaseFragment implements
     }
 
     @Override
-    protected String getScreenName()
+    protected String getLogTag()
     {
         return "RegionswahlSub";
     }

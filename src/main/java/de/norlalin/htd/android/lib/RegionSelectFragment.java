@@ -39,8 +39,7 @@ import de.norlalin.htd.android.lib.util.StringUtils2;
 import de.norlalin.htd.android.lib.util.TicketEntry;
 import de.norlalin.htd.android.lib.util.TicketGroup;
 import de.norlalin.htd.ipsi.AssortmentFetchTask;
-import de.norlalin.htd.ipsi.RegionSearchAdapter;
-
+import de.norlalin.htd.ipsi.RegionListAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +60,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	private ListView listView = null;
 	private ArrayList items = new ArrayList();
 	private Vector allRegions = new Vector();
-	private RegionSearchAdapter backupAdapter = null;
+	private RegionListAdapter backupAdapter = null;
 	private RegionListAdapter adapter = null;
 	private TarifUpdateManager updater = null;
 	private int lastPosition = -1;
@@ -103,7 +102,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			refreshList("");
 			setTitle(getString(R.string.menu_Regionswechsel));
 			popBackStack("Regionswahl", false);
-			((HTDActivity)getActivity()).showTab(R.id.btn_Home);
+			((HTDActivity)getActivity()).navigateTo(R.id.btn_Home);
 			fetching = false;
 			updater.checkForUpdates();
 		}
@@ -112,8 +111,8 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			updater.updateRegion(Counters.firstCounter);
 		}
 		ThemeManager.reload(getActivity());
-		((HTDActivity)getActivity()).highlightTab(R.id.btn_Regionen);
-		((HTDActivity)getActivity()).refreshView();
+		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
+		((HTDActivity)getActivity()).reload();
 		JourneyRequestHelper.reset();
 	}
 
@@ -122,7 +121,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		Log.d(getLogTag(), "openSubFragment 4 " + ticketgroup.getGroupName());
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("keyOrgListEntryContainer", ticketgroup);
-		OrgListSubFragment orglistsubfragment = new OrgListSubFragment();
+		RegionListFragment orglistsubfragment = new RegionListFragment();
 		orglistsubfragment.setArguments(bundle);
 		openFragment(orglistsubfragment);
 	}
@@ -345,7 +344,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		String s = ProcessDataHandler.takeErrorMessage();
 		if (s.length() == 0)
 		{
-			((HTDActivity)getActivity()).showTab(R.id.btn_Home);
+			((HTDActivity)getActivity()).navigateTo(R.id.btn_Home);
 		}
 		else
 		{
@@ -354,7 +353,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			if (!fetching)
 				refreshList("");
 			setTitle(getString(R.string.menu_Regionswechsel));
-			((HTDActivity)getActivity()).highlightTab(R.id.btn_Regionen);
+			((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 		}
 	}
 
@@ -399,7 +398,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					List regionList = new ArrayList();
 					regionList.addAll(((Vector<?>) (obj)));
 					allRegions.addAll(((Vector) (obj)));
-					backupAdapter = new RegionSearchAdapter(getActivity(), regionList, R.layout.regions_row);
+					backupAdapter = new RegionListAdapter(getActivity(), regionList, R.layout.regions_row);
 					listView.setAdapter(backupAdapter);
 					if (((Vector) (obj)).isEmpty())
 						HtdDialog.showMessageDialog(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound,
@@ -408,7 +407,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			}
 			else
 			{
-				((HTDActivity)getActivity()).refreshView();
+				((HTDActivity)getActivity()).reload();
 			}
 			// Search results use backupAdapter, so finalizeList would overwrite them and runs only
 			// outside search mode.
@@ -420,7 +419,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			showErrorDialog(s1, getActivity().getString(R.string.msg_Timeout));
 		}
 		setTitle(getString(R.string.menu_Regionswechsel));
-		((HTDActivity)getActivity()).highlightTab(R.id.btn_Regionen);
+		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 	}
 
 	@Override

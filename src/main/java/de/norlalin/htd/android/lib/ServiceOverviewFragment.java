@@ -66,7 +66,7 @@ public class ServiceOverviewFragment extends BaseFragment implements
     }
 
     @Override
-    protected String getScreenName()
+    protected String getLogTag()
     {
         return "ServiceOverviewFragment";
     }

@@ -169,7 +169,7 @@ public class SettingsFragment2 extends BaseFragment implements
 
 	// title for actionbar
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "Einstellungen";
 	}
 

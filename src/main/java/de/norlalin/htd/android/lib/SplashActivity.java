@@ -16,17 +16,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.config.AppConfig;
-import de.norlalin.htd.android.lib.config.ParameterLoader;
-import de.norlalin.htd.android.lib.update.ConfigUpdater;
+import de.norlalin.htd.android.lib.config.MetaDataReader;
+import de.norlalin.htd.android.lib.update.TarifUpdateManager;
 import de.norlalin.htd.android.lib.update.UpdateListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppVersionInfo;
-import de.norlalin.htd.android.lib.util.CommonUtils;
-import de.norlalin.htd.android.lib.util.DataHandler;
-import de.norlalin.htd.android.lib.util.DialogHelper;
-import de.norlalin.htd.android.lib.util.ServerEnvironment;
-import de.norlalin.htd.android.lib.util.SessionState;
+import de.norlalin.htd.android.lib.util.GlobalUtil;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+import de.norlalin.htd.android.lib.util.HtdDialog;
+import de.norlalin.htd.android.lib.util.HttpsRequestSender;
+import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.TextUtil;
 
 import java.util.Date;
@@ -56,7 +55,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		if (extras != null) {
 			String portalUrl = extras.getString("url");
 			if (portalUrl != null && portalUrl.length() > 0)
-			    HtdContext.setPortalUrl(extras.getString("url"));	
+			    AppController.initServerUrl(extras.getString("url"));	
 			minSplashTime = extras.getInt("minSplashTime");
 			// Seconds to milliseconds, e.g. 3 becomes 3000.
 			minSplashTime = minSplashTime *1000;
@@ -68,10 +67,10 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	
 	private void openTargetUrl()
 	{
-		AppConfig ac = new AppConfig(this);
+		MetaDataReader ac = new MetaDataReader(this);
 		String targetUrl = ac.getString("targetUrl");
 		// Overrides any URL from the intent, because it runs after readIntentExtras.
-		if (TextUtil.isNotEmpty(targetUrl)) HtdContext.setPortalUrl(targetUrl.concat("/portals/dataportal"));		
+		if (TextUtil.isNotEmpty(targetUrl)) AppController.initServerUrl(targetUrl.concat("/portals/dataportal"));		
 	}
 	
 	
@@ -116,7 +115,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		// Only the first error produces a dialog; later messages are ignored while it exists.
 		if (errorDialog == null) {
 			try {
-				errorDialog = DialogHelper.showMessageDialog(this, R.string.title_Fehler, message, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+				errorDialog = HtdDialog.showMessageDialog(this, R.string.title_Fehler, message, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 			} catch (Exception ex) {
 			}
 		}
@@ -137,8 +136,8 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
     public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
          // Vorbereiten
-         ParameterLoader.loadParameters(this);
-         HtdContext.setContext(this);
+         AppController.init(this);
+         AppController.init(this);
          readIntentExtras(this.getIntent().getExtras());
          openTargetUrl();
          requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -150,26 +149,26 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
          AppVersionInfo appVersionInfo = new AppVersionInfo(this);
          String versionInfo = appVersionInfo.getVersionText();
          this.versionView.setText(versionInfo);
-         if (!ServerEnvironment.isProduction()){
+         if (!HttpsRequestSender.isProduction()){
         	versionView.setTextColor(Color.RED);
          }
-         if (HtdContext.getSplashImage() != null){
-        	 this.backgroundView.setImageDrawable(HtdContext.getSplashImage());
+         if (AppController.getIcon() != null){
+        	 this.backgroundView.setImageDrawable(AppController.getIcon());
          }
 
-         HtdContext.setContext(this);
+         AppController.init(this);
 
-         DataHandler.init(this);
+         ProcessDataHandler.init(this);
          
          progressBar.setProgress(0);
          
          this.updateManager = new UpdateManager(this, this);
-		 SharedPreferences settings = CommonUtils.getPreferences(this);
+		 SharedPreferences settings = GlobalUtil.getPreferences(this);
 
 		 int activeKvp = settings.getInt("ACTIVE_KVP", -1);
 		 // A stored active KVP takes precedence; the initialKvp extra applies only when none is
 		 // stored yet (-1).
-		 SessionState.firstCounter = (activeKvp==-1)? initialKvp : activeKvp;
+		 Counters.firstCounter = (activeKvp==-1)? initialKvp : activeKvp;
 
          Display display = getWindowManager().getDefaultDisplay();
 		 int activeAppVersion = settings.getInt("ACTIVE_APP_VERSION", 0);
@@ -185,15 +184,15 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 			e.printStackTrace();
 		}
 		 
-         // Number of onFinished callbacks expected from UpdateManager and ConfigUpdater together;
+         // Number of onFinished callbacks expected from UpdateManager and TarifUpdateManager together;
          // it also sets the progress bar maximum.
          updateCount = 4;
 		 updateManager.setShowMessages(false);
 		    
 		 updateManager.setForceUpdate(false);
-         updateManager.startUpdate(this, display, SessionState.firstCounter, 0, false);
-         ConfigUpdater cu = new ConfigUpdater(this, display, this, false, true);
-         cu.update(SessionState.firstCounter, false);
+         updateManager.startUpdate(this, display, Counters.firstCounter, 0, false);
+         TarifUpdateManager cu = new TarifUpdateManager(this, display, this, false, true);
+         cu.update(Counters.firstCounter, false);
          
 		progressBar.setMax(updateCount);
     }
@@ -203,7 +202,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
     protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.getInstance((Context) this).onActivityStarted(this);
+		ConnectivityRegistry.getInstance((Context) this).onActivityStart(this);
 		// Set on every start, so the minimum splash time counts from the latest onStart.
 		startTime = new Date().getTime();
 	}
@@ -212,6 +211,6 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
     protected void onStop()
 	{
 		super.onStop();
-		ActivityTracker.getInstance((Context) this).onActivityStopped(this);
+		ConnectivityRegistry.getInstance((Context) this).onActivityStop(this);
 	}
 }

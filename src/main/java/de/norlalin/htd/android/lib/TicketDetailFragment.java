@@ -19,19 +19,19 @@ import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
 import de.norlalin.htd.android.lib.task.SntpTask;
 import de.norlalin.htd.android.lib.util.BackgroundTask;
-import de.norlalin.htd.android.lib.util.CountDownListener;
+import de.norlalin.htd.android.lib.util.SntpCallback;
 import de.norlalin.htd.android.lib.util.CountDownTask;
-import de.norlalin.htd.android.lib.util.DateHelper;
-import de.norlalin.htd.android.lib.util.DeviceIdProvider;
+import de.norlalin.htd.android.lib.util.DateUtil;
+import de.norlalin.htd.android.lib.util.AppVersionInfo;
 import de.norlalin.htd.android.lib.util.DownloadListener;
-import de.norlalin.htd.android.lib.util.FileHelper;
-import de.norlalin.htd.android.lib.util.FileNameUtils;
+import de.norlalin.htd.android.lib.util.FileUtil;
+import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 import de.norlalin.htd.android.lib.util.TaskListener;
-import de.norlalin.htd.android.lib.util.TextPadding;
-import de.norlalin.htd.android.lib.util.XmlHelper;
+import de.norlalin.htd.android.lib.util.GlobalUtil;
+import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.sys4.lib.Md5Digest;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ import org.xml.sax.SAXException;
 /**
  * <p>Purchased ticket view.
  */
-public class TicketDetailFragment extends BaseFragment implements TaskListener, CountDownListener, DownloadListener {
+public class TicketDetailFragment extends BaseFragment implements TaskListener, SntpCallback, DownloadListener {
 
 	private boolean hasBarcode = false;
 	private Ticket2 ticket = null;
@@ -147,7 +147,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		// Checks FELD_TICKET_00 to FELD_TICKET_99. Spans are looked up again on each pass because
 		// a removal changes the live NodeList.
 		for (int i = 0; i < 100; i++) {
-			String key = TextPadding.zeroPad(i, 2);
+			String key = GlobalUtil.zeroPad(i, 2);
 			String tagName = "FELD_TICKET_" + key;
 
 			NodeList spans = header.getElementsByTagName("span");
@@ -321,7 +321,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 				// remove empty elements in header
 				header = removeEmptyElements(header, values, hasBarcode);
 
-				html2 = XmlHelper.toXmlString(header);
+				html2 = TextUtil.nodeToString(header);
 				// The XML serializer writes <br></br>, which HTML parses as two line breaks. The
 				// self-closing form gives one.
 				html2 = html2.replaceAll("<br></br>", "<br />");//br is self closing tag
@@ -401,15 +401,15 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		// Name is built from the Kvp id and template number, each padded to 5 digits, e.g.
 		// template_00012_00003.html. If that file is empty or missing, template number 00000 is
 		// used as the fallback.
-		String templateFile = "template_" + FileNameUtils.zeroPad(ticket.getIdKvp(), 5) + "_"
-				+ FileNameUtils.zeroPad(ticket.getTemplateNumber(), 5) + ".html";
-		String result = FileHelper.readFile(getActivity(),
+		String templateFile = "template_" + GlobalUtil.zeroPad(ticket.getIdKvp(), 5) + "_"
+				+ GlobalUtil.zeroPad(ticket.getTemplateNumber(), 5) + ".html";
+		String result = FileUtil.readFile(getActivity(),
 				templateFile);
 		if (TextUtils.isEmpty(result)) {
 			templateFile = "template_"
-					+ FileNameUtils.zeroPad(ticket.getIdKvp(), 5) + "_" + "00000"
+					+ GlobalUtil.zeroPad(ticket.getIdKvp(), 5) + "_" + "00000"
 					+ ".html";
-			result = FileHelper.readFile(getActivity(),
+			result = FileUtil.readFile(getActivity(),
 					templateFile);
 		}
 		return result;
@@ -425,7 +425,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 	}
 	
 	@Override
-	public void setUserVisible(boolean isVisibleToUser) 
+	public void onSyncResult(boolean isVisibleToUser) 
 	{	 
 		userVisible = isVisibleToUser;
 		// Going from invisible to visible restarts the barcode update only when no timer is
@@ -479,7 +479,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		StringBuilder sb = new StringBuilder();
 		long code = 1;
 
-		sb.append(new DeviceIdProvider(getActivity()).getDeviceId());
+		sb.append(new AppVersionInfo(getActivity()).getDeviceId());
 		sb.append('.');
 		sb.append(ticket.getTicketKey());
 
@@ -541,7 +541,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 			long uptimeSeconds = 0;
 			if (uptimeShown) {
 				try {
-					Calendar then = DateHelper.toCalendar(ticket.getActivationTime());
+					Calendar then = DateUtil.parseXmlDate(ticket.getActivationTime());
 					uptimeSeconds = (now.getTimeInMillis() - then
 							.getTimeInMillis()) / 1000;
 					// The count is started while elapsed seconds are at most uptimeMinutes*60,
@@ -579,9 +579,9 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 				if(ticket.isIpsiTicket()) { // check for new behavior
 					setCountDownText("" + (elapsedSeconds + elapsedMinutes * 60));
 				} else {
-					setCountDownText(TextPadding.zeroPad(
+					setCountDownText(GlobalUtil.zeroPad(
 							elapsedMinutes, 2)
-							+ ":" + TextPadding.zeroPad(elapsedSeconds, 2));
+							+ ":" + GlobalUtil.zeroPad(elapsedSeconds, 2));
 				}
 				// The count ticks once, one second from now. The CountDownTask callback is
 				// expected to drive the next tick.

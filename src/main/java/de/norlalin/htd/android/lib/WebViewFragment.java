@@ -44,7 +44,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     public void prepareHost() {
-        getHtdActivity().refreshView();
+        getHtdActivity().reload();
     }
 
     public void setUrl(String url) {

@@ -2,8 +2,7 @@ package de.norlalin.htd.android.lib.ausk;
 
 import de.norlalin.htd.android.lib.client.dao.LineRecord;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Vector;
@@ -37,7 +36,7 @@ public class Connection2 extends LineRecord {
 	 */
 	public String toXml(final boolean selectionRequired) {
 
-		String tag = TextFormatter.openTag(getTagName());
+		String tag = TextUtil.openTag(getTagName());
 
 		//optional name of route
 		tag += "<titel>" + this.name + "</titel>";
@@ -63,7 +62,7 @@ public class Connection2 extends LineRecord {
 		tag += "<datumZeitSpaetereFahrt>" + DateUtil.formatXmlDateTime(this.laterTime) + "</datumZeitSpaetereFahrt>";
 
 		//</verbindung>
-		tag += TextFormatter.closeTag(getTagName());
+		tag += TextUtil.closeTag(getTagName());
 
 		return tag;
 

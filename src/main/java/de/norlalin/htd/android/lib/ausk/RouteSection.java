@@ -7,8 +7,7 @@ import de.norlalin.htd.android.lib.client.dao.Journey;
 import de.norlalin.htd.android.lib.dbobj.LocationRecord;
 import de.norlalin.htd.android.lib.dbobj.TimedLocationRecord;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -37,10 +36,10 @@ public class RouteSection extends Journey {
 		String newTag = "";
 
 		String tag = "<" + from + ">";
-		tag += TextFormatter.element("datumZeit", DateUtil.formatXmlDateTime(actual));
+		tag += TextUtil.element("datumZeit", DateUtil.formatXmlDateTime(actual));
 
 		if (planned != null) {
-			tag += TextFormatter.element("datumZeitSoll", DateUtil.formatXmlDateTime(planned));
+			tag += TextUtil.element("datumZeitSoll", DateUtil.formatXmlDateTime(planned));
 		}
 
 		// location type decides the text element's name
@@ -50,7 +49,7 @@ public class RouteSection extends Journey {
 			case 4: newTag = "haltestelleText"; break;
 		}
 
-		tag += TextFormatter.element(newTag, loc.getName());
+		tag += TextUtil.element(newTag, loc.getName());
 
 		tag += "</" + from + ">";
 
@@ -181,7 +180,7 @@ public class RouteSection extends Journey {
 	 */
 	public String toXml(final boolean selectionRequired) {
 
-		String tag = TextFormatter.openTag(getTagName());
+		String tag = TextUtil.openTag(getTagName());
 
 		//custom from location coordinate
 		tag += buildXml("von", this.origin, this.startTime, this.earliestStart);
@@ -198,11 +197,11 @@ public class RouteSection extends Journey {
 
 		//information text
 		if (this.label.length() > 0) {
-			tag += TextFormatter.element("infoText", this.label);
+			tag += TextUtil.element("infoText", this.label);
 		}
 
 		//</teilstrecke>
-		tag += TextFormatter.closeTag(getTagName());
+		tag += TextUtil.closeTag(getTagName());
 
 		return tag;
 

@@ -4,8 +4,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.client.dao.RouteSegment;
 import de.norlalin.htd.android.lib.util.Counters;
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -64,14 +63,14 @@ public class VehicleSegment extends RouteSegment
 		{
 			key = vehicleKey;
 
-			text += TextFormatter.formatKeyValue("fahrzeugtypText", this.label);
-			text += TextFormatter.formatKeyValue("linieText", this.city);
-			text += TextFormatter.formatKeyValue("richtungText", this.street);
+			text += TextUtil.formatKeyValue("fahrzeugtypText", this.label);
+			text += TextUtil.formatKeyValue("linieText", this.city);
+			text += TextUtil.formatKeyValue("richtungText", this.street);
 			// The type code is written as text, for example index 3 becomes "3".
-			text += TextFormatter.formatKeyValue("fahrzeugtypCode", "" + this.index);
+			text += TextUtil.formatKeyValue("fahrzeugtypCode", "" + this.index);
 		}
 
-		return TextFormatter.formatKeyValue(key, text);
+		return TextUtil.formatKeyValue(key, text);
 	}
 
 	public void setSequence( final int seq )

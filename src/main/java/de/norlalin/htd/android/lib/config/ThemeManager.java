@@ -62,9 +62,8 @@ public class ThemeManager {
             TicketDatabaseHelper tdh = null;
             if (curKvp != -1) {
                 tdh = TicketDatabaseHelper.getInstance(ctx);
-                // May replace the default scheme with what the database returns; a null result
-                // would fail on the next line.
-                colorScheme = tdh.getFavorit(curKvp);
+                // The styling stored for the active region replaces the default scheme.
+                colorScheme = tdh.loadStylingInfo(curKvp);
             }
         }
 
@@ -99,7 +98,7 @@ public class ThemeManager {
         TicketDatabaseHelper tdh = null;
         if (curKvp != -1) {
             tdh = TicketDatabaseHelper.getInstance(ctx);
-            colorScheme = tdh.getFavorit(curKvp);
+            colorScheme = tdh.loadStylingInfo(curKvp);
         }
     }
 

@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.ausk.Message;
 import de.norlalin.htd.android.lib.dbobj.Document2;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.dbobj.LocationRecord;
-import de.norlalin.htd.android.lib.dbobj.Mitteilung;
 import de.norlalin.htd.android.lib.dbobj.RouteSegment;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
 import de.norlalin.htd.android.lib.dbobj.TicketProduct;
@@ -727,7 +726,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
 		// loop through all entries
 		while (cursor.moveToNext()) {
-			Mitteilung msg = new Mitteilung(cursor);
+			de.norlalin.htd.android.lib.dbobj.Message msg = new de.norlalin.htd.android.lib.dbobj.Message(cursor);
 			colResult.add(msg);
 		}
 		// close current cursor
@@ -1052,7 +1051,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 	 * @param title
 	 *          Die zu speichernde Mitteilung
 	 */
-	public void insertMitteilung(Mitteilung title) {
+	public void insertMitteilung(de.norlalin.htd.android.lib.dbobj.Message title) {
 		database = getWritableDatabase();
 
 		String cSql = "INSERT INTO mitteilung(title, msg, mdate, gelesen) VALUES ("
@@ -1854,7 +1853,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
    *            Die Mitteilung
    * @return cResult (boolean)
    */
-  public boolean updateMitteilung(Mitteilung title) {
+  public boolean updateMitteilung(de.norlalin.htd.android.lib.dbobj.Message title) {
 
     boolean cResult = true;
 
@@ -2020,7 +2019,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
    * @param title
    *            Die Mitteilung
    */
-  public boolean deleteMitteilung(Mitteilung title) {
+  public boolean deleteMitteilung(de.norlalin.htd.android.lib.dbobj.Message title) {
 
     boolean bResult = true;
 

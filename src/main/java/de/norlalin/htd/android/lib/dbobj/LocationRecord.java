@@ -9,8 +9,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.client.dao.PointUsageType;
 import de.norlalin.htd.android.lib.client.dao.StopRecord;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -46,11 +45,11 @@ public class LocationRecord extends StopRecord {
 		super();
 		this.location = location;
 		this.pv = pv;
-		this.ort = "";
+		this.prefix = "";
 		this.name = AppController.getContext().getString(R.string.aktueller_Ort);
 		this.type = 3;
 		this.iconRes = R.drawable.ic_koordinaten;
-		this.nr = "";
+		this.code = "";
 		usage2 = 2;
 	}
 
@@ -65,13 +64,13 @@ public class LocationRecord extends StopRecord {
 
 	public LocationRecord(Cursor cursor) {
 		super();
-		this.id = cursor.getLong(cursor.getColumnIndex("id"));
+		this.sortKey = cursor.getLong(cursor.getColumnIndex("id"));
 		this.pv = cursor.getInt(cursor.getColumnIndex("id_pv"));
-		this.ort = cursor.getString(cursor.getColumnIndex("ort"));
+		this.prefix = cursor.getString(cursor.getColumnIndex("ort"));
 		this.name = cursor.getString(cursor.getColumnIndex("point"));
 		this.type = cursor.getInt(cursor.getColumnIndex("ptyp"));
-		this.ident = cursor.getString(cursor.getColumnIndex("extid"));
-		this.nr = cursor.getString(cursor.getColumnIndex("nr"));
+		this.description = cursor.getString(cursor.getColumnIndex("extid"));
+		this.code = cursor.getString(cursor.getColumnIndex("nr"));
 		// The icon is not a column; it is derived from ptyp, so a stored 3 gives ic_orten and not
 		// ic_koordinaten.
 		this.iconRes = iconForType(type);
@@ -84,13 +83,13 @@ public class LocationRecord extends StopRecord {
 	 */
 	public LocationRecord(LocationRecord ps){
 		this.pv = ps.getPv();
-		this.ort = ps.getOrt();
+		this.prefix = ps.getOrt();
 		this.name = ps.getName();
 		this.type = ps.getType();
-		this.id = ps.getId();
+		this.sortKey = ps.getId();
 		this.iconRes = ps.getIconRes();
-		this.nr = ps.getNr();
-		this.ident = ps.getIdent();
+		this.code = ps.getNr();
+		this.description = ps.getIdent();
 		this.usage2 = ps.getUsage();
 		this.location = ps.getLocation();
 		this.notes = ps.getNotes();
@@ -139,20 +138,20 @@ public class LocationRecord extends StopRecord {
 	 */
 	public String toXml(boolean short2) {
 		String xml = "";
-		xml += TextFormatter.a("ort", ort);
-		xml += TextFormatter.a("point", name);
-		xml += TextFormatter.a("typ", ""+type);
-		if (ident != null && ident.length()>0)
-			xml += TextFormatter.a("id", ""+ident);
-		xml += TextFormatter.a("pv", ""+pv);
-		xml += TextFormatter.a("nr", nr);
+		xml += TextUtil.a("ort", prefix);
+		xml += TextUtil.a("point", name);
+		xml += TextUtil.a("typ", ""+type);
+		if (description != null && description.length()>0)
+			xml += TextUtil.a("id", ""+description);
+		xml += TextUtil.a("pv", ""+pv);
+		xml += TextUtil.a("nr", code);
 
 		if (location != null) {
 			String str = "";
-			str += TextFormatter.a("long", "" + location.getLongitude());
-			str += TextFormatter.a("lat", "" + location.getLatitude());
-			str += TextFormatter.a("alt", "" + location.getAltitude());
-			xml += TextFormatter.a("loc", str);
+			str += TextUtil.a("long", "" + location.getLongitude());
+			str += TextUtil.a("lat", "" + location.getLatitude());
+			str += TextUtil.a("alt", "" + location.getAltitude());
+			xml += TextUtil.a("loc", str);
 		}
 
 		return xml;
@@ -171,13 +170,13 @@ public class LocationRecord extends StopRecord {
 			// Missing text nodes read as an empty string, so these fields never become null
 			// through this method.
 			if (nn.getNodeName().compareTo("ort")==0){
-				this.ort = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
+				this.prefix = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
 			}else if (nn.getNodeName().compareTo("point")==0){
 				this.name = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
 			}else if (nn.getNodeName().compareTo("nr")==0){
-				this.nr = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
+				this.code = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
 			}else if (nn.getNodeName().compareTo("id")==0){
-				this.ident = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
+				this.description = nn.getFirstChild()==null?"":nn.getFirstChild().getNodeValue();
 			}else if (nn.getNodeName().compareTo("typ")==0){
 				try{
 				// An empty typ element has no first child, which throws NullPointerException; only
@@ -223,11 +222,11 @@ public class LocationRecord extends StopRecord {
 		// Throws NullPointerException if ort or name is null on this record; id, nr and location
 		// are not compared.
 		return this.pv == fp.getPv() && this.type == fp.getType()
-		&& this.ort.compareTo(fp.getOrt())==0 && this.name.compareTo(fp.getName())==0;
+		&& this.prefix.compareTo(fp.getOrt())==0 && this.name.compareTo(fp.getName())==0;
 	}
 	
 	public void setExtId(String id) {
-		this.ident = id;
+		this.description = id;
 	}
 	
 	public void parseXmlFull(Node coord) {
@@ -238,9 +237,9 @@ public class LocationRecord extends StopRecord {
 				// element with no children throws here.
 				this.name = featureNode.getChildNodes().item(0).getNodeValue();
 			} else if (featureNode.getNodeName().endsWith("Id"))
-				this.ident = featureNode.getChildNodes().item(0).getNodeValue();
+				this.description = featureNode.getChildNodes().item(0).getNodeValue();
 			else if (featureNode.getNodeName().compareTo("nr")==0)
-				this.nr = (featureNode.getChildNodes().getLength() == 0) ? ""
+				this.code = (featureNode.getChildNodes().getLength() == 0) ? ""
 						: featureNode.getChildNodes().item(0).getFirstChild().getNodeValue();
 			
 			// Type is checked for every child element, so the last matching element name wins.
@@ -278,7 +277,7 @@ public class LocationRecord extends StopRecord {
 	}
 	
 	public void setNr(String nr) {
-		this.nr = nr;
+		this.code = code;
 	}
 	
 	public void setIdent(String ident) {
@@ -287,7 +286,7 @@ public class LocationRecord extends StopRecord {
 	}
 
 	public void setOrt(String ort) {
-		this.ort = ort;
+		this.prefix = prefix;
 	}
 	
 	@Override
@@ -310,7 +309,7 @@ public class LocationRecord extends StopRecord {
 	}
 	
 	public String getNr() {
-		return nr;
+		return code;
 	}
 
 	public LocationRecord copy(){
@@ -325,7 +324,7 @@ public class LocationRecord extends StopRecord {
 	}
 
 	public String getOrt() {
-		return ort;
+		return prefix;
 	}
 	
 	public int getType() {
@@ -339,14 +338,14 @@ public class LocationRecord extends StopRecord {
 	@Override
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
-		sb.append("Ort: ").append(ort);
+		sb.append("Ort: ").append(prefix);
 		sb.append(", Point: ").append(name);
-		sb.append(", NrUniversal: ").append(nr);
+		sb.append(", NrUniversal: ").append(code);
 		sb.append(", Typ: ").append(type);
 		sb.append(", PV: ").append(pv);
-		sb.append(", Id: ").append(id);
+		sb.append(", Id: ").append(sortKey);
 		sb.append(", Location: ").append(location);
-		sb.append(", ExtId: ").append(ident);
+		sb.append(", ExtId: ").append(description);
 		return sb.toString();
 	}
 

@@ -2,8 +2,7 @@ package de.norlalin.htd.android.lib.dbobj;
 
 import android.database.Cursor;
 
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import org.w3c.dom.Node;
 
 /**
@@ -65,7 +64,7 @@ public class RouteSegment {
      */
     public LocationRecord[] getSections() {
         LocationRecord[] locations = null;
-        Node rootNode = TextFormatter.toXmlNode(this.xmlData);
+        Node rootNode = TextUtil.toXmlNode(this.xmlData);
         if (rootNode != null) {
             locations = new LocationRecord[] { new LocationRecord(), new LocationRecord() };
             for (int k = 0; k < rootNode.getChildNodes().getLength(); k++) {

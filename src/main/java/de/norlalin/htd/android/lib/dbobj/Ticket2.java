@@ -2,7 +2,6 @@ package de.norlalin.htd.android.lib.dbobj;
 
 import android.database.Cursor;
 
-import de.norlalin.htd.android.lib.pauswahl.obj.ProductSelection;
 import de.norlalin.htd.android.lib.util.ConfigManager;
 import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.TextUtil;
@@ -309,7 +308,7 @@ public class Ticket2 {
                 return result;
             }
 
-            ProductSelection momTime = new ProductSelection();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 momTime = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
             HashSet<Integer> neededSet = new HashSet<Integer>();
 
             ConfigManager conf = ConfigManager.getInstance();
@@ -528,7 +527,7 @@ public class Ticket2 {
     public String getDisplayText() {
         // buildDisplay returns "" on failure, so an unbuildable ticket rebuilds on every call.
         if (displayText == null || displayText.length() == 0) {
-            ProductSelection selection = new ProductSelection();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 selection = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
             this.displayText = this.buildDisplay();
         }
         return displayText;
@@ -596,7 +595,7 @@ public class Ticket2 {
 
     @Override
     public String toString() {
-        return "Berechtigung [m_Id=" + id + ", m_Kvp=" + idKvp + ", m_Pv="
+        return "Ticket2 [m_Id=" + id + ", m_Kvp=" + idKvp + ", m_Pv="
                 + idPv + ", m_TicketID=" + ticketId
                 + ", m_SicherheitsMerkmal=" + securityFeature
                 + ", m_Beschreibung=" + description + ", m_FormattedPreis="

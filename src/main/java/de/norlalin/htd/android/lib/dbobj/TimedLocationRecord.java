@@ -6,8 +6,7 @@ import android.location.Location;
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.TextFormatter;
-
+import de.norlalin.htd.android.lib.util.TextUtil;
 import java.util.Calendar;
 
 import org.w3c.dom.Node;
@@ -69,8 +68,8 @@ public class TimedLocationRecord extends LocationRecord {
 		String xml = super.toXml(short2);
 		// Both time elements are always written, even when the times are null; the output then
 		// depends on how DateUtil formats null.
-		xml += TextFormatter.a("datumZeit", DateUtil.formatDateTime(vertrSollAbf));
-		xml += TextFormatter.a("datumZeitSoll", DateUtil.formatDateTime(vertrSollAnk));
+		xml += TextUtil.a("datumZeit", DateUtil.formatDateTime(vertrSollAbf));
+		xml += TextUtil.a("datumZeitSoll", DateUtil.formatDateTime(vertrSollAnk));
 		return xml;
 	}
 

@@ -14,21 +14,21 @@ import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.Connection2;
 import de.norlalin.htd.android.lib.ausk.Hint;
-import de.norlalin.htd.android.lib.database.DatabaseManager;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LocationRecord;
 import de.norlalin.htd.android.lib.dbobj.RouteSegment;
 import de.norlalin.htd.android.lib.dbobj.TicketProduct;
-import de.norlalin.htd.android.lib.pauswahl.ConnectionTimeScreen;
 import de.norlalin.htd.android.lib.pauswahl.TimeSelectionScreen;
 import de.norlalin.htd.android.lib.pauswahl.obj.HsmStopBean;
+import de.norlalin.htd.android.lib.pauswahl.obj.SelectionOptions;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item;
-import de.norlalin.htd.android.lib.pauswahl.obj.ScreenFactory;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 import de.norlalin.htd.android.lib.util.ConfigManager;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.StringUtils2;
-import de.norlalin.htd.android.lib.util.TextFormatter;
+import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.htd.android.lib.vba.VbaConfig;
 import de.norlalin.htd.android.lib.vba.VbaOverviewFragment;
 import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
@@ -189,7 +189,8 @@ public class JourneyRequestHelper {
 		return GlobalUtil.buildXmlElement("optionen", params, null, null);
 	}
 
-	public static String buildSearchParams(HsmStopBean bean) {
+	public static String buildSearchParams(SelectionOptions options) {
+		HsmStopBean bean = new HsmStopBean(options);
 		StringBuffer result = new StringBuffer();
 		// Side effect: building search params also sets requestMode to 2, and later LocationRecord
 		// instances are created with that mode.
@@ -324,7 +325,7 @@ public class JourneyRequestHelper {
 				// or 2.
 				placeholderDestination = true;
 				if (AppController.getSelection() != null) {
-					TicketSelection selection = AppController.getSelection();
+					Ticket2 selection = AppController.getSelection();
 					// An attribute of -1 means unset and is not sent. The bit position from log2
 					// is sent one-based, so the lowest bit is sent as "1".
 					if (selection.attributes[1] != -1L) {
@@ -562,7 +563,7 @@ public class JourneyRequestHelper {
 		destinationSelected = true;
 		connections = new Vector();
 
-		Node favorite = TextFormatter.parseXml(product.getData());
+		Node favorite = TextUtil.parseXml(product.getData());
 		for (int index = 0; index < favorite.getChildNodes().getLength(); index++) {
 			Node group = favorite.getChildNodes().item(index);
 			if (group.getNodeName().compareTo("params") == 0) {
@@ -632,7 +633,7 @@ public class JourneyRequestHelper {
 		}
 	}
 
-	private static void applyConnectionFilter(TicketSelection selection, int index, Vector connections2) {
+	private static void applyConnectionFilter(Ticket2 selection, int index, Vector connections2) {
 		for (Connection2 connection : (Vector<Connection2>) connections2) {
 			selection.applyFilter(connection.getTicketData());
 		}
@@ -731,7 +732,7 @@ public class JourneyRequestHelper {
 		resultList = new Vector();
 		pendingMessage = "";
 
-		Node favorite = TextFormatter.parseXml(product.getData());
+		Node favorite = TextUtil.parseXml(product.getData());
 		for (int index = 0; index < favorite.getChildNodes().getLength(); index++) {
 			Node group = favorite.getChildNodes().item(index);
 			if (group.getNodeName().compareTo("params") == 0) {
@@ -775,7 +776,7 @@ public class JourneyRequestHelper {
 		}
 	}
 
-	private static void applyDefaultFilter(TicketSelection selection, int index, Vector connections2) {
+	private static void applyDefaultFilter(Ticket2 selection, int index, Vector connections2) {
 		// Uses the connection at index, so the connection list must hold more than index entries.
 		// An empty list throws here.
 		selection.searchProducts(((Connection2) connections2.get(index)).getTicketData(), "", "", 1);
@@ -913,13 +914,13 @@ public class JourneyRequestHelper {
 	}
 
 	public static BaseFragment createResultFragment(boolean showRoutes) {
-		TicketSelection selection;
+		Ticket2 selection;
 		// When reuseBuilder is set, the existing global selection is extended instead of being
 		// replaced by a fresh one.
 		if (reuseBuilder) {
 			selection = AppController.getSelection();
 		} else {
-			selection = new TicketSelection();
+			selection = new Ticket2();
 			AppController.setSelection(selection);
 		}
 		int index;
@@ -940,7 +941,7 @@ public class JourneyRequestHelper {
 		}
 
 		// a purely numeric value gets the destination place and stop prepended
-		TicketSelection selectedTicket = AppController.getSelection();
+		Ticket2 selectedTicket = AppController.getSelection();
 		String ctask = selectedTicket.values[8];
 		if (ctask != null && ctask.matches("[0-9]+")) {
 			// A purely numeric value such as "12" becomes ortNachRaw#hstNachRaw#12, using the raw
@@ -951,12 +952,12 @@ public class JourneyRequestHelper {
 		Bundle args = new Bundle();
 		args.putIntArray("nextParams", AppController.getSelection().getNextParams());
 		args.putString("currTicket", AppController.getSelection().getCurrentTicket());
-		BaseFragment screen = ScreenFactory.createScreen(args, null);
+		BaseFragment screen = ParamSelector.createScreen(args, null);
 		// The time selection screen is swapped for the connection variant, and its arguments are
 		// kept.
 		if (screen instanceof TimeSelectionScreen) {
 			Bundle newArgs = screen.getArguments();
-			screen = new ConnectionTimeScreen();
+			screen = new TimeSelectionScreen();
 			screen.setArguments(newArgs);
 		}
 		return screen;
@@ -1274,7 +1275,7 @@ public class JourneyRequestHelper {
 		query += "<ziel>" + destinationLocation.copyForHistory().toXml(true) + "</ziel></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,
 				2, query);
-		DatabaseManager.getInstance(AppController.getContext()).insertLastSearch(segment);
+		TicketDatabaseHelper.getInstance(AppController.getContext()).insertLastSearch(segment);
 	}
 
 	public static void saveArrivalQuery() {
@@ -1283,7 +1284,7 @@ public class JourneyRequestHelper {
 		query += "<ankunft>" + arrivalMode + "</ankunft></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,
 				4, query);
-		DatabaseManager.getInstance(AppController.getContext()).insertLastSearch(segment);
+		TicketDatabaseHelper.getInstance(AppController.getContext()).insertLastSearch(segment);
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
   }
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "Login";
   }
 

@@ -15,7 +15,7 @@ public class AreaSelectFragment extends
 	}
 	
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "SelectArea";
 	}
 	

@@ -13,7 +13,7 @@ public class ComfortSelectFragment extends de.norlalin.htd.android.lib.pauswahl.
     }
 
     @Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "SelectComf";
 	}
 

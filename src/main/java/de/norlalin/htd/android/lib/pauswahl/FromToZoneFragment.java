@@ -25,7 +25,7 @@ import de.norlalin.htd.android.lib.adapter.GpsLocationAdapter;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LocationRecord;
-import de.norlalin.htd.android.lib.hsm.RequestManager;
+import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
 import de.norlalin.htd.android.lib.pauswahl.base.SearchBaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
@@ -174,7 +174,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
     }
 
     @Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "SelectFromToZone";
 	}
     
@@ -189,9 +189,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
 
         // Reset before building the query so the placeholder flag from an earlier request does not
         // leak in.
-        RequestManager.setPlaceholderDestination(false);
+        JourneyRequestHelper.setPlaceholderDestination(false);
         
-        downloadTask.execute(new String[] {RequestManager.buildRequestQuery("hsm", location, null, false, null, 1, false, false),
+        downloadTask.execute(new String[] {JourneyRequestHelper.buildRequestQuery("hsm", location, null, false, null, 1, false, false),
                 "inf", null});
     }
 
@@ -200,16 +200,16 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
     	String modeString = textSearch ? "ort" : "vba";
     	TicketProperties preisstufe = ConfigManager.getInstance(getActivity()).getItem(0,0);
     	
-    	RequestManager.setPv(preisstufe.quantity);
+    	JourneyRequestHelper.setPv(preisstufe.quantity);
     	
     	LocationRecord location = new LocationRecord();
     	location.setPv(preisstufe.quantity);
     	location.setOrt(name);
     	location.setType(5);
     	
-        RequestManager.setPlaceholderDestination(false);
+        JourneyRequestHelper.setPlaceholderDestination(false);
         
-        String result = RequestManager.buildRequestQuery(modeString, location, null, false, null, 1, false, textSearch);
+        String result = JourneyRequestHelper.buildRequestQuery(modeString, location, null, false, null, 1, false, textSearch);
         
         Dialog workingDialog = HtdDialog.createWorkingDialog(getActivity());
         DownloadTask downloadTask = new DownloadTask(this, workingDialog, "generic.AuskunftProzess");
@@ -352,19 +352,19 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         if (eventCode.compareTo("generic.AuskunftProzess") == 0 || eventCode.compareTo("generic.HaltestellenMonitorProzess") == 0) {
             Log.i("SelectFromToZone", "onDataInFromToZone");
 
-            String errorMessage = RequestManager.takePendingMessage();
+            String errorMessage = JourneyRequestHelper.takePendingMessage();
             if (errorMessage.length() != 0) {
                 Log.e("SelectFromToZone", errorMessage);
                 showErrorDialog(errorMessage, getString(R.string.err_keine_Ergebnisse));
-            } else if (RequestManager.getStartCandidates().size() == 0) {
-                showErrorDialog(RequestManager.takePendingMessage(), getString(R.string.err_keine_Ergebnisse));
+            } else if (JourneyRequestHelper.getStartCandidates().size() == 0) {
+                showErrorDialog(JourneyRequestHelper.takePendingMessage(), getString(R.string.err_keine_Ergebnisse));
             } else {
             	if (zoneList == null) {
             		zoneList = new Vector();
             	}
             	// Results replace the list; duplicates by place name are skipped.
             	zoneList.clear();
-            	Vector<LocationRecord> candidates = RequestManager.getStartCandidates();
+            	Vector<LocationRecord> candidates = JourneyRequestHelper.getStartCandidates();
                 for (LocationRecord i : candidates) {
                 	if (!zoneList.contains(i.getOrt())) {
                 		zoneList.add(i.getOrt());
@@ -450,9 +450,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
                 Location location = ((HTDActivity) getActivity()).getLastLocation();
                 // The PV of the first monitor entry is set before the request so the query uses
                 // it.
-                RequestManager.setPv(ConfigManager.getInstance(getActivity()).getHstmonEntries()[0].getPv());
+                JourneyRequestHelper.setPv(ConfigManager.getInstance(getActivity()).getHstmonEntries()[0].getPv());
                 if (location != null) {
-                	startMonitorRequest(new LocationRecord(location, RequestManager.getRequestModeValue()), false, null);
+                	startMonitorRequest(new LocationRecord(location, JourneyRequestHelper.getRequestModeValue()), false, null);
                 } else {
                     showErrorDialog(getString(R.string.err_no_gps), "GPS nicht verfügbar");
                 }

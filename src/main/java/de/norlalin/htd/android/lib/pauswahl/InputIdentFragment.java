@@ -103,7 +103,7 @@ public class InputIdentFragment extends BaseFragment implements
   }
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "InputIdent";
   }
 }

@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 public class InputStartFragment extends LocationInputBase {
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "InputStart";
   }
 

@@ -148,14 +148,14 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
       
      super.onCreateView(inflater, container, savedInstanceState);
   
-     Log.i(getScreenName(), "onCreateView()");
+     Log.i(getLogTag(), "onCreateView()");
        
       View v = inflater.inflate(R.layout.frag_multi_user_2, container, false);
      return v;
   }
 
   @Override
-  protected String getScreenName() 
+  protected String getLogTag() 
   {
       return "InputUser";
   }

@@ -129,7 +129,7 @@ public class InputVfdFragment extends BaseFragment implements
   }
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "InputVfd";
   }
 }

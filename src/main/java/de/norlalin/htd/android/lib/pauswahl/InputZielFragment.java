@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 public class InputZielFragment extends LocationInputBase {
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "InputZiel";
   }
 

@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 public class InputZoneFragment extends LocationInputBase {
 
   @Override
-  protected String getScreenName() {
+  protected String getLogTag() {
     return "InputZone";
   }
 

@@ -32,7 +32,7 @@ public class KeyInputScreen extends SearchBaseFragment implements AdapterView.On
 	}
 
 	@Override
-	protected String getSelectionName() {
+	protected String getLogTag() {
 		return "SelectVfd";
 	}
 

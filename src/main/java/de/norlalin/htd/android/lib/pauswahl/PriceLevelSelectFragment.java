@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.ausk.Hint;
-import de.norlalin.htd.android.lib.hsm.RequestManager;
+import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.SelectionOptions;
 import de.norlalin.htd.android.lib.util.ConfigManager;
@@ -67,7 +67,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 		// The event code given here must match the string checked in onResult, or the result is
 		// ignored.
 		DownloadTask downloadTask = new DownloadTask(this, workingDialog, "generic.PreisstufenAuskunftProzess");
-		downloadTask.execute(new String[] {RequestManager.buildSearchParams(request), "inf", null});
+		downloadTask.execute(new String[] {JourneyRequestHelper.buildSearchParams(request), "inf", null});
 	}
 
 	@Override
@@ -105,9 +105,9 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 				items=new ArrayList();
 				// Row i corresponds to route i, which onItemClick relies on when mapping a
 				// position back to a route.
-				for (int i = 0; i < RequestManager.getRoutes().size(); i++) {
+				for (int i = 0; i < JourneyRequestHelper.getRoutes().size(); i++) {
 					HashMap<String,Object> mapOfHint = new HashMap<String,Object>();
-					Hint hint=(Hint) RequestManager.getRoutes().get(i);
+					Hint hint=(Hint) JourneyRequestHelper.getRoutes().get(i);
 					mapOfHint.put("icon", Integer.valueOf(R.drawable.ic_eintrag));
 					mapOfHint.put("title", hint.getDescription());
 					items.add(mapOfHint);				
@@ -120,9 +120,9 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Log.e("SelectErmitteln", ((Hint) RequestManager.getRoutes().get(position)).getDescription());
+		Log.e("SelectErmitteln", ((Hint) JourneyRequestHelper.getRoutes().get(position)).getDescription());
 		// Route abspeichern
-		Hint route = (Hint) RequestManager.getRoutes().get(position);
+		Hint route = (Hint) JourneyRequestHelper.getRoutes().get(position);
 		// applyRoute returning false means the route still needs a choice, so the detail dialog
 		// asks for it.
 		boolean readyToSell = AppController.getSelection().applyRoute(route.getFrom(), route
@@ -132,7 +132,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 			// Kept so reload can apply the same route after the dialog completes.
 			selectedResult = route;
 	        FavoriteDetailDialog fdDialog = new FavoriteDetailDialog(getActivity(), getActivity(), this);
-	        fdDialog.show(activeKvp, route.getRouteId());
+	        fdDialog.changeRegion(activeKvp);
 		} else { // Preis steht fest, also auswählen.
 	        showFragment(ParamSelector.fromArguments(null, this));
 		}
@@ -174,7 +174,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "SelectErmitteln";
 	}
 	

@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.LocationRecord;
 import de.norlalin.htd.android.lib.dbobj.Message;
 import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
-import de.norlalin.htd.android.lib.pauswahl.adapter.MenuAdapter;
+import de.norlalin.htd.android.lib.pauswahl.adapter.MenuRowAdapter;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Entry;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item;
@@ -114,7 +114,7 @@ public class ProductSelectionFragment extends BaseFragment implements
         // loadItems replaces displayItems with a new list, so the adapter must be built after it,
         // never before.
         loadItems();
-        MenuAdapter adapter = new MenuAdapter(getActivity(),
+        MenuRowAdapter adapter = new MenuRowAdapter(getActivity(),
                 displayItems, R.layout.menu_row);
         listView.setAdapter(adapter);
         HtdDialog.showFavoritesInfo(getActivity());
@@ -226,7 +226,7 @@ public class ProductSelectionFragment extends BaseFragment implements
             }
 
             if (products.size() > 0) {
-                showFragment(new TopsellerFragment(products));
+                showFragment(new TopsellerSelectFragment(products));
             } else {
                 // Reached when there is no match, and also when the service returned no areas.
                 showInfo("Es sind leider keine Topseller an deinem Standort verfügbar.", false);
@@ -450,7 +450,7 @@ public class ProductSelectionFragment extends BaseFragment implements
                     // dialog started next performs the reload.
                     TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(kvpId, false);
                     new FavoriteDetailDialog(getActivity(),
-                            getActivity(), this).start(kvpId);
+                            getActivity(), this).changeRegion(kvpId);
                 } else {
                     updateAdapter();
                 }

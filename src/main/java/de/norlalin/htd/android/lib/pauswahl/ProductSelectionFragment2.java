@@ -15,7 +15,7 @@ import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Message;
-import de.norlalin.htd.android.lib.pauswahl.adapter.ScreenAdapter;
+import de.norlalin.htd.android.lib.pauswahl.adapter.MenuRowAdapter;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item;
@@ -33,7 +33,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements
     private Screen menuData = null;
 
     private void setupList() {
-        ScreenAdapter adapter = new ScreenAdapter(getActivity(),
+        MenuRowAdapter adapter = new MenuRowAdapter(getActivity(),
                 menuData.getItems(), R.layout.menu_row);
         listView.setAdapter(adapter);
         setActionBarTitle(ConfigManager.getInstance(getActivity())
@@ -179,7 +179,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements
                 TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(
                         activeKVP, false);
                 new FavoriteDetailDialog(getActivity(), getActivity(), this)
-                        .show(activeKVP);
+                        .changeRegion(activeKVP);
             } else {
                 setupList();
             }

@@ -27,9 +27,9 @@ import de.norlalin.htd.android.lib.client.credentials.CredentialsController;
 import de.norlalin.htd.android.lib.config.ThemeManager;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.TicketProduct;
-import de.norlalin.htd.android.lib.login.LoginHelper;
+import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.model.NetworkInfo2;
-import de.norlalin.htd.android.lib.pauswahl.obj.PriceAuskunftPOJO;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamValues;
 import de.norlalin.htd.android.lib.pauswahl.obj.PriceInfo;
 import de.norlalin.htd.android.lib.pauswahl.obj.SelectionItem;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
@@ -338,7 +338,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                     showCredentialsDialog();
                     return;
                 } else {
-                    ((HTDActivity) getActivity()).openScreen(R.id.htd_frag_mobilepayment_purchase_btn);
+                    ((HTDActivity) getActivity()).navigateTo(R.id.htd_frag_mobilepayment_purchase_btn);
                     return;
                 }
             }
@@ -438,7 +438,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         if (this.priceInfo.getPreset() != null) {
                             Ticket2 ticket = AppController.getSelection();
-                            PriceAuskunftPOJO priceInquery = this.priceInfo.getPreset();
+                            ParamValues priceInquery = this.priceInfo.getPreset();
                             // -1 means the server left this dimension unset, so the current choice
                             // is kept.
                             if (priceInquery.area != -1) {
@@ -489,7 +489,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             if (StringUtils2.isNotEmpty(errorMsg)) {
                 showErrorDialog(errorMsg, getString(R.string.msg_FehlerVerarb));
             } else {
-                ((HTDActivity) getActivity()).openScreen(R.id.btn_GekaufteTickets);
+                ((HTDActivity) getActivity()).navigateTo(R.id.btn_GekaufteTickets);
             }
         } else if (result.compareTo("generic.FreischaltenProzess") == 0) {
             if (errorMsg.length() != 0) {
@@ -499,7 +499,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                 showErrorDialog(errorMsg, errorMsg);
                 return;
             }
-            new LoginHelper().saveRegMobile(getActivity(), this.phoneNumber);
+            new LoginFragment().saveRegMobile(getActivity(), this.phoneNumber);
             showCredentialsDialog();
         }
     }

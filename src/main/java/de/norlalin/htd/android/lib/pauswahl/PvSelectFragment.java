@@ -18,7 +18,7 @@ public class PvSelectFragment extends de.norlalin.htd.android.lib.pauswahl.base.
     }
 
     @Override
-	protected String getTitle() {
+	protected String getLogTag() {
 		return "SelectPv";
 	}
 	

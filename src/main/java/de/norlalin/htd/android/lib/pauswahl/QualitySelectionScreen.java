@@ -12,7 +12,7 @@ public class QualitySelectionScreen extends SelectionBaseFragment implements Ada
 	}
 
 	@Override
-	protected String getSelectionName() {
+	protected String getLogTag() {
 		return "SelectQual";
 	}
 

@@ -12,7 +12,7 @@ public class TimeSelectionScreen extends SelectionBaseFragment implements Adapte
 	}
 
 	@Override
-	protected String getSelectionName() {
+	protected String getLogTag() {
 		return "SelectTime";
 	}
 	

@@ -73,7 +73,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
     }
 
     @Override
-    protected String getSelectionName() {
+    protected String getLogTag() {
         return "TopsellerAuswahl";
     }
 

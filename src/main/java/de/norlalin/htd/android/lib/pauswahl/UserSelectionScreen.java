@@ -12,7 +12,7 @@ public class UserSelectionScreen extends SelectionBaseFragment implements Adapte
 	}
 
 	@Override
-	protected String getSelectionName() {
+	protected String getLogTag() {
 		return "SelectUser";
 	}
 	

@@ -124,7 +124,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
 
     private SelectionOptions buildRequest() {
         // The first configured item's value is sent as the minimum value of the request.
-        int orgPv = ConfigManager.getInstance(getActivity()).getItem(0, 0).value;
+        int orgPv = ConfigManager.getInstance(getActivity()).getItem(0, 0).quantity;
 
         SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0);
         // Read again because the stored KVP may have changed since onActivityCreated; -1 when none
@@ -244,7 +244,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
             // pending special conditions have to be confirmed first
             FavoriteDetailDialog modList = new FavoriteDetailDialog(getActivity(), getActivity(), this);
             // The dialog gets this fragment as callback, so confirming it ends up in reload().
-            modList.show(activeKvp, option.getRouteKey());
+            modList.changeRegion(activeKvp);
         } else {
             reload();
         }

@@ -48,7 +48,7 @@ public class LoginRegisterFragment extends BaseFragment
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "LoginRegister";
     }
 

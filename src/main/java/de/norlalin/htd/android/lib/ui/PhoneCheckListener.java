@@ -16,7 +16,7 @@ final class PhoneCheckListener implements RegisterCallback {
 
     @Override
     public void onRegistrationChecked(String result) {
-        Log.i(this.fragment.getScreenName(), "onPruefeTelefonnummerIstRegistriert");
+        Log.i(this.fragment.getLogTag(), "onPruefeTelefonnummerIstRegistriert");
         if (!"BEZ_PREPAID".equals(result) && !"BEZ_CREDITCARD".equals(result) && !"BEZ_LEV".equals(result)) {
             if ("BEZ_MNO_BILLING".equals(result)) {
                 this.fragment.activateUser(this.fragment.phoneInput.getText().toString(), this.fragment.pinInput.getText().toString());

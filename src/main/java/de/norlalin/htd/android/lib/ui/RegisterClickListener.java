@@ -15,7 +15,7 @@ class RegisterClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        Log.i(fragment.getScreenName(), "zur Registrierung");
+        Log.i(fragment.getLogTag(), "zur Registrierung");
         ((HTDActivity) fragment.getActivity()).navigateTo(R.id.btn_to_reg);
     }
 }

@@ -60,7 +60,7 @@ public class RequestPinFragment extends BaseFragment implements DownloadListener
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "SelectPayment";
     }
 

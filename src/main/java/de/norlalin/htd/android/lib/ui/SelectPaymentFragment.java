@@ -145,7 +145,7 @@ public class SelectPaymentFragment extends BaseFragment
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "SelectPayment";
     }
 

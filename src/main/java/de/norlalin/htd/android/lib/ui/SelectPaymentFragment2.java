@@ -52,7 +52,7 @@ public class SelectPaymentFragment2 extends BaseFragment implements EnrichmentLi
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "SelectPayment";
     }
 
@@ -116,11 +116,11 @@ public class SelectPaymentFragment2 extends BaseFragment implements EnrichmentLi
                 double servicefee = -1;
                 TextView mnoServiceFeeText = (TextView) view.findViewById(R.id.htd_frag_selectpayment_mno_fee_text);
                 try {
-                    Log.i(getScreenName(), "serviceFee: " + servicefeeMno);
+                    Log.i(getLogTag(), "serviceFee: " + servicefeeMno);
                     // Commas are swapped for dots so a decimal comma like "0,50" parses as 0.5.
                     servicefee = Double.parseDouble(servicefeeMno.replace(",", "."));
                 } catch (NumberFormatException e) {
-                    Log.e(getScreenName(), "cant parse serviceFee from String to Double: ", e);
+                    Log.e(getLogTag(), "cant parse serviceFee from String to Double: ", e);
                 }
                 // A parse failure keeps servicefee at -1, which matches neither branch, so the
                 // text is left unchanged.

@@ -81,7 +81,7 @@ public class UpdateManager implements DownloadListener{
 				 }
 
 	    		FavoriteDetailDialog fdd = new FavoriteDetailDialog(activity, _context, null);   	    		
-	    		fdd.show(activeKvp);	   				    			
+	    		fdd.changeRegion(activeKvp);	   				    			
 	    	}	    	
 	}
 	

@@ -60,23 +60,23 @@ public class ChangePersonalData
 						{
 							if( levNode.getNodeName().equals( "IBAN" ) )
 							{
-								payment.iban = (TextFormatter.getNodeText( levNode ));
+								payment.iban = (TextUtil.getNodeText( levNode ));
 							}
 							else if( levNode.getNodeName().equals( "BIC" ) )
 							{
-								payment.bic = (TextFormatter.getNodeText( levNode ));
+								payment.bic = (TextUtil.getNodeText( levNode ));
 							}
 							else if( levNode.getNodeName().equals( "accountOwner" ) )
 							{
-								payment.accountOwner = (TextFormatter.getNodeText( levNode ));
+								payment.accountOwner = (TextUtil.getNodeText( levNode ));
 							}
 							else if( levNode.getNodeName().equals( "noEmail" ) )
 							{
-								payment.noEmail = (TextFormatter.getNodeText( levNode ));
+								payment.noEmail = (TextUtil.getNodeText( levNode ));
 							}
 							else if( levNode.getNodeName().equals( "sepaMandat" ) )
 							{
-								payment.sepaMandat = (TextFormatter.getNodeText( levNode ));
+								payment.sepaMandat = (TextUtil.getNodeText( levNode ));
 							}
 							else
 							{
@@ -97,24 +97,24 @@ public class ChangePersonalData
 						{
 							if( ccNode.getNodeName().equals( "ccOwner" ) )
 							{
-								payment.ccOwner = (TextFormatter.getNodeText( ccNode ));
+								payment.ccOwner = (TextUtil.getNodeText( ccNode ));
 							}
 							else if( ccNode.getNodeName().equals( "ccNumber" ) )
 							{
-								payment.ccNumber = (TextFormatter.getNodeText( ccNode ));
+								payment.ccNumber = (TextUtil.getNodeText( ccNode ));
 							}
 							else if( ccNode.getNodeName().equals( "ccIssuer" ) )
 							{
-								payment.ccIssuer = (TextFormatter.getNodeText( ccNode ));
+								payment.ccIssuer = (TextUtil.getNodeText( ccNode ));
 							}
 							else if( ccNode.getNodeName().equals( "cvc" ) )
 							{
-								payment.cvc = (TextFormatter.getNodeText( ccNode ));
+								payment.cvc = (TextUtil.getNodeText( ccNode ));
 							}
 							else if( ccNode.getNodeName().equals( "expireDate" ) )
 							{
 								// Unknown lengths give the current date, null text gives null.
-								payment.expireDate = DateUtil.parseExpiryDate( TextFormatter.getNodeText( ccNode ) );
+								payment.expireDate = DateUtil.parseExpiryDate( TextUtil.getNodeText( ccNode ) );
 							}
 							else
 							{
@@ -149,27 +149,27 @@ public class ChangePersonalData
 			{
 				if( addressNode.getNodeName().equals( "city" ) )
 				{
-					address.city = (TextFormatter.getNodeText( addressNode ));
+					address.city = (TextUtil.getNodeText( addressNode ));
 				}
 				else if( addressNode.getNodeName().equals( "postalCode" ) )
 				{
-					address.postalCode = (TextFormatter.getNodeText( addressNode ));
+					address.postalCode = (TextUtil.getNodeText( addressNode ));
 				}
 				else if( addressNode.getNodeName().equals( "street" ) )
 				{
-					address.street = (TextFormatter.getNodeText( addressNode ));
+					address.street = (TextUtil.getNodeText( addressNode ));
 				}
 				else if( addressNode.getNodeName().equals( "houseNr" ) )
 				{
-					address.houseNr = (TextFormatter.getNodeText( addressNode ));
+					address.houseNr = (TextUtil.getNodeText( addressNode ));
 				}
 				else if( addressNode.getNodeName().equals( "addInfo" ) )
 				{
-					address.addInfo = (TextFormatter.getNodeText( addressNode ));
+					address.addInfo = (TextUtil.getNodeText( addressNode ));
 				}
 				else if( addressNode.getNodeName().equals( "country" ) )
 				{
-					address.country = (TextFormatter.getNodeText( addressNode ));
+					address.country = (TextUtil.getNodeText( addressNode ));
 				}
 				else
 				{
@@ -196,65 +196,65 @@ public class ChangePersonalData
 		// <bez>.
 		if( payment.type.equals( "BEZ_LEV" ) )
 		{
-			ret += TextFormatter.createXmlTag( "IBAN", payment.iban );
-			ret += TextFormatter.createXmlTag( "BIC", payment.bic );
-			ret += TextFormatter.createXmlTag( "accountOwner", payment.accountOwner );
-			ret += TextFormatter.createXmlTag( "noEmail", payment.noEmail );
-			ret += TextFormatter.createXmlTag( "sepaMandat", payment.sepaMandat );
+			ret += TextUtil.createXmlTag( "IBAN", payment.iban );
+			ret += TextUtil.createXmlTag( "BIC", payment.bic );
+			ret += TextUtil.createXmlTag( "accountOwner", payment.accountOwner );
+			ret += TextUtil.createXmlTag( "noEmail", payment.noEmail );
+			ret += TextUtil.createXmlTag( "sepaMandat", payment.sepaMandat );
 			// ret is reused for the payment body, then overwritten below with the name fields, so
 			// the order of these steps matters.
-			paymentType += TextFormatter.createXmlTag( "lev", ret );
+			paymentType += TextUtil.createXmlTag( "lev", ret );
 		}
 		else if( payment.type.equals( "BEZ_CREDITCARD" ) )
 		{
-			ret += TextFormatter.createXmlTag( "ccOwner", payment.ccOwner );
-			ret += TextFormatter.createXmlTag( "ccNumber", payment.ccNumber );
-			ret += TextFormatter.createXmlTag( "ccIssuer", payment.ccIssuer );
-			ret += TextFormatter.createXmlTag( "cvc", payment.cvc );
+			ret += TextUtil.createXmlTag( "ccOwner", payment.ccOwner );
+			ret += TextUtil.createXmlTag( "ccNumber", payment.ccNumber );
+			ret += TextUtil.createXmlTag( "ccIssuer", payment.ccIssuer );
+			ret += TextUtil.createXmlTag( "cvc", payment.cvc );
 			// The expiry is always sent as the last day of its month, for example a date in
 			// February 2024 gives 2024-02-29.
-			ret += TextFormatter.createXmlTag( "expireDate", DateUtil.formatLastDayOfMonth( payment.expireDate ) );
-			paymentType += TextFormatter.createXmlTag( "cc", ret );
+			ret += TextUtil.createXmlTag( "expireDate", DateUtil.formatLastDayOfMonth( payment.expireDate ) );
+			paymentType += TextUtil.createXmlTag( "cc", ret );
 		}
 		else if( payment.type.equals( "BEZ_PREPAID" ) )
 		{
 			// prepaid
-			paymentType += TextFormatter.createXmlTag( "prepaid", "" );
+			paymentType += TextUtil.createXmlTag( "prepaid", "" );
 		}
 		else
 		{
 			Log.e( "ChangePersonalDataObject", "- getAsXML - Unexpected payment type." );
 		}
-		paymentType = TextFormatter.createXmlTag( "bez", paymentType );
+		paymentType = TextUtil.createXmlTag( "bez", paymentType );
 
 		String personal = "";
-		personal += TextFormatter.createXmlTag( "city", address.city );
-		personal += TextFormatter.createXmlTag( "postalCode", address.postalCode );
-		personal += TextFormatter.createXmlTag( "street", address.street );
-		personal += TextFormatter.createXmlTag( "houseNr", address.houseNr );
-		personal += TextFormatter.createXmlTag( "addInfo", address.addInfo );
-		personal += TextFormatter.createXmlTag( "country", address.country );
+		personal += TextUtil.createXmlTag( "city", address.city );
+		personal += TextUtil.createXmlTag( "postalCode", address.postalCode );
+		personal += TextUtil.createXmlTag( "street", address.street );
+		personal += TextUtil.createXmlTag( "houseNr", address.houseNr );
+		personal += TextUtil.createXmlTag( "addInfo", address.addInfo );
+		personal += TextUtil.createXmlTag( "country", address.country );
 		// The element name "adress" matches the one fromXml reads.
-		personal = TextFormatter.createXmlTag( "adress", personal );
+		personal = TextUtil.createXmlTag( "adress", personal );
 
 		// email and controlMedia are siblings after <adress>, not children of it.
-		personal += TextFormatter.createXmlTag( "email", email );
+		personal += TextUtil.createXmlTag( "email", email );
 
 		// control media data
 		String control = "";
-		control += TextFormatter.createXmlTag( "cmNumber", cmNumber );
-		control += TextFormatter.createXmlTag( "cmType", cmType );
-		personal += TextFormatter.createXmlTag( "controlMedia", control );
+		control += TextUtil.createXmlTag( "cmNumber", cmNumber );
+		control += TextUtil.createXmlTag( "cmType", cmType );
+		personal += TextUtil.createXmlTag( "controlMedia", control );
 
 		// Salutation, name and first name always come first, then the optional birthDate, then
 		// payment and address.
-		ret = TextFormatter.createXmlTag( "anrede", salutation) + TextFormatter.createXmlTag( "name", name ) + TextFormatter.createXmlTag( "vorname", firstName );
+		ret = TextUtil.createXmlTag( "anrede", salutation) + TextUtil.createXmlTag( "name", name ) + TextUtil.createXmlTag( "vorname", firstName );
 		if( birthDate != null )
 		{
 			Calendar dateCal = Calendar.getInstance();
 			dateCal.setTime( birthDate );
 			// The date is written as yyyy-MM-dd without time or zone.
-			ret += TextFormatter.createXmlTag( "birthDate", DateUtil.formatIsoDate( dateCal) );
+			ret += TextUtil.createXmlTag( "birthDate", DateUtil.formatIsoDate( dateCal) );
 		}
 		ret += paymentType + personal;
 		return ret;
@@ -299,19 +299,19 @@ public class ChangePersonalData
 			{
 				if( subNode.getNodeName().equals( "anrede" ) )
 				{
-					salutation = TextFormatter.getNodeText( subNode );
+					salutation = TextUtil.getNodeText( subNode );
 				}
 				else if( subNode.getNodeName().equals( "name" ) )
 				{
-					name = TextFormatter.getNodeText( subNode );
+					name = TextUtil.getNodeText( subNode );
 				}
 				else if( subNode.getNodeName().equals( "vorname" ) )
 				{
-					firstName = TextFormatter.getNodeText( subNode );
+					firstName = TextUtil.getNodeText( subNode );
 				}
 				else if( subNode.getNodeName().equals( "birthDate" ) )
 				{
-					String birthDateAsString = TextFormatter.getNodeText( subNode );
+					String birthDateAsString = TextUtil.getNodeText( subNode );
 					
 					if( StringUtils2.isNotEmpty( birthDateAsString ) )
 					{
@@ -330,7 +330,7 @@ public class ChangePersonalData
 				}
 				else if( subNode.getNodeName().equals( "email" ) )
 				{
-					email = TextFormatter.getNodeText( subNode );
+					email = TextUtil.getNodeText( subNode );
 				}
 				else if( subNode.getNodeName().equals( "controlMedia" ) )
 				{
@@ -342,11 +342,11 @@ public class ChangePersonalData
 						{
 							if( addressNode.getNodeName().equals( "cmNumber" ) )
 							{
-								cmNumber = TextFormatter.getNodeText( addressNode );
+								cmNumber = TextUtil.getNodeText( addressNode );
 							}
 							else if( addressNode.getNodeName().equals( "cmType" ) )
 							{
-								cmType = TextFormatter.getNodeText( addressNode );
+								cmType = TextUtil.getNodeText( addressNode );
 							}
 							else
 							{

@@ -18,16 +18,15 @@ import org.json.JSONObject;
 
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.client.dao.DocumentReference;
-import de.norlalin.htd.android.lib.database.DatabaseManager;
-import de.norlalin.htd.android.lib.dbobj.TarifEntry;
-import de.norlalin.htd.android.lib.hsm.HstmonEntry;
-import de.norlalin.htd.android.lib.pauswahl.obj.Combination;
-import de.norlalin.htd.android.lib.pauswahl.obj.Screen1;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord;
+import de.norlalin.htd.android.lib.hsm.HsmConfig;
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
+import de.norlalin.htd.android.lib.pauswahl.obj.Screen;
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item;
-import de.norlalin.htd.android.lib.pauswahl.obj.TopSeller;
-import de.norlalin.htd.android.lib.psa.PsaEntry;
-import de.norlalin.htd.android.lib.vba.VbaEntry;
-
+import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Entry;
+import de.norlalin.htd.android.lib.psa.PsaSettings;
+import de.norlalin.htd.android.lib.vba.VbaConfig;
 /**
  * Die Configuration-Klasse ist nach dem Singleton-Pattern implementiert. Die Erzeugung ist nicht synchronisiert, dh es kann ggf. zu mehreren
  * Instanzen des Konfigurationsobjekts kommen.
@@ -99,7 +98,7 @@ public class ConfigManager {
 			// stored, so an empty database leaves the instance uninitialized and every later call
 			// retries.
 			if (!conf.initialized) {
-				if (DatabaseManager.getInstance(context).countTarife() > 0) {
+				if (TicketDatabaseHelper.getInstance(context).countTarife() > 0) {
 					conf.initialized = conf.loadActiveConfig(context);
 				}
 			}
@@ -113,8 +112,8 @@ public class ConfigManager {
 	 */
 	private boolean										initialized			= false;
 
-	/** das Screen1 Objekt */
-	private Screen1										screen1					= null;
+	/** das Screen Objekt */
+	private Screen										screen1					= null;
 
 	/** die Screen2 Items */
 	private Vector										screen2Items		= new Vector();
@@ -221,7 +220,7 @@ public class ConfigManager {
 	 * 
 	 * @param combination
 	 */
-	public void fixCombination(Combination combination) {
+	public void fixCombination(Ticket2 combination) {
 		int count = 0;
 		int which = -1;
 		boolean continue1;
@@ -263,15 +262,15 @@ public class ConfigManager {
 	/**
 	 * PSA entries
 	 */
-	private PsaEntry[]										psaEntries				= null;
+	private PsaSettings[]										psaEntries				= null;
 	/**
 	 * VBA entries
 	 */
-	private VbaEntry[]										vbaEntries				= null;
+	private VbaConfig[]										vbaEntries				= null;
 	/**
 	 * HSTMON entries
 	 */
-	private HstmonEntry[]										hstmonEntries			= null;
+	private HsmConfig[]										hstmonEntries			= null;
 
 	private String[][]					fromLabels			= null;
 	private String[][]					fromWordlists		= null;
@@ -604,7 +603,7 @@ public class ConfigManager {
 }
 
 	/**
-	 * Parst die Informationen in Screen1 und fügt sie in das Objekt ein.
+	 * Parst die Informationen in Screen und fügt sie in das Objekt ein.
 	 * 
 	 * @param jsonQuery
 	 * @throws JSONException
@@ -613,8 +612,8 @@ public class ConfigManager {
 		Log.i(LOG_TAG, "parseScreen1 - start");
 		// A screen1 that is absent or JSON null leaves screen1 at null, as set by reset.
 		if (!jsonQuery.isNull("screen1")) {
-			screen1 = Screen1.fromJson(jsonQuery.getJSONObject("screen1"));
-			Log.i(LOG_TAG, "## Screen1: " + screen1);
+			screen1 = Screen.fromJson(jsonQuery.getJSONObject("screen1"));
+			Log.i(LOG_TAG, "## Screen: " + screen1);
 		}
 		Log.i(LOG_TAG, "parseScreen1 - done");
 	}
@@ -721,8 +720,8 @@ public class ConfigManager {
 			// The counter is set before the tariff lookup, so it changes even when no entry is
 			// found.
 			Counters.firstCounter = configId;
-			TarifEntry dbEntry =
-					DatabaseManager.getInstance(context2).getTarif(configId);
+			KvpRecord dbEntry =
+					TicketDatabaseHelper.getInstance(context2).getTarif(configId);
 
 			if (dbEntry != null) {
 				try {
@@ -842,7 +841,7 @@ public class ConfigManager {
 		if (jsonQuery.getString("topseller").compareTo("null") != 0) {
 			JSONArray topArray = jsonQuery.getJSONObject("topseller").getJSONArray("item");
 			for (int i = 0; i < topArray.length(); i++) {
-				TopSeller jse = TopSeller.fromJson(i, topArray.getJSONObject(i));
+				Screen2Entry jse = Screen2Entry.fromJson(i, topArray.getJSONObject(i));
 				Log.i(LOG_TAG, jse.toString());
 				// Top sellers with an empty title are parsed but dropped.
 				if (jse.getTitle().length() > 0) {
@@ -883,14 +882,14 @@ public class ConfigManager {
 				String listName = thisList.getString("name");
 				// An existing list for this configuration is never rewritten, so changed backend
 				// wordlists are not picked up for the same configId.
-				if (DatabaseManager.getInstance(appContext).getWortlistEntries(configId, listName) == null) {
-					DatabaseManager.getInstance(appContext).createWortlistTable(configId + listName);
+				if (TicketDatabaseHelper.getInstance(appContext).getWortlistEntries(configId, listName) == null) {
+					TicketDatabaseHelper.getInstance(appContext).createWortlistTable(configId + listName);
 					Vector<String> listEntries = new Vector<String>();
 					JSONArray items = thisList.getJSONArray("item");
 					for(int j = 0; j < items.length(); j++) {
 						listEntries.add(items.getString(j));
 					}
-					DatabaseManager.getInstance(appContext).storeWortlistEntries(configId+listName, listEntries);
+					TicketDatabaseHelper.getInstance(appContext).storeWortlistEntries(configId+listName, listEntries);
 				}
 			}
 	}
@@ -931,7 +930,7 @@ public class ConfigManager {
 			JSONObject psa = jsonQuery.getJSONObject("psa");
 			// Slot 0 holds the "ausk" entry and slot 1 the "kauf" entry; getPsaEntry indexes in
 			// that order.
-			psaEntries = new PsaEntry[2];
+			psaEntries = new PsaSettings[2];
 			JSONObject auskunftObj = psa.getJSONObject("ausk");
 			String titleFrom = auskunftObj.getString("titlefrom");
 			String titleTo = auskunftObj.getString("titleto");
@@ -941,7 +940,7 @@ public class ConfigManager {
 			String titleResult = auskunftObj.getString("titleresult");
 			int vpvBehaviour = auskunftObj.getInt("behaviour");
 			psaEntries[0] =
-					new PsaEntry(titleFrom, titleTo, label, vpvBehaviour, wordlist, fromTo,
+					new PsaSettings(titleFrom, titleTo, label, vpvBehaviour, wordlist, fromTo,
 							titleResult);
 
 			JSONObject kaufObj = psa.getJSONObject("kauf");
@@ -953,7 +952,7 @@ public class ConfigManager {
 			titleResult = kaufObj.getString("titleresult");
 			vpvBehaviour = kaufObj.getInt("behaviour");
 			psaEntries[1] =
-					new PsaEntry(titleFrom, titleTo, label, vpvBehaviour, wordlist, fromTo,
+					new PsaSettings(titleFrom, titleTo, label, vpvBehaviour, wordlist, fromTo,
 							titleResult);
 		}
 	}
@@ -963,11 +962,11 @@ public class ConfigManager {
 		// An empty array keeps vbaEntries at null, as set by reset, instead of holding a
 		// zero-length array.
 		if (vbaArray.length() > 0) {
-			vbaEntries = new VbaEntry[vbaArray.length()];
+			vbaEntries = new VbaConfig[vbaArray.length()];
 			for (int l = 0; l < vbaArray.length(); l++) {
 				JSONObject vba = vbaArray.getJSONObject(l);
 				vbaEntries[l] =
-						new VbaEntry(vba.getInt("pv"), vba.getInt("type"), vba.getString("labelEF1"), vba
+						new VbaConfig(vba.getInt("pv"), vba.getInt("type"), vba.getString("labelEF1"), vba
 								.getString("labelEF2"), vba.getString("labelRbHst"), vba.getString("labelRbAdr"),
 								vba.getString("labelRbPoi"));
 			}
@@ -978,11 +977,11 @@ public class ConfigManager {
 		JSONArray hstArray = jsonQuery.getJSONArray("hstmon");
 		// As with VBA entries, an empty array leaves hstmonEntries null.
 		if (hstArray.length() > 0) {
-			hstmonEntries = new HstmonEntry[hstArray.length()];
+			hstmonEntries = new HsmConfig[hstArray.length()];
 			for (int l = 0; l < hstArray.length(); l++) {
 				JSONObject hstmon = hstArray.getJSONObject(l);
 				hstmonEntries[l] =
-						new HstmonEntry(hstmon.getInt("pv"), hstmon.getInt("type"), hstmon
+						new HsmConfig(hstmon.getInt("pv"), hstmon.getInt("type"), hstmon
 								.getString("labelEF1"), hstmon.getString("labelEF2"));
 			}
 		}
@@ -1151,7 +1150,7 @@ public class ConfigManager {
 		return rc;
 	}
 
-	public PsaEntry getPsaEntry(int idx) {
+	public PsaSettings getPsaEntry(int idx) {
 		return (psaEntries != null && idx < psaEntries.length ? psaEntries[idx] : null);
 	}
 
@@ -1233,11 +1232,11 @@ public class ConfigManager {
 		return textBeforeBuyFromInfo;
 	}
 
-	public VbaEntry[] getVbaEntries() {
+	public VbaConfig[] getVbaEntries() {
 		return vbaEntries;
 	}
 
-	public HstmonEntry[] getHstmonEntries() {
+	public HsmConfig[] getHstmonEntries() {
 		return hstmonEntries;
 	}
 
@@ -1245,7 +1244,7 @@ public class ConfigManager {
 		return topSellers;
 	}
 
-	public Screen1 getScreen1() {
+	public Screen getScreen1() {
 		return screen1;
 	}
 }

@@ -64,7 +64,7 @@ public class KvpConfig {
 		// das kvpConfig-Node auslesen
 		if ( n == null ) {
 			// declaration einlesen
-			n = TextFormatter.parseXml("<kvpConfig><mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/><KM_KREDITKARTE/><KM_EC/></kmTypen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen><agb>http://www.mobileticket.example/portals/web/x/region/agb.html</agb><ds>http://www.transit-operator.example/de/Startseite/Interaktiv/Impressum#datenschutz</ds></kvpConfig>");
+			n = TextUtil.parseXml("<kvpConfig><mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/><KM_KREDITKARTE/><KM_EC/></kmTypen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen><agb>http://www.mobileticket.example/portals/web/x/region/agb.html</agb><ds>http://www.transit-operator.example/de/Startseite/Interaktiv/Impressum#datenschutz</ds></kvpConfig>");
 		}
 		// Only direct children are checked, and unknown element names are ignored.
 		NodeList nl = n.getChildNodes();

@@ -111,7 +111,7 @@ public class MenuBuilder {
 			// menu_service_title.
 			case 17:	defaultValues = new int[] {R.drawable.ic_info, R.string.menu_service_title, 17};
 						break;
-			case 18:	if ( AppController.isEvmTarget() )
+			case 18:	if ( AppController.isRegionalTarget() )
 						defaultValues = new int[] {R.drawable.ic_menu_edit, R.string.menu_server_change, 18};
 						break;
 			default:	Log.e(logTag, "Funktion nicht verfügbar: "+item );

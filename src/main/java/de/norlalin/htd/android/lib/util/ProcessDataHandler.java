@@ -8,7 +8,6 @@ import android.util.Log;
 
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.ausk.DisruptionMessage;
 import de.norlalin.htd.android.lib.config.ThemeManager;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Document2;
@@ -649,7 +648,7 @@ public class ProcessDataHandler {
 		for (int k = 0; k < nodes.getLength(); k++) {
 			Node n = nodes.item(k);
 			if (n.getNodeName().compareTo("message") == 0) {
-				messages.add(new DisruptionMessage(n));
+				messages.add(new de.norlalin.htd.android.lib.ausk.Message(n));
 			}
 		}
 		TicketDatabaseHelper.getInstance(context).storeDisruptionMessages(kvp, messages);

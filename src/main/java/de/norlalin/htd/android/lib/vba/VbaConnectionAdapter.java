@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.VehicleSegment;
-import de.norlalin.htd.android.lib.dbobj.Tdisplayitem;
+import de.norlalin.htd.android.lib.dbobj.TimedLocationRecord;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 
@@ -271,7 +271,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 		if (viarowHolder != null) {
 			if (rowItem.segment.hasVias()) {
 				viarowHolder.destinationName.setText(destination);
-				Tdisplayitem vias = (Tdisplayitem) rowItem.segment.getVias().get(viarowHolder.position);
+				TimedLocationRecord vias = (TimedLocationRecord) rowItem.segment.getVias().get(viarowHolder.position);
 
 				// With no scheduled arrival the time and live markers are hidden.
 				if (vias.getScheduledArrival() == null) {

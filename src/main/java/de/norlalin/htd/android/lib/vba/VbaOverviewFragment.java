@@ -168,7 +168,7 @@ public class VbaOverviewFragment extends BaseFragment implements
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "VBAOverview";
     }
 

@@ -177,7 +177,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "VBAParams";
     }
 

@@ -10,7 +10,7 @@ import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
 public class VbaStartFragment extends LocationInputBase {
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "VBAStart";
     }
 

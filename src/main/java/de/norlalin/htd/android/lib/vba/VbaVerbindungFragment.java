@@ -416,7 +416,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
     }
 
     @Override
-    protected String getTrackingName() {
+    protected String getLogTag() {
         return "VBAVerbindung";
     }
 

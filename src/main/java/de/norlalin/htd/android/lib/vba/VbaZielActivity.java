@@ -14,7 +14,7 @@ import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
 public class VbaZielActivity extends LocationInputBase {
 
 	@Override
-	protected String getTrackingName() {
+	protected String getLogTag() {
 		return "VBAZiel";
 	}
 

@@ -1,6 +1,5 @@
 package de.norlalin.htd.android.lib.pauswahl.obj;
 
-import de.norlalin.htd.android.lib.dbobj.Permission;
 import de.norlalin.htd.android.lib.util.TextUtil;
 
 import java.util.Collection;
@@ -33,7 +32,7 @@ public class PriceAgreement {
 					for(int b = 0; b < berechtigungen.getLength(); b++) {
 						Node berechtigung = berechtigungen.item(b);
 						if (berechtigung.getNodeName().compareTo("berechtigung") == 0) {							
-							permissions.add(new Permission(berechtigung));
+							permissions.add(new de.norlalin.htd.android.lib.dbobj.Ticket2(berechtigung));
 						}
 					}
 				}
@@ -53,7 +52,7 @@ public class PriceAgreement {
 	public String getAgText() {
 		if(agText == null || agText.length() == 0){
 			for(Object obj : permissions){
-				Permission t = (Permission) obj;
+				de.norlalin.htd.android.lib.dbobj.Ticket2 t = (de.norlalin.htd.android.lib.dbobj.Ticket2) obj;
 				agText += t.getDescription() + " ";
 			}
 			agText = agText.trim();

@@ -6,19 +6,18 @@ import android.util.Log;
 import de.norlalin.efm.client.common.xml.XmlElement;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.AppController;
-import de.norlalin.htd.android.lib.ausk.Route;
-import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.dbobj.TicketItem;
-import de.norlalin.htd.android.lib.util.AppConfig;
+import de.norlalin.htd.android.lib.ausk.RouteParameter;
+import de.norlalin.htd.android.lib.dbobj.LocationRecord;
+import de.norlalin.htd.android.lib.dbobj.TicketProduct;
+import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.DomUtil;
-import de.norlalin.htd.android.lib.util.FormatUtil;
-import de.norlalin.htd.android.lib.util.TariffData;
-import de.norlalin.htd.android.lib.util.TariffParam;
+import de.norlalin.htd.android.lib.util.XmlParser;
+import de.norlalin.htd.android.lib.util.GlobalUtil;
+import de.norlalin.htd.android.lib.util.ConfigManager;
+import de.norlalin.htd.android.lib.util.TicketProperties;
 import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.htd.android.lib.util.TokenReader;
-import de.norlalin.htd.android.lib.util.XmlUtil;
-
+import de.norlalin.htd.android.lib.util.XmlParser;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -43,7 +42,7 @@ public class Ticket2 {
 	
 	private boolean		direct = true;
 	private XmlElement extraXml = null;
-	private Vector<Route> routes = null;
+	private Vector<RouteParameter> routes = null;
 	
 	private int[] categories = null;
 	
@@ -59,9 +58,9 @@ public class Ticket2 {
 	private Vector pendingList=null;
 	private Context context = AppController.getContext();
 
-	private Point fromPoint = null;
-	private Point toPoint = null;
-	private Point atPoint = null;
+	private LocationRecord fromPoint = null;
+	private LocationRecord toPoint = null;
+	private LocationRecord atPoint = null;
 	private int mode = 1;
 	
 	/**
@@ -92,15 +91,15 @@ public class Ticket2 {
      * @param f   Einlesepuffer
      * @return Neues Punktobjekt oder null
      */
-    private Point readPoint(TokenReader f) {
+    private LocationRecord readPoint(TokenReader f) {
 
-        Point point = null;
+        LocationRecord point = null;
 
         if (f.readFlag())  {
             int pl = f.readInt(4);
             String xml = f.readChars(pl);
-            Node node = XmlUtil.parseNode(xml);
-            point = new Point();
+            Node node = XmlParser.parseXml(xml);
+            point = new LocationRecord();
             point.parseXml(node);
         }
 
@@ -116,7 +115,7 @@ public class Ticket2 {
 		int i=0;
 		boolean oneFound = false;
 		
-		for (i=0; i<TariffData.getInstance(context).getParamCount(paramnr); i++) {
+		for (i=0; i<ConfigManager.getInstance(context).getItemCount(paramnr); i++) {
 		    
 			// The XOR is zero only when v equals exactly bit i, so a mask with two bits set never
 			// matches. For example, v = 4 matches only at i = 2, while v = 6 matches nowhere.
@@ -155,16 +154,16 @@ public class Ticket2 {
 			// This happens only when parameter 0 is still unset (-1) and the tariff offers a
 			// single value for it. That value is then taken as bit 0.
 			if (values[0]==-1L) {
-				if (TariffData.getInstance(context).getParamCount(0)==1) {
+				if (ConfigManager.getInstance(context).getItemCount(0)==1) {
 					values[0] = 1L;
 					filled[0] = true;
 				}
 			}
 		}
 			
-		for (i=0; i<TariffData.getInstance(context).getParamCount(paramnr); i++ ) {
+		for (i=0; i<ConfigManager.getInstance(context).getItemCount(paramnr); i++ ) {
 	
-			if ( name.compareTo(TariffData.getInstance(context).getParam(paramnr,i).getText() ) == 0 ) {
+			if ( name.compareTo(ConfigManager.getInstance(context).getItem(paramnr,i).getName() ) == 0 ) {
 	   			// The chosen entry becomes a one-bit mask. For example, entry index 3 gives 1<<3 =
 	   			// 8.
 	   			values[paramnr] = 1<<i;
@@ -177,9 +176,9 @@ public class Ticket2 {
 	   			// chosen entry's filter for it. Parameters already filled keep their value.
 	   			for (int j=0; j<=5; j++) {
 	   				if ( (j!=paramnr) && (!filled[j]) ) {		
-						values[j] &= TariffData.getInstance(context).getParam(paramnr, i).getFilter(j);
+						values[j] &= ConfigManager.getInstance(context).getItem(paramnr, i).getValue(j);
 						// Sonderfall fuer Gebiet 54
-		   				if ( (54==AppConfig.areaId) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
+		   				if ( (54==Counters.firstCounter) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
 		   					values[j] = (1<<20)+(1<<21)+(1<<22)+(1<<23);
 		   				}
 		   				// If the filter leaves no bit, the parameter is set to -1 and marked
@@ -199,30 +198,30 @@ public class Ticket2 {
 		   				// filled, so nothing is asked for it. Slots 7 and 8 follow needFromTo,
 		   				// slot 9 follows needAt, and slot 11 follows needRoute together with
 		   				// extraVia.
-		   				if (TariffData.getInstance(context).getParam(paramnr,i).getNeedFromTo()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2()==0) {
 		   					filled[7] = true;
 		   					filled[8] = true;
 		   				}
-		   				needFromTo = TariffData.getInstance(context).getParam(paramnr,i).getNeedFromTo();
+		   				needFromTo = ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2();
 		   				
-		   				if (TariffData.getInstance(context).getParam(paramnr,i).getNeedAt()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2()==0) {
 		   					filled[9] = true;
 		   				}
-		   				needAt = TariffData.getInstance(context).getParam(paramnr,i).getNeedAt();
+		   				needAt = ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2();
 		   				
-		   				if (TariffData.getInstance(context).getParam(paramnr,i).getNeedRoute() == 0 && TariffData.getInstance(context).getParam(paramnr,i).getExtraVia() == 0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2() == 0 && ConfigManager.getInstance(context).getItem(paramnr,i).getUse2() == 0) {
 		   					filled[11] = true;
 		   				}
-		   				needRoute = TariffData.getInstance(context).getParam(paramnr,i).getNeedRoute();
+		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2();
 	   				}
 	   				if (paramnr == 2) {
-		   				direct = TariffData.getInstance(context).getParam(paramnr,i).isDirect();
+		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti2();
 		   				// ein gewaehlter Wert ohne Code schliesst die direkte Auswahl aus
-		   				for (int kk=0; kk<TariffData.getInstance(context).getParamCount(3); kk++) {
+		   				for (int kk=0; kk<ConfigManager.getInstance(context).getItemCount(3); kk++) {
 		   					// Only the parameter 3 entries present in the current mask are
 		   					// checked.
 		   					if (0<(values[3]&(1<<kk)))
-		   						if(TariffData.getInstance(context).getParam(3,kk).code.length() == 0) {
+		   						if(ConfigManager.getInstance(context).getItem(3,kk).ticketCode.length() == 0) {
 		   							direct=false;
 		   						}
 		   				}
@@ -233,20 +232,20 @@ public class Ticket2 {
 		
 		// Refiltering runs after the masks are narrowed, so the tariff data sees the final state
 		// of this selection.
-		TariffData.getInstance(context).refilter(this);
+		ConfigManager.getInstance(context).fixCombination(this);
 	}
 
 	/**
 	 * The format is "1", then the XML length as four digits, then the XML, or just "0" when there
 	 * is no point. readPoint reads exactly this layout.
 	 */
-	private String serializePoint(Point p) {
+	private String serializePoint(LocationRecord p) {
 	    StringBuffer result = new StringBuffer();
 
         if(p != null) {
             result.append(1);
             String xmlData = "<pointxml>" + p.toXml( true ) + "</pointxml>";
-            result.append(FormatUtil.formatNumber(xmlData.length(), 4));
+            result.append(GlobalUtil.formatPadded(xmlData.length(), 4));
             result.append(xmlData);
         }
         else {
@@ -261,9 +260,9 @@ public class Ticket2 {
 	 */
 	private void selectDefaultClass() {
 		
-		int count = TariffData.getInstance(context).getParamCount(4);
+		int count = ConfigManager.getInstance(context).getItemCount(4);
 		for (int i = 0; i < count; i++) {
-			if (TariffData.getInstance(context).getParam(4,i).isDefault()) {
+			if (ConfigManager.getInstance(context).getItem(4,i).isFlagSet()) {
 				// If several entries are marked as default, the last one wins.
 				values[4] = 1<<i;
 			}
@@ -335,10 +334,10 @@ public class Ticket2 {
             if (j > 0) {
                 // routen einlesen
                 for (i = 0; i < j; i++) {
-                    Node node = DomUtil.parse(f.readChars(f.readInt(4)));
-                    Route routeL = new Route(node);
+                    Node node = XmlParser.parseXml(f.readChars(f.readInt(4)));
+                    RouteParameter routeL = new RouteParameter(node);
                     if(routes == null) {
-                        routes = new Vector<Route>();
+                        routes = new Vector<RouteParameter>();
                     }
                     routes.add(routeL);
                 }
@@ -373,10 +372,10 @@ public class Ticket2 {
 	
 	    StringBuffer buffer = new StringBuffer("");
 	    
-		buffer.append( FormatUtil.tag("tv", TariffData.getInstance(context).getParam(0,0).code, null, null ) );
-		buffer.append( FormatUtil.tag("tmst", Long.toString( System.currentTimeMillis() ), null, null) );
+		buffer.append( GlobalUtil.buildXmlElement("tv", ConfigManager.getInstance(context).getItem(0,0).ticketCode, null, null ) );
+		buffer.append( GlobalUtil.buildXmlElement("tmst", Long.toString( System.currentTimeMillis() ), null, null) );
 		int currentTarifId = context.getSharedPreferences("HTD", 0).getInt( "ACTIVE_KVP", -1);
-		buffer.append( FormatUtil.tag("tid", Integer.toString( currentTarifId ), null, null) );
+		buffer.append( GlobalUtil.buildXmlElement("tid", Integer.toString( currentTarifId ), null, null) );
 
 	    int k;
 	    boolean extraAttached = false;
@@ -389,7 +388,7 @@ public class Ticket2 {
 	    			if (values[k] != -1L) {
 	    				Calendar c = Calendar.getInstance();
 	    				c.setTime( new Date( values[k] ) );
-	    				buffer.append( FormatUtil.tag("vfd", DateUtil.formatDate(c), null, null) );
+	    				buffer.append( GlobalUtil.buildXmlElement("vfd", DateUtil.formatDate(c), null, null) );
 	    			}
 	    			break;
 	    		case 7:
@@ -411,7 +410,7 @@ public class Ticket2 {
 	    				values[k]=-1L;
 	    				
 	    				if (k == 9) {
-		    				buffer.append(FormatUtil.tag(FormatUtil.TAG_NAMES[k], texts[k], null, null));
+		    				buffer.append(GlobalUtil.buildXmlElement(GlobalUtil.fieldNames[k], texts[k], null, null));
 		    				break;
 	    				}
 						String str = texts[k];
@@ -424,26 +423,26 @@ public class Ticket2 {
         						if (k==7) {
         							this.fromHstName = hst;
 	        						if (this.fromPoint != null && TextUtil.hasText( fromPoint.getHstId() )) {
-	        							buffer.append(FormatUtil.tag("fromHstId", fromPoint.getHstId(), null, null));
+	        							buffer.append(GlobalUtil.buildXmlElement("fromHstId", fromPoint.getHstId(), null, null));
 	        						}
         						} else if (k==8) {
         							this.toHstName = hst;
 	        						if (this.toPoint != null && TextUtil.hasText( toPoint.getHstId() )) {
-	        							buffer.append(FormatUtil.tag("toHstId", toPoint.getHstId(), null, null));
+	        							buffer.append(GlobalUtil.buildXmlElement("toHstId", toPoint.getHstId(), null, null));
 	        						}
         						}
 	        				}
 	    				}
 	    				String[] at = {"needFromTo"};
 	    				String[] av = {Integer.toString( needFromTo )};
-	    				buffer.append(FormatUtil.tag(FormatUtil.TAG_NAMES[k], str, at, av));
+	    				buffer.append(GlobalUtil.buildXmlElement(GlobalUtil.fieldNames[k], str, at, av));
 		    			// These checks run for every point slot that has text, so a stop name
 		    			// stored for slot 7 is sent again with slots 8 and 10.
 		    			if (this.fromHstName.length() > 0) {
-		    				buffer.append(FormatUtil.tag("fromHst", this.fromHstName, null, null));
+		    				buffer.append(GlobalUtil.buildXmlElement("fromHst", this.fromHstName, null, null));
 		    			}
 		    			if (this.toHstName.length() > 0) {
-		    				buffer.append(FormatUtil.tag("toHst", this.toHstName, null, null));
+		    				buffer.append(GlobalUtil.buildXmlElement("toHst", this.toHstName, null, null));
 		    			}
 	    			}
 	    			break;
@@ -451,7 +450,7 @@ public class Ticket2 {
 	    			if (texts[k].length() > 0) {
     					String[] at = {"needRoute"};
     					String[] av = {Integer.toString( needRoute) };
-    					String str = FormatUtil.tag("vias", texts[k], at, av);
+    					String str = GlobalUtil.buildXmlElement("vias", texts[k], at, av);
 	    				buffer.append(str);
 	    			}
 	    			break;
@@ -459,20 +458,20 @@ public class Ticket2 {
 	    			// Parameters set to -1 are skipped. Only real masks produce a tag.
 	    			if (values[k] > -1L) {
 	    				buffer.append('<');
-	    				buffer.append(FormatUtil.TAG_NAMES[k]);
+	    				buffer.append(GlobalUtil.fieldNames[k]);
 	    				buffer.append('>');
 	    				
 	    				switch (k) {
 	    					// A positive mask is mapped to its bit index. Any other value is used
 	    					// directly as the entry index.
 	    					case 0: if (values[k]>0) 
-	    						        buffer.append( TariffData.getInstance(context).getParam(k, FormatUtil.bitIndex(values[k])).value );
+	    						        buffer.append( ConfigManager.getInstance(context).getItem(k, GlobalUtil.lowestSetBitIndex(values[k])).quantity );
 	    							else
-	    								buffer.append( TariffData.getInstance(context).getParam(k, (int)values[k]).value );
+	    								buffer.append( ConfigManager.getInstance(context).getItem(k, (int)values[k]).quantity );
 	    						break;
 							case 3: {
 	    						// je Anzahl ein <u t="..."> mit der Bitnummer
-	    						int count = TariffData.getInstance(context).getParamCount(3);
+	    						int count = ConfigManager.getInstance(context).getItemCount(3);
 	    						for (int ind=0; ind < count; ind++) {
 	    							if (counts[ind]>0) {
 	    								long value = values[3] & (1<<ind);
@@ -503,16 +502,16 @@ public class Ticket2 {
 								}
 								// Bit numbers are sent one-based. For example, a mask of 4 is
 								// written as 3.
-								buffer.append( FormatUtil.bitIndex( values[k] ) + 1 );
+								buffer.append( GlobalUtil.lowestSetBitIndex( values[k] ) + 1 );
 								break;
 	    					default:
-	    						buffer.append( FormatUtil.bitIndex( values[k] ) + 1 );
+	    						buffer.append( GlobalUtil.lowestSetBitIndex( values[k] ) + 1 );
 	    						break;
 	    				}
 	    				
 	    				
 	    				buffer.append("</");
-	    				buffer.append(FormatUtil.TAG_NAMES[k]);
+	    				buffer.append(GlobalUtil.fieldNames[k]);
 	    				buffer.append('>');
 	    			}
 	    			break;
@@ -556,10 +555,10 @@ public class Ticket2 {
 		// so only when the choice is not direct.
 		if (isValid(paramnr)) {
 			if ( paramnr != 3 ) {
-				applyText(paramnr, TariffData.getInstance(context).getText( paramnr, values[paramnr] ) );
+				applyText(paramnr, ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr] ) );
 			} else {
 				if (!direct) {
-					applyText(paramnr, TariffData.getInstance(context).getText( paramnr, values[paramnr] ) );
+					applyText(paramnr, ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr] ) );
 				}
 			}
 		}
@@ -582,10 +581,10 @@ public class Ticket2 {
             // those is applied, and all routes are then dropped.
             if(routes != null) {
                 Iterator iter = routes.iterator();
-                Route route;
+                RouteParameter route;
                 while(iter.hasNext()) {
-                    route = (Route)iter.next();
-                    if (values[1] == (1 << (route.getFromIndex() - 1))) {
+                    route = (RouteParameter)iter.next();
+                    if (values[1] == (1 << (route.getAreaParamNr() - 1))) {
                         continue;
                     }
                     else {
@@ -593,7 +592,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (Route)routes.elementAt(0);
+                    route = (RouteParameter)routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
@@ -605,11 +604,11 @@ public class Ticket2 {
 
             if(routes != null) {
                 Iterator iter = routes.iterator();
-                Route route;
+                RouteParameter route;
                 while(iter.hasNext()) {
-                    route = (Route)iter.next();
+                    route = (RouteParameter)iter.next();
                     // The same pruning is done for parameter 2, using the route's target index.
-                    if (values[2] == (1 << (route.getToIndex() - 1))) {
+                    if (values[2] == (1 << (route.getNameParamNr() - 1))) {
                         continue;
                     }
                     else {
@@ -617,7 +616,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (Route)routes.elementAt(0);
+                    route = (RouteParameter)routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
@@ -666,16 +665,16 @@ public class Ticket2 {
 	}
 
 	/**
-	 * Fuegt eine Route hinzu; Start- und Zielindex werden in die Werte der Parameter 1, 2 und 5 uebernommen.
+	 * Fuegt eine RouteParameter hinzu; Start- und Zielindex werden in die Werte der Parameter 1, 2 und 5 uebernommen.
 	 */
-	public void addRoute(Route route) {
+	public void addRoute(RouteParameter route) {
 		
-		int fromIndex = route.getFromIndex();
+		int fromIndex = route.getAreaParamNr();
 		
 		// The first route clears the masks for parameters 1 and 2, and for parameter 5 when the
 		// index needs it. Later routes only add bits.
 		if (routes == null) {
-			routes = new Vector<Route>();
+			routes = new Vector<RouteParameter>();
 			values[1] = 0;
 			values[2] = 0;
 			if(fromIndex > 255) {
@@ -691,13 +690,13 @@ public class Ticket2 {
 		    values[1] |= 1 << (fromIndex - 1);
 		}
         // Target indexes are one-based. For example, index 1 sets bit 0.
-        values[2] |= 1 << (route.getToIndex() - 1);
+        values[2] |= 1 << (route.getNameParamNr() - 1);
 		
 		routes.add(route);
 	}
 
 
-	public void setFromPoint(Point point) {
+	public void setFromPoint(LocationRecord point) {
 
 		this.fromPoint = point;
 	
@@ -720,7 +719,7 @@ public class Ticket2 {
 
 		this.filled[3] = true;
 		
-		for (ind=0; ind < TariffData.getInstance(context).getParamCount(3); ind++) {
+		for (ind=0; ind < ConfigManager.getInstance(context).getItemCount(3); ind++) {
 			// The category items are consumed in bit order, one for each bit set in the parameter
 			// 3 mask. The list must hold at least as many items as there are set bits.
 			if ( ( values[3] & (1<<ind) ) > 0  ) {
@@ -750,15 +749,15 @@ public class Ticket2 {
 	}
 	
 	/**
-	 * Uebernimmt Parameter und Punkttexte aus einer Route.
+	 * Uebernimmt Parameter und Punkttexte aus einer RouteParameter.
 	 */
-	public boolean applyRoute(Route route, String tp, String servicename, int mode) {
+	public boolean applyRoute(RouteParameter route, String tp, String servicename, int mode) {
 		
 		boolean result = true;
 		// An unknown tariff version ends the call with false, and the route is left unapplied.
 		if (tp.length()>0) {
 			Log.i("ObjTicket", "von FhG \u00fcbergebener PV: " + tp);
-			int i = TariffData.getInstance(context).indexOfVersion(tp);
+			int i = ConfigManager.getInstance(context).indexOfCode(tp);
 			if (i>-1) {
 				this.filterParam(0, (long) (1<<i));
 			} else {
@@ -770,10 +769,10 @@ public class Ticket2 {
 		
 		if (route != null) {
 			
-			XmlElement routeXml = XmlElement.parse( route.toXml(false) );
+			XmlElement routeXml = XmlElement.parse( route.getText(false) );
 			
-			int fromI = route.getFromIndex();
-			int toI = route.getToIndex();
+			int fromI = route.getAreaParamNr();
+			int toI = route.getNameParamNr();
 			// The start index overrides parameter 1 only while that parameter already has a single
 			// value. The filterParam calls below then narrow it in any case.
 			if (isValid(1)) {
@@ -798,7 +797,7 @@ public class Ticket2 {
                 this.filterParam(1, (long) (1 << (fromI - 1)) );
             }
 
-			XmlElement fromContents = route.getFromXml();
+			XmlElement fromContents = route.getStart();
 			if (fromContents != null) {
 				
 				if (fromContents.getChild("ortText") != null) {
@@ -819,7 +818,7 @@ public class Ticket2 {
 			}
 			this.filled[7] = true;
 			
-			XmlElement toContents = route.getToXml();
+			XmlElement toContents = route.getTarget();
 			if (toContents != null) {
 				if (toContents.getChild("ortText") != null) {
 					this.texts[8] = toContents.getChild("ortText").getText(0);
@@ -896,15 +895,15 @@ public class Ticket2 {
 		int i;
 
 		// The field order here must match deserialize exactly. Numbers are written with fixed
-		// widths, and text goes through FormatUtil.encode.
-		result.append( FormatUtil.encode( Integer.toString( context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP",-1) ) ) );
-		result.append( FormatUtil.encode(  TariffData.getInstance(context).getParam(0, 0).code ) );
+		// widths, and text goes through GlobalUtil.lengthPrefixed.
+		result.append( GlobalUtil.lengthPrefixed( Integer.toString( context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP",-1) ) ) );
+		result.append( GlobalUtil.lengthPrefixed(  ConfigManager.getInstance(context).getItem(0, 0).ticketCode ) );
 		
 		// Categories must be set before this call. Each entry is written as two digits.
 		int len = categories.length;
-		result.append( FormatUtil.formatNumber(len, 2 ) );
+		result.append( GlobalUtil.formatPadded(len, 2 ) );
 		for (i=0; i<len; i++) {
-			result.append( FormatUtil.formatNumber(categories[i],2) );
+			result.append( GlobalUtil.formatPadded(categories[i],2) );
 		}
 
 		for (i=0; i<12; i++) {
@@ -932,14 +931,14 @@ public class Ticket2 {
 					}
 				}
 				
-				result.append( FormatUtil.encode(Long.toString(values[i])) );
-				result.append( FormatUtil.encode(texts[i] + str));
+				result.append( GlobalUtil.lengthPrefixed(Long.toString(values[i])) );
+				result.append( GlobalUtil.lengthPrefixed(texts[i] + str));
 				
 			}
 		}
 		
-		int count = TariffData.getInstance(context).getParamCount(3);
-		result.append( FormatUtil.formatNumber( count, 2 ) );
+		int count = ConfigManager.getInstance(context).getItemCount(3);
+		result.append( GlobalUtil.formatPadded( count, 2 ) );
 		for (i=0; i<count; i++) {
 			result.append(counts[i]);
 		}
@@ -950,33 +949,33 @@ public class Ticket2 {
 			result.append("0");
 		}
 		
-		result.append( FormatUtil.formatNumber(this.needFromTo,2) );
-		result.append( FormatUtil.formatNumber(this.needAt,2) );
-		result.append( FormatUtil.formatNumber(this.needRoute,2) );
+		result.append( GlobalUtil.formatPadded(this.needFromTo,2) );
+		result.append( GlobalUtil.formatPadded(this.needAt,2) );
+		result.append( GlobalUtil.formatPadded(this.needRoute,2) );
 		
 		if (extraXml!=null) {
 			String tmpStr = extraXml.toString();
-			result.append( FormatUtil.formatNumber(tmpStr.length(), 4) );
+			result.append( GlobalUtil.formatPadded(tmpStr.length(), 4) );
 			result.append(tmpStr);
 		} else {
-			result.append( FormatUtil.formatNumber(0,4) );
+			result.append( GlobalUtil.formatPadded(0,4) );
 		}
 
         // Routen
 		if(routes != null) {
-            result.append( FormatUtil.formatNumber(routes.size(), 2) );
+            result.append( GlobalUtil.formatPadded(routes.size(), 2) );
             Iterator iter = routes.iterator();
             String tmpStr;
-            Route route;
+            RouteParameter route;
             while(iter.hasNext()) {
-                route = (Route)iter.next();
-                tmpStr = route.toXml(true);
-                result.append(FormatUtil.formatNumber(tmpStr.length(), 4));
+                route = (RouteParameter)iter.next();
+                tmpStr = route.getText(true);
+                result.append(GlobalUtil.formatPadded(tmpStr.length(), 4));
                 result.append(tmpStr);
             }
         }
         else {
-            result.append( FormatUtil.formatNumber(0,2) );
+            result.append( GlobalUtil.formatPadded(0,2) );
         }
 
 		// von bis punkte
@@ -985,7 +984,7 @@ public class Ticket2 {
         result.append(serializePoint(atPoint));
 
         // The mode is written as five digits at the end of the stream.
-        result.append( FormatUtil.formatNumber(mode, 5) );
+        result.append( GlobalUtil.formatPadded(mode, 5) );
 		return(result.toString());
 	}
 
@@ -993,7 +992,7 @@ public class Ticket2 {
 	/**
 	 * @param point
 	 */
-	public void setToPoint(Point point) {
+	public void setToPoint(LocationRecord point) {
 
 		this.toPoint = point;
 		
@@ -1016,14 +1015,14 @@ public class Ticket2 {
 			this.texts[i] = "";
 			// A parameter count of -1 marks the parameter as not present, and it is treated as
 			// filled from the start.
-			if (TariffData.getInstance(context).getParamCount(i)==-1) {
+			if (ConfigManager.getInstance(context).getItemCount(i)==-1) {
 				filled[i] = true;
 			}
 		}
 
-		counts = new int[TariffData.getInstance(context).getParamCount(3)];
+		counts = new int[ConfigManager.getInstance(context).getItemCount(3)];
 		
-		for (i=0; i<TariffData.getInstance(context).getParamCount(3); i++) {
+		for (i=0; i<ConfigManager.getInstance(context).getItemCount(3); i++) {
 			counts[i] = 0;
 		}
 		direct = true;
@@ -1055,7 +1054,7 @@ public class Ticket2 {
 	/**
 	 * @param point
 	 */
-	public void setAtPoint(Point point) {
+	public void setAtPoint(LocationRecord point) {
 		this.atPoint = point;
 		
 		this.filled[9] = true;
@@ -1086,7 +1085,7 @@ public class Ticket2 {
 			switch (paramnr) {
 				case 3: {
 					String label = "";
-					int kvp = TariffData.getInstance(context).getParamCount(3);
+					int kvp = ConfigManager.getInstance(context).getItemCount(3);
 					int j=0;
 					for (int i=0; i < kvp; i++) {
 						if (counts[i]>0) {
@@ -1100,10 +1099,10 @@ public class Ticket2 {
 							// the plain text and stops there. Otherwise each entry is written as
 							// "code#count".
 							if ( (counts[i]==1) && (j==1)) {
-								label += TariffData.getInstance(context).getParam( 3, FormatUtil.bitIndex(value) ).getText();
+								label += ConfigManager.getInstance(context).getItem( 3, GlobalUtil.lowestSetBitIndex(value) ).getName();
 								break;
 							}
-							label += TariffData.getInstance(context).getParam( 3, FormatUtil.bitIndex(value) ).code + "#" + counts[i];
+							label += ConfigManager.getInstance(context).getItem( 3, GlobalUtil.lowestSetBitIndex(value) ).ticketCode + "#" + counts[i];
 						}
 						// A ';' is appended for every index, even unused ones, so the label can
 						// hold empty parts. Only the trailing ';' is removed.
@@ -1117,10 +1116,10 @@ public class Ticket2 {
 				}
 				case 4:
 					if (values[paramnr] != -1L) {
-						TariffParam tmppar = TariffData.getInstance(context).getParam(4, FormatUtil.bitIndex(values[paramnr]));
+						TicketProperties tmppar = ConfigManager.getInstance(context).getItem(4, GlobalUtil.lowestSetBitIndex(values[paramnr]));
 						String value = "";
-						if ( TariffData.getInstance(context).getParamCount( paramnr ) > 1 && !tmppar.isDefault() ) {
-							value = TariffData.getInstance(context).getText( paramnr, values[paramnr] );
+						if ( ConfigManager.getInstance(context).getItemCount( paramnr ) > 1 && !tmppar.isFlagSet() ) {
+							value = ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr] );
 						}
 						if (value.length() > 0) { 
 							result.put(paramnr, new String[] {"", value} );
@@ -1135,7 +1134,7 @@ public class Ticket2 {
 				case 10:
 
 					if (this.texts[paramnr].length() > 0) {
-						String info = TariffData.getInstance(context).getLabel( FormatUtil.bitIndex(values[0]), paramnr );
+						String info = ConfigManager.getInstance(context).getParamTitle( GlobalUtil.lowestSetBitIndex(values[0]), paramnr );
 						// Labels with a '#' carry two forms. Bit 32 of needFromTo, or of needAt
 						// for slot 9, selects the part after the '#'.
 						if (info.indexOf("#")>0) {
@@ -1180,8 +1179,8 @@ public class Ticket2 {
 					if (values[paramnr] != -1L) {
 						String value = "";
 						
-						if ( TariffData.getInstance(context).getParamCount(paramnr) > 1 ) {
-							value = TariffData.getInstance(context).getText( paramnr, values[paramnr]);
+						if ( ConfigManager.getInstance(context).getItemCount(paramnr) > 1 ) {
+							value = ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr]);
 						}
 						
 						if (value.length() > 0) {
@@ -1208,10 +1207,10 @@ public class Ticket2 {
 	/**
 	 * Erzeugt einen Ticketeintrag mit den serialisierten Daten.
 	 */
-	public TicketItem toTicketItem() {
+	public TicketProduct toTicketItem() {
 		
 		// The account name is built as the parameter 2 text, then '#', then the parameter 1 text.
-		String accountName = TariffData.getInstance(context).getTexts(values[2], 2, false)[0] + "#" + TariffData.getInstance(context).getTexts(values[1], 1, false)[0];
+		String accountName = ConfigManager.getInstance(context).getSelectedNames(values[2], 2, false)[0] + "#" + ConfigManager.getInstance(context).getSelectedNames(values[1], 1, false)[0];
 		
 		String from = (this.fromPoint != null ? " " + fromPoint.getDisplayName() : " " + texts[7]).trim();
 		String to = (this.toPoint != null ? " " + toPoint.getDisplayName() : " " + texts[8]).trim();
@@ -1231,7 +1230,7 @@ public class Ticket2 {
 		name = name + (atPoint != null ? " " + atPoint.getDisplayName() : " " + texts[9]).trim();
 
 		String xml = serialize();
-		TicketItem ticketItem = new TicketItem(AppConfig.areaId, 1, accountName, name.trim(), "X*X*X");
+		TicketProduct ticketItem = new TicketProduct(Counters.firstCounter, 1, accountName, name.trim(), "X*X*X");
 		ticketItem.setXmlData(xml);
 
 		return(ticketItem);
@@ -1244,7 +1243,7 @@ public class Ticket2 {
 	 */
 	public List getMatchingItems() {
 
-		List list1 = TariffData.getInstance(context).getScreen2Items();
+		List list1 = ConfigManager.getInstance(context).getScreen2Items();
 		
 		Iterator iter = list1.iterator();
 		while(iter.hasNext()) {
@@ -1281,7 +1280,7 @@ public class Ticket2 {
 			int paramnr = categories[i];
 			switch (paramnr) {
 			case 3: {
-				int kvp = TariffData.getInstance(context).getParamCount(3);
+				int kvp = ConfigManager.getInstance(context).getItemCount(3);
 				StringBuffer sb = new StringBuffer("");
 				for (int ii=0; ii < kvp; ii++) {
 					if (counts[ii]>0) {
@@ -1290,9 +1289,9 @@ public class Ticket2 {
 							sb.append("\n");
 						}
 						if (counts[ii]==1) {
-							sb.append(TariffData.getInstance(context).getParam( 3, FormatUtil.bitIndex(value) ).getText() + ": " + counts[ii]);
+							sb.append(ConfigManager.getInstance(context).getItem( 3, GlobalUtil.lowestSetBitIndex(value) ).getName() + ": " + counts[ii]);
 						} else {
-							sb.append(TariffData.getInstance(context).getParam( 3, FormatUtil.bitIndex(value) ).code + ": " + counts[ii]);
+							sb.append(ConfigManager.getInstance(context).getItem( 3, GlobalUtil.lowestSetBitIndex(value) ).ticketCode + ": " + counts[ii]);
 						}
 					}
 				}
@@ -1301,10 +1300,10 @@ public class Ticket2 {
 			}
 			case 4:
 				if (values[paramnr] != -1L) {
-					TariffParam tmppar = TariffData.getInstance(context).getParam(4, FormatUtil.bitIndex(values[paramnr]));
+					TicketProperties tmppar = ConfigManager.getInstance(context).getItem(4, GlobalUtil.lowestSetBitIndex(values[paramnr]));
 					buf1 = "";
-					if ( TariffData.getInstance(context).getParamCount( paramnr ) > 1 && !tmppar.isDefault() ) {
-						buf1 = TariffData.getInstance(context).getText( paramnr, values[paramnr] );
+					if ( ConfigManager.getInstance(context).getItemCount( paramnr ) > 1 && !tmppar.isFlagSet() ) {
+						buf1 = ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr] );
 					}
 					if (buf1.length() <= 0) {
 						buf1 = "";
@@ -1318,7 +1317,7 @@ public class Ticket2 {
 			case 9: 
 			case 10:
 				if (this.texts[paramnr].length() > 0) {
-					String dat = TariffData.getInstance(context).getLabel( FormatUtil.bitIndex(values[0]), paramnr );
+					String dat = ConfigManager.getInstance(context).getParamTitle( GlobalUtil.lowestSetBitIndex(values[0]), paramnr );
 					if (dat.indexOf("#")>0) {
 						
 						if ((needFromTo & 32)==32 && (paramnr == 7||paramnr==8)) {
@@ -1351,8 +1350,8 @@ public class Ticket2 {
 				if (values[paramnr] != -1L) {
 					String info = "";
 					
-					if ( TariffData.getInstance(context).getParamCount(paramnr) > 1 ) {
-						info = TariffData.getInstance(context).getText( paramnr, values[paramnr]);
+					if ( ConfigManager.getInstance(context).getItemCount(paramnr) > 1 ) {
+						info = ConfigManager.getInstance(context).getItemNameForBits( paramnr, values[paramnr]);
 					}
 					
 					if (info.length() > 0) {

@@ -1,0 +1,29 @@
+package de.norlalin.htd.android.lib.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Enables the login-and-buy button once phone number and PIN are long enough.
+ */
+public class LoginInputWatcher implements TextWatcher {
+
+    private final LoginRegisterFragment fragment;
+
+    public LoginInputWatcher(LoginRegisterFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        fragment.loginPurchaseButton.setEnabled(fragment.isInputValid());
+    }
+}
