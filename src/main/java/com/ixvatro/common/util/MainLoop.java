@@ -46,12 +46,10 @@ public class MainLoop implements IMainLoop
 				long now = System.currentTimeMillis() - lastHeartbeat;		// time gone by since the last heartbeat.
 				try
 				{
-					// Listeners must not add or remove listeners from onHeartbeat while it runs:
-					// the list is being iterated, and the resulting
-					// ConcurrentModificationException is only logged by the outer catch.
+					// A copy is iterated, so listeners may add or remove listeners from onHeartbeat.
 					synchronized (listeners)
 					{
-						for (HeartbeatListener l:listeners)
+						for (HeartbeatListener l:new ArrayList<HeartbeatListener>(listeners))
 						{
 							try
 							{
