@@ -295,7 +295,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
         osmDroidMapView.setMapListener(this);
 
         // At construction mapActionListener is always null, so this branch runs.
-        // setMapActionListener later replaces the listener on mapView only.
+        // setMapActionListener later replaces the listener on both maps.
         if (mapActionListener == null) {
             osmDroidMapView.setMapActionListener(this);
         } else {
@@ -686,7 +686,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
         interchangeLayer.removeAll();
         if (!addTrip(trip)) {
             // Error toast
-            UI.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), I18n.get("MapRouteCouldNotBeDisplayed"), Toast.LENGTH_LONG).show();
@@ -957,8 +957,9 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 
     public void setMapActionListener(MapSurfaceView.MapActionListener mapActionListener) {
         this.mapActionListener = mapActionListener;
-        // Only the surface view gets the new listener. osmdroid keeps the one set in init.
+        // Both maps get the new listener.
         mapView.setMapActionListener(this.mapActionListener);
+        osmDroidMapView.setMapActionListener(this.mapActionListener);
     }
 
 

@@ -8,6 +8,8 @@ import android.util.Log;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.RequestManager;
+import com.ixvatro.common.map.tiles.ITiletStorageFormatter;
+import com.ixvatro.common.map.tiles.MdvTileStorageFormatter;
 import com.ixvatro.common.map.tiles.TileFileSystemProvider;
 import com.ixvatro.common.map.tiles.TileMemoryProvider;
 import com.ixvatro.common.map.tiles.TileRequest;
@@ -32,7 +34,7 @@ public class TileManager implements IHttpListener {
 	private final ITiletStorageFormatter tileStorageFormatter;
 	private final TileListener listener;
 	private final TileMemoryProvider memoryTileProvider;
-	private final TileFileSystemProvider fileTileProvider;
+	private TileFileSystemProvider fileTileProvider;
 	private final HashMap<String, Odv> keyToCoord = new HashMap<String, Odv>();
 	/**
 	 * Keys currently being loaded. A key stays here until its bitmap decodes or its request is
@@ -54,9 +56,7 @@ public class TileManager implements IHttpListener {
 
 		// Instantiate TileProviders
 		memoryTileProvider = new TileMemoryProvider();
-		// The context is still null at this point because setContext can only be called after
-		// construction.
-		fileTileProvider = new TileFileSystemProvider(context);
+		// The file provider needs the context, so setContext creates it.
 	}
 
 	public Context getContext(){
@@ -183,79 +183,14 @@ public class TileManager implements IHttpListener {
 
 	public void setContext(Context context) {
 		this.context = context;
+		fileTileProvider = new TileFileSystemProvider(context);
 	}
 	
 	public void touchTile(String key) {
 		memoryTileProvider.touchTile(key);
 	}
 
-	public interface ITiletStorageFormatter {
-		public String generateUrl(Object tile);
-		public String generateUrl(int tileX, int tileY, int zoomLevel);
-	}
-	
 	public interface TileListener {
 		public void onTileLoaded(String key, Bitmap tileBitmap, Odv coords);
-	}
-	
-	public class MdvTileStorageFormatter implements ITiletStorageFormatter {
-		private final String baseUrl;
-		private int blockSize = 100;
-		private String extension = "png";
-
-		public MdvTileStorageFormatter(String baseUrl) {
-			this.baseUrl = baseUrl;
-		}
-
-		public MdvTileStorageFormatter(String baseUrl,
-				int blocksize, String extension) {
-			this.baseUrl = baseUrl;
-			this.blockSize = blocksize;
-			this.extension = extension;
-		}
-
-		public String generateUrl(int x, int y,
-				int zoom) {
-			StringBuffer url = new StringBuffer(baseUrl);
-
-			url.append("zoomlevel");
-			url.append(zoom);
-
-			// Calculate the column and row block ranges
-			int cmin = (x / this.blockSize) * this.blockSize;
-			int cmax = cmin + this.blockSize - 1;
-			int rmin = (y / this.blockSize) * this.blockSize;
-			int rmax = rmin + this.blockSize - 1;
-
-			url.append("/columns");
-			url.append(cmin);
-			url.append("-");
-			url.append(cmax);
-			url.append("/column");
-			url.append(x);
-
-			url.append("/rows");
-			url.append(rmin);
-			url.append("-");
-			url.append(rmax);
-			url.append("/");
-			// The file name puts the row first: y_x_zoom. The key parsed in generateUrl(Object)
-			// uses the same order.
-			url.append(y + "_" + x + "_" + zoom);
-			url.append("." + extension);
-
-			return url.toString();
-		}
-
-		public String generateUrl(Object tile) {
-			// The key must be a String of the form "row_col_zoom". Anything else throws
-			// ClassCastException, NumberFormatException or ArrayIndexOutOfBoundsException.
-			String[] splitfour = ((String) tile).split("_");
-			int row = Integer.parseInt(splitfour[0]);
-			int col = Integer.parseInt(splitfour[1]);
-			int zoom = Integer.parseInt(splitfour[2]);
-
-			return generateUrl(col, row, zoom);
-		}
 	}
 }

@@ -18,7 +18,7 @@ public class MdvOsmTileSource extends OnlineTileSourceBase {
         		AppConfig.getInstance().Map_OsmDroid_TileZoom_Min,
         		AppConfig.getInstance().Map_OsmDroid_TileZoom_Max,
         		aTileSizePixels, aImageFilenameEnding,        		 
-        		AppConfig.getInstance().Map_Layer1_BaseUrl);
+        		new String[] { AppConfig.getInstance().Map_Layer1_BaseUrl });
     }
 	
 	@Override

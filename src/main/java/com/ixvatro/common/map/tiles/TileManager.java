@@ -125,6 +125,7 @@ public class TileManager implements IHttpListener {
     	threadPool = new ThreadPoolExecutor(2, 4, 30L, TimeUnit.SECONDS, workQueue);
 
    	    tileStorageFormatter = new MdvTileStorageFormatter(baseUrl, 100, ext);
+    	this.context = context;
     	myLayer = layer;
         // Any base URL without http or https is read through the asset manager.
         if (baseUrl.startsWith("http:") || baseUrl.startsWith("https:")){ // assume base URL is on the internet
@@ -191,6 +192,7 @@ public class TileManager implements IHttpListener {
     		tileStorageFormatter = new MdvTileStorageFormatter(baseUrl, 100, ext);
     	}
 
+        this.context = context;
         this.myLayer = layer;
         if (baseUrl.startsWith("http:") || baseUrl.startsWith("https:")){ // assume base URL is on the internet
         	isStoredLocally = false;
