@@ -550,8 +550,16 @@ public class HermesFragment extends MdvFragment implements MainLoop.HeartbeatLis
 	}
 
 	
+	public static final String TAB_TAG = "hermes";
+
+	public HermesFragment() {
+		super();
+		sectionTag = TAB_TAG;
+	}
+
 	public HermesFragment(AppFragmentController appFragmentController) {
 		super(appFragmentController);
+		sectionTag = TAB_TAG;
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Not a test (surefire's default includes do not match its name): RunApp starts it to launch the
- * manifest's launcher activity under Robolectric, print its views and save a PNG of it
+ * Not a test (surefire's default includes do not match its name): RunApp starts it to start the
+ * stand-in server and launch the manifest's launcher activity under Robolectric, print its views and save a PNG of it
  * (real drawing: GraphicsMode NATIVE; android-all 15-robolectric-14663667-2 ships the native
  * runtime for linux x86_64 and aarch64).
  */
@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        standin.StandInServer.start();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {

@@ -1,0 +1,46 @@
+package com.ixvatro.MdvCompanion;
+
+/**
+ * This flavor's configuration. Every server the app talks to (journey planner, map tiles, community
+ * reports, push profiles, remote config, ticketing) is reached under the one base URL SERVER_URL.
+ */
+public class MdvCompanionAppConfig extends CompanionAppConfig {
+
+	/**
+	 * Base URL of all servers; it points at the stand-in server on this machine, whose port the
+	 * system property standin.port can change.
+	 */
+	public static String SERVER_URL = "http://127.0.0.1:" + Integer.getInteger("standin.port", 8088);
+
+	public MdvCompanionAppConfig() {
+		super();
+		EfaConfig efa = EfaConfigs.get("Efa1");
+		efa.BaseUrl = SERVER_URL + "/";
+		efa.MDVPushNotification_BaseUrl = SERVER_URL + "/push";
+		efa.EFAProfile_BaseUrl = SERVER_URL + "/";
+
+		// A tile config is needed for the map bar (Companion3SidebarActivity.initMap).
+		Map_OSM_Layer1_BaseUrl = SERVER_URL + "/tiles/";
+		Map_OSM_Layer1_ConfigFile = SERVER_URL + "/tiles/mapconfig.xml";
+
+		MobileCommunity_Disruptions_BaseUrl = SERVER_URL + "/community";
+		MobileCommunity_Departures_BaseUrl = SERVER_URL + "/community";
+		CompanionNotification_Profile_BaseUrl = SERVER_URL + "/push/";
+		CompanionNotification_Profile_Channel = "MdvCompanion";
+		CompanionNotification_FCM_Sender_Id = "MdvCompanion";
+		Custom_PushNotification_Enabled = true;
+		RemoteConfig = SERVER_URL + "/config/remote";
+		MessageOfTheDayUrl.put("de", SERVER_URL + "/motd/de.html");
+		MessageOfTheDayUrl.put("en", SERVER_URL + "/motd/en.html");
+
+		Ticketing_Backends = new String[] { "HandyTicketDELib" };
+		HandyTicketDEBaseURL = SERVER_URL + "/htd/";
+		MobileTicketingServiceBaseUrl = SERVER_URL + "/ticketing/";
+
+		Sidebar_UseTilesView = true;
+		LineStopSequence_Enabled = true;
+		TripCalculation_OfflineTripsEnabled = true;
+		AugmentedReality_Enabled = true;
+		Actionbar_EnableTitle = true;
+	}
+}
