@@ -10,6 +10,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.ixvatro.MdvCompanion.R;
+
 public class HappinessDialog extends Dialog {
     private Context context;
     private WebView webView;

@@ -41,6 +41,7 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		LineStopSequence_Enabled = true;
 		TripCalculation_OfflineTripsEnabled = true;
 		AugmentedReality_Enabled = true;
+		AugmentedReality_POICategoryDrawClasses = new String[] {};
 		Actionbar_EnableTitle = true;
 	}
 }

@@ -70,6 +70,11 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 	private boolean readyForSubmitting;
 	protected boolean isRequestRunning;
 
+	public CreateDisruptionReportFragment() {
+		super();
+		sectionTag = "createDisruptionReportFragment";
+	}
+
 	public CreateDisruptionReportFragment(AppFragmentController appFragmentController) {
 		super(appFragmentController);
 		sectionTag = "createDisruptionReportFragment";

@@ -44,7 +44,7 @@ import com.ixvatro.MdvCompanion.adapters.DisruptionLineAdapter;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
 import com.ixvatro.MdvCompanion.ui.CustomSpinner;
 import com.ixvatro.MdvCompanion.ui.DisruptionLineView;
-import com.ixvatro.MdvCompanion.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ixvatro.MdvCompanion.ui.MotFilterView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.http.HttpRequest;
@@ -331,7 +331,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
         disruptionList.setLayoutManager(disruptionListLayoutManager);
         disruptionList.setAdapter(disruptionListAdapter);
         disruptionList.setItemAnimator(animator);
-        disruptionList.addItemDecoration(new DividerItemDecoration(getContext()));
+        disruptionList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         disruptionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -57,6 +57,11 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
 
     protected Handler lineSuggestHandler = new Handler();
 
+    public LineSuggestFragment() {
+        super();
+        sectionTag = "lineSuggest";
+    }
+
     public LineSuggestFragment(MdvFragment.AppFragmentController appFragmentController) {
         super(appFragmentController);
         sectionTag = "lineSuggest";

@@ -92,10 +92,9 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements Location
 
 	}
 
-	// Despite the name, the chosen point is stored as Origin, exactly like onSetAsOriginClicked.
 	@Override
 	public void onSetAsDestinationClicked(Odv odv, OdvDialog dialog) {
-		GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);
+		GlobalDataManager.getInstance().saveGlobalValue("Destination", odv);
 		ProfileManager.getInstance().updateLastOdv(odv);
 		augmentedRealityInterface.showPage("trip_overview_2");
 	}

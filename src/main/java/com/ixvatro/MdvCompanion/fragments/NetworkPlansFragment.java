@@ -28,7 +28,7 @@ import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.adapters.MdvRecyclerViewSwipeListener;
 import com.ixvatro.MdvCompanion.adapters.NetplanAdapter;
 import com.ixvatro.MdvCompanion.adapters.SimpleItemTouchHelperCallback;
-import com.ixvatro.MdvCompanion.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ixvatro.MdvCompanion.ui.NetworkPlanView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
@@ -137,7 +137,7 @@ public class NetworkPlansFragment extends MdvFragment implements NetworkPlanView
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 

@@ -73,6 +73,11 @@ public class NoteDetailsFragment extends MdvFragment {
 
 	protected boolean isPositioningStarted=false;
 	
+	public NoteDetailsFragment() {
+		super();
+		this.sectionTag = TAB_TAG;
+	}
+
 	public NoteDetailsFragment(AppFragmentController parentControl) {
 		super(parentControl);
 		this.sectionTag = TAB_TAG;

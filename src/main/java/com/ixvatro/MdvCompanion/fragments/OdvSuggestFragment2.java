@@ -77,7 +77,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
   // Permissions
   private static final int READ_CONTACTS_PERMISSIONS_REQUEST = 1;
 
-  private final OdvSuggestType usage;
+  protected OdvSuggestType usage;
   private LinearLayout rootView;
   private Toolbar toolbar;
   private RelativeLayout toolbarCustomView;
@@ -135,6 +135,10 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
       handleCurrentPositionNotFound();
     }
   };
+
+  public OdvSuggestFragment2() {
+    this.sectionTag = "odvSuggest";
+  }
 
   public OdvSuggestFragment2(AppFragmentController appFragmentController, OdvSuggestType usage) {
     super(appFragmentController);
@@ -655,7 +659,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
     }
   }
 
-  private void submitOdv(Odv odv, boolean isCurrentLocation) {
+  protected void submitOdv(Odv odv, boolean isCurrentLocation) {
     // Current-position points are not recorded in the history of last points.
     if(!odv.getType().equals(Odv.TYPE_ODV_CURRENT_POSITION)) {
       ProfileManager.getInstance(getActivity()).updateLastOdv(odv);

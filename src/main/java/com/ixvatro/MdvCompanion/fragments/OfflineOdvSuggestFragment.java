@@ -102,6 +102,11 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
     /**
      * sectionTag is the same for every usage. Only usage decides where the result is stored.
      */
+    public OfflineOdvSuggestFragment() {
+        super();
+        sectionTag = "odvSuggest";
+    }
+
     public OfflineOdvSuggestFragment(OdvSuggestType usage) {
         super();
         sectionTag = "odvSuggest";

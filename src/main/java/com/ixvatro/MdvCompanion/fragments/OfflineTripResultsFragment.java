@@ -31,6 +31,11 @@ public class OfflineTripResultsFragment extends MdvFragment implements View.OnCl
     private ListView listView;
     private TextView hintView;
 
+    public OfflineTripResultsFragment() {
+        super();
+        this.sectionTag = "offlineTripResults";
+    }
+
     public OfflineTripResultsFragment(AppFragmentController appFragmentController) {
         super(appFragmentController);
         this.sectionTag = "offlineTripResults";

@@ -65,6 +65,11 @@ public class PdfViewerFragment extends MdvFragment {
 
     private File file;
 
+    public PdfViewerFragment() {
+        super();
+        this.sectionTag = TAB_TAG;
+    }
+
     public PdfViewerFragment(AppFragmentController appFragmentController,
                              File baseDir, String baseUrl, String label) {
         super(appFragmentController);

@@ -41,7 +41,7 @@ import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.adapters.ConnectionHistoryFavouriteRVAdapter;
 import com.ixvatro.MdvCompanion.adapters.SimpleItemTouchHelperCallback;
-import com.ixvatro.MdvCompanion.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ixvatro.MdvCompanion.ui.PullHandlerView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
@@ -1029,7 +1029,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         connectionsRecyclerView.setHasFixedSize(true);
 
 
-        connectionsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        connectionsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         connectionsRecyclerView.setLayoutManager(llm);
 

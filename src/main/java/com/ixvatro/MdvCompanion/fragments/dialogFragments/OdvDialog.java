@@ -16,6 +16,9 @@ public class OdvDialog extends DialogFragment {
     public BeyondarObject marker;
     private OdvDialogListener listener;
 
+    public OdvDialog() {
+    }
+
     public OdvDialog(BeyondarObject marker) {
             this.marker = marker;
     }

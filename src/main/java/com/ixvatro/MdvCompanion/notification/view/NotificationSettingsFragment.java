@@ -19,7 +19,7 @@ import com.ixvatro.MdvCompanion.notification.adapters.NotificationLinesAdapter;
 import com.ixvatro.MdvCompanion.notification.model.NotificationLineSubscription;
 import com.ixvatro.MdvCompanion.notification.presentation.NotificationSettingsMainPresenter;
 import com.ixvatro.MdvCompanion.notification.presentation.NotificationSettingsMainPresenterImpl;
-import com.ixvatro.MdvCompanion.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ixvatro.common.commands.Command;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class NotificationSettingsFragment extends MdvFragment implements Notific
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         linesRecylerView.setHasFixedSize(true);
-        linesRecylerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        linesRecylerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         linesRecylerView.setLayoutManager(llm);
