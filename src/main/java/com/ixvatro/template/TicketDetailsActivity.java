@@ -52,18 +52,19 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// On a restore the activity returns shownTicketIndex as its result code and finishes. It
-		// still runs the rest of onCreate, since nothing returns early.
-		if (savedInstanceState != null)
-		{
-			this.setResult(this.shownTicketIndex);
-			this.finish();
-		}
 		// The title feature must be requested before super.onCreate and setContentView, or the
 		// window rejects it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
+
+		// On a restore the activity returns shownTicketIndex as its result code and finishes.
+		if (savedInstanceState != null)
+		{
+			this.setResult(this.shownTicketIndex);
+			this.finish();
+			return;
+		}
 
 		setContentView(R.layout.ticket_details);
 
@@ -132,6 +133,8 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				TicketDetailsActivity.this.shownTicketIndex = position;
+				// Dual-pane callers select this index in their list.
+				TicketDetailsActivity.this.setResult(position);
 			}
 			
 			@Override
@@ -177,7 +180,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 			// Each page gets its own view from the ticketing manager, padded by the base
 			// activity's padding (10 dp in pixels).
 			final Ticket ticket = TicketDetailsActivity.this.purchasedTickets.get(position);
-			final LinearLayout layout = TicketDetailsActivity.this.ticketingManager.createTicketView(TicketDetailsActivity.this, ticket, null);
+			final LinearLayout layout = TicketDetailsActivity.this.ticketingManager.createTicketView(TicketDetailsActivity.this, ticket, ticketDetailsViewCallback);
 			layout.setPadding(activityPadding, activityPadding, activityPadding, activityPadding);
 			((ViewPager) container).addView(layout, 0);
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.ixvatro.common.R;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.util.ui.UIHelper;
 import com.ixvatro.efa.basic.Ticket;
@@ -64,13 +65,18 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_ITEM_HELP, 0, R.string.ticketing_help);
+		menu.add(Menu.NONE, MENU_ITEM_SETTINGS, 1, R.string.settings);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		currentTicketingActivity = null;
+		// Only the activity that registered itself clears the reference.
+		if (currentTicketingActivity == this) {
+			currentTicketingActivity = null;
+		}
 		
 		// Teardown happens only when the last instance is destroyed, matching the single inject in
 		// onCreate.

@@ -1015,7 +1015,7 @@ public class TicketingManager implements ITicketingManager {
     for (PreferenceCategory c : preferenceCategories) {
       String backendName = ((MDVPreferenceCategory) c).getMdvExtra();
       TicketingBackend backend = ticketingBackendsMap.get(backendName);
-      backend.mobileTicketingUI.initSettings(c);
+      backend.mobileTicketingUI.saveSettings(c, preferences);
     }
   }
 

@@ -665,7 +665,8 @@ public class TabbedTicketingActivity extends TabableActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ticketingManager.teardown();
+		// The manager is shared with the ticketing activities, which tear it down themselves.
+		ticketingManager.removeTicketingListener(this);
 	}
 
 	@Override
@@ -724,6 +725,7 @@ public class TabbedTicketingActivity extends TabableActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		ticketingManager.removeTicketingListener(this);
 		exitSubpage();
         ProfileManager.getInstance().setAppPreference("LastMajorTab", TAB_TAG);
 	}
@@ -731,6 +733,7 @@ public class TabbedTicketingActivity extends TabableActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		ticketingManager.addTicketingListener(this);
 		updateActionBarActions();
 		MDVLogger.d("TicketingUI", "onResume currentState: " + currentState);
 		if (GlobalDataManager.getInstance().hasGlobalValue(
