@@ -6,11 +6,13 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.DateTimeHelper;
+import com.ixvatro.common.util.GenericCollectionLoaderListener;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.ITicketingManager;
 import com.ixvatro.efa.ticketing.MobileTicketing;
 import com.ixvatro.efa.ticketing.MobileTicketingCallback;
+import com.ixvatro.efa.ticketing.TicketOption;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.ticketing.availableTickets.AvailableTicketsLoader;
@@ -39,6 +41,7 @@ public class HandyTicketDE extends MobileTicketing {
 	private TicketingStorageManager storageManager;
 	private List<Ticket> purchasedTickets = new ArrayList<Ticket>();
 	private List<Ticket> availableTickets = new ArrayList<Ticket>();
+	private List<String> places = new ArrayList<String>();
 
 	public HandyTicketDE(HandyTicketDESettings settings) {
 		this.settings = settings;
@@ -66,6 +69,7 @@ public class HandyTicketDE extends MobileTicketing {
 					t.setTicketingBackendIconResId(new int[] { R.drawable.ht_logo });
 				}
 				availableTickets = tickets;
+				places = loader.getPlaces();
 				sharedResult.addResult(trip, tickets, true);
 			}
 
@@ -75,6 +79,17 @@ public class HandyTicketDE extends MobileTicketing {
 			}
 		});
 		loader.loadTickets(context, trip);
+	}
+
+	/** Origin, destination and via are chosen from the places of the last load. */
+	@Override
+	public void loadDataForTicketOption(Context context, Ticket ticket, TicketOption ticketOption, GenericCollectionLoaderListener listener) {
+		listener.onCollectionLoadingStarted();
+		List<String> data = new ArrayList<String>();
+		if (ticketOption.type.equals("origin") || ticketOption.type.equals("destination") || ticketOption.type.equals("via")) {
+			data.addAll(places);
+		}
+		listener.onCollectionLoadingFinished(data);
 	}
 
 	@Override
