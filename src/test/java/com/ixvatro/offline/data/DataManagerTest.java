@@ -3,7 +3,6 @@ package com.ixvatro.offline.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,14 +58,6 @@ public class DataManagerTest {
 			fail();
 		} catch (MobileOfflineJPException expected) {
 		}
-	}
-
-	@Test
-	public void noteOfADeparture() {
-		// the third run (sequence number 2) of first departures 1 carries note 1
-		NoteIndex ni = dm.getNoteIndex(1, (short) 2);
-		assertEquals("Fährt mit Niederflurbus", dm.getNote(ni.noteID).text);
-		assertNull(dm.getNoteIndex(1, (short) 0));
 	}
 
 	@Test

@@ -1,0 +1,113 @@
+package com.ixvatro.offline.calculation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.offline.data.DataManager;
+import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.data.NoteIndex;
+import com.ixvatro.offline.kernel.KernelCalculationListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Offline departures and trips on the shipped data set, as OfflineDepartureFragment2 starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineCalculationTest {
+
+	private final DataManager dm = DataManager.getInstance();
+	private final CountDownLatch done = new CountDownLatch(1);
+	private ArrayList result;
+
+	private final KernelCalculationListener listener = new KernelCalculationListener() {
+		public void onResultUpdated(int calculationID, ArrayList r) {
+		}
+
+		public void onIterationResult(int calculationID, ArrayList r) {
+		}
+
+		public void onCalculationFinished(int calculationID, ArrayList r) {
+			result = r;
+			done.countDown();
+		}
+	};
+
+	@Before
+	public void load() throws Exception {
+		dm.loadData(RuntimeEnvironment.getApplication(), "offline/");
+	}
+
+	private static Odv stop(String id) {
+		Odv odv = new Odv();
+		odv.setAsStop("", id);
+		return odv;
+	}
+
+	private ArrayList finished() throws InterruptedException {
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return result;
+	}
+
+	@Test
+	public void departuresFromAStopAfterATimeWithTheirNotes() throws Exception {
+		OfflineDepartureCalculation calc = new OfflineDepartureCalculation(stop("101"), listener);
+		calc.setDepartureTime(dm.getMillis(20261214, 625)); // a Monday, 06:25
+		calc.start();
+		ArrayList<FirstDepartures.Departure> deps = finished();
+
+		// the 06:50 run of Bus 2 ends at this stop: no departure
+		ArrayList<Integer> times = new ArrayList<Integer>();
+		for (FirstDepartures.Departure d : deps)
+			times.add(dm.getTime(d.departureTime));
+		assertEquals(Arrays.asList(629, 633, 635, 703, 705, 729), times);
+		assertEquals("Bus 1", dm.getLine(deps.get(0).lineID).name);
+		assertEquals("Neustadt Hauptbahnhof", deps.get(0).directionTowardsText);
+		assertEquals("Bus 2", dm.getLine(deps.get(2).lineID).name);
+		assertEquals("Altdorf Schule", deps.get(2).directionTowardsText);
+
+		NoteIndex ni = dm.getNoteIndex(deps.get(1).firstDepartureID, deps.get(1).sequenceNumber);
+		assertEquals("Fährt mit Niederflurbus", dm.getNote(ni.noteID).text);
+		assertNull(dm.getNoteIndex(deps.get(0).firstDepartureID, deps.get(0).sequenceNumber));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void departuresOnlyForStops() {
+		new OfflineDepartureCalculation(new Odv(), listener);
+	}
+
+	@Test
+	public void tripBetweenTwoStopsWithAChange() throws Exception {
+		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
+		calc.setDepartureTime(dm.getMillis(20261214, 601));
+		calc.start();
+		ArrayList<OfflineTripCalculation.Leg> legs = finished();
+
+		// Bus 1 at 06:00 is gone; the 06:30 one meets Bus 2 at Marktplatz after the 2 minutes change
+		assertEquals(2, legs.size());
+		assertEquals(630, dm.getTime(legs.get(0).departure.departureTime));
+		assertEquals(101, legs.get(0).arrivalStopID);
+		assertEquals(2, legs.get(1).departure.lineID);
+		assertEquals(635, dm.getTime(legs.get(1).departure.departureTime));
+		assertEquals(103, legs.get(1).arrivalStopID);
+		assertEquals(639, dm.getTime(legs.get(1).arrivalTime));
+	}
+
+	@Test
+	public void noTripWithoutService() throws Exception {
+		// Bus 2 does not run on Saturdays
+		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
+		calc.setDepartureTime(dm.getMillis(20261219, 600));
+		calc.start();
+		assertNull(finished());
+	}
+}
