@@ -1519,8 +1519,11 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
     }
 
     public MapSurfaceView.MapViewPort getLastViewPort() {
-	// The cast assumes this key only ever holds a MapViewPort, which setLastViewPort ensures.
-	return (MapSurfaceView.MapViewPort) GlobalDataManager.getInstance().getGlobalValue("LastMapLocation");
+	// Centre and zoom level are kept under the two keys the trip and details pages remove to
+	// reset the map.
+	Odv center = (Odv) GlobalDataManager.getInstance().getGlobalValue("LastMapCenter");
+	Integer zoomlevel = (Integer) GlobalDataManager.getInstance().getGlobalValue("LastMapZoomlevel");
+	return center != null && zoomlevel != null ? new MapSurfaceView.MapViewPort(center, zoomlevel) : null;
     }
 
     public MapSurfaceView.MapViewPort getMapStartViewPort() {
@@ -1530,7 +1533,8 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
     public void setLastViewPort(MapSurfaceView.MapViewPort mapWindow) {
 	// A null viewport is ignored so the previously saved viewport survives.
 	if (mapWindow != null) {
-	    GlobalDataManager.getInstance().saveGlobalValue("LastMapLocation", mapWindow);
+	    GlobalDataManager.getInstance().saveGlobalValue("LastMapCenter", mapWindow.center);
+	    GlobalDataManager.getInstance().saveGlobalValue("LastMapZoomlevel", mapWindow.zoomLevel);
 	}
     }
 

@@ -186,6 +186,16 @@ public abstract class RotatableLayer implements ILayer {
 		zoomCenterY = y;
 	}
 
+	/** screen column of the world x */
+	protected double toPixelX(double worldX) {
+		return getWidth() / 2 + (worldX - getCenter().getCoordX()) * getFactorX();
+	}
+
+	/** screen row of the world y */
+	protected double toPixelY(double worldY) {
+		return getHeight() / 2 + (worldY - getCenter().getCoordY()) * getFactorY();
+	}
+
 	/** world x of the screen column pixelX */
 	protected double toWorldX(int pixelX) {
 		return getCenter().getCoordX() + (pixelX - getWidth() / 2) / getFactorX();

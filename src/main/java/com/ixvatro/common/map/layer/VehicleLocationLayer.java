@@ -3,6 +3,8 @@ package com.ixvatro.common.map.layer;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.ixvatro.common.map.filter.MapFilter;
+import com.ixvatro.common.map.filter.VelocMapFilter;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
@@ -13,7 +15,7 @@ import java.util.HashSet;
  * Live vehicle positions (AVM) as points. While visible, the positions are requested every
  * AVM_LocationUpdateInterval ms (10 s when not set) through the configured
  * Map_VehicleLocationLayer_Customizer, which puts the vehicles into the layer as points; without a
- * customizer the layer stays empty.
+ * customizer the layer stays empty. The veloc map filter switches it off.
  */
 public class VehicleLocationLayer extends PointLayer {
 
@@ -66,12 +68,21 @@ public class VehicleLocationLayer extends PointLayer {
 	}
 
 	/**
-	 * Shows the layer from the zoom level Map_ShowVehicleLocationLayer_MinZoomLevel on.
+	 * Shows the layer from the zoom level Map_ShowVehicleLocationLayer_MinZoomLevel on, unless a
+	 * VelocMapFilter of Map_Filter_List is switched off.
 	 *
 	 * @param zoomlevel the map's zoom level, or -1 for the layer's current one
 	 */
 	public void updateVisibility(int zoomlevel) {
 		int zoom = zoomlevel == -1 ? getZoomlevel() : zoomlevel;
-		setVisible(zoom >= AppConfig.getInstance().Map_ShowVehicleLocationLayer_MinZoomLevel);
+		boolean filteredOut = false;
+		if (AppConfig.getInstance().Map_Filter_List != null) {
+			for (MapFilter filter : AppConfig.getInstance().Map_Filter_List) {
+				if (filter instanceof VelocMapFilter && !filter.isEnabled()) {
+					filteredOut = true;
+				}
+			}
+		}
+		setVisible(!filteredOut && zoom >= AppConfig.getInstance().Map_ShowVehicleLocationLayer_MinZoomLevel);
 	}
 }
