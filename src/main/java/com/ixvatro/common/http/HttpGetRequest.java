@@ -255,14 +255,13 @@ public class HttpGetRequest extends HttpRequest {
     }
 
     /**
-     * This does not run this instance. It starts a new GET for the generated URL, so the headers,
-     * basic auth and retry settings set on this object are not used.
+     * Runs this request, with its headers, basic auth and retry settings, on a new thread.
      */
     public void start() {
-        String url = generateUrl();
+        setUrl(generateUrl());
 
         setActive(true);
 
-        HttpRequest.request(url, getHttpListener());
+        new Thread(this).start();
     }
 }

@@ -37,8 +37,7 @@ public abstract class HttpRequest extends PriorityRunnable {
     public static Xml.Encoding XML_ENCODING = Xml.Encoding.ISO_8859_1;
     public static String URL_CHARSET_NAME = "ISO_8859_1";
     /**
-     * getBaseUrl falls back to this value, but generateUrl reads the instance field and throws
-     * when that field is null.
+     * getBaseUrl and generateUrl fall back to this value.
      */
     public static String BASE_URL = null; //Default base URL, used when no base URL is set on the request
     public static int CONNECTION_TIMEOUT = 30000;
@@ -201,11 +200,12 @@ public abstract class HttpRequest extends PriorityRunnable {
     }
 
     public String generateUrl() {
-        if (baseUrl == null) {
+        String url = getBaseUrl();
+
+        if (url == null) {
             throw new IllegalArgumentException("No base url set for HTTP request!");
         }
 
-        String url = baseUrl;
 
         if (!url.endsWith("/")) {
             url += "/";

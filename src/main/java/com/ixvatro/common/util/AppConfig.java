@@ -93,8 +93,7 @@ public class AppConfig implements IHttpListener, Serializable {
 		Odv.DEFAULT_MAP_TYPE = getInstance().Map_Name;
 		Odv.IGNORE_STATELESS_ID = getInstance().Odv_DontUseStatelessID;
 
-		// The EfaConfig default is "ISO_8859_1", which must match an android.util.Xml.Encoding
-		// name to be found.
+		// The name must match an android.util.Xml.Encoding name ("ISO-8859-1", "UTF-8", ...).
 		String encoding = getInstance().EfaConfigs.get(activeEfaKey).XMLEncoding;
 
 		// Any lookup failure, including a null or unknown name, falls back to ISO-8859-1, so
@@ -764,7 +763,7 @@ public class AppConfig implements IHttpListener, Serializable {
 		public String VelocRequest_BaseUrl = null;
 		public String VelocRequest_AdditionalParameters = null;
 
-		public String XMLEncoding = "ISO_8859_1";
+		public String XMLEncoding = "ISO-8859-1";
 
 		/**
 		 * username and password are used only when this flag is true and both are non-null.

@@ -792,9 +792,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
     public void refreshReports(IHttpListener listener) {
         additionalHttpListener = listener;
-        // This goes through refreshNotes, so both the notes request and the reports request start.
-        // The listener receives whichever response arrives first.
-        refreshNotes();
+        refreshReports();
     }
 
     /**

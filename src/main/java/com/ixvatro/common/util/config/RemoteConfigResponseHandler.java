@@ -117,13 +117,17 @@ public class RemoteConfigResponseHandler extends DefaultHandler {
 			currentLanguage = innerText;
 
 		} else if (tag.equals("label") && parentTag.equals("i18n")) {
-			if (currentLanguage != null) {
+			if (currentLanguage != null && currentNetworkPlan != null) {
 				currentNetworkPlan.setLabel(innerText, currentLanguage);
+			} else if (currentLanguage != null && currentRemoteImprint != null) {
+				currentRemoteImprint.setLabel(innerText, currentLanguage);
 			}
 
 		} else if (tag.equals("description") && parentTag.equals("i18n")) {
-			if (currentLanguage != null) {
+			if (currentLanguage != null && currentNetworkPlan != null) {
 				currentNetworkPlan.setDescription(innerText, currentLanguage);
+			} else if (currentLanguage != null && currentRemoteImprint != null) {
+				currentRemoteImprint.setDescription(innerText, currentLanguage);
 			}
 
 		} else if (tag.equals("imprint")) {
