@@ -1,15 +1,28 @@
 package com.ixvatro.MdvCompanion;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.accessibility.AccessibilityManager;
 
+import com.ixvatro.MdvCompanion.fragments.CompanionTicketListFragment;
 import com.ixvatro.MdvCompanion.fragments.LinesFragment2;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+import com.ixvatro.MdvCompanion.fragments.NetworkPlansFragment;
+import com.ixvatro.MdvCompanion.fragments.OfflineDepartureFragment2;
 import com.ixvatro.MdvCompanion.fragments.TripFragment;
+import com.ixvatro.MdvCompanion.hermes.HermesInputFragment;
+import com.ixvatro.MdvCompanion.notification.CompanionGoogleCloudMessagingManager;
+import com.ixvatro.MdvCompanion.notification.CompanionNotificationManager;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarItem;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.HashMap;
 
@@ -25,6 +38,16 @@ public class Companion4Activity extends Companion3SidebarActivity {
 
 	/** Pages shown by tag that have no sidebar entry. */
 	private final HashMap<String, MdvFragment> pages = new HashMap<String, MdvFragment>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (CompanionAppConfig.getInstance().Custom_PushNotification_Enabled) {
+			// The shared push manager is made first, so the device token reaches it.
+			CompanionNotificationManager.getInstance(this);
+			CompanionGoogleCloudMessagingManager.getInstance(this).getDeviceToken(false);
+		}
+	}
 
 	@Override
 	protected void initSidebarItems(SidebarAdapter sidebarAdapter) {
@@ -43,6 +66,26 @@ public class Companion4Activity extends Companion3SidebarActivity {
 					menuItem.setFragment(new LinesFragment2(this));
 				}
 			}
+		}
+		if (AppConfig.getInstance().RemoteConfig != null || !AppConfig.getInstance().NetworkPlans.isEmpty()) {
+			sidebarAdapter.add(new SidebarMenuItem("Sidebar.NetworkPlans", ImageHelper.getBitmap(this, "map_tab"), new NetworkPlansFragment(this)));
+		}
+		if (AppConfig.getInstance().HERMES_Support_Enabled) {
+			sidebarAdapter.add(new SidebarMenuItem("Sidebar.Hermes", ImageHelper.getBitmap(this, "trips_tab"), new HermesInputFragment(this)));
+		}
+		if (AppConfig.getInstance().Offline_Datadir != null) {
+			sidebarAdapter.add(new SidebarMenuItem("Sidebar.OfflineDepartures", ImageHelper.getBitmap(this, "departures_tab"), new OfflineDepartureFragment2(this)));
+		}
+	}
+
+	/**
+	 * The offline departures first show their disclaimer, until the user has answered it.
+	 */
+	@Override
+	protected void showFragment(MdvFragment fragment, boolean hideSideBarIcon, boolean clearBackStack, boolean addToBackStack) {
+		super.showFragment(fragment, hideSideBarIcon, clearBackStack, addToBackStack);
+		if (fragment instanceof OfflineDepartureFragment2 && ProfileManager.getInstance().getAppPreference("Offline.Departures.Enabled") == null) {
+			showDialog(OFFLINE_DEPARTURES_DISCLAIMER_DIALOG_ID);
 		}
 	}
 
@@ -64,6 +107,48 @@ public class Companion4Activity extends Companion3SidebarActivity {
 		}
 		else {
 			super.onCommandTriggered(source, cmd);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		String[] backends = AppConfig.getInstance().Ticketing_Backends;
+		if (backends != null && backends.length > 0) {
+			menu.add(Menu.NONE, MENU_ITEM_TICKETS, Menu.NONE, I18n.get("Tickets"));
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_ITEM_TICKETS) {
+			showEOSTicketing();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Opens the ticketing of the configured back end: the HTD library (after the choice of the
+	 * traffic network) or the ticket shop page.
+	 */
+	@Override
+	protected void showEOSTicketing() {
+		String[] backends = AppConfig.getInstance().Ticketing_Backends;
+		if (backends == null || backends.length == 0) {
+			return;
+		}
+		if ("HandyTicketDELib".equalsIgnoreCase(backends[0])) {
+			String network = ProfileManager.getInstance().getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork");
+			if (network != null) {
+				showHTDLibTicketing(Integer.parseInt(network));
+			}
+			else {
+				showHTDTrafficNetworkSelectionDialog();
+			}
+		}
+		else {
+			showFragment(new CompanionTicketListFragment(this), true, false, true);
 		}
 	}
 

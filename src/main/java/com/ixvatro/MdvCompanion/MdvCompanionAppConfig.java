@@ -16,16 +16,16 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		super();
 		EfaConfig efa = EfaConfigs.get("Efa1");
 		efa.BaseUrl = SERVER_URL + "/";
-		efa.MDVPushNotification_BaseUrl = SERVER_URL + "/push";
+		efa.MDVPushNotification_BaseUrl = SERVER_URL;
 		efa.EFAProfile_BaseUrl = SERVER_URL + "/";
 
 		// A tile config is needed for the map bar (Companion3SidebarActivity.initMap).
-		Map_OSM_Layer1_BaseUrl = SERVER_URL + "/tiles/";
-		Map_OSM_Layer1_ConfigFile = SERVER_URL + "/tiles/mapconfig.xml";
+		Map_Layer1_BaseUrl = SERVER_URL + "/tiles/";
+		Map_Layer1_ConfigFile = SERVER_URL + "/map/config.xml";
 
-		MobileCommunity_Disruptions_BaseUrl = SERVER_URL + "/community";
-		MobileCommunity_Departures_BaseUrl = SERVER_URL + "/community";
-		CompanionNotification_Profile_BaseUrl = SERVER_URL + "/push/";
+		MobileCommunity_Disruptions_BaseUrl = SERVER_URL;
+		MobileCommunity_Departures_BaseUrl = SERVER_URL;
+		CompanionNotification_Profile_BaseUrl = SERVER_URL + "/Push/";
 		CompanionNotification_Profile_Channel = "MdvCompanion";
 		CompanionNotification_FCM_Sender_Id = "MdvCompanion";
 		Custom_PushNotification_Enabled = true;
@@ -40,8 +40,11 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		Sidebar_UseTilesView = true;
 		LineStopSequence_Enabled = true;
 		TripCalculation_OfflineTripsEnabled = true;
+		Offline_Datadir = "offline/";
 		AugmentedReality_Enabled = true;
 		AugmentedReality_POICategoryDrawClasses = new String[] {};
 		Actionbar_EnableTitle = true;
+		HERMES_Support_Enabled = true;
+		SocialMedia_Twitter_ShareId = "@MdvCompanion";
 	}
 }

@@ -317,8 +317,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
         animator.setRemoveDuration(200);
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        // These are passed as resource ids, not as resolved color values.
-        swipeRefreshLayout.setColorSchemeColors(R.color.corporate_identity_primary_color, R.color.corporate_identity_accent_color, R.color.corporate_identity_primary_color_dark);
+        swipeRefreshLayout.setColorSchemeResources(R.color.corporate_identity_primary_color, R.color.corporate_identity_accent_color, R.color.corporate_identity_primary_color_dark);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1319,7 +1318,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
                         ProfileManager.getInstance().setAppPreference("PushNotificationDialogShown","true");
                         ProfileManager.getInstance().setAppPreference("PushNotification.Enabled","true");
                         ProfileManager.getInstance().setAppPreference(MDVPushNotificationManager.REGISTRATION_WAITING_ACTION,"enable");
-                        GoogleCloudMessagingManager.getInstance().registerForCompanion((Companion4Activity) getActivity());
+                        GoogleCloudMessagingManager.getInstance().registerForCompanion(DisruptionFragment2.this);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

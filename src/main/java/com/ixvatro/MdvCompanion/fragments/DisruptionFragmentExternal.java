@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.ixvatro.MdvCompanion.Companion3SidebarActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.template.CreateDisruptionReport;
 
 /**
@@ -98,8 +98,8 @@ public class DisruptionFragmentExternal extends MdvFragment
 	{
 		super.onPause();
 
-		// Clears the shared "SelectedProvider" value whenever this page leaves the foreground.
-		GlobalDataManager.getInstance().removeGlobalValue("SelectedProvider");
+		// Clears the chosen provider whenever this page leaves the foreground.
+		ProfileManager.getInstance().removeAppPreference("selectedProvider");
 	}
 
 	@Override 

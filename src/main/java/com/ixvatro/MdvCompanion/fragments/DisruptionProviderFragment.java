@@ -213,11 +213,10 @@ public class DisruptionProviderFragment extends MdvFragment implements MainLoop.
 				ProviderDisruptionView pdv = (ProviderDisruptionView) v;
 				Provider provider = pdv.getProvider();
 				
-				Bundle b = new Bundle();
-				b.putString("provider", provider.getName());
-				
+				// The disruption list reads the chosen provider from this preference.
+				ProfileManager.getInstance().setAppPreference("selectedProvider", provider.getName());
+
 				DisruptionFragment2 disruptionFragment = new DisruptionFragment2(getAppFragmentController());
-				disruptionFragment.setArguments(b);
 
 				Command cmd = new Command("SHOW_PAGE");
 				cmd.setParameter("PARAMETER_PAGE", disruptionFragment);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ixvatro.MdvCompanion.MdvActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
@@ -13,7 +14,8 @@ import com.ixvatro.efa.profile.ProfileManager;
  * The stop search page as the 3.x pages use it: made with the usage "origin", "destination" or
  * "via", it reports the chosen point to its listener and keeps it under "OdvSuggestOrigin" /
  * "OdvSuggestDestination" (or "OdvSuggestCurrentLocationSelected" for the current position) for
- * the page that reads it when it comes back. An action set with setAction takes the place of the
+ * the page that reads it when it comes back; a listener that does not bring its own page back
+ * leaves the search through back. An action set with setAction takes the place of the
  * current-location button.
  */
 public class OdvSuggestFragment extends OdvSuggestFragment2 {
@@ -97,6 +99,14 @@ public class OdvSuggestFragment extends OdvSuggestFragment2 {
         hideProgressDialog();
         closeSoftKeyboard();
         listener.onOdvSuggestSelection(odv, usageName);
+        // A listener that does not bring its page back leaves this page through back.
+        if (isCurrentPage()) {
+            getActivity().onBackPressed();
+        }
+    }
+
+    private boolean isCurrentPage() {
+        return getActivity() instanceof MdvActivity && ((MdvActivity) getActivity()).getCurrentFragment() == this;
     }
 
     @Override
@@ -112,7 +122,7 @@ public class OdvSuggestFragment extends OdvSuggestFragment2 {
         boolean handled = super.onBackClick();
         if (!selected && listener != null) {
             listener.onOdvSuggestClosedWithoutResult();
-            return true;
+            return handled || !isCurrentPage();
         }
         return handled;
     }

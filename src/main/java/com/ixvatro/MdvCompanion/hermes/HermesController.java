@@ -1494,8 +1494,8 @@ public class HermesController implements HermesListener {
             @Override
             public void onResponseReceived(HttpRequest request) {
 
-                // The cast unboxes directly, so a missing global value would throw here.
-                long timeDiff = (long) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
+                // The handlers store an Integer or a Long; a missing global value would throw here.
+                long timeDiff = ((Number) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference")).longValue();
 
                 // Only a positive difference under 180,000 ms counts as in tolerance; any negative
                 // value also passes this test.
