@@ -105,6 +105,7 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
     public OfflineOdvSuggestFragment() {
         super();
         sectionTag = "odvSuggest";
+        this.usage = null;
     }
 
     public OfflineOdvSuggestFragment(OdvSuggestType usage) {
