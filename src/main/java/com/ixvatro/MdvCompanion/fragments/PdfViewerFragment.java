@@ -66,8 +66,7 @@ public class PdfViewerFragment extends MdvFragment {
     private File file;
 
     public PdfViewerFragment() {
-        super();
-        this.sectionTag = TAB_TAG;
+        this(null, null, null, null);
     }
 
     public PdfViewerFragment(AppFragmentController appFragmentController,
