@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.accessibility.AccessibilityManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ixvatro.MdvCompanion.fragments.CompanionTicketListFragment;
 import com.ixvatro.MdvCompanion.fragments.LinesFragment2;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
@@ -43,9 +45,12 @@ public class Companion4Activity extends Companion3SidebarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (CompanionAppConfig.getInstance().Custom_PushNotification_Enabled) {
-			// The shared push manager is made first, so the device token reaches it.
+			// The shared push manager is made first, so the device token reaches it; the token
+			// comes from Play services, when the device has them.
 			CompanionNotificationManager.getInstance(this);
-			CompanionGoogleCloudMessagingManager.getInstance(this).getDeviceToken(false);
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+				CompanionGoogleCloudMessagingManager.getInstance(this).getDeviceToken(false);
+			}
 		}
 	}
 
