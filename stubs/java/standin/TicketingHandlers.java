@@ -1,8 +1,8 @@
 /*
  * Stand-in server handlers for the ticketing part. It stands in for two servers:
- * - the mobile ticketing service (GET /ticketing/availableTickets?...&kvpid=<net>): the tickets of
- *   a traffic network from stubs/data/ticketing_tickets.csv, as the XML AvailableTicketsResponseHandler reads;
- * - the HandyTicket sale and payment service (POST /handyticket, Base64 of an <mserviceRequest>).
+ * - the mobile ticketing service (GET /ticketing/...&kvpid=<net>): the tickets of a traffic network
+ *   from stubs/data/ticketing_tickets.csv, as the XML AvailableTicketsResponseHandler reads;
+ * - the HandyTicket sale and payment service (POST /htd/, Base64 of an <mserviceRequest>).
  *   This is billing: a purchase is answered "payment not made" (error 402) unless a test's own call
  *   to paymentMade(alias) has recorded a payment for that customer; each ticket sold uses one payment.
  */
@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -43,8 +45,8 @@ public final class TicketingHandlers {
     }
 
     static void register(StandInServer server) {
-        server.handle("/ticketing/availableTickets", TicketingHandlers::availableTickets);
-        server.handle("/handyticket", TicketingHandlers::handyTicket);
+        server.handle("/ticketing/", TicketingHandlers::availableTickets);
+        server.handle("/htd/", TicketingHandlers::handyTicket);
     }
 
     private static List<String> data() throws IOException {
@@ -57,7 +59,9 @@ public final class TicketingHandlers {
     }
 
     private static void availableTickets(HttpExchange exchange) throws IOException {
-        String net = StandInServer.params(exchange, null).getOrDefault("kvpid", "");
+        // the client appends "&kvpid=<net>" to its base URL, with or without a query part before it
+        Matcher m = Pattern.compile("[?&]kvpid=([^&/]*)").matcher(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
+        String net = m.find() ? m.group(1) : "";
         StringBuilder tickets = new StringBuilder();
         StringBuilder places = new StringBuilder();
         for (String line : data()) {
