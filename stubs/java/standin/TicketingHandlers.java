@@ -60,7 +60,7 @@ public final class TicketingHandlers {
 
     private static void availableTickets(HttpExchange exchange) throws IOException {
         // the client appends "&kvpid=<net>" to its base URL, with or without a query part before it
-        Matcher m = Pattern.compile("[?&]kvpid=([^&/]*)").matcher(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
+        Matcher m = Pattern.compile("[?&]kvpid=([^&/?]*)").matcher(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
         String net = m.find() ? m.group(1) : "";
         StringBuilder tickets = new StringBuilder();
         StringBuilder places = new StringBuilder();
