@@ -1,5 +1,9 @@
 package com.ixvatro.efa.ui.views.departure;
 
+import android.graphics.Canvas;
+
+import com.ixvatro.efa.basic.Departure;
+
 /**
  * Adapts a DepartureView after it was filled (set in AppConfig.DepartureView_Customizer).
  */
@@ -12,4 +16,13 @@ public abstract class DepartureViewCustomizer {
 	}
 
 	public abstract void refreshView();
+
+	/**
+	 * Draws the time of a departure in a row of the departures tooltip (display type CUSTOM).
+	 * @return the x offset after what was drawn; the given offset when nothing was drawn, then the
+	 *         tooltip draws the standard time
+	 */
+	public int drawDepartureTimeForDeparturesTooltip(Canvas canvas, int x, int y, Departure departure, int xOffset) {
+		return xOffset;
+	}
 }
