@@ -1,12 +1,403 @@
 /*
  * Stand-in server handlers: the HTD dataportal (HTD library part). See StandInServer.
+ *
+ * One XML POST to /portals/dataportal carries one or more processes; each is answered from
+ * stubs/data/htd_dataportal.xml (regions, tariffs, prices, stops, departures, files, news).
+ * Login, registration and PIN stand in for a sign-in service: a login with any PIN is accepted
+ * and the alias becomes the user id. Purchase stands in for billing: it answers unpaid unless a
+ * test's own call (POST /htd/billing with paid=true) has set the next purchase paid.
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
 final class DataportalHandlers {
+    private static Element data;
+    private static boolean nextPurchasePaid = false;
+    private static final List<String> tickets = new ArrayList<>();
+
     private DataportalHandlers() {
     }
 
     static void register(StandInServer server) {
+        server.handle("/portals/dataportal", exchange -> {
+            String body = StandInServer.body(exchange);
+            StandInServer.send(exchange, 200, "text/xml; charset=UTF-8", answer(body));
+        });
+        server.handle("/htd/billing", exchange -> {
+            Map<String, String> p = StandInServer.params(exchange, StandInServer.body(exchange));
+            synchronized (DataportalHandlers.class) {
+                nextPurchasePaid = "true".equals(p.get("paid"));
+            }
+            StandInServer.send(exchange, 200, "text/plain", "paid=" + nextPurchasePaid);
+        });
+    }
+
+    static synchronized String answer(String requestXml) {
+        Element request = parse(requestXml);
+        if (request == null || !"mserviceRequest".equals(request.getNodeName()))
+            return "<mserviceResponse error=\"1\"><error>Ungueltige Anfrage</error></mserviceResponse>";
+        StringBuilder out = new StringBuilder("<mserviceResponse><processes>");
+        for (Element process : children(child(request, "processes"), "process")) {
+            Element ident = child(process, "ident");
+            String alias = text(child(ident, "alias"));
+            String scode = text(child(ident, "scode"));
+            Element payload = child(process, "data");
+            String answer;
+            try {
+                answer = process(process.getAttribute("act"), alias, scode, payload);
+            } catch (RuntimeException e) {
+                answer = null;
+            }
+            if (answer == null)
+                return "<mserviceResponse error=\"1\"><error>Prozess " + process.getAttribute("act")
+                        + " abgelehnt</error></mserviceResponse>";
+            out.append("<process id=\"").append(process.getAttribute("id")).append("\">").append(answer).append("</process>");
+        }
+        return out.append("</processes></mserviceResponse>").toString();
+    }
+
+    /** The answer element of one process, or null for a refusal. */
+    private static String process(String act, String alias, String scode, Element payload) {
+        Element first = firstElement(payload);
+        Element inner = first != null && firstElement(first) != null && !first.hasAttributes() ? first : payload;
+        switch (act) {
+        case "generic.ListOrganisationProzess":
+            return listOrganisations(text(child(inner, "search")));
+        case "generic.TarifVersionProzess": {
+            Element org = organisation(attr(first, "kvpId"));
+            return org == null ? "<tarifVersionResponse kvp=\"-1\" version=\"\"/>"
+                    : "<tarifVersionResponse kvp=\"" + org.getAttribute("id") + "\" version=\"" + child(org, "tariff").getAttribute("version") + "\"/>";
+        }
+        case "generic.DownloadProzess":
+            return download(first);
+        case "generic.FreischaltenProzess":
+            // sign-in stand-in: the alias becomes the user id, any PIN is taken
+            if (alias.isEmpty() || scode.isEmpty())
+                return null;
+            return "<nutzerFreischaltenResponse><freischaltCode>" + esc(alias) + "</freischaltCode><cryptoKey>k"
+                    + Math.abs(alias.hashCode()) + "</cryptoKey><orgId>42</orgId><agbs>1</agbs></nutzerFreischaltenResponse>";
+        case "web.RegisterProzess": {
+            Element reg = "regData".equals(first.getNodeName()) ? first : child(payload, "regData");
+            String mode = text(child(reg, "mode"));
+            if ("0".equals(mode))
+                return "<registerProzessResponse><mode>0</mode><kmTypen><KM_DPA/><KM_KREDITKARTE/></kmTypen>"
+                        + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/></bezTypen>"
+                        + "<agb>http://127.0.0.1:8088/htd/agb.html</agb><ds>http://127.0.0.1:8088/htd/ds.html</ds></registerProzessResponse>";
+            return "<registerProzessResponse><mode>" + esc(mode) + "</mode><msisdn>" + esc(text(child(reg, "mob")))
+                    + "</msisdn><statusBool>OK</statusBool><procref>R" + Math.abs(text(child(reg, "mob")).hashCode())
+                    + "</procref><bezTyp>BEZ_MNO_BILLING</bezTyp></registerProzessResponse>";
+        }
+        case "web.RequestPINProcess":
+            return "<requestPINProcessResponse><pin>0</pin></requestPINProcessResponse>";
+        case "web.RetrieveNewPinProzess":
+            return text(child(first, "answer")).isEmpty() ? "<retrievePinProzessResponse>1</retrievePinProzessResponse>"
+                    : "<retrievePinProzessResponse>0</retrievePinProzessResponse>";
+        case "generic.ChangePinProzess":
+            return scode.isEmpty() ? null : "<changePinResponse>OK</changePinResponse>";
+        case "generic.GetKontostandProzess":
+            return scode.isEmpty() ? null : "<getKontostandProzessResponse>0,00 EUR</getKontostandProzessResponse>";
+        case "generic.ChangeUserDataProcess":
+            return scode.isEmpty() ? null : "<changeUserDataResponse><anrede>Herr</anrede><name>Muster</name><vorname>Max</vorname></changeUserDataResponse>";
+        case "generic.PreisAuskunftProzess":
+            return priceAnswer(payload);
+        case "generic.TicketErwerbsProzess":
+            return purchase(alias, payload);
+        case "generic.SyncTicketStoreProzess":
+            return "<syncTicketResponse><systemDate>" + now() + "</systemDate><berechtigungen>" + String.join("", tickets)
+                    + "</berechtigungen></syncTicketResponse>";
+        case "generic.TicketBestaetigungProzess":
+            return "<confirmTicketResponse>OK</confirmTicketResponse>";
+        case "web.ManageTicketsProzess":
+            return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
+        case "web.ManageNewsProcess": {
+            StringBuilder sb = new StringBuilder("<manageNewsProzessResponse>");
+            for (Element n : children(data, "news"))
+                sb.append("<message><title>").append(esc(n.getAttribute("title"))).append("</title><text>")
+                        .append(esc(text(n))).append("</text></message>");
+            return sb.append("</manageNewsProzessResponse>").toString();
+        }
+        case "generic.GisServiceProcess":
+            return "<gis><area area=\"1\" qual=\"1\"/></gis>";
+        case "generic.HaltestellenMonitorProzess":
+            return departures(payload);
+        case "generic.AuskunftProzess":
+        case "ext.AuskunftsAnfrageProzess":
+            return journeys(payload);
+        case "generic.PreisstufenAuskunftProzess":
+            return priceLevels(payload);
+        default:
+            return null;
+        }
+    }
+
+    private static String listOrganisations(String search) {
+        StringBuilder sb = new StringBuilder("<listOrganisation>");
+        for (Element org : children(data, "organisation")) {
+            String name = org.getAttribute("name");
+            if (!search.isEmpty() && !search.equals("*") && !name.toLowerCase().contains(search.toLowerCase()))
+                continue;
+            sb.append("<org id=\"").append(org.getAttribute("id")).append("\" name=\"").append(esc(name))
+                    .append("\" urlregister=\"").append(esc(org.getAttribute("urlregister"))).append("\" listsToShowIn=\"")
+                    .append(org.getAttribute("listsToShowIn")).append("\" assortmentDescr=\"\"/>");
+        }
+        return sb.append("</listOrganisation>").toString();
+    }
+
+    private static String download(Element what) {
+        Element org = organisation(attr(what, "kvpId"));
+        if (org == null)
+            return null;
+        String kind = what.getNodeName();
+        switch (kind) {
+        case "downloadTarife":
+            return "<download><blob>" + esc(text(child(org, "tariff"))) + "</blob></download>";
+        case "downloadVersionTemplate":
+            return "<download><versionTemplate version=\"1\"/></download>";
+        case "downloadTemplate": {
+            String html = "<html><body><h1>##BESCHREIBUNG##</h1><p>##PREIS##</p><p>##GUELTIG_AB## - ##GUELTIG_BIS##</p></body></html>";
+            return "<download><template pv=\"1\" kvp=\"" + org.getAttribute("id") + "\">" + b64(html) + "</template></download>";
+        }
+        case "downloadLogo":
+            return "<download><blob>" + b64("logo " + org.getAttribute("name")) + "</blob></download>";
+        case "downloadFileList": {
+            StringBuilder sb = new StringBuilder("<download>");
+            for (Element f : children(org, "file"))
+                sb.append("<file name=\"").append(esc(f.getAttribute("name"))).append("\" type=\"").append(f.getAttribute("type"))
+                        .append("\" date=\"").append(f.getAttribute("date")).append("\"/>");
+            return sb.append("</download>").toString();
+        }
+        case "downloadFile":
+            for (Element f : children(org, "file"))
+                if (f.getAttribute("name").equals(what.getAttribute("fileName")))
+                    return "<download><blob>" + b64(text(f)) + "</blob></download>";
+            return null;
+        case "downloadStoerungsmeldung": {
+            StringBuilder sb = new StringBuilder("<download>");
+            for (Element d : children(org, "disruption"))
+                sb.append("<message kvp=\"").append(org.getAttribute("id")).append("\" timeStamp=\"").append(d.getAttribute("timeStamp"))
+                        .append("\" html=\"").append(esc(text(d))).append("\" url=\"").append(esc(d.getAttribute("url"))).append("\">")
+                        .append(esc(text(d))).append("</message>");
+            return sb.append("</download>").toString();
+        }
+        case "downloadStyleInfo":
+            return "<stylingInfo><headerColor>#004488</headerColor></stylingInfo>";
+        default:
+            return null;
+        }
+    }
+
+    /** Price of the selection: area and user numbers of the selection XML, from the price table. */
+    private static int price(Element payload) {
+        Element org = organisation(String.valueOf(activeKvp(payload)));
+        String area = text(find(payload, "area"));
+        String user = text(find(payload, "u"));
+        if (user.isEmpty())
+            user = text(find(payload, "users"));
+        if (org == null)
+            return -1;
+        for (Element p : children(org, "price"))
+            if (p.getAttribute("area").equals(area) && (user.isEmpty() || p.getAttribute("user").equals(user)))
+                return Integer.parseInt(text(p));
+        return -1;
+    }
+
+    private static String priceAnswer(Element payload) {
+        int cent = price(payload);
+        if (cent < 0)
+            return "<preisAuskunftProzessResponse><available>false</available></preisAuskunftProzessResponse>";
+        return "<preisAuskunftProzessResponse><available>true</available><preis>" + euro(cent) + "</preis><servicefee_mno>0,00</servicefee_mno><total_price>"
+                + euro(cent) + "</total_price><waehrung>EUR</waehrung><tarifinfo>Gueltig 90 Minuten</tarifinfo></preisAuskunftProzessResponse>";
+    }
+
+    /** Billing stand-in: unpaid unless a test's own call set the next purchase paid. */
+    private static String purchase(String alias, Element payload) {
+        int cent = price(payload);
+        if (cent < 0 || alias.isEmpty())
+            return null;
+        if (!nextPurchasePaid)
+            return null;
+        nextPurchasePaid = false;
+        String id = "T" + (1000 + tickets.size());
+        String now = now();
+        String ticket = "<berechtigung><ticketID>" + id + "</ticketID><sekundaerKvp>" + activeKvp(payload) + "</sekundaerKvp><pv>1</pv>"
+                + "<beschreibung>Einzelfahrt</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode></barcode>"
+                + "<berechtigungsDate>" + now + "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn>"
+                + "<gueltigkeitsEnde>" + now + "</gueltigkeitsEnde><endeStorno>" + now + "</endeStorno><status>1</status>"
+                + "<additionalInfo><from needFromTo=\"0\"></from></additionalInfo></berechtigung>";
+        tickets.add(ticket);
+        return "<ticketErwerbsProzessResponse><preis>" + euro(cent) + "</preis><waehrung>EUR</waehrung><agText>OK</agText><berechtigungen>"
+                + ticket + "</berechtigungen></ticketErwerbsProzessResponse>";
+    }
+
+    private static String departures(Element payload) {
+        Element org = organisation(text(find(payload, "orgId")));
+        String stop = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
+        StringBuilder sb = new StringBuilder("<hstmonProzessResponse><abfahrtsmonitor>");
+        if (org != null)
+            for (Element d : children(org, "departure"))
+                if (d.getAttribute("stop").equals(stop))
+                    sb.append("<abfahrt><haltestelleText>").append(esc(stopName(org, stop))).append("</haltestelleText><fahrzeug><linieText>")
+                            .append(esc(d.getAttribute("line"))).append("</linieText><richtungText>").append(esc(d.getAttribute("direction")))
+                            .append("</richtungText></fahrzeug><datumZeit>").append(inMinutes(Integer.parseInt(d.getAttribute("minutes"))))
+                            .append("</datumZeit></abfahrt>");
+        return sb.append("</abfahrtsmonitor></hstmonProzessResponse>").toString();
+    }
+
+    private static String journeys(Element payload) {
+        Element org = organisation(text(find(payload, "orgId")));
+        String from = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
+        String to = stopId(org, text(find(payload, "hstNach")) + text(find(payload, "ortHstNach")));
+        StringBuilder sb = new StringBuilder("<auskunftProzessResponse><verbindungen>");
+        if (org != null)
+            for (Element j : children(org, "journey"))
+                if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
+                    sb.append("<verbindung><titel>").append(esc(j.getAttribute("line"))).append("</titel><teilstrecken><teilstrecke><von><haltestelleText>")
+                            .append(esc(stopName(org, from))).append("</haltestelleText><datumZeit>").append(inMinutes(5))
+                            .append("</datumZeit></von><nach><haltestelleText>").append(esc(stopName(org, to))).append("</haltestelleText><datumZeit>")
+                            .append(inMinutes(5 + Integer.parseInt(j.getAttribute("minutes")))).append("</datumZeit></nach><fahrzeug><linieText>")
+                            .append(esc(j.getAttribute("line"))).append("</linieText></fahrzeug></teilstrecke></teilstrecken></verbindung>");
+        return sb.append("</verbindungen></auskunftProzessResponse>").toString();
+    }
+
+    private static String priceLevels(Element payload) {
+        Element org = organisation(text(find(payload, "orgId")));
+        String from = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
+        String to = stopId(org, text(find(payload, "hstNach")) + text(find(payload, "ortHstNach")));
+        StringBuilder sb = new StringBuilder("<psaProzessResponse><routen>");
+        if (org != null)
+            for (Element j : children(org, "journey"))
+                if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
+                    sb.append("<route><title>Preisstufe ").append(j.getAttribute("level")).append("</title><detail>Linie ")
+                            .append(esc(j.getAttribute("line"))).append("</detail><pv>1</pv></route>");
+        return sb.append("</routen></psaProzessResponse>").toString();
+    }
+
+    // --- data lookups ---
+
+    private static Element data() {
+        if (data == null) {
+            File file = new File(System.getProperty("standin.data", "stubs/data"), "htd_dataportal.xml");
+            try {
+                data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot read " + file, e);
+            }
+        }
+        return data;
+    }
+
+    private static Element organisation(String id) {
+        for (Element org : children(data(), "organisation"))
+            if (org.getAttribute("id").equals(id))
+                return org;
+        return null;
+    }
+
+    private static int activeKvp(Element payload) {
+        String kvp = text(find(payload, "tid"));
+        return kvp.isEmpty() ? 42 : Integer.parseInt(kvp);
+    }
+
+    /** A stop given by id or by (part of) its name. */
+    private static String stopId(Element org, String text) {
+        if (org == null || text.isEmpty())
+            return "";
+        for (Element s : children(org, "stop"))
+            if (s.getAttribute("id").equals(text) || text.contains(s.getAttribute("name")))
+                return s.getAttribute("id");
+        return "";
+    }
+
+    private static String stopName(Element org, String id) {
+        for (Element s : children(org, "stop"))
+            if (s.getAttribute("id").equals(id))
+                return s.getAttribute("place") + ", " + s.getAttribute("name");
+        return "";
+    }
+
+    // --- XML helpers ---
+
+    private static Element parse(String xml) {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            return doc.getDocumentElement();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        if (parent == null)
+            return list;
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++)
+            if (nodes.item(i) instanceof Element && (name == null || nodes.item(i).getNodeName().equals(name)))
+                list.add((Element) nodes.item(i));
+        return list;
+    }
+
+    private static Element child(Element parent, String name) {
+        List<Element> list = children(parent, name);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static Element firstElement(Element parent) {
+        return child(parent, null);
+    }
+
+    /** The first element of that name anywhere below parent. */
+    private static Element find(Element parent, String name) {
+        if (parent == null)
+            return null;
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
+    }
+
+    private static String text(Node node) {
+        return node == null ? "" : node.getTextContent().trim();
+    }
+
+    private static String attr(Element e, String name) {
+        return e == null ? "" : e.getAttribute(name);
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String euro(int cent) {
+        return (cent / 100) + "," + String.format("%02d", cent % 100);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+    }
+
+    private static String inMinutes(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
     }
 }

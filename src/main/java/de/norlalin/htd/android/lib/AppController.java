@@ -12,7 +12,6 @@ import android.util.Log;
 import de.norlalin.htd.android.lib.config.MetaDataReader;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
-import de.norlalin.htd.android.lib.dbobj.Ticket2;
 import de.norlalin.htd.android.lib.dbobj.TicketProduct;
 import de.norlalin.htd.android.lib.hsm.JourneyRequestHelper;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -97,13 +96,13 @@ public class AppController {
 			} else if (!TextUtils.isEmpty(connector.getAuskunftRequestID())) {
 				ProcessDataHandler.takeErrorMessage();
 				frag = new WaitingFragment(connector);
-				Dialog progressDialog = HtdDialog.createProgressDialog(AppController
+				Dialog progressDialog = HtdDialog.createWorkingDialog(AppController
 						.getContext());
 				DownloadTask tq = new DownloadTask(
 						(DownloadListener) frag, progressDialog,"generic.AuskunftProzess");
-				String msgBody = "" + GlobalUtil.createXmlTag(
+				String msgBody = "" + GlobalUtil.buildXmlElement(
 						"rqp", "ext", null, null);
-				msgBody += GlobalUtil.createXmlTag(
+				msgBody += GlobalUtil.buildXmlElement(
 						"ref", connector.getAuskunftRequestID(), null, null);
 				String[] params =
 						new String[] { msgBody,
@@ -144,16 +143,16 @@ public class AppController {
 			frag = new MainMenuFragment2();
 			break;
 		case 20:
-			JourneyRequestHelper.init();
+			JourneyRequestHelper.resetState();
 			frag = new MainMenuFragment2();
 			break;
 		case 21:
-			JourneyRequestHelper.init();
-			frag = JourneyRequestHelper.createFragment(10);
+			JourneyRequestHelper.resetState();
+			frag = JourneyRequestHelper.getTabFragment(10);
 			break;
 		case 23:
-			JourneyRequestHelper.init();
-			frag = JourneyRequestHelper.createFragment(20);
+			JourneyRequestHelper.resetState();
+			frag = JourneyRequestHelper.getTabFragment(20);
 			break;
 		case 25:
 			frag = new DisruptionFragment3();
@@ -162,8 +161,8 @@ public class AppController {
 			if (!TextUtils.isEmpty(connector.getWebViewTitle())
 					&& !TextUtils.isEmpty(connector.getWebViewUrl())) {
 				frag = new WebViewFragment();
-				((WebViewFragment) frag).setWebViewTitle(connector.getWebViewTitle());
-				((WebViewFragment) frag).setWebViewUrl(connector.getWebViewUrl());
+				((WebViewFragment) frag).setTitle(connector.getWebViewTitle());
+				((WebViewFragment) frag).setUrl(connector.getWebViewUrl());
 			} else {
 				frag = new MainMenuFragment();
 			}
@@ -175,7 +174,7 @@ public class AppController {
 					.getInstance(AppController.appContext)
 					.getFavorit(uid);
 			if (favorit != null) {
-				if (AppController.getSelection().parseTicket(
+				if (AppController.getSelection().deserialize(
 						favorit.getXmlData()) == 0) {
 					Bundle b = new Bundle();
 					b.putIntArray("nextParams", AppController
@@ -183,9 +182,9 @@ public class AppController {
 					b.putString("currTicket", AppController
 							.getSelection().serialize());
 					frag = ParamSelector
-							.create(b, null);
+							.fromArguments(b, null);
 				} else {
-					HtdDialog.showAlert(AppController.getContext(),
+					HtdDialog.createDialogFromResources(AppController.getContext(),
 							R.string.title_Hinweis,
 							R.string.err_favorit_alte_tarifversion,
 							R.string.polish_command_ok, null, true);
@@ -205,7 +204,7 @@ public class AppController {
 						.iterator();
 				while (entryIterator.hasNext()) {
 					Screen2Entry entry = entryIterator.next();
-					if (entry.getId() == connector.getTopseller() - 1) {
+					if (entry.getCode() == connector.getTopseller() - 1) {
 						screen2Entry = entry;
 						break;
 					}
@@ -218,7 +217,7 @@ public class AppController {
 							.getSelection();
 					selection.setCategories(nxp);
 					for (int i = 0; i <= 5; i++)
-						selection.setBitValue(i, screen2Entry
+						selection.filterParam(i, screen2Entry
 								.getFilters()[i]);
 
 					// Ersten Schritt überspringen, wenn die Auswahl ihn bereits erfüllt
@@ -237,7 +236,7 @@ public class AppController {
 					b.putString("currTicket", AppController
 							.getSelection().serialize());
 					frag = ParamSelector
-							.create(b, null);
+							.fromArguments(b, null);
 				}
 			}
 			break;
@@ -287,10 +286,10 @@ public class AppController {
 						PriceAgreement ticketInfo = new PriceAgreement(
 								xmlData);
 
-						Iterator<Ticket2> permissionI = ticketInfo
+						Iterator<de.norlalin.htd.android.lib.dbobj.Ticket2> permissionI = ticketInfo
 								.getPermissions().iterator();
 						while (permissionI.hasNext()) {
-							Ticket2 permission = permissionI.next();
+							de.norlalin.htd.android.lib.dbobj.Ticket2 permission = permissionI.next();
 							TicketDatabaseHelper dbHandler = TicketDatabaseHelper
 									.getInstance(
 											AppController.appContext);
@@ -313,7 +312,7 @@ public class AppController {
 						NotificationHelper.getInstance(
 								AppController.appContext
 								.getApplicationContext())
-								.showNotification(
+								.updateNotification(
 										AppController.appContext
 										.getString(R.string.notify_new_ticket));
 						connector.setResult(1);
@@ -342,7 +341,7 @@ public class AppController {
 
 				new AppVersionInfo(AppController.appContext).clearData();
 
-				TicketDatabaseHelper.getInstance(AppController.appContext).clearAll();
+				TicketDatabaseHelper.getInstance(AppController.appContext).resetDatabase();
 
 				editor = settings.edit();
 				editor.putString("TARIF_STRUKTUR_VERSION", strukturVersion);

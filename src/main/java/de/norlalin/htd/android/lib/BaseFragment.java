@@ -263,7 +263,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
         String flagsText = TicketDatabaseHelper
                 .getInstance(getActivity())
-                .getValue("agbs");
+                .getConfigValue("agbs");
 
         // "agbs" holds a bit set of accepted terms types. When it is missing or empty, it counts
         // as 0, meaning nothing has been accepted.
@@ -284,7 +284,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public void acceptAgb() {
-        String flags = TicketDatabaseHelper.getInstance(getActivity()).getValue("agbs");
+        String flags = TicketDatabaseHelper.getInstance(getActivity()).getConfigValue("agbs");
 
         int flagsNumber = Integer.parseInt(TextUtils.isEmpty(flags) ? "0" : flags);
 
@@ -295,13 +295,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         // 5.
         flagsNumber |= AppController.getSelection().getAgbType();
 
-        TicketDatabaseHelper.getInstance(getActivity()).setValue("agbs", String.valueOf(flagsNumber));
+        TicketDatabaseHelper.getInstance(getActivity()).setConfigItem("agbs", String.valueOf(flagsNumber));
 
     }
 
     protected boolean hasUserId() {
 
-        String uid = TicketDatabaseHelper.getInstance(getActivity()).getValue("uid");
+        String uid = TicketDatabaseHelper.getInstance(getActivity()).getConfigValue("uid");
 
         return uid.length() > 0;
     }

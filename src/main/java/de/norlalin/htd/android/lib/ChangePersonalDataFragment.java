@@ -128,9 +128,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 	{
 		// Set spinner
 		setupSpinner(salutationSpinner, personalData.getSalutation(), salutationCodes, salutationLabelIds);
-		setupLabeledSpinner(controlMediumSpinner, personalData.getControlMedium(), controlMediumCodes, controlMediumLabels, true);
+		setupLabeledSpinner(controlMediumSpinner, personalData.getCmType(), controlMediumCodes, controlMediumLabels, true);
 		setupLabeledSpinner(countrySpinner, personalData.getCountry(), countryCodes, countryLabels, true);
-		setupLabeledSpinner(paymentSpinner, personalData.getPaymentProcedure(), paymentProcedureCodes, paymentProcedureLabels, true);
+		setupLabeledSpinner(paymentSpinner, personalData.getPaymentType(), paymentProcedureCodes, paymentProcedureLabels, true);
 
 		if (personalData != null)
 		{
@@ -145,12 +145,12 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 	{
 		// Each options array has one more slot than there are entries, because index 0 holds the
 		// "-" placeholder. Two payment procedures give arrays of length 3.
-		paymentProcedureCodes=new String[formOptions.getPaymentProcedures().size()+1];
-		int paymentProcedureLabelIds[]=new int[formOptions.getPaymentProcedures().size()+1];
-		paymentProcedureLabels=new String[formOptions.getPaymentProcedures().size()+1];
-		controlMediumCodes=new String[formOptions.getControlMedia().size()+1];
-		controlMediumLabels=new String[formOptions.getControlMedia().size()+1];
-		fillOptions(formOptions.getControlMedia(), controlMediumCodes, controlMediumLabels, true, false);
+		paymentProcedureCodes=new String[formOptions.getBillingTypes().size()+1];
+		int paymentProcedureLabelIds[]=new int[formOptions.getBillingTypes().size()+1];
+		paymentProcedureLabels=new String[formOptions.getBillingTypes().size()+1];
+		controlMediumCodes=new String[formOptions.getKmTypes().size()+1];
+		controlMediumLabels=new String[formOptions.getKmTypes().size()+1];
+		fillOptions(formOptions.getKmTypes(), controlMediumCodes, controlMediumLabels, true, false);
 		countryCodes=new String[formOptions.getCountries().size()+1];
 		countryLabels=new String[formOptions.getCountries().size()+1];
 		fillOptions(formOptions.getCountries(), countryCodes, countryLabels, true, true);
@@ -160,7 +160,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		int i=1;
 		// Payment codes are filled from index 1 in the order the config lists them. Labels come
 		// from the string resources that match the known codes.
-		for(String code: formOptions.getPaymentProcedures())
+		for(String code: (java.util.Vector<String>) formOptions.getBillingTypes())
 		{
 			paymentProcedureCodes[i]=code;
 			switch (paymentProcedureCodes[i])
@@ -185,7 +185,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
         // $KVP$ in the text is replaced with the name of the operator found under the configured
         // number. If none is found, the placeholder stays as is.
         String ret = getResources().getString(R.string.lbl_accept_SEPA);
-        TicketEntry kvp = TicketDatabaseHelper.getInstance(getActivity()).findKvp(registrationData.kvpNumber);
+        de.norlalin.htd.android.lib.dbobj.KvpRecord kvp = TicketDatabaseHelper.getInstance(getActivity()).getTarif(registrationData.kvpNumber);
         if (kvp != null)
             ret = ret.replace("$KVP$", kvp.getName());
         return ret;
@@ -194,10 +194,10 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 	private void restoreCheckBoxes()
 	{
 		// Stored flags are the strings "true"/"false". Any other value, or null, parses as false.
-		directDebitCheckBox.setChecked(Boolean.parseBoolean(personalData.getDirectDebitAllowed()));
-		signatureCheckBox.setChecked(Boolean.parseBoolean(personalData.getDirectDebitAllowed()));
+		directDebitCheckBox.setChecked(Boolean.parseBoolean(personalData.getSepaMandat()));
+		signatureCheckBox.setChecked(Boolean.parseBoolean(personalData.getSepaMandat()));
 		// The checkbox shows the opposite of the stored "email info disabled" flag.
-		emailInfoCheckBox.setChecked(!Boolean.parseBoolean(personalData.getEmailInfoDisabled()));
+		emailInfoCheckBox.setChecked(!Boolean.parseBoolean(personalData.getNoEmail()));
 	}
 
 	private void fillFields()
@@ -219,7 +219,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
         {
 			Calendar birthcal = Calendar.getInstance();
             birthcal.setTime(personalData.getBirthDate());
-            birthDateField.setText(DateUtil.formatCalendar(birthcal));
+            birthDateField.setText(DateUtil.formatDotDate(birthcal));
             birthDateField.setEnabled(false);
         }
         // With no expiry text the calendar starts at today, so the date picker opens on the
@@ -230,31 +230,31 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
             expiryCalendar.setTime(cal.getTime());
         }
         else
-            expiryCalendar.setTime(personalData.getExpiryDate());
+            expiryCalendar.setTime(personalData.getExpireDate());
 		streetField.setText(personalData.getStreet());
-		houseNumberField.setText(personalData.getHouseNumber());
-		zipCodeField.setText(personalData.getZipCode());
+		houseNumberField.setText(personalData.getHouseNr());
+		zipCodeField.setText(personalData.getPostalCode());
 		cityField.setText(personalData.getCity());
-		if(personalData.getPaymentProcedure().equals("BEZ_LEV"))
+		if(personalData.getPaymentType().equals("BEZ_LEV"))
 		{
 			clearCreditCardData();
 			ibanOwnerField.setText(personalData.getAccountOwner());
 			ibanField.setText(personalData.getIban());
 			bicField.setText(personalData.getBic());
 		}
-		else if(personalData.getPaymentProcedure().equals("BEZ_CREDITCARD"))
+		else if(personalData.getPaymentType().equals("BEZ_CREDITCARD"))
 		{
 			clearDirectDebitData();
-			cardOwnerField.setText(personalData.getCardOwner());
-			cardNumberField.setCopyPastedText(personalData.getCardNumber());
-			expiryDateField.setText(DateUtil.formatDate(personalData.getExpiryDate()));
+			cardOwnerField.setText(personalData.getCcOwner());
+			cardNumberField.setCopyPastedText(personalData.getCcNumber());
+			expiryDateField.setText(DateUtil.formatShortExpiry(personalData.getExpireDate()));
             if (!StringUtils2.isNotEmpty(expiryDateField.getText().toString()))
             {
                 Calendar cal = Calendar.getInstance();
                 expiryCalendar.setTime(cal.getTime());
             }
             else
-                expiryCalendar.setTime(personalData.getExpiryDate());
+                expiryCalendar.setTime(personalData.getExpireDate());
 			// "-1" from the server means a CVC is on file. The field shows a mask instead of the
 			// value.
 			if(personalData.getCvc().equals("-1"))
@@ -268,7 +268,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 			clearDirectDebitData();
 		}
 		emailField.setText(personalData.getEmail());
-		controlMediumNumberField.setText(personalData.getControlMediumNumber());
+		controlMediumNumberField.setText(personalData.getCmNumber());
 	}
 
 	/**
@@ -277,12 +277,12 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 	 */
 	private void clearCreditCardData()
 	{
-		personalData.setCardOwner("");
-		personalData.setCardNumber("");
-		personalData.setExpiry(null);
+		personalData.setCcOwner("");
+		personalData.setCcNumber("");
+		personalData.setExpireDate(null);
         expiryCalendar.setTime(Calendar.getInstance().getTime());
 		personalData.setCvc("");
-		personalData.setCardType("CARDTYPE_AMEX");
+		personalData.setCcIssuer("CARDTYPE_AMEX");
 		cardOwnerField.setText("");
 		cardNumberField.setText("");
 		expiryDateField.setText("");
@@ -298,9 +298,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		personalData.setAccountOwner("");
 		personalData.setIban("");
 		personalData.setBic("");
-		personalData.setDirectDebitAllowed("false");
-		personalData.setPaymentWithoutSignature("false");
-		personalData.setEmailInfoDisabled("true");
+		personalData.setSepaMandat("false");
+		personalData.setSepaMandat("false");
+		personalData.setNoEmail("true");
 		ibanOwnerField.setText("");
 		ibanField.setText("");
 		bicField.setText("");
@@ -515,34 +515,34 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		personalData.setSalutation(salutationCodes[salutationSpinner.getSelectedItemPosition()]);
 		personalData.setName(nameField.getText().toString());
 		personalData.setFirstName(firstNameField.getText().toString());
-		personalData.setBirthDate(DateUtil.parseDate(birthDateField.getText().toString()));
+		personalData.setBirthDate(DateUtil.parseDotDate(birthDateField.getText().toString()));
 		personalData.setStreet(streetField.getText().toString());
-		personalData.setHouseNumber(houseNumberField.getText().toString());
-		personalData.setZipCode(zipCodeField.getText().toString());
+		personalData.setHouseNr(houseNumberField.getText().toString());
+		personalData.setPostalCode(zipCodeField.getText().toString());
 		personalData.setCity(cityField.getText().toString());
 		personalData.setCountry(countryCodes[countrySpinner.getSelectedItemPosition()]);
 		personalData.setEmail(emailField.getText().toString());
-		personalData.setPaymentProcedure(paymentProcedureCodes[paymentSpinner.getSelectedItemPosition()]);
-        personalData.setControlMedium(controlMediumCodes[controlMediumSpinner.getSelectedItemPosition()]);
-        personalData.setControlMediumNumber(controlMediumNumberField.getText().toString());
+		personalData.setPaymentType(paymentProcedureCodes[paymentSpinner.getSelectedItemPosition()]);
+        personalData.setCmTypeValue(controlMediumCodes[controlMediumSpinner.getSelectedItemPosition()]);
+        personalData.setCmNumberValue(controlMediumNumberField.getText().toString());
 		// Clears the data of the other payment method first, so that only the selected procedure's
 		// fields are stored and sent.
-		if(personalData.getPaymentProcedure().equals("BEZ_LEV"))
+		if(personalData.getPaymentType().equals("BEZ_LEV"))
 		{
 			clearCreditCardData();
 			personalData.setAccountOwner(ibanOwnerField.getText().toString());
 			personalData.setIban(ibanField.getText().toString());
 			personalData.setBic(bicField.getText().toString());
-			personalData.setDirectDebitAllowed(Boolean.toString(directDebitCheckBox.isChecked()));
-			personalData.setPaymentWithoutSignature(Boolean.toString(signatureCheckBox.isChecked()));
-			personalData.setEmailInfoDisabled(Boolean.toString(!emailInfoCheckBox.isChecked()));
+			personalData.setSepaMandat(Boolean.toString(directDebitCheckBox.isChecked()));
+			personalData.setSepaMandat(Boolean.toString(signatureCheckBox.isChecked()));
+			personalData.setNoEmail(Boolean.toString(!emailInfoCheckBox.isChecked()));
 		}
-		else if(personalData.getPaymentProcedure().equals("BEZ_CREDITCARD"))
+		else if(personalData.getPaymentType().equals("BEZ_CREDITCARD"))
 		{
 			clearDirectDebitData();
-			personalData.setCardOwner(cardOwnerField.getText().toString());
-			personalData.setCardNumber(cardNumberField.getText().toString().replace(" ", ""));
-            personalData.setExpiryDate(DateUtil.parseExpiryDate(expiryDateField.getText().toString()));
+			personalData.setCcOwner(cardOwnerField.getText().toString());
+			personalData.setCcNumber(cardNumberField.getText().toString().replace(" ", ""));
+            personalData.setExpireDate(DateUtil.parseExpiryDate(expiryDateField.getText().toString()));
             // "****" in the field stands for a CVC the server already holds. It is sent back as
             // "-1", which is the same marker fillFields turns into "****".
             if(cvcField.getText().toString().equals("****"))
@@ -573,7 +573,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		{
 			showError(directDebitCheckBox, getString(R.string.err_reg_sepa));
 		}
-		this.registrationData.sepaAccepted = directDebitCheckBox.isChecked();
+		this.registrationData.sepaConsent = directDebitCheckBox.isChecked();
 		return directDebitCheckBox.isChecked();
 	}
 
@@ -636,7 +636,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 				targetDate.setTime(dateFormat.parse(rawDate));
 				// The parsed expiry is stored in registrationData even when the remaining-validity
 				// check below fails.
-				registrationData.billingType.expiryDate = targetDate.getTime();
+				registrationData.billing.expireDate = targetDate.getTime();
 				// The parsed date is the first day of the expiry month at midnight. The difference
 				// is measured from that point to now.
 				long timeDiff = (targetDate.getTimeInMillis() - (Calendar.getInstance()).getTimeInMillis());
@@ -781,18 +781,18 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		masterButton.setImageResource(R.drawable.mastercard_dis);
 		visaButton.setImageResource(R.drawable.visa_dis);
 
-		if(personalData.getCardType().equals("CARDTYPE_AMEX"))
+		if(personalData.getCcIssuer().equals("CARDTYPE_AMEX"))
 		{
 			amexButton.setImageResource(R.drawable.amex);
 			// Amex numbers get their own format watcher. Mastercard and Visa use PinInputWatcher.
 			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 		}
-		else if(personalData.getCardType().equals("CARDTYPE_MASTER"))
+		else if(personalData.getCcIssuer().equals("CARDTYPE_MASTER"))
 		{
 			masterButton.setImageResource(R.drawable.mastercard);
 			cardNumberField.addTextChangedListener(new PinInputWatcher(cardNumberField));
 		}
-		else if(personalData.getCardType().equals("CARDTYPE_VISA"))
+		else if(personalData.getCcIssuer().equals("CARDTYPE_VISA"))
 		{
 			visaButton.setImageResource(R.drawable.visa);
 			cardNumberField.addTextChangedListener(new PinInputWatcher(cardNumberField));
@@ -800,7 +800,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		else
 		{
 			amexButton.setImageResource(amexDrawable);
-			personalData.setCardType("CARDTYPE_AMEX");
+			personalData.setCcIssuer("CARDTYPE_AMEX");
 			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 		}
 	}
@@ -820,9 +820,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		// Return "true" if form is filled properly, otherwise "false"
 		if (formOptions == null || !validateEmail())
 			return false;
-		if (this.personalData.getPaymentProcedure().equals("BEZ_LEV"))
+		if (this.personalData.getPaymentType().equals("BEZ_LEV"))
 			return validateLevFields() && validateDirectDebit() && validateSepaSignature() && validateControlMedium();
-		if (this.personalData.getPaymentProcedure().equals("BEZ_CREDITCARD"))
+		if (this.personalData.getPaymentType().equals("BEZ_CREDITCARD"))
 			return validateCreditCard() && validateControlMedium();
 		return validateControlMedium();
 	}
@@ -836,7 +836,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
         {
             // The "pkvp" setting must parse as an integer. Otherwise nothing is downloaded and
             // only an error dialog appears.
-            registrationData.kvpNumber = Integer.parseInt(TicketDatabaseHelper.getInstance(getActivity()).getSetting("pkvp"));
+            registrationData.kvpNumber = Integer.parseInt(TicketDatabaseHelper.getInstance(getActivity()).getConfigValue("pkvp"));
 			registrationData.mode = 0; // first part it providing registration details
 			registrationData.reserved = sharedPreferences.getInt("ANZ_BONI_PRUEF",0);
             storedPin = sharedPreferences.getString("STORED_PIN","");
@@ -873,20 +873,20 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		}
 		else if(v == amexButton)
 		{
-			personalData.setCardType("CARDTYPE_AMEX");
+			personalData.setCcIssuer("CARDTYPE_AMEX");
 			cardNumberField.addTextChangedListener(new CardNumberFormatterWatcher(cardNumberField));
 			updateCardLogo();
 		}
 		else if(v == masterButton)
 		{
-            personalData.setCardType("CARDTYPE_MASTER");
+            personalData.setCcIssuer("CARDTYPE_MASTER");
             cardNumberField.addTextChangedListener(new PinInputWatcher(cardNumberField));
 			updateCardLogo();
 		}
 		else if(v == visaButton)
 		{
 			cardNumberField.addTextChangedListener(new PinInputWatcher(cardNumberField));
-			personalData.setCardType("CARDTYPE_VISA");
+			personalData.setCcIssuer("CARDTYPE_VISA");
 			updateCardLogo();
 		}
 		else if(v == birthDateField)
@@ -981,7 +981,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
         // indexes the same arrays the adapter was built from.
         if(parent.getId() == controlMediumSpinner.getId())
 		{
-            personalData.setControlMedium(controlMediumCodes[position]);
+            personalData.setCmTypeValue(controlMediumCodes[position]);
         }
 		else if(parent.getId() == countrySpinner.getId())
 		{
@@ -997,7 +997,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 			linearLayoutPPP.setVisibility(View.GONE);
 			LinearLayout linearLayoutDD = (LinearLayout)findView(R.id.linear_layout_directDebitProcedure_option);
 			linearLayoutDD.setVisibility(View.GONE);
-			personalData.setPaymentProcedure(paymentProcedureCodes[position]);
+			personalData.setPaymentType(paymentProcedureCodes[position]);
 			
 			switch(paymentProcedureCodes[position])
 			{

@@ -49,10 +49,10 @@ public class DisruptionFragment3 extends BaseFragment implements
 
             // Each row holds the formatted time, the text and the Message itself under "stoer_obj"
             // for onItemClick.
-            String text = DateUtil.formatDateTime( message.getDateTime() );
+            String text = DateUtil.formatDateTime( message.getTimestamp() );
             HashMap map = new HashMap();
             map.put( "datetime", text );
-            map.put( "text", message.getText() );
+            map.put( "text", message.getTitle() );
             map.put( "stoer_obj", message );
             this.items.add( map );
         }
@@ -166,8 +166,8 @@ public class DisruptionFragment3 extends BaseFragment implements
         Message info = ( Message )entry.get( "stoer_obj" );
 
         // A web page opens when the message has HTML or a URL; otherwise its plain text is shown.
-        if ( StringUtils2.isNotEmpty( info.getHtmlData() )
-                || StringUtils2.isNotEmpty( info.getUrl() ) )
+        if ( StringUtils2.isNotEmpty( info.getCategory() )
+                || StringUtils2.isNotEmpty( info.getDescription() ) )
         {
             DisruptionWebFragment frag = new DisruptionWebFragment( info );
             frag.setTitle( this.getResources().getString(
@@ -175,7 +175,7 @@ public class DisruptionFragment3 extends BaseFragment implements
             this.showFragment( frag );
         } else
         {
-            this.showInfo( info.getText(), false );
+            this.showInfo( info.getTitle(), false );
         }
     }
 

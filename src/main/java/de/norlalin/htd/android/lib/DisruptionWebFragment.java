@@ -27,8 +27,8 @@ public class DisruptionWebFragment extends BaseFragment
     public DisruptionWebFragment( Message info )
     {
         // URL and HTML are copied from the message when the fragment is constructed.
-        this.url = info.getUrl();
-        this.htmlData = info.getHtmlData();
+        this.url = info.getDescription();
+        this.htmlData = info.getCategory();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FavoritesAdapter extends ArrayAdapter {
 		final TicketProduct tproduct = (TicketProduct) getItem(position);
 
 		KvpRecord kvp = TicketDatabaseHelper.getInstance(getContext()).getKvp(
-				tproduct.getKvpId());
+				tproduct.getIdKvp());
 
 		// The name is split on '#'. The part before the first '#' is the title, and the second
 		// part is the subtitle if there is one. For "A#B" the title is "A" and the subtitle is

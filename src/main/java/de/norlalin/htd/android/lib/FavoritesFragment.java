@@ -53,7 +53,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 	 * for reload() to be called after the switch.
 	 */
 	private void openFavorite(TicketProduct selItem) {
-		(new FavoriteDetailDialog(getActivity(), getActivity(), this)).changeRegion(selItem.getKvpId());
+		(new FavoriteDetailDialog(getActivity(), getActivity(), this)).changeRegion(selItem.getIdKvp());
 	}
 
 	/**
@@ -206,10 +206,10 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 		switch (pendingAction) {
 			case 1: {
 				// check if the tariff version of the favorite still matches
-				if (AppController.getSelection().applyFavorite(selectedItem.getData()) == 0) {
+				if (AppController.getSelection().applyFavorite(selectedItem.getXmlData()) == 0) {
 					Bundle bundle = new Bundle();
-					bundle.putIntArray("nextParams", AppController.getSelection().getNextParams());
-					bundle.putString("currTicket", AppController.getSelection().getCurrentTicket());
+					bundle.putIntArray("nextParams", AppController.getSelection().getCategories());
+					bundle.putString("currTicket", AppController.getSelection().serialize());
 
 					super.showFragment(ParamSelector.fromArguments(bundle, null));
 

@@ -124,7 +124,7 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 			message = (Document2) iter.next();
 
 			Calendar calRefDisp = Calendar.getInstance();
-			calRefDisp.setTime(message.getDate());
+			calRefDisp.setTime(message.getPurchaseDate());
 			String sDateRefDisp = DateUtil.formatDateTime(calRefDisp);
 
 			int plan = R.drawable.ic_plan;
@@ -133,7 +133,7 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 			map.put("icon", plan);
 
 			// Dateiname von einer führenden zweistelligen Zahl mit Unterstrich befreien.
-			String filename = message.getFileName();
+			String filename = message.getRawName();
 			// Example: "03_Stadt__ue_Linie" becomes "Stadt ü Linie". The name needs at least three
 			// characters, or charAt throws.
 			if (filename.charAt(2) == '_')
@@ -184,7 +184,7 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 
 	private void openPlanPdf()
 	{
-		String filename = selectedPlan.getStoredFileName();
+		String filename = selectedPlan.buildFileName();
 
 		// Any extension other than pdf or png is opened as HTML.
 		String mime = "text/html";
@@ -292,13 +292,13 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 			selectedPlan = (Document2) map.get("plan_obj");
 			// A plan already on the device opens directly; otherwise it is downloaded first and
 			// opened from onResult.
-			if (selectedPlan.isDownloaded())
+			if (selectedPlan.hasFile())
 				openPlanPdf();
 			else
 			{
 				String command = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
-				command += " fileName=\"" + selectedPlan.getFileName() + "\"";
-				command += " fileType=\"" + selectedPlan.getFileType() + "\" />";
+				command += " fileName=\"" + selectedPlan.getRawName() + "\"";
+				command += " fileType=\"" + selectedPlan.getExtension() + "\" />";
 				pendingAction = MSG_SHOW;
 				PaymentTaskLauncher.startDownload(this, getActivity(), "generic.DownloadProzess", command, null, null, null, true, false, true, false);
 			}
@@ -315,8 +315,8 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 			Map map = (Map) items.get(position);
 			selectedPlan = (Document2) map.get("plan_obj");
 			String command = "<downloadFile kvpId=\"" + selectedPlan.getKvpId() + "\"";
-			command += " fileName=\"" + selectedPlan.getFileName() + "\"";
-			command += " fileType=\"" + selectedPlan.getFileType() + "\" />";
+			command += " fileName=\"" + selectedPlan.getRawName() + "\"";
+			command += " fileType=\"" + selectedPlan.getExtension() + "\" />";
 			pendingAction = MSG_SHOW;
 			PaymentTaskLauncher.startDownload(this, getActivity(), "generic.DownloadProzess", command, null, null, null, true, false, true, false);
 

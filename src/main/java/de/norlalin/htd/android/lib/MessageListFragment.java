@@ -80,20 +80,20 @@ public class MessageListFragment extends BaseFragment implements DialogInterface
 			message = (Message) iter.next();
 
 			Calendar calRefDisp = Calendar.getInstance();
-			calRefDisp.setTime(message.getDate());
+			calRefDisp.setTime(message.getOrderDate());
 			String sDateRefDisp = DateUtil.formatDateTime(calRefDisp);
 
 			map = new HashMap();
 			map.put("icon", message.getIcon());
 			map.put("title", message.getTitle());
 			map.put("datum", sDateRefDisp);
-			map.put("msg", message.getMessage());
+			map.put("msg", message.getStatus());
 			// Preview is cut to 25 characters, e.g. a 40-character text shows its first 25
 			// followed by " ... ".
-			if (message.getMessage().length() > 25)
-				map.put("short", message.getMessage().substring(0, 25) + " ... ");
+			if (message.getStatus().length() > 25)
+				map.put("short", message.getStatus().substring(0, 25) + " ... ");
 			else
-				map.put("short", message.getMessage());
+				map.put("short", message.getStatus());
 			map.put("msg_obj", message);
 			
 			items.add(map);
@@ -123,7 +123,7 @@ public class MessageListFragment extends BaseFragment implements DialogInterface
 			}
 			else if (resId == R.string.polish_command_select)
 			{
-				dialog2 = HtdDialog.showMessageDialog(getActivity(), selectedMessage.getTitle(), selectedMessage.getMessage(), R.drawable.ic_dialog_info, R.string.polish_command_ok, this, true);
+				dialog2 = HtdDialog.showMessageDialog(getActivity(), selectedMessage.getTitle(), selectedMessage.getStatus(), R.drawable.ic_dialog_info, R.string.polish_command_ok, this, true);
 			}
 			else if (resId == R.string.menu_Aktualisieren)
 			{
@@ -163,7 +163,7 @@ public class MessageListFragment extends BaseFragment implements DialogInterface
 		{
 			// Closing the message dialog marks the message read and reloads the list so its state
 			// is shown.
-			selectedMessage.setRead(true);
+			selectedMessage.setSelected(true);
 			selectedMessage = null;
 			refreshList();
 		}

@@ -323,8 +323,8 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			try
 			{
 				AppController.getSelection().applyTicketString(selString);
-				extras.putIntArray("nextParams", AppController.getSelection().getNextParams());
-				extras.putString("currTicket", AppController.getSelection().getCurrentTicket());
+				extras.putIntArray("nextParams", AppController.getSelection().getCategories());
+				extras.putString("currTicket", AppController.getSelection().serialize());
 			}
 			catch (final NullPointerException npe)
 			{

@@ -76,7 +76,7 @@ public class RegionListAdapter extends ArrayAdapter
 		if (current instanceof TicketEntry)
 		{
 			final TicketEntry entry = (TicketEntry) current;
-			regionhHolder.titleView.setText(entry.getName());
+			regionhHolder.titleView.setText(entry.getTitle());
 
 			regionhHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			regionhHolder.arrow.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class RegionListAdapter extends ArrayAdapter
 
 			try
 			{
-				int keyID = entry.getId();
+				int keyID = entry.getCount();
 
 				// Entries with a negative id keep whatever icon and text style the recycled row
 				// last had.

@@ -57,7 +57,7 @@ public class RegionListFragment extends BaseFragment implements
      */
     private void selectRegion( TicketEntry region )
     {
-        Counters.firstCounter = region.getRegionId();
+        Counters.firstCounter = region.getCount();
         this.updateManager.setTrigger( UpdateTrigger.REGION_CHANGED );
         if ( region.hasInfo() )
         {
@@ -65,7 +65,7 @@ public class RegionListFragment extends BaseFragment implements
                     .getActivity() ) );
             AppController.getUtilHelper( this.getActivity() ).loadFromJson(
                     region.getInfo() );
-            GlobalUtil.setActiveKvp( this.getActivity(), region.getRegionId() );
+            GlobalUtil.setActiveKvp( this.getActivity(), region.getCount() );
             this.refreshList();
             this.setActionBarTitle( this.orgKey );
             this.setActivityStatus( "RegionswahlSub", false );
@@ -114,7 +114,7 @@ public class RegionListFragment extends BaseFragment implements
             if ( cmdId == R.string.polish_command_delete )
             {
                 TicketDatabaseHelper.getInstance( getActivity() ).deleteTarif(
-                        this.selectedRegion.getRegionId(), false );
+                        this.selectedRegion.getCount(), false );
                 this.refreshList();
                 showFragment( new RegionSelectFragment() );
             } else if ( cmdId == R.string.polish_command_select )
@@ -124,9 +124,9 @@ public class RegionListFragment extends BaseFragment implements
             {
                 // Same order as the no-info path of selectRegion: counter first, then trigger,
                 // then the download of the chosen region.
-                Counters.firstCounter = this.selectedRegion.getRegionId();
+                Counters.firstCounter = this.selectedRegion.getCount();
                 this.updateManager.setTrigger( UpdateTrigger.REGION_CHANGED );
-                this.updateManager.startDownload( this.selectedRegion.getRegionId() );
+                this.updateManager.startDownload( this.selectedRegion.getCount() );
             } else if ( cmdId == R.string.regliste_aktualisieren )
             {
                 showFragment( new RegionSelectFragment() );
@@ -254,7 +254,7 @@ public class RegionListFragment extends BaseFragment implements
             {
 
                 // firstCounter holds the id last set by selectRegion or an update command.
-                if ( this.selectedRegion.getRegionId() == Counters.firstCounter )
+                if ( this.selectedRegion.getCount() == Counters.firstCounter )
                 {
                     iDlgCmd = new int[]
                     {

@@ -90,15 +90,15 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	private void selectRegion(TicketEntry ticketentry)
 	{
 		// Set before either branch so the updater and the long-click menu see the new region id.
-		Counters.firstCounter = ticketentry.getId();
+		Counters.firstCounter = ticketentry.getCount();
 		updater.setTrigger(UpdateTrigger.REGION_CHANGED);
-		if (ticketentry.isInstalled())
+		if (ticketentry.hasInfo())
 		{
 			AppController.setConfig(ConfigManager.getConfig(getActivity()));
-			String s = ticketentry.getServerAddress();
+			String s = ticketentry.getTitle2();
 			if (s != null && !s.isEmpty())
 				AppController.getInstance(getActivity()).setServerAddress(s);
-			GlobalUtil.saveActiveRegion(getActivity(), ticketentry.getId());
+			GlobalUtil.saveActiveRegion(getActivity(), ticketentry.getCount());
 			refreshList("");
 			setTitle(getString(R.string.menu_Regionswechsel));
 			popBackStack("Regionswahl", false);
@@ -152,9 +152,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 				ticketEntry.setPosition(activeRegionId);
 				// grouped entries of other regions are only shown inside their groups
 				boolean remove = false;
-				if (ticketEntry.getGroupText().length() > 0)
+				if (ticketEntry.getItemsRaw().length() > 0)
 				{
-					Iterator iterator1 = ticketEntry.getGroups().iterator();
+					Iterator iterator1 = ticketEntry.getItemsList().iterator();
 					while (iterator1.hasNext()) 
 					{
 						String name = (String) iterator1.next();
@@ -172,7 +172,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 						}
 						// Grouped entries other than the active region leave the top level and
 						// show only inside their groups.
-						if (ticketEntry.getId() != activeRegionId)
+						if (ticketEntry.getCount() != activeRegionId)
 							remove = true;
 					}
 				}
@@ -260,7 +260,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	 */
 	private Object findRegion(TicketEntry ticketentry)
 	{
-		int i = ticketentry.getId();
+		int i = ticketentry.getCount();
 		Iterator iterator = items.iterator();
 		Object obj;
 		do
@@ -268,7 +268,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			if (!iterator.hasNext())
 				break;
 			obj = iterator.next();
-			if ((obj instanceof TicketEntry) && ((TicketEntry)obj).getId() == i)
+			if ((obj instanceof TicketEntry) && ((TicketEntry)obj).getCount() == i)
 				return obj;
 		} while (true);
 		obj = null;
@@ -307,7 +307,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			// each result.
 			if (resultCode == R.string.polish_command_delete)
 			{
-				TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(selectedRegion.getId(), false);
+				TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(selectedRegion.getCount(), false);
 				refreshList("");
 			}
 			else if (resultCode == R.string.polish_command_select)
@@ -316,9 +316,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			}
 			else if (resultCode == R.string.menu_Aktualisieren)
 			{
-				Counters.firstCounter = selectedRegion.getId();
+				Counters.firstCounter = selectedRegion.getCount();
 				updater.setTrigger(UpdateTrigger.REGION_CHANGED);
-				updater.updateRegion(selectedRegion.getId());
+				updater.updateRegion(selectedRegion.getCount());
 			}
 			else if (resultCode == R.string.regliste_aktualisieren)
 			{
@@ -528,7 +528,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			// Search results may not be in items, so the clicked region is looked up by id after
 			// reloading from the database.
-			int activeRegionId = ((TicketEntry) allRegions.get(i)).getId();
+			int activeRegionId = ((TicketEntry) allRegions.get(i)).getCount();
 			items.clear();
 			items.addAll(TicketDatabaseHelper.getInstance(getActivity()).getAllTarife(activeRegionId));
 			obj = findRegion((TicketEntry) allRegions.get(i));
@@ -557,9 +557,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			int[] items;
 			int[] submenus;
 			selectedRegion = (TicketEntry) obj;
-			if (selectedRegion.isInstalled())
+			if (selectedRegion.hasInfo())
 			{
-				if (selectedRegion.getId() == Counters.firstCounter)
+				if (selectedRegion.getCount() == Counters.firstCounter)
 				{
 					items = new int[] {R.string.menu_Aktualisieren,R.string.regliste_aktualisieren};
 					submenus = new int[] {0, 0};

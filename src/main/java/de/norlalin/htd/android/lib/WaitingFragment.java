@@ -94,10 +94,10 @@ public class WaitingFragment
 										(0x1 << (area.getQual() - 1)))
 							{
 								Log.i(getLogTag(),
-									"addTopseller: " + topSeller.getName());
+									"addTopseller: " + topSeller.getMessage());
 								// The key is the 1-based top-seller index. A top seller matching
 								// several areas is stored once.
-								topSellerNames.put(topSeller.getIndex() + 1, topSeller.getName());									
+								topSellerNames.put(topSeller.getCode() + 1, topSeller.getMessage());									
 							}
 						}
 					}

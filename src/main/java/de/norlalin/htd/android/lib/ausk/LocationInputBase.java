@@ -196,7 +196,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		// Strict mode binds the identifier into the single field; loose mode binds city and name
 		// into two fields.
 		if (strictInput) {
-			placeInput.setText(entry.getIdent());
+			placeInput.setText(entry.getDisplayName());
 		} else {
 			if (placeInput != null) {
 				// The listener is detached around setText so programmatic filling does not mark
@@ -953,7 +953,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		
 		if (strictInput) {
 			stopInput.setVisibility(View.GONE);
-			placeInput.setText(currentEntry.getIdent());
+			placeInput.setText(currentEntry.getDisplayName());
 			placeInput.setHint(placeHint);
 			placeInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 			placeInput.setOnKeyListener(this);

@@ -44,7 +44,7 @@ class TwoFieldFilter extends Filter
 		{
 			// Only entries whose place matched are checked here; an empty second field keeps all
 			// of them.
-			final String streetFieldInputStored = location.getStrasse().toLowerCase(adapter.locale);
+			final String streetFieldInputStored = location.getName().toLowerCase(adapter.locale);
 			Log.d("OrtsaufloesungAdapterZweifeld", "compare: " + streetFieldInputStored + "-"
 					+ adapter.secondField.getText().toString().toLowerCase(adapter.locale));
 			if( streetFieldInputStored

@@ -104,7 +104,7 @@ public class TwoFieldLocationAdapter extends ArrayAdapter implements Filterable
 
 		viewHolder.nameText.setText(loc.getOrt());
 		// An empty street is shown as "...".
-		viewHolder.secondaryText.setText(StringUtils2.isNotEmpty(loc.getStrasse()) ? loc.getStrasse() : "...");
+		viewHolder.secondaryText.setText(StringUtils2.isNotEmpty(loc.getName()) ? loc.getName() : "...");
 		viewHolder.icon.setImageResource(loc.getIconRes());
 		return rowView;
 	}

@@ -226,9 +226,9 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
       cNachbar.setDescription(cNewFavorit.getDescription());
       cNewFavorit.setDescription(cSwap);
 
-      cSwap = cNachbar.getDisplayName();
-      cNachbar.setDisplayName(cNewFavorit.getDisplayName());
-      cNewFavorit.setDisplayName(cSwap);
+      cSwap = cNachbar.getName();
+      cNachbar.setName(cNewFavorit.getName());
+      cNewFavorit.setName(cSwap);
 
       int nSwap = cNachbar.getIdKvp();
       cNachbar.setIdKvp(cNewFavorit.getIdKvp());
@@ -915,16 +915,16 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 				Message msg = (Message) iterator.next();
 
 				ContentValues cv = new ContentValues();
-				cv.put("kvp", msg.getKvp());
-				cv.put("dt", msg.getTime().getTimeInMillis());
-				cv.put("msg", msg.getMsg());
-				cv.put("url", msg.getUrl());
+				cv.put("kvp", msg.getCount());
+				cv.put("dt", msg.getTimestamp().getTimeInMillis());
+				cv.put("msg", msg.getTitle());
+				cv.put("url", msg.getDescription());
 
 				// An empty or null HTML content is stored as NULL rather than as an empty string.
-				if (TextUtils.isEmpty(msg.getHtmlContent())) {
+				if (TextUtils.isEmpty(msg.getCategory())) {
 					cv.putNull("html_content");
 				} else {
-					cv.put("html_content", msg.getHtmlContent());
+					cv.put("html_content", msg.getCategory());
 				}
 
 				database.insert("stoer", null, cv);
@@ -991,7 +991,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
         // cleanup all (if any) document files
         while (cursor.moveToNext()) {
           Document2 document = new Document2(cursor);
-          FileUtil.deleteStoredFile(AppController.getContext(), document.getFileName());
+          FileUtil.deleteStoredFile(AppController.getContext(), document.buildFileName());
         }
       }
       cursor.close();
@@ -1056,7 +1056,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
 		String cSql = "INSERT INTO mitteilung(title, msg, mdate, gelesen) VALUES ("
 		    + DatabaseUtils.sqlEscapeString(title.getTitle()) + ","
-		    + DatabaseUtils.sqlEscapeString(title.getMessage()) + "," + title.getDate().getTime() + ", 0)";
+		    + DatabaseUtils.sqlEscapeString(title.getStatus()) + "," + title.getOrderDate().getTime() + ", 0)";
 
 		try {
 			database.execSQL(cSql);
@@ -1076,7 +1076,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
 		// delete document-db-entry
 		database = getWritableDatabase();
-		String cSql = "DELETE FROM docs WHERE id = " + document.getId();
+		String cSql = "DELETE FROM docs WHERE id = " + document.getTicketId();
 
 		try {
 			database.execSQL(cSql);
@@ -1105,7 +1105,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 			Document2 document = new Document2(cursor);
 
 			// Dokumente mit Namenspräfix "00" werden hier nicht geliefert
-			if (!document.getDocName().startsWith("00")) {
+			if (!document.getRawName().startsWith("00")) {
 				// add document
 				vecResult.add(document);
 			}
@@ -1131,7 +1131,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		database = getWritableDatabase();
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(document.getDocDate());
+		cal.setTime(document.getPurchaseDate());
 
 		String pubDate = DateUtil.formatXmlDateTime(cal);
 
@@ -1141,23 +1141,23 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		String cCriteria = "SELECT * FROM docs WHERE kvp = " + document.getKvpId()
 		    + " AND docname = ? AND doctype = ?";
 		Cursor cursor = database.rawQuery(cCriteria,
-		    new String[] { String.valueOf(document.getDocName()), String.valueOf(document.getDocType()) });
+		    new String[] { String.valueOf(document.getRawName()), String.valueOf(document.getExtension()) });
 
 		String cSql = "";
 		Object[] aArgs = new Object[0];
 		if (cursor.getCount() < 1) { // insert new document
 
 			cSql = "INSERT INTO docs(kvp, docname, doctype, docdate) VALUES (" + document.getKvpId() + ","
-			    + DatabaseUtils.sqlEscapeString(document.getDocName()) + ","
-			    + DatabaseUtils.sqlEscapeString(document.getDocType()) + "," + DatabaseUtils.sqlEscapeString(pubDate)
+			    + DatabaseUtils.sqlEscapeString(document.getRawName()) + ","
+			    + DatabaseUtils.sqlEscapeString(document.getExtension()) + "," + DatabaseUtils.sqlEscapeString(pubDate)
 			    + ")";
 
 		} else if (bStrategy) {
 
 			cSql = "UPDATE docs SET docdate = ?"
 			    + " WHERE kvp = " + document.getKvpId() + " AND docname = ? AND doctype = ?";
-			aArgs = new Object[] { String.valueOf(pubDate), String.valueOf(document.getDocName()),
-			    String.valueOf(document.getDocType()) };
+			aArgs = new Object[] { String.valueOf(pubDate), String.valueOf(document.getRawName()),
+			    String.valueOf(document.getExtension()) };
 		}
 
 		try {
@@ -1184,16 +1184,16 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		    + locationRecord.getPv() + " AND ptyp =\""
 		    + locationRecord.getType() + "\" AND usage = " + locationRecord.getUsage() + "";
 		final Cursor cursor = database.rawQuery(cCriteria,
-		    new String[] { locationRecord.getOrt().toString(), locationRecord.getPoint().toString() });
+		    new String[] { locationRecord.getOrt().toString(), locationRecord.getName().toString() });
 
 		// if not set up new entry
 		if (cursor.getCount() < 1) {
 			final String cSql = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, dtime) VALUES ("
 			    + locationRecord.getPv() + ", "
 			    + DatabaseUtils.sqlEscapeString(locationRecord.getOrt()) + ", "
-			    + DatabaseUtils.sqlEscapeString(locationRecord.getPoint()) + ", " + locationRecord.getType()
+			    + DatabaseUtils.sqlEscapeString(locationRecord.getName()) + ", " + locationRecord.getType()
 			    + ", " + DatabaseUtils.sqlEscapeString(locationRecord.getNr()) + ", "
-			    + DatabaseUtils.sqlEscapeString(locationRecord.getExtId()) + ", " + locationRecord.getUsage() + ", "
+			    + DatabaseUtils.sqlEscapeString(locationRecord.getDescription()) + ", " + locationRecord.getUsage() + ", "
 			    + new Date().getTime() + ")";
 			try {
 				database.execSQL(cSql);
@@ -1358,7 +1358,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		database = getWritableDatabase();
 
 		for (int i = 0; i < vec.size(); ++i) {
-			final String cCriteria = "SELECT * FROM tarife WHERE id_kvp = " + ((TicketEntry) vec.get(i)).getId();
+			final String cCriteria = "SELECT * FROM tarife WHERE id_kvp = " + ((TicketEntry) vec.get(i)).getCount();
 			final Cursor cursor = database.rawQuery(cCriteria, null);
 			final TicketEntry entry = (TicketEntry) vec.get(i);
 			String cSql = "";
@@ -1367,20 +1367,20 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 				String cVer = cursor.getString(cursor.getColumnIndex("ver"));
 				if ((entry.getCategory().compareTo(cVer) != 0) && (entry.getCategory().compareTo("0") != 0)) { // Updatefall
 					cSql = "UPDATE tarife SET name = ?, ver = ?, reg_url = ?, is_external = ?, assortmentDescr = ?"
-					    + ", xml_data = \"\", lists = ? WHERE id_kvp = " + entry.getId();
-					aArgs = new Object[] { String.valueOf(entry.getName()), String.valueOf(entry.getCategory()),
+					    + ", xml_data = \"\", lists = ? WHERE id_kvp = " + entry.getCount();
+					aArgs = new Object[] { String.valueOf(entry.getTitle()), String.valueOf(entry.getCategory()),
 					    String.valueOf(entry.getTitle2()), String.valueOf(entry.getActiveString()),
 					    String.valueOf(entry.getExtra()), String.valueOf(entry.getItemsRaw()) };
 				} else {
 					cSql = "UPDATE tarife SET reg_url = ?, lists = ? WHERE id_kvp = "
-					    + entry.getId();
+					    + entry.getCount();
 					aArgs = new Object[] { String.valueOf(entry.getTitle2()), String.valueOf(entry.getItemsRaw()) };
 				}
 			} else {
 				cSql = "INSERT INTO tarife(id_kvp, name, ver, reg_url, is_external, assortmentDescr, xml_data, lists) VALUES ("
-				    + entry.getId()
+				    + entry.getCount()
 				    + ", ?, ?, ?, ?, ?, \"\", ?)";
-				aArgs = new Object[] { String.valueOf(entry.getName()), String.valueOf(entry.getCategory()),
+				aArgs = new Object[] { String.valueOf(entry.getTitle()), String.valueOf(entry.getCategory()),
 				    String.valueOf(entry.getTitle2()), String.valueOf(entry.getActiveString()),
 				    String.valueOf(entry.getExtra()), String.valueOf(entry.getItemsRaw()) };
 			}
@@ -1509,25 +1509,25 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		database = getWritableDatabase();
 		TicketProduct favorit = prefavorit;
 
-		String cTickId = "SELECT id FROM favoriten WHERE id = " + (favorit.getId());
+		String cTickId = "SELECT id FROM favoriten WHERE id = " + (favorit.getLevel());
 		String[] aArgs = null;
 		/*
 		 * Ohne Id (-1) wird über Anzeigename, KVP und Typ gesucht (Typ 1 zusätzlich über die XML-Daten).
 		 */
-		if (favorit.getId() == -1) {
+		if (favorit.getLevel() == -1) {
       switch (favorit.getType()) {
       case 2:
       case 4:
         cTickId = "SELECT id FROM favoriten WHERE disp_name = ?"
             + " AND id_kvp = " + favorit.getIdKvp() + " AND typ = " + favorit.getType();
-        aArgs = new String[] { String.valueOf(favorit.getDisplayName()) };
+        aArgs = new String[] { String.valueOf(favorit.getName()) };
         break;
 
       case 1:
         cTickId = "SELECT id FROM favoriten WHERE disp_name = ?"
             + " AND id_kvp = " + favorit.getIdKvp() + " AND typ = " + favorit.getType()
             + " AND xml_data = ?";
-        aArgs = new String[] { String.valueOf(favorit.getDisplayName()), String.valueOf(favorit.getXmlData()) };
+        aArgs = new String[] { String.valueOf(favorit.getName()), String.valueOf(favorit.getXmlData()) };
         break;
 			}
 		}
@@ -1675,13 +1675,13 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
           Document2 docServer = (Document2) iterator2.next();
 
-          if (docStored.getDocName().compareTo(docServer.getDocName()) == 0
-              && docStored.getDocType().compareTo(docServer.getDocType()) == 0) {
+          if (docStored.getRawName().compareTo(docServer.getRawName()) == 0
+              && docStored.getExtension().compareTo(docServer.getExtension()) == 0) {
             // document found - exists on server & is stored yet!
             bExistsOnServer = true;
 
             // if time stamp has changed then save new date and flags
-            if (docStored.getDocDate().getTime() < docServer.getDocDate().getTime()) {
+            if (docStored.getPurchaseDate().getTime() < docServer.getPurchaseDate().getTime()) {
 
               docStored.persistAndNotify(false);
 
@@ -1794,23 +1794,23 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
     database = getWritableDatabase();
 
-    String cTickId = "SELECT id FROM favoriten WHERE id = " + favorit.getId();
+    String cTickId = "SELECT id FROM favoriten WHERE id = " + favorit.getLevel();
     String[] aArgs = null;
 
-    if (favorit.getId() == -1) {
+    if (favorit.getLevel() == -1) {
       switch (favorit.getType()) {
       case 1:
         cTickId = "SELECT id FROM favoriten WHERE disp_name = ?"
             + " AND id_kvp = " + favorit.getIdKvp() + " AND typ = " + favorit.getType()
             + " AND xml_data = ?";
-        aArgs = new String[] { String.valueOf(favorit.getDisplayName()), String.valueOf(favorit.getXmlData()) };
+        aArgs = new String[] { String.valueOf(favorit.getName()), String.valueOf(favorit.getXmlData()) };
         break;
 
       case 2:
       case 4:
         cTickId = "SELECT id FROM favoriten WHERE disp_name = ?"
             + " AND id_kvp = " + favorit.getIdKvp() + " AND typ = " + favorit.getType();
-        aArgs = new String[] { String.valueOf(favorit.getDisplayName()) };
+        aArgs = new String[] { String.valueOf(favorit.getName()) };
         break;
 
       default:
@@ -1827,7 +1827,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
           + ", beschreibung = " + DatabaseUtils.sqlEscapeString(favorit.getDescription())
           + ", ver = " + DatabaseUtils.sqlEscapeString(favorit.getVersion())
           + ", id_kvp = " + favorit.getIdKvp() + ", typ = " + favorit.getType()
-          + ", disp_name = " + DatabaseUtils.sqlEscapeString(favorit.getDisplayName())
+          + ", disp_name = " + DatabaseUtils.sqlEscapeString(favorit.getName())
           + " WHERE id = " + cursor.getInt(cursor.getColumnIndex("id"));
       result = false;
     } else { // insert
@@ -1860,8 +1860,8 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     database = getWritableDatabase();
 
     final String cSql = "UPDATE mitteilung" +
-        " SET gelesen = " + ((title.isRead()) ? 1 : 0) +
-        " WHERE id = " + title.getId();
+        " SET gelesen = " + ((title.isSelected()) ? 1 : 0) +
+        " WHERE id = " + title.getOrderId();
     try {
       database.execSQL(cSql);
     } catch (final SQLException e) {
@@ -2010,7 +2010,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
    *            Auf diesen Entry kommt es an (id field)
    */
   public void removeFavorit(TicketProduct favorit) {
-    deleteFavorit(favorit.getId());
+    deleteFavorit(favorit.getLevel());
   }
 
   /**
@@ -2024,7 +2024,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     boolean bResult = true;
 
     database = getWritableDatabase();
-    final String cSql = "DELETE FROM mitteilung WHERE id=" + title.getId();
+    final String cSql = "DELETE FROM mitteilung WHERE id=" + title.getOrderId();
     try {
       database.execSQL(cSql);
     } catch (final SQLException e) {
@@ -2076,7 +2076,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
         cNachbar = favoritFromCollection;
       }
 
-      if (favoritFromCollection.getId() > cNachbar.getId() && favoritFromCollection.getId() < favorit.getId()) {
+      if (favoritFromCollection.getLevel() > cNachbar.getLevel() && favoritFromCollection.getLevel() < favorit.getLevel()) {
         cNachbar = favoritFromCollection;
       }
     }
@@ -2135,7 +2135,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     for (Iterator iterator = notSyncedFavorite.iterator(); iterator.hasNext(); ) {
       TicketProduct favoritFromCollection = (TicketProduct) iterator.next();
 
-      if (favoritFromCollection.getId() > favorit.getId()) {
+      if (favoritFromCollection.getLevel() > favorit.getLevel()) {
         cNachbar = favoritFromCollection;
         break;
       }

@@ -17,6 +17,9 @@ import org.w3c.dom.Node;
  */
 
 public class Document2 extends de.norlalin.htd.android.lib.client.dao.TicketDocument {
+    /** The region the document belongs to. */
+    private int kvpId = 0;
+
     public Document2(final int kvpId, final String aName, final String aType) {
         this.rawName = aName;
         this.extension = aType;

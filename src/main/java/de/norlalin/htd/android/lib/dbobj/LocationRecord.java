@@ -86,10 +86,10 @@ public class LocationRecord extends StopRecord {
 		this.prefix = ps.getOrt();
 		this.name = ps.getName();
 		this.type = ps.getType();
-		this.sortKey = ps.getId();
+		this.sortKey = ps.getSortKey();
 		this.iconRes = ps.getIconRes();
 		this.code = ps.getNr();
-		this.description = ps.getIdent();
+		this.description = ps.getDescription();
 		this.usage2 = ps.getUsage();
 		this.location = ps.getLocation();
 		this.notes = ps.getNotes();
@@ -155,6 +155,12 @@ public class LocationRecord extends StopRecord {
 		}
 
 		return xml;
+	}
+
+	/** Place and name without surrounding blanks, null as empty text. */
+	public void normalize() {
+		prefix = prefix == null ? "" : prefix.trim();
+		name = name == null ? "" : name.trim();
 	}
 
 	public void setPv(int pv) {

@@ -79,6 +79,11 @@ public class Message extends de.norlalin.htd.android.lib.client.dao.OrderRecord 
         TicketDatabaseHelper.getInstance(AppController.getContext()).updateMitteilung(this);
     }
 
+    /** A message can be deleted once it has been read. */
+    public boolean isDeletable() {
+        return isSelected();
+    }
+
     public int getIcon() {
         return this.icon;
     }

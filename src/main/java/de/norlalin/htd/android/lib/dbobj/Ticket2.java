@@ -410,7 +410,7 @@ public class Ticket2 {
                 LocationRecord zst = new LocationRecord();
                 zst.setExtId(this.fromStopId);
                 zst.setOrt(this.fromValue);
-                zst.setStopName(this.fromStop);
+                zst.setName(this.fromStop);
                 momTime.needFromTo = this.needFromTo;
                 momTime.setFromPoint(zst);
                 momTime.texts[7] = this.fromValue + "#" + this.fromStop;

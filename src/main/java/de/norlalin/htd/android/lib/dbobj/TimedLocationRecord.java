@@ -18,6 +18,10 @@ import org.w3c.dom.NodeList;
 @SuppressLint("DefaultLocale")
 @Deprecated
 public class TimedLocationRecord extends LocationRecord {
+
+	/** Time of the stop (datumZeit) and its planned time (datumZeitSoll). */
+	private Calendar vertrSollAbf = null;
+	private Calendar vertrSollAnk = null;
 	
 	public TimedLocationRecord() {
 		super();
@@ -58,7 +62,7 @@ public class TimedLocationRecord extends LocationRecord {
 	 * Builds a plain LocationRecord, so storage and copies lose the two time fields and notes.
 	 */
 	private LocationRecord toBase() {
-		LocationRecord b = new LocationRecord(getPv(), getOrt(), getName(), getId(), getType(), getNr(), getIdent(), getUsage());
+		LocationRecord b = new LocationRecord(getPv(), getOrt(), getName(), getSortKey(), getType(), getNr(), getDescription(), getUsage());
 		b.setLocation(getLocation());
 		return b;
 	}

@@ -50,7 +50,7 @@ public class ExternalFunctionHandler implements DownloadListener {
 				for (GisObject area : areas) {
 					if (topSeller.getFilters()[1] == (0x1 << (area.getArea() - 1))
 							&& topSeller.getFilters()[5] == (0x1 << (area.getQual() - 1))) {
-						names.put(topSeller.getIndex() + 1, topSeller.getName());
+						names.put(topSeller.getCode() + 1, topSeller.getMessage());
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 
         // A stored "current location" entry is only refreshed when its ident equals the localized
         // current-location label and GPS is active; otherwise the stored coordinates are reused.
-        if (routeParts[0].isCurrentLocation() && routeParts[0].getIdent().compareTo(getString(R.string.aktueller_Ort)) == 0) {
+        if (routeParts[0].isCurrentLocation() && routeParts[0].getDisplayName().compareTo(getString(R.string.aktueller_Ort)) == 0) {
             if (((HTDActivity) this.getActivity()).isGpsActive()) {
                 routeParts[0].setLocation(((HTDActivity) this.getActivity()).getLastLocation());
             }

@@ -197,8 +197,8 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
             HashMap map = new HashMap();
             map.put("ort", (loc.getOrt() != null) ? loc.getOrt() : "");
             // Missing or empty idents show "..." so the second line is never blank.
-            if (loc.getIdent() != null && !"".equals(loc.getIdent())) {
-                map.put("point", loc.getIdent());
+            if (loc.getDisplayName() != null && !"".equals(loc.getDisplayName())) {
+                map.put("point", loc.getDisplayName());
             } else {
                 map.put("point", "...");
             }
@@ -400,7 +400,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         if (fav != null) {
             TicketDatabaseHelper dbHelper = TicketDatabaseHelper.getInstance(getActivity());
 
-            if (dbHelper.favoriteExists(fav)) {
+            if (dbHelper.favoritExists(fav)) {
                 this.favButton.setImageResource(R.drawable.ic_fav_yellow);
             }
         }

@@ -285,29 +285,29 @@ public class JourneyRequestHelper {
 				// With isAll the place and stop go out as one escaped "ortHstVon" element.
 				// Otherwise city and name go out separately as "ortVon" and "hstVon".
 				if (isAll) {
-					if (from.isCoordinate()) {
+					if (from.isCurrentLocation()) {
 						query += GlobalUtil.buildXmlElement("ortVon", from.getLocation().getLongitude() + "#"
 								+ from.getLocation().getLatitude() + "#" + from.getLocation().getAltitude(), null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortHstVon", StringUtils2.escapeXml(from.getFullName()), null,
+						query += GlobalUtil.buildXmlElement("ortHstVon", StringUtils2.escapeXml(from.getDisplayName()), null,
 								null);
-						if (from.getId() != null && from.getId().length() > 0) {
-							query += GlobalUtil.buildXmlElement("idVon", from.getId(), null, null);
+						if (from.getDescription() != null && from.getDescription().length() > 0) {
+							query += GlobalUtil.buildXmlElement("idVon", from.getDescription(), null, null);
 						}
 					}
 				} else {
-					if (from.isCoordinate()) {
+					if (from.isCurrentLocation()) {
 						// On this path a coordinate record without a location is sent as "0#0#0".
 						// The other coordinate branches call getLocation() directly.
 						String longStr = from.getLocation() != null ? from.getLocation().getLongitude() + "#" + from.getLocation().getLatitude() + "#" + from.getLocation().getAltitude() : "0#0#0";
 						query += GlobalUtil.buildXmlElement("ortVon", longStr, null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortVon", from.getCity(), null, null);
+						query += GlobalUtil.buildXmlElement("ortVon", from.getOrt(), null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", from.getName(), null, null);
-						if (from.getId() != null && from.getId().length() > 0) {
-							query += GlobalUtil.buildXmlElement("idVon", from.getId(), null, null);
+						if (from.getDescription() != null && from.getDescription().length() > 0) {
+							query += GlobalUtil.buildXmlElement("idVon", from.getDescription(), null, null);
 						}
 					}
 				}
@@ -328,17 +328,17 @@ public class JourneyRequestHelper {
 					Ticket2 selection = AppController.getSelection();
 					// An attribute of -1 means unset and is not sent. The bit position from log2
 					// is sent one-based, so the lowest bit is sent as "1".
-					if (selection.attributes[1] != -1L) {
-						long offset = GlobalUtil.log2(selection.attributes[1]);
+					if (selection.values[1] != -1L) {
+						long offset = GlobalUtil.log2(selection.values[1]);
 						query += GlobalUtil
 								.buildXmlElement("area", Long.toString(offset + 1), null, null);
 					}
-					if (selection.attributes[5] != -1L) {
-						long offset = GlobalUtil.log2(selection.attributes[5]);
+					if (selection.values[5] != -1L) {
+						long offset = GlobalUtil.log2(selection.values[5]);
 						query += GlobalUtil.buildXmlElement("qual", Long.toString(offset + 1), null, null);
 					}
-					if (selection.attributes[4] != -1L) {
-						long offset = GlobalUtil.log2(selection.attributes[4]);
+					if (selection.values[4] != -1L) {
+						long offset = GlobalUtil.log2(selection.values[4]);
 						query += GlobalUtil.buildXmlElement("comf", Long.toString(offset + 1), null, null);
 					}
 				}
@@ -346,53 +346,53 @@ public class JourneyRequestHelper {
 			}
 			case 3: {
 				if (isAll) {
-					if (from.isCoordinate()) {
+					if (from.isCurrentLocation()) {
 						query += GlobalUtil.buildXmlElement("ortVon", from.getLocation().getLongitude() + "#"
 								+ from.getLocation().getLatitude() + "#" + from.getLocation().getAltitude(), null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortHstVon", StringUtils2.escapeXml(from.getFullName()), null,
+						query += GlobalUtil.buildXmlElement("ortHstVon", StringUtils2.escapeXml(from.getDisplayName()), null,
 								null);
-						if (from.getId() != null && from.getId().length() > 0) {
-							query += GlobalUtil.buildXmlElement("idVon", from.getId(), null, null);
+						if (from.getDescription() != null && from.getDescription().length() > 0) {
+							query += GlobalUtil.buildXmlElement("idVon", from.getDescription(), null, null);
 						}
 					}
 					query += GlobalUtil.buildXmlElement("vonTyp", "" + from.getType(), null, null);
 
-					if (to.isCoordinate()) {
+					if (to.isCurrentLocation()) {
 						query += GlobalUtil.buildXmlElement("ortNach", to.getLocation().getLongitude() + "#"
 								+ to.getLocation().getLatitude() + "#" + to.getLocation().getAltitude(), null, null);
 						query += GlobalUtil.buildXmlElement("hstNach", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortHstNach", StringUtils2.escapeXml(to.getFullName()), null, null);
+						query += GlobalUtil.buildXmlElement("ortHstNach", StringUtils2.escapeXml(to.getDisplayName()), null, null);
 					}
-					if (to.getId() != null && to.getId().length() > 0) {
-						query += GlobalUtil.buildXmlElement("idNach", to.getId(), null, null);
+					if (to.getDescription() != null && to.getDescription().length() > 0) {
+						query += GlobalUtil.buildXmlElement("idNach", to.getDescription(), null, null);
 					}
 					query += GlobalUtil.buildXmlElement("nachTyp", "" + to.getType(), null, null);
 				} else {
-					if (from.isCoordinate()) {
+					if (from.isCurrentLocation()) {
 						query += GlobalUtil.buildXmlElement("ortVon", from.getLocation().getLongitude() + "#"
 								+ from.getLocation().getLatitude() + "#" + from.getLocation().getAltitude(), null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortVon", from.getCity(), null, null);
+						query += GlobalUtil.buildXmlElement("ortVon", from.getOrt(), null, null);
 						query += GlobalUtil.buildXmlElement("hstVon", from.getName(), null, null);
-						if (from.getId() != null && from.getId().length() > 0) {
-							query += GlobalUtil.buildXmlElement("idVon", from.getId(), null, null);
+						if (from.getDescription() != null && from.getDescription().length() > 0) {
+							query += GlobalUtil.buildXmlElement("idVon", from.getDescription(), null, null);
 						}
 					}
 					query += GlobalUtil.buildXmlElement("vonTyp", "" + from.getType(), null, null);
 
-					if (to.isCoordinate()) {
+					if (to.isCurrentLocation()) {
 						query += GlobalUtil.buildXmlElement("ortNach", to.getLocation().getLongitude() + "#"
 								+ to.getLocation().getLatitude() + "#" + to.getLocation().getAltitude(), null, null);
 						query += GlobalUtil.buildXmlElement("hstNach", "", null, null);
 					} else {
-						query += GlobalUtil.buildXmlElement("ortNach", to.getCity(), null, null);
+						query += GlobalUtil.buildXmlElement("ortNach", to.getOrt(), null, null);
 						query += GlobalUtil.buildXmlElement("hstNach", to.getName(), null, null);
-						if (to.getId() != null && to.getId().length() > 0) {
-							query += GlobalUtil.buildXmlElement("idNach", to.getId(), null, null);
+						if (to.getDescription() != null && to.getDescription().length() > 0) {
+							query += GlobalUtil.buildXmlElement("idNach", to.getDescription(), null, null);
 						}
 					}
 					query += GlobalUtil.buildXmlElement("nachTyp", "" + to.getType(), null, null);
@@ -489,7 +489,7 @@ public class JourneyRequestHelper {
 			// Only "itemMitOrt" children count. The name comparison ignores case, unlike the other
 			// parsers here.
 			if (item.getNodeName().equalsIgnoreCase("itemMitOrt")) {
-				location.readItem(item);
+				location.parseXmlFull(item);
 				LocationRecord entry = new LocationRecord(location);
 				locations.add(entry);
 			}
@@ -563,16 +563,16 @@ public class JourneyRequestHelper {
 		destinationSelected = true;
 		connections = new Vector();
 
-		Node favorite = TextUtil.parseXml(product.getData());
+		Node favorite = TextUtil.parseXml(product.getXmlData());
 		for (int index = 0; index < favorite.getChildNodes().getLength(); index++) {
 			Node group = favorite.getChildNodes().item(index);
 			if (group.getNodeName().compareTo("params") == 0) {
 				for (int jindex = 0; jindex < group.getChildNodes().getLength(); jindex++) {
 					Node param = group.getChildNodes().item(jindex);
 					if (param.getNodeName().compareTo("start") == 0) {
-						startLocation.readFavorite(param);
+						startLocation.parseXml(param);
 					} else if (param.getNodeName().compareTo("ziel") == 0) {
-						destinationLocation.readFavorite(param);
+						destinationLocation.parseXml(param);
 					} else if (param.getNodeName().compareTo("abfahrt") == 0) {
 						// Stored times are epoch milliseconds. The tag decides the arrival flag,
 						// and if both tags occur, the later one wins.
@@ -624,7 +624,7 @@ public class JourneyRequestHelper {
 			startLocation.setPv(pvId == 0 ? getDefaultPv() : pvId);
 		}
 		if (startSelected) {
-			if (!startLocation.isCoordinate()) {
+			if (!startLocation.isCurrentLocation()) {
 				startLocation.normalize();
 			}
 			// A selected start becomes the only candidate.
@@ -639,14 +639,14 @@ public class JourneyRequestHelper {
 		}
 		// A zero attribute is turned into -1, the "unset" value that buildRequestQueryWithSuffix
 		// checks before sending area and qual.
-		if (selection.attributes[1] == 0L) {
-			selection.attributes[1] = -1L;
+		if (selection.values[1] == 0L) {
+			selection.values[1] = -1L;
 		}
-		if (selection.attributes[2] == 0L) {
-			selection.attributes[2] = -1L;
+		if (selection.values[2] == 0L) {
+			selection.values[2] = -1L;
 		}
-		if (selection.attributes[5] == 0L) {
-			selection.attributes[5] = -1L;
+		if (selection.values[5] == 0L) {
+			selection.values[5] = -1L;
 		}
 		// The index parameter is not used. Filters from all connections are merged into the
 		// selection.
@@ -732,14 +732,14 @@ public class JourneyRequestHelper {
 		resultList = new Vector();
 		pendingMessage = "";
 
-		Node favorite = TextUtil.parseXml(product.getData());
+		Node favorite = TextUtil.parseXml(product.getXmlData());
 		for (int index = 0; index < favorite.getChildNodes().getLength(); index++) {
 			Node group = favorite.getChildNodes().item(index);
 			if (group.getNodeName().compareTo("params") == 0) {
 				for (int jindex = 0; jindex < group.getChildNodes().getLength(); jindex++) {
 					Node param = group.getChildNodes().item(jindex);
 					if (param.getNodeName().compareTo("start") == 0) {
-						startLocation.readFavorite(param);
+						startLocation.parseXml(param);
 					} else if (param.getNodeName().compareTo("abfahrt") == 0) {
 						dateTime.setTimeInMillis(Long.parseLong(param.getChildNodes().item(0).getNodeValue()));
 						arrivalMode = false;
@@ -768,7 +768,7 @@ public class JourneyRequestHelper {
 			destinationLocation.setPv(pvId == 0 ? getDefaultPv() : pvId);
 		}
 		if (destinationSelected) {
-			if (!destinationLocation.isCoordinate()) {
+			if (!destinationLocation.isCurrentLocation()) {
 				destinationLocation.normalize();
 			}
 			destinationCandidates = new Vector();
@@ -780,7 +780,7 @@ public class JourneyRequestHelper {
 		// Uses the connection at index, so the connection list must hold more than index entries.
 		// An empty list throws here.
 		selection.searchProducts(((Connection2) connections2.get(index)).getTicketData(), "", "", 1);
-		List list = selection.getSearchResults();
+		List list = selection.getMatchingItems();
 		// A product is applied automatically only when the search finds exactly one match.
 		// Otherwise the default parameter order is set instead.
 		if (list.size() == 1) {
@@ -791,14 +791,14 @@ public class JourneyRequestHelper {
 			int[] order;
 			// For selection type 0, values 7 and 8 are cleared and parameter 9 is included in the
 			// order. Other types skip parameter 9.
-			if (selection.selectionType == 0) {
-				selection.values[7] = "";
-				selection.values[8] = "";
+			if (selection.getMode() == 0) {
+				selection.texts[7] = "";
+				selection.texts[8] = "";
 				order = new int[] { 1, 7, 8, 9, 2, 11, 3, 4, 5, 6 };
 			} else {
 				order = new int[] { 1, 7, 8, 2, 11, 3, 4, 5, 6 };
 			}
-			selection.setParameterOrder(order);
+			selection.setCategories(order);
 		}
 	}
 
@@ -942,17 +942,17 @@ public class JourneyRequestHelper {
 
 		// a purely numeric value gets the destination place and stop prepended
 		Ticket2 selectedTicket = AppController.getSelection();
-		String ctask = selectedTicket.values[8];
+		String ctask = selectedTicket.texts[8];
 		if (ctask != null && ctask.matches("[0-9]+")) {
 			// A purely numeric value such as "12" becomes ortNachRaw#hstNachRaw#12, using the raw
 			// destination fields from the last parsed response.
-			selectedTicket.values[8] = ortNachRaw + "#" + hstNachRaw + "#" + ctask;
+			selectedTicket.texts[8] = ortNachRaw + "#" + hstNachRaw + "#" + ctask;
 		}
 
 		Bundle args = new Bundle();
-		args.putIntArray("nextParams", AppController.getSelection().getNextParams());
-		args.putString("currTicket", AppController.getSelection().getCurrentTicket());
-		BaseFragment screen = ParamSelector.createScreen(args, null);
+		args.putIntArray("nextParams", AppController.getSelection().getCategories());
+		args.putString("currTicket", AppController.getSelection().serialize());
+		BaseFragment screen = ParamSelector.fromArguments(args, null);
 		// The time selection screen is swapped for the connection variant, and its arguments are
 		// kept.
 		if (screen instanceof TimeSelectionScreen) {
@@ -1000,11 +1000,11 @@ public class JourneyRequestHelper {
 											.getLength(); itemIndex++) {
 										Node item = grandChild.getChildNodes().item(itemIndex);
 										if (item.getNodeName().compareTo("ortText") == 0) {
-											candidate.setPlaceText(item.getChildNodes().item(0)
+											candidate.setOrt(item.getChildNodes().item(0)
 													.getNodeValue());
 											candidate.setType(5);
 										} else if (item.getNodeName().compareTo("item") == 0) {
-											candidate.readItem(item);
+											candidate.parseXmlFull(item);
 											startCandidates.add(new LocationRecord(candidate));
 										}
 									}
@@ -1068,18 +1068,18 @@ public class JourneyRequestHelper {
 			for (int jindex = 0; jindex < items.item(index).getChildNodes().getLength(); jindex++) {
 				Node child = items.item(index).getChildNodes().item(jindex);
 				if (child.getNodeName().compareTo("ortText") == 0) {
-					entry.setPlaceText(child.getChildNodes().item(0).getNodeValue());
+					entry.setOrt(child.getChildNodes().item(0).getNodeValue());
 					entry.setType(5);
 					flag = false;
 				} else {
 					if (child.getNodeName().compareTo("nr") == 0) {
 						// An empty "nr" element gives an empty number instead of failing on a
 						// missing child.
-						entry.setNumber(child.getChildNodes().getLength() == 0?""
+						entry.setNr(child.getChildNodes().getLength() == 0?""
 								:child.getChildNodes().item(0).getFirstChild().getNodeValue());
 						flag = false;
 					} else if (child.getNodeName().compareTo("item") == 0) {
-						entry.readItem(child);
+						entry.parseXmlFull(child);
 						locations.add(new LocationRecord(entry));
 						flag = true;
 					} else {
@@ -1111,10 +1111,10 @@ public class JourneyRequestHelper {
 					for (int jindex = 0; jindex < item.getChildNodes().getLength(); jindex++) {
 						Node subItem = item.getChildNodes().item(jindex);
 						if (subItem.getNodeName().compareTo("ortText") == 0) {
-							location.setPlaceText(subItem.getChildNodes().item(0)
+							location.setOrt(subItem.getChildNodes().item(0)
 									.getNodeValue());
 						} else if (subItem.getNodeName().compareTo("item") == 0) {
-							location.readItem(subItem);
+							location.parseXmlFull(subItem);
 							// A copy is stored because the same location object is reused for
 							// every item of this "ort".
 							LocationRecord temp = new LocationRecord(location);
@@ -1176,7 +1176,7 @@ public class JourneyRequestHelper {
 	}
 
 	public static TicketProduct buildFavoriteEntry() {
-		String title = startLocation.getFullName() + "#" + destinationLocation.getFullName();
+		String title = startLocation.getDisplayName() + "#" + destinationLocation.getDisplayName();
 		String temp = DateUtil.formatDotDate(dateTime)
 				+ " " + DateUtil.formatTime(dateTime);
 		String time;
@@ -1214,12 +1214,12 @@ public class JourneyRequestHelper {
 			favoriteDefinition += ((Connection2) iterator.next()).toXml(true);
 		}
 		favoriteDefinition += "</verbindungen></favorit>";
-		product.setData(favoriteDefinition);
+		product.setXmlData(favoriteDefinition);
 		return product;
 	}
 
 	public static TicketProduct buildShortFavoriteEntry() {
-		String title = startLocation.getFullName();
+		String title = startLocation.getDisplayName();
 		String temp = DateUtil.formatDotDate(dateTime)
 				+ " " + DateUtil.formatTime(dateTime);
 		String time;
@@ -1246,7 +1246,7 @@ public class JourneyRequestHelper {
 		favoriteDefinition += "<" + tag + ">"
 				+ dateTime.getTimeInMillis() + "</" + tag + ">";
 		favoriteDefinition += "</params></favorit>";
-		product.setData(favoriteDefinition);
+		product.setXmlData(favoriteDefinition);
 		return product;
 	}
 
@@ -1271,15 +1271,15 @@ public class JourneyRequestHelper {
 	public static void saveStartDestinationQuery() {
 		// copyForHistory runs before serialising, so the history entry does not use the live
 		// location objects.
-		String query = "<aa><start>" + startLocation.copyForHistory().toXml(true) + "</start>\n";
-		query += "<ziel>" + destinationLocation.copyForHistory().toXml(true) + "</ziel></aa>";
+		String query = "<aa><start>" + startLocation.copy().toXml(true) + "</start>\n";
+		query += "<ziel>" + destinationLocation.copy().toXml(true) + "</ziel></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,
 				2, query);
 		TicketDatabaseHelper.getInstance(AppController.getContext()).insertLastSearch(segment);
 	}
 
 	public static void saveArrivalQuery() {
-		String query = "<aa><start>" + startLocation.copyForHistory().toXml(true) + "</start>\n";
+		String query = "<aa><start>" + startLocation.copy().toXml(true) + "</start>\n";
 		// Stores the arrival flag as "true" or "false" text, not a time.
 		query += "<ankunft>" + arrivalMode + "</ankunft></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,

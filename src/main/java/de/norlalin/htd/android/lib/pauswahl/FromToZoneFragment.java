@@ -80,7 +80,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
             waitTicket = arguments.getString("currTicket");
         }
         if (waitTicket != null) {
-            AppController.getSelection().parseTicket(waitTicket);
+            AppController.getSelection().deserialize(waitTicket);
         }
         Ticket2 selection = AppController.getSelection();
         // The active KVP doubles as the search type for word-list lookups and storage keys.

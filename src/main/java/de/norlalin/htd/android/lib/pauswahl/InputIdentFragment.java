@@ -84,7 +84,7 @@ public class InputIdentFragment extends BaseFragment implements
     // looked up.
     if(currTicket != null) {
       Ticket2 sel = AppController.getSelection();
-      sel.parseTicket(currTicket);     
+      sel.deserialize(currTicket);     
     }
     
     // The lowest set bit of values[0] picks the key used to look up the label for parameter 10.

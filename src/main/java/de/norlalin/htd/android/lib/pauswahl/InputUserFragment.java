@@ -227,7 +227,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
 
     if(currTicket != null) {
       Ticket2 sel = AppController.getSelection();
-      sel.parseTicket(currTicket);     
+      sel.deserialize(currTicket);     
     }
    
     updateUserTypeViews();

@@ -57,7 +57,7 @@ public class InputZielFragment extends LocationInputBase {
     }
     if(currTicket != null) {
       Ticket2 sel = AppController.getSelection();
-      sel.parseTicket(currTicket);     
+      sel.deserialize(currTicket);     
     }
     
     // initialize selection with first result of last request

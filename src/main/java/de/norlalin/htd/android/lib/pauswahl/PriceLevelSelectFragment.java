@@ -196,7 +196,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 			waitTicket = arguments.getString("currTicket");
 		}
 		if (waitTicket != null) {
-			AppController.getSelection().parseTicket(waitTicket);
+			AppController.getSelection().deserialize(waitTicket);
 		}
 		// Runs on every resume, so listView must already exist from onCreateView.
 		showList();

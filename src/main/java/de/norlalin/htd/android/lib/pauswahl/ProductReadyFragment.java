@@ -425,27 +425,27 @@ public class ProductReadyFragment extends BaseFragment implements
                         // -1 marks a value the server did not set. Those bits keep their current
                         // selection.
                         if (values.area != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("area"),
                                     values.area);
                         }
                         if (values.time != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("time"),
                                     values.time);
                         }
                         if (values.user != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("user"),
                                     values.user);
                         }
                         if (values.quality != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("qual"),
                                     values.quality);
                         }
                         if (values.comfort != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("comf"),
                                     values.comfort);
                         }
@@ -615,7 +615,7 @@ public class ProductReadyFragment extends BaseFragment implements
         Ticket2 ticket = AppController.getSelection();
         // The chosen bit position is written into the parameter this filter belongs to before the
         // price is requested again.
-        ticket.setBitValue(filters.getParam(), value);
+        ticket.setValueBit(filters.getParam(), value);
         AppController.setSelection(ticket);
         String params = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
                 + AppController.getSelection().buildXml() + "</fbe>";

@@ -212,7 +212,7 @@ public class ProductSelectionFragment extends BaseFragment implements
                             Screen2Entry product = (Screen2Entry) productIterator
                                     .next();
 
-                            if (topseller.getId() == product.getId()) {
+                            if (topseller.getCode() == product.getCode()) {
                                 contains = true;
                                 break;
                             }
@@ -278,7 +278,7 @@ public class ProductSelectionFragment extends BaseFragment implements
             while (itemIter.hasNext()) {
                 item = (Screen2Item) itemIter.next();
                 // Parsing is repeated for every item but always uses the same ticket string.
-                t.parseTicket(previousTicket);
+                t.deserialize(previousTicket);
                 boolean add = true;
                 // The loop covers only filter slot 2. An item is kept when its mask overlaps the
                 // ticket's slot-2 bits and no earlier item had the same slot-2 mask, so equal
@@ -344,7 +344,7 @@ public class ProductSelectionFragment extends BaseFragment implements
             if (previousTicket != null) {
                 // When continuing from an earlier ticket, the shared selection is narrowed by
                 // ANDing its slot-2 bits with the chosen item's mask before it is serialized.
-                AppController.getSelection().parseTicket(previousTicket);
+                AppController.getSelection().deserialize(previousTicket);
                 AppController.getSelection().values[2] = AppController.getSelection().values[2]
                         & nextItem.getFilters()[2];
                 arguments.putIntArray("nextParams",
@@ -359,7 +359,7 @@ public class ProductSelectionFragment extends BaseFragment implements
                 selection.setCategories(nextParams);
                 selection.setMode(nextItem.getAcceptAgbType());
                 for (int i = 0; i <= 5; ++i) {
-                    selection.setBitValue(i, nextItem.getFilters()[i]);
+                    selection.filterParam(i, nextItem.getFilters()[i]);
                 }
 
                 // If the first parameter is already satisfied by the selection, it is dropped from

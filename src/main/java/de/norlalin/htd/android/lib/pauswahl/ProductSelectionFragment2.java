@@ -100,7 +100,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements
             selection.setMode(screen2Item.getAcceptAgbType());
             // Filter slots 0 to 5 are copied, so getFilters() must have at least 6 entries.
             for (int i = 0; i <= 5; i++) {
-                selection.setBitValue(i, screen2Item.getFilters()[i]);
+                selection.filterParam(i, screen2Item.getFilters()[i]);
             }
             // If the first parameter is already valid from the defaults, it is dropped from the
             // steps that follow. validParams must not be empty, or this throws.

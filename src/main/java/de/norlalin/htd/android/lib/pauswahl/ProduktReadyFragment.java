@@ -89,7 +89,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         this.listView.setAdapter(this.menuAdapter);
         this.listView.setOnItemClickListener(this);
         setActionBarTitle(this.filterInfo.getTitle());
-        showErrorDialogTitle(this.filterInfo.getDescription());
+        showInfo(this.filterInfo.getHint(), false);
     }
 
     private void buildMenuItems() {
@@ -97,15 +97,15 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         // one.
         this.menuItems = new ArrayList<>();
         // every '1' in the mask marks a selectable entry at that position
-        for (int i = 0; i < this.filterInfo.getFilterMask().length(); i++) {
-            if (this.filterInfo.getFilterMask().charAt(i) == '1') {
+        for (int i = 0; i < this.filterInfo.getFilter().length(); i++) {
+            if (this.filterInfo.getFilter().charAt(i) == '1') {
                 HashMap<String, Object> hm = new HashMap<>();
                 hm.put("icon", Integer.valueOf(R.drawable.ic_eintrag));
                 // Keeps the mask position as a string. onItemClick parses it back, so the list row
                 // index and the mask index may differ: mask "0101" gives rows 0 and 1 with
                 // filterpos "1" and "3".
                 hm.put("filterpos", "" + i);
-                hm.put("title", ConfigManager.getInstance(getActivity()).getItem(this.filterInfo.getType(), i).getTitle());
+                hm.put("title", ConfigManager.getInstance(getActivity()).getItem(this.filterInfo.getParam(), i).getTitle());
                 this.menuItems.add(hm);
             }
         }
@@ -173,7 +173,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     private void handleDialogResult(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE. The terms are accepted only when that button is
         // pressed with the checkbox ticked, and any other button just closes the dialog.
-        if (which == -1 && this.agbDialog.isAgbChecked()) {
+        if (which == -1 && this.agbDialog.getAgbChecked()) {
             acceptAgb();
             showCredentialsDialog();
         }
@@ -192,7 +192,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
      */
     private void showTicketParams(Ticket2 ticket) {
         try {
-            HashMap<Integer, String[]> params = ticket.getParams();
+            HashMap<Integer, String[]> params = ticket.getLabels();
             int i = 0;
             // Debug logging of keys 0 to 11 only. Keys outside that range are still read below if
             // present, but they are not logged.
@@ -316,6 +316,11 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         return params.containsKey(calendar) && params.get(calendar) != null && !TextUtils.isEmpty(params.get(calendar)[1]);
     }
 
+    /** A user is registered once the login stored a user id. */
+    private boolean isUserRegistered() {
+        return StringUtils2.isNotEmpty(TicketDatabaseHelper.getInstance(getActivity()).getConfigValue("uid"));
+    }
+
     private boolean needsAgbAcceptance() {
         String acceptedAgbs = TicketDatabaseHelper.getInstance(getActivity()).getConfigValue("agbs");
         // Needs a non-null stored value. An empty value means terms were never accepted, but this
@@ -334,7 +339,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             String storedPin = getActivity().getSharedPreferences("HTD", 0).getString("STORED_PIN", "");
             if (StringUtils2.isNotEmpty(storedPin)) {
                 this.pin = storedPin;
-                if (!this.billingAllowed || !this.priceInfo.isMobilePaymentEnabled()) {
+                if (!this.billingAllowed || !this.priceInfo.hasServiceFee()) {
                     showCredentialsDialog();
                     return;
                 } else {
@@ -356,7 +361,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         mBundle.putBoolean("isMnoAllowed", isMnoAllowed());
         mBundle.putBoolean("isCcdAllowed", isCcdAllowed());
         mBundle.putBoolean("isNumberRegistered", this.numberRegistered);
-        mBundle.putString("servicefee_mno", this.priceInfo.getServiceFeeMno());
+        mBundle.putString("servicefee_mno", this.priceInfo.getServiceFee());
         mBundle.putString("currency", this.priceInfo.getCurrency());
         SelectPaymentFragment2 selectPayment = new SelectPaymentFragment2();
         selectPayment.setArguments(mBundle);
@@ -366,7 +371,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     private void openFeeScreen() {
         Bundle mBundle = new Bundle();
         mBundle.putSerializable("networkInfo", this.networkInfo);
-        mBundle.putString("servicefee_mno", this.priceInfo.getServiceFeeMno());
+        mBundle.putString("servicefee_mno", this.priceInfo.getServiceFee());
         LoginRegisterFragment loginRegister = new LoginRegisterFragment();
         loginRegister.setArguments(mBundle);
         showFragment(loginRegister);
@@ -397,10 +402,10 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendTicketRequest() {
-        // When isGpsActive is false, the request is not sent. The terms dialog opens instead, and
+        // Without accepted terms the request is not sent. The terms dialog opens instead, and
         // accepting it goes back through the credentials dialog to this method.
-        if (isGpsActive()) {
-            PaymentTaskLauncher.startDownload(this, getActivity(), "generic.TicketErwerbsProzess", this.networkInfo.toXml() + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().buildXml() + "<acceptedAgb>" + AppController.getSelection().getMode() + "</acceptedAgb></fbe>", null, this.pin, null, true, false, true, false);
+        if (hasAgbAccepted()) {
+            PaymentTaskLauncher.startDownload(this, getActivity(), "generic.TicketErwerbsProzess", this.networkInfo.toXml() + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().toXml() + "<acceptedAgb>" + AppController.getSelection().getMode() + "</acceptedAgb></fbe>", null, this.pin, null, true, false, true, false);
             // The PIN is cleared right after it is handed to the download, so it is not saved in
             // the instance state afterwards.
             this.pin = "";
@@ -424,10 +429,10 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             // tariff note is still cleared.
             if (errorMsg.length() == 0) {
                 this.priceInfo = ProcessDataHandler.getPriceInquiry();
-                this.filterInfo = this.priceInfo.getFilter();
+                this.filterInfo = this.priceInfo.getSelection();
                 // An empty availability string counts as available. Any value other than "true"
                 // shows the not-available dialog.
-                if (this.priceInfo.getAvailability().length() == 0 || this.priceInfo.getAvailability().equals("true")) {
+                if (this.priceInfo.getAvailable().length() == 0 || this.priceInfo.getAvailable().equals("true")) {
                     // A filter in the reply means the selection is not complete yet. The list is
                     // shown in place of the product details, and buying stays disabled until a
                     // later inquiry returns no filter.
@@ -436,25 +441,25 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                         this.listView.setVisibility(View.VISIBLE);
                         setupListView();
                     } else {
-                        if (this.priceInfo.getPreset() != null) {
+                        if (this.priceInfo.getValueSet() != null) {
                             Ticket2 ticket = AppController.getSelection();
-                            ParamValues priceInquery = this.priceInfo.getPreset();
+                            ParamValues priceInquery = this.priceInfo.getValueSet();
                             // -1 means the server left this dimension unset, so the current choice
                             // is kept.
                             if (priceInquery.area != -1) {
-                                ticket.setFilterValue(SelectionItem.typeForKey("area"), priceInquery.area);
+                                ticket.setValueBit(SelectionItem.parseParamType("area"), priceInquery.area);
                             }
                             if (priceInquery.time != -1) {
-                                ticket.setFilterValue(SelectionItem.typeForKey("time"), priceInquery.time);
+                                ticket.setValueBit(SelectionItem.parseParamType("time"), priceInquery.time);
                             }
                             if (priceInquery.user != -1) {
-                                ticket.setFilterValue(SelectionItem.typeForKey("user"), priceInquery.user);
+                                ticket.setValueBit(SelectionItem.parseParamType("user"), priceInquery.user);
                             }
-                            if (priceInquery.qual != -1) {
-                                ticket.setFilterValue(SelectionItem.typeForKey("qual"), priceInquery.qual);
+                            if (priceInquery.quality != -1) {
+                                ticket.setValueBit(SelectionItem.parseParamType("qual"), priceInquery.quality);
                             }
-                            if (priceInquery.comf != -1) {
-                                ticket.setFilterValue(SelectionItem.typeForKey("comf"), priceInquery.comf);
+                            if (priceInquery.comfort != -1) {
+                                ticket.setValueBit(SelectionItem.parseParamType("comf"), priceInquery.comfort);
                             }
                             AppController.setSelection(ticket);
                             showTicketParams(ticket);
@@ -462,14 +467,14 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                         String validFrom = getText(R.string.msg_GueltigAb) + " ";
                         String str;
                         // An empty start date means the ticket is valid at once.
-                        if (this.priceInfo.getValidFrom().length() != 0) {
-                            str = validFrom + DateUtil.formatDateTime(DateUtil.parseXmlDate(this.priceInfo.getValidFrom()));
+                        if (this.priceInfo.getVfdText().length() != 0) {
+                            str = validFrom + DateUtil.formatDateTime(DateUtil.parseXmlDate(this.priceInfo.getVfdText()));
                         } else {
                             str = validFrom + getText(R.string.msg_Sofort);
                         }
                         this.validFromText.setText(str);
                         this.priceText.setText(getString(R.string.lbl_Preis) + " " + this.priceInfo.getPrice() + " " + this.priceInfo.getCurrency());
-                        this.tariffNoteText.setText(this.priceInfo.getTariffNote());
+                        this.tariffNoteText.setText(this.priceInfo.getTariffInfo());
                         this.buyButton.setEnabled(true);
                         this.buyButton.setOnClickListener(this);
                         this.favoriteButton.setEnabled(true);
@@ -510,7 +515,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPaymentTypeReceived(String paymentType) {
+    public void onSuccess(String paymentType) {
         this.numberRegistered = true;
         // Billing is allowed only for exactly "BEZ_MNO_BILLING". All other types, known or
         // unknown, disable it.
@@ -518,7 +523,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onNumberNotRegistered() {
+    public void onFailure() {
         // An unknown number is treated as not yet restricted, so MNO and card payment stay open to
         // it.
         this.numberRegistered = false;
@@ -562,7 +567,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             // numberRegistered and billingAllowed before the user presses buy.
             new RegisterTask(this, phoneNumber, null).execute(new String[0]);
         }
-        PaymentTaskLauncher.startDownload(this, getActivity(), "generic.PreisAuskunftProzess", "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().buildXml() + "</fbe>", null, null, null, true, false, true, false);
+        PaymentTaskLauncher.startDownload(this, getActivity(), "generic.PreisAuskunftProzess", "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().toXml() + "</fbe>", null, null, null, true, false, true, false);
     }
 
     @Override
@@ -638,9 +643,9 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         Ticket2 ticket = AppController.getSelection();
         // Uses the stored mask position, not the row index, then requests a new price for the
         // narrowed selection.
-        ticket.setFilterValue(this.filterInfo.getType(), Integer.parseInt((String) ((HashMap) this.menuItems.get(position)).get("filterpos")));
+        ticket.setValueBit(this.filterInfo.getParam(), Integer.parseInt((String) ((HashMap) this.menuItems.get(position)).get("filterpos")));
         AppController.setSelection(ticket);
-        PaymentTaskLauncher.startDownload(this, getActivity(), "generic.PreisAuskunftProzess", "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().buildXml() + "</fbe>", null, null, null, true, false, true, false);
+        PaymentTaskLauncher.startDownload(this, getActivity(), "generic.PreisAuskunftProzess", "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().toXml() + "</fbe>", null, null, null, true, false, true, false);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class PvSelectFragment extends de.norlalin.htd.android.lib.pauswahl.base.
         	Bundle params = new Bundle();
         	// The category order is passed on as the next parameters to visit.
         	params.putIntArray("nextParams", selection.getCategories());
-        	selection.setTextValue(0, ticketProperties.getName());
+        	selection.setParam(0, ticketProperties.getName());
         	startPvSearch(params, immediate);
 		} else {
 			// Other start functions always use the base selection with immediate set to false,

@@ -91,7 +91,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
 
             Map item = new HashMap();
             item.put("icon", new Integer(R.drawable.ic_eintrag));
-            item.put("title", entry.getName());
+            item.put("title", entry.getMessage());
             rows.add(item);
         }
     }
@@ -126,7 +126,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
 
         // Only bit fields 0 to 5 are copied, so getFilters() must return at least six values.
         for (int i = 0; i <= 5; i++) {
-            currTicket.setBitValue(i, entry.getFilters()[i]);
+            currTicket.filterParam(i, entry.getFilters()[i]);
         }
 
         //Nun wird die Änderung vorgenommen.

@@ -51,7 +51,7 @@ public class ResolvePointTask extends AsyncTask<String, Void, Void> {
       str += "<processType>purchase</processType>";
     else
       str += "<processType>info</processType>";
-    str += "<pointInfo type=\"" + record.getType() + "\"><field1>" + StringUtils2.escapeXml(record.getOrt()) + "</field1><field2>" + StringUtils2.escapeXml(record.getIdent()) + "</field2></pointInfo>";
+    str += "<pointInfo type=\"" + record.getType() + "\"><field1>" + StringUtils2.escapeXml(record.getOrt()) + "</field1><field2>" + StringUtils2.escapeXml(record.getDisplayName()) + "</field2></pointInfo>";
     if (purchase){
       Ticket2 ticket = AppController.getSelection();
       if (ticket.filled[1]){

@@ -28,8 +28,8 @@ public class TicketFavoritesTask extends AsyncTask {
         Vector vector = new Vector();
         Ticket2 ticket = new Ticket2();
         String s = ticketproduct.getXmlData();
-        ticket.parseTicket(s);
-        Log.i("TicketFavoritenTask", "## " + ticketproduct.getId() + ": ########");
+        ticket.deserialize(s);
+        Log.i("TicketFavoritenTask", "## " + ticketproduct.getLevel() + ": ########");
         HashMap hashmap = ticket.getLabels();
         for (int i = 0; i < 12; i++) {
             if (hashmap.containsKey(Integer.valueOf(i))) {
@@ -102,7 +102,7 @@ public class TicketFavoritesTask extends AsyncTask {
                 vector.add(ticketproduct.getName());
                 vector.add(ticketproduct.getDescription());
             }
-            hashmap.put(ticketproduct.getId(), vector);
+            hashmap.put(ticketproduct.getLevel(), vector);
         }
 
         connector.setFavoriten(hashmap);

@@ -77,7 +77,7 @@ public class UpdateManager implements DownloadListener{
 				 
 				 for(int i= 0; i < ticketsWithInfo.size(); i++){					 
 					 TicketEntry entry = (TicketEntry)ticketsWithInfo.elementAt(i);
-						  TicketDatabaseHelper.getInstance(_context).deleteTarif(entry.getId(), false);
+						  TicketDatabaseHelper.getInstance(_context).deleteTarif(entry.getCount(), false);
 				 }
 
 	    		FavoriteDetailDialog fdd = new FavoriteDetailDialog(activity, _context, null);   	    		

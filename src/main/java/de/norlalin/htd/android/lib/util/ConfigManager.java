@@ -844,7 +844,7 @@ public class ConfigManager {
 				Screen2Entry jse = Screen2Entry.fromJson(i, topArray.getJSONObject(i));
 				Log.i(LOG_TAG, jse.toString());
 				// Top sellers with an empty title are parsed but dropped.
-				if (jse.getTitle().length() > 0) {
+				if (jse.getMessage().length() > 0) {
 					topSellers.add(jse);
 				}
 			}

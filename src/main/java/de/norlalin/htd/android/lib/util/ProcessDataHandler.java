@@ -128,7 +128,7 @@ public class ProcessDataHandler {
 		if (error != null && error.length() > 0) {
 			// Failed version-template downloads set no error message, so nothing is shown to the
 			// user.
-			if (request.getRequestData() != null && request.getRequestData().contains("downloadVersionTemplate")) {
+			if (request.getPayload() != null && request.getPayload().contains("downloadVersionTemplate")) {
 				// Fehler beim Versionstemplate-Download werden nicht angezeigt
 			} else {
 				showError(aNode.getFirstChild(), request);
@@ -145,12 +145,12 @@ public class ProcessDataHandler {
 					// The download kind is read from the request text, not the response.
 					// "downloadFileList" must be tested before "downloadFile", because the longer
 					// name contains the shorter one.
-					if (request.getRequestData().contains("downloadLogo")) {
+					if (request.getPayload().contains("downloadLogo")) {
 						downloadLogo(dataNode, request);
-					} else if (request.getRequestData().contains("downloadTarife")) {
+					} else if (request.getPayload().contains("downloadTarife")) {
 						// Takes the text between kvpId=" and the next quote, so kvpId="42" gives
 						// 42. A missing attribute throws out of this method.
-						String kvpIdStr = request.getRequestData().split("kvpId=\"")[1];
+						String kvpIdStr = request.getPayload().split("kvpId=\"")[1];
 						kvpIdStr = kvpIdStr.substring(0, kvpIdStr
 								.indexOf("\""));
 						int kvpId = Integer.parseInt(kvpIdStr);
@@ -163,16 +163,16 @@ public class ProcessDataHandler {
 							storeDownloadedTariff(dataNode, kvpId,
 									true);
 						}
-					} else if (request.getRequestData()
+					} else if (request.getPayload()
 							.contains("downloadVersionTemplate")) {
 						storeVersionTemplate(dataNode);
-					} else if (request.getRequestData().contains("downloadTemplate")) {
+					} else if (request.getPayload().contains("downloadTemplate")) {
 						storeTemplates(dataNode);
-					} else if (request.getRequestData().contains("downloadFileList")) {
+					} else if (request.getPayload().contains("downloadFileList")) {
 						storeFileList(dataNode, request);
-					} else if (request.getRequestData().contains("downloadFile")) {
+					} else if (request.getPayload().contains("downloadFile")) {
 						storeFile(dataNode, request);
-					} else if (request.getRequestData().contains(
+					} else if (request.getPayload().contains(
 							"downloadStoerungsmeldung")) {
 						storeMessages(dataNode, request);
 					}
@@ -414,7 +414,7 @@ public class ProcessDataHandler {
 		String blobText = getBlobText(dataNode.getChildNodes());
 		if (blobText.length() > 0) {
 			// Bekommen muss man kvp
-			String orig = request.getRequestData();
+			String orig = request.getPayload();
 			// The value 7 is the length of kvpId=", so the substring starts right after the
 			// opening quote.
 			int start = orig.indexOf("kvpId=\"");
@@ -551,8 +551,8 @@ public class ProcessDataHandler {
 			error = context.getString(R.string.title_Fehler);
 		// Errors from journey and departure-monitor requests go to JourneyRequestHelper as a
 		// pending message, not into errorMessage.
-		if (request.getProcessName().compareTo("generic.AuskunftProzess") == 0
-				|| request.getProcessName().compareTo(
+		if (request.getAction().compareTo("generic.AuskunftProzess") == 0
+				|| request.getAction().compareTo(
 						"generic.HaltestellenMonitorProzess") == 0) {
 			JourneyRequestHelper.setPendingMessage(error);
 		} else {
@@ -657,10 +657,10 @@ public class ProcessDataHandler {
 	private static void storeFile(Node dataNode, MserviceRequest request) {
 		String filepath;
 		String resource;
-		Log.d("ProcessDataHandler", request.getRequestData());
+		Log.d("ProcessDataHandler", request.getPayload());
 		try {
 			String data = getBlobText(dataNode.getChildNodes());
-			resource = request.getRequestData();
+			resource = request.getPayload();
 			// Finds the first quote after each attribute name. The leading space in " fileName"
 			// and " fileType" keeps the match from landing inside a longer attribute name. Any
 			// failure is logged and no file is written.
@@ -676,9 +676,8 @@ public class ProcessDataHandler {
 			String route = resource.substring(start + 1, end);
 
 			Document2 document = new Document2(kvpId, ticket, route);
-			document.createFileName();
-			Log.d("ProcessDataHandler", "fileName = " + document.getFileName());
-			filepath = document.getFileName();
+			Log.d("ProcessDataHandler", "fileName = " + document.buildFileName());
+			filepath = document.buildFileName();
 			FileUtil.writeFile(context, filepath, Base64Codec
 					.decode(data));
 		} catch (Exception e) {

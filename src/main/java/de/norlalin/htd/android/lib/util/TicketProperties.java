@@ -152,18 +152,31 @@ public class TicketProperties implements ListItem {
         return ret;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public String getLabel() {
         return label;
     }
 
-    @Override
     public String getDescription() {
+        return description;
+    }
+
+    /** The list row shows the name, with the label as icon name and the description as colour. */
+    @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
+    public String getIcon() {
+        return label;
+    }
+
+    @Override
+    public String getColor() {
         return description;
     }
 

@@ -274,22 +274,22 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 				TimedLocationRecord vias = (TimedLocationRecord) rowItem.segment.getVias().get(viarowHolder.position);
 
 				// With no scheduled arrival the time and live markers are hidden.
-				if (vias.getScheduledArrival() == null) {
+				if (vias.getDateTimePlanned() == null) {
 					viarowHolder.arrivalTime.setVisibility(View.GONE);
 					viarowHolder.destinationLiveIcon.setVisibility(View.GONE);
 					viarowHolder.arrivalTimeDifference.setVisibility(View.GONE);
 				} else {
-					viarowHolder.arrivalTime.setText(DateUtil.formatTime(vias.getScheduledArrival()));
+					viarowHolder.arrivalTime.setText(DateUtil.formatTime(vias.getDateTimePlanned()));
 
-					if (vias.getLiveArrival() != null) {
+					if (vias.getDateTime() != null) {
 						viarowHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 						// With isFlag32 the live arrival replaces the scheduled time; otherwise
 						// the scheduled time stays and the difference is set, blank when zero.
 						if(options.isFlag32()) {
-							viarowHolder.arrivalTime.setText(DateUtil.formatTime(vias.getLiveArrival()));
+							viarowHolder.arrivalTime.setText(DateUtil.formatTime(vias.getDateTime()));
 							viarowHolder.arrivalTimeDifference.setVisibility(View.GONE);
 						} else {
-							setTimeDifference(viarowHolder.arrivalTimeDifference, vias.getLiveArrival(), vias.getScheduledArrival(), false);
+							setTimeDifference(viarowHolder.arrivalTimeDifference, vias.getDateTime(), vias.getDateTimePlanned(), false);
 						}
 					}
 				}

@@ -67,7 +67,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
         // Only the first two locations are treated as start and destination.
         for (int i = 0; i < 2; i++) {
-            if (sections[i].isGpsBased()) {
+            if (sections[i].isCurrentLocation()) {
                 // Only a GPS entry whose name equals the current-location label is refreshed with
                 // a live fix; other GPS entries keep their stored position.
                 if (sections[i].getName().compareTo(getString(R.string.aktueller_Ort)) == 0) {

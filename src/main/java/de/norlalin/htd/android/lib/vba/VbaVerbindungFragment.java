@@ -216,7 +216,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 VehicleSegment vs = section.getTransport();
                 RowItem rowStart = new RowItem();
                 rowStart.section = section;
-                rowStart.startName = section.getFrom().getIdent();
+                rowStart.startName = section.getFrom().getDisplayName();
                 rowStart.startTime = DateUtil.formatTime(section.getFromTime());
                 rowStart.startDate = DateUtil.formatDotDate(section
                         .getFromTime());
@@ -254,7 +254,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 for (TimedLocationRecord via : vias) {
                     RowItem rowVia = new RowItem();
                     rowVia.section = section;
-                    rowVia.destinationName = via.getIdent();
+                    rowVia.destinationName = via.getDisplayName();
                     rowVia.rowType = 15; // Zwischenhalt
                     if (via.getDateTime() != null) {
                         rowVia.arrivalTime = DateUtil.formatTime(via
@@ -273,7 +273,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
 
                 RowItem rowStop = new RowItem();
                 rowStop.section = section;
-                rowStop.destinationName = section.getTo().getIdent();
+                rowStop.destinationName = section.getTo().getDisplayName();
                 rowStop.arrivalTime = DateUtil.formatTime(section.getToTime());
                 rowStop.arrivalDate = DateUtil.formatDotDate(section.getToTime());
                 rowStop.plannedArrivalTime = DateUtil.formatTime(section
@@ -352,7 +352,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 VehicleSegment vs = section.getTransport();
                 RowItem row = new RowItem();
                 row.section = section;
-                row.startName = section.getFrom().getIdent();
+                row.startName = section.getFrom().getDisplayName();
                 row.startDate = DateUtil.formatDotDate(section.getFromTime());
                 row.startTime = DateUtil.formatTime(section.getFromTime());
 
@@ -361,7 +361,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 row.plannedStartTime = DateUtil.formatTime(section
                         .getFromTimePlanned());
 
-                row.destinationName = section.getTo().getIdent();
+                row.destinationName = section.getTo().getDisplayName();
                 row.arrivalTime = DateUtil.formatTime(section.getToTime());
                 row.arrivalDate = DateUtil.formatDotDate(section.getToTime());
 
@@ -573,8 +573,8 @@ public class VbaVerbindungFragment extends BaseFragment implements
         TextView tvLabelStart = (TextView) findView(R.id.tv_Start);
         TextView tvLabelDestination = (TextView) findView(R.id.tv_Ziel);
 
-        tvLabelStart.setText(start.getIdent());
-        tvLabelDestination.setText(dest.getIdent());
+        tvLabelStart.setText(start.getDisplayName());
+        tvLabelDestination.setText(dest.getDisplayName());
 
         // Reuses the result handler to build rows and views from the connections already loaded,
         // without a new request.

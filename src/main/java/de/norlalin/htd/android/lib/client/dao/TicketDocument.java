@@ -96,7 +96,7 @@ public class TicketDocument {
         for (TicketEntry curTicket : (Vector<TicketEntry>) tarife) {
             // The last matching tariff wins; with no match the description stays empty and the
             // name gets a blank before the dot.
-            productDescription = (curTicket.getProductCode() == productCode) ? curTicket.getDescription() : productDescription;
+            productDescription = (curTicket.getCount() == productCode) ? curTicket.getTitle() : productDescription;
         }
         //shorten the description where necessary
         int pos = productDescription.indexOf('(');

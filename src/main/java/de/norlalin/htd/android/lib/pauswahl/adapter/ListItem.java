@@ -1,13 +1,13 @@
 package de.norlalin.htd.android.lib.pauswahl.adapter;
 
 /**
- * The row contract for MenuRowAdapter. An empty icon name hides the icon, and a non-empty image
- * URL highlights the row.
+ * The row contract for MenuRowAdapter. An empty icon name hides the icon, and a non-empty colour
+ * highlights the row.
  */
 public interface ListItem {
     public String getTitle();
 
-    public String getIconName();
+    public String getIcon();
 
-    public String getImageUrl();
+    public String getColor();
 }

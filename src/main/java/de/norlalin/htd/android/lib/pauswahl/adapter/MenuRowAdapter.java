@@ -53,8 +53,8 @@ public class MenuRowAdapter extends ArrayAdapter {
         holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         // An empty icon name hides the icon, so a recycled row does not show the previous icon.
-        if (!TextUtils.isEmpty(item.getIconName())) {
-            int imageId = context.getResources().getIdentifier(item.getIconName(), "drawable", context.getPackageName());
+        if (!TextUtils.isEmpty(item.getIcon())) {
+            int imageId = context.getResources().getIdentifier(item.getIcon(), "drawable", context.getPackageName());
             holder.icon.setImageResource(imageId);
             holder.icon.setVisibility(View.VISIBLE);
         } else {
@@ -63,8 +63,8 @@ public class MenuRowAdapter extends ArrayAdapter {
 
         // A non-empty image URL marks the row as highlighted. Otherwise the background and text
         // style are reset for recycled rows.
-        if (!TextUtils.isEmpty(item.getImageUrl())) {
-            ThemeManager.applyBackgroundColor(context, item.getImageUrl(), holder.rowView);
+        if (!TextUtils.isEmpty(item.getColor())) {
+            ThemeManager.applyBackgroundColor(context, item.getColor(), holder.rowView);
             holder.title.setTextAppearance(getContext(), R.style.itemSelectedText);
         } else {
             holder.rowView.setBackgroundResource(android.R.color.transparent);

@@ -188,7 +188,7 @@ public abstract class SearchBaseFragment extends BaseFragment implements Adapter
         if (params != null)
             ticketStr = params.getString("currTicket");
         if (ticketStr != null)
-            AppController.getSelection().parseTicket(ticketStr);
+            AppController.getSelection().deserialize(ticketStr);
 
         loadItems(getActivity());
 

@@ -212,7 +212,7 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
         // Parsed before loadItems, so the filtering below sees the ticket handed in by the
         // previous screen.
         if (ticketStr != null)
-            AppController.getSelection().parseTicket(ticketStr);
+            AppController.getSelection().deserialize(ticketStr);
 
         loadItems(getActivity());
 

@@ -276,7 +276,7 @@ public class ParamSelector {
 					TicketProperties props = paramResult.getProperties();
 					int paramId = paramResult.getParamId();
 					if(props != null){
-						selection.setTextValue(paramId, props.getName());
+						selection.setParam(paramId, props.getName());
 						result = null;
 					}
 				}

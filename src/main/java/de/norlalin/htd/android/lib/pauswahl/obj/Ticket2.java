@@ -388,7 +388,7 @@ public class Ticket2 {
 	    			if (values[k] != -1L) {
 	    				Calendar c = Calendar.getInstance();
 	    				c.setTime( new Date( values[k] ) );
-	    				buffer.append( GlobalUtil.buildXmlElement("vfd", DateUtil.formatDate(c), null, null) );
+	    				buffer.append( GlobalUtil.buildXmlElement("vfd", DateUtil.formatDotDate(c), null, null) );
 	    			}
 	    			break;
 	    		case 7:
@@ -422,13 +422,13 @@ public class Ticket2 {
         						String hst = texts[k].substring( texts[k].indexOf('#') + 1 );
         						if (k==7) {
         							this.fromHstName = hst;
-	        						if (this.fromPoint != null && TextUtil.hasText( fromPoint.getHstId() )) {
-	        							buffer.append(GlobalUtil.buildXmlElement("fromHstId", fromPoint.getHstId(), null, null));
+	        						if (this.fromPoint != null && TextUtil.hasText( fromPoint.getDescription() )) {
+	        							buffer.append(GlobalUtil.buildXmlElement("fromHstId", fromPoint.getDescription(), null, null));
 	        						}
         						} else if (k==8) {
         							this.toHstName = hst;
-	        						if (this.toPoint != null && TextUtil.hasText( toPoint.getHstId() )) {
-	        							buffer.append(GlobalUtil.buildXmlElement("toHstId", toPoint.getHstId(), null, null));
+	        						if (this.toPoint != null && TextUtil.hasText( toPoint.getDescription() )) {
+	        							buffer.append(GlobalUtil.buildXmlElement("toHstId", toPoint.getDescription(), null, null));
 	        						}
         						}
 	        				}
