@@ -21,6 +21,9 @@ import org.w3c.dom.NodeList;
  */
 public class AssortmentFetchTask extends DownloadTask {
 
+	/** The dataportal process the organisation search runs. */
+	private static final String PROCESS_TYPE = "generic.ListOrganisationProzess";
+
 	private String searchText;
 
 	public AssortmentFetchTask(DownloadListener context, DialogInterface dialog, String processName, String searchText) {
@@ -146,8 +149,8 @@ public class AssortmentFetchTask extends DownloadTask {
 	}
 
     @Override
-    protected Object doInBackground(Object[] params) {
-		return performDownload((String[]) params);
+    protected Void doInBackground(String... params) {
+		return performDownload(params);
 	}
 
 }

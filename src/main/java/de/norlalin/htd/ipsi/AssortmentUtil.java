@@ -16,7 +16,7 @@ public class AssortmentUtil {
 	public static boolean isAssortmentActive(Context ctx) {
 		SharedPreferences sharedPrefs = ctx.getSharedPreferences("HTD", 0);
 		int kvpId = sharedPrefs.getInt("ACTIVE_KVP", 0);
-		KvpRecord tarif = TicketDatabaseHelper.get(ctx).getTarif(kvpId);
+		KvpRecord tarif = TicketDatabaseHelper.getInstance(ctx).getTarif(kvpId);
 		if (tarif != null
 				&& tarif.getIsExternal() != null
 				&& tarif.getIsExternal().equals("true")) {

@@ -94,7 +94,7 @@ public class RegionListAdapter extends ArrayAdapter
             {
                 // Rows whose position is zero or more get the itemText style; a
                 // NumberFormatException from getPosition leaves the current appearance as it is.
-                if(tmpStop.getPosition() >= 0)
+                if(tmpStop.getCount() >= 0)
                     holder.stopName.setTextAppearance(getContext(), R.style.itemText);
             }
             catch(NumberFormatException e)

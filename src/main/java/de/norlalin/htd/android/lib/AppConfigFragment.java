@@ -75,11 +75,11 @@ public class AppConfigFragment extends BaseFragment implements
             Log.e(getLogTag(), "NO CONTEXT. AppConfig was not saved");
         } else {
 
-            final SharedPreferences sp = GlobalUtil.getPreferences(this.appContext);
+            final SharedPreferences sp = GlobalUtil.getHtdPreferences(this.appContext);
             final int activeKvp = sp.getInt("ACTIVE_KVP", 0);
             final SharedPreferences.Editor editor = sp.edit();
 
-            editor.putString(NumberUtil.format(activeKvp, 5) + "_DEFAULT_LOC", this.defaultTown);
+            editor.putString(NumberUtil.padWithZeros(activeKvp, 5) + "_DEFAULT_LOC", this.defaultTown);
             editor.putInt("VBA_SELECTED_ROUTE_TYPE", this.routeOption);
             editor.putInt("VBA_MAX_UMSTIEGE", this.maxTransfers);
             editor.putInt("VBA_GEH_GESCHWINDIGKEIT", this.walkSpeed);
@@ -133,13 +133,13 @@ public class AppConfigFragment extends BaseFragment implements
     }
 
     private boolean[] loadVehicleTypes() {
-        return GlobalUtil.getBooleanArray(getActivity(),
+        return GlobalUtil.getBooleanList(getActivity(),
                 "VBA_SELECTED_VEHICLE_TYPE",
                 "true,true,true,true,true,true,true,true,true,false");
     }
 
     private boolean[] loadMobilityRestrictions() {
-        return GlobalUtil.getBooleanArray(getActivity(), "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
+        return GlobalUtil.getBooleanList(getActivity(), "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
     }
 
     private void updateRouteLabel() {
@@ -310,13 +310,13 @@ public class AppConfigFragment extends BaseFragment implements
         this.mobilityRestrictions = this.loadMobilityRestrictions();
 
         this.appContext = this.getActivity().getApplicationContext();
-        final SharedPreferences sp = GlobalUtil.getPreferences(this.getActivity());
+        final SharedPreferences sp = GlobalUtil.getHtdPreferences(this.getActivity());
         final int activeKvp = sp.getInt("ACTIVE_KVP", 0);
         this.layoutOption = sp.getInt("_DEFAULT_VBA_LAYOUT", 1);
         this.routeOption = sp.getInt("VBA_SELECTED_ROUTE_TYPE", 1);
         this.maxTransfers = sp.getInt("VBA_MAX_UMSTIEGE", 5);
         this.walkSpeed = sp.getInt("VBA_GEH_GESCHWINDIGKEIT", 2);
-        this.defaultTown = sp.getString(NumberUtil.format(activeKvp, 5) + "_DEFAULT_LOC", "");
+        this.defaultTown = sp.getString(NumberUtil.padWithZeros(activeKvp, 5) + "_DEFAULT_LOC", "");
 
         this.defaultButton = (Button) view.findViewById(R.id.btn_vba_default);
         this.defaultButton.setOnClickListener(this);
@@ -488,9 +488,9 @@ public class AppConfigFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        final SharedPreferences sp = GlobalUtil.getPreferences(this.getActivity());
+        final SharedPreferences sp = GlobalUtil.getHtdPreferences(this.getActivity());
         final int activeKvp = sp.getInt("ACTIVE_KVP", -1);
-        final String defaultTownStr = sp.getString(NumberUtil.format(activeKvp, 5) + "_DEFAULT_LOC", "");
+        final String defaultTownStr = sp.getString(NumberUtil.padWithZeros(activeKvp, 5) + "_DEFAULT_LOC", "");
 
         this.townInput.setText(defaultTownStr);
         this.findView(R.id.tvDefaultTown).setVisibility(defaultTownStr.length() == 0 ? View.GONE: View.VISIBLE);

@@ -31,6 +31,7 @@ import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.HtdDialog;
 import de.norlalin.htd.android.lib.util.HttpsRequestSender;
 import de.norlalin.htd.android.lib.util.NumberUtil;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected void showVersionInfo() {
         final StringBuilder infoText = new StringBuilder();
-        final String appAddition = HttpsRequestSender.isHandyTicketServer() ? "" : " (Testversion)";
+        final String appAddition = HttpsRequestSender.isMainServer() ? "" : " (Testversion)";
 
         AppVersionInfo appVersionInfo = new AppVersionInfo(getActivity());
 
@@ -215,8 +216,8 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         String mobileNumber;
         NetworkInfo2 mdm = new NetworkInfo2(getActivity(), getResources());
 
-        if (mdm.hasNumber()) {
-            mobileNumber = mdm.getNumber();
+        if (mdm.isHeStatus()) {
+            mobileNumber = mdm.getFormattedMsisdn();
         } else {
 
             SharedPreferences preferences = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
@@ -235,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
                     // A null or empty line number is stored as "". Otherwise the number is
                     // normalized before it is stored.
-                    newMobileNumber = StringUtils2.isNullOrEmpty(newMobileNumber) ? "" : NumberUtil.normalize(newMobileNumber);
+                    newMobileNumber = StringUtils2.isNullOrEmpty(newMobileNumber) ? "" : NumberUtil.normalizePhoneNumber(newMobileNumber);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("DETECTED_MOBILE_NUMBER", newMobileNumber);
@@ -273,13 +274,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         Log.i(getLogTag(), "flags: " + flags);
         Log.i(getLogTag(), "ticket agb typ: " + AppController
                 .getSelection()
-                .getAgbType());
+                .getMode());
 
         // Returns true if any bit of the current selection's terms type is set. For example, flags
         // 5 and type 4 give 4, so the result is true.
         return (flags & AppController
                 .getSelection()
-                .getAgbType()) > 0;
+                .getMode()) > 0;
 
     }
 
@@ -289,11 +290,11 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         int flagsNumber = Integer.parseInt(TextUtils.isEmpty(flags) ? "0" : flags);
 
         Log.i(getLogTag(), "flags: " + flagsNumber);
-        Log.i(getLogTag(), "ticket agb typ: " + AppController.getSelection().getAgbType());
+        Log.i(getLogTag(), "ticket agb typ: " + AppController.getSelection().getMode());
 
         // The accepted type is ORed in, so earlier acceptances stay set. For example, 1 | 4 gives
         // 5.
-        flagsNumber |= AppController.getSelection().getAgbType();
+        flagsNumber |= AppController.getSelection().getMode();
 
         TicketDatabaseHelper.getInstance(getActivity()).setConfigItem("agbs", String.valueOf(flagsNumber));
 
@@ -308,13 +309,8 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected String getTicketPriceText() {
 
-        long ticketPriceuT = AppController.getSelection().getPrice(0);
-
-        return ConfigManager
-                .getInstance(getActivity())
-                .formatPrice(
-                        0,
-                        GlobalUtil.convertPrice(ticketPriceuT)).getText();
+        // The price of the current selection as the last price inquiry gave it.
+        return ProcessDataHandler.getPriceInquiry().getPrice();
     }
 
     protected String getAgbUrl() {

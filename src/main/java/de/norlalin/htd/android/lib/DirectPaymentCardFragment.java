@@ -103,10 +103,10 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         creditCardData.setPaymentType("BEZ_CREDITCARD");
         creditCardData.setCcOwner(ownerEdit.getText().toString());
         creditCardData.setCcNumber(cardNumberEdit.getText().toString().replace(" ", ""));
-        creditCardData.setExpireDate(expiryEdit.getText().toString());
+        creditCardData.setExpireDateText(expiryEdit.getText().toString());
         creditCardData.setCvc(cvcEdit.getText().toString());
-        creditCardData.setKmType("KM_KREDITKARTE");
-        creditCardData.setKmNumber(cardNumberEdit.getText().toString().replace(" ", ""));
+        creditCardData.setCmTypeValue("KM_KREDITKARTE");
+        creditCardData.setCmNumberValue(cardNumberEdit.getText().toString().replace(" ", ""));
     }
 
     /**
@@ -270,12 +270,12 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onAuthorizationProgressChanged(int newProgress) {
+    public void onProgress(int newProgress) {
         Log.e("DirektKaufKKDaten", "onAuthorizationWebPageLoadingProgressChanged");
     }
 
     @Override
-    public void onAuthorizationError(int code, String description, String failingUrl) {
+    public void onError(int code, String description, String failingUrl) {
         Log.e("DirektKaufKKDaten", "onAuthorizationWebPageLoadingError");
     }
 
@@ -287,7 +287,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onUserRegistered(ResponseParser resp) {
+    public void onLoaded(ResponseParser resp) {
         Log.i("DirektKaufKKDaten", "user registered");
         String tanInput = ProcessDataHandler.getRegistration().getProcRef();
         userId = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
@@ -429,7 +429,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onAuthorizationCompleted(String md, String paRes, String acsUrl) {
+    public void onAuthorizationResult(String md, String paRes, String acsUrl) {
         Log.e("DirektKaufKKDaten", "onAuthorizationCompleted");
         Log.e("DirektKaufKKDaten", acsUrl);
         // validate
@@ -437,7 +437,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onAuthorizationAborted(String reason) {
+    public void onError(String reason) {
         showErrorDialog(reason, reason);
     }
 }

@@ -20,6 +20,7 @@ import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.DownloadListener;
 import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 
 /**
@@ -119,7 +120,7 @@ public class DisruptionFragment3 extends BaseFragment implements
             super.showErrorDialog( errMsg, errMsg );
         } else if ( this.getActivity() != null )
         {
-            this.reload();
+            this.refreshView();
         }
 
     }
@@ -147,7 +148,7 @@ public class DisruptionFragment3 extends BaseFragment implements
                 bWithProgress, false, true, false );
 
         // Shows cached messages at once, before the download finishes.
-        this.reload();
+        this.refreshView();
 
     }
 

@@ -61,7 +61,7 @@ public class FavoritesAdapter extends ArrayAdapter {
 
 		final TicketProduct tproduct = (TicketProduct) getItem(position);
 
-		KvpRecord kvp = TicketDatabaseHelper.getInstance(getContext()).getKvp(
+		KvpRecord kvp = TicketDatabaseHelper.getInstance(getContext()).getTarif(
 				tproduct.getIdKvp());
 
 		// The name is split on '#'. The part before the first '#' is the title, and the second

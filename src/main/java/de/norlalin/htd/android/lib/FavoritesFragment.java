@@ -182,7 +182,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
 		} else if (sender == stopDialog) {
 			openFavorite(selectedItem);
-			JourneyRequestHelper.restoreSearchOnly(selectedItem);
+			JourneyRequestHelper.restoreStationFromFavorite(selectedItem);
 			super.showFragment(JourneyRequestHelper.getTabFragment(22));
 			selectedItem = null;
 		}
@@ -206,7 +206,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 		switch (pendingAction) {
 			case 1: {
 				// check if the tariff version of the favorite still matches
-				if (AppController.getSelection().applyFavorite(selectedItem.getXmlData()) == 0) {
+				if (AppController.getSelection().deserialize(selectedItem.getXmlData()) == 0) {
 					Bundle bundle = new Bundle();
 					bundle.putIntArray("nextParams", AppController.getSelection().getCategories());
 					bundle.putString("currTicket", AppController.getSelection().serialize());
@@ -280,7 +280,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 			case 4:
 				frag = null;
 				openFavorite(selectedItem);
-				JourneyRequestHelper.restoreSearchOnly(selectedItem);
+				JourneyRequestHelper.restoreStationFromFavorite(selectedItem);
 				JourneyRequestHelper.setDateTime(Calendar.getInstance());
 				JourneyRequestHelper.setLiveData(true);
 				frag = JourneyRequestHelper.getTabFragment(22);

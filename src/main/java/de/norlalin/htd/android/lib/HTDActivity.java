@@ -1162,7 +1162,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 	@Override
 	public void reload() {
 		// Customizing
-		ThemeManager.applyCustomizing(this);
+		ThemeManager.loadColorScheme(this);
 		
 		// Langnamen nachladen, ggf. Logo
 		setHeaderTitle("");

@@ -28,9 +28,9 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 		// The loader for the organisation list reports through ProcessDataHandler, every other result
 		// through JourneyRequestHelper, so the error source depends on the result name.
 		if (result.compareTo("generic.ListOrganisationProzess") == 0) {
-			returnCode = ProcessDataHandler.getErrorMessage();
+			returnCode = ProcessDataHandler.takeErrorMessage();
 		} else {
-			returnCode = JourneyRequestHelper.getErrorMessage();
+			returnCode = JourneyRequestHelper.takePendingMessage();
 		}
 		// An empty error message means success.
 		if (returnCode.length() == 0) {
@@ -39,9 +39,9 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 				if (orgas.size() == 0) {
 					// With no organisations, returnCode is still empty here, so the dialog shows
 					// no message text.
-					HtdDialog.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+					HtdDialog.showMessageDialog(this, getString(R.string.title_Fehler), returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 				} else {
-					TicketDatabaseHelper.getInstance(this).saveOrganisations(orgas);
+					TicketDatabaseHelper.getInstance(this).updateTarife(orgas);
 				}
 			} else {
 				SharedPreferences settings = AppController.getContext().getSharedPreferences("HTD", MODE_PRIVATE);
@@ -50,16 +50,16 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 				// the KVP is switched first and reload() shows it afterwards.
 				if (JourneyRequestHelper.getKvpId() == activeKvp) {
 					Log.i(TAG, "data available...");
-					JourneyRequestHelper.showData(this, true);
+					JourneyRequestHelper.showResult(this, true);
 				} 
 				else
 				{
 					FavoriteDetailDialog cu = new FavoriteDetailDialog(this, this, this);
-					cu.changeKvp(JourneyRequestHelper.getKvpId());
+					cu.changeRegion(JourneyRequestHelper.getKvpId());
 				}
 			}
 		} else {
-			HtdDialog.showMessageDialog(this, R.string.title_Fehler, returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+			HtdDialog.showMessageDialog(this, getString(R.string.title_Fehler), returnCode, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 		// Activity erneuern
 		this.updateLogo();
 		Log.i(TAG, "data available...");
-		JourneyRequestHelper.showData(this, true);
+		JourneyRequestHelper.showResult(this, true);
 	}
 
 	@Override
@@ -101,14 +101,14 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 			// The info request is only sent with a non-empty reference; an empty or missing one
 			// gives an error dialog instead.
 			if (refExtVbaResult.length() > 0) {
-				Dialog receiverDialog = HtdDialog.createProgressDialog(this);
+				Dialog receiverDialog = HtdDialog.createWorkingDialog(this);
 				DownloadTask gl = new DownloadTask(this, receiverDialog, "generic.AuskunftProzess");
 				String requestParameters = ""
-					+ GlobalUtil.buildParameter("rqp", "ext", null, null)
-					+ GlobalUtil.buildParameter("ref", refExtVbaResult, null, null);
+					+ GlobalUtil.buildXmlElement("rqp", "ext", null, null)
+					+ GlobalUtil.buildXmlElement("ref", refExtVbaResult, null, null);
 				gl.execute(new String[] {requestParameters, "inf", null});
 			} else {
-				HtdDialog.showResourceMessageDialog(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, R.string.polish_command_ok, this, true);
+				HtdDialog.createDialogFromResources(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, R.string.polish_command_ok, this, true);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class HTDHiddenActivity extends Activity {
 		// activity as its context.
 		AppController.init(this);
 		AppController.initFromBundle(this.getAppMetaData());
-		ProcessDataHandler.init(this);
+		ProcessDataHandler.setContext(this);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.widget.EditText;
 public class PinInputWatcher extends CardNumberFormatter implements TextWatcher {
 
     public PinInputWatcher(EditText view) {
-        this.editText = view;
+        this.input = view;
 
     }
 
@@ -17,10 +17,10 @@ public class PinInputWatcher extends CardNumberFormatter implements TextWatcher 
         if (!this.updateFormatter(s, this))
             return;
 
-        if (!enabled && (previousText.length() > s.length()) && (!deleting)) {
+        if (!enabled && (buffer.length() > s.length()) && (!spaceAdded)) {
         	if (s.length()>0) {
         		if ((s.length() % 5 == 0) && (' ' == s.charAt(s.length()-1))) {
-        			deleting = true;
+        			spaceAdded = true;
         			s.delete(s.length()-1, s.length());
         		}
         	}
@@ -30,12 +30,12 @@ public class PinInputWatcher extends CardNumberFormatter implements TextWatcher 
     		for (int i=0; i<words.length; i++) {
     			if (words[i].length()>4) {
     				int removereq = i*5+3;
-        			deleting = true;
+        			spaceAdded = true;
         			s.delete(removereq, removereq+1);
     			}
     		}
         } else {
-            deleting = false;
+            spaceAdded = false;
         }
         
         for (int i=0; i<s.length(); i++) {
@@ -44,19 +44,19 @@ public class PinInputWatcher extends CardNumberFormatter implements TextWatcher 
         		if (Character.isDigit(si)) {
         			String[] cb = TextUtils.split(s.toString(), String.valueOf(' ')); 
         			if (cb.length<=4) {
-        				deleting = true;
+        				spaceAdded = true;
         				s.insert(i, String.valueOf(' '));
         			}
         		}
         	} else {
         		if (!Character.isDigit(si)) {
-        			deleting = true;
+        			spaceAdded = true;
         			s.delete(i, i+1);
         		}
         	}
         }
 
-        previousText = s.toString();
+        buffer = s.toString();
     }
 
     @Override
@@ -65,6 +65,6 @@ public class PinInputWatcher extends CardNumberFormatter implements TextWatcher 
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        editText.setError(null);
+        input.setError(null);
     }
 }

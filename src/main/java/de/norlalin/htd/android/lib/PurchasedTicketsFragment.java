@@ -167,10 +167,10 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			else if (action == R.string.lbl_zu_Favoriten)
 			{
 				rebuyPending = false;
-				AppController.getSelection().applyTicketString(selectedTicket.getDisplayText());
+				AppController.getSelection().deserialize(selectedTicket.getDisplayText());
 				new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
 				Counters.firstCounter = selectedTicket.getIdKvp();
-				final boolean storageSuccessful = TicketDatabaseHelper.getInstance(getActivity()).storeFavorit(AppController.getSelection().toFavorite());
+				final boolean storageSuccessful = TicketDatabaseHelper.getInstance(getActivity()).storeFavorit(AppController.getSelection().toTicketItem());
 				int messageId;
 				if (storageSuccessful)
 				{
@@ -322,7 +322,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 		{
 			try
 			{
-				AppController.getSelection().applyTicketString(selString);
+				AppController.getSelection().deserialize(selString);
 				extras.putIntArray("nextParams", AppController.getSelection().getCategories());
 				extras.putString("currTicket", AppController.getSelection().serialize());
 			}
@@ -443,7 +443,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 
 		// The field is replaced here by the list the helper returns; reloadList later clears and
 		// refills whatever list this is.
-		sections = TicketDatabaseHelper.getInstance(getActivity()).getDistinctBerechtigungen();
+		sections = new ArrayList<Ticket2>(TicketDatabaseHelper.getInstance(getActivity()).getDistinctBerechtigungen());
 		if (sections != null && sections.size() > 0)
 		{
 			tabButton1.setOnClickListener(this);

@@ -94,26 +94,23 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 		if (ticketentry.hasInfo())
 		{
-			AppController.setConfig(ConfigManager.getConfig(getActivity()));
-			String s = ticketentry.getTitle2();
-			if (s != null && !s.isEmpty())
-				AppController.getInstance(getActivity()).setServerAddress(s);
-			GlobalUtil.saveActiveRegion(getActivity(), ticketentry.getCount());
+			AppController.setUtilHelper(ConfigManager.getInstance(getActivity()));
+			GlobalUtil.setActiveKvp(getActivity(), ticketentry.getCount());
 			refreshList("");
-			setTitle(getString(R.string.menu_Regionswechsel));
-			popBackStack("Regionswahl", false);
+			setActionBarTitle(getString(R.string.menu_Regionswechsel));
+			((HTDActivity)getActivity()).cleanupBackstack("Regionswahl", false);
 			((HTDActivity)getActivity()).navigateTo(R.id.btn_Home);
 			fetching = false;
-			updater.checkForUpdates();
+			updater.requestVersion();
 		}
 		else
 		{
-			updater.updateRegion(Counters.firstCounter);
+			updater.startDownload(Counters.firstCounter);
 		}
-		ThemeManager.reload(getActivity());
+		ThemeManager.loadColorScheme(getActivity());
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 		((HTDActivity)getActivity()).reload();
-		JourneyRequestHelper.reset();
+		JourneyRequestHelper.resetState();
 	}
 
 	private void openSubFragment(TicketGroup ticketgroup)
@@ -123,7 +120,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		bundle.putSerializable("keyOrgListEntryContainer", ticketgroup);
 		RegionListFragment orglistsubfragment = new RegionListFragment();
 		orglistsubfragment.setArguments(bundle);
-		openFragment(orglistsubfragment);
+		showFragment(orglistsubfragment);
 	}
 
 	private void finalizeList(String s, Vector vector)
@@ -287,7 +284,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	 */
 	final void requestList(String s)
 	{
-		Dialog d = HtdDialog.createProgressDialog(getActivity());
+		Dialog d = HtdDialog.createWorkingDialog(getActivity());
 		new AssortmentFetchTask(this, d, "generic.ListOrganisationProzess", s).execute(new String[] {"", "inf", null});
 		fetching = true;
 	}
@@ -318,7 +315,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			{
 				Counters.firstCounter = selectedRegion.getCount();
 				updater.setTrigger(UpdateTrigger.REGION_CHANGED);
-				updater.updateRegion(selectedRegion.getCount());
+				updater.startDownload(selectedRegion.getCount());
 			}
 			else if (resultCode == R.string.regliste_aktualisieren)
 			{
@@ -352,7 +349,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			// While search results are shown, the list is left as it is.
 			if (!fetching)
 				refreshList("");
-			setTitle(getString(R.string.menu_Regionswechsel));
+			setActionBarTitle(getString(R.string.menu_Regionswechsel));
 			((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 		}
 	}
@@ -378,13 +375,13 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					}
 					else if (((Vector)(obj)).size() == 1)
 					{
-						TicketDatabaseHelper.getInstance(getActivity()).storeWortlistEntries(((Vector) (obj)));
+						TicketDatabaseHelper.getInstance(getActivity()).updateTarife(((Vector) (obj)));
 						TicketEntry listorgentry1 = (TicketEntry) ((Vector) (obj)).get(0);
 						selectRegion(listorgentry1);
 					}
 					else
 					{
-						TicketDatabaseHelper.getInstance(getActivity()).storeWortlistEntries(((Vector) (obj)));
+						TicketDatabaseHelper.getInstance(getActivity()).updateTarife(((Vector) (obj)));
 					}
 					items.clear();
 					items.addAll(((Vector) (obj)));
@@ -401,7 +398,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					backupAdapter = new RegionListAdapter(getActivity(), regionList, R.layout.regions_row);
 					listView.setAdapter(backupAdapter);
 					if (((Vector) (obj)).isEmpty())
-						HtdDialog.showMessageDialog(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound,
+						HtdDialog.createDialogFromResources(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound,
 								0, new DismissDialogClickListener(this), true);
 				}
 			}
@@ -418,7 +415,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			showErrorDialog(s1, getActivity().getString(R.string.msg_Timeout));
 		}
-		setTitle(getString(R.string.menu_Regionswechsel));
+		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 	}
 
@@ -575,7 +572,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 				items = new int[] {R.string.polish_command_select, R.string.regliste_aktualisieren};
 				submenus = new int[] {0, 0, 0};
 			}
-			optionsDialog = HtdDialog.createOptionsDialog(getActivity(), items, submenus, "", this);
+			optionsDialog = HtdDialog.createContextMenuFromIds(getActivity(), items, submenus, "", this);
 			optionsDialog.show();
 		}
 		return true;
@@ -649,7 +646,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			PaymentTaskLauncher.startDownload(this, getActivity(), "generic.ListOrganisationProzess", null, s, null, null,
 					true, false, true, false);
 		}
-		setTitle(getString(R.string.menu_Regionswechsel));
+		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		refreshList(searchField.getText().toString());
 	}
 

@@ -210,9 +210,9 @@ public class SettingsFragment2 extends BaseFragment implements
 
 			if (which == -1) {// OK
 				String oldPin, newPin, cnfNewPin;
-				oldPin = pinChangeDialog.getFirstEditText().getText().toString();
-				newPin = pinChangeDialog.getSecondEditText().getText().toString();
-				cnfNewPin = pinChangeDialog.getThirdEditText().getText().toString();
+				oldPin = pinChangeDialog.getFirstPinField().getText().toString();
+				newPin = pinChangeDialog.getSecondPinField().getText().toString();
+				cnfNewPin = pinChangeDialog.getThirdPinField().getText().toString();
 
 				if (oldPin.length() < 4 || oldPin.length() > 8) {
 					showErrorDialog(getString(R.string.msg_PINzuKurz), getString(R.string.msg_PINzuKurz));
@@ -240,7 +240,7 @@ public class SettingsFragment2 extends BaseFragment implements
 			if (which == -1) {// OK
 				// Pin-Eingabe
 				String sp;
-				sp = pinSaveDialog.getFirstEditText().getText().toString();
+				sp = pinSaveDialog.getFirstPinField().getText().toString();
 				if (sp.length() < 4 || sp.length() > 8) {
 					showErrorDialog(getString(R.string.msg_PINzuKurz), getString(R.string.msg_PINzuKurz));
 				} else {
@@ -262,14 +262,14 @@ public class SettingsFragment2 extends BaseFragment implements
 			}
 		} else if (dialog == balancePinDialog) { // PIN fuer Kontostand
 			if (which == -1) {// OK
-				String pin = balancePinDialog.getSecondEditText().getText().toString();
+				String pin = balancePinDialog.getSecondPinField().getText().toString();
 				if ((pin.length() > 3) && (pin.length() < 9)) {
 					fetchBalance(pin);
 				}
 			}
 		} else if (dialog == changeDataPinDialog) { // change data pin
 			if (which == -1) {// OK
-				String pin = changeDataPinDialog.getSecondEditText().getText().toString();
+				String pin = changeDataPinDialog.getSecondPinField().getText().toString();
 				if ((pin.length() > 3) && (pin.length() < 9)) {
 					String global = "HTD";
 					SharedPreferences prefs = getActivity().getSharedPreferences(global, Context.MODE_PRIVATE);

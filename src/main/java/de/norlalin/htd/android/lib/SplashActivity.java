@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.MetaDataReader;
 import de.norlalin.htd.android.lib.update.TarifUpdateManager;
-import de.norlalin.htd.android.lib.update.UpdateListener;
+import de.norlalin.htd.android.lib.update.UpdateCallback;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppVersionInfo;
 import de.norlalin.htd.android.lib.util.GlobalUtil;
@@ -30,7 +30,7 @@ import de.norlalin.htd.android.lib.util.TextUtil;
 
 import java.util.Date;
 
-public class SplashActivity extends Activity implements DialogInterface.OnClickListener, UpdateListener {
+public class SplashActivity extends Activity implements DialogInterface.OnClickListener, UpdateCallback {
 	private TextView versionView;
 	
 	private int updateCount = 0;
@@ -68,7 +68,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	private void openTargetUrl()
 	{
 		MetaDataReader ac = new MetaDataReader(this);
-		String targetUrl = ac.getString("targetUrl");
+		String targetUrl = ac.getMetaString("targetUrl");
 		// Overrides any URL from the intent, because it runs after readIntentExtras.
 		if (TextUtil.isNotEmpty(targetUrl)) AppController.initServerUrl(targetUrl.concat("/portals/dataportal"));		
 	}
@@ -115,7 +115,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		// Only the first error produces a dialog; later messages are ignored while it exists.
 		if (errorDialog == null) {
 			try {
-				errorDialog = HtdDialog.showMessageDialog(this, R.string.title_Fehler, message, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
+				errorDialog = HtdDialog.showMessageDialog(this, getString(R.string.title_Fehler), message, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 			} catch (Exception ex) {
 			}
 		}
@@ -149,7 +149,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
          AppVersionInfo appVersionInfo = new AppVersionInfo(this);
          String versionInfo = appVersionInfo.getVersionText();
          this.versionView.setText(versionInfo);
-         if (!HttpsRequestSender.isProduction()){
+         if (!HttpsRequestSender.isMainServer()){
         	versionView.setTextColor(Color.RED);
          }
          if (AppController.getIcon() != null){
@@ -158,12 +158,12 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 
          AppController.init(this);
 
-         ProcessDataHandler.init(this);
+         ProcessDataHandler.setContext(this);
          
          progressBar.setProgress(0);
          
          this.updateManager = new UpdateManager(this, this);
-		 SharedPreferences settings = GlobalUtil.getPreferences(this);
+		 SharedPreferences settings = GlobalUtil.getHtdPreferences(this);
 
 		 int activeKvp = settings.getInt("ACTIVE_KVP", -1);
 		 // A stored active KVP takes precedence; the initialKvp extra applies only when none is
@@ -187,12 +187,9 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
          // Number of onFinished callbacks expected from UpdateManager and TarifUpdateManager together;
          // it also sets the progress bar maximum.
          updateCount = 4;
-		 updateManager.setShowMessages(false);
-		    
-		 updateManager.setForceUpdate(false);
          updateManager.startUpdate(this, display, Counters.firstCounter, 0, false);
          TarifUpdateManager cu = new TarifUpdateManager(this, display, this, false, true);
-         cu.update(Counters.firstCounter, false);
+         cu.requestVersion();
          
 		progressBar.setMax(updateCount);
     }

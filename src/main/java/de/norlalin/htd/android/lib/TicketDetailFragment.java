@@ -94,7 +94,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		}
 		
 		// control info: four lines, the third one holds code word and ticket id
-		String[] infos = ticket.getControlInfo().split("\n");
+		String[] infos = ticket.getSecurityFeature().split("\n");
 
 		if (infos.length == 4) {
 			// The third line must hold at least two space-separated words, otherwise code_words[1]
@@ -147,7 +147,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		// Checks FELD_TICKET_00 to FELD_TICKET_99. Spans are looked up again on each pass because
 		// a removal changes the live NodeList.
 		for (int i = 0; i < 100; i++) {
-			String key = GlobalUtil.zeroPad(i, 2);
+			String key = GlobalUtil.formatPadded(i, 2);
 			String tagName = "FELD_TICKET_" + key;
 
 			NodeList spans = header.getElementsByTagName("span");
@@ -276,7 +276,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 			String html2 = html;
 
 			// get properties
-			String tmp = ticket.getProperties();
+			String tmp = ticket.getDescription();
 
 			// Property string format "key=value#key=value". A string with no '#' gives one
 			// element, which is handled as a keyless value.
@@ -341,7 +341,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 			// IPSI tickets use ##FELD_TICKET_<key>## placeholders and also fill the static fields.
 			// Other tickets use ##TICKET_<key>##.
 			String replString = "##TICKET_";
-			if(ticket.isIpsiTicket()) { // check for new behavior
+			if(ticket.isExternal()) { // check for new behavior
 				//substitute static fields
 				html2 = fillStaticFields(html2, values, keys);				
 				replString="##FELD_TICKET_";
@@ -357,7 +357,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 			if (uptimeShown && hasBarcode) {
 				countDownView.setVisibility(View.VISIBLE);
 
-				if(ticket.isIpsiTicket()) { // check for new behavior
+				if(ticket.isExternal()) { // check for new behavior
 					countDownView.setText("0");					
 				} else {
 					countDownView.setText("00:00");
@@ -401,15 +401,15 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		// Name is built from the Kvp id and template number, each padded to 5 digits, e.g.
 		// template_00012_00003.html. If that file is empty or missing, template number 00000 is
 		// used as the fallback.
-		String templateFile = "template_" + GlobalUtil.zeroPad(ticket.getIdKvp(), 5) + "_"
-				+ GlobalUtil.zeroPad(ticket.getTemplateNumber(), 5) + ".html";
-		String result = FileUtil.readFile(getActivity(),
+		String templateFile = "template_" + GlobalUtil.formatPadded(ticket.getIdKvp(), 5) + "_"
+				+ GlobalUtil.formatPadded(ticket.getIdPv(), 5) + ".html";
+		String result = FileUtil.readFileText(getActivity(),
 				templateFile);
 		if (TextUtils.isEmpty(result)) {
 			templateFile = "template_"
-					+ GlobalUtil.zeroPad(ticket.getIdKvp(), 5) + "_" + "00000"
+					+ GlobalUtil.formatPadded(ticket.getIdKvp(), 5) + "_" + "00000"
 					+ ".html";
-			result = FileUtil.readFile(getActivity(),
+			result = FileUtil.readFileText(getActivity(),
 					templateFile);
 		}
 		return result;
@@ -481,10 +481,10 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 
 		sb.append(new AppVersionInfo(getActivity()).getDeviceId());
 		sb.append('.');
-		sb.append(ticket.getTicketKey());
+		sb.append(ticket.getTicketId());
 
 		byte[] digest = new Md5Digest(sb.toString())
-				.getDigest();
+				.digest();
 
 		// multiplikation of the first 7 bytes
 		for (int i = 0; i < 7; i++) {
@@ -541,7 +541,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 			long uptimeSeconds = 0;
 			if (uptimeShown) {
 				try {
-					Calendar then = DateUtil.parseXmlDate(ticket.getActivationTime());
+					Calendar then = DateUtil.parseXmlDate(ticket.getValidFrom());
 					uptimeSeconds = (now.getTimeInMillis() - then
 							.getTimeInMillis()) / 1000;
 					// The count is started while elapsed seconds are at most uptimeMinutes*60,
@@ -576,12 +576,12 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 					elapsedSeconds = 0;
 				}
 				
-				if(ticket.isIpsiTicket()) { // check for new behavior
+				if(ticket.isExternal()) { // check for new behavior
 					setCountDownText("" + (elapsedSeconds + elapsedMinutes * 60));
 				} else {
-					setCountDownText(GlobalUtil.zeroPad(
+					setCountDownText(GlobalUtil.formatPadded(
 							elapsedMinutes, 2)
-							+ ":" + GlobalUtil.zeroPad(elapsedSeconds, 2));
+							+ ":" + GlobalUtil.formatPadded(elapsedSeconds, 2));
 				}
 				// The count ticks once, one second from now. The CountDownTask callback is
 				// expected to drive the next tick.

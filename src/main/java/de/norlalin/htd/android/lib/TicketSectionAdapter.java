@@ -55,7 +55,7 @@ public class TicketSectionAdapter extends ArrayAdapter {
 
 		holder.iconView.setImageResource(R.drawable.ic_ticket_new);
 
-		String data = section.getHsmData();
+		String data = section.getDescription();
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		// The first segment before the first '#' is skipped; the others are key=value pairs.
 		String[] hsmParameters = data.split("#");
@@ -77,8 +77,8 @@ public class TicketSectionAdapter extends ArrayAdapter {
 
 		// Shows remaining / total, e.g. 10 sections with 3 used gives "7 / 10".
 		String statusText = getContext().getString(R.string.abschnitte_noch) + " " +
-							(section.getSectionCount() - section.getUsedSectionCount()) + " / " +
-							section.getSectionCount() + " " + getContext().getString(R.string.abschnitte_verfuegbar);
+							(section.getSectionTo() - section.getSectionFrom()) + " / " +
+							section.getSectionTo() + " " + getContext().getString(R.string.abschnitte_verfuegbar);
 		holder.countView.setText(statusText);
 
 		return rowView;

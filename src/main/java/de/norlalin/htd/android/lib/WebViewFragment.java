@@ -53,7 +53,7 @@ public class WebViewFragment extends BaseFragment {
 
     public void notifyHost() {
         if (hostNotify) {
-            getHtdActivity().onFragmentLoaded(this);
+            getHtdActivity().setBackHandler(this);
         }
     }
 

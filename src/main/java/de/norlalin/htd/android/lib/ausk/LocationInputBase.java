@@ -450,7 +450,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 	}
 
 	@Override
-	public void updateAdapter(Vector points) {
+	public void onPointsResolved(Vector points) {
 		// Only one adapter is refreshed; the two-field adapter takes precedence if both exist.
 		if (pointAdapter != null) {
 			pointAdapter.clear();
@@ -487,7 +487,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		vbaFlag2 = aConfig.isFlag2();
 		localizeEnabled = aConfig.isFlag8();
 		showTypeSelection = aConfig.isFlag4();
-		poiEnabled = aConfig.isPoiEnabled();
+		poiEnabled = aConfig.isFlag16();
 		
 		if( poiEnabled ) {
 			queryType = 6;
@@ -540,7 +540,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		vbaFlag2 = aConfig.hasFlag2();
 		localizeEnabled = aConfig.hasFlag8();
 		showTypeSelection = false;
-		poiEnabled = aConfig.isPoiEnabled();
+		poiEnabled = aConfig.hasOptionalFlag();
 		if( poiEnabled ) {
 			queryType = 6;
 		} else {
@@ -576,7 +576,7 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		
 		// The behaviour row is chosen by the lowest set bit of the first selection word; column 0
 		// is used in strict mode and column 2 otherwise.
-		int fromSetIndex = GlobalUtil.lowestSetBitIndex(AppController.getSelection().selectedBits[0]);
+		int fromSetIndex = GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[0]);
 		int fromBehaviour = ConfigManager.getInstance(getActivity()).getFromBehaviours()[fromSetIndex][0];
 		if( !strictInput ) {
 			fromBehaviour = ConfigManager.getInstance(getActivity()).getFromBehaviours()[fromSetIndex][2];

@@ -316,7 +316,7 @@ public class Ticket2 {
             momTime.filled[0] = true;
             if (conf != null) {
                 for (int k = 0; k < ConfigManager.getInstance().getItemCount(0); k++) {
-                    int id_kvp = conf.getItem(0, k).id;
+                    int id_kvp = conf.getItem(0, k).quantity;
                     if (this.idPv == id_kvp) {
                         // The bit position is the index of the config item whose id equals idPv,
                         // plus one. If no item matches, values[0] stays at its default.

@@ -590,7 +590,7 @@ public class JourneyRequestHelper {
 					Node param = group.getChildNodes().item(jindex);
 					if (param.getNodeName().compareTo("verbindung") == 0) {
 						Connection2 connection = new Connection2();
-						connection.readFavorite(param);
+						connection.parse(param);
 						connections.add(connection);
 					}
 				}
@@ -611,7 +611,7 @@ public class JourneyRequestHelper {
 		}
 		// The response format follows the first VBA entry. In restoreStationFromFavorite it
 		// follows the first departure-monitor entry.
-		useKvp = ConfigManager.getInstance(AppController.getContext()).getVbaEntries()[0].usesCompactResponse();
+		useKvp = ConfigManager.getInstance(AppController.getContext()).getVbaEntries()[0].isFlag1();
 		selectedIndex = 0;
 	}
 
@@ -635,7 +635,7 @@ public class JourneyRequestHelper {
 
 	private static void applyConnectionFilter(Ticket2 selection, int index, Vector connections2) {
 		for (Connection2 connection : (Vector<Connection2>) connections2) {
-			selection.applyFilter(connection.getTicketData());
+			selection.applyRoute(connection.getProductParameter(), "", "", 1);
 		}
 		// A zero attribute is turned into -1, the "unset" value that buildRequestQueryWithSuffix
 		// checks before sending area and qual.
@@ -650,7 +650,7 @@ public class JourneyRequestHelper {
 		}
 		// The index parameter is not used. Filters from all connections are merged into the
 		// selection.
-		AppController.getSelection().setParameterOrder(new int[] { 2, 1, 7, 8, 9, 11, 3, 4, 5, 6 });
+		AppController.getSelection().setCategories(new int[] { 2, 1, 7, 8, 9, 11, 3, 4, 5, 6 });
 	}
 
 	public static void setDateTime(Calendar dateTime) {
@@ -757,7 +757,7 @@ public class JourneyRequestHelper {
 		pvId = startLocation.getPv();
 		if (pvId == 0) {
 		}
-		useKvp = ConfigManager.getInstance(AppController.getContext()).getHstmonEntries()[0].usesCompactResponse();
+		useKvp = ConfigManager.getInstance(AppController.getContext()).getHstmonEntries()[0].hasFlag1();
 		selectedIndex = 0;
 	}
 
@@ -779,12 +779,13 @@ public class JourneyRequestHelper {
 	private static void applyDefaultFilter(Ticket2 selection, int index, Vector connections2) {
 		// Uses the connection at index, so the connection list must hold more than index entries.
 		// An empty list throws here.
-		selection.searchProducts(((Connection2) connections2.get(index)).getTicketData(), "", "", 1);
+		selection.applyRoute(((Connection2) connections2.get(index)).getProductParameter(), "", "", 1);
 		List list = selection.getMatchingItems();
 		// A product is applied automatically only when the search finds exactly one match.
 		// Otherwise the default parameter order is set instead.
 		if (list.size() == 1) {
-			selection.applyFilter(((Screen2Item) list.get(0)).getFilterData());
+			for (int i = 0; i <= 5; i++)
+				selection.filterParam(i, ((Screen2Item) list.get(0)).getFilters()[i]);
 			Log.e("AuskunftResponseHandler", "genau 1 Treffer -> wurde gew\u00e4hlt");
 		} else {
 			Log.e("AuskunftResponseHandler", "kein Treffer -> Standard");
@@ -1194,7 +1195,7 @@ public class JourneyRequestHelper {
 		TicketProduct product = new TicketProduct(kvpId,
 				2,
 				title, time,
-				ConfigManager.getInstance(AppController.getContext()).getConfigId());
+				ConfigManager.getInstance(AppController.getContext()).getConfigVersion());
 		// The start and destination XML is inserted unescaped between the tags, so toXml must
 		// return well-formed content.
 		String favoriteDefinition = "<favorit><params><start>" + startLocation.toXml(true)
@@ -1236,7 +1237,7 @@ public class JourneyRequestHelper {
 				4,
 				title, time,
 				ConfigManager.getInstance(
-						AppController.getContext()).getConfigId());
+						AppController.getContext()).getConfigVersion());
 		String favoriteDefinition = "<favorit><params><start>" + startLocation.toXml(true)
 				+ "</start>\n";
 		String tag = "abfahrt";
@@ -1275,7 +1276,7 @@ public class JourneyRequestHelper {
 		query += "<ziel>" + destinationLocation.copy().toXml(true) + "</ziel></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,
 				2, query);
-		TicketDatabaseHelper.getInstance(AppController.getContext()).insertLastSearch(segment);
+		TicketDatabaseHelper.getInstance(AppController.getContext()).storeAuskunftanfrage(segment);
 	}
 
 	public static void saveArrivalQuery() {
@@ -1284,7 +1285,7 @@ public class JourneyRequestHelper {
 		query += "<ankunft>" + arrivalMode + "</ankunft></aa>";
 		RouteSegment segment = new RouteSegment(kvpId,
 				4, query);
-		TicketDatabaseHelper.getInstance(AppController.getContext()).insertLastSearch(segment);
+		TicketDatabaseHelper.getInstance(AppController.getContext()).storeAuskunftanfrage(segment);
 	}
 
 	/**

@@ -23,12 +23,12 @@ public class ComfortSelectFragment extends de.norlalin.htd.android.lib.pauswahl.
 		if (connector != null && connector.getComfort() != null) {
 			String testString = connector.getComfort();
 			
-			// Assumes items is non-null once a comfort value is set.
-			for (TicketProperties i : (List<TicketProperties>) items) {
+			// Assumes entries is non-null once a comfort value is set.
+			for (TicketProperties i : (List<TicketProperties>) entries) {
 				// The first item whose name starts with the comfort string is taken; order of
-				// items decides ties.
+				// entries decides ties.
 				if (i.getName().startsWith(testString)) {
-					selectItem(i, true);
+					onEntrySelected(i, true);
 					return;
 				}
 			}

@@ -65,6 +65,8 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
     protected ExternalConnector externalConnector;
     
 	protected int presetMode = 0;
+	/** Filter ids handed over with a preset (StartZoneFragment). */
+	protected int[] filterIds = null;
 	
 	public FromToZoneFragment (int fragmentType) {
 		super(fragmentType);
@@ -85,19 +87,19 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         Ticket2 selection = AppController.getSelection();
         // The active KVP doubles as the search type for word-list lookups and storage keys.
         searchType = getActiveKvp();
-        int selectedStufe = GlobalUtil.getGroup(selection.values[0]);
+        int selectedStufe = GlobalUtil.lowestSetBitIndex(selection.values[0]);
 
         ConfigManager config = ConfigManager.getInstance(getActivity());
         String[] labels = config.getFromWordlists()[selectedStufe];
         String[] helpText = config.getFromLabels()[selectedStufe];
-        TicketProperties route = config.getItem(1, GlobalUtil.getIndex(selection.getValue(1)));
+        TicketProperties route = config.getItem(1, GlobalUtil.lowestSetBitIndex(selection.getValue(1)));
         
         int require = 0;
         // Types 7 and 8 (start/end) read needFromTo, type 9 reads needAt; others leave require at
         // 0 and log an error below.
-        if (getParamType() == 7 || getParamType() == 8) {
+        if (getTypeIndex() == 7 || getTypeIndex() == 8) {
         	require = selection.needFromTo;
-        } else if (getParamType() == 9) {
+        } else if (getTypeIndex() == 9) {
         	require = selection.needAt;
         }
         
@@ -113,9 +115,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         // matching branch wins.
         if (require == 1) {
         	if (presetMode == 2) {
-	            subtitle = selectedItem.getLabel();
-	            zoneKey = selectedItem.getWordlist();
-	            flags = selectedItem.getBehaviour();
+	            subtitle = selectedItem.getTime();
+	            zoneKey = selectedItem.getProduct();
+	            flags = selectedItem.getTransfers();
 	        } else {
 	            subtitle = helpText[2];
 	            zoneKey = labels[2];
@@ -128,9 +130,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
             }
         } else if ((require & 0x10) == 16) {
         	if (presetMode == 2) {
-	            subtitle = selectedItem.getLabel();
-	            zoneKey = selectedItem.getWordlist();
-	            flags = selectedItem.getBehaviour();
+	            subtitle = selectedItem.getTime();
+	            zoneKey = selectedItem.getProduct();
+	            flags = selectedItem.getTransfers();
 	        } else {
 	            subtitle = helpText[0];
 	            zoneKey = labels[0];
@@ -141,9 +143,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
             }
         } else if ((require & 4) == 4) {
         	if (presetMode == 2) {
-	            subtitle = selectedItem.getLabel();
-	            zoneKey = selectedItem.getWordlist();
-	            flags = selectedItem.getBehaviour();
+	            subtitle = selectedItem.getTime();
+	            zoneKey = selectedItem.getProduct();
+	            flags = selectedItem.getTransfers();
 	        } else {
 	            subtitle = helpText[1];
 	            zoneKey = labels[1];
@@ -156,7 +158,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
             Log.e("SelectFromToZone", "Unbekannter FromTo wert!");
         }
 
-        title = config.getParamTitle(GlobalUtil.getGroup(AppController.getSelection().values[0]), getParamType());
+        title = config.getParamTitle(GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[0]), getTypeIndex());
         // Titles may hold two parts split by '#': bit 0x20 picks the part after it, otherwise the
         // part before.
         if ((require & 0x20) == 32) {
@@ -169,7 +171,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         // Location button appears only when behaviour bit 2 and config function bit 4 are both
         // set.
         if ((flags & 2) == 2 && (config.getFunctions() & 4) == 4) {
-            hasLocation = config.getHstmonEntries()[0].isLocalizable();
+            hasLocation = config.getHstmonEntries()[0].hasFlag8();
         }
     }
 
@@ -303,11 +305,10 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         }
         Ticket2 selection = AppController.getSelection();
         // The parameter type is the index into the selection's texts and filled arrays.
-        selection.texts[this.getParamType()] = name;
-        selection.filled[this.getParamType()] = true;
+        selection.texts[this.getTypeIndex()] = name;
+        selection.filled[this.getTypeIndex()] = true;
     }
 
-    @Override
     public void updateView(Context context) {
 
     }
@@ -410,7 +411,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         // selectStop saves again after validateInput has saved, writing the same text twice.
         if (validateInput(stop)) {
         	saveSelection(stop);
-            switchFragment(ParamSelector.fromArguments(null, this), immediate, getClass().getName());            	
+            showTrackedFragment(ParamSelector.fromArguments(null, this), immediate, getClass().getName());            	
         }
     }
 

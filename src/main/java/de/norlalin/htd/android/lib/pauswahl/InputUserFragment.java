@@ -47,7 +47,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
     
       userUserTypes = new ArrayList();
     
-      ConfigManager cfmtn = AppController.getConfigManager(getActivity());
+      ConfigManager cfmtn = AppController.getUtilHelper(getActivity());
       Ticket2 sel = AppController.getSelection();
     
       // Works on a clone, so removing entries here leaves the configuration list intact.

@@ -78,7 +78,7 @@ public class KeyInputScreen extends SearchBaseFragment implements AdapterView.On
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		int currItem = position;
 		String vtrid = (String) vfdNames.get(currItem);
-		AppController.getSelection().setTextValue(6, vtrid);		
+		AppController.getSelection().setParam(6, vtrid);		
 		showFragment(ParamSelector.fromArguments(null, this));
 	}
 }

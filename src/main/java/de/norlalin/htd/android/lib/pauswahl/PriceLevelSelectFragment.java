@@ -88,7 +88,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 		SimpleAdapter adapt = new SimpleAdapter(getActivity(), items, R.layout.menu_row_2_lines, new String[] {"title", "icon"}, new int[]{ R.id.txt_title, R.id.img_user });
 		listView.setAdapter(adapt);
 		// Title uses the group derived from selection value 0 and parameter type 1.
-		setActionBarTitle(ConfigManager.getInstance(getActivity()).getParamTitle(GlobalUtil.getGroup(AppController.getSelection().values[0]),1));
+		setActionBarTitle(ConfigManager.getInstance(getActivity()).getParamTitle(GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[0]),1));
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 					HashMap<String,Object> mapOfHint = new HashMap<String,Object>();
 					Hint hint=(Hint) JourneyRequestHelper.getRoutes().get(i);
 					mapOfHint.put("icon", Integer.valueOf(R.drawable.ic_eintrag));
-					mapOfHint.put("title", hint.getDescription());
+					mapOfHint.put("title", hint.getName());
 					items.add(mapOfHint);				
 				}
 	
@@ -120,13 +120,13 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Log.e("SelectErmitteln", ((Hint) JourneyRequestHelper.getRoutes().get(position)).getDescription());
+		Log.e("SelectErmitteln", ((Hint) JourneyRequestHelper.getRoutes().get(position)).getName());
 		// Route abspeichern
 		Hint route = (Hint) JourneyRequestHelper.getRoutes().get(position);
 		// applyRoute returning false means the route still needs a choice, so the detail dialog
 		// asks for it.
-		boolean readyToSell = AppController.getSelection().applyRoute(route.getFrom(), route
-				.getRouteId(), route.getTo(), 2);
+		boolean readyToSell = AppController.getSelection().applyRoute(route.getStopDetails(), route
+				.getShortName(), route.getCity(), 2);
 		
 		if (!readyToSell) { // Route ist noch nicht eindeutig abschließend.
 			// Kept so reload can apply the same route after the dialog completes.
@@ -142,7 +142,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 		// Price level comes from config item (0,0); its quantity becomes the request's minimum
 		// value.
 		TicketProperties preisstufe = ConfigManager.getInstance(getActivity()).getItem(0,0);
-		TicketProperties route = ConfigManager.getInstance(getActivity()).getItem(1, GlobalUtil.getIndex(AppController.getSelection().values[1]));
+		TicketProperties route = ConfigManager.getInstance(getActivity()).getItem(1, GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[1]));
 		int pv = preisstufe.quantity;
 		
 		SelectionOptions request = new SelectionOptions();
@@ -164,7 +164,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 		if (AppController.getSelection().filled[1] && pendingDefault) {
 			// Position is one-based here: a stored route index 0 is sent as 1, and -1 means no
 			// preset.
-			request.setPosition(GlobalUtil.getIndex(AppController.getSelection().values[1]) + 1);
+			request.setPosition(GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[1]) + 1);
 		} else {
 			pendingDefault = false;
 			request.setPosition(-1);
@@ -181,7 +181,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 	@Override
 	public void reload() {
 		// Assumes onItemClick set selectedResult first; reload is only triggered from that dialog.
-		AppController.getSelection().applyRoute(selectedResult.getFrom(), selectedResult.getRouteId(), selectedResult.getTo(), 2);		
+		AppController.getSelection().applyRoute(selectedResult.getStopDetails(), selectedResult.getShortName(), selectedResult.getCity(), 2);		
         showFragment(ParamSelector.fromArguments(null, PriceLevelSelectFragment.this));
 	}
 

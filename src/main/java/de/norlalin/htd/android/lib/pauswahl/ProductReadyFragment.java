@@ -147,7 +147,7 @@ public class ProductReadyFragment extends BaseFragment implements
         // Only a positive press with the AGB box ticked stores acceptance and restarts the
         // purchase. Every other outcome just closes the dialog.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (agbDialog.isAgbChecked()) {
+            if (agbDialog.getAgbChecked()) {
                 acceptAgb();
                 runPurchaseProcess();
             }
@@ -337,7 +337,7 @@ public class ProductReadyFragment extends BaseFragment implements
             String parameter = ticketModel
                     .toXml()
                     + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                    + AppController.getSelection().buildXml() + "<acceptedAgb>"
+                    + AppController.getSelection().toXml() + "<acceptedAgb>"
                     + AppController.getSelection().getMode() + "</acceptedAgb>"
                     + "</fbe>";
             PaymentTaskLauncher.startDownload(this, getActivity(),
@@ -518,7 +518,7 @@ public class ProductReadyFragment extends BaseFragment implements
         // Built before any purchase can start, because runPurchaseProcess reads it.
         ticketModel = new NetworkInfo2(getActivity(), getResources());
         String params = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + AppController.getSelection().buildXml() + "</fbe>";
+                + AppController.getSelection().toXml() + "</fbe>";
         // The price inquiry is requested on every activity creation. Its result arrives in
         // onResult.
         PaymentTaskLauncher.startDownload(this, getActivity(),
@@ -618,7 +618,7 @@ public class ProductReadyFragment extends BaseFragment implements
         ticket.setValueBit(filters.getParam(), value);
         AppController.setSelection(ticket);
         String params = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + AppController.getSelection().buildXml() + "</fbe>";
+                + AppController.getSelection().toXml() + "</fbe>";
         PaymentTaskLauncher.startDownload(this, getActivity(),
                 "generic.PreisAuskunftProzess", params, null, null, null, true,
                 false, true, false);

@@ -196,7 +196,7 @@ public class ProductSelectionFragment extends BaseFragment implements
                     // 3 gives 1 << 2 = 4. A value of 0 yields a negative shift, which Java masks
                     // to 1 << 31.
                     int shiftedArea = 1 << (int) (area.getArea() - 1);
-                    int shiftedQual = 1 << (int) (area.getQuality() - 1);
+                    int shiftedQual = 1 << (int) (area.getQual() - 1);
                     Log.i("ProduktAuswahl", "(Shifted) Area: "
                             + shiftedArea + " / Qual: " + shiftedQual);
 
@@ -256,7 +256,7 @@ public class ProductSelectionFragment extends BaseFragment implements
         if (topsellerProducts != null && topsellerProducts.size() > 0
                 && showTopseller) {
             Screen2Item item = new Screen2Item(-1, getString(R.string.lbl_Topseller), null, null, 0, 0);
-            item.setSubtitle("ic_eintrag");
+            item.setIcon("ic_eintrag");
             displayItems.add(item);
             // This flag is never cleared here, so once set it stays true for the fragment's
             // lifetime.

@@ -23,12 +23,12 @@ public class PvSelectFragment extends de.norlalin.htd.android.lib.pauswahl.base.
 	}
 	
 	@Override
-	protected void startPvSearch (Bundle extras, boolean immediate) {
-    	switchFragment(ParamSelector.fromArguments(extras, this), immediate, getClass().getName());    	
+	protected void openNext(Bundle extras, boolean immediate) {
+    	showTrackedFragment(ParamSelector.fromArguments(extras, this), immediate, getClass().getName());    	
 	}
 
 	@Override
-	protected void selectItem(final TicketProperties ticketProperties, boolean immediate) {
+	public void onEntrySelected(final TicketProperties ticketProperties, boolean immediate) {
 		// Start function 12 copies the item's values into the selection and jumps on with a fixed
 		// category order.
 		if (connector != null && connector.getStartFunction() == 12) {
@@ -42,21 +42,21 @@ public class PvSelectFragment extends de.norlalin.htd.android.lib.pauswahl.base.
         	// The category order is passed on as the next parameters to visit.
         	params.putIntArray("nextParams", selection.getCategories());
         	selection.setParam(0, ticketProperties.getName());
-        	startPvSearch(params, immediate);
+        	openNext(params, immediate);
 		} else {
 			// Other start functions always use the base selection with immediate set to false,
 			// whatever the caller asked.
-			super.selectItem(ticketProperties, false);
+			super.onEntrySelected(ticketProperties, false);
 		}
 	}
 
 	@Override
 	protected void autoSelect() {
-		if (connector != null && connector.getPv() != null && items != null && !items.isEmpty()) {
-			for (TicketProperties i : (List<TicketProperties>) items) {
+		if (connector != null && connector.getPv() != null && entries != null && !entries.isEmpty()) {
+			for (TicketProperties i : (List<TicketProperties>) entries) {
 				// Exact name match; the first equal item wins.
 				if (i.getName().equals(connector.getPv())) {
-					selectItem(i, true);
+					onEntrySelected(i, true);
 					return;
 				}
 			}

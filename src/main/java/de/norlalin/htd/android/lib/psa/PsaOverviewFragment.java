@@ -185,7 +185,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
                     HashMap item = new HashMap();
                     // Concatenation with "" turns a null title into the text "null" rather than
                     // failing in the adapter.
-                    item.put("title", "" + option.getTitle());
+                    item.put("title", "" + option.getName());
                     item.put("icon", R.drawable.ic_eintrag);
                     results.add(item);
                 }
@@ -229,14 +229,14 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     public void onItemClick(AdapterView listView, View v, int position, long id) {
         // position maps straight to the route index because the result rows are built in route
         // order.
-        Log.e("PSAOverview", ((Hint) JourneyRequestHelper.getRoutes().get(position)).getDescription());
+        Log.e("PSAOverview", ((Hint) JourneyRequestHelper.getRoutes().get(position)).getName());
         Hint option = (Hint) JourneyRequestHelper.getRoutes().get(position);
 
         // Every click starts from a fresh selection, discarding any earlier choice.
         Ticket2 su = new Ticket2();
         AppController.setSelection(su);
 
-        boolean allOK = su.applyRoute(option.getRouteParams(), option.getRouteKey(), option.getRouteValue(), 2);
+        boolean allOK = su.applyRoute(option.getStopDetails(), option.getShortName(), option.getCity(), 2);
 
         // Stored before the dialog is shown because reload(), called back later, reads it.
         selectedEntry = option;
@@ -260,7 +260,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         Ticket2 su = AppController.getSelection();
         // The route is applied again here since reload() may run after the dialog, which can have
         // changed the selection; the result flag is not checked a second time.
-        su.applyRoute(selectedEntry.getRouteParams(), selectedEntry.getRouteKey(), selectedEntry.getRouteValue(), 2);
+        su.applyRoute(selectedEntry.getStopDetails(), selectedEntry.getShortName(), selectedEntry.getCity(), 2);
         List matches = su.getMatchingItems();
         // Only exactly one match is taken as given; zero or several matches fall back to a fixed
         // parameter order.

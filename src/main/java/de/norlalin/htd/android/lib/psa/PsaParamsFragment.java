@@ -323,7 +323,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
         // read further selection parameters
         ConfigManager config = ConfigManager.getInstance(getActivity());
-        int orgPv = config.getItem(0, 0).value;
+        int orgPv = config.getItem(0, 0).quantity;
 
         query.append(GlobalUtil.buildXmlElement("orgPv", "" + orgPv, null, null));
         query.append(GlobalUtil.buildXmlElement("orgId", "" + activeKvp, null, null));

@@ -18,7 +18,7 @@ public class SntpTask extends AsyncTask<Void, Void, Void> {
     this.callback = callback;
   }
 
-  protected Void doInBackground(Void... vars) {
+  protected Void synchronize(Void... vars) {
     Log.i("SntpClientTask","start backgroundTask: synchronize with sntp client");
     SntpClient client = new SntpClient();
     if (client.requestTime("0.de.pool.ntp.org", 5000)){
@@ -44,7 +44,7 @@ public class SntpTask extends AsyncTask<Void, Void, Void> {
     return null;
   }
 
-  protected void onPostExecute(final Void error) {
+  protected void handleResult(final Void error) {
     callback.onSyncResult(synced);
   }
 

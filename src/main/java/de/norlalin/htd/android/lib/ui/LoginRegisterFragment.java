@@ -77,12 +77,12 @@ public class LoginRegisterFragment extends BaseFragment
     final void startPurchase() {
         if (hasAgbAccepted()) {
             final String networkResultString = networkInfo.toXml();
-            PaymentTaskLauncher.startDownload(new LoginPurchaseCallback(this), getActivity(), "generic.TicketErwerbsProzess", networkResultString + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().getXml() + "<acceptedAgb>" + AppController.getSelection().getAgbId() + "</acceptedAgb></fbe>", null, pin, null, true, false, true, false );
+            PaymentTaskLauncher.startDownload(new LoginPurchaseCallback(this), getActivity(), "generic.TicketErwerbsProzess", networkResultString + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppController.getSelection().toXml() + "<acceptedAgb>" + AppController.getSelection().getMode() + "</acceptedAgb></fbe>", null, pin, null, true, false, true, false );
             pin = "";
         } else {
 
             // Retrieve last (valid) AGB
-            AgbEntry agb = ConfigManager.getInstance(getActivity()).getAgb(AppController.getSelection().getAgbId());
+            AgbEntry agb = ConfigManager.getInstance(getActivity()).getAgb(AppController.getSelection().getMode());
             if (agb == null) {
                 agb = AgbEntry.create(1, getActiveKvp());
             }

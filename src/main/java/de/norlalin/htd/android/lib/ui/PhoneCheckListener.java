@@ -15,7 +15,7 @@ final class PhoneCheckListener implements RegisterCallback {
     }
 
     @Override
-    public void onRegistrationChecked(String result) {
+    public void onSuccess(String result) {
         Log.i(this.fragment.getLogTag(), "onPruefeTelefonnummerIstRegistriert");
         if (!"BEZ_PREPAID".equals(result) && !"BEZ_CREDITCARD".equals(result) && !"BEZ_LEV".equals(result)) {
             if ("BEZ_MNO_BILLING".equals(result)) {
@@ -30,13 +30,13 @@ final class PhoneCheckListener implements RegisterCallback {
     }
 
     @Override
-    public void onUnknownUser() {
+    public void onFailure() {
         fragment.showErrorDialog(fragment.getString(R.string.mno_user_not_registered), fragment.getString(R.string.mno_user_not_registered));
     }
 
 
     @Override
-    public void onCheckError(String msgError) {
+    public void onError(String msgError) {
         Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.msg_FehlerVerarb), Toast.LENGTH_SHORT).show();
     }
 }

@@ -30,7 +30,7 @@ class RequestPinClickListener2 implements View.OnClickListener {
         int tariffspace = 0;
         List<TicketProperties> tickets = ConfigManager.getInstance().getItems(0);
         // Only the first selected entry is matched; with no match tariffSpace stays 0.
-        String selectedTicket = AppController.getSelection().entries[0];
+        String selectedTicket = AppController.getSelection().texts[0];
         for (TicketProperties prop : tickets) {
             if (prop.getName().equals(selectedTicket)) {
                 tariffspace = prop.quantity;

@@ -189,7 +189,7 @@ public class RequestPinFragment extends BaseFragment implements DownloadListener
 
         requestPinButton.setOnClickListener(new RequestPinClickListener2(this));
 
-        String target = getTermsUrl();
+        String target = getAgbUrl();
 
         // Apparently this string contains markup code. The only way to properly render this
         // is to parse it through Html::fromHtml.

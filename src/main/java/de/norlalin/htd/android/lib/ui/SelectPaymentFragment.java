@@ -116,9 +116,9 @@ public class SelectPaymentFragment extends BaseFragment
                         getActivity(),
                         "generic.TicketErwerbsProzess",
                         networkResultString + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                                + AppController.getSelection().getXml()
+                                + AppController.getSelection().toXml()
                                 + "<acceptedAgb>"
-                                + AppController.getSelection().getAgbId()
+                                + AppController.getSelection().getMode()
                                 + "</acceptedAgb></fbe>",
                         null,
                         pinInput.getText().toString(),
@@ -132,7 +132,7 @@ public class SelectPaymentFragment extends BaseFragment
         } else {
 
             // Retrieve last (valid) AGB
-            AgbEntry agb = ConfigManager.getInstance(getActivity()).getAgb(AppController.getSelection().getAgbId());
+            AgbEntry agb = ConfigManager.getInstance(getActivity()).getAgb(AppController.getSelection().getMode());
             AgbEntry agbEntry;
             if (agb == null) {
                 agbEntry = AgbEntry.create(1, getActiveKvp());

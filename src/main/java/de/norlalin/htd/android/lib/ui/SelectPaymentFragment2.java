@@ -57,7 +57,7 @@ public class SelectPaymentFragment2 extends BaseFragment implements EnrichmentLi
     }
 
     @Override
-    public void onMnoAvailabilityChecked(boolean isAvailable) {
+    public void onResult(boolean isAvailable) {
         if (isAvailable) {
             showNextStep();
         } else {

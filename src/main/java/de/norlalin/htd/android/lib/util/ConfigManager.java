@@ -281,7 +281,7 @@ public class ConfigManager {
 
 	private InfoEntry                     // infoEintrag, soll nach einem Kauf angeboten werden
 			infoEntry = null;
-	private DirectPayment
+	private DirectPaymentList
 			directPayment = null;
 
 	private HashMap
@@ -627,7 +627,7 @@ public class ConfigManager {
 	private boolean matchesFlag(String aFeatureName, String aFeatureValue) {
 		// Only valid after parseGeneral has assigned directPayment; calling before a successful
 		// load dereferences null.
-		return directPayment.getFlag(aFeatureName).matches(NumberUtil.parsePrice(aFeatureValue));
+		return directPayment.getPayment(aFeatureName).isWithinLimit(NumberUtil.parsePrice(aFeatureValue));
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class ConfigManager {
 		parseHstmon(jsonQuery);
 		parseInfoEntry(jsonQuery);
 		saveDefaultLocation(jsonQuery);
-		directPayment = DirectPayment.fromJson(jsonQuery, "directPayment");
+		directPayment = DirectPaymentList.fromJson(jsonQuery, "directPayment");
 		messages = parseMessages(jsonQuery);
 	}
 

@@ -23,7 +23,7 @@ public class MenuBuilder {
 	 */
 	public static ArrayList getMainMenu( HTDActivity activity ) {
 		MetaDataReader mdReader = new MetaDataReader(activity);
-		String functions = mdReader.getString("mainMenuOrder");
+		String functions = mdReader.getMetaString("mainMenuOrder");
 		if ( !StringUtils2.isNotEmpty(functions) ) {
 			functions = "1,2,3,4,5,6,7,8,9,18";	// default
 		}
@@ -67,19 +67,19 @@ public class MenuBuilder {
 						break;
 			case 5:		{
 							MetaDataReader configReader = new MetaDataReader(activity);
-							boolean assortmentActive = AssortmentUtil.isActive(activity);
-							int services = ConfigManager.getInstance(activity).getServiceFlags();
+							boolean assortmentActive = AssortmentUtil.isAssortmentActive(activity);
+							int services = ConfigManager.getInstance(activity).getFunctions();
 							// Auskunft anzeigen, sobald mindestens ein Dienst nicht ausgeblendet ist
-							boolean showAuskunft = (services & 1) == 1 && !configReader.getBoolean("dontShowVBA");
-							if ( (services & 2) == 2 && !configReader.getBoolean("dontShowPSA") )
+							boolean showAuskunft = (services & 1) == 1 && !configReader.getMetaBoolean("dontShowVBA");
+							if ( (services & 2) == 2 && !configReader.getMetaBoolean("dontShowPSA") )
 								showAuskunft = true;
-							if ( (services & 4) == 4 && !configReader.getBoolean("dontShowHSM") && !assortmentActive )
+							if ( (services & 4) == 4 && !configReader.getMetaBoolean("dontShowHSM") && !assortmentActive )
 								showAuskunft = true;
-							if ( (services & 8) == 8 && !configReader.getBoolean("dontShowStM") && !assortmentActive )
+							if ( (services & 8) == 8 && !configReader.getMetaBoolean("dontShowStM") && !assortmentActive )
 								showAuskunft = true;
 							// The LNP check ignores the service flags, so unless dontShowLNP is
 							// set or the assortment is active, the entry always shows.
-							if ( !configReader.getBoolean("dontShowLNP") && !assortmentActive )
+							if ( !configReader.getMetaBoolean("dontShowLNP") && !assortmentActive )
 								showAuskunft = true;
 							if ( showAuskunft )
 								defaultValues = new int[] {R.drawable.ic_auskunft, R.string.menu_Auskunft, 5};
@@ -139,7 +139,7 @@ public class MenuBuilder {
 	 */
 	public static ArrayList getDrawerMenu( HTDActivity activity ) {
 		MetaDataReader mdReader = new MetaDataReader(activity);
-		String functions = mdReader.getString("drawerMenuOrder");
+		String functions = mdReader.getMetaString("drawerMenuOrder");
 		if ( !StringUtils2.isNotEmpty(functions) ) {
 			functions = "0,1,2,3,4,5,6,7,8,9,18";	// default
 		}

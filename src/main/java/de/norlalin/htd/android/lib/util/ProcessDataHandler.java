@@ -434,14 +434,14 @@ public class ProcessDataHandler {
 
 	// Ticketbestätigung senden
 	private static void processTicketPurchase(PriceAgreement reply) {
-		Log.i("ProcessDataHandler", reply.getStatusCode() + reply.getStatusMessage());
-		Log.i("ProcessDataHandler", reply.getDescription());
-		Collection berechtigungen = reply.getTickets();
+		Log.i("ProcessDataHandler", reply.getPrice() + " " + reply.getCurrency());
+		Log.i("ProcessDataHandler", reply.getAgText());
+		Collection berechtigungen = reply.getPermissions();
 		Iterator it = berechtigungen.iterator();
 		while (it.hasNext()) {
 			Ticket2 ticket = (Ticket2) it.next();
 			ticket.setStatus("0");
-			ticket.setDisplayText(AppController.getSelection().getDisplayText());
+			ticket.setDisplayText(AppController.getSelection().serialize());
 			TicketDatabaseHelper.getInstance(context).storeBerechtigung(ticket);
 			DownloadTask confirm = new DownloadTask(null, null, "generic.TicketBestaetigungProzess");
 			String[] data = new String[3];
@@ -651,7 +651,7 @@ public class ProcessDataHandler {
 				messages.add(new de.norlalin.htd.android.lib.ausk.Message(n));
 			}
 		}
-		TicketDatabaseHelper.getInstance(context).storeDisruptionMessages(kvp, messages);
+		TicketDatabaseHelper.getInstance(context).replaceStoerungen(kvp, messages);
 	}
 
 	private static void storeFile(Node dataNode, MserviceRequest request) {

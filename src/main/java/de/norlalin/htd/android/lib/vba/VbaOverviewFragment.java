@@ -103,22 +103,22 @@ public class VbaOverviewFragment extends BaseFragment implements
 
             String[] parts;
 
-            parts = c.getTitle().split("\\|");
+            parts = c.getName().split("\\|");
             resultItem.put("title", parts[0].trim());
 
             if (parts.length > 1) {
                 resultItem.put("title2", parts[1].trim());
             }
 
-            Vector sections = c.getSections();
+            Vector sections = c.getStops();
             // A set, so a vehicle icon used by several sections appears once; its iteration order
             // is not tied to section order.
             Set<Integer> ids = new HashSet();
 
             for (RouteSection section : (Vector<RouteSection>) sections) {
                 // type -2 sections are left out of the vehicle icons
-                if (section.getTransportMode().getType() != -2) {
-                    ids.add(section.getTransportMode().getIconRes());
+                if (section.getTransport().getVehicleTypeCode() != -2) {
+                    ids.add(section.getTransport().getIcon());
                 }
             }
 

@@ -84,7 +84,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
             }
             sb.append(p_segment.getVehicleType())
                     .append(" (")
-                    .append(p_segment.getDurationText())
+                    .append(p_segment.getDuration())
                     .append(" ")
                     .append(getString(R.string.relZeit_Minuten));
             if (meters > 0) {
@@ -135,7 +135,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
 
         continueButton = (Button) findView(R.id.continue_btn);
 
-        String buyHint = conn.getHeaderText();
+        String buyHint = conn.getName();
         // Without a product parameter the connection cannot be bought, so the continue button is
         // disabled and has no listener. The header text is shown either way.
         if (conn.getProductParameter() == null) {
@@ -205,7 +205,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
         // branch loads more instead of building rows.
         if (index >= 0 && index < size) {
             Vector<RouteSection> sections = ((Connection2) JourneyRequestHelper
-                    .getConnections().elementAt(index)).getSections();
+                    .getConnections().elementAt(index)).getStops();
 
             Iterator<RouteSection> itSection = sections.iterator();
 
@@ -243,9 +243,9 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 RowItem rowInfo = new RowItem();
                 // An info row is added only when the section has non-empty info, so row positions
                 // differ from section to section.
-                if (StringUtils2.isNotEmpty(section.getInfo())) {
+                if (StringUtils2.isNotEmpty(section.getLabel())) {
                     rowInfo.section = section;
-                    rowInfo.info = section.getInfo();
+                    rowInfo.info = section.getLabel();
                     rowInfo.rowType = 3; // Info
                     tempRows.add(rowInfo);
                 }
@@ -343,7 +343,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
         int size = JourneyRequestHelper.getConnections().size();
         if (index >= 0 && index < size) {
             Vector<RouteSection> sections = ((Connection2) JourneyRequestHelper
-                    .getConnections().elementAt(index)).getSections();
+                    .getConnections().elementAt(index)).getStops();
 
             Iterator<RouteSection> itSection = sections.iterator();
 
@@ -380,7 +380,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                     }
 
                     row.label = vs.getVehicleType() + " ("
-                            + vs.getDurationText() + " "
+                            + vs.getDuration() + " "
                             + getString(R.string.relZeit_Minuten);
                     if (meters > 0) {
                         row.label += ", " + (int) (meters * 1000) + " m";
@@ -393,7 +393,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 row.icon = vs.getIcon();
                 row.line = vs.getLine();
                 row.direction = vs.getDirection();
-                row.info = section.getInfo();
+                row.info = section.getLabel();
 
                 rows.add(row);
             }

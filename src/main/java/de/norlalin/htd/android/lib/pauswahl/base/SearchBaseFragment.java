@@ -163,7 +163,7 @@ public abstract class SearchBaseFragment extends BaseFragment implements Adapter
         TicketProperties entry = (TicketProperties) entries.get(position);
         // The name is stored as the text value of this type; ParamSelector then decides the next
         // screen.
-        AppController.getSelection().setTextValue(this.typeIndex, entry.getName());
+        AppController.getSelection().setParam(this.typeIndex, entry.getName());
 
         showFragment(ParamSelector.fromArguments(null, this));
     }

@@ -108,8 +108,15 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
          * 2. Zeige den ParamSelector(!) an
          * und lass ihn dann entscheiden was er tut
          */
-        AppController.getSelection().setTextValue(this.typeIndex, entry.getName());
+        AppController.getSelection().setParam(this.typeIndex, entry.getName());
         openNext(null, popCurrent);
+    }
+
+    /**
+     * Chooses the entry the host app named in its connector; subclasses know which connector field
+     * names it, by default nothing is chosen.
+     */
+    protected void autoSelect() {
     }
 
     public void refreshList() {
@@ -218,6 +225,8 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
 
         /* Erstelle den Adapter mit dem entsprechenden Layout */
         refreshList();
+        if (connector != null)
+            autoSelect();
 
         setActionBarTitle(ConfigManager.getInstance(getActivity()).getParamTitle(GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[0]), typeIndex));
     }

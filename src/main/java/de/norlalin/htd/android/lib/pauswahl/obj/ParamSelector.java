@@ -272,9 +272,9 @@ public class ParamSelector {
 				if(result != null && result instanceof ParamScreenBase){
 					Context ctx = AppController.getContext();
 					ParamScreenBase paramResult = (ParamScreenBase) result;
-					paramResult.attachContext(ctx);
-					TicketProperties props = paramResult.getProperties();
-					int paramId = paramResult.getParamId();
+					paramResult.loadItems(ctx);
+					TicketProperties props = paramResult.getSingleEntry();
+					int paramId = paramResult.getTypeIndex();
 					if(props != null){
 						selection.setParam(paramId, props.getName());
 						result = null;
