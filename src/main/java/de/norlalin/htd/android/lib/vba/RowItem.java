@@ -25,6 +25,8 @@ public class RowItem {
 
 	public String label = "";
 	public String line = "";
+	/** Text shown after the line number in the detailed layout; empty unless set. */
+	public String lineSuffix = "";
 	public String direction = "";
 	public String info = "";
 	public int icon = 0;

@@ -82,7 +82,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 		RowItem rowItem = (RowItem) getItem(position);
 
 		// At most one holder is created below, and only the block for that holder fills the row.
-		if (rowItem.type == 1) {
+		if (rowItem.rowType == 1) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.vbaverbindung_list_firstrow, null);
 
@@ -93,7 +93,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 			firstrowHolder.startName = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
 			firstrowHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
 
-		} else if (rowItem.type == 2) {
+		} else if (rowItem.rowType == 2) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.vbaverbindung_list_vehiclerow, null);
 
@@ -102,14 +102,14 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 			vehiclerowHolder.type = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_type);
 			vehiclerowHolder.direction = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_direction);
 			vehiclerowHolder.mapIcon = (ImageView) rowView.findViewById(R.id.img_map_avail);
-		} else if (rowItem.type == 3) {
+		} else if (rowItem.rowType == 3) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.vbaverbindung_list_inforow, null);
 
 			infoRowHolder = new InfoRowHolder(this);
 			infoRowHolder.info = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_info);
 			infoRowHolder.infoIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
-		} else if (rowItem.type == 5) {
+		} else if (rowItem.rowType == 5) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.vbaverbindung_list_changerow, null);
 
@@ -121,10 +121,10 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 			changerowHolder.arrivalTimeDifference = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
 			changerowHolder.startName = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
 			changerowHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
-		} else if (rowItem.type == 15) {
+		} else if (rowItem.rowType == 15) {
 			// A via row with no vias becomes an empty row set to GONE, so that list position takes
 			// no space.
-			if (rowItem.segment.hasVias()) {
+			if (!rowItem.section.getVias().isEmpty()) {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				rowView = inflater.inflate(R.layout.vbaverbindung_list_viarow, null);
 				rowView.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 				rowView.setVisibility(View.GONE);
 			}
 
-		} else if (rowItem.type == 4) {
+		} else if (rowItem.rowType == 4) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			rowView = inflater.inflate(R.layout.vbaverbindung_list_lastrow, null);
 
@@ -161,24 +161,24 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 		// Kopfzeile
 		if (firstrowHolder != null) {
 
-			firstrowHolder.startTime.setText(rowItem.startTime);
+			firstrowHolder.startTime.setText(rowItem.plannedStartTime);
 			String key = rowItem.startName;
 			// A platform is added in brackets only when one is set and the transport type is not
 			// -1.
-			if (rowItem.segment.getStartLocation().getPlatform().length() != 0 && rowItem.segment.getStartLocation().getPlatform().length() != 0 && rowItem.transportType != -1) {
-				key += " (" + rowItem.segment.getStartLocation().getPlatform() + ")";
+			if (rowItem.section.getFrom().getDescription().length() != 0 && rowItem.section.getFrom().getDescription().length() != 0 && rowItem.vehicleTypeCode != -1) {
+				key += " (" + rowItem.section.getFrom().getDescription() + ")";
 			}
 			firstrowHolder.startName.setText(key);
 			firstrowHolder.startLiveIcon.setVisibility(View.GONE);
 			firstrowHolder.startTimeDifference.setVisibility(View.GONE);
-			if (rowItem.segment.hasRealtime()) {
+			if (rowItem.section.hasPlannedTime()) {
 				// With isFlag32 only a live icon marks realtime; otherwise the real time replaces
 				// the planned time and the difference is shown.
 				if (options.isFlag32()) {
 					firstrowHolder.startLiveIcon.setVisibility(View.VISIBLE);
 				} else {
-					firstrowHolder.startTime.setText(rowItem.startTimeReal);
-					showTimeDifference(firstrowHolder.startTimeDifference, rowItem.segment.getRealDeparture(), rowItem.segment.getPlannedDeparture());
+					firstrowHolder.startTime.setText(rowItem.startTime);
+					showTimeDifference(firstrowHolder.startTimeDifference, rowItem.section.getFromTime(), rowItem.section.getFromTimePlanned());
 					firstrowHolder.startTimeDifference.setVisibility(View.VISIBLE);
 				}
 			}
@@ -186,14 +186,14 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 
 		if (vehiclerowHolder != null) {
 			vehiclerowHolder.direction.setText(rowItem.direction);
-			vehiclerowHolder.icon.setImageResource(rowItem.iconResId);
+			vehiclerowHolder.icon.setImageResource(rowItem.icon);
 			StringBuffer sb = new StringBuffer();
-			sb.append(VehicleSegment.getPrefix(rowItem.transportType));
+			sb.append(VehicleSegment.getPrefix(rowItem.vehicleTypeCode));
 			if (StringUtils2.isNotEmpty(rowItem.line)) {
 				sb.append(rowItem.line);
 				// Transport type -1 shows the map icon and hides the direction, and only when a
 				// line is set.
-				if(rowItem.transportType == -1) {
+				if(rowItem.vehicleTypeCode == -1) {
 					vehiclerowHolder.mapIcon.setVisibility(View.VISIBLE);
 					vehiclerowHolder.direction.setVisibility(View.GONE);
 				} else {
@@ -208,26 +208,26 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 			infoRowHolder.info.setText(rowItem.info);
 		}
 
-		// Worked out for every row type, so rowItem.segment and its destination location must be
+		// Worked out for every row type, so rowItem.section and its destination location must be
 		// non-null even for first, info and vehicle rows.
 		String destination = rowItem.destinationName;
 
-		if (rowItem.segment.getDestinationLocation().getPlatform().length() != 0 && rowItem.segment.getDestinationLocation().getPlatform().length() != 0 && rowItem.transportType != -1) {
-			destination += " (" + rowItem.segment.getDestinationLocation().getPlatform() + ")";
+		if (rowItem.section.getTo().getDescription().length() != 0 && rowItem.section.getTo().getDescription().length() != 0 && rowItem.vehicleTypeCode != -1) {
+			destination += " (" + rowItem.section.getTo().getDescription() + ")";
 		}
 
 		if (lastrowHolder != null) {
-			lastrowHolder.arrivalTime.setText(rowItem.arrivalTime);
+			lastrowHolder.arrivalTime.setText(rowItem.plannedArrivalTime);
 			lastrowHolder.destinationName.setText(destination);
 
 			lastrowHolder.destinationLiveIcon.setVisibility(View.GONE);
 			lastrowHolder.arrivalTimeDifference.setVisibility(View.GONE);
-			if (rowItem.segment.hasRealtime()) {
+			if (rowItem.section.hasPlannedTime()) {
 				if (options.isFlag32()) {
 					lastrowHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 				} else {
-					lastrowHolder.arrivalTime.setText(rowItem.arrivalTimeReal);
-					showTimeDifference(lastrowHolder.arrivalTimeDifference, rowItem.segment.getRealArrival(), rowItem.segment.getPlannedArrival());
+					lastrowHolder.arrivalTime.setText(rowItem.arrivalTime);
+					showTimeDifference(lastrowHolder.arrivalTimeDifference, rowItem.section.getToTime(), rowItem.section.getToTimePlanned());
 					lastrowHolder.arrivalTimeDifference.setVisibility(View.VISIBLE);
 				}
 			}
@@ -237,31 +237,31 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 		if (changerowHolder != null) {
 
 			changerowHolder.startName.setText(destination);
-			changerowHolder.arrivalTime.setText(rowItem.arrivalTime);
+			changerowHolder.arrivalTime.setText(rowItem.plannedArrivalTime);
 			// INVISIBLE, not GONE, keeps space for the icon so change rows stay aligned.
 			changerowHolder.destinationLiveIcon.setVisibility(View.INVISIBLE);
 			changerowHolder.arrivalTimeDifference.setVisibility(View.GONE);
-			if (rowItem.segment.hasRealtime()) {
+			if (rowItem.section.hasPlannedTime()) {
 				if (options.isFlag32()) {
 					changerowHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 				} else {
-					changerowHolder.arrivalTime.setText(rowItem.arrivalTimeReal);
-					showTimeDifference(changerowHolder.arrivalTimeDifference, rowItem.segment.getRealArrival(), rowItem.segment.getPlannedArrival());
+					changerowHolder.arrivalTime.setText(rowItem.arrivalTime);
+					showTimeDifference(changerowHolder.arrivalTimeDifference, rowItem.section.getToTime(), rowItem.section.getToTimePlanned());
 					changerowHolder.arrivalTimeDifference.setVisibility(View.VISIBLE);
 				}
 			}
 
-			changerowHolder.startTime.setText(rowItem.startTime);
+			changerowHolder.startTime.setText(rowItem.plannedStartTime);
 			changerowHolder.startLiveIcon.setVisibility(View.INVISIBLE);
 			changerowHolder.startTimeDifference.setVisibility(View.GONE);
 			// The departure part of a change row takes its realtime from nextSegment, so
 			// nextSegment must be set for type 5 rows.
-			if (rowItem.nextSegment.hasRealtime()) {
+			if (rowItem.nextSection.hasPlannedTime()) {
 				if (options.isFlag32()) {
 					changerowHolder.startLiveIcon.setVisibility(View.VISIBLE);
 				} else {
-					changerowHolder.startTime.setText(rowItem.startTimeReal);
-					showTimeDifference(changerowHolder.startTimeDifference, rowItem.nextSegment.getRealDeparture(), rowItem.nextSegment.getPlannedDeparture());
+					changerowHolder.startTime.setText(rowItem.startTime);
+					showTimeDifference(changerowHolder.startTimeDifference, rowItem.nextSection.getFromTime(), rowItem.nextSection.getFromTimePlanned());
 					changerowHolder.startTimeDifference.setVisibility(View.VISIBLE);
 				}
 			}
@@ -269,9 +269,9 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 		}
 
 		if (viarowHolder != null) {
-			if (rowItem.segment.hasVias()) {
+			if (!rowItem.section.getVias().isEmpty()) {
 				viarowHolder.destinationName.setText(destination);
-				TimedLocationRecord vias = (TimedLocationRecord) rowItem.segment.getVias().get(viarowHolder.position);
+				TimedLocationRecord vias = (TimedLocationRecord) rowItem.section.getVias().get(viarowHolder.position);
 
 				// With no scheduled arrival the time and live markers are hidden.
 				if (vias.getDateTimePlanned() == null) {
