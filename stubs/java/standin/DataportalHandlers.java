@@ -164,9 +164,10 @@ final class DataportalHandlers {
 
     private static String download(Element what) {
         Element org = organisation(attr(what, "kvpId"));
-        if (org == null)
-            return null;
         String kind = what.getNodeName();
+        if (org == null)
+            // an unknown region has nothing to download (no template version either)
+            return kind.equals("downloadVersionTemplate") ? "<download><versionTemplate version=\"0\"/></download>" : "<download/>";
         switch (kind) {
         case "downloadTarife":
             return "<download><blob>" + esc(text(child(org, "tariff"))) + "</blob></download>";

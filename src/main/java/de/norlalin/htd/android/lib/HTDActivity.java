@@ -994,11 +994,10 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 
 		ConnectivityRegistry.getInstance(this).onActivityStart(this);
 		
-		if (TicketDatabaseHelper.getInstance(this).countTarife() > 0) {
-			SharedPreferences sp = getSharedPreferences("HTD", 0);
-			int kvp = sp.getInt("ACTIVE_KVP", -1);
-			Counters.firstCounter = kvp;
-			KvpRecord rec = TicketDatabaseHelper.getInstance(this).getTarif(kvp);
+		// Only a stored active region with its tariff can be loaded; otherwise regions are chosen.
+		KvpRecord rec = TicketDatabaseHelper.getInstance(this).getTarif(getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
+		if (rec != null && rec.getXmlData() != null) {
+			Counters.firstCounter = rec.getKvpId();
 
 			ConfigManager util = ConfigManager.createInstance(this, false);
 			AppController.setUtilHelper(util);
