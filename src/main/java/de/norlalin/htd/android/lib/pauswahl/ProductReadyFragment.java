@@ -147,7 +147,7 @@ public class ProductReadyFragment extends BaseFragment implements
         // Only a positive press with the AGB box ticked stores acceptance and restarts the
         // purchase. Every other outcome just closes the dialog.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (agbDialog.isAgbChecked()) {
+            if (agbDialog.getAgbChecked()) {
                 acceptAgb();
                 runPurchaseProcess();
             }
@@ -337,7 +337,7 @@ public class ProductReadyFragment extends BaseFragment implements
             String parameter = ticketModel
                     .toXml()
                     + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                    + AppController.getSelection().buildXml() + "<acceptedAgb>"
+                    + AppController.getSelection().toXml() + "<acceptedAgb>"
                     + AppController.getSelection().getMode() + "</acceptedAgb>"
                     + "</fbe>";
             PaymentTaskLauncher.startDownload(this, getActivity(),
@@ -425,27 +425,27 @@ public class ProductReadyFragment extends BaseFragment implements
                         // -1 marks a value the server did not set. Those bits keep their current
                         // selection.
                         if (values.area != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("area"),
                                     values.area);
                         }
                         if (values.time != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("time"),
                                     values.time);
                         }
                         if (values.user != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("user"),
                                     values.user);
                         }
                         if (values.quality != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("qual"),
                                     values.quality);
                         }
                         if (values.comfort != -1) {
-                            ticket.setBitValue(
+                            ticket.setValueBit(
                                     SelectionItem.parseParamType("comf"),
                                     values.comfort);
                         }
@@ -518,7 +518,7 @@ public class ProductReadyFragment extends BaseFragment implements
         // Built before any purchase can start, because runPurchaseProcess reads it.
         ticketModel = new NetworkInfo2(getActivity(), getResources());
         String params = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + AppController.getSelection().buildXml() + "</fbe>";
+                + AppController.getSelection().toXml() + "</fbe>";
         // The price inquiry is requested on every activity creation. Its result arrives in
         // onResult.
         PaymentTaskLauncher.startDownload(this, getActivity(),
@@ -615,10 +615,10 @@ public class ProductReadyFragment extends BaseFragment implements
         Ticket2 ticket = AppController.getSelection();
         // The chosen bit position is written into the parameter this filter belongs to before the
         // price is requested again.
-        ticket.setBitValue(filters.getParam(), value);
+        ticket.setValueBit(filters.getParam(), value);
         AppController.setSelection(ticket);
         String params = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + AppController.getSelection().buildXml() + "</fbe>";
+                + AppController.getSelection().toXml() + "</fbe>";
         PaymentTaskLauncher.startDownload(this, getActivity(),
                 "generic.PreisAuskunftProzess", params, null, null, null, true,
                 false, true, false);
