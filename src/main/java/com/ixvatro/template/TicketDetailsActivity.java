@@ -78,7 +78,8 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 		// modify action bar title text to take care of the selected ticket
 		this.actionBar.setText(this.actionBar.getText() + " - " + this.getString(R.string.ticket_purchase));
 
-		// load the active purchased tickets:
+		// load the active purchased tickets; listen first, since the result may come before onResume
+		this.ticketingManager.addTicketingListener(this);
 		this.ticketingManager.loadPurchasedTickets();
 	}
 	
