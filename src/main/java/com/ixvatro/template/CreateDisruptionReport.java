@@ -435,6 +435,12 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 	protected void onDestroy() {
 		super.onDestroy();
 		StateManager.getInstance().stopGoogleAnalytics();
+
+		// Selections handed over through global values are used only once; closing the screen
+		// clears them so a later visit starts from location data (the caller still has them
+		// while it resumes, and a trip to the location settings keeps them).
+		GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
+		GlobalDataManager.getInstance().removeGlobalValue("SelectedOdv");
 	}
 
 	protected void onFailedCreateReport() {
@@ -449,11 +455,6 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 	@Override
 	public void onPause() {
 		super.onPause();
-
-		// Selections handed over through global values are used only once; leaving the screen
-		// clears them so a later visit starts from location data.
-		GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
-		GlobalDataManager.getInstance().removeGlobalValue("SelectedOdv");
 	}
 
 	@Override
@@ -636,7 +637,8 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 	@Override
 	public void onDepartureError(int errorCode) 
 	{
-		
+		// the departure helper reports aborts and timeouts only here
+		onAborted(null);
 	}
 
 	@Override

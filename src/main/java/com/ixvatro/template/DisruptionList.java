@@ -132,6 +132,7 @@ public class DisruptionList extends Activity
 			}
 
 		});
+		this.actionBar.addAction(this.createDisruptionMessage);
 		
     	// Start Google Analytics for the application
     	String uaCode = AppConfig.getInstance().GoogleAnalytics_UA;
