@@ -210,9 +210,8 @@ final class DataportalHandlers {
     private static int price(Element payload) {
         Element org = organisation(String.valueOf(activeKvp(payload)));
         String area = text(find(payload, "area"));
-        String user = text(find(payload, "u"));
-        if (user.isEmpty())
-            user = text(find(payload, "users"));
+        // the passenger type is the t attribute of <u t="type">count</u>
+        String user = attr(find(payload, "u"), "t");
         if (org == null)
             return -1;
         for (Element p : children(org, "price"))

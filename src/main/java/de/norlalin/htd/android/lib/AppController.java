@@ -114,13 +114,13 @@ public class AppController {
 			break;
 
 		case 2:
-			frag = new MainMenuFragment2();
-			break;
-		case 3:
 			frag = new PurchasedTicketsFragment();
 			break;
-		case 4:
+		case 3:
 			frag = new FavoritesFragment();
+			break;
+		case 4:
+			frag = new RegionSelectFragment();
 			break;
 		case 5:
 			frag = new SettingsFragment2();
@@ -135,6 +135,7 @@ public class AppController {
 		case 11:
 		case 31:
 		case 60:
+		case 80:
 		case 99:
 			HTDActivity.isStandalone = false;
 			frag = null;

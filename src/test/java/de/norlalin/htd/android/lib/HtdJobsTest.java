@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.util.ConfigManager;
 import de.norlalin.htd.android.lib.util.TicketEntry;
 
@@ -31,9 +36,24 @@ public class HtdJobsTest {
 
     @Before
     public void pointAtStandIn() {
+        if (Boolean.getBoolean("htd.log"))
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The library keeps its database and tariff in static singletons; each test starts anew.
+        for (String[] f : new String[][] { { "database.TicketDatabaseHelper", "instance" },
+                { "util.ConfigManager", "instance" }, { "AppController", "selection" } }) {
+            try {
+                java.lang.reflect.Field field = Class.forName("de.norlalin.htd.android.lib." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        de.norlalin.htd.android.lib.util.Counters.firstCounter = 0;
+        RuntimeEnvironment.getApplication().deleteDatabase("HandyTicket_Deutschland");
         String url = StandInServer.start().baseUrl() + "/portals/dataportal";
         RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit()
-                .putString("serverUrl", url).commit();
+                .clear().putString("serverUrl", url).commit();
     }
 
     private HTDActivity start() {
@@ -89,5 +109,41 @@ public class HtdJobsTest {
         assertEquals("Verbund Nord", ConfigManager.getInstance(a).getConfigName());
         assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
         assertTrue(((ListView) a.findViewById(R.id.main_listview)).getAdapter().getCount() > 3);
+    }
+
+    /** Clicks the row of the current screen's list. */
+    private void click(HTDActivity a, int row) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void hostSynchronisationLoadsRegionsAndTariff() {
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(50);
+        c.setInitialKvp(42);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDHiddenActivity.class).putExtra("EXTERNAL_CONNECTOR", c);
+        HTDHiddenActivity h = Robolectric.buildActivity(HTDHiddenActivity.class, i).setup().get();
+        await(h::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(h).getResultCode());
+        ExternalConnector r = (ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
+        assertEquals(ExternalConnector.RESULT_OK, r.getResult());
+        assertTrue(TicketDatabaseHelper.getInstance(h).getTarif(42).getXmlData().contains("Verbund Nord"));
+    }
+
+    @Test
+    public void productSelectionEndsInPriceInquiry() {
+        HTDActivity a = startWithRegion();
+        a.navigateTo(R.id.btn_TicketKauf);
+        await(() -> current(a) instanceof ProductSelectionFragment);
+        click(a, 0);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
+        click(a, 1);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen);
+        click(a, 1);
+        await(() -> current(a) instanceof ProduktReadyFragment);
+        android.widget.TextView price = (android.widget.TextView) a.findViewById(R.id.preis);
+        await(() -> price.getText().toString().contains("2,20"));
     }
 }

@@ -50,7 +50,7 @@ import java.util.HashMap;
 public class ProductReadyFragment extends BaseFragment implements
         View.OnClickListener, AdapterView.OnItemClickListener, DownloadListener {
     private static final String TAG = ProductReadyFragment.class.getSimpleName();
-    private String pin;
+    private String pin = "";
     private View ticketParamsLayout = null;
     private TextView ticketHeader = null;
     private TextView ticketParams = null;
