@@ -163,6 +163,9 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		if (request == departureRequest && listener != null) {
 			setLastServerContact(System.currentTimeMillis());
 			isRequestRunning = false;
+			if (timeoutTimer != null) {
+				timeoutTimer.cancel();
+			}
 			listener.onDepartureError(request.getReturnCode());
 		}
 	}

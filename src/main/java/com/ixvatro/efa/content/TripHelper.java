@@ -1237,19 +1237,19 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
     }
 
     /**
-     * Only the newest timer is kept in timeoutTimer. If it fires, the current request is aborted
-     * and the listener gets error -3 on the timer thread. A response, an abort or an arriving trip
-     * cancels it.
+     * Only the newest timer is kept in timeoutTimer; starting one cancels the previous one. If it
+     * fires, the current request is aborted and the listener gets error -3 on the timer thread. A
+     * response, an abort or an arriving trip cancels it.
      */
     protected void startTimeoutTimer()
     {
     	beginRequest = System.currentTimeMillis();
+        if(timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This reads tripRequest when the timer fires. If a newer request replaced it
-                // without cancelling this timer, the newer request is the one aborted.
                 tripRequest.abort();
                 if(listener != null)
                     listener.onTripError(-3);

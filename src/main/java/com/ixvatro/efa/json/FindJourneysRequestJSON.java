@@ -4,9 +4,12 @@ import com.ixvatro.common.hermes.Log;
 import com.ixvatro.common.http.HttpPostRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.AppConfig.EfaConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.VehicleInfo;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +50,13 @@ public class FindJourneysRequestJSON extends HttpPostRequest implements IHttpLis
 	public String
 			generateUrl()
 	{
-		return "http://203.0.113.10:8088/FIND_JOURNEYS";
+		// The journey matcher runs beside the journey planner: its address comes from the active
+		// EFA configuration.
+		EfaConfig config = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
+		String url = config.BaseUrl;
+		if (!url.endsWith("/"))
+			url += "/";
+		return url + "FIND_JOURNEYS";
 	}
 
 	/**

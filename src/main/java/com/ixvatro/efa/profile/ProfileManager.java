@@ -175,7 +175,7 @@ public class ProfileManager {
 
             // Conversion only runs when the old "profile" database exists. A helper that is passed
             // in is stored but not used for import when that database is absent.
-            boolean isDBExisting = ProfileDBHelper.isDBExisting("profile");
+            boolean isDBExisting = ProfileDBHelper.isDBExisting(context.getDatabasePath("profile.db").getPath());
 
             // an old profile database is imported into the file storage
             if (profileDBHelper != null)

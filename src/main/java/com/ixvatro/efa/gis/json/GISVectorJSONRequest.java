@@ -193,6 +193,10 @@ public class GISVectorJSONRequest extends HttpGetRequest implements IHttpListene
 	@Override
 	public void onAborted(HttpRequest request) {
 		MDVLogger.e("GIS Vector JSON", "Request aborted!");
+		setReturnCode(request.getReturnCode());
+		if (listener != null) {
+			listener.onAborted(this);
+		}
 	}
 
 	@Override

@@ -86,6 +86,10 @@ public class GisVectorWFSRequest extends HttpGetRequest implements IHttpListener
 	@Override
 	public void onAborted(HttpRequest request) {
 		MDVLogger.e("GIS Vector WFS", "Request aborted!");
+		setReturnCode(request.getReturnCode());
+		if (this.getHttpListener() != null) {
+			this.getHttpListener().onAborted(this);
+		}
 	}
 
 	@Override

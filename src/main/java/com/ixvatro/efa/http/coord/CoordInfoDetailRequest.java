@@ -90,6 +90,9 @@ public class CoordInfoDetailRequest extends HttpGetRequest implements IHttpListe
     }
 
     public void onAborted(HttpRequest sender) {
+        this.setReturnCode(sender.getReturnCode());
+        if (this.listener != null)
+            this.listener.onAborted(this);
     }
 
     public void onContentUpdate(HttpRequest sender) {

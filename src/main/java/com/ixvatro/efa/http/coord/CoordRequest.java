@@ -176,6 +176,9 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
     }
 
     public void onAborted(HttpRequest sender) {
+        this.setReturnCode(sender.getReturnCode());
+        if (this.listener != null)
+            this.listener.onAborted(this);
     }
 
     public void onContentUpdate(HttpRequest sender) {

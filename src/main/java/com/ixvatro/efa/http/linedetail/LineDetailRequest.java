@@ -54,10 +54,9 @@ public class LineDetailRequest extends HttpGetRequest implements IHttpListener, 
 		//-------------------------
         if (line != null) req = req + "line="+line.getEfaLineID();
         
-        // Appends the line finder's additional parameters, not a line-detail setting, straight
-        // after the line id with no separator.
+        // Appends the line finder's additional parameters, not a line-detail setting.
         String addition = AppConfig.getInstance().EfaConfigs.get(efaKey).LineFinderRequest_AdditionalParameters;
-        if (addition != null) req = req + addition;
+        if (addition != null) req = req + "&" + addition;
         
         // Only spaces are encoded, e.g. "line=U 1" becomes "line=U%201"; other characters pass
         // through unchanged.

@@ -155,6 +155,7 @@ public class ServingLinesRequest extends HttpGetRequest implements
 		}
 		url += "XSLT_DM_REQUEST?";
 
+		url += "outputFormat=JSON&";
 		url += "itdLPxx_services=1";
 
 		// skip stops already delivered

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Twitter kit (see com.twitter.sdk.android.Twitter).
+ */
+package com.twitter.sdk.android.core;
+
+/** A guest session. */
+public class AppSession {
+}
