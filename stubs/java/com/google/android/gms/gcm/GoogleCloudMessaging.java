@@ -1,8 +1,8 @@
 /*
- * Stand-in for Google Play services' GCM client (com.google.android.gms.gcm.GoogleCloudMessaging),
- * which no registry serves in a usable form: register() hands out a registration token for the
- * sender ids, made once per device and sender and kept in the app's preferences, as the real
- * client keeps the token it was given. Nothing is sent to a push service.
+ * Stand-in for Google Cloud Messaging's GoogleCloudMessaging (play-services-gcm, which no registry
+ * serves). There is no cloud here: register gives this app installation a registration token of
+ * its own, made once and kept in the app's preferences, so the same sender id gets the same token
+ * on every call.
  */
 package com.google.android.gms.gcm;
 
@@ -13,30 +13,32 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
+	private static GoogleCloudMessaging instance;
 
-    private static final String PREFERENCES = "standin.gcm";
+	private final SharedPreferences prefs;
 
-    private final Context context;
+	private GoogleCloudMessaging(Context context) {
+		prefs = context.getApplicationContext().getSharedPreferences("gcm_standin", Context.MODE_PRIVATE);
+	}
 
-    private GoogleCloudMessaging(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
+	public static synchronized GoogleCloudMessaging getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleCloudMessaging(context);
+		}
+		return instance;
+	}
 
-    public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging(context);
-    }
-
-    public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null) {
-            throw new IOException("INVALID_SENDER");
-        }
-        String key = String.join(",", senderIds);
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(key, token).apply();
-        }
-        return token;
-    }
+	/** The registration token of this installation for the sender. */
+	public synchronized String register(String... senderIds) throws IOException {
+		if (senderIds == null || senderIds.length == 0 || senderIds[0] == null) {
+			throw new IOException("MISSING_SENDER");
+		}
+		String key = "token_" + String.join(",", senderIds);
+		String token = prefs.getString(key, null);
+		if (token == null) {
+			token = UUID.randomUUID().toString().replace("-", "");
+			prefs.edit().putString(key, token).apply();
+		}
+		return token;
+	}
 }
