@@ -669,14 +669,14 @@ final class EfaHandlers {
     static String timetableLink(Map<String, String> p) {
         StringBuilder sb = new StringBuilder(header()).append("<ttb>");
         for (Route r : routes(p.get("line"), false)) {
-            sb.append("<dl>").append(el("ur", "/ttb/" + r.efaId().replace(":", "_") + ".txt")).append("</dl>");
+            sb.append("<dl>").append(el("ur", "/ttb/" + r.efaId() + ".txt")).append("</dl>");
         }
         return sb.append("</ttb></efa>").toString();
     }
 
     /** A plain-text timetable of one route: each stop with its departure times. */
     static String timetable(String path) {
-        String key = path.substring(path.lastIndexOf('/') + 1).replace(".txt", "").replace("_", ":");
+        String key = path.substring(path.lastIndexOf('/') + 1).replace(".txt", "");
         StringBuilder sb = new StringBuilder();
         for (Route r : routes(key, false)) {
             sb.append(r.name).append(" -> ").append(r.destination().name).append('\n');
@@ -711,7 +711,7 @@ final class EfaHandlers {
                 JsonArray attrs = new JsonArray();
                 attrs.add(obj("name", "STOP_MAJOR_MEANS", "value", String.valueOf(majorMot(s))));
                 points.add(obj("name", s.name, "nameWO", s.name, "place", s.place, "placeID", 1, "omc", 9999,
-                        "ref", obj("id", s.id, "platform", "1", "attrs", attrs, "coords", coord(s, map, ","))));
+                        "ref", obj("id", s.id, "platform", "", "attrs", attrs, "coords", coord(s, map, ","))));
                 for (Route other : ROUTES) {
                     if (other.indexOf(s) >= 0 && servingSeen.add(s.id + other.efaId())) {
                         serving.add(obj("assignedStopID", s.id, "mode", mode(other)));

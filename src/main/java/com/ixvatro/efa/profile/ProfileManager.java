@@ -693,7 +693,7 @@ public class ProfileManager {
         }
         // AppConfig may add further entries for custom MOT options on top of the ones gathered
         // above.
-        AppConfig.getInstance().updateChangedSettingsForCustomMOTOptions(prefs, settings);
+        AppConfig.getInstance().updateChangedSettingsForCustomMOTOptions((Map<String, Object>) prefs, settings);
 
         return settings;
     }

@@ -109,6 +109,7 @@ public class LineDetailRequest extends HttpGetRequest implements IHttpListener, 
 	@Override
 	public void start() {
 		String url = this.generateUrl();
+		setActive(true);
 		HttpRequest.request(url, this);
 	}
 	

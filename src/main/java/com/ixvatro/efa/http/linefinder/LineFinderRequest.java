@@ -121,6 +121,7 @@ public class LineFinderRequest extends HttpGetRequest implements IHttpListener, 
 	@Override
 	public void start() {
 		String url = this.generateUrl();
+		setActive(true);
 		HttpRequest.request(url, this);
 	}
 }

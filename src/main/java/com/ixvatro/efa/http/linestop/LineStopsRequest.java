@@ -470,6 +470,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 	public void start()
 	{
 		String url=generateUrl();
+		setActive(true);
 		HttpRequest.request(url, this);
 	}
 	

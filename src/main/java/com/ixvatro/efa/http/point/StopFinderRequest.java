@@ -298,6 +298,7 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
     @Override
     public void start() {
         String url = generateUrl();
+        setActive(true);
         request(url, this);
     }
 

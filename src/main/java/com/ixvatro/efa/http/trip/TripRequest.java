@@ -31,10 +31,7 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 	protected int numberOfTrips = 4;
 	protected Odv origin = null;
 
-	/**
-	 * Starting at 3 with the "retries < 3" check in onAborted means no retry is ever made.
-	 */
-	private int retries = 3;
+	private int retries = 0;
 
 	private final ArrayList<Trip> trips = new ArrayList<Trip>();
 	private boolean useRealtime = true;

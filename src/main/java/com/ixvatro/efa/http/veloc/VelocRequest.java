@@ -249,6 +249,7 @@ public void onResponseReceived(final HttpRequest request){
 @Override
 public void start(){
 	final String url=generateUrl();
+	setActive(true);
 	HttpRequest.request(url,this);	
 }
 }
