@@ -90,30 +90,27 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	private void selectRegion(TicketEntry ticketentry)
 	{
 		// Set before either branch so the updater and the long-click menu see the new region id.
-		Counters.firstCounter = ticketentry.getId();
+		Counters.firstCounter = ticketentry.getCount();
 		updater.setTrigger(UpdateTrigger.REGION_CHANGED);
-		if (ticketentry.isInstalled())
+		if (ticketentry.hasInfo())
 		{
-			AppController.setConfig(ConfigManager.getConfig(getActivity()));
-			String s = ticketentry.getServerAddress();
-			if (s != null && !s.isEmpty())
-				AppController.getInstance(getActivity()).setServerAddress(s);
-			GlobalUtil.saveActiveRegion(getActivity(), ticketentry.getId());
+			AppController.setUtilHelper(ConfigManager.getInstance(getActivity()));
+			GlobalUtil.setActiveKvp(getActivity(), ticketentry.getCount());
 			refreshList("");
-			setTitle(getString(R.string.menu_Regionswechsel));
-			popBackStack("Regionswahl", false);
+			setActionBarTitle(getString(R.string.menu_Regionswechsel));
+			((HTDActivity)getActivity()).cleanupBackstack("Regionswahl", false);
 			((HTDActivity)getActivity()).navigateTo(R.id.btn_Home);
 			fetching = false;
-			updater.checkForUpdates();
+			updater.requestVersion();
 		}
 		else
 		{
-			updater.updateRegion(Counters.firstCounter);
+			updater.startDownload(Counters.firstCounter);
 		}
-		ThemeManager.reload(getActivity());
+		ThemeManager.loadColorScheme(getActivity());
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 		((HTDActivity)getActivity()).reload();
-		JourneyRequestHelper.reset();
+		JourneyRequestHelper.resetState();
 	}
 
 	private void openSubFragment(TicketGroup ticketgroup)
@@ -123,7 +120,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		bundle.putSerializable("keyOrgListEntryContainer", ticketgroup);
 		RegionListFragment orglistsubfragment = new RegionListFragment();
 		orglistsubfragment.setArguments(bundle);
-		openFragment(orglistsubfragment);
+		showFragment(orglistsubfragment);
 	}
 
 	private void finalizeList(String s, Vector vector)
@@ -152,9 +149,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 				ticketEntry.setPosition(activeRegionId);
 				// grouped entries of other regions are only shown inside their groups
 				boolean remove = false;
-				if (ticketEntry.getGroupText().length() > 0)
+				if (ticketEntry.getItemsRaw().length() > 0)
 				{
-					Iterator iterator1 = ticketEntry.getGroups().iterator();
+					Iterator iterator1 = ticketEntry.getItemsList().iterator();
 					while (iterator1.hasNext()) 
 					{
 						String name = (String) iterator1.next();
@@ -172,7 +169,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 						}
 						// Grouped entries other than the active region leave the top level and
 						// show only inside their groups.
-						if (ticketEntry.getId() != activeRegionId)
+						if (ticketEntry.getCount() != activeRegionId)
 							remove = true;
 					}
 				}
@@ -260,7 +257,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	 */
 	private Object findRegion(TicketEntry ticketentry)
 	{
-		int i = ticketentry.getId();
+		int i = ticketentry.getCount();
 		Iterator iterator = items.iterator();
 		Object obj;
 		do
@@ -268,7 +265,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			if (!iterator.hasNext())
 				break;
 			obj = iterator.next();
-			if ((obj instanceof TicketEntry) && ((TicketEntry)obj).getId() == i)
+			if ((obj instanceof TicketEntry) && ((TicketEntry)obj).getCount() == i)
 				return obj;
 		} while (true);
 		obj = null;
@@ -287,7 +284,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	 */
 	final void requestList(String s)
 	{
-		Dialog d = HtdDialog.createProgressDialog(getActivity());
+		Dialog d = HtdDialog.createWorkingDialog(getActivity());
 		new AssortmentFetchTask(this, d, "generic.ListOrganisationProzess", s).execute(new String[] {"", "inf", null});
 		fetching = true;
 	}
@@ -307,7 +304,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			// each result.
 			if (resultCode == R.string.polish_command_delete)
 			{
-				TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(selectedRegion.getId(), false);
+				TicketDatabaseHelper.getInstance(getActivity()).deleteTarif(selectedRegion.getCount(), false);
 				refreshList("");
 			}
 			else if (resultCode == R.string.polish_command_select)
@@ -316,9 +313,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			}
 			else if (resultCode == R.string.menu_Aktualisieren)
 			{
-				Counters.firstCounter = selectedRegion.getId();
+				Counters.firstCounter = selectedRegion.getCount();
 				updater.setTrigger(UpdateTrigger.REGION_CHANGED);
-				updater.updateRegion(selectedRegion.getId());
+				updater.startDownload(selectedRegion.getCount());
 			}
 			else if (resultCode == R.string.regliste_aktualisieren)
 			{
@@ -352,7 +349,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			// While search results are shown, the list is left as it is.
 			if (!fetching)
 				refreshList("");
-			setTitle(getString(R.string.menu_Regionswechsel));
+			setActionBarTitle(getString(R.string.menu_Regionswechsel));
 			((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 		}
 	}
@@ -378,13 +375,13 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					}
 					else if (((Vector)(obj)).size() == 1)
 					{
-						TicketDatabaseHelper.getInstance(getActivity()).storeWortlistEntries(((Vector) (obj)));
+						TicketDatabaseHelper.getInstance(getActivity()).updateTarife(((Vector) (obj)));
 						TicketEntry listorgentry1 = (TicketEntry) ((Vector) (obj)).get(0);
 						selectRegion(listorgentry1);
 					}
 					else
 					{
-						TicketDatabaseHelper.getInstance(getActivity()).storeWortlistEntries(((Vector) (obj)));
+						TicketDatabaseHelper.getInstance(getActivity()).updateTarife(((Vector) (obj)));
 					}
 					items.clear();
 					items.addAll(((Vector) (obj)));
@@ -401,7 +398,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					backupAdapter = new RegionListAdapter(getActivity(), regionList, R.layout.regions_row);
 					listView.setAdapter(backupAdapter);
 					if (((Vector) (obj)).isEmpty())
-						HtdDialog.showMessageDialog(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound,
+						HtdDialog.createDialogFromResources(getActivity(), R.string.noRegionFoundTitle, R.string.noRegionFound,
 								0, new DismissDialogClickListener(this), true);
 				}
 			}
@@ -418,7 +415,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			showErrorDialog(s1, getActivity().getString(R.string.msg_Timeout));
 		}
-		setTitle(getString(R.string.menu_Regionswechsel));
+		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
 	}
 
@@ -528,7 +525,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			// Search results may not be in items, so the clicked region is looked up by id after
 			// reloading from the database.
-			int activeRegionId = ((TicketEntry) allRegions.get(i)).getId();
+			int activeRegionId = ((TicketEntry) allRegions.get(i)).getCount();
 			items.clear();
 			items.addAll(TicketDatabaseHelper.getInstance(getActivity()).getAllTarife(activeRegionId));
 			obj = findRegion((TicketEntry) allRegions.get(i));
@@ -557,9 +554,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			int[] items;
 			int[] submenus;
 			selectedRegion = (TicketEntry) obj;
-			if (selectedRegion.isInstalled())
+			if (selectedRegion.hasInfo())
 			{
-				if (selectedRegion.getId() == Counters.firstCounter)
+				if (selectedRegion.getCount() == Counters.firstCounter)
 				{
 					items = new int[] {R.string.menu_Aktualisieren,R.string.regliste_aktualisieren};
 					submenus = new int[] {0, 0};
@@ -575,7 +572,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 				items = new int[] {R.string.polish_command_select, R.string.regliste_aktualisieren};
 				submenus = new int[] {0, 0, 0};
 			}
-			optionsDialog = HtdDialog.createOptionsDialog(getActivity(), items, submenus, "", this);
+			optionsDialog = HtdDialog.createContextMenuFromIds(getActivity(), items, submenus, "", this);
 			optionsDialog.show();
 		}
 		return true;
@@ -649,7 +646,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			PaymentTaskLauncher.startDownload(this, getActivity(), "generic.ListOrganisationProzess", null, s, null, null,
 					true, false, true, false);
 		}
-		setTitle(getString(R.string.menu_Regionswechsel));
+		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		refreshList(searchField.getText().toString());
 	}
 

@@ -281,7 +281,7 @@ public class ConfigManager {
 
 	private InfoEntry                     // infoEintrag, soll nach einem Kauf angeboten werden
 			infoEntry = null;
-	private DirectPayment
+	private DirectPaymentList
 			directPayment = null;
 
 	private HashMap
@@ -627,7 +627,7 @@ public class ConfigManager {
 	private boolean matchesFlag(String aFeatureName, String aFeatureValue) {
 		// Only valid after parseGeneral has assigned directPayment; calling before a successful
 		// load dereferences null.
-		return directPayment.getFlag(aFeatureName).matches(NumberUtil.parsePrice(aFeatureValue));
+		return directPayment.getPayment(aFeatureName).isWithinLimit(NumberUtil.parsePrice(aFeatureValue));
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class ConfigManager {
 				Screen2Entry jse = Screen2Entry.fromJson(i, topArray.getJSONObject(i));
 				Log.i(LOG_TAG, jse.toString());
 				// Top sellers with an empty title are parsed but dropped.
-				if (jse.getTitle().length() > 0) {
+				if (jse.getMessage().length() > 0) {
 					topSellers.add(jse);
 				}
 			}
@@ -865,7 +865,7 @@ public class ConfigManager {
 		parseHstmon(jsonQuery);
 		parseInfoEntry(jsonQuery);
 		saveDefaultLocation(jsonQuery);
-		directPayment = DirectPayment.fromJson(jsonQuery, "directPayment");
+		directPayment = DirectPaymentList.fromJson(jsonQuery, "directPayment");
 		messages = parseMessages(jsonQuery);
 	}
 
