@@ -68,8 +68,8 @@ final class DataportalHandlers {
                 answer = null;
             }
             if (answer == null)
-                return "<mserviceResponse error=\"1\"><error>Prozess " + process.getAttribute("act")
-                        + " abgelehnt</error></mserviceResponse>";
+                return "<mserviceResponse error=\"1\"><error>" + (process.getAttribute("act").equals("generic.TicketErwerbsProzess")
+                        ? "Zahlung nicht erfolgt" : "Prozess " + process.getAttribute("act") + " abgelehnt") + "</error></mserviceResponse>";
             out.append("<process id=\"").append(process.getAttribute("id")).append("\">").append(answer).append("</process>");
         }
         return out.append("</processes></mserviceResponse>").toString();
@@ -239,10 +239,13 @@ final class DataportalHandlers {
         String id = "T" + (1000 + tickets.size());
         String now = now();
         String ticket = "<berechtigung><ticketID>" + id + "</ticketID><sekundaerKvp>" + activeKvp(payload) + "</sekundaerKvp><pv>1</pv>"
-                + "<beschreibung>Einzelfahrt</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode></barcode>"
+                + "<beschreibung>Einzelfahrt</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode>" + barcode(id) + "</barcode>"
                 + "<berechtigungsDate>" + now + "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn>"
                 + "<gueltigkeitsEnde>" + now + "</gueltigkeitsEnde><endeStorno>" + now + "</endeStorno><status>1</status>"
-                + "<additionalInfo><from needFromTo=\"0\"></from></additionalInfo></berechtigung>";
+                + "<nutzerTyp>" + orOne(attr(find(payload, "u"), "t")) + "</nutzerTyp><komfort>" + orOne(text(find(payload, "comf")))
+                + "</komfort><qualitaet>" + orOne(text(find(payload, "qual"))) + "</qualitaet><gebietsGueltigkeit>"
+                + orOne(text(find(payload, "area"))) + "</gebietsGueltigkeit><zeitGueltigkeit>" + orOne(text(find(payload, "time")))
+                + "</zeitGueltigkeit><additionalInfo><from needFromTo=\"0\"></from></additionalInfo></berechtigung>";
         tickets.add(ticket);
         return "<ticketErwerbsProzessResponse><preis>" + euro(cent) + "</preis><waehrung>EUR</waehrung><agText>OK</agText><berechtigungen>"
                 + ticket + "</berechtigungen></ticketErwerbsProzessResponse>";
@@ -379,6 +382,27 @@ final class DataportalHandlers {
 
     private static String attr(Element e, String name) {
         return e == null ? "" : e.getAttribute(name);
+    }
+
+    /** The ticket id as a bar code: one black or white bar per bit, as a Base64 PNG. */
+    private static String barcode(String id) {
+        byte[] bits = id.getBytes(StandardCharsets.US_ASCII);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(bits.length * 8, 20, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < bits.length * 8; x++)
+            for (int y = 0; y < 20; y++)
+                img.setRGB(x, y, ((bits[x / 8] >> (7 - x % 8)) & 1) == 1 ? 0 : 0xffffff);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** A 1-based parameter number of the selection; 1 when the selection has none. */
+    private static String orOne(String s) {
+        return s.isEmpty() ? "1" : s;
     }
 
     private static String esc(String s) {

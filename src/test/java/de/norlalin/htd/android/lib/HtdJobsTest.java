@@ -132,8 +132,8 @@ public class HtdJobsTest {
         assertTrue(TicketDatabaseHelper.getInstance(h).getTarif(42).getXmlData().contains("Verbund Nord"));
     }
 
-    @Test
-    public void productSelectionEndsInPriceInquiry() {
+    /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
+    private HTDActivity toPrice() {
         HTDActivity a = startWithRegion();
         a.navigateTo(R.id.btn_TicketKauf);
         await(() -> current(a) instanceof ProductSelectionFragment);
@@ -145,5 +145,42 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof ProduktReadyFragment);
         android.widget.TextView price = (android.widget.TextView) a.findViewById(R.id.preis);
         await(() -> price.getText().toString().contains("2,20"));
+        return a;
+    }
+
+    @Test
+    public void productSelectionEndsInPriceInquiry() {
+        toPrice();
+    }
+
+    /** Buy, then log in with number and PIN on the login/buy screen. */
+    private HTDActivity buy() {
+        HTDActivity a = toPrice();
+        a.findViewById(R.id.btn_Kaufen).performClick();
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.LoginRegisterFragment);
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_telefonnummer)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_pin)).setText("1234");
+        a.findViewById(R.id.htd_frag_loginregister_loginpurchase_btn).performClick();
+        return a;
+    }
+
+    @Test
+    public void purchaseEndsUnpaid() {
+        HTDActivity a = buy();
+        BaseFragment f = (BaseFragment) current(a);
+        await(() -> f.dialog != null && f.dialog.isShowing());
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+        assertEquals(0, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
+    }
+
+    @Test
+    public void purchaseIsDoneWhenPaid() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                StandInServer.start().baseUrl() + "/htd/billing?paid=true").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        HTDActivity a = buy();
+        await(() -> current(a) instanceof PurchasedTicketsFragment);
+        assertEquals(1, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
     }
 }

@@ -1465,7 +1465,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
           ") VALUES (" +
           ticket.getIdKvp() + ", " + ticket.getIdPv() + ", ?" +
           ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?" +
-          ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+          ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
       aArgs = new Object[] {
           String.valueOf(ticket.getTicketId()),
           String.valueOf(ticket.getSecurityFeature()), String.valueOf(ticket.getDescription()),
