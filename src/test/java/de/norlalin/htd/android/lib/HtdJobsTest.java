@@ -56,6 +56,17 @@ public class HtdJobsTest {
                 .clear().putString("serverUrl", url).commit();
     }
 
+    /** Requests still running would answer into the next test: wait until all have ended. */
+    @org.junit.After
+    public void drainRequests() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+    }
+
     private HTDActivity start() {
         ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
