@@ -108,8 +108,15 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
          * 2. Zeige den ParamSelector(!) an
          * und lass ihn dann entscheiden was er tut
          */
-        AppController.getSelection().setTextValue(this.typeIndex, entry.getName());
+        AppController.getSelection().setParam(this.typeIndex, entry.getName());
         openNext(null, popCurrent);
+    }
+
+    /**
+     * Chooses the entry the host app named in its connector; subclasses know which connector field
+     * names it, by default nothing is chosen.
+     */
+    protected void autoSelect() {
     }
 
     public void refreshList() {
@@ -212,12 +219,14 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
         // Parsed before loadItems, so the filtering below sees the ticket handed in by the
         // previous screen.
         if (ticketStr != null)
-            AppController.getSelection().parseTicket(ticketStr);
+            AppController.getSelection().deserialize(ticketStr);
 
         loadItems(getActivity());
 
         /* Erstelle den Adapter mit dem entsprechenden Layout */
         refreshList();
+        if (connector != null)
+            autoSelect();
 
         setActionBarTitle(ConfigManager.getInstance(getActivity()).getParamTitle(GlobalUtil.lowestSetBitIndex(AppController.getSelection().values[0]), typeIndex));
     }
