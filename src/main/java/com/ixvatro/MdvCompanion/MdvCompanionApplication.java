@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
+import com.ixvatro.efa.profile.ProfileManager;
+
 /**
  * Base class for maintaining global application state.
  */
@@ -14,6 +16,17 @@ public class MdvCompanionApplication extends Application {
 		super.attachBaseContext(context);
 		// Must run in attachBaseContext, before any class from a secondary dex file is loaded.
 		MultiDex.install(context);
+	}
+
+	/**
+	 * Sets this flavor's configuration before any activity runs; AppConfig.init reads the
+	 * ProfileManager, so that is created first.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ProfileManager.getInstance(getApplicationContext());
+		CompanionAppConfig.init(new MdvCompanionAppConfig());
 	}
 
 }

@@ -1,0 +1,77 @@
+package com.ixvatro.MdvCompanion;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
+import com.ixvatro.MdvCompanion.fragments.TripFragment;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The program's start: the main activity with its start page, sidebar, deep links and welcome. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void server() {
+        standin.StandInServer.start();
+    }
+
+    private static Companion4Activity start(Intent intent) {
+        ActivityController<Companion4Activity> c = Robolectric.buildActivity(Companion4Activity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    @Test
+    public void startsWithTheConfiguredStartPage() {
+        Companion4Activity activity = start(null);
+        assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+
+        ProfileManager.getInstance().setAppPreference("openingScreen", "Departure");
+        activity = start(null);
+        assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+    }
+
+    @Test
+    public void deepLinkOpensTheMatchingPage() {
+        Companion4Activity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("mdv://departures?origin=stop:1000:Hauptbahnhof:Neustadt")));
+        assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+        assertNotNull(GlobalDataManager.getInstance().getGlobalValue("Origin"));
+
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("mdv://trips?destination=stop:1001:Rathaus:Neustadt")));
+        assertEquals("trips", activity.getCurrentFragment().getSectionTag());
+        assertEquals("Rathaus", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Destination")).getName());
+    }
+
+    @Test
+    public void welcomeScreenShowsOnce() {
+        assertEquals(1, webViews(start(null).findViewById(R.id.information_bar)));
+        assertEquals(0, webViews(start(null).findViewById(R.id.information_bar)));
+    }
+
+    private static int webViews(View v) {
+        if (v instanceof WebView) return 1;
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += webViews(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
+}
