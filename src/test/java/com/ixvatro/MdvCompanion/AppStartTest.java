@@ -5,9 +5,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
 import com.ixvatro.MdvCompanion.fragments.TripFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
@@ -47,6 +49,24 @@ public class AppStartTest {
         ProfileManager.getInstance().setAppPreference("openingScreen", "Departure");
         activity = start(null);
         assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+    }
+
+    @Test
+    public void sidebarListsItsPagesAndOpensEach() {
+        Companion4Activity activity = start(null);
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        int pages = 0;
+        for (int i = 0; i < sidebar.getCount(); i++) {
+            Object item = sidebar.getItemAtPosition(i);
+            if (item instanceof SidebarMenuItem && ((SidebarMenuItem) item).getFragment() != null) {
+                pages++;
+                sidebar.performItemClick(sidebar.getAdapter().getView(i, null, sidebar), i, i);
+                activity.onSidebarClosed();
+                ShadowLooper.idleMainLooper();
+                assertEquals(((SidebarMenuItem) item).getFragment(), activity.getCurrentFragment());
+            }
+        }
+        assertTrue(pages >= 5);
     }
 
     @Test
