@@ -32,7 +32,23 @@ public class AppStartTest {
 
     @BeforeClass
     public static void server() {
-        standin.StandInServer.start();
+        startServer();
+    }
+
+    /** Starts the stand-in server, on a free port when 8088 is taken, and points the flavour configuration at it. */
+    public static void startServer() {
+        standin.StandInServer server;
+        try {
+            server = standin.StandInServer.start();
+        } catch (IllegalStateException taken) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                System.setProperty("standin.port", String.valueOf(free.getLocalPort()));
+            } catch (java.io.IOException e) {
+                throw taken;
+            }
+            server = standin.StandInServer.start();
+        }
+        MdvCompanionAppConfig.SERVER_URL = server.baseUrl();
     }
 
     private static Companion4Activity start(Intent intent) {

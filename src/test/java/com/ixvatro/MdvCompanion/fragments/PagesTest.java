@@ -1,0 +1,164 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.beyondar.android.world.GeoObject;
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.fragments.dialogFragments.OdvDialog;
+import com.ixvatro.MdvCompanion.notification.CompanionPushReceiver;
+import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
+import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's pages as the sidebar and the pages open them. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    private Companion4Activity activity;
+
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MdvFragment open(String labelKey) {
+        SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.left_sidebar)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
+                ListView sidebar = activity.findViewById(R.id.left_sidebar);
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+                return activity.getCurrentFragment();
+            }
+        }
+        throw new AssertionError(labelKey);
+    }
+
+    private void show(MdvFragment page) {
+        Command cmd = new Command(MdvFragment.COMMAND_SHOW_LOWER_PAGE);
+        cmd.setParameter(MdvFragment.PARAMETER_PAGE, page);
+        cmd.setParameter(MdvFragment.PARAMETER_ADD_TO_BACKSTACK, true);
+        activity.onCommandTriggered(null, cmd);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void arUsesAStopAsDestination() {
+        MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
+        Odv stop = new Odv();
+        stop.setName("Rathaus");
+        GeoObject marker = new GeoObject(1);
+        marker.setOdv(stop);
+        OdvDialog dialog = new OdvDialog(marker);
+        dialog.setListener(ar);
+        dialog.show(activity.getSupportFragmentManager(), "odv");
+        ShadowLooper.idleMainLooper();
+        ListView items = ((AlertDialog) dialog.getDialog()).getListView();
+        items.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertSame(stop, GlobalDataManager.getInstance().getGlobalValue("Destination"));
+        assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+    }
+
+    @Test
+    public void pushSettingsOpenANewRuleAndBackReturns() {
+        open("Sidebar.Disruptions");
+        activity.findViewById(R.id.push_notification_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof NotificationSettingsFragment);
+        activity.findViewById(R.id.new_rule_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof NotificationNewRuleFragment);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof NotificationSettingsFragment);
+    }
+
+    @Test
+    public void incomingPushShowsANotification() {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Line 1: delays");
+        new CompanionPushReceiver().onReceive(activity, push);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void settingsPageKeepsTheRouteType() {
+        SettingsFragment settings = new SettingsFragment(activity);
+        show(settings);
+        ((Spinner) ((android.view.ViewGroup) settings.getView()).getChildAt(1)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("LEASTINTERCHANGE", ProfileManager.getInstance().getEfaPreferences().getString("routeType", null));
+    }
+
+    @Test
+    public void stopSearchHandsTheChoiceToTheOldPages() {
+        final Odv[] chosen = new Odv[1];
+        OdvSuggestFragment search = new OdvSuggestFragment(activity, "origin");
+        search.setListener(new OdvSuggestFragment.OdvSuggestSelectedListener() {
+            public void onOdvSuggestSelection(Odv selectedOdv, String usage) {
+                chosen[0] = selectedOdv;
+            }
+
+            public void onOdvSuggestClosedWithoutResult() {
+            }
+
+            public void onOdvSuggestDwellTimeChanged(int dwellTimeMinutes) {
+            }
+        });
+        show(search);
+        Odv stop = new Odv();
+        stop.setName("Rathaus");
+        stop.setType(Odv.TYPE_ODV_STOP);
+        search.submitOdv(stop, false);
+        ShadowLooper.idleMainLooper();
+        assertSame(stop, chosen[0]);
+        assertSame(stop, GlobalDataManager.getInstance().getGlobalValue("OdvSuggestOrigin"));
+        assertTrue(!(activity.getCurrentFragment() instanceof OdvSuggestFragment));
+    }
+
+    @Test
+    public void offlineDeparturesAskForTheDisclaimerFirst() {
+        open("Sidebar.OfflineDepartures");
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
+        disclaimer.findViewById(R.id.disclaimer_accept_button).performClick();
+        assertEquals("true", ProfileManager.getInstance().getAppPreference("Offline.Departures.Enabled"));
+    }
+}
