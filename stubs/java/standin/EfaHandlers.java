@@ -635,7 +635,8 @@ final class EfaHandlers {
         String[] f = (efaId == null ? "" : efaId).split(":");
         List<Route> found = new ArrayList<>();
         for (Route r : ROUTES) {
-            if (f.length > 1 && r.net.equals(f[0]) && r.bbid.equals(f[1]) && (both || f.length < 4 || r.dir.equals(f[3]))) {
+            if (f.length > 1 && r.net.equals(f[0]) && r.bbid.equals(f[1]) && (both || f.length < 4 || r.dir.equals(f[3]))
+                    && (f.length < 5 || r.proj.equals(f[4]))) {
                 found.add(r);
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Line;
@@ -105,6 +106,35 @@ public class JourneyPlannerTest {
 	}
 
 	@Test
+	public void aReplacedTripRequestsTimerStaysQuiet() throws Exception {
+		int timeout = HttpRequest.CONNECTION_TIMEOUT;
+		HttpRequest.CONNECTION_TIMEOUT = 1000;
+		try {
+			final int[] errors = {0};
+			final CountDownLatch done = new CountDownLatch(1);
+			TripHelper helper = new TripHelper(RuntimeEnvironment.getApplication(), new TripHelper.TripListenerListener() {
+				public void onNewTrip(Trip trip) {
+				}
+
+				public void onTripError(int i) {
+					errors[0]++;
+				}
+
+				public void onTripRequestFinished(int i) {
+					done.countDown();
+				}
+			});
+			helper.requestTrips(stop("Westend", "1005"), stop("Ostbahnhof", "1006"), EfaStandIn.today(8, 0), false);
+			helper.requestTrips(stop("Westend", "1005"), stop("Ostbahnhof", "1006"), EfaStandIn.today(9, 0), false);
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			Thread.sleep(2000);
+			assertEquals(0, errors[0]);
+		} finally {
+			HttpRequest.CONNECTION_TIMEOUT = timeout;
+		}
+	}
+
+	@Test
 	public void tripWithChangeAndFaresOnEveryLeg() throws Exception {
 		AppConfig.getInstance().TripCalculation_UsePartialTripFareInformation = true;
 		List<Trip> trips = trips(stop("Westend", "1005"), stop("Nordfriedhof", "1003"), EfaStandIn.today(8, 0));
@@ -180,6 +210,14 @@ public class JourneyPlannerTest {
 	}
 
 	@Test
+	public void nearbyStopsFailureReachesTheListener() throws Exception {
+		AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = "http://127.0.0.1:1";
+		EfaStandIn.Wait wait = new EfaStandIn.Wait();
+		new CoordRequest(new Odv(11.5585, 48.1400), 1200, wait, RuntimeEnvironment.getApplication()).start();
+		assertTrue(wait.awaitAbort());
+	}
+
+	@Test
 	public void disruptionNotesOnlyValidOnes() throws Exception {
 		EfaStandIn.Wait wait = new EfaStandIn.Wait();
 		AddInfoRequest request = new AddInfoRequest(wait);
@@ -194,6 +232,8 @@ public class JourneyPlannerTest {
 
 	@Test
 	public void lineListStopsAndDetail() throws Exception {
+		// the line finder's extra parameters also go to the line detail request
+		AppConfig.getInstance().EfaConfigs.get("Efa1").LineFinderRequest_AdditionalParameters = "lineReqType=1";
 		EfaStandIn.Wait wait = new EfaStandIn.Wait();
 		LineFinderRequest list = new LineFinderRequest(wait);
 		list.start();

@@ -171,8 +171,8 @@ public class TripResponseHandler extends EfaResponseHandler {
 				}
 				// If the walk reaches the last partial trip without matching the key, the key is
 				// out of range and its tickets are skipped, not attached. This check runs after
-				// the count test, so a key that points at the last partial trip itself is also
-				// marked -1.
+				// the count test, so a key that points at the last partial trip itself still
+				// matches.
 				if(pt == trip.getPartialTrips().get(trip.getPartialTripCount() - 1)){
 					ptIndex = -1;
 					break;
