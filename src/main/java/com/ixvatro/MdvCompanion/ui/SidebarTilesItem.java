@@ -13,10 +13,6 @@ public class SidebarTilesItem extends SidebarItem {
 		this.dummyItem = dummyItem;
 	}
 
-	public boolean isDummyItem() {
-		return dummyItem;
-	}
-
 	public SidebarTilesView getView() {
 		return view;
 	}
