@@ -20,6 +20,7 @@ import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +76,23 @@ public class PagesTest {
         cmd.setParameter(MdvFragment.PARAMETER_ADD_TO_BACKSTACK, true);
         activity.onCommandTriggered(null, cmd);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void linesPageSearchesLines() throws InterruptedException {
+        open("Sidebar.Lines");
+        activity.findViewById(R.id.filterTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof LineSuggestFragment);
+        ((android.widget.EditText) activity.findViewById(R.id.search_edit_text)).setText("U1");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.support.v7.widget.RecyclerView found = activity.findViewById(R.id.line_list);
+        for (int i = 0; i < 200 && (found.getAdapter() == null || found.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(found.getAdapter().getItemCount() > 0);
     }
 
     @Test
