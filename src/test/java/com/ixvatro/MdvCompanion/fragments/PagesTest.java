@@ -96,6 +96,18 @@ public class PagesTest {
     }
 
     @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void disruptionsPageListsTheLinesWithNotes() throws InterruptedException {
+        open("Sidebar.Disruptions");
+        android.support.v7.widget.RecyclerView lines = activity.findViewById(R.id.disruption_recycler_view);
+        for (int i = 0; i < 200 && (lines.getAdapter() == null || lines.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(lines.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void arUsesAStopAsDestination() {
         MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
         Odv stop = new Odv();
