@@ -20,6 +20,7 @@ import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
@@ -105,6 +106,22 @@ public class PagesTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(lines.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void departuresOfAStopAreListed() throws InterruptedException {
+        Odv stop = new Odv();
+        stop.setAsStop("Westend", "1005");
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop);
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        open("Sidebar.Departures");
+        android.support.v7.widget.RecyclerView departures = activity.findViewById(R.id.departures_recycler_view);
+        for (int i = 0; i < 200 && (departures.getAdapter() == null || departures.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(departures.getAdapter().getItemCount() > 0);
     }
 
     @Test
