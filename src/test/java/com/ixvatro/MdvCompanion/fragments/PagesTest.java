@@ -125,6 +125,22 @@ public class PagesTest {
     }
 
     @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void stopSearchFindsStops() throws InterruptedException {
+        activity.findViewById(R.id.fromTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof OdvSuggestFragment2);
+        ((android.widget.EditText) activity.findViewById(R.id.search_edit_text)).setText("markt");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.support.v7.widget.RecyclerView found = activity.findViewById(R.id.odv_list);
+        for (int i = 0; i < 200 && (found.getAdapter() == null || found.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, found.getAdapter().getItemCount());
+    }
+
+    @Test
     public void arUsesAStopAsDestination() {
         MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
         Odv stop = new Odv();
