@@ -14,6 +14,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,15 @@ public class AppStartTest {
             server = standin.StandInServer.start();
         }
         MdvCompanionAppConfig.SERVER_URL = server.baseUrl();
+    }
+
+    /** The profile outlives a test in this JVM: each test starts without the choices of another. */
+    @Before
+    public void freshProfile() {
+        ProfileManager profile = ProfileManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String key : new String[] { "openingScreen", "LastMajorTab", "Welcome_4.0_Shown" }) {
+            profile.removeAppPreference(key);
+        }
     }
 
     private static Companion4Activity start(Intent intent) {

@@ -127,6 +127,7 @@ public class PagesTest {
     @Test
     @Config(shadows = ShadowSaxXml.class)
     public void stopSearchFindsStops() throws InterruptedException {
+        open("Sidebar.Trips");
         activity.findViewById(R.id.fromTextField).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getCurrentFragment() instanceof OdvSuggestFragment2);
@@ -221,8 +222,13 @@ public class PagesTest {
     @Test
     public void offlineDeparturesAskForTheDisclaimerFirst() {
         open("Sidebar.OfflineDepartures");
-        Dialog disclaimer = ShadowDialog.getLatestDialog();
-        disclaimer.findViewById(R.id.disclaimer_accept_button).performClick();
+        android.view.View accept = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.disclaimer_accept_button) != null) {
+                accept = shown.findViewById(R.id.disclaimer_accept_button);
+            }
+        }
+        accept.performClick();
         assertEquals("true", ProfileManager.getInstance().getAppPreference("Offline.Departures.Enabled"));
     }
 }
