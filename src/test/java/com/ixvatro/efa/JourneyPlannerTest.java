@@ -195,6 +195,32 @@ public class JourneyPlannerTest {
 	}
 
 	@Test
+	public void failedDepartureRequestIsReportedOnce() throws Exception {
+		int timeout = HttpRequest.CONNECTION_TIMEOUT;
+		HttpRequest.CONNECTION_TIMEOUT = 3000;
+		try {
+			AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = "http://127.0.0.1:1";
+			final int[] errors = {0};
+			DepartureHelper helper = new DepartureHelper(RuntimeEnvironment.getApplication(), new DepartureHelper.DepartureListener() {
+				public void onNewDeparture(Departure newItem) {
+				}
+
+				public void onDepartureRequestFinished(int r) {
+				}
+
+				public void onDepartureError(int returnCode) {
+					errors[0]++;
+				}
+			});
+			helper.requestDepartures(stop("Marktplatz", "1001"), EfaStandIn.today(8, 1), false);
+			Thread.sleep(4500);
+			assertEquals(1, errors[0]);
+		} finally {
+			HttpRequest.CONNECTION_TIMEOUT = timeout;
+		}
+	}
+
+	@Test
 	public void nearbyStopsNearestFirst() throws Exception {
 		EfaStandIn.Wait wait = new EfaStandIn.Wait();
 		Odv here = new Odv(11.5585, 48.1400);
