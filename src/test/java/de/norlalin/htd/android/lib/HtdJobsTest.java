@@ -194,4 +194,77 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof PurchasedTicketsFragment);
         assertEquals(1, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
     }
+
+    /** Opens a screen of the home menu or drawer by its button id. */
+    private void open(HTDActivity a, int id, Class<?> screen) {
+        a.navigateTo(id);
+        await(() -> screen.isInstance(current(a)));
+    }
+
+    private int rows(HTDActivity a) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void messagesShowTheServersNews() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Mitteilungen, MessageListFragment.class);
+        await(() -> rows(a) == 1);
+    }
+
+    @Test
+    public void helpOpensItsPagesInTheWebView() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Hilfe, HelpFragment.class);
+        click(a, 0);
+        await(() -> current(a) instanceof WebViewFragment);
+    }
+
+    @Test
+    public void favouriteIsStoredAndListed() {
+        HTDActivity a = toPrice();
+        a.findViewById(R.id.btn_als_favorit).performClick();
+        open(a, R.id.btn_Favoriten, FavoritesFragment.class);
+        await(() -> rows(a) == 1);
+    }
+
+    @Test
+    public void timetableHubOffersItsServices() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        await(() -> rows(a) >= 3);
+    }
+
+    /** A host command: HTDActivity runs it without a screen and hands the connector back. */
+    private ExternalConnector command(ExternalConnector c) {
+        c.setInitialKvp(42);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c);
+        HTDActivity a = Robolectric.buildActivity(HTDActivity.class, i).create().get();
+        assertTrue(a.isFinishing());
+        return (ExternalConnector) shadowOf(a).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
+    }
+
+    @Test
+    public void hostCommandsLogInAndDeleteTheData() {
+        ExternalConnector login = new ExternalConnector();
+        login.setStartFunction(99);
+        login.setMsisdn("01701234567");
+        login.setPin("1234");
+        assertEquals(ExternalConnector.RESULT_OK, command(login).getResult());
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("01701234567", db.getConfigValue("uid"));
+        ExternalConnector delete = new ExternalConnector();
+        delete.setStartFunction(80);
+        assertEquals(ExternalConnector.RESULT_OK, command(delete).getResult());
+        assertEquals("", TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getConfigValue("uid"));
+    }
+
+    @Test
+    public void purchasedTicketOpensItsDetail() throws Exception {
+        purchaseIsDoneWhenPaid();
+        HTDActivity a = (HTDActivity) shadowOf(RuntimeEnvironment.getApplication()).getForegroundActivity();
+        click(a, 0);
+        await(() -> current(a) instanceof TicketDetailFragment);
+    }
 }
