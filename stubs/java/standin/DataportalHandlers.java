@@ -178,7 +178,7 @@ final class DataportalHandlers {
             return "<download><template pv=\"1\" kvp=\"" + org.getAttribute("id") + "\">" + b64(html) + "</template></download>";
         }
         case "downloadLogo":
-            return "<download><blob>" + b64("logo " + org.getAttribute("name")) + "</blob></download>";
+            return "<download><blob>" + barcode(org.getAttribute("name")) + "</blob></download>";
         case "downloadFileList": {
             StringBuilder sb = new StringBuilder("<download>");
             for (Element f : children(org, "file"))
@@ -384,7 +384,7 @@ final class DataportalHandlers {
         return e == null ? "" : e.getAttribute(name);
     }
 
-    /** The ticket id as a bar code: one black or white bar per bit, as a Base64 PNG. */
+    /** The text as a bar code (ticket barcodes, region logos): one black or white bar per bit, as a Base64 PNG. */
     private static String barcode(String id) {
         byte[] bits = id.getBytes(StandardCharsets.US_ASCII);
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(bits.length * 8, 20, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);

@@ -33,7 +33,6 @@ public class FavoriteDetailDialog implements UpdateCallback {
 			GlobalUtil.setActiveKvp(context, kvp);
 			onFinished();
 		} else {
-			GlobalUtil.getHtdPreferences(context).edit().putInt("ACTIVE_KVP", kvp).commit();
 			new TarifUpdateManager(context, activity.getWindowManager().getDefaultDisplay(), this, true, false)
 					.startDownload(kvp);
 		}
