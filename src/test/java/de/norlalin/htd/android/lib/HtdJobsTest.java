@@ -256,6 +256,8 @@ public class HtdJobsTest {
 
     @Test
     public void hostCommandsLogInAndDeleteTheData() {
+        hostSynchronisationLoadsRegionsAndTariff();
+        drainRequests();
         ExternalConnector login = new ExternalConnector();
         login.setStartFunction(99);
         login.setMsisdn("01701234567");
@@ -275,5 +277,73 @@ public class HtdJobsTest {
         HTDActivity a = paidPurchase();
         click(a, 0);
         await(() -> current(a) instanceof TicketDetailFragment);
+    }
+
+    @Test
+    public void loginWithNumberAndPinOpensTheAccount() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
+        ((android.widget.TextView) a.findViewById(R.id.inputPin)).setText("1234");
+        current(a).getView().findViewById(R.id.btn_login).performClick();
+        await(() -> current(a) instanceof SettingsFragment2);
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+        assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
+    }
+
+    @Test
+    public void forgottenPinIsSentAfterTheSecurityQuestion() {
+        HTDActivity a = startWithRegion();
+        open(a, R.string.title_PIN_vergessen, PinForgotFragment.class);
+        PinForgotFragment f = (PinForgotFragment) current(a);
+        drainRequests();
+        a.findViewById(R.id.tvFrage).performClick();
+        f.onDialogResult(org.robolectric.shadows.ShadowDialog.getLatestDialog(), 0, 0, "Geburtsort");
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.inputAntwort)).setText("Nordstadt");
+        a.findViewById(R.id.btn_Submit).performClick();
+        await(() -> f.infoDialog != null && f.infoDialog.isShowing());
+    }
+
+    @Test
+    public void chosenServerStaysAfterRestart() {
+        HTDActivity a = start();
+        a.switchFragment(new ChangeServerFragment());
+        await(() -> current(a) instanceof ChangeServerFragment);
+        String host = "http://localhost:" + StandInServer.start().baseUrl().replaceAll(".*:", "");
+        ((android.widget.EditText) a.findViewById(R.id.server_input)).setText(host);
+        a.findViewById(R.id.btn_add_server).performClick();
+        ListView servers = (ListView) a.findViewById(R.id.server_list);
+        int last = servers.getAdapter().getCount() - 1;
+        servers.performItemClick(servers.getAdapter().getView(last, null, servers), last, last);
+        assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
+        drainRequests();
+        start();
+        assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
+    }
+
+    /** Clicks the row of the current list that shows the text. */
+    private void click(HTDActivity a, String text) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void disruptionsAndLinePlansOfTheRegionAreListed() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && rows(a) == 1);
+        a.onBackPressed();
+        await(() -> current(a) instanceof MainMenuFragment2);
+        click(a, a.getString(R.string.menu_Linienplaene));
+        await(() -> current(a) instanceof LinePlanFragment && rows(a) == 1);
     }
 }
