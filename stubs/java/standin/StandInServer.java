@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,11 +39,19 @@ public final class StandInServer {
         server.start();
     }
 
-    /** Starts the server once per process and returns it. */
+    /**
+     * Starts the server once (per class loader: each Robolectric sandbox has its own) and returns
+     * it. When the port is taken, by another sandbox or process, it takes a free one: callers use
+     * baseUrl().
+     */
     public static synchronized StandInServer start() {
         if (running == null) {
             try {
-                running = new StandInServer(Integer.getInteger("standin.port", DEFAULT_PORT));
+                try {
+                    running = new StandInServer(Integer.getInteger("standin.port", DEFAULT_PORT));
+                } catch (BindException taken) {
+                    running = new StandInServer(0);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
