@@ -47,7 +47,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
     
       userUserTypes = new ArrayList();
     
-      ConfigManager cfmtn = AppController.getConfigManager(getActivity());
+      ConfigManager cfmtn = AppController.getUtilHelper(getActivity());
       Ticket2 sel = AppController.getSelection();
     
       // Works on a clone, so removing entries here leaves the configuration list intact.
@@ -227,7 +227,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
 
     if(currTicket != null) {
       Ticket2 sel = AppController.getSelection();
-      sel.parseTicket(currTicket);     
+      sel.deserialize(currTicket);     
     }
    
     updateUserTypeViews();

@@ -1,0 +1,197 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
+import de.norlalin.htd.android.lib.util.ConfigManager;
+import de.norlalin.htd.android.lib.util.TicketEntry;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** The HTD library's jobs through HTDActivity, against the dataportal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HtdJobsTest {
+
+    @Before
+    public void pointAtStandIn() {
+        if (Boolean.getBoolean("htd.log"))
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The library keeps its database and tariff in static singletons; each test starts anew.
+        for (String[] f : new String[][] { { "database.TicketDatabaseHelper", "instance" },
+                { "util.ConfigManager", "instance" }, { "AppController", "selection" } }) {
+            try {
+                java.lang.reflect.Field field = Class.forName("de.norlalin.htd.android.lib." + f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        de.norlalin.htd.android.lib.util.Counters.firstCounter = 0;
+        RuntimeEnvironment.getApplication().deleteDatabase("HandyTicket_Deutschland");
+        String url = StandInServer.start().baseUrl() + "/portals/dataportal";
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit()
+                .clear().putString("serverUrl", url).commit();
+    }
+
+    /** Requests still running would answer into the next test: wait until all have ended. */
+    @org.junit.After
+    public void drainRequests() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+    }
+
+    private HTDActivity start() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private Fragment current(HTDActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+    }
+
+    /** Runs the main looper until the condition holds (background requests answer meanwhile). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Region 42 chosen in the region list: its tariff is downloaded and home is shown. */
+    private HTDActivity startWithRegion() {
+        HTDActivity a = start();
+        ListView list = (ListView) a.findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TicketEntry) list.getAdapter().getItem(i)).getCount() == 42)
+                list.performItemClick(null, i, i);
+        }
+        await(() -> current(a) instanceof MainMenuFragment);
+        return a;
+    }
+
+    @Test
+    public void firstStartOffersTheServersRegions() {
+        HTDActivity a = start();
+        assertTrue(current(a) instanceof RegionSelectFragment);
+        ListView list = (ListView) a.findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(2, TicketDatabaseHelper.getInstance(a).getTarife().size());
+    }
+
+    @Test
+    public void regionSelectionLoadsItsTariffAndShowsHome() {
+        HTDActivity a = startWithRegion();
+        assertEquals("Verbund Nord", ConfigManager.getInstance(a).getConfigName());
+        assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
+        assertTrue(((ListView) a.findViewById(R.id.main_listview)).getAdapter().getCount() > 3);
+    }
+
+    /** Clicks the row of the current screen's list. */
+    private void click(HTDActivity a, int row) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void hostSynchronisationLoadsRegionsAndTariff() {
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(50);
+        c.setInitialKvp(42);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDHiddenActivity.class).putExtra("EXTERNAL_CONNECTOR", c);
+        HTDHiddenActivity h = Robolectric.buildActivity(HTDHiddenActivity.class, i).setup().get();
+        await(h::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(h).getResultCode());
+        ExternalConnector r = (ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
+        assertEquals(ExternalConnector.RESULT_OK, r.getResult());
+        assertTrue(TicketDatabaseHelper.getInstance(h).getTarif(42).getXmlData().contains("Verbund Nord"));
+    }
+
+    /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
+    private HTDActivity toPrice() {
+        HTDActivity a = startWithRegion();
+        a.navigateTo(R.id.btn_TicketKauf);
+        await(() -> current(a) instanceof ProductSelectionFragment);
+        click(a, 0);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
+        click(a, 1);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen);
+        click(a, 1);
+        await(() -> current(a) instanceof ProduktReadyFragment);
+        android.widget.TextView price = (android.widget.TextView) a.findViewById(R.id.preis);
+        await(() -> price.getText().toString().contains("2,20"));
+        return a;
+    }
+
+    @Test
+    public void productSelectionEndsInPriceInquiry() {
+        toPrice();
+    }
+
+    /** Buy, then log in with number and PIN on the login/buy screen. */
+    private HTDActivity buy() {
+        HTDActivity a = toPrice();
+        a.findViewById(R.id.btn_Kaufen).performClick();
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.LoginRegisterFragment);
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_telefonnummer)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_pin)).setText("1234");
+        a.findViewById(R.id.htd_frag_loginregister_loginpurchase_btn).performClick();
+        return a;
+    }
+
+    @Test
+    public void purchaseEndsUnpaid() {
+        HTDActivity a = buy();
+        BaseFragment f = (BaseFragment) current(a);
+        await(() -> f.dialog != null && f.dialog.isShowing());
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+        assertEquals(0, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
+    }
+
+    @Test
+    public void purchaseIsDoneWhenPaid() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                StandInServer.start().baseUrl() + "/htd/billing?paid=true").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        HTDActivity a = buy();
+        await(() -> current(a) instanceof PurchasedTicketsFragment);
+        assertEquals(1, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
+    }
+}
