@@ -222,7 +222,7 @@ public class AppConfig implements IHttpListener, Serializable {
 	 * This is an extension hook that subclasses override; the base version leaves changedSettings
 	 * untouched.
 	 */
-	public void updateChangedSettingsForCustomMOTOptions(Map<String, ?> moreOptions,
+	public void updateChangedSettingsForCustomMOTOptions(Map<String, Object> moreOptions,
 			HashMap<String, String> changedSettings) {
 
 		// to be overridden

@@ -2,6 +2,7 @@ package com.ixvatro.common.http;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixvatro.common.CommonStandIn;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.xml.serializer.XmlElement;
@@ -28,7 +29,7 @@ public class HttpRequestTest {
 	/** Answers with an XML element that tells what the server received. */
 	@BeforeClass
 	public static void startServer() {
-		StandInServer server = StandInServer.start();
+		StandInServer server = CommonStandIn.start();
 		base = server.baseUrl();
 		AppConfig.init(new AppConfig() {
 		});

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.common.CommonStandIn;
 import com.ixvatro.common.http.HttpPostRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
@@ -29,7 +30,7 @@ public class GlobalDataManagerTest {
 
 	@Test
 	public void keepsValuesAndRefreshesReports() throws Exception {
-		StandInServer server = StandInServer.start();
+		StandInServer server = CommonStandIn.start();
 		try {
 			// the community server: one report for the user named in the request
 			server.handle("/common-test/community/showReports/", exchange -> {
