@@ -142,6 +142,18 @@ public class PagesTest {
     }
 
     @Test
+    public void settingsItemOpensTheSettingsScreen() {
+        open("Sidebar.Settings");
+        assertEquals(com.ixvatro.template.Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ticketsMenuAsksForTheTrafficNetworkFirst() {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(200));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog);
+    }
+
+    @Test
     public void arUsesAStopAsDestination() {
         MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
         Odv stop = new Odv();
