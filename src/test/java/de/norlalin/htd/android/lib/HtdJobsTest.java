@@ -287,6 +287,7 @@ public class HtdJobsTest {
         ((android.widget.TextView) a.findViewById(R.id.inputPin)).setText("1234");
         current(a).getView().findViewById(R.id.btn_login).performClick();
         await(() -> current(a) instanceof SettingsFragment2);
+        await(() -> rows(a) > 3);
         assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
         assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
     }
