@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.ui.views.tripevent.TripEventTimeView;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
@@ -38,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The efa views show the trip, departure, stop and disruption data they are given. */
+/** The trip-event and efa views show the trip, departure, stop and disruption data they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsShowDataTest {
 
@@ -118,6 +120,12 @@ public class ViewsShowDataTest {
 		eventView.setTripEvent(enter);
 		text = allText(eventView);
 		assertTrue(text, text.contains("Bus 52") && text.contains("Universitaet"));
+
+		LinearLayout timeColumn = new LinearLayout(activity);
+		TripEventTimeView timeView = new TripEventTimeView();
+		timeView.init(timeColumn, activity);
+		timeView.displayContent(enter);
+		assertEquals(hhmm(now) + " ", allText(timeColumn));
 	}
 
 	@Test
