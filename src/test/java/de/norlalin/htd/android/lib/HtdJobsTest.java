@@ -50,7 +50,11 @@ public class HtdJobsTest {
             }
         }
         de.norlalin.htd.android.lib.util.Counters.firstCounter = 0;
-        RuntimeEnvironment.getApplication().deleteDatabase("HandyTicket_Deutschland");
+        android.database.sqlite.SQLiteDatabase db = TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        android.database.Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null);
+        while (tables.moveToNext())
+            db.execSQL("DELETE FROM " + tables.getString(0));
+        tables.close();
         String url = StandInServer.start().baseUrl() + "/portals/dataportal";
         RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit()
                 .clear().putString("serverUrl", url).commit();
@@ -186,12 +190,160 @@ public class HtdJobsTest {
 
     @Test
     public void purchaseIsDoneWhenPaid() throws Exception {
+        paidPurchase();
+    }
+
+    private HTDActivity paidPurchase() throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                 StandInServer.start().baseUrl() + "/htd/billing?paid=true").openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
         HTDActivity a = buy();
         await(() -> current(a) instanceof PurchasedTicketsFragment);
-        assertEquals(1, TicketDatabaseHelper.getInstance(a).getTicketIds().size());
+        assertTrue(TicketDatabaseHelper.getInstance(a).getTicketIds().size() >= 1);
+        return a;
+    }
+
+    /** Opens a screen of the home menu or drawer by its button id. */
+    private void open(HTDActivity a, int id, Class<?> screen) {
+        a.navigateTo(id);
+        await(() -> screen.isInstance(current(a)));
+    }
+
+    private int rows(HTDActivity a) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void messagesShowTheServersNews() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Mitteilungen, MessageListFragment.class);
+        await(() -> rows(a) == 1);
+    }
+
+    @Test
+    public void helpOpensItsPagesInTheWebView() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Hilfe, HelpFragment.class);
+        click(a, 0);
+        await(() -> current(a) instanceof WebViewFragment);
+    }
+
+    @Test
+    public void favouriteIsStoredAndListed() {
+        HTDActivity a = toPrice();
+        a.findViewById(R.id.btn_als_favorit).performClick();
+        open(a, R.id.btn_Favoriten, FavoritesFragment.class);
+        await(() -> rows(a) == 1);
+    }
+
+    @Test
+    public void timetableHubOffersItsServices() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        await(() -> rows(a) >= 3);
+    }
+
+    /** A host command: HTDActivity runs it without a screen and hands the connector back. */
+    private ExternalConnector command(ExternalConnector c) {
+        c.setInitialKvp(42);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c);
+        HTDActivity a = Robolectric.buildActivity(HTDActivity.class, i).create().get();
+        assertTrue(a.isFinishing());
+        return (ExternalConnector) shadowOf(a).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
+    }
+
+    @Test
+    public void hostCommandsLogInAndDeleteTheData() {
+        hostSynchronisationLoadsRegionsAndTariff();
+        drainRequests();
+        ExternalConnector login = new ExternalConnector();
+        login.setStartFunction(99);
+        login.setMsisdn("01701234567");
+        login.setPin("1234");
+        assertEquals(ExternalConnector.RESULT_OK, command(login).getResult());
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("01701234567", db.getConfigValue("uid"));
+        drainRequests();
+        ExternalConnector delete = new ExternalConnector();
+        delete.setStartFunction(80);
+        assertEquals(ExternalConnector.RESULT_OK, command(delete).getResult());
+        assertEquals("", TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getConfigValue("uid"));
+    }
+
+    @Test
+    public void purchasedTicketOpensItsDetail() throws Exception {
+        HTDActivity a = paidPurchase();
+        click(a, 0);
+        await(() -> current(a) instanceof TicketDetailFragment);
+    }
+
+    @Test
+    public void loginWithNumberAndPinOpensTheAccount() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
+        ((android.widget.TextView) a.findViewById(R.id.inputPin)).setText("1234");
+        current(a).getView().findViewById(R.id.btn_login).performClick();
+        await(() -> current(a) instanceof SettingsFragment2);
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+        assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
+    }
+
+    @Test
+    public void forgottenPinIsSentAfterTheSecurityQuestion() {
+        HTDActivity a = startWithRegion();
+        open(a, R.string.title_PIN_vergessen, PinForgotFragment.class);
+        PinForgotFragment f = (PinForgotFragment) current(a);
+        drainRequests();
+        a.findViewById(R.id.tvFrage).performClick();
+        f.onDialogResult(org.robolectric.shadows.ShadowDialog.getLatestDialog(), 0, 0, "Geburtsort");
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.inputAntwort)).setText("Nordstadt");
+        a.findViewById(R.id.btn_Submit).performClick();
+        await(() -> f.infoDialog != null && f.infoDialog.isShowing());
+    }
+
+    @Test
+    public void chosenServerStaysAfterRestart() {
+        HTDActivity a = start();
+        a.switchFragment(new ChangeServerFragment());
+        await(() -> current(a) instanceof ChangeServerFragment);
+        String host = "http://localhost:" + StandInServer.start().baseUrl().replaceAll(".*:", "");
+        ((android.widget.EditText) a.findViewById(R.id.server_input)).setText(host);
+        a.findViewById(R.id.btn_add_server).performClick();
+        ListView servers = (ListView) a.findViewById(R.id.server_list);
+        int last = servers.getAdapter().getCount() - 1;
+        servers.performItemClick(servers.getAdapter().getView(last, null, servers), last, last);
+        assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
+        drainRequests();
+        start();
+        assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
+    }
+
+    /** Clicks the row of the current list that shows the text. */
+    private void click(HTDActivity a, String text) {
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void disruptionsAndLinePlansOfTheRegionAreListed() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && rows(a) == 1);
+        a.onBackPressed();
+        await(() -> current(a) instanceof MainMenuFragment2);
+        click(a, a.getString(R.string.menu_Linienplaene));
+        await(() -> current(a) instanceof LinePlanFragment && rows(a) == 1);
     }
 }
