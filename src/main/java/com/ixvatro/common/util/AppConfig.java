@@ -522,7 +522,7 @@ public class AppConfig implements IHttpListener, Serializable {
 
 	public String Map_GIS_BaseUrl = null;
 
-	public long Map_GIS_DataCacheExpirationDuration = -1702967296L;
+	public long Map_GIS_DataCacheExpirationDuration = 2592000000L;
 	public String[] Map_GIS_Area_DrawClasses = null;
 	public String[] Map_GIS_Line_DrawClasses = null;
 	public String Map_GIS_MapConfigUrl = null;
