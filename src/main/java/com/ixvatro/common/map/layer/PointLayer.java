@@ -262,7 +262,7 @@ public class PointLayer extends RotatableLayer {
 		return factorY;
 	}
 
-	public GestureDetector.OnGestureListener getGestureListener() {
+	public GestureDetector.SimpleOnGestureListener getGestureListener() {
 		return gestureListener;
 	}
 

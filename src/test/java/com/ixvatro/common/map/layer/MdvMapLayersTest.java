@@ -1,0 +1,231 @@
+package com.ixvatro.common.map.layer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixvatro.common.R;
+import com.ixvatro.common.map.MapPointListener;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.MapTestSupport;
+import com.ixvatro.common.map.MdvMap;
+import com.ixvatro.common.map.filter.MapFilter;
+import com.ixvatro.common.map.filter.VelocMapFilter;
+import com.ixvatro.common.map.tooltip.DeparturesTooltip;
+import com.ixvatro.common.map.tooltip.Tooltip;
+import com.ixvatro.common.map.tooltip.TooltipListener;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.LineStopSequence;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Route;
+import com.ixvatro.efa.basic.Trip;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The map as AbstractRouteFragment creates it: new MdvMap(rootView, R.id.map_view, context). */
+@RunWith(RobolectricTestRunner.class)
+public class MdvMapLayersTest {
+
+	private Context context;
+	private MapSurfaceView surface;
+	private MdvMap map;
+	private final VelocMapFilter velocFilter = new VelocMapFilter(false);
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		AppConfig config = MapTestSupport.init(context);
+		config.Map_ShowVehicleLocationLayer = true;
+		config.Map_Filter_List = new ArrayList<MapFilter>();
+		config.Map_Filter_List.add(velocFilter);
+		FrameLayout root = new FrameLayout(context);
+		surface = new MapSurfaceView(context, null);
+		surface.setId(R.id.map_view);
+		root.addView(surface, 480, 480);
+		root.layout(0, 0, 480, 480);
+		map = new MdvMap(root, R.id.map_view, context);
+		map.initializeMap();
+		MapTestSupport.waitFor(() -> surface.getConfig() != null && surface.getConfig().getNumberOfZoomlevels() == 3);
+	}
+
+	private <T> T layer(Class<T> type) {
+		for (RotatableLayer layer : surface.getLayers()) {
+			if (layer.getClass() == type) {
+				return type.cast(layer);
+			}
+		}
+		return null;
+	}
+
+	private List<Odv> points() {
+		List<Odv> result = new ArrayList<Odv>();
+		for (PointLayer.InteractablePoint p : layer(PointLayer.class).getPoints()) {
+			result.add(p.odv);
+		}
+		return result;
+	}
+
+	private static Odv stop(String name, double x, double y) {
+		Odv odv = new Odv();
+		odv.setAsStop(name, name);
+		odv.setCoords(x, y);
+		return odv;
+	}
+
+	private static Route route(Odv from, Odv to) {
+		Route r = new Route();
+		r.addPoint(from.getCoordX(), from.getCoordY());
+		r.addPoint(to.getCoordX(), to.getCoordY());
+		return r;
+	}
+
+	private static PartialTrip leg(Odv from, Odv to, String line) {
+		PartialTrip pt = new PartialTrip();
+		pt.setOrigin(from);
+		pt.setDestination(to);
+		pt.setLineName(line);
+		pt.setMot(5);
+		pt.setRoute(route(from, to));
+		return pt;
+	}
+
+	private static Line line(Odv... stops) {
+		LineStopSequence lss = new LineStopSequence();
+		for (Odv stop : stops) {
+			lss.addStop(stop);
+		}
+		lss.addRoute(route(stops[0], stops[stops.length - 1]));
+		Line line = new Line();
+		line.setName("7");
+		line.setLineStopSequence(lss);
+		return line;
+	}
+
+	@Test
+	public void tripIsDrawnAsRoutesAndInterchangePoints() {
+		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		Trip trip = new Trip();
+		trip.addPartialTrip(leg(a, b, "5"));
+		trip.addPartialTrip(leg(b, c, "6"));
+
+		assertTrue(map.setTrip(trip));
+		assertTrue(layer(LineLayer.class).containsPath(trip.getPartialTrip(0).getRoute()));
+		assertTrue(layer(LineLayer.class).containsPath(trip.getPartialTrip(1).getRoute()));
+		List<Odv> points = points();
+		assertEquals(3, points.size());
+		assertSame(a, points.get(0));
+		assertSame(c, points.get(2));
+		assertTrue(c.hasTag("TAG_INTERCHANGE_POINT"));
+	}
+
+	@Test
+	public void departureShowsItsLineEndsAndItsStop() {
+		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		Departure departure = new Departure();
+		departure.setLine(line(a, b, c));
+		departure.setLineName("7");
+		departure.getDeparturePoint().setAsStop("B", "B");
+		departure.getDeparturePoint().setCoords(4472000, 828000);
+
+		map.setDeparture(departure);
+		List<Odv> points = points();
+		assertEquals(3, points.size()); // the line's first and last stop and the departure's stop
+		assertSame(a, points.get(0));
+		assertSame(c, points.get(1));
+		assertEquals("B", points.get(2).getName());
+		assertTrue(layer(LineLayer.class).containsPath(departure.getLine().getLineStopSequence().getRoutes().get(0)));
+	}
+
+	@Test
+	public void lineShowsEveryStop() {
+		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		map.setLineStopSequence(line(a, b, c));
+		assertEquals(3, points().size());
+		assertEquals(Odv.TYPE_ODV_STOP, points().get(1).getType());
+	}
+
+	@Test
+	public void tapOnAStopOpensItsDeparturesTooltipAndATapOnTheTooltipIsReported() {
+		final List<Object> events = new ArrayList<Object>();
+		PointLayer stops = layer(PointLayer.class);
+		stops.setTooltipListener(new TooltipListener() {
+			public void onTooltipClicked(Tooltip tooltip) {
+				events.add("clicked " + tooltip.getOdv().getName());
+			}
+
+			public void onTooltipOpened(Tooltip tooltip) {
+				events.add(tooltip);
+			}
+		});
+		stops.setMapPointListener(new MapPointListener() {
+			public void onPointClicked(Odv coord) {
+				events.add("point " + coord.getName());
+			}
+		});
+		Odv stop = stop("Main Station", MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y);
+		stop.setIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		map.addPoint(stop);
+		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 1);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+		stops.drawLayer(canvas);
+
+		assertFalse(stops.getGestureListener().onSingleTapConfirmed(tap(5, 5))); // nothing there
+		assertTrue(stops.getGestureListener().onSingleTapConfirmed(tap(240, 240)));
+		assertTrue(events.get(0) instanceof DeparturesTooltip);
+		assertEquals("point Main Station", events.get(1));
+		stops.drawTooltips(canvas);
+		Tooltip tooltip = (Tooltip) events.get(0);
+		stops.getGestureListener().onSingleTapConfirmed(tap(tooltip.getPosX(), tooltip.getPosY() - 25));
+		assertEquals("clicked Main Station", events.get(2));
+	}
+
+	private static MotionEvent tap(float x, float y) {
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+	}
+
+	@Test
+	public void velocFilterSwitchesTheVehicleLayer() {
+		VehicleLocationLayer vehicles = layer(VehicleLocationLayer.class);
+		velocFilter.onMapFilterEnabled();
+		map.refreshVehicleLocationLayer();
+		assertTrue(vehicles.isVisible());
+		velocFilter.onMapFilterDisabled();
+		map.refreshVehicleLocationLayer();
+		assertFalse(vehicles.isVisible());
+	}
+
+	@Test
+	public void viewportKeptOnStopIsGoneWhenAPageResetsTheMap() {
+		map.restartMap(MdvMap.MdvMapPurposeType.STANDARD);
+		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 2);
+		map.stopMap();
+		assertNotNull(map.getLastViewPort());
+		assertEquals(2, map.getLastViewPort().zoomLevel);
+		// what TripAbstractFragment, TripFragment and DetailsFragment do to reset the map
+		GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
+		GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
+		assertNull(map.getLastViewPort());
+	}
+}

@@ -1,0 +1,47 @@
+package com.ixvatro.common.map.tiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.ixvatro.common.map.MapTestSupport;
+import com.ixvatro.common.util.storage.ExternalStorageManager;
+import com.ixvatro.common.util.storage.LinkedMapTilesCache;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapTilesTest {
+
+	@Test
+	public void zoomLevelsAreDownloadedForOfflineUseAndDeleted() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapTestSupport.init(activity);
+		// the shared (offline) cache of the map type
+		TileManager tiles = new TileManager(activity, MapTestSupport.baseUrl() + "/tiles/", "png", null, true, "map", false);
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.show();
+		final ProfileManager prefs = ProfileManager.getInstance();
+
+		tiles.downloadMapTilesUntilZoomlevel(1, dialog);
+		MapTestSupport.waitFor(() -> "true".equals(prefs.getAppPreference("saved_zoomlevel1")));
+		assertEquals("true", prefs.getAppPreference("saved_zoomlevel0"));
+		LinkedMapTilesCache cache = (LinkedMapTilesCache) ExternalStorageManager.getInstance().getCache(LinkedMapTilesCache.class);
+		assertTrue(cache.inCache("3_3_1")); // zoom level 1 has 4 x 4 tiles
+		assertTrue(cache.hasLink("3_3_1", "offline_1"));
+
+		tiles.deleteOfflineMapTiles(Arrays.asList(1));
+		assertFalse(cache.inCache("3_3_1"));
+		assertEquals("false", prefs.getAppPreference("saved_zoomlevel1"));
+		assertTrue(cache.inCache("1_1_0")); // level 0 stays
+	}
+}
