@@ -12,10 +12,18 @@ import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.io.StringReader;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import standin.StandInServer;
 
@@ -26,6 +34,22 @@ public final class MapTestSupport {
 	public static final int CENTER_X = 4472048, CENTER_Y = 828048;
 
 	private MapTestSupport() {
+	}
+
+	/**
+	 * android.util.Xml.parse runs on the native Expat parser, which the test JVM lacks: the JDK's
+	 * SAX parser reads the map configuration in tests.
+	 */
+	@Implements(android.util.Xml.class)
+	public static class XmlShadow {
+		@Implementation
+		public static void parse(String xml, ContentHandler contentHandler) throws Exception {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			reader.parse(new InputSource(new StringReader(xml)));
+		}
 	}
 
 	public static String baseUrl() {

@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 /** The map bar, overlay controller and map overlay as Companion3SidebarActivity builds them. */
+@Config(shadows = MapTestSupport.XmlShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class MapBarControllerTest {
 

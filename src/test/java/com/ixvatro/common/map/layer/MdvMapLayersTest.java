@@ -43,8 +43,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The map as AbstractRouteFragment creates it: new MdvMap(rootView, R.id.map_view, context). */
+@Config(shadows = MapTestSupport.XmlShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class MdvMapLayersTest {
 
@@ -64,9 +66,9 @@ public class MdvMapLayersTest {
 		surface = new MapSurfaceView(context, null);
 		surface.setId(R.id.map_view);
 		root.addView(surface, 480, 480);
-		root.layout(0, 0, 480, 480);
 		map = new MdvMap(root, R.id.map_view, context);
 		map.initializeMap();
+		surface.layout(0, 0, 480, 480);
 		MapTestSupport.waitFor(() -> surface.getConfig() != null && surface.getConfig().getNumberOfZoomlevels() == 3);
 	}
 

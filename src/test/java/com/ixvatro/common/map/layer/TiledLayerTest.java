@@ -17,8 +17,10 @@ import com.ixvatro.efa.basic.Odv;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+@Config(shadows = MapTestSupport.XmlShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class TiledLayerTest {
 

@@ -9,6 +9,9 @@ import android.app.ProgressDialog;
 
 import com.ixvatro.common.map.MapTestSupport;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
+import com.ixvatro.common.util.storage.ICache;
+import com.ixvatro.common.util.storage.LinkedCache;
+import com.ixvatro.common.util.storage.LinkedCyclePathsMapTilesCache;
 import com.ixvatro.common.util.storage.LinkedMapTilesCache;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -43,5 +46,19 @@ public class OfflineMapTilesTest {
 		assertFalse(cache.inCache("3_3_1"));
 		assertEquals("false", prefs.getAppPreference("saved_zoomlevel1"));
 		assertTrue(cache.inCache("1_1_0")); // level 0 stays
+	}
+
+	@Test
+	public void offlineCyclePathTilesAreDeletedToo() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapTestSupport.init(activity);
+		TileManager tiles = new TileManager(activity, MapTestSupport.baseUrl() + "/tiles/", "png", null, true, ICache.TYPE_CYCLE_PATHS, false);
+		LinkedCache cache = (LinkedCache) ExternalStorageManager.getInstance().getCache(LinkedCyclePathsMapTilesCache.class);
+		cache.writeFile("offline_0", "0_0_0", new byte[] { 1 });
+		ProfileManager.getInstance().setAppPreference("saved_zoomlevel0", "true");
+
+		tiles.deleteOfflineMapTiles(Arrays.asList(0));
+		assertFalse(cache.inCache("0_0_0"));
+		assertEquals("false", ProfileManager.getInstance().getAppPreference("saved_zoomlevel0"));
 	}
 }
