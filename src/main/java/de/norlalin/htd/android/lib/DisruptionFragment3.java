@@ -20,6 +20,7 @@ import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.DownloadListener;
 import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 
 /**
@@ -49,10 +50,10 @@ public class DisruptionFragment3 extends BaseFragment implements
 
             // Each row holds the formatted time, the text and the Message itself under "stoer_obj"
             // for onItemClick.
-            String text = DateUtil.formatDateTime( message.getDateTime() );
+            String text = DateUtil.formatDateTime( message.getTimestamp() );
             HashMap map = new HashMap();
             map.put( "datetime", text );
-            map.put( "text", message.getText() );
+            map.put( "text", message.getTitle() );
             map.put( "stoer_obj", message );
             this.items.add( map );
         }
@@ -119,7 +120,7 @@ public class DisruptionFragment3 extends BaseFragment implements
             super.showErrorDialog( errMsg, errMsg );
         } else if ( this.getActivity() != null )
         {
-            this.reload();
+            this.refreshView();
         }
 
     }
@@ -147,7 +148,7 @@ public class DisruptionFragment3 extends BaseFragment implements
                 bWithProgress, false, true, false );
 
         // Shows cached messages at once, before the download finishes.
-        this.reload();
+        this.refreshView();
 
     }
 
@@ -166,8 +167,8 @@ public class DisruptionFragment3 extends BaseFragment implements
         Message info = ( Message )entry.get( "stoer_obj" );
 
         // A web page opens when the message has HTML or a URL; otherwise its plain text is shown.
-        if ( StringUtils2.isNotEmpty( info.getHtmlData() )
-                || StringUtils2.isNotEmpty( info.getUrl() ) )
+        if ( StringUtils2.isNotEmpty( info.getCategory() )
+                || StringUtils2.isNotEmpty( info.getDescription() ) )
         {
             DisruptionWebFragment frag = new DisruptionWebFragment( info );
             frag.setTitle( this.getResources().getString(
@@ -175,7 +176,7 @@ public class DisruptionFragment3 extends BaseFragment implements
             this.showFragment( frag );
         } else
         {
-            this.showInfo( info.getText(), false );
+            this.showInfo( info.getTitle(), false );
         }
     }
 

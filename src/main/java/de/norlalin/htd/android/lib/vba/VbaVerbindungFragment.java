@@ -84,7 +84,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
             }
             sb.append(p_segment.getVehicleType())
                     .append(" (")
-                    .append(p_segment.getDurationText())
+                    .append(p_segment.getDuration())
                     .append(" ")
                     .append(getString(R.string.relZeit_Minuten));
             if (meters > 0) {
@@ -135,7 +135,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
 
         continueButton = (Button) findView(R.id.continue_btn);
 
-        String buyHint = conn.getHeaderText();
+        String buyHint = conn.getName();
         // Without a product parameter the connection cannot be bought, so the continue button is
         // disabled and has no listener. The header text is shown either way.
         if (conn.getProductParameter() == null) {
@@ -205,7 +205,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
         // branch loads more instead of building rows.
         if (index >= 0 && index < size) {
             Vector<RouteSection> sections = ((Connection2) JourneyRequestHelper
-                    .getConnections().elementAt(index)).getSections();
+                    .getConnections().elementAt(index)).getStops();
 
             Iterator<RouteSection> itSection = sections.iterator();
 
@@ -216,7 +216,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 VehicleSegment vs = section.getTransport();
                 RowItem rowStart = new RowItem();
                 rowStart.section = section;
-                rowStart.startName = section.getFrom().getIdent();
+                rowStart.startName = section.getFrom().getDisplayName();
                 rowStart.startTime = DateUtil.formatTime(section.getFromTime());
                 rowStart.startDate = DateUtil.formatDotDate(section
                         .getFromTime());
@@ -243,9 +243,9 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 RowItem rowInfo = new RowItem();
                 // An info row is added only when the section has non-empty info, so row positions
                 // differ from section to section.
-                if (StringUtils2.isNotEmpty(section.getInfo())) {
+                if (StringUtils2.isNotEmpty(section.getLabel())) {
                     rowInfo.section = section;
-                    rowInfo.info = section.getInfo();
+                    rowInfo.info = section.getLabel();
                     rowInfo.rowType = 3; // Info
                     tempRows.add(rowInfo);
                 }
@@ -254,7 +254,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 for (TimedLocationRecord via : vias) {
                     RowItem rowVia = new RowItem();
                     rowVia.section = section;
-                    rowVia.destinationName = via.getIdent();
+                    rowVia.destinationName = via.getDisplayName();
                     rowVia.rowType = 15; // Zwischenhalt
                     if (via.getDateTime() != null) {
                         rowVia.arrivalTime = DateUtil.formatTime(via
@@ -273,7 +273,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
 
                 RowItem rowStop = new RowItem();
                 rowStop.section = section;
-                rowStop.destinationName = section.getTo().getIdent();
+                rowStop.destinationName = section.getTo().getDisplayName();
                 rowStop.arrivalTime = DateUtil.formatTime(section.getToTime());
                 rowStop.arrivalDate = DateUtil.formatDotDate(section.getToTime());
                 rowStop.plannedArrivalTime = DateUtil.formatTime(section
@@ -343,7 +343,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
         int size = JourneyRequestHelper.getConnections().size();
         if (index >= 0 && index < size) {
             Vector<RouteSection> sections = ((Connection2) JourneyRequestHelper
-                    .getConnections().elementAt(index)).getSections();
+                    .getConnections().elementAt(index)).getStops();
 
             Iterator<RouteSection> itSection = sections.iterator();
 
@@ -352,7 +352,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 VehicleSegment vs = section.getTransport();
                 RowItem row = new RowItem();
                 row.section = section;
-                row.startName = section.getFrom().getIdent();
+                row.startName = section.getFrom().getDisplayName();
                 row.startDate = DateUtil.formatDotDate(section.getFromTime());
                 row.startTime = DateUtil.formatTime(section.getFromTime());
 
@@ -361,7 +361,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 row.plannedStartTime = DateUtil.formatTime(section
                         .getFromTimePlanned());
 
-                row.destinationName = section.getTo().getIdent();
+                row.destinationName = section.getTo().getDisplayName();
                 row.arrivalTime = DateUtil.formatTime(section.getToTime());
                 row.arrivalDate = DateUtil.formatDotDate(section.getToTime());
 
@@ -380,7 +380,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                     }
 
                     row.label = vs.getVehicleType() + " ("
-                            + vs.getDurationText() + " "
+                            + vs.getDuration() + " "
                             + getString(R.string.relZeit_Minuten);
                     if (meters > 0) {
                         row.label += ", " + (int) (meters * 1000) + " m";
@@ -393,7 +393,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
                 row.icon = vs.getIcon();
                 row.line = vs.getLine();
                 row.direction = vs.getDirection();
-                row.info = section.getInfo();
+                row.info = section.getLabel();
 
                 rows.add(row);
             }
@@ -573,8 +573,8 @@ public class VbaVerbindungFragment extends BaseFragment implements
         TextView tvLabelStart = (TextView) findView(R.id.tv_Start);
         TextView tvLabelDestination = (TextView) findView(R.id.tv_Ziel);
 
-        tvLabelStart.setText(start.getIdent());
-        tvLabelDestination.setText(dest.getIdent());
+        tvLabelStart.setText(start.getDisplayName());
+        tvLabelDestination.setText(dest.getDisplayName());
 
         // Reuses the result handler to build rows and views from the connections already loaded,
         // without a new request.
