@@ -53,7 +53,13 @@ public final class MapTestSupport {
 	}
 
 	public static String baseUrl() {
-		return StandInServer.start().baseUrl();
+		try {
+			return StandInServer.start().baseUrl();
+		} catch (IllegalStateException portTaken) {
+			// another test run on this machine holds the port: any free one will do
+			System.setProperty("standin.port", "0");
+			return StandInServer.start().baseUrl();
+		}
 	}
 
 	/** An app configuration whose map comes from the stand-in server; storage for the tile caches. */

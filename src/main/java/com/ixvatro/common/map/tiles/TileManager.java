@@ -483,6 +483,8 @@ public class TileManager implements IHttpListener {
                         // The zoom level is used directly as an index into the resource arrays, so
                         // each level needs an entry in both arrays. The size is multiplied by
                         // 1024, which assumes the array stores sizes in KB.
+                        // The level is read once here: the UI runnables below run after the list has moved on.
+                        final int zoomLevel = zoomLevels.get(0);
                         final double currentDownloadSize = Double.valueOf(context.getResources().getStringArray(R.array.offline_map_zoomlevel_filesizes)[(zoomLevels.get(0))])*1024.0;
                         String url = offlineMapBaseUrl+context.getResources().getStringArray(R.array.offline_map_zoomlevel_files)[(zoomLevels.get(0))];
                         // update progress dialog
@@ -494,7 +496,7 @@ public class TileManager implements IHttpListener {
                                 @Override
                                 public void run() {
                                     if (p.isShowing()){
-                                        String downLevel = context.getResources().getString(R.string.downloading_zoomlevel).replace("$NAME$", String.valueOf(zoomLevels.get(0)));
+                                        String downLevel = context.getResources().getString(R.string.downloading_zoomlevel).replace("$NAME$", String.valueOf(zoomLevel));
                                         p.setMessage(downLevel);
                                     }
 
@@ -521,7 +523,7 @@ public class TileManager implements IHttpListener {
                                     @Override
                                     public void run() {
                                         if (progressDialog.isShowing()){
-                                            String instLevel = context.getResources().getString(R.string.installing_zoomlevel).replace("$NAME$", String.valueOf(zoomLevels.get(0)));
+                                            String instLevel = context.getResources().getString(R.string.installing_zoomlevel).replace("$NAME$", String.valueOf(zoomLevel));
                                             progressDialog.setMessage(instLevel);
                                         }
 
