@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
-import com.ixvatro.common.http.RequestManager;
+import com.ixvatro.common.http.HttpRequestManager;
 import com.ixvatro.common.map.tiles.ITiletStorageFormatter;
 import com.ixvatro.common.map.tiles.MdvTileStorageFormatter;
 import com.ixvatro.common.map.tiles.TileFileSystemProvider;
@@ -174,7 +174,7 @@ public class TileManager implements IHttpListener {
 		Log.d("TileManager", "Tile " + key + " requested.");
 		TileRequest request = new TileRequest(url, key, this);
 
-		RequestManager.getInstance().enqueue(request, true);
+		HttpRequestManager.getInstance().enqueue(request, true);
 	}
 
 	public void reset() {
