@@ -13,7 +13,8 @@ import com.ixvatro.common.util.ActionBarController;
 /**
  * Hosts a TabableActivity page as a tab: the page whose class the intent extra EXTRA_TAB names is
  * created through onCreateAsTab inside this activity, below an action bar that the page fills
- * through getActionBarController(). Choice dialogs answer through DialogResponseListener.
+ * through getActionBarController(); the host forwards its onResume/onPause/onDestroy to the page.
+ * Choice dialogs answer through DialogResponseListener.
  */
 public class MdvTabActivity extends Activity {
 
@@ -26,6 +27,7 @@ public class MdvTabActivity extends Activity {
 	}
 
 	private ActionBarController actionBarController;
+	private TabableActivity page;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,11 +52,30 @@ public class MdvTabActivity extends Activity {
 		String tab = getIntent().getStringExtra(EXTRA_TAB);
 		if (tab != null) {
 			try {
-				((TabableActivity) Class.forName(tab).newInstance()).onCreateAsTab(this, content, savedInstanceState);
+				page = (TabableActivity) Class.forName(tab).newInstance();
+				page.onCreateAsTab(this, content, savedInstanceState);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalArgumentException("no tab page " + tab, e);
 			}
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (page != null) page.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (page != null) page.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (page != null) page.onDestroy();
 	}
 
 	public ActionBarController getActionBarController() {

@@ -5,7 +5,8 @@ import static com.ixvatro.efa.ticketing.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.widget.LinearLayout;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixvatro.common.R;
@@ -31,33 +32,16 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AndroidXmlShadow.class)
 public class TabbedTicketingActivityTest {
 
-	/** The page as the tab host creates it; until onCreateAsTab it has no host to take its resources from. */
-	public static class Page extends TabbedTicketingActivity {
-		boolean inTab;
-
-		@Override
-		public void onCreateAsTab(MdvTabActivity mainActivity, android.view.ViewGroup root, android.os.Bundle savedInstanceState) {
-			super.onCreateAsTab(mainActivity, root, savedInstanceState);
-			inTab = true;
-		}
-
-		@Override
-		public android.content.res.Resources getResources() {
-			return inTab ? super.getResources() : RuntimeEnvironment.getApplication().getResources();
-		}
-	}
-
 	/** The tab lists the trip's tickets, puts a clicked one in its cart, and leaves the shared manager up when it goes. */
 	@Test
 	public void tabListsTicketsAndFillsTheCart() throws Exception {
 		TicketingManager tm = TicketingTestSupport.use("HandyTicketDE");
 		ProfileManager.getInstance().getAppPreferences().edit().putString(HandyTicketDESettings.PREF_ALIAS, TicketingTestSupport.ALIAS).commit();
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", TicketingTestSupport.trip());
-		MdvTabActivity host = Robolectric.buildActivity(MdvTabActivity.class).setup().get();
-		final LinearLayout root = new LinearLayout(host);
-		ActivityController<Page> controller = Robolectric.buildActivity(Page.class);
-		controller.get().onCreateAsTab(host, root, null);
-		controller.create().start().resume();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MdvTabActivity.class)
+				.putExtra(MdvTabActivity.EXTRA_TAB, TabbedTicketingActivity.class.getName());
+		ActivityController<MdvTabActivity> controller = Robolectric.buildActivity(MdvTabActivity.class, intent).setup();
+		final View root = controller.get().findViewById(android.R.id.content);
 
 		waitFor(() -> find(root, AvailableTicketsListView.class).get(0).getChildCount() > 1);
 		TextView single = null;

@@ -8,7 +8,8 @@ import com.ixvatro.efa.content.MdvTabActivity;
 
 /**
  * An activity that can also be shown as a tab inside an MdvTabActivity; the host creates it
- * through onCreateAsTab.
+ * through onCreateAsTab and forwards its onResume/onPause/onDestroy, which a page created as a tab
+ * (not attached as an activity) takes without Activity's own.
  */
 public abstract class TabableActivity extends Activity {
 
@@ -22,5 +23,20 @@ public abstract class TabableActivity extends Activity {
 
 	protected void setCreated(boolean created) {
 		this.created = created;
+	}
+
+	@Override
+	public void onResume() {
+		if (!created) super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		if (!created) super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (!created) super.onDestroy();
 	}
 }
