@@ -59,7 +59,8 @@ public class Departure implements Serializable {
 
 	/**
 	 * Built from offline data. Stop and line lookups can return null, in which case name,
-	 * coordinates or line fields are left at their defaults, but the times are always set.
+	 * coordinates or line fields are left at their defaults, but the times are always set. The run's
+	 * offline note, if any, is attached.
 	 */
 	public Departure(FirstDepartures.Departure kernelDeparture) {
 
@@ -100,6 +101,14 @@ public class Departure implements Serializable {
 			setMot(mot);
 		}
 
+		com.ixvatro.offline.data.NoteIndex ni = DataManager.getInstance().getNoteIndex(kernelDeparture.firstDepartureID, kernelDeparture.sequenceNumber);
+		com.ixvatro.offline.data.Note offlineNote = ni == null ? null : DataManager.getInstance().getNote(ni.noteID);
+		if (offlineNote != null) {
+			Note note = new Note();
+			note.setHeader(offlineNote.text);
+			note.setText(offlineNote.text);
+			notes.add(note);
+		}
 	}
 
 	/**

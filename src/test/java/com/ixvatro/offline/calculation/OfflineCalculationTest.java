@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
-import com.ixvatro.offline.data.NoteIndex;
 import com.ixvatro.offline.kernel.KernelCalculationListener;
 
 import org.junit.Before;
@@ -75,9 +75,9 @@ public class OfflineCalculationTest {
 		assertEquals("Bus 2", dm.getLine(deps.get(2).lineID).name);
 		assertEquals("Altdorf Schule", deps.get(2).directionTowardsText);
 
-		NoteIndex ni = dm.getNoteIndex(deps.get(1).firstDepartureID, deps.get(1).sequenceNumber);
-		assertEquals("Fährt mit Niederflurbus", dm.getNote(ni.noteID).text);
-		assertNull(dm.getNoteIndex(deps.get(0).firstDepartureID, deps.get(0).sequenceNumber));
+		// as OfflineDepartureFragment2 shows them: the run's note comes along
+		assertEquals("Fährt mit Niederflurbus", new Departure(deps.get(1)).getNotes().get(0).getText());
+		assertTrue(new Departure(deps.get(0)).getNotes().isEmpty());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
