@@ -6,6 +6,7 @@ import com.ixvatro.common.util.GenericCollectionLoaderListener;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
+import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 import com.ixvatro.efa.ticketing.exceptions.TicketingStorageException;
 
 import java.util.ArrayList;
@@ -22,13 +23,20 @@ public abstract class MobileTicketing {
 
 	protected Locale locale = Locale.getDefault();
 
-	public abstract void initStorageBackend(TicketingStorageManager storageManager) throws TicketingStorageException;
+	/** Backends that keep no tickets need no storage. */
+	public void initStorageBackend(TicketingStorageManager storageManager) throws TicketingStorageException {
+	}
 
 	public abstract void loadAvailableTickets(Trip trip, Context context, TicketingManager.AvailableTicketsSharedResult sharedResult);
 
-	public abstract void purchaseTicket(Ticket ticket, MobileTicketingCallback callback);
+	/** Backends with no sale channel in the app refuse the purchase. */
+	public void purchaseTicket(Ticket ticket, MobileTicketingCallback callback) {
+		callback.exceptionThrown(new PurchaseTicketException(getName() + " sells no tickets in this app"));
+	}
 
-	public abstract boolean supportsPurchasedTicketsManagement();
+	public boolean supportsPurchasedTicketsManagement() {
+		return false;
+	}
 
 	public String getName() {
 		return getClass().getSimpleName();

@@ -16,7 +16,8 @@ import com.ixvatro.efa.basic.Ticket;
 import java.util.List;
 
 /**
- * Builds the views and the settings section of one ticketing backend.
+ * Builds the views and the settings section of one ticketing backend; a view the backend does
+ * not build is null.
  */
 public abstract class MobileTicketingUI {
 
@@ -27,11 +28,17 @@ public abstract class MobileTicketingUI {
 	}
 
 	/** The login dialog; null when the backend needs no login. */
-	public abstract Dialog generateWelcomeView(Context context, AuthenticatorCallback callback);
+	public Dialog generateWelcomeView(Context context, AuthenticatorCallback callback) {
+		return null;
+	}
 
-	public abstract LinearLayout generateTicketDetailsView(Ticket ticket, Context context, TicketDetailsViewCallback callback);
+	public LinearLayout generateTicketDetailsView(Ticket ticket, Context context, TicketDetailsViewCallback callback) {
+		return null;
+	}
 
-	public abstract View generateCommonPurchaseView(Context context, List<Ticket> tickets);
+	public View generateCommonPurchaseView(Context context, List<Ticket> tickets) {
+		return null;
+	}
 
 	public View generateAvailableTicketsListHeaderView(Context context, List<Ticket> tickets) {
 		return null;

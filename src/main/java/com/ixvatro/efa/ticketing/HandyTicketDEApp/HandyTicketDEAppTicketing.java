@@ -11,7 +11,6 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
 import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 
 import java.util.ArrayList;
@@ -37,10 +36,6 @@ public class HandyTicketDEAppTicketing extends MobileTicketing {
 				stopID2KVP.put(f[0].trim(), f[1].trim());
 			}
 		}
-	}
-
-	@Override
-	public void initStorageBackend(TicketingStorageManager storageManager) {
 	}
 
 	@Override
@@ -84,10 +79,5 @@ public class HandyTicketDEAppTicketing extends MobileTicketing {
 		callback.startIntent(intent);
 		// The app sells the ticket; here the purchase ends with the hand-over.
 		callback.ticketPurchased(ticket);
-	}
-
-	@Override
-	public boolean supportsPurchasedTicketsManagement() {
-		return false;
 	}
 }

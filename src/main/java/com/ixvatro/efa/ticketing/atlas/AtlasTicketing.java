@@ -5,12 +5,9 @@ import android.content.Context;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
-import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.ticketing.availableTickets.AvailableTicketsLoader;
 import com.ixvatro.efa.ticketing.exceptions.AvailableTicketsLoadingException;
-import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 
 import java.util.List;
 
@@ -19,10 +16,6 @@ import java.util.List;
  * its own here, so a purchase is refused.
  */
 public class AtlasTicketing extends MobileTicketing {
-
-	@Override
-	public void initStorageBackend(TicketingStorageManager storageManager) {
-	}
 
 	@Override
 	public void loadAvailableTickets(final Trip trip, Context context, final TicketingManager.AvailableTicketsSharedResult sharedResult) {
@@ -47,15 +40,5 @@ public class AtlasTicketing extends MobileTicketing {
 			}
 		});
 		loader.loadTickets(context, trip);
-	}
-
-	@Override
-	public void purchaseTicket(Ticket ticket, MobileTicketingCallback callback) {
-		callback.exceptionThrown(new PurchaseTicketException("Atlas sells no tickets in this app"));
-	}
-
-	@Override
-	public boolean supportsPurchasedTicketsManagement() {
-		return false;
 	}
 }

@@ -7,8 +7,6 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
 import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingStorageManager;
-import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +34,6 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
 	}
 
 	@Override
-	public void initStorageBackend(TicketingStorageManager storageManager) {
-	}
-
-	@Override
 	public void loadAvailableTickets(final Trip trip, Context context, final TicketingManager.AvailableTicketsSharedResult sharedResult) {
 		later(new Runnable() {
 			@Override
@@ -62,13 +56,8 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
 		later(new Runnable() {
 			@Override
 			public void run() {
-				callback.exceptionThrown(new PurchaseTicketException("AsyncDummy sells no tickets"));
+				AsyncDummyMobileTicketing.super.purchaseTicket(ticket, callback);
 			}
 		});
-	}
-
-	@Override
-	public boolean supportsPurchasedTicketsManagement() {
-		return false;
 	}
 }

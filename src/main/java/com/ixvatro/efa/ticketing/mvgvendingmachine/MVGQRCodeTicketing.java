@@ -7,7 +7,6 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
 import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingStorageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +19,6 @@ import java.util.List;
 public class MVGQRCodeTicketing extends MobileTicketing {
 
 	public static final String ATTRIBUTE_ORDER_CODE = "MVGQRCode.OrderCode";
-
-	@Override
-	public void initStorageBackend(TicketingStorageManager storageManager) {
-	}
 
 	@Override
 	public void loadAvailableTickets(Trip trip, Context context, TicketingManager.AvailableTicketsSharedResult sharedResult) {
@@ -48,11 +43,6 @@ public class MVGQRCodeTicketing extends MobileTicketing {
 				+ "|" + (ticket.getOrigin() != null ? ticket.getOrigin().getID() : "")
 				+ "|" + (ticket.getDestination() != null ? ticket.getDestination().getID() : ""));
 		callback.ticketPurchased(ticket);
-	}
-
-	@Override
-	public boolean supportsPurchasedTicketsManagement() {
-		return false;
 	}
 
 	@Override

@@ -1,17 +1,12 @@
 package com.ixvatro.efa.ticketing.mvgvendingmachine;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvatro.common.R;
 import com.ixvatro.efa.basic.Ticket;
-import com.ixvatro.efa.ticketing.AuthenticatorCallback;
 import com.ixvatro.efa.ticketing.MobileTicketingUI;
-
-import java.util.List;
 
 /**
  * Shows a vending machine order with its order code (as text: the build has no QR encoder).
@@ -25,11 +20,6 @@ public class MVGQRCodeTicketingUI extends MobileTicketingUI {
 	}
 
 	@Override
-	public Dialog generateWelcomeView(Context context, AuthenticatorCallback callback) {
-		return null;
-	}
-
-	@Override
 	public LinearLayout generateTicketDetailsView(Ticket ticket, Context context, TicketDetailsViewCallback callback) {
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
@@ -38,10 +28,5 @@ public class MVGQRCodeTicketingUI extends MobileTicketingUI {
 				+ context.getString(R.string.mvg_vending_machine_order) + "\n" + ticket.getAttribute(MVGQRCodeTicketing.ATTRIBUTE_ORDER_CODE));
 		ll.addView(text);
 		return ll;
-	}
-
-	@Override
-	public View generateCommonPurchaseView(Context context, List<Ticket> tickets) {
-		return null;
 	}
 }

@@ -10,7 +10,6 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
 import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 import com.ixvatro.efa.ticketing.vbswebticketing.requests.VBSTicketingListPurchasedTicketsRequest;
 
@@ -41,10 +40,6 @@ public class VBSWebTicketing extends MobileTicketing {
 				ticketMapping.put(f[0].trim(), f[1].trim());
 			}
 		}
-	}
-
-	@Override
-	public void initStorageBackend(TicketingStorageManager storageManager) {
 	}
 
 	@Override
@@ -89,10 +84,5 @@ public class VBSWebTicketing extends MobileTicketing {
 						Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
 					}
 				}).start();
-	}
-
-	@Override
-	public boolean supportsPurchasedTicketsManagement() {
-		return false;
 	}
 }

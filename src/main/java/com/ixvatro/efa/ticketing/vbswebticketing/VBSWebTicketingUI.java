@@ -1,18 +1,15 @@
 package com.ixvatro.efa.ticketing.vbswebticketing;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.ui.views.MDVPreferenceCategory;
 import com.ixvatro.efa.basic.Ticket;
-import com.ixvatro.efa.ticketing.AuthenticatorCallback;
 import com.ixvatro.efa.ticketing.MobileTicketingUI;
 
 import java.util.List;
@@ -29,21 +26,6 @@ public class VBSWebTicketingUI extends MobileTicketingUI {
 	public VBSWebTicketingUI(VBSWebTicketing ticketing, VBSWebTicketingSettings settings) {
 		this.ticketing = ticketing;
 		this.settings = settings;
-	}
-
-	@Override
-	public Dialog generateWelcomeView(Context context, AuthenticatorCallback callback) {
-		return null;
-	}
-
-	@Override
-	public LinearLayout generateTicketDetailsView(Ticket ticket, Context context, TicketDetailsViewCallback callback) {
-		return null;
-	}
-
-	@Override
-	public View generateCommonPurchaseView(Context context, List<Ticket> tickets) {
-		return null;
 	}
 
 	@Override
