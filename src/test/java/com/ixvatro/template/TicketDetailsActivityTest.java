@@ -74,7 +74,7 @@ public class TicketDetailsActivityTest {
 			try {
 				return new TicketingStorageManager(RuntimeEnvironment.getApplication()).loadPurchasedTickets("HandyTicketDE").isEmpty();
 			} catch (Exception e) {
-				return false; // read while the delete is still writing: look again
+				throw new AssertionError(e);
 			}
 		});
 	}

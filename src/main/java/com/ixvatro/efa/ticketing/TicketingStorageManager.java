@@ -33,24 +33,29 @@ public class TicketingStorageManager {
 		return new File(context.getFilesDir(), "ticketing_" + backendName + ".ser");
 	}
 
+	/** Locked for all instances: the manager makes a new one at each inject, the files stay. */
 	@SuppressWarnings("unchecked")
-	public synchronized List<Ticket> loadPurchasedTickets(String backendName) throws TicketingStorageException {
-		File file = getFile(backendName);
-		if (!file.exists()) {
-			return new ArrayList<Ticket>();
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-			return (List<Ticket>) in.readObject();
-		} catch (Exception e) {
-			throw new TicketingStorageException(e);
+	public List<Ticket> loadPurchasedTickets(String backendName) throws TicketingStorageException {
+		synchronized (TicketingStorageManager.class) {
+			File file = getFile(backendName);
+			if (!file.exists()) {
+				return new ArrayList<Ticket>();
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+				return (List<Ticket>) in.readObject();
+			} catch (Exception e) {
+				throw new TicketingStorageException(e);
+			}
 		}
 	}
 
-	public synchronized void savePurchasedTickets(String backendName, List<Ticket> tickets) throws TicketingStorageException {
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(backendName)))) {
-			out.writeObject(new ArrayList<Ticket>(tickets));
-		} catch (Exception e) {
-			throw new TicketingStorageException(e);
+	public void savePurchasedTickets(String backendName, List<Ticket> tickets) throws TicketingStorageException {
+		synchronized (TicketingStorageManager.class) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(backendName)))) {
+				out.writeObject(new ArrayList<Ticket>(tickets));
+			} catch (Exception e) {
+				throw new TicketingStorageException(e);
+			}
 		}
 	}
 
