@@ -10,7 +10,10 @@ import android.widget.ListView;
 import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
 import com.ixvatro.MdvCompanion.fragments.TripFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.config.RemoteImprintManager;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -36,20 +40,9 @@ public class AppStartTest {
         startServer();
     }
 
-    /** Starts the stand-in server, on a free port when 8088 is taken, and points the flavour configuration at it. */
+    /** Starts the stand-in server and points the flavour configuration at it. */
     public static void startServer() {
-        standin.StandInServer server;
-        try {
-            server = standin.StandInServer.start();
-        } catch (IllegalStateException taken) {
-            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-                System.setProperty("standin.port", String.valueOf(free.getLocalPort()));
-            } catch (java.io.IOException e) {
-                throw taken;
-            }
-            server = standin.StandInServer.start();
-        }
-        MdvCompanionAppConfig.SERVER_URL = server.baseUrl();
+        MdvCompanionAppConfig.SERVER_URL = standin.StandInServer.start().baseUrl();
     }
 
     /** The profile outlives a test in this JVM: each test starts without the choices of another. */
@@ -110,6 +103,23 @@ public class AppStartTest {
     public void welcomeScreenShowsOnce() {
         assertEquals(1, webViews(start(null).findViewById(R.id.information_bar)));
         assertEquals(0, webViews(start(null).findViewById(R.id.information_bar)));
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void startStoresTheRemoteConfigImprints() throws Exception {
+        standin.StandInServer server = standin.StandInServer.start();
+        String base = server.baseUrl();
+        server.handle("/start-test/", ex -> standin.StandInServer.send(ex, 200, "text/xml", ex.getRequestURI().getPath().endsWith("config")
+                ? "<config><imprint><key>imp</key><url>" + base + "/start-test/imp</url></imprint></config>" : "imprint"));
+        AppConfig.getInstance().RemoteConfig = base + "/start-test/config";
+        start(null);
+        RemoteImprintManager imprints = new RemoteImprintManager(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200 && imprints.loadStoredRemoteImprints().isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(imprints.loadStoredRemoteImprints().get(0).isDownloaded());
     }
 
     private static int webViews(View v) {
