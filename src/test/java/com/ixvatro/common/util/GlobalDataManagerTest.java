@@ -80,10 +80,7 @@ public class GlobalDataManagerTest {
 			}
 		};
 
-		// the reports refresh asks the community server only
-		data.refreshReports(listener);
-		assertTrue(responses.poll(10, TimeUnit.SECONDS) instanceof HttpPostRequest);
-		// the notes refresh asks the journey planner for its notes and the community server again
+		// the notes refresh asks the journey planner for its notes and the community server for its reports
 		data.setFragmentHttpListener(listener);
 		data.refreshNotes();
 		responses.poll(10, TimeUnit.SECONDS);
@@ -97,7 +94,12 @@ public class GlobalDataManagerTest {
 		Odv stop = new Odv();
 		stop.setID("1001");
 		assertEquals(reports, data.getReportsForStop(stop));
-		// the two valid notes and the report were new once
+		// the two valid notes and the report are heard as new
 		assertEquals(3, heard.size());
+
+		// the reports refresh asks the community server only
+		data.setFragmentHttpListener(null);
+		data.refreshReports(listener);
+		assertTrue(responses.poll(10, TimeUnit.SECONDS) instanceof HttpPostRequest);
 	}
 }
