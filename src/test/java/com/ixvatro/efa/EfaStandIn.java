@@ -23,14 +23,7 @@ public final class EfaStandIn {
 	}
 
 	public static String start() {
-		String base;
-		try {
-			base = StandInServer.start().baseUrl();
-		} catch (IllegalStateException portTaken) {
-			// another test run on this machine holds the port: any free one will do
-			System.setProperty("standin.port", "0");
-			base = StandInServer.start().baseUrl();
-		}
+		String base = StandInServer.start().baseUrl();
 		ProfileManager.getInstance(RuntimeEnvironment.getApplication());
 		AppConfig config = new AppConfig() {
 		};

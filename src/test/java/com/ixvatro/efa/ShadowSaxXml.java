@@ -11,6 +11,7 @@ import org.xml.sax.XMLReader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -26,6 +27,15 @@ public class ShadowSaxXml {
 	public static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws IOException, SAXException {
 		InputSource source = new InputSource(in);
 		source.setEncoding(encoding.name().replace('_', '-'));
+		parse(source, contentHandler);
+	}
+
+	@Implementation
+	public static void parse(String xml, ContentHandler contentHandler) throws IOException, SAXException {
+		parse(new InputSource(new StringReader(xml)), contentHandler);
+	}
+
+	private static void parse(InputSource source, ContentHandler contentHandler) throws IOException, SAXException {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);

@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import com.ixvatro.efa.ticketing.AndroidXmlShadow;
+import com.ixvatro.efa.ShadowSaxXml;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidXmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 public class SettingsTest {
 
 	@Test

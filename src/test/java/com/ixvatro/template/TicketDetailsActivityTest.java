@@ -23,14 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import com.ixvatro.efa.ticketing.AndroidXmlShadow;
+import com.ixvatro.efa.ShadowSaxXml;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidXmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 public class TicketDetailsActivityTest {
 
 	private TicketingManager tm;

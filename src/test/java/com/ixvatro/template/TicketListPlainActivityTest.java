@@ -18,13 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import com.ixvatro.efa.ticketing.AndroidXmlShadow;
+import com.ixvatro.efa.ShadowSaxXml;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidXmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 public class TicketListPlainActivityTest {
 
 	/** The configured order is kept and a fare below 0 (no fare) is not shown. */

@@ -2,7 +2,6 @@ package com.ixvatro.common.http;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixvatro.common.CommonStandIn;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.xml.serializer.XmlElement;
@@ -29,7 +28,7 @@ public class HttpRequestTest {
 	/** Answers with an XML element that tells what the server received. */
 	@BeforeClass
 	public static void startServer() {
-		StandInServer server = CommonStandIn.start();
+		StandInServer server = StandInServer.start();
 		base = server.baseUrl();
 		AppConfig.init(new AppConfig() {
 		});

@@ -12,18 +12,10 @@ import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import java.io.StringReader;
 import java.util.concurrent.Callable;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 import standin.StandInServer;
 
@@ -36,30 +28,8 @@ public final class MapTestSupport {
 	private MapTestSupport() {
 	}
 
-	/**
-	 * android.util.Xml.parse runs on the native Expat parser, which the test JVM lacks: the JDK's
-	 * SAX parser reads the map configuration in tests.
-	 */
-	@Implements(android.util.Xml.class)
-	public static class XmlShadow {
-		@Implementation
-		public static void parse(String xml, ContentHandler contentHandler) throws Exception {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(contentHandler);
-			reader.parse(new InputSource(new StringReader(xml)));
-		}
-	}
-
 	public static String baseUrl() {
-		try {
-			return StandInServer.start().baseUrl();
-		} catch (IllegalStateException portTaken) {
-			// another test run on this machine holds the port: any free one will do
-			System.setProperty("standin.port", "0");
-			return StandInServer.start().baseUrl();
-		}
+		return StandInServer.start().baseUrl();
 	}
 
 	/** An app configuration whose map comes from the stand-in server; storage for the tile caches. */

@@ -12,7 +12,7 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.content.MdvTabActivity;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.efa.ticketing.AndroidXmlShadow;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidXmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 public class TabbedTicketingActivityTest {
 
 	/** The page as the tab host creates it; until onCreateAsTab it has no host to take its resources from. */

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.ixvatro.common.map.MapOverlay;
 import com.ixvatro.common.map.MapTestSupport;
 import com.ixvatro.common.ui.controllers.OverlayController;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 
 import java.time.Duration;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 /** The map bar, overlay controller and map overlay as Companion3SidebarActivity builds them. */
-@Config(shadows = MapTestSupport.XmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 @RunWith(RobolectricTestRunner.class)
 public class MapBarControllerTest {
 

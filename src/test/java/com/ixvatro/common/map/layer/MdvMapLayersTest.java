@@ -28,6 +28,7 @@ import com.ixvatro.common.map.tooltip.Tooltip;
 import com.ixvatro.common.map.tooltip.TooltipListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.LineStopSequence;
@@ -46,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** The map as AbstractRouteFragment creates it: new MdvMap(rootView, R.id.map_view, context). */
-@Config(shadows = MapTestSupport.XmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 @RunWith(RobolectricTestRunner.class)
 public class MdvMapLayersTest {
 

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import com.ixvatro.common.map.MapTestSupport;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.common.util.storage.MapTilesCache;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-@Config(shadows = MapTestSupport.XmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 @RunWith(RobolectricTestRunner.class)
 public class TiledLayerTest {
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import com.ixvatro.common.CommonStandIn;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.AppConfig;
@@ -43,7 +42,7 @@ public class RemoteConfigTest {
 
 	@Before
 	public void setUp() {
-		StandInServer server = CommonStandIn.start();
+		StandInServer server = StandInServer.start();
 		base = server.baseUrl();
 		try {
 			// a remote configuration naming documents that this server also serves
