@@ -13,7 +13,7 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.content.MdvTabActivity;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.efa.ticketing.AndroidXmlShadow;
+import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidXmlShadow.class)
+@Config(shadows = ShadowSaxXml.class)
 public class TabbedTicketingActivityTest {
 
 	/** The tab lists the trip's tickets, puts a clicked one in its cart, and leaves the shared manager up when it goes. */
