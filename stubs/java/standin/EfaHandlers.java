@@ -660,7 +660,7 @@ final class EfaHandlers {
         for (Route r : ROUTES) {
             if (norm(r.number).startsWith(name) || norm(r.name).contains(name)) {
                 sb.append("<li>").append(el("nu", r.number)).append(el("routeDesc", r.stops.get(0).name + " - " + r.destination().name))
-                        .append("<dv>").append(el("dct", r.dir)).append(el("li", r.bbid)).append(el("su", r.ext)).append(el("ne", r.net))
+                        .append("<dv>").append(el("li", r.bbid)).append(el("su", r.ext)).append(el("dct", r.dir)).append(el("ne", r.net))
                         .append(el("pr", r.proj)).append("</dv>").append(el("co", r.mot)).append(el("motType", r.mot)).append("</li>");
             }
         }

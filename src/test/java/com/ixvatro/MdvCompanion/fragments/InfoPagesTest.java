@@ -1,0 +1,224 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.MdvCompanion.ui.StopSequenceView;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.ticketing.TicketingTestSupport;
+import com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog;
+import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.HTDHiddenActivity;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The info pages: network plans, the PDF viewer, info and imprint, configured HTML pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class InfoPagesTest {
+
+    private Companion4Activity activity;
+    private String base;
+
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        StandInServer server = StandInServer.start();
+        base = server.baseUrl();
+        try {
+            // the remote configuration with a network plan and an imprint, and their documents
+            server.handle("/infopages/config.xml", ex -> StandInServer.send(ex, 200, "text/xml", "<config>"
+                    + "<networkPlan><key>net</key><label>Network</label><url>" + base + "/infopages/net.pdf</url><download>AUTO</download></networkPlan>"
+                    + "<imprint><key>imp</key><url>" + base + "/infopages/imp.html</url></imprint></config>"));
+            server.handle("/infopages/", ex -> StandInServer.send(ex, 200, "application/octet-stream", "%PDF-1.0\n%%EOF\n"));
+        } catch (IllegalArgumentException alreadyRegistered) {
+        }
+        ProfileManager profile = ProfileManager.getInstance(RuntimeEnvironment.getApplication());
+        profile.removeAppPreference("REMOTE_SAVED_NETWORKPLANS");
+        profile.removeAppPreference("REMOTE_SAVED_IMPRINT");
+        profile.removeAppPreference("htdlib_synchronized");
+        profile.removeAppPreference(HTDTrafficNetworkSelectionDialog.PREF_SELECTED_TRAFFIC_NETWORK);
+        AppConfig config = AppConfig.getInstance();
+        config.RemoteConfig = base + "/infopages/config.xml";
+        config.Map_NetworkPlans = new String[] { "City;" + base + "/infopages/city.html" };
+        config.AdditionalScreens = new HashMap<String, String[]>();
+        config.AdditionalScreens.put("en", new String[] { "Fares;" + base + "/infopages/fares.html", "Shop;" + base + "/shop;;true" });
+        config.HelpForm_SupportEmail = "support@example.org";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MdvFragment open(String labelKey, Class<?> page) {
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())
+                    && page.isInstance(((SidebarMenuItem) adapter.getItem(i)).getFragment())) {
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+                return activity.getCurrentFragment();
+            }
+        }
+        throw new AssertionError(labelKey);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String shownUrl(View v) {
+        return shadowOf(find(v, WebView.class)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void networkPlanPageShowsTheConfiguredPlan() {
+        MdvFragment page = open("Sidebar.NetworkPlans", NetworkPlanFragment.class);
+        assertEquals(base + "/infopages/city.html", shownUrl(page.getView()));
+    }
+
+    @Test
+    public void remotePlanIsDownloadedAndOpensInThePdfViewer() throws InterruptedException {
+        final File files = activity.getFilesDir();
+        waitFor(() -> new File(files, "net.pdf").exists());
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "pdf.viewer.View";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+
+        open("Sidebar.NetworkPlans", NetworkPlansFragment.class);
+        RecyclerView plans = activity.findViewById(R.id.networkplan_recylcer_view);
+        assertEquals(1, plans.getAdapter().getItemCount());
+        plans.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", shown.getType());
+        assertTrue(shown.getData().getPath().endsWith("NetworkPlans/net.pdf"));
+        assertTrue(activity.getCurrentFragment() instanceof NetworkPlansFragment);
+    }
+
+    @Test
+    public void infoPageShowsTheImprintAndWritesToSupport() throws InterruptedException {
+        final File files = activity.getFilesDir();
+        waitFor(() -> new File(files, "imp.html").exists());
+        MdvFragment info = open("Sidebar.Info", HelpFormFragment.class);
+        assertTrue(shownUrl(info.getView()).endsWith("/imp.html"));
+        info.getView().findViewById(R.id.help_form_submit_question).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void configuredHtmlPagesOpenInTheAppOrTheBrowser() {
+        MdvFragment fares = open("Fares", HtmlViewerFragment.class);
+        assertEquals(base + "/infopages/fares.html", shownUrl(fares.getView()));
+        open("Shop", HtmlViewerFragment.class);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(base + "/shop", browser.getDataString());
+        assertTrue(activity.getCurrentFragment() == fares);
+    }
+
+    @Test
+    public void ticketMenuOpensTheTicketShopOfOtherBackends() throws Exception {
+        TicketingTestSupport.use("HandyTicketDE");
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", TicketingTestSupport.trip());
+        activity.onOptionsItemSelected(new RoboMenuItem(200));
+        ShadowLooper.idleMainLooper();
+        final MdvFragment shop = activity.getCurrentFragment();
+        assertTrue(shop instanceof CompanionTicketListFragment);
+        waitFor(() -> find(shop.getView(), AvailableTicketsListView.class).getChildCount() > 1);
+    }
+
+    @Test
+    public void ticketingLibraryStartsAfterTheNetworkChoiceAndItsSync() {
+        AppConfig config = AppConfig.getInstance();
+        config.HandyTicketDETrafficNetworkConfigs = new HashMap<String, AppConfig.HandyTicketDETrafficNetworkConfig>();
+        config.HandyTicketDETrafficNetworkConfigs.put("vrr", config.new HandyTicketDETrafficNetworkConfig("VRR", "7", 0, null, null));
+        activity.onOptionsItemSelected(new RoboMenuItem(200));
+        ListView networks = ShadowDialog.getLatestDialog().findViewById(com.ixvatro.common.R.id.htd_traffic_network_list);
+        networks.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Intent sync = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HTDHiddenActivity.class.getName(), sync.getComponent().getClassName());
+        shadowOf(activity).receiveResult(sync, Activity.RESULT_OK, new Intent().putExtra("EXTERNAL_CONNECTOR", new ExternalConnector()));
+        Intent library = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HTDActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(7, ((ExternalConnector) library.getSerializableExtra("EXTERNAL_CONNECTOR")).getInitialKvp());
+    }
+
+    @Test
+    public void aChosenLineShowsItsStops() throws InterruptedException {
+        open("Sidebar.Lines", LinesFragment2.class);
+        activity.findViewById(R.id.filterTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText("U1");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        final RecyclerView found = activity.findViewById(R.id.line_list);
+        waitFor(() -> found.getChildCount() > 0);
+        found.getChildAt(0).performClick();
+        waitFor(() -> activity.getCurrentFragment() instanceof LinesFragment2
+                && find(activity.getCurrentFragment().getView(), StopSequenceView.class) != null);
+    }
+}
+
