@@ -20,6 +20,7 @@ import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.config.RemoteNetworkplanManager;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog;
@@ -73,7 +74,7 @@ public class InfoPagesTest {
         try {
             // the remote configuration with a network plan and an imprint, and their documents
             server.handle("/infopages/config.xml", ex -> StandInServer.send(ex, 200, "text/xml", "<config>"
-                    + "<networkPlan><key>net</key><label>Network</label><url>" + base + "/infopages/net.pdf</url><download>AUTO</download></networkPlan>"
+                    + "<networkPlan><key>net</key><label>Network</label><url>" + base + "/infopages/net.pdf</url><download>ON_DEMAND</download></networkPlan>"
                     + "<imprint><key>imp</key><url>" + base + "/infopages/imp.html</url></imprint></config>"));
             server.handle("/infopages/", ex -> StandInServer.send(ex, 200, "application/octet-stream", "%PDF-1.0\n%%EOF\n"));
         } catch (IllegalArgumentException alreadyRegistered) {
@@ -137,9 +138,9 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void remotePlanIsDownloadedAndOpensInThePdfViewer() throws InterruptedException {
-        final File files = activity.getFilesDir();
-        waitFor(() -> new File(files, "net.pdf").exists());
+    public void remotePlanIsDownloadedOnDemandAndOpensInThePdfViewer() throws InterruptedException {
+        final RemoteNetworkplanManager stored = new RemoteNetworkplanManager(activity);
+        waitFor(() -> stored.loadStoredNetworkPlans().size() == 1);
         ResolveInfo viewer = new ResolveInfo();
         viewer.activityInfo = new android.content.pm.ActivityInfo();
         viewer.activityInfo.packageName = "pdf.viewer";
@@ -148,8 +149,10 @@ public class InfoPagesTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
         open("Sidebar.NetworkPlans", NetworkPlansFragment.class);
-        RecyclerView plans = activity.findViewById(R.id.networkplan_recylcer_view);
+        final RecyclerView plans = activity.findViewById(R.id.networkplan_recylcer_view);
         assertEquals(1, plans.getAdapter().getItemCount());
+        plans.getChildAt(0).performClick();
+        waitFor(() -> stored.loadStoredNetworkPlans().get(0).isDownloaded());
         plans.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         Intent shown = shadowOf(activity).getNextStartedActivity();
