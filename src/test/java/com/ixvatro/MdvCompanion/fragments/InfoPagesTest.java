@@ -86,7 +86,7 @@ public class InfoPagesTest {
         profile.removeAppPreference(HTDTrafficNetworkSelectionDialog.PREF_SELECTED_TRAFFIC_NETWORK);
         AppConfig config = AppConfig.getInstance();
         config.RemoteConfig = base + "/infopages/config.xml";
-        config.Map_NetworkPlans = new String[] { "City;" + base + "/infopages/city.html" };
+        config.Map_NetworkPlans = new String[] { "City;" + base + "/infopages/city.html", "Region;" + base + "/infopages/region.html" };
         config.AdditionalScreens = new HashMap<String, String[]>();
         config.AdditionalScreens.put("en", new String[] { "Fares;" + base + "/infopages/fares.html", "Shop;" + base + "/shop;;true" });
         config.HelpForm_SupportEmail = "support@example.org";
@@ -132,9 +132,13 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void networkPlanPageShowsTheConfiguredPlan() {
+    public void networkPlanPageShowsTheChosenPlan() {
         MdvFragment page = open("Sidebar.NetworkPlans", NetworkPlanFragment.class);
         assertEquals(base + "/infopages/city.html", shownUrl(page.getView()));
+        page.onOptionsItemSelected(new RoboMenuItem(0));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(base + "/infopages/region.html", shownUrl(page.getView()));
     }
 
     @Test
