@@ -18,10 +18,12 @@ import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
+import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.config.RemoteNetworkplanManager;
 import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog;
 import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
@@ -227,5 +229,24 @@ public class InfoPagesTest {
         waitFor(() -> activity.getCurrentFragment() instanceof LinesFragment2
                 && find(activity.getCurrentFragment().getView(), StopSequenceView.class) != null);
     }
-}
 
+    @Test
+    public void oldLinesPageShowsTheStopsOfTheLineTheTripsPageChose() throws InterruptedException {
+        Line line = new Line();
+        line.setNumber("U1");
+        line.setNet("msv");
+        line.setBranch("01");
+        line.setId("U1");
+        line.setExtension("_");
+        line.setDirection("H");
+        line.setProject("j26");
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
+        Command page = new Command("SHOW_PAGE");
+        page.setParameter("PARAMETER_PAGE_TAG", LinesFragment.TAB_TAG);
+        activity.onCommandTriggered(null, page);
+        ShadowLooper.idleMainLooper();
+        final MdvFragment lines = activity.getCurrentFragment();
+        assertTrue(lines instanceof LinesFragment);
+        waitFor(() -> find(lines.getView(), StopSequenceView.class) != null);
+    }
+}
