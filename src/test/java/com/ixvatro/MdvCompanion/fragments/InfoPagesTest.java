@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The info pages: network plans, the PDF viewer, info and imprint, configured HTML pages. */
+/** The info pages (network plans, PDF viewer, info and imprint, configured HTML pages), the lines pages and the ticketing entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
 public class InfoPagesTest {
