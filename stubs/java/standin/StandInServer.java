@@ -3,7 +3,8 @@
  * profiles, ticketing and the HTD dataportal), none of which can be had here: one local HTTP server
  * on 127.0.0.1 (the JDK's com.sun.net.httpserver). Each part of the app adds its handlers in its own
  * class (EfaHandlers, TileHandlers, TicketingHandlers, DataportalHandlers), which answer from the
- * small data files in stubs/data.
+ * small data files in stubs/data. The remote configuration and the documents it names are served here
+ * from stubs/data/config (/config/remote, its ${base} replaced by this server's address).
  */
 package standin;
 
@@ -36,6 +37,7 @@ public final class StandInServer {
         TileHandlers.register(this);
         TicketingHandlers.register(this);
         DataportalHandlers.register(this);
+        handle("/config/", this::config);
         server.start();
     }
 
@@ -57,6 +59,18 @@ public final class StandInServer {
             }
         }
         return running;
+    }
+
+    private void config(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/config/".length());
+        java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("user.dir"), "stubs", "data", "config", name);
+        if (name.contains("/") || !java.nio.file.Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "no " + name);
+        } else if (name.equals("remote")) {
+            send(exchange, 200, "text/xml", java.nio.file.Files.readString(file).replace("${base}", baseUrl()));
+        } else {
+            send(exchange, 200, name.endsWith(".pdf") ? "application/pdf" : "text/html", java.nio.file.Files.readAllBytes(file));
+        }
     }
 
     /** http://127.0.0.1:PORT, without a trailing slash. */
