@@ -1,5 +1,12 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -8,8 +15,10 @@ import android.widget.ListView;
 import com.ixvatro.MdvCompanion.AppStartTest;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
@@ -27,14 +36,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The trip pages: planning, details, navigation, sharing and saved trips. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSaxXml.class)
+@Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
 public class TripPagesTest {
+
+    /** Robolectric's surface holder has no Surface; the map releases its surface when its page closes. */
+    @Implements(SurfaceView.class)
+    public static class ShadowMapSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
 
     private Companion4Activity activity;
 
@@ -73,7 +105,7 @@ public class TripPagesTest {
     private DetailsFragment planAndOpenDetails() throws InterruptedException {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
         open("Sidebar.Trips");
         LinearLayout results = activity.findViewById(R.id.content_list);
         for (int i = 0; i < 200 && results.getChildCount() == 0; i++) {
@@ -100,5 +132,20 @@ public class TripPagesTest {
             drawn |= layer instanceof PointLayer && ((PointLayer) layer).containsPoint(trip.getOrigin());
         }
         assertTrue(drawn);
+    }
+
+    @Test
+    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+        HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
+        planAndOpenDetails();
+        shadowOf(activity).clickMenuItem(R.id.menu_start_navigation);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildCount() > 0);
+        assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
     }
 }
