@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,15 @@ public class TripPagesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildCount() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
+    }
+
+    @Test
+    public void sharingATripSendsItsText() throws InterruptedException {
+        planAndOpenDetails();
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Westend") && text.contains("U1") && text.contains("Nordfriedhof"));
     }
 }
