@@ -18,6 +18,7 @@ import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
@@ -41,6 +42,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -158,5 +161,29 @@ public class TripPagesTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Westend") && text.contains("U1") && text.contains("Nordfriedhof"));
+    }
+
+    @Test
+    public void aSavedTripIsListedOnTheOfflineTripsPageAndShownAgain() throws InterruptedException {
+        GlobalDataManager data = GlobalDataManager.getInstance();
+        data.saveGlobalValue("Origin", stop("Westend", "1005"));
+        data.saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
+        data.saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        data.removeGlobalValue("Trips");
+        Command trips = new Command("SHOW_PAGE");
+        trips.setParameter("PARAMETER_PAGE_TAG", "trips");
+        activity.onCommandTriggered(null, trips);
+        for (int i = 0; i < 200 && data.getGlobalValue("Trips") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(activity).clickMenuItem(6); // the 3.x trips page's "save trip"
+        ListView saved = open("Sidebar.OfflineTrips").getView().findViewById(R.id.list_view);
+        assertEquals(1, saved.getCount());
+        data.removeGlobalValue("Trips");
+        saved.getAdapter().getView(0, null, saved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("trips", activity.getCurrentFragment().getSectionTag());
+        assertTrue(!((List<?>) data.getGlobalValue("Trips")).isEmpty());
     }
 }
