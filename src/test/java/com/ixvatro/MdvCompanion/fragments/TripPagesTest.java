@@ -124,12 +124,20 @@ public class TripPagesTest {
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
+    private static String text(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
     @Test
     public void planATripAndSeeItsDetailsOnTheMap() throws InterruptedException {
         DetailsFragment details = planAndOpenDetails();
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
         ViewGroup header = details.getView().findViewById(R.id.bottom_sheet_header);
         assertTrue(((TripView) header.getChildAt(0)).getTrip() == trip);
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_content)).contains("Marktplatz"));
         MapSurfaceView map = details.getView().findViewById(R.id.map_view);
         boolean drawn = false;
         for (RotatableLayer layer : map.getLayers()) {
