@@ -3386,6 +3386,7 @@ public class TripFragment
                         .getInstance()
                         .getGlobalValue(TRIP_RESPONSE_KEY);
         if (tripResponse != null) {
+            GlobalDataManager.getInstance().removeGlobalValue(TRIP_RESPONSE_KEY);
             showTripOverview(tripResponse);
         } else {
             final String USE_CURRENT_POS = "OdvSuggestCurrentLocationSelected";

@@ -193,5 +193,9 @@ public class TripPagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("trips", activity.getCurrentFragment().getSectionTag());
         assertTrue(!((List<?>) data.getGlobalValue("Trips")).isEmpty());
+        // the saved answer is shown once: a new destination afterwards is planned, not replaced by it
+        data.saveGlobalValue("Destination", stop("Universitaet", "1002"));
+        activity.onCommandTriggered(null, trips);
+        assertEquals("Universitaet", ((Odv) data.getGlobalValue("Destination")).getName());
     }
 }
