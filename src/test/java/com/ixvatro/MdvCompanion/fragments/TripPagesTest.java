@@ -171,6 +171,13 @@ public class TripPagesTest {
         assertTrue(text, text.contains("Westend") && text.contains("U1") && text.contains("Nordfriedhof"));
     }
 
+    private static void awaitTrips(GlobalDataManager data) throws InterruptedException {
+        for (int i = 0; i < 200 && data.getGlobalValue("Trips") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void aSavedTripIsListedOnTheOfflineTripsPageAndShownAgain() throws InterruptedException {
         GlobalDataManager data = GlobalDataManager.getInstance();
@@ -181,10 +188,7 @@ public class TripPagesTest {
         Command trips = new Command("SHOW_PAGE");
         trips.setParameter("PARAMETER_PAGE_TAG", "trips");
         activity.onCommandTriggered(null, trips);
-        for (int i = 0; i < 200 && data.getGlobalValue("Trips") == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitTrips(data);
         shadowOf(activity).clickMenuItem(6); // the 3.x trips page's "save trip"
         ListView saved = open("Sidebar.OfflineTrips").getView().findViewById(R.id.list_view);
         assertEquals(1, saved.getCount());
@@ -195,7 +199,9 @@ public class TripPagesTest {
         assertTrue(!((List<?>) data.getGlobalValue("Trips")).isEmpty());
         // the saved answer is shown once: a new destination afterwards is planned, not replaced by it
         data.saveGlobalValue("Destination", stop("Universitaet", "1002"));
+        data.removeGlobalValue("Trips");
         activity.onCommandTriggered(null, trips);
+        awaitTrips(data);
         assertEquals("Universitaet", ((Odv) data.getGlobalValue("Destination")).getName());
     }
 }
