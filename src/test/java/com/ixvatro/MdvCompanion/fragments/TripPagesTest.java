@@ -1,0 +1,207 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.hermes.HermesFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
+import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStandIn;
+import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ui.views.trip.TripView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The trip pages: planning, details, navigation, sharing and saved trips. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
+public class TripPagesTest {
+
+    /** Robolectric's surface holder has no Surface; the map releases its surface when its page closes. */
+    @Implements(SurfaceView.class)
+    public static class ShadowMapSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    private Companion4Activity activity;
+
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MdvFragment open(String labelKey) {
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+                return activity.getCurrentFragment();
+            }
+        }
+        throw new AssertionError(labelKey);
+    }
+
+    private static Odv stop(String name, String id) {
+        Odv odv = new Odv();
+        odv.setAsStop(name, id);
+        return odv;
+    }
+
+    /** Plans Westend - Nordfriedhof on the trip page and opens the first result's details. */
+    private DetailsFragment planAndOpenDetails() throws InterruptedException {
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
+        open("Sidebar.Trips");
+        LinearLayout results = activity.findViewById(R.id.content_list);
+        for (int i = 0; i < 200 && results.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(results.getChildCount() > 0);
+        TextView ticket = results.getChildAt(0).findViewById(R.id.trip_view_ticket_info);
+        assertTrue(ticket.getText().length() > 0);
+        results.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        return (DetailsFragment) activity.getCurrentFragment();
+    }
+
+    private static String text(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    @Test
+    public void planATripAndSeeItsDetailsOnTheMap() throws InterruptedException {
+        DetailsFragment details = planAndOpenDetails();
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        ViewGroup header = details.getView().findViewById(R.id.bottom_sheet_header);
+        assertTrue(((TripView) header.getChildAt(0)).getTrip() == trip);
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_content)).contains("Marktplatz"));
+        MapSurfaceView map = details.getView().findViewById(R.id.map_view);
+        boolean drawn = false;
+        for (RotatableLayer layer : map.getLayers()) {
+            drawn |= layer instanceof PointLayer && ((PointLayer) layer).containsPoint(trip.getOrigin());
+        }
+        assertTrue(drawn);
+    }
+
+    @Test
+    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+        HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
+        planAndOpenDetails();
+        shadowOf(activity).clickMenuItem(R.id.menu_start_navigation);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildCount() > 0);
+        assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
+    }
+
+    @Test
+    public void sharingATripSendsItsText() throws InterruptedException {
+        planAndOpenDetails();
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Westend") && text.contains("U1") && text.contains("Nordfriedhof"));
+    }
+
+    private static void awaitTrips(GlobalDataManager data) throws InterruptedException {
+        for (int i = 0; i < 200 && data.getGlobalValue("Trips") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aSavedTripIsListedOnTheOfflineTripsPageAndShownAgain() throws InterruptedException {
+        GlobalDataManager data = GlobalDataManager.getInstance();
+        data.saveGlobalValue("Origin", stop("Westend", "1005"));
+        data.saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
+        data.saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        data.removeGlobalValue("Trips");
+        Command trips = new Command("SHOW_PAGE");
+        trips.setParameter("PARAMETER_PAGE_TAG", "trips");
+        activity.onCommandTriggered(null, trips);
+        awaitTrips(data);
+        shadowOf(activity).clickMenuItem(6); // the 3.x trips page's "save trip"
+        ListView saved = open("Sidebar.OfflineTrips").getView().findViewById(R.id.list_view);
+        assertEquals(1, saved.getCount());
+        data.removeGlobalValue("Trips");
+        saved.getAdapter().getView(0, null, saved).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("trips", activity.getCurrentFragment().getSectionTag());
+        assertTrue(!((List<?>) data.getGlobalValue("Trips")).isEmpty());
+        // the saved answer is shown once: a new destination afterwards is planned, not replaced by it
+        data.saveGlobalValue("Destination", stop("Universitaet", "1002"));
+        data.removeGlobalValue("Trips");
+        activity.onCommandTriggered(null, trips);
+        awaitTrips(data);
+        assertEquals("Universitaet", ((Odv) data.getGlobalValue("Destination")).getName());
+    }
+}
