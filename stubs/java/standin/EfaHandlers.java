@@ -294,8 +294,8 @@ final class EfaHandlers {
     static Stop resolve(Map<String, String> p, String suffix) {
         String name = p.getOrDefault("name_" + suffix, "");
         String type = p.getOrDefault("type_" + suffix, "any");
-        if (type.equals("coord")) {
-            List<Stop> near = nearest(parseCoord(name), 2000);
+        if (type.equals("coord") || name.startsWith("coord:")) {
+            List<Stop> near = nearest(parseCoord(name.replaceFirst("^coord:", "")), 2000);
             return near.isEmpty() ? null : near.get(0);
         }
         if (STOPS.containsKey(name)) {
@@ -882,21 +882,42 @@ final class EfaHandlers {
                 }
                 StandInServer.send(ex, 200, "text/plain", "");
             });
+            // Notification/{channel}/Register keeps the profile (one per token) and answers its id;
+            // Update/{id} takes its Active and answers whether it changed.
+            server.handle("/Push/Notification/", ex -> {
+                JsonObject profile = parse(StandInServer.body(ex));
+                String answer;
+                synchronized (Push.class) {
+                    if (ex.getRequestURI().getPath().endsWith("/Register")) {
+                        int id = DEVICES.computeIfAbsent(tokenOf(profile.toString()), t -> DEVICES.size() + 1);
+                        STATUS.put(id, profile);
+                        answer = String.valueOf(id);
+                    } else {
+                        JsonObject kept = STATUS.get(Integer.parseInt(last(ex)));
+                        boolean changed = kept != null && !profile.get("Active").equals(kept.get("Active"));
+                        if (changed) {
+                            kept.add("Active", profile.get("Active"));
+                        }
+                        answer = String.valueOf(changed);
+                    }
+                }
+                StandInServer.send(ex, 200, "text/plain", answer);
+            });
+            // Lines come as an array, or as the Items of a line object (Subscribe, AddFilter);
+            // the answer tells for each line whether it changed.
             server.handle("/Push/MessageBus/", ex -> {
                 int id = Integer.parseInt(last(ex));
-                JsonArray lines = JsonParser.parseString(StandInServer.body(ex)).getAsJsonArray();
-                boolean subscribe = ex.getRequestURI().getPath().contains("/Subscribe/");
+                JsonElement body = JsonParser.parseString(StandInServer.body(ex));
+                JsonArray lines = body.isJsonArray() ? body.getAsJsonArray() : body.getAsJsonObject().getAsJsonArray("Items");
+                boolean subscribe = !ex.getRequestURI().getPath().contains("/Unsubscribe/");
+                JsonArray changed = new JsonArray();
                 synchronized (Push.class) {
                     Set<String> set = SUBSCRIPTIONS.computeIfAbsent(id, x -> new HashSet<>());
                     for (JsonElement line : lines) {
-                        if (subscribe) {
-                            set.add(line.getAsString());
-                        } else {
-                            set.remove(line.getAsString());
-                        }
+                        changed.add(subscribe ? set.add(line.getAsString()) : set.remove(line.getAsString()));
                     }
                 }
-                StandInServer.send(ex, 200, "text/plain", "");
+                StandInServer.send(ex, 200, "application/json", changed.toString());
             });
         }
 
