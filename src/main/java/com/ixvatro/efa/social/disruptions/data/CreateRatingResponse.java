@@ -1,27 +1,7 @@
 package com.ixvatro.efa.social.disruptions.data;
 
 /**
- * The community server's answer to a rating: an error code (0 = done) and message.
+ * The community server's answer to a rating.
  */
-public class CreateRatingResponse {
-
-	private int errorCode;
-
-	private String errorMessage;
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
-	}
+public class CreateRatingResponse extends CommunityResponse {
 }

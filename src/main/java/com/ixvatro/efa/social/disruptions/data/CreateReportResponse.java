@@ -1,15 +1,11 @@
 package com.ixvatro.efa.social.disruptions.data;
 
 /**
- * The community server's answer to a new report: the id it got, an error code (0 = done) and message.
+ * The community server's answer to a new report, with the id it got.
  */
-public class CreateReportResponse {
+public class CreateReportResponse extends CommunityResponse {
 
 	private int reportId;
-
-	private int errorCode;
-
-	private String errorMessage;
 
 	public int getReportId() {
 		return reportId;
@@ -17,21 +13,5 @@ public class CreateReportResponse {
 
 	public void setReportId(int reportId) {
 		this.reportId = reportId;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
 	}
 }

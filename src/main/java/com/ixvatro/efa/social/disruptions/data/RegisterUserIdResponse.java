@@ -1,27 +1,7 @@
 package com.ixvatro.efa.social.disruptions.data;
 
 /**
- * The community server's answer to a registration of a user id: an error code (0 = done) and message.
+ * The community server's answer to a registration of a user id.
  */
-public class RegisterUserIdResponse {
-
-	private int errorCode;
-
-	private String errorMessage;
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
-	}
+public class RegisterUserIdResponse extends CommunityResponse {
 }

@@ -1,57 +1,23 @@
 package com.ixvatro.efa.social.disruptions.messages;
 
-import android.util.Log;
-
 import com.ixvatro.efa.social.disruptions.data.ReportAbuseResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.codehaus.jackson.JsonFactory;
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A user's report that a community report is abusive: request body and answer parser.
  */
-public class ReportAbuseMessage {
-
-	private static final String TAG = "ReportAbuseMessage";
-
-	private static final String USER_ID = "UserId";
-	private static final String REPORT_ID = "ReportId";
-	private static final String CODE = "Code";
-	private static final String ERROR = "Error";
+public class ReportAbuseMessage extends CommunityMessage {
 
 	public static JSONObject createJson(String userId, int reportId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put(USER_ID, userId);
-		json.put(REPORT_ID, reportId);
-		return json;
+		return body(userId, REPORT_ID, reportId);
 	}
 
 	public static ReportAbuseResponse parseResponse(InputStream jsonFile) throws IOException {
-		ReportAbuseResponse response = new ReportAbuseResponse();
-		JsonParser parser = new JsonFactory().createJsonParser(jsonFile);
-		try {
-			parser.nextToken(); // {
-			while (parser.nextToken() != JsonToken.END_OBJECT) {
-				String fieldname = parser.getCurrentName();
-				parser.nextToken();
-				if (CODE.equalsIgnoreCase(fieldname)) {
-					response.setErrorCode(parser.getIntValue());
-				} else if (ERROR.equalsIgnoreCase(fieldname)) {
-					response.setErrorMessage(parser.getText());
-				}
-			}
-		} catch (IOException ex) {
-			Log.e(TAG, String.valueOf(ex.getMessage()));
-			throw ex;
-		} finally {
-			parser.close();
-		}
-		return response;
+		return parse(jsonFile, new ReportAbuseResponse(), "ReportAbuseMessage");
 	}
 }
