@@ -1,0 +1,185 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.MdvCompanionAppConfig;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.notification.CompanionNotificationManager;
+import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
+import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.social.disruptions.data.Report;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The disruptions list, note details, community reports and push rules, as the disruptions page opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the community test first: the app's location listeners stay with the first test's location service
+public class NotePagesTest {
+
+    /** A device with Play services. */
+    @Implements(className = "com.google.android.gms.common.GooglePlayServicesUtilLight")
+    public static class ShadowPlayServices {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context, int version) {
+            return 0;
+        }
+    }
+
+    private Companion4Activity activity;
+
+    @BeforeClass
+    public static void server() {
+        // Retrofit answers on the main thread only on Android.
+        System.setProperty("java.vm.name", "Dalvik");
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private RecyclerView disruptions() throws InterruptedException {
+        SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.left_sidebar)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && "Sidebar.Disruptions".equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
+                ListView sidebar = activity.findViewById(R.id.left_sidebar);
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        RecyclerView lines = activity.findViewById(R.id.disruption_recycler_view);
+        waitFor(() -> lines.getAdapter().getItemCount() > 0);
+        return lines;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void dateTabsFilterTheListAndALineOpensItsNotes() throws Exception {
+        RecyclerView lines = disruptions();
+        TabLayout tabs = activity.findViewById(R.id.date_tab_bar);
+        tabs.getTabAt(1).select();
+        waitFor(() -> lines.getAdapter().getItemCount() == 0);
+        assertEquals(0, lines.getAdapter().getItemCount());
+        tabs.getTabAt(0).select();
+        waitFor(() -> lines.getLayoutManager().findViewByPosition(1) != null);
+        lines.getLayoutManager().findViewByPosition(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof NoteDetailsFragment);
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(R.id.line_disruption_list_content)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Bauarbeiten Tram 17"));
+    }
+
+    @Test
+    public void communityReportIsCreatedThenRatedAndReportedAsAbuse() throws Exception {
+        LocationManager lm = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RecyclerView lines = disruptions();
+        shadowOf(activity).clickMenuItem(R.id.menu_create_report);
+        ShadowLooper.idleMainLooper();
+        Location marktplatz = new Location(LocationManager.GPS_PROVIDER);
+        marktplatz.setLatitude(48.138);
+        marktplatz.setLongitude(11.570);
+        marktplatz.setAccuracy(5);
+        marktplatz.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(marktplatz);
+        TextView line = activity.findViewById(R.id.create_disruption_line_button);
+        waitFor(() -> line.getText().toString().equals("17 Klinikum"));
+        click(R.id.create_disruption_submit_button);
+        waitFor(() -> I18n.get("CommunityDisruptions.ReportCreated").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("Reports") instanceof ArrayList
+                && !((ArrayList<?>) GlobalDataManager.getInstance().getGlobalValue("Reports")).isEmpty());
+        ArrayList<Report> reports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
+        Report report = reports.get(reports.size() - 1);
+        assertEquals("17", report.getReferencedLines().get(0).getName());
+        lines.getLayoutManager().findViewByPosition(1).performClick();
+        ShadowLooper.idleMainLooper();
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(R.id.line_disruption_list_content)).getChildAt(0);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vote://" + report.getId() + "?correct");
+        waitFor(() -> I18n.get("CommunityDisruptions.RatingSent").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(I18n.get("CommunityDisruptions.RatingSent"), ShadowToast.getTextOfLatestToast());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "reportabuse://" + report.getId() + "?");
+        waitFor(() -> I18n.get("CommunityDisruptions.AbuseReported").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(I18n.get("CommunityDisruptions.AbuseReported"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = {ShadowSaxXml.class, ShadowPlayServices.class})
+    public void savingAPushRuleAndTheSwitchSendTheProfile() throws Exception {
+        disruptions();
+        click(R.id.push_notification_button);
+        Line u1 = new Line();
+        u1.setName("U1");
+        u1.setNet("msv");
+        u1.setBranch("01");
+        u1.setId("U1");
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedLineForNotification", u1);
+        click(R.id.new_rule_button);
+        click(R.id.save_button);
+        waitFor(() -> !(activity.getCurrentFragment() instanceof NotificationNewRuleFragment));
+        assertTrue(activity.getCurrentFragment() instanceof NotificationSettingsFragment);
+        click(R.id.enable_disable_switch);
+        waitFor(() -> !CompanionNotificationManager.getInstance().isPushNotificationEnabled());
+        assertFalse(CompanionNotificationManager.getInstance().isPushNotificationEnabled());
+        // The server keeps one profile per device token: the app's profile was sent with the GCM token.
+        String token = GoogleCloudMessaging.getInstance(activity).register("MdvCompanion");
+        HttpURLConnection again = (HttpURLConnection) new URL(MdvCompanionAppConfig.SERVER_URL + "/Push/Notification/MdvCompanion/Register").openConnection();
+        again.setDoOutput(true);
+        again.getOutputStream().write(("{\"Token\":\"" + token + "\"}").getBytes());
+        assertEquals(CompanionNotificationManager.getInstance().getProfileId(), new String(again.getInputStream().readAllBytes()));
+    }
+}
