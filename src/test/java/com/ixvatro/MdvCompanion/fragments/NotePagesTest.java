@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,16 +14,20 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ixvatro.MdvCompanion.AppStartTest;
 import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.CompanionAppConfig;
 import com.ixvatro.MdvCompanion.MdvCompanionAppConfig;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.adapters.DisruptionLineAdapter;
 import com.ixvatro.MdvCompanion.notification.CompanionNotificationManager;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
+import com.ixvatro.MdvCompanion.ui.ProviderDisruptionView2;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.DisruptionLine;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +87,13 @@ public class NotePagesTest {
     }
 
     private RecyclerView disruptions() throws InterruptedException {
+        openDisruptions();
+        RecyclerView lines = activity.findViewById(R.id.disruption_recycler_view);
+        waitFor(() -> lines.getAdapter().getItemCount() > 0);
+        return lines;
+    }
+
+    private void openDisruptions() {
         SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.left_sidebar)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof SidebarMenuItem && "Sidebar.Disruptions".equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
@@ -90,9 +103,6 @@ public class NotePagesTest {
                 ShadowLooper.idleMainLooper();
             }
         }
-        RecyclerView lines = activity.findViewById(R.id.disruption_recycler_view);
-        waitFor(() -> lines.getAdapter().getItemCount() > 0);
-        return lines;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -155,6 +165,39 @@ public class NotePagesTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "reportabuse://" + report.getId() + "?");
         waitFor(() -> I18n.get("CommunityDisruptions.AbuseReported").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(I18n.get("CommunityDisruptions.AbuseReported"), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void providerChoiceShowsThatProvidersDisruptions() throws Exception {
+        CompanionAppConfig.getInstance().Disruptions_Fragment_ShowProviderChoice = true;
+        waitFor(() -> GlobalDataManager.getInstance().getNotes().size() > 0);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        openDisruptions();
+        RecyclerView providers = activity.findViewById(R.id.provider_list);
+        ProviderDisruptionView2 second = (ProviderDisruptionView2) providers.getLayoutManager().findViewByPosition(1);
+        assertEquals("2", second.getModel().getProvider());
+        second.performClick();
+        ShadowLooper.idleMainLooper();
+        // The list page asks for the provider again; the chosen one comes first.
+        listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        RecyclerView lines = activity.findViewById(R.id.disruption_recycler_view);
+        waitFor(() -> lines.getAdapter().getItemCount() > 0);
+        for (DisruptionLine shown : ((DisruptionLineAdapter) lines.getAdapter()).getDisruptionLines()) {
+            assertEquals("17", shown.getLine().getName());
+        }
     }
 
     @Test
