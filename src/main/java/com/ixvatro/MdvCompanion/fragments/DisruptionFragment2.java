@@ -564,7 +564,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
                 });
             } else { // Reports
                 allReports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
-                allNotes = GlobalDataManager.getInstance().getNotes();
+                allNotes = "".equals(selectedProvider) ? GlobalDataManager.getInstance().getNotes() : GlobalDataManager.getInstance().getNotes(selectedProvider);
                 if (allNotes.size() > 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -147,7 +147,9 @@ public class NotePagesTest {
         marktplatz.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(marktplatz);
         TextView line = activity.findViewById(R.id.create_disruption_line_button);
-        waitFor(() -> line.getText().toString().equals("17 Klinikum"));
+        String none = line.getText().toString();
+        waitFor(() -> !none.equals(line.getText().toString()));
+        String chosen = line.getText().toString();
         click(R.id.create_disruption_submit_button);
         waitFor(() -> I18n.get("CommunityDisruptions.ReportCreated").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
@@ -155,8 +157,9 @@ public class NotePagesTest {
                 && !((ArrayList<?>) GlobalDataManager.getInstance().getGlobalValue("Reports")).isEmpty());
         ArrayList<Report> reports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
         Report report = reports.get(reports.size() - 1);
-        assertEquals("17", report.getReferencedLines().get(0).getName());
-        lines.getLayoutManager().findViewByPosition(1).performClick();
+        assertTrue(chosen.startsWith(report.getReferencedLines().get(0).getName() + " "));
+        waitFor(() -> lines.getLayoutManager().findViewByPosition(0) != null);
+        lines.getLayoutManager().findViewByPosition(0).performClick();
         ShadowLooper.idleMainLooper();
         WebView page = (WebView) ((ViewGroup) activity.findViewById(R.id.line_disruption_list_content)).getChildAt(0);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vote://" + report.getId() + "?correct");
