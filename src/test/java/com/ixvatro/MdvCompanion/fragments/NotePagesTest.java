@@ -25,11 +25,13 @@ import com.ixvatro.MdvCompanion.ui.ProviderDisruptionView2;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.DisruptionLine;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.social.disruptions.data.Report;
+import com.ixvatro.template.CreateDisruptionReport;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -201,6 +203,16 @@ public class NotePagesTest {
         for (DisruptionLine shown : ((DisruptionLineAdapter) lines.getAdapter()).getDisruptionLines()) {
             assertEquals("17", shown.getLine().getName());
         }
+    }
+
+    @Test
+    public void externalDisruptionsPageShowsTheConfiguredPageAndOffersAReport() {
+        AppConfig.getInstance().Disruptions_ExternalURL = MdvCompanionAppConfig.SERVER_URL + "/motd/en.html";
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        openDisruptions();
+        assertEquals(AppConfig.getInstance().Disruptions_ExternalURL, shadowOf((WebView) activity.findViewById(R.id.disruption_content_external)).getLastLoadedUrl());
+        shadowOf(activity).clickMenuItem(1);
+        assertEquals(CreateDisruptionReport.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
