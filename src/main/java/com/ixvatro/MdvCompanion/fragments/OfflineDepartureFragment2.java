@@ -36,6 +36,7 @@ import com.ixvatro.efa.content.DepartureHelper;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.profile.FavoriteOdv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.efa.ui.views.odv.OdvView;
 import com.ixvatro.offline.calculation.OfflineDepartureCalculation;
 import com.ixvatro.offline.data.DataManager;
@@ -141,6 +142,8 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 				setDeparturePoint(odv);
 				switchToDepartureDisplayMode();
 			}
+		} else if (v instanceof DepartureView) {
+			showDepartureDetails(((DepartureView) v).getDeparture());
 		}
 	}
 

@@ -1,0 +1,144 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStandIn;
+import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
+import com.ixvatro.offline.data.DataManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The departure pages: departures of a stop and their details, offline departures and offline stop search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
+public class DeparturePagesTest {
+
+    private Companion4Activity activity;
+
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MdvFragment open(String labelKey) {
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+                return activity.getCurrentFragment();
+            }
+        }
+        throw new AssertionError(labelKey);
+    }
+
+    /** The first departure row shown in the list, once the answer is in. */
+    private DepartureView firstDeparture(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (list.getChildAt(c) instanceof DepartureView) return (DepartureView) list.getChildAt(c);
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        throw new AssertionError("no departure shown");
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    @Test
+    public void aTappedDepartureShowsItsLineAndRun() throws InterruptedException {
+        Odv stop = new Odv();
+        stop.setAsStop("Westend", "1005");
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop);
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        open("Sidebar.Departures");
+        DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
+        Departure departure = row.getDeparture();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
+        String run = text(details.getView().findViewById(R.id.bottom_sheet_content));
+        assertTrue(run, run.contains("Hauptbahnhof") && run.contains("Ostbahnhof"));
+        // the line's stops, asked for the map, replace the departure's line
+        for (int i = 0; i < 200 && departure.getLine().getLineStopSequence() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    @Test
+    public void offlineDeparturesOfAStopFoundByTheOfflineSearch() throws InterruptedException {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", DataManager.getInstance().getMillis(20261214, 625));
+        open("Sidebar.OfflineDepartures");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
+                shown.findViewById(R.id.disclaimer_accept_button).performClick();
+            }
+        }
+        activity.findViewById(R.id.fromTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof OfflineOdvSuggestFragment);
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText("Marktpl");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView found = activity.findViewById(R.id.odv_list);
+        for (int i = 0; i < 200 && (found.getAdapter().getItemCount() == 0 || found.getChildCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, found.getAdapter().getItemCount());
+        found.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getCurrentFragment() instanceof OfflineDepartureFragment2);
+        DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
+        assertEquals("Bus 1", row.getDeparture().getLineName());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
+    }
+}
