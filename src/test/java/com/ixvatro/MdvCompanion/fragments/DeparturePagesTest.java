@@ -17,7 +17,6 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
-import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.offline.data.DataManager;
 
@@ -80,6 +79,23 @@ public class DeparturePagesTest {
         throw new AssertionError("no departure shown");
     }
 
+    /** Chooses the stop on the stop search (of the given class) that the page's input field opens. */
+    private void chooseStop(Class<?> search, String name) throws InterruptedException {
+        activity.findViewById(R.id.fromTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(search.isInstance(activity.getCurrentFragment()));
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText(name);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView found = activity.findViewById(R.id.odv_list);
+        for (int i = 0; i < 200 && found.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, found.getAdapter().getItemCount());
+        found.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static String text(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         String s = "";
@@ -89,11 +105,10 @@ public class DeparturePagesTest {
 
     @Test
     public void aTappedDepartureShowsItsLineAndRun() throws InterruptedException {
-        Odv stop = new Odv();
-        stop.setAsStop("Westend", "1005");
-        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop);
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
         open("Sidebar.Departures");
+        chooseStop(OdvSuggestFragment2.class, "Westend");
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
         Departure departure = row.getDeparture();
         row.performClick();
@@ -120,19 +135,7 @@ public class DeparturePagesTest {
                 shown.findViewById(R.id.disclaimer_accept_button).performClick();
             }
         }
-        activity.findViewById(R.id.fromTextField).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getCurrentFragment() instanceof OfflineOdvSuggestFragment);
-        ((EditText) activity.findViewById(R.id.search_edit_text)).setText("Marktpl");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        RecyclerView found = activity.findViewById(R.id.odv_list);
-        for (int i = 0; i < 200 && (found.getAdapter().getItemCount() == 0 || found.getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(1, found.getAdapter().getItemCount());
-        found.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseStop(OfflineOdvSuggestFragment.class, "Marktpl");
         assertTrue(activity.getCurrentFragment() instanceof OfflineDepartureFragment2);
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
         assertEquals("Bus 1", row.getDeparture().getLineName());
