@@ -775,7 +775,6 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
         for (FavoriteOdv odv : pinnedOdvs) {
             FavoriteOdv fav = new FavoriteOdv(odv);
             fav.setPinned(true);
-            odvHistoryFavouriteRVAdapter.addFavorite(fav);
 
             if (odv.getType().equals(Odv.TYPE_ODV_STOP)) {
                 odvHistoryFavouriteRVAdapter.addFavorite(fav);

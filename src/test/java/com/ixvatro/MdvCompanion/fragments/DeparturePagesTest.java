@@ -17,6 +17,8 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.offline.data.DataManager;
 
@@ -123,6 +125,18 @@ public class DeparturePagesTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    @Test
+    public void offlinePlacesListEachFavouriteStopOnce() {
+        ProfileManager profile = ProfileManager.getInstance();
+        for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
+        profile.clearFavoriteOdvs();
+        Odv stop = new Odv();
+        stop.setAsStop("Marktplatz", "101");
+        profile.updateFavoriteOdv(stop, "");
+        open("Sidebar.OfflineDepartures");
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.places_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
