@@ -49,10 +49,14 @@ public class DeparturePagesTest {
         AppStartTest.startServer();
     }
 
+    /** Each test starts without the places (favourites and history) of another. */
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        ProfileManager profile = ProfileManager.getInstance();
+        for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
+        profile.clearFavoriteOdvs();
     }
 
     private MdvFragment open(String labelKey) {
@@ -129,12 +133,9 @@ public class DeparturePagesTest {
 
     @Test
     public void offlinePlacesListEachFavouriteStopOnce() {
-        ProfileManager profile = ProfileManager.getInstance();
-        for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
-        profile.clearFavoriteOdvs();
         Odv stop = new Odv();
         stop.setAsStop("Marktplatz", "101");
-        profile.updateFavoriteOdv(stop, "");
+        ProfileManager.getInstance().updateFavoriteOdv(stop, "");
         open("Sidebar.OfflineDepartures");
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.places_recycler_view)).getAdapter().getItemCount());
     }
