@@ -33,6 +33,7 @@ final class DataportalHandlers {
     private static Element data;
     private static boolean nextPurchasePaid = false;
     private static final List<String> tickets = new ArrayList<>();
+    private static final Map<String, String> userData = new java.util.HashMap<>();
 
     private DataportalHandlers() {
     }
@@ -115,8 +116,16 @@ final class DataportalHandlers {
             return scode.isEmpty() ? null : "<changePinResponse>OK</changePinResponse>";
         case "generic.GetKontostandProzess":
             return scode.isEmpty() ? null : "<getKontostandProzessResponse>0,00 EUR</getKontostandProzessResponse>";
-        case "generic.ChangeUserDataProcess":
-            return scode.isEmpty() ? null : "<changeUserDataResponse><anrede>Herr</anrede><name>Muster</name><vorname>Max</vorname></changeUserDataResponse>";
+        case "generic.ChangeUserDataProcess": {
+            // sign-in stand-in: each user's data as last set (first the data file's), stored as sent
+            if (scode.isEmpty())
+                return null;
+            Element set = child(payload, "setUserData");
+            if (set != null)
+                userData.put(alias, inner(set));
+            return "<changeUserDataResponse><userData>" + userData.getOrDefault(alias, inner(child(data(), "userData")))
+                    + "</userData></changeUserDataResponse>";
+        }
         case "generic.PreisAuskunftProzess":
             return priceAnswer(payload);
         case "generic.TicketErwerbsProzess":
@@ -265,20 +274,49 @@ final class DataportalHandlers {
         return sb.append("</abfahrtsmonitor></hstmonProzessResponse>").toString();
     }
 
+    /** Journeys between two stops; stop candidates for a single typed stop; a journey by its reference. */
     private static String journeys(Element payload) {
         Element org = organisation(text(find(payload, "orgId")));
-        String from = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
-        String to = stopId(org, text(find(payload, "hstNach")) + text(find(payload, "ortHstNach")));
-        StringBuilder sb = new StringBuilder("<auskunftProzessResponse><verbindungen>");
+        String ref = text(find(payload, "ref"));
+        if (!ref.isEmpty())
+            for (Element o : children(data(), "organisation"))
+                for (Element j : children(o, "journey"))
+                    if (j.getAttribute("id").equals(ref))
+                        return "<auskunftProzessResponse><kvpid>" + o.getAttribute("id") + "</kvpid><verbindungen>"
+                                + connection(o, j) + "</verbindungen></auskunftProzessResponse>";
+        String fromText = text(find(payload, "hstVon")) + text(find(payload, "ortHstVon"));
+        String toText = text(find(payload, "hstNach")) + text(find(payload, "ortHstNach"));
+        StringBuilder sb = new StringBuilder("<auskunftProzessResponse><kvpid>" + attr(org, "id") + "</kvpid>");
+        if (org != null && (toText.isEmpty() || toText.equals("dummy"))) {
+            sb.append("<start>");
+            for (Element s : children(org, "stop"))
+                if (!fromText.isEmpty() && (s.getAttribute("place") + ", " + s.getAttribute("name")).toLowerCase().contains(fromText.toLowerCase()))
+                    sb.append("<itemMitOrt><haltestelleText>").append(esc(stopName(org, s.getAttribute("id"))))
+                            .append("</haltestelleText><haltestelleId>").append(s.getAttribute("id")).append("</haltestelleId></itemMitOrt>");
+            return sb.append("</start></auskunftProzessResponse>").toString();
+        }
+        String from = stopId(org, fromText), to = stopId(org, toText);
+        sb.append("<verbindungen>");
         if (org != null)
             for (Element j : children(org, "journey"))
                 if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
-                    sb.append("<verbindung><titel>").append(esc(j.getAttribute("line"))).append("</titel><teilstrecken><teilstrecke><von><haltestelleText>")
-                            .append(esc(stopName(org, from))).append("</haltestelleText><datumZeit>").append(inMinutes(5))
-                            .append("</datumZeit></von><nach><haltestelleText>").append(esc(stopName(org, to))).append("</haltestelleText><datumZeit>")
-                            .append(inMinutes(5 + Integer.parseInt(j.getAttribute("minutes")))).append("</datumZeit></nach><fahrzeug><linieText>")
-                            .append(esc(j.getAttribute("line"))).append("</linieText></fahrzeug></teilstrecke></teilstrecken></verbindung>");
+                    sb.append(connection(org, j));
         return sb.append("</verbindungen></auskunftProzessResponse>").toString();
+    }
+
+    private static String connection(Element org, Element j) {
+        String from = j.getAttribute("from"), to = j.getAttribute("to");
+        return "<verbindung><titel>" + esc(j.getAttribute("line")) + "</titel><teilstrecken><teilstrecke><von><haltestelleText>"
+                + esc(stopName(org, from)) + "</haltestelleText><datumZeit>" + inMinutes(5) + "</datumZeit></von><nach><haltestelleText>"
+                + esc(stopName(org, to)) + "</haltestelleText><datumZeit>" + inMinutes(5 + Integer.parseInt(j.getAttribute("minutes")))
+                + "</datumZeit></nach><fahrzeug><linieText>" + esc(j.getAttribute("line")) + "</linieText></fahrzeug></teilstrecke></teilstrecken>"
+                + product(j) + "</verbindung>";
+    }
+
+    /** The price level of a journey as the product parameter "area". */
+    private static String product(Element j) {
+        return "<produktParameter><gebiet><parameterNr>" + j.getAttribute("level") + "</parameterNr><parameterText>Preisstufe "
+                + j.getAttribute("level") + "</parameterText></gebiet></produktParameter>";
     }
 
     private static String priceLevels(Element payload) {
@@ -290,7 +328,7 @@ final class DataportalHandlers {
             for (Element j : children(org, "journey"))
                 if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
                     sb.append("<route><title>Preisstufe ").append(j.getAttribute("level")).append("</title><detail>Linie ")
-                            .append(esc(j.getAttribute("line"))).append("</detail><pv>1</pv></route>");
+                            .append(esc(j.getAttribute("line"))).append("</detail>").append(product(j)).append("<pv>1</pv></route>");
         return sb.append("</routen></psaProzessResponse>").toString();
     }
 
@@ -326,6 +364,9 @@ final class DataportalHandlers {
             return "";
         for (Element s : children(org, "stop"))
             if (s.getAttribute("id").equals(text) || text.contains(s.getAttribute("name")))
+                return s.getAttribute("id");
+        for (Element s : children(org, "stop"))
+            if (s.getAttribute("place").equals(text))
                 return s.getAttribute("id");
         return "";
     }
@@ -378,6 +419,23 @@ final class DataportalHandlers {
 
     private static String text(Node node) {
         return node == null ? "" : node.getTextContent().trim();
+    }
+
+    /** The children of e as XML text. */
+    private static String inner(Element e) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+            for (Element c : children(e, null)) {
+                java.io.StringWriter w = new java.io.StringWriter();
+                t.transform(new javax.xml.transform.dom.DOMSource(c), new javax.xml.transform.stream.StreamResult(w));
+                sb.append(w);
+            }
+        } catch (javax.xml.transform.TransformerException x) {
+            throw new IllegalStateException(x);
+        }
+        return sb.toString();
     }
 
     private static String attr(Element e, String name) {

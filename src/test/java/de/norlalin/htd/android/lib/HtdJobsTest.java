@@ -71,13 +71,13 @@ public class HtdJobsTest {
         }
     }
 
-    private HTDActivity start() {
+    static HTDActivity start() {
         ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
     }
 
-    private Fragment current(HTDActivity a) {
+    static Fragment current(HTDActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
     }
 
@@ -97,7 +97,7 @@ public class HtdJobsTest {
     }
 
     /** Region 42 chosen in the region list: its tariff is downloaded and home is shown. */
-    private HTDActivity startWithRegion() {
+    static HTDActivity startWithRegion() {
         HTDActivity a = start();
         ListView list = (ListView) a.findViewById(R.id.main_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -127,7 +127,7 @@ public class HtdJobsTest {
     }
 
     /** Clicks the row of the current screen's list. */
-    private void click(HTDActivity a, int row) {
+    static void click(HTDActivity a, int row) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -148,7 +148,7 @@ public class HtdJobsTest {
     }
 
     /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
-    private HTDActivity toPrice() {
+    static HTDActivity toPrice() {
         HTDActivity a = startWithRegion();
         a.navigateTo(R.id.btn_TicketKauf);
         await(() -> current(a) instanceof ProductSelectionFragment);
@@ -205,12 +205,12 @@ public class HtdJobsTest {
     }
 
     /** Opens a screen of the home menu or drawer by its button id. */
-    private void open(HTDActivity a, int id, Class<?> screen) {
+    static void open(HTDActivity a, int id, Class<?> screen) {
         a.navigateTo(id);
         await(() -> screen.isInstance(current(a)));
     }
 
-    private int rows(HTDActivity a) {
+    static int rows(HTDActivity a) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
@@ -246,7 +246,7 @@ public class HtdJobsTest {
     }
 
     /** A host command: HTDActivity runs it without a screen and hands the connector back. */
-    private ExternalConnector command(ExternalConnector c) {
+    static ExternalConnector command(ExternalConnector c) {
         c.setInitialKvp(42);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c);
         HTDActivity a = Robolectric.buildActivity(HTDActivity.class, i).create().get();
@@ -279,15 +279,20 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof TicketDetailFragment);
     }
 
-    @Test
-    public void loginWithNumberAndPinOpensTheAccount() {
-        HTDActivity a = startWithRegion();
+    /** Logs in on the login screen; the account screen follows. */
+    static void login(HTDActivity a) {
         open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
         ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
         ((android.widget.TextView) a.findViewById(R.id.inputPin)).setText("1234");
         current(a).getView().findViewById(R.id.btn_login).performClick();
         await(() -> current(a) instanceof SettingsFragment2);
         await(() -> rows(a) > 3);
+    }
+
+    @Test
+    public void loginWithNumberAndPinOpensTheAccount() {
+        HTDActivity a = startWithRegion();
+        login(a);
         assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
         assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
     }
@@ -324,7 +329,7 @@ public class HtdJobsTest {
     }
 
     /** Clicks the row of the current list that shows the text. */
-    private void click(HTDActivity a, String text) {
+    static void click(HTDActivity a, String text) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -283,7 +283,7 @@ public class LocationRecord extends StopRecord {
 	}
 	
 	public void setNr(String nr) {
-		this.code = code;
+		this.code = nr;
 	}
 	
 	public void setIdent(String ident) {
@@ -292,7 +292,7 @@ public class LocationRecord extends StopRecord {
 	}
 
 	public void setOrt(String ort) {
-		this.prefix = prefix;
+		this.prefix = ort;
 	}
 	
 	@Override

@@ -784,6 +784,7 @@ public class JourneyRequestHelper {
 		// A product is applied automatically only when the search finds exactly one match.
 		// Otherwise the default parameter order is set instead.
 		if (list.size() == 1) {
+			selection.setCategories(((Screen2Item) list.get(0)).getNextParams());
 			for (int i = 0; i <= 5; i++)
 				selection.filterParam(i, ((Screen2Item) list.get(0)).getFilters()[i]);
 			Log.e("AuskunftResponseHandler", "genau 1 Treffer -> wurde gew\u00e4hlt");

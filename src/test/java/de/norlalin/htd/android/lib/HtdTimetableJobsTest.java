@@ -1,0 +1,138 @@
+package de.norlalin.htd.android.lib;
+
+import static de.norlalin.htd.android.lib.HtdJobsTest.await;
+import static de.norlalin.htd.android.lib.HtdJobsTest.click;
+import static de.norlalin.htd.android.lib.HtdJobsTest.current;
+import static de.norlalin.htd.android.lib.HtdJobsTest.open;
+import static de.norlalin.htd.android.lib.HtdJobsTest.rows;
+import static de.norlalin.htd.android.lib.HtdJobsTest.startWithRegion;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.hsm.HsmInputFragment;
+import de.norlalin.htd.android.lib.hsm.HsmParamsFragment;
+import de.norlalin.htd.android.lib.hsm.HsmResultFragment;
+import de.norlalin.htd.android.lib.psa.PsaOverviewFragment;
+import de.norlalin.htd.android.lib.psa.PsaParamsFragment;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+import de.norlalin.htd.android.lib.vba.VbaOverviewFragment;
+import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
+import de.norlalin.htd.android.lib.vba.VbaStartFragment;
+import de.norlalin.htd.android.lib.vba.VbaZielActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Timetable services, personal data and host hand-overs of the HTD library, as HtdJobsTest. */
+@RunWith(RobolectricTestRunner.class)
+public class HtdTimetableJobsTest {
+    private final HtdJobsTest jobs = new HtdJobsTest();
+
+    @Before
+    public void pointAtStandIn() {
+        jobs.pointAtStandIn();
+    }
+
+    @After
+    public void drainRequests() {
+        jobs.drainRequests();
+    }
+
+    /** Home, timetable hub, then its entry with that title. */
+    private HTDActivity service(int title, Class<?> screen) {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(title));
+        await(() -> screen.isInstance(current(a)));
+        return a;
+    }
+
+    /** Types a stop on the stop input screen and sends it; the one match is taken. */
+    private void stop(HTDActivity a, int field, Class<?> input, String text, Class<?> back) {
+        a.findViewById(field).performClick();
+        await(() -> input.isInstance(current(a)));
+        ((EditText) a.findViewById(R.id.inputOrt)).setText(text);
+        a.findViewById(R.id.btn_OA_Weiter).performClick();
+        await(() -> back.isInstance(current(a)));
+    }
+
+    private int results(HTDActivity a, int list) {
+        ListView l = (ListView) current(a).getView().findViewById(list);
+        return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+    }
+
+    @Test
+    public void personalDataIsChangedAtTheServer() {
+        HTDActivity a = startWithRegion();
+        HtdJobsTest.login(a);
+        click(a, a.getString(R.string.title_Daten_aendern));
+        android.app.Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.htd_dialog_edittext_2)).setText("1234");
+        pin.findViewById(R.id.dialog_button1).performClick();
+        await(() -> current(a) instanceof ChangePersonalDataFragment);
+        EditText name = (EditText) a.findViewById(R.id.edit_name);
+        await(() -> name.getText().toString().equals("Muster"));
+        name.setText("Schmidt");
+        a.findViewById(R.id.button_save).performClick();
+        await(() -> current(a) instanceof SettingsFragment2);
+        assertEquals("Schmidt", ProcessDataHandler.getUserData().getName());
+    }
+
+    @Test
+    public void journeyPlannerShowsTheConnections() {
+        HTDActivity a = service(R.string.menu_VBA, VbaParamsFragment.class);
+        stop(a, R.id.vba_start_edittext, VbaStartFragment.class, "Bahnhof", VbaParamsFragment.class);
+        stop(a, R.id.vba_destination_edittext, VbaZielActivity.class, "Rathaus", VbaParamsFragment.class);
+        a.findViewById(R.id.vba_suche_button).performClick();
+        await(() -> current(a) instanceof VbaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+    }
+
+    @Test
+    public void priceLevelSearchListsTheLevels() {
+        HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Nordstadt");
+        ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Suedstadt");
+        a.findViewById(R.id.vba_suche_button).performClick();
+        await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+    }
+
+    @Test
+    public void departureMonitorListsTheDepartures() {
+        HTDActivity a = service(R.string.menu_HSM, HsmParamsFragment.class);
+        stop(a, R.id.hsm_start_edittext, HsmInputFragment.class, "Bahnhof", HsmParamsFragment.class);
+        a.findViewById(R.id.hsm_suche_button).performClick();
+        await(() -> current(a) instanceof HsmResultFragment && results(a, R.id.lv_hsm_result) == 2);
+    }
+
+    @Test
+    public void journeyHandedInByTheHostLeadsToItsTicket() {
+        startWithRegion();
+        jobs.drainRequests();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDExtAuskActivity.class).putExtra("REF_EXT_VBA_RESULT", "J1");
+        HTDActivity a = Robolectric.buildActivity(HTDExtAuskActivity.class, i).setup().get();
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen);
+        assertEquals(2, AppController.getSelection().values[1]);
+    }
+
+    @Test
+    public void hostListsTheFavourites() {
+        HTDActivity a = HtdJobsTest.toPrice();
+        a.findViewById(R.id.btn_als_favorit).performClick();
+        jobs.drainRequests();
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(ExternalConnector.FUNKTION_TICKETFAVORITEN);
+        ExternalConnector r = HtdJobsTest.command(c);
+        assertEquals(ExternalConnector.RESULT_OK, r.getResult());
+        assertEquals(1, r.getFavoriten().size());
+    }
+}
