@@ -2,9 +2,9 @@
  * Stand-in server handlers: the HTD dataportal (HTD library part). See StandInServer.
  *
  * One XML POST to /portals/dataportal carries one or more processes; each is answered from
- * stubs/data/htd_dataportal.xml (regions, tariffs, prices, stops, departures, files, news).
- * Login, registration and PIN stand in for a sign-in service: a login with any PIN is accepted
- * and the alias becomes the user id. Purchase stands in for billing: it answers unpaid unless a
+ * stubs/data/htd_dataportal.xml (regions, tariffs, prices, stops, departures, journeys, files, news).
+ * Login, registration, PIN and personal data stand in for a sign-in service: a login with any PIN
+ * is accepted and the alias becomes the user id. Purchase stands in for billing: it answers unpaid unless a
  * test's own call (POST /htd/billing with paid=true) has set the next purchase paid.
  */
 package standin;
@@ -101,7 +101,7 @@ final class DataportalHandlers {
             String mode = text(child(reg, "mode"));
             if ("0".equals(mode))
                 return "<registerProzessResponse><mode>0</mode><kmTypen><KM_DPA/><KM_KREDITKARTE/></kmTypen>"
-                        + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/></bezTypen>"
+                        + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><countryList><DE displayName=\"Deutschland\"/></countryList><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen>"
                         + "<agb>http://127.0.0.1:8088/htd/agb.html</agb><ds>http://127.0.0.1:8088/htd/ds.html</ds></registerProzessResponse>";
             return "<registerProzessResponse><mode>" + esc(mode) + "</mode><msisdn>" + esc(text(child(reg, "mob")))
                     + "</msisdn><statusBool>OK</statusBool><procref>R" + Math.abs(text(child(reg, "mob")).hashCode())

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.hsm.HsmInputFragment;
+import de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen;
 import de.norlalin.htd.android.lib.hsm.HsmParamsFragment;
 import de.norlalin.htd.android.lib.hsm.HsmResultFragment;
 import de.norlalin.htd.android.lib.psa.PsaOverviewFragment;
@@ -71,6 +72,12 @@ public class HtdTimetableJobsTest {
         return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
     }
 
+    /** Picks the first result row. */
+    private void pick(HTDActivity a, int list) {
+        ListView l = (ListView) current(a).getView().findViewById(list);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+    }
+
     @Test
     public void personalDataIsChangedAtTheServer() {
         HTDActivity a = startWithRegion();
@@ -95,6 +102,8 @@ public class HtdTimetableJobsTest {
         stop(a, R.id.vba_destination_edittext, VbaZielActivity.class, "Rathaus", VbaParamsFragment.class);
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof VbaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        pick(a, R.id.lv_vba_result);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.vba.VbaVerbindungFragment);
     }
 
     @Test
@@ -104,6 +113,9 @@ public class HtdTimetableJobsTest {
         ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Suedstadt");
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        pick(a, R.id.lv_vba_result);
+        await(() -> current(a) instanceof UserSelectionScreen);
+        assertEquals(2, AppController.getSelection().values[1]);
     }
 
     @Test
@@ -120,7 +132,17 @@ public class HtdTimetableJobsTest {
         jobs.drainRequests();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), HTDExtAuskActivity.class).putExtra("REF_EXT_VBA_RESULT", "J1");
         HTDActivity a = Robolectric.buildActivity(HTDExtAuskActivity.class, i).setup().get();
-        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen);
+        await(() -> current(a) instanceof UserSelectionScreen);
+        assertEquals(2, AppController.getSelection().values[1]);
+        jobs.drainRequests();
+        // the same by host function 40 on HTDActivity
+        AppController.getSelection().values[1] = -1;
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(ExternalConnector.FUNKTION_KAUF_MIT_AUSKUNFT_ERGEBNIS);
+        c.setInitialKvp(42);
+        c.setAuskunftRequestID("J1");
+        HTDActivity b = Robolectric.buildActivity(HTDActivity.class, i.setClass(a, HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c)).setup().get();
+        await(() -> current(b) instanceof UserSelectionScreen);
         assertEquals(2, AppController.getSelection().values[1]);
     }
 
