@@ -141,7 +141,7 @@ public class HtdTimetableJobsTest {
         c.setStartFunction(ExternalConnector.FUNKTION_KAUF_MIT_AUSKUNFT_ERGEBNIS);
         c.setInitialKvp(42);
         c.setAuskunftRequestID("J1");
-        HTDActivity b = Robolectric.buildActivity(HTDActivity.class, i.setClass(a, HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c)).setup().get();
+        HTDActivity b = Robolectric.buildActivity(HTDActivity.class, new Intent(a, HTDActivity.class).putExtra("EXTERNAL_CONNECTOR", c)).setup().get();
         await(() -> current(b) instanceof UserSelectionScreen);
         assertEquals(2, AppController.getSelection().values[1]);
     }
