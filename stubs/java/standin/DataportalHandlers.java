@@ -324,12 +324,14 @@ final class DataportalHandlers {
         String from = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
         String to = stopId(org, text(find(payload, "hstNach")) + text(find(payload, "ortHstNach")));
         StringBuilder sb = new StringBuilder("<psaProzessResponse><routen>");
+        int empty = sb.length();
         if (org != null)
             for (Element j : children(org, "journey"))
                 if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
                     sb.append("<route><title>Preisstufe ").append(j.getAttribute("level")).append("</title><detail>Linie ")
                             .append(esc(j.getAttribute("line"))).append("</detail>").append(product(j)).append("<pv>1</pv></route>");
-        return sb.append("</routen></psaProzessResponse>").toString();
+        // no price level between the stops: refused with an error
+        return sb.length() == empty ? null : sb.append("</routen></psaProzessResponse>").toString();
     }
 
     // --- data lookups ---

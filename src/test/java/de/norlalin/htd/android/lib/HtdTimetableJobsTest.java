@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.hsm.HsmInputFragment;
@@ -116,6 +117,17 @@ public class HtdTimetableJobsTest {
         pick(a, R.id.lv_vba_result);
         await(() -> current(a) instanceof UserSelectionScreen);
         assertEquals(2, AppController.getSelection().values[1]);
+    }
+
+    @Test
+    public void priceLevelSearchWithoutLevelShowsTheServersError() {
+        HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Suedstadt");
+        ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Nordstadt");
+        a.findViewById(R.id.vba_suche_button).performClick();
+        await(() -> current(a) instanceof PsaOverviewFragment && ((BaseFragment) current(a)).dialog != null);
+        TextView text = (TextView) ((BaseFragment) current(a)).dialog.findViewById(R.id.htd_dialog_text_1);
+        assertEquals("Prozess generic.PreisstufenAuskunftProzess abgelehnt", text.getText().toString());
     }
 
     @Test

@@ -172,10 +172,9 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResult(String procName) {
         if (procName.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-            // The error message is read twice; the second read is what the dialog shows, so if
-            // taking it also removes it, the dialog may get an empty text.
-            if (ProcessDataHandler.takeErrorMessage().length() > 0) {
-                showErrorDialog(ProcessDataHandler.takeErrorMessage(), getString(R.string.err_keine_PSA_Ergebnisse));
+            String message = ProcessDataHandler.takeErrorMessage();
+            if (message.length() > 0) {
+                showErrorDialog(message, getString(R.string.err_keine_PSA_Ergebnisse));
             } else {
                 Log.e("PSAOverview", "PSA done!");
                 results = new ArrayList();
