@@ -97,7 +97,7 @@ public class AddInfoResponseHandler extends EfaResponseHandler
 			}
 			catch (ParseException e)
 			{
-				GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0);
+				GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0L);
 				e.printStackTrace();
 			}
 		}

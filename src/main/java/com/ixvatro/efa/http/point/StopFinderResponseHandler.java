@@ -99,7 +99,7 @@ public class StopFinderResponseHandler extends EfaResponseHandler
 					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", diff);
 				} catch (ParseException e)
 				{
-					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0);
+					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0L);
 					e.printStackTrace();
 				}
 			}
