@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Config;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -24,10 +25,13 @@ public class TicketingBaseActivityTest {
 	@Test
 	public void closingAnotherTicketingScreenKeepsTheCurrentTicketingActivity() throws Exception {
 		TicketingTestSupport.use("HandyTicketDE");
-		TicketListActivity list = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+		ActivityController<TicketListActivity> controller = Robolectric.buildActivity(TicketListActivity.class).setup();
+		TicketListActivity list = controller.get();
 		assertSame(list, TicketingBaseActivity.currentTicketingActivity);
 		Robolectric.buildActivity(TicketDetailsActivity.class).setup().destroy();
 		assertSame(list, TicketingBaseActivity.currentTicketingActivity);
+		// closed, so that its late loading answers draw no frame into the next test
+		controller.pause().stop().destroy();
 	}
 
 	@Test
