@@ -69,6 +69,9 @@ public final class StandInServer {
         } else if (name.equals("remote")) {
             send(exchange, 200, "text/xml", java.nio.file.Files.readString(file).replace("${base}", baseUrl()));
         } else {
+            // Last-Modified lets the app show the message of the day once per change
+            exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                    java.nio.file.Files.getLastModifiedTime(file).toInstant().atZone(java.time.ZoneOffset.UTC)));
             send(exchange, 200, name.endsWith(".pdf") ? "application/pdf" : "text/html", java.nio.file.Files.readAllBytes(file));
         }
     }

@@ -30,8 +30,8 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		CompanionNotification_FCM_Sender_Id = "MdvCompanion";
 		Custom_PushNotification_Enabled = true;
 		RemoteConfig = SERVER_URL + "/config/remote";
-		MessageOfTheDayUrl.put("de", SERVER_URL + "/motd/de.html");
-		MessageOfTheDayUrl.put("en", SERVER_URL + "/motd/en.html");
+		MessageOfTheDayUrl.put("de", SERVER_URL + "/config/motd_de.html");
+		MessageOfTheDayUrl.put("en", SERVER_URL + "/config/motd_en.html");
 
 		Ticketing_Backends = new String[] { "HandyTicketDELib" };
 		HandyTicketDEBaseURL = SERVER_URL + "/htd/";

@@ -49,7 +49,7 @@ public class AppStartTest {
     @Before
     public void freshProfile() {
         ProfileManager profile = ProfileManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        for (String key : new String[] { "openingScreen", "LastMajorTab", "Welcome_4.0_Shown" }) {
+        for (String key : new String[] { "openingScreen", "LastMajorTab", "Welcome_4.0_Shown", "MessageOfTheDateTimestamp" }) {
             profile.removeAppPreference(key);
         }
     }
@@ -100,9 +100,17 @@ public class AppStartTest {
     }
 
     @Test
-    public void welcomeScreenShowsOnce() {
-        assertEquals(1, webViews(start(null).findViewById(R.id.information_bar)));
-        assertEquals(0, webViews(start(null).findViewById(R.id.information_bar)));
+    public void welcomeScreenAndMessageOfTheDayShowOnce() throws InterruptedException {
+        View bar = start(null).findViewById(R.id.information_bar);
+        for (int i = 0; i < 200 && webViews(bar) < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, webViews(bar));
+        bar = start(null).findViewById(R.id.information_bar);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, webViews(bar));
     }
 
     @Test
