@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.TicketProduct;
 import de.norlalin.htd.android.lib.hsm.HsmInputFragment;
 import de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen;
 import de.norlalin.htd.android.lib.hsm.HsmParamsFragment;
@@ -25,6 +27,7 @@ import de.norlalin.htd.android.lib.vba.VbaOverviewFragment;
 import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
 import de.norlalin.htd.android.lib.vba.VbaStartFragment;
 import de.norlalin.htd.android.lib.vba.VbaZielActivity;
+import de.norlalin.sys4.lib.Base64Codec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,5 +171,31 @@ public class HtdTimetableJobsTest {
         ExternalConnector r = HtdJobsTest.command(c);
         assertEquals(ExternalConnector.RESULT_OK, r.getResult());
         assertEquals(1, r.getFavoriten().size());
+    }
+
+    @Test
+    public void hostDeletesAFavourite() {
+        HTDActivity a = HtdJobsTest.toPrice();
+        a.findViewById(R.id.btn_als_favorit).performClick();
+        jobs.drainRequests();
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(ExternalConnector.FUNKTION_FAVORIT_LOESCHEN);
+        c.setFavorit(((TicketProduct) TicketDatabaseHelper.getInstance(a).getFavoriten().iterator().next()).getLevel());
+        assertEquals(ExternalConnector.RESULT_OK, HtdJobsTest.command(c).getResult());
+        assertEquals(0, TicketDatabaseHelper.getInstance(a).getFavoriten().size());
+    }
+
+    @Test
+    public void hostSavesTheTicketOfItsPurchase() {
+        startWithRegion();
+        jobs.drainRequests();
+        ExternalConnector c = new ExternalConnector();
+        c.setStartFunction(ExternalConnector.FUNKTION_TICKET_SPEICHERN);
+        c.setConfirmTicket(true);
+        c.setTicketkaufResponse(Base64Codec.encode(("<ticketErwerbsProzessResponse><preis>2,20</preis><berechtigungen><berechtigung><ticketID>H1</ticketID>"
+                + "<sekundaerKvp>42</sekundaerKvp><beschreibung>Einzelfahrt</beschreibung><status>1</status><nutzerTyp>1</nutzerTyp><komfort>1</komfort><qualitaet>1</qualitaet>"
+                + "<gebietsGueltigkeit>1</gebietsGueltigkeit><zeitGueltigkeit>1</zeitGueltigkeit></berechtigung></berechtigungen></ticketErwerbsProzessResponse>").getBytes()));
+        assertEquals(ExternalConnector.RESULT_OK, HtdJobsTest.command(c).getResult());
+        assertEquals("Einzelfahrt", TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getBerechtigung("H1").getDescription());
     }
 }
