@@ -2,17 +2,11 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.AppStartTest;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -60,17 +54,7 @@ public class DeparturePagesTest {
     }
 
     private MdvFragment open(String labelKey) {
-        ListView sidebar = activity.findViewById(R.id.left_sidebar);
-        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
-                sidebar.performItemClick(null, i, i);
-                activity.sidebarToggle.onDrawerClosed(sidebar);
-                ShadowLooper.idleMainLooper();
-                return activity.getCurrentFragment();
-            }
-        }
-        throw new AssertionError(labelKey);
+        return PagesTest.open(activity, labelKey, null);
     }
 
     /** The first departure row shown in the list, once the answer is in. */
@@ -102,13 +86,6 @@ public class DeparturePagesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        String s = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
-        return s;
-    }
-
     @Test
     public void aTappedDepartureShowsItsLineAndRun() throws InterruptedException {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
@@ -120,8 +97,8 @@ public class DeparturePagesTest {
         row.performClick();
         ShadowLooper.idleMainLooper();
         DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
-        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
-        String run = text(details.getView().findViewById(R.id.bottom_sheet_content));
+        assertTrue(TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
+        String run = TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_content));
         assertTrue(run, run.contains("Hauptbahnhof") && run.contains("Ostbahnhof"));
         // the line's stops, asked for the map, replace the departure's line
         for (int i = 0; i < 200 && departure.getLine().getLineStopSequence() == null; i++) {
@@ -157,6 +134,6 @@ public class DeparturePagesTest {
         row.performClick();
         ShadowLooper.idleMainLooper();
         DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
-        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
+        assertTrue(TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
     }
 }

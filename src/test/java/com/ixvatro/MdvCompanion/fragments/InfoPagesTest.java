@@ -15,8 +15,6 @@ import android.widget.ListView;
 import com.ixvatro.MdvCompanion.AppStartTest;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.AppConfig;
@@ -98,18 +96,7 @@ public class InfoPagesTest {
     }
 
     private MdvFragment open(String labelKey, Class<?> page) {
-        ListView sidebar = activity.findViewById(R.id.left_sidebar);
-        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())
-                    && page.isInstance(((SidebarMenuItem) adapter.getItem(i)).getFragment())) {
-                sidebar.performItemClick(null, i, i);
-                activity.sidebarToggle.onDrawerClosed(sidebar);
-                ShadowLooper.idleMainLooper();
-                return activity.getCurrentFragment();
-            }
-        }
-        throw new AssertionError(labelKey);
+        return PagesTest.open(activity, labelKey, page);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -58,10 +58,16 @@ public class PagesTest {
     }
 
     private MdvFragment open(String labelKey) {
-        SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.left_sidebar)).getAdapter();
+        return open(activity, labelKey, null);
+    }
+
+    /** Opens the sidebar item of this label (and, when given, of this page class) as a user does. */
+    static MdvFragment open(Companion4Activity activity, String labelKey, Class<?> page) {
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
-                ListView sidebar = activity.findViewById(R.id.left_sidebar);
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())
+                    && (page == null || page.isInstance(((SidebarMenuItem) adapter.getItem(i)).getFragment()))) {
                 sidebar.performItemClick(null, i, i);
                 activity.sidebarToggle.onDrawerClosed(sidebar);
                 ShadowLooper.idleMainLooper();

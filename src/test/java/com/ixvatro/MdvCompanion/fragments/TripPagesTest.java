@@ -16,8 +16,6 @@ import com.ixvatro.MdvCompanion.AppStartTest;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.map.MapSurfaceView;
@@ -86,17 +84,7 @@ public class TripPagesTest {
     }
 
     private MdvFragment open(String labelKey) {
-        ListView sidebar = activity.findViewById(R.id.left_sidebar);
-        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
-                sidebar.performItemClick(null, i, i);
-                activity.sidebarToggle.onDrawerClosed(sidebar);
-                ShadowLooper.idleMainLooper();
-                return activity.getCurrentFragment();
-            }
-        }
-        throw new AssertionError(labelKey);
+        return PagesTest.open(activity, labelKey, null);
     }
 
     private static Odv stop(String name, String id) {
@@ -124,7 +112,7 @@ public class TripPagesTest {
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
-    private static String text(android.view.View v) {
+    static String text(android.view.View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         String s = "";
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
