@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.ixvatro.MdvCompanion.AppStartTest;
-import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
@@ -17,10 +15,8 @@ import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.offline.data.DataManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,27 +30,16 @@ import static org.junit.Assert.assertTrue;
 /** The departure pages: departures of a stop and their details, offline departures and offline stop search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
-public class DeparturePagesTest {
-
-    private Companion4Activity activity;
-
-    @BeforeClass
-    public static void server() {
-        AppStartTest.startServer();
-    }
+public class DeparturePagesTest extends PageTestBase {
 
     /** Each test starts without the places (favourites and history) of another. */
     @Before
+    @Override
     public void start() {
-        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        super.start();
         ProfileManager profile = ProfileManager.getInstance();
         for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
         profile.clearFavoriteOdvs();
-    }
-
-    private MdvFragment open(String labelKey) {
-        return PagesTest.open(activity, labelKey, null);
     }
 
     /** The first departure row shown in the list, once the answer is in. */
@@ -97,8 +82,8 @@ public class DeparturePagesTest {
         row.performClick();
         ShadowLooper.idleMainLooper();
         DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
-        assertTrue(TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
-        String run = TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_content));
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
+        String run = text(details.getView().findViewById(R.id.bottom_sheet_content));
         assertTrue(run, run.contains("Hauptbahnhof") && run.contains("Ostbahnhof"));
         // the line's stops, asked for the map, replace the departure's line
         for (int i = 0; i < 200 && departure.getLine().getLineStopSequence() == null; i++) {
@@ -134,6 +119,6 @@ public class DeparturePagesTest {
         row.performClick();
         ShadowLooper.idleMainLooper();
         DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
-        assertTrue(TripPagesTest.text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
+        assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
     }
 }

@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixvatro.MdvCompanion.AppStartTest;
-import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
 import com.ixvatro.common.commands.Command;
@@ -28,10 +26,8 @@ import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,17 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The info pages (network plans, PDF viewer, info and imprint, configured HTML pages), the lines pages and the ticketing entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
-public class InfoPagesTest {
+public class InfoPagesTest extends PageTestBase {
 
-    private Companion4Activity activity;
     private String base;
 
-    @BeforeClass
-    public static void server() {
-        AppStartTest.startServer();
-    }
-
     @Before
+    @Override
     public void start() {
         StandInServer server = StandInServer.start();
         base = server.baseUrl();
@@ -91,12 +82,7 @@ public class InfoPagesTest {
         config.AdditionalScreens.put("en", new String[] { "Fares;" + base + "/infopages/fares.html", "Shop;" + base + "/shop;;true" });
         config.HelpForm_SupportEmail = "support@example.org";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private MdvFragment open(String labelKey, Class<?> page) {
-        return PagesTest.open(activity, labelKey, page);
+        super.start();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

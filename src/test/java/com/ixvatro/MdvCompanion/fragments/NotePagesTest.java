@@ -22,8 +22,6 @@ import com.ixvatro.MdvCompanion.notification.CompanionNotificationManager;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
 import com.ixvatro.MdvCompanion.ui.ProviderDisruptionView2;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -33,7 +31,6 @@ import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.template.CreateDisruptionReport;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the community test first: the app's location listeners stay with the first test's location service
-public class NotePagesTest {
+public class NotePagesTest extends PageTestBase {
 
     /** A device with Play services. */
     @Implements(className = "com.google.android.gms.common.GooglePlayServicesUtilLight")
@@ -73,19 +70,11 @@ public class NotePagesTest {
         }
     }
 
-    private Companion4Activity activity;
-
     @BeforeClass
     public static void server() {
         // Retrofit answers on the main thread only on Android.
         System.setProperty("java.vm.name", "Dalvik");
         AppStartTest.startServer();
-    }
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
-        ShadowLooper.idleMainLooper();
     }
 
     private RecyclerView disruptions() throws InterruptedException {
@@ -96,15 +85,7 @@ public class NotePagesTest {
     }
 
     private void openDisruptions() {
-        SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.left_sidebar)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && "Sidebar.Disruptions".equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())) {
-                ListView sidebar = activity.findViewById(R.id.left_sidebar);
-                sidebar.performItemClick(null, i, i);
-                activity.sidebarToggle.onDrawerClosed(sidebar);
-                ShadowLooper.idleMainLooper();
-            }
-        }
+        open("Sidebar.Disruptions");
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

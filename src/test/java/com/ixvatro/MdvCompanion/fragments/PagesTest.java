@@ -9,15 +9,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.beyondar.android.world.GeoObject;
-import com.ixvatro.MdvCompanion.AppStartTest;
-import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.fragments.dialogFragments.OdvDialog;
 import com.ixvatro.MdvCompanion.notification.CompanionPushReceiver;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
-import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
-import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
@@ -25,11 +21,8 @@ import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,40 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's pages as the sidebar and the pages open them. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
+public class PagesTest extends PageTestBase {
 
-    private Companion4Activity activity;
-
-    @BeforeClass
-    public static void server() {
-        AppStartTest.startServer();
-    }
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private MdvFragment open(String labelKey) {
-        return open(activity, labelKey, null);
-    }
-
-    /** Opens the sidebar item of this label (and, when given, of this page class) as a user does. */
-    static MdvFragment open(Companion4Activity activity, String labelKey, Class<?> page) {
-        ListView sidebar = activity.findViewById(R.id.left_sidebar);
-        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())
-                    && (page == null || page.isInstance(((SidebarMenuItem) adapter.getItem(i)).getFragment()))) {
-                sidebar.performItemClick(null, i, i);
-                activity.sidebarToggle.onDrawerClosed(sidebar);
-                ShadowLooper.idleMainLooper();
-                return activity.getCurrentFragment();
-            }
-        }
-        throw new AssertionError(labelKey);
-    }
 
     private void show(MdvFragment page) {
         Command cmd = new Command(MdvFragment.COMMAND_SHOW_LOWER_PAGE);

@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.ixvatro.MdvCompanion.AppStartTest;
-import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.common.commands.Command;
@@ -28,8 +26,6 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The trip pages: planning, details, navigation, sharing and saved trips. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
-public class TripPagesTest {
+public class TripPagesTest extends PageTestBase {
 
     /** Robolectric's surface holder has no Surface; the map releases its surface when its page closes. */
     @Implements(SurfaceView.class)
@@ -70,22 +66,6 @@ public class TripPagesTest {
         }
     }
 
-    private Companion4Activity activity;
-
-    @BeforeClass
-    public static void server() {
-        AppStartTest.startServer();
-    }
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private MdvFragment open(String labelKey) {
-        return PagesTest.open(activity, labelKey, null);
-    }
 
     private static Odv stop(String name, String id) {
         Odv odv = new Odv();
@@ -110,13 +90,6 @@ public class TripPagesTest {
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         return (DetailsFragment) activity.getCurrentFragment();
-    }
-
-    static String text(android.view.View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        String s = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     @Test

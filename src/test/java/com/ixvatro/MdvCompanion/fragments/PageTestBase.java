@@ -1,0 +1,60 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.Companion4Activity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The page tests: the app started as the launcher starts it, against the stand-in server. */
+public abstract class PageTestBase {
+
+    protected Companion4Activity activity;
+
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected MdvFragment open(String labelKey) {
+        return open(labelKey, null);
+    }
+
+    /** Opens the sidebar item of this label (and, when given, of this page class) as a user does. */
+    protected MdvFragment open(String labelKey, Class<?> page) {
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SidebarMenuItem && labelKey.equals(((SidebarMenuItem) adapter.getItem(i)).getLabelKey())
+                    && (page == null || page.isInstance(((SidebarMenuItem) adapter.getItem(i)).getFragment()))) {
+                sidebar.performItemClick(null, i, i);
+                activity.sidebarToggle.onDrawerClosed(sidebar);
+                ShadowLooper.idleMainLooper();
+                return activity.getCurrentFragment();
+            }
+        }
+        throw new AssertionError(labelKey);
+    }
+
+    /** The texts of a view and its children, a line each. */
+    protected static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+}
