@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.util.ChangePersonalData;
 import de.norlalin.htd.android.lib.util.DateSelectedCallback;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -41,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 public class ChangePersonalDataFragment extends BaseFragment implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, AdapterView.OnItemSelectedListener, DownloadListener {
@@ -160,7 +162,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		int i=1;
 		// Payment codes are filled from index 1 in the order the config lists them. Labels come
 		// from the string resources that match the known codes.
-		for(String code: (java.util.Vector<String>) formOptions.getBillingTypes())
+		for(String code: (Vector<String>) formOptions.getBillingTypes())
 		{
 			paymentProcedureCodes[i]=code;
 			switch (paymentProcedureCodes[i])
@@ -185,7 +187,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
         // $KVP$ in the text is replaced with the name of the operator found under the configured
         // number. If none is found, the placeholder stays as is.
         String ret = getResources().getString(R.string.lbl_accept_SEPA);
-        de.norlalin.htd.android.lib.dbobj.KvpRecord kvp = TicketDatabaseHelper.getInstance(getActivity()).getTarif(registrationData.kvpNumber);
+        KvpRecord kvp = TicketDatabaseHelper.getInstance(getActivity()).getTarif(registrationData.kvpNumber);
         if (kvp != null)
             ret = ret.replace("$KVP$", kvp.getName());
         return ret;
@@ -299,7 +301,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		personalData.setIban("");
 		personalData.setBic("");
 		personalData.setSepaMandat("false");
-		personalData.setSepaMandat("false");
+		personalData.setPaymentWithoutSignature("false");
 		personalData.setNoEmail("true");
 		ibanOwnerField.setText("");
 		ibanField.setText("");
@@ -534,7 +536,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 			personalData.setIban(ibanField.getText().toString());
 			personalData.setBic(bicField.getText().toString());
 			personalData.setSepaMandat(Boolean.toString(directDebitCheckBox.isChecked()));
-			personalData.setSepaMandat(Boolean.toString(signatureCheckBox.isChecked()));
+			personalData.setPaymentWithoutSignature(Boolean.toString(signatureCheckBox.isChecked()));
 			personalData.setNoEmail(Boolean.toString(!emailInfoCheckBox.isChecked()));
 		}
 		else if(personalData.getPaymentType().equals("BEZ_CREDITCARD"))

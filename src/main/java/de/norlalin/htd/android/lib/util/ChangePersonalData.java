@@ -23,6 +23,7 @@ public class ChangePersonalData
 	private String				cmType					= "";
 	private String				cmNumber				= "";
 	private String				salutation				= "";
+	private String				paymentWithoutSignature	= "";
 
 	public ChangePersonalData()
 	{
@@ -537,6 +538,11 @@ public class ChangePersonalData
 	public void setSepaMandat( String sepaMandat )
 	{
 		payment.sepaMandat = sepaMandat;
+	}
+
+	public void setPaymentWithoutSignature( String paymentWithoutSignature )
+	{
+		this.paymentWithoutSignature = paymentWithoutSignature;
 	}
 
 	public String getNoEmail()
