@@ -31,7 +31,6 @@ import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.HtdDialog;
 import de.norlalin.htd.android.lib.util.HttpsRequestSender;
 import de.norlalin.htd.android.lib.util.NumberUtil;
-import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -309,8 +308,14 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected String getTicketPriceText() {
 
-        // The price of the current selection as the last price inquiry gave it.
-        return ProcessDataHandler.getPriceInquiry().getPrice();
+        long ticketPriceuT = AppController.getSelection().getValue(0);
+
+        // The tariff terms link of the selected ticket type (its one bit gives the index).
+        return ConfigManager
+                .getInstance(getActivity())
+                .getItem(
+                        0,
+                        GlobalUtil.log2(ticketPriceuT)).getRoute();
     }
 
     protected String getAgbUrl() {

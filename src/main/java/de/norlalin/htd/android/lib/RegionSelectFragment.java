@@ -95,6 +95,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		if (ticketentry.hasInfo())
 		{
 			AppController.setUtilHelper(ConfigManager.getInstance(getActivity()));
+			String s = ticketentry.getServerAddress();
+			if (s != null && !s.isEmpty())
+				AppController.saveServerUrl(s);
 			GlobalUtil.setActiveKvp(getActivity(), ticketentry.getCount());
 			refreshList("");
 			setActionBarTitle(getString(R.string.menu_Regionswechsel));

@@ -187,6 +187,9 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
          // Number of onFinished callbacks expected from UpdateManager and TarifUpdateManager together;
          // it also sets the progress bar maximum.
          updateCount = 4;
+		 updateManager.setShowMessages(false);
+		    
+		 updateManager.setForceUpdate(false);
          updateManager.startUpdate(this, display, Counters.firstCounter, 0, false);
          TarifUpdateManager cu = new TarifUpdateManager(this, display, this, false, true);
          cu.requestVersion();

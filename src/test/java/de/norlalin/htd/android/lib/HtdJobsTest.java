@@ -99,14 +99,35 @@ public class HtdJobsTest {
     /** Region 42 chosen in the region list: its tariff is downloaded and home is shown. */
     static HTDActivity startWithRegion() {
         HTDActivity a = start();
+        pickRegion(a);
+        return a;
+    }
+
+    private static void pickRegion(HTDActivity a) {
         ListView list = (ListView) a.findViewById(R.id.main_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((TicketEntry) list.getAdapter().getItem(i)).getCount() == 42)
+            if (list.getAdapter().getItem(i) instanceof TicketEntry && ((TicketEntry) list.getAdapter().getItem(i)).getCount() == 42)
                 list.performItemClick(null, i, i);
         }
         await(() -> current(a) instanceof MainMenuFragment);
-        return a;
+    }
+
+    @Test
+    public void installedRegionIsChosenAtOnceAndKeepsTheServer() {
+        HTDActivity a = startWithRegion();
+        String server = AppController.getServerUrl();
+        open(a, R.id.btn_Regionen, RegionSelectFragment.class);
+        pickRegion(a);
+        assertEquals(server, AppController.getServerUrl());
+    }
+
+    @Test
+    public void splashShowsTheVersionWhileBothUpdatesReport() {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        android.widget.ProgressBar progress = (android.widget.ProgressBar) s.findViewById(R.id.progressLoading);
+        await(() -> progress.getProgress() == 2);
+        assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
     @Test
@@ -166,6 +187,17 @@ public class HtdJobsTest {
     @Test
     public void productSelectionEndsInPriceInquiry() {
         toPrice();
+    }
+
+    @Test
+    public void pinRequestLinksTheTariffTermsOfTheTicketType() {
+        HTDActivity a = toPrice();
+        a.switchFragment(new de.norlalin.htd.android.lib.ui.RequestPinFragment());
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.RequestPinFragment);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.vrr_check_container).getVisibility());
+        android.widget.TextView text = (android.widget.TextView) a.findViewById(R.id.htd_frag_request_pin_tariff_text);
+        android.text.style.URLSpan[] links = ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.URLSpan.class);
+        assertEquals("http://127.0.0.1:8088/htd/tarif.html", links[0].getURL());
     }
 
     /** Buy, then log in with number and PIN on the login/buy screen. */

@@ -29,6 +29,8 @@ public class UpdateManager implements DownloadListener{
 	private UpdateCallback callback 	= null;
 	private Display display 				= null;
 	private boolean showDialog 			= false;
+	private boolean showMessages 		= true;
+	private boolean forceUpdate 		= false;
 		
 	private int counter = 0;
     
@@ -37,13 +39,22 @@ public class UpdateManager implements DownloadListener{
 		this.callback = _callback;		
 	}		
 	
+	public void setShowMessages(boolean showMessages){
+		this.showMessages = showMessages;
+	}
+
+	public void setForceUpdate(boolean forceUpdate){
+		this.forceUpdate = forceUpdate;
+	}
+
 	private void informListener3(){
 		
 		Log.i("UpdateManager", "informListener()");
 		
 		if (callback != null){
 			String errorMsg = ProcessDataHandler.takeErrorMessage();
-			if(errorMsg != null && errorMsg.length() != 0){
+			// Without messages an error is dropped and the update counts as finished.
+			if(showMessages && errorMsg != null && errorMsg.length() != 0){
 				callback.onMessage(errorMsg);
 			}
 			else
@@ -121,6 +132,9 @@ public class UpdateManager implements DownloadListener{
 					updateManager.refreshTariffs(activity, this.context);
 					
 					manager.startDownload(Counters.firstCounter);									
+				}else if(forceUpdate){
+					// A forced update downloads the tariff without asking for its version first.
+					manager.startDownload(Counters.firstCounter);
 				}else{
 					manager.requestVersion();
 				}	
@@ -133,10 +147,11 @@ public class UpdateManager implements DownloadListener{
 	
 	@Override
 	public void onResult(String sender) {
-		// With no organisations a dialog is shown instead, and the callback is never informed.
+		// With no organisations a dialog is shown instead, and the callback is never informed;
+		// without messages the empty list counts as finished.
 		if (sender.compareTo("generic.ListOrganisationProzess") == 0){
 
-			if(ProcessDataHandler.getOrganisations().size() == 0){
+			if(showMessages && ProcessDataHandler.getOrganisations().size() == 0){
 				HtdDialog.createDialogFromResources(context, R.string.noRegionFoundTitle,
 						R.string.noRegionFound, 0, null,
 						true);

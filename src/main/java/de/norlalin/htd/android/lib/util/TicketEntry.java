@@ -20,6 +20,8 @@ public class TicketEntry extends SearchResult implements Serializable, Comparabl
 	private String extra = "";
     private String note = "";
     private int position = -1;
+	/** A region's own server; the organisation list names none, so the chosen server stays. */
+	private String serverAddress = "";
 
 	
 	private TicketEntry(){};
@@ -145,4 +147,8 @@ public class TicketEntry extends SearchResult implements Serializable, Comparabl
 	public SearchResult asDaoEntity() {	return this; }
 
     public String getNote(){return this.note;};
+
+	public String getServerAddress() {
+		return this.serverAddress;
+	}
 }
