@@ -251,7 +251,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         super.initLayout();
         // The id is looked up by name at runtime, so layouts without it are skipped (a result of 0
         // means not found).
-        int resID = getResources().getIdentifier("screenshot", "id", getContext().getPackageName());
+        int resID = getResources().getIdentifier("screeenshot", "id", getContext().getPackageName());
         if (resID > 0) {
             View v = rootView.findViewById(resID);
             if (v != null) v.setVisibility(View.GONE);

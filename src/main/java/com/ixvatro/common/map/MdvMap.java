@@ -1541,8 +1541,8 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
     public void hackMapSurfaceView(View rootView) {
 	if (type == TYPE_STANDARD) {
 	    //Placeholder for image view
-	    int placeholderID = this.context.getResources().getIdentifier("screenshot", "id", this.context.getPackageName());
-	    // getIdentifier returns 0 when the id does not exist, so layouts without a "screenshot"
+	    int placeholderID = this.context.getResources().getIdentifier("screeenshot", "id", this.context.getPackageName());
+	    // getIdentifier returns 0 when the id does not exist, so layouts without a "screeenshot"
 	    // view skip the screenshot.
 	    if(placeholderID>0) {
 		rootView.findViewById(placeholderID).setVisibility(View.VISIBLE);
@@ -1557,7 +1557,7 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
     public void showGrayBackgroundForMap(View rootView) {
 	if (type == TYPE_STANDARD) {
 	    //Placeholder for image view
-	    int placeholderID = this.context.getResources().getIdentifier("screenshot", "id", this.context.getPackageName());
+	    int placeholderID = this.context.getResources().getIdentifier("screeenshot", "id", this.context.getPackageName());
 	    if (placeholderID > 0) {
 		rootView.findViewById(placeholderID).setVisibility(View.VISIBLE);
 	    	rootView.findViewById(placeholderID).setBackgroundColor(Color.parseColor("#cccccc"));
@@ -1568,7 +1568,7 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
     public void hideGrayBackgroundForMap(View rootView) {
 	if (type == TYPE_STANDARD) {
 	    //Placeholder for image view
-	    int placeholderID = this.context.getResources().getIdentifier("screenshot", "id", this.context.getPackageName());
+	    int placeholderID = this.context.getResources().getIdentifier("screeenshot", "id", this.context.getPackageName());
 	    if (placeholderID > 0) {
 		// Hidden with GONE so the placeholder takes no space; the background stays gray for the
 		// next show.
