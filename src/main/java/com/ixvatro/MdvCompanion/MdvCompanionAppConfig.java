@@ -7,7 +7,7 @@ package com.ixvatro.MdvCompanion;
 public class MdvCompanionAppConfig extends CompanionAppConfig {
 
 	/**
-	 * Base URL of all servers; it points at the stand-in server on this machine, whose port the
+	 * Base URL of all servers; it points at the local server on this machine, whose port the
 	 * system property standin.port can change.
 	 */
 	public static String SERVER_URL = "http://127.0.0.1:" + Integer.getInteger("standin.port", 8088);

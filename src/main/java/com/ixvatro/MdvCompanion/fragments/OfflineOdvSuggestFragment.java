@@ -99,15 +99,15 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
 
     public enum OdvSuggestType {ORIGIN, DESTINATION, VIA}
 
-    /**
-     * sectionTag is the same for every usage. Only usage decides where the result is stored.
-     */
     public OfflineOdvSuggestFragment() {
         super();
         sectionTag = "odvSuggest";
         this.usage = null;
     }
 
+    /**
+     * sectionTag is the same for every usage. Only usage decides where the result is stored.
+     */
     public OfflineOdvSuggestFragment(OdvSuggestType usage) {
         super();
         sectionTag = "odvSuggest";

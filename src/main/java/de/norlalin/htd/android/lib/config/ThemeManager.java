@@ -62,7 +62,8 @@ public class ThemeManager {
             TicketDatabaseHelper tdh = null;
             if (curKvp != -1) {
                 tdh = TicketDatabaseHelper.getInstance(ctx);
-                // The styling stored for the active region replaces the default scheme.
+                // May replace the default scheme with what the database returns; a null result
+                // would fail on the next line.
                 colorScheme = tdh.loadStylingInfo(curKvp);
             }
         }

@@ -61,7 +61,7 @@ public class MenuRowAdapter extends ArrayAdapter {
             holder.icon.setVisibility(View.GONE);
         }
 
-        // A non-empty image URL marks the row as highlighted. Otherwise the background and text
+        // A non-empty colour marks the row as highlighted. Otherwise the background and text
         // style are reset for recycled rows.
         if (!TextUtils.isEmpty(item.getColor())) {
             ThemeManager.applyBackgroundColor(context, item.getColor(), holder.rowView);

@@ -665,7 +665,7 @@ public class Ticket2 {
 	}
 
 	/**
-	 * Fuegt eine RouteParameter hinzu; Start- und Zielindex werden in die Werte der Parameter 1, 2 und 5 uebernommen.
+	 * Fuegt eine Route hinzu; Start- und Zielindex werden in die Werte der Parameter 1, 2 und 5 uebernommen.
 	 */
 	public void addRoute(RouteParameter route) {
 		
@@ -749,7 +749,7 @@ public class Ticket2 {
 	}
 	
 	/**
-	 * Uebernimmt Parameter und Punkttexte aus einer RouteParameter.
+	 * Uebernimmt Parameter und Punkttexte aus einer Route.
 	 */
 	public boolean applyRoute(RouteParameter route, String tp, String servicename, int mode) {
 		
