@@ -31,10 +31,6 @@ public class EfaError {
 		this.message = message;
 	}
 
-	public String getSourceModule() {
-		return sourceModule;
-	}
-
 	public void setSourceModule(String sourceModule) {
 		this.sourceModule = sourceModule;
 	}

@@ -57,10 +57,6 @@ public class TicketOption implements Serializable {
 		selectedData = item;
 	}
 
-	public Map<String, String> getGenericData() {
-		return genericData;
-	}
-
 	public void setGenericData(Map<String, String> genericData) {
 		this.genericData = genericData;
 	}

@@ -16,10 +16,6 @@ public class GPXLink implements Serializable {
         this.type = type;
     }
 
-    public String getHref() {
-        return href;
-    }
-
     public String getText() {
         return text;
     }

@@ -17,10 +17,6 @@ public abstract class TabableActivity extends Activity {
 
 	public abstract void onCreateAsTab(MdvTabActivity mainActivity, ViewGroup root, Bundle savedInstanceState);
 
-	public boolean isCreated() {
-		return created;
-	}
-
 	protected void setCreated(boolean created) {
 		this.created = created;
 	}
