@@ -4,6 +4,7 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.data.NoteIndex;
 import com.ixvatro.offline.data.Place;
 import com.ixvatro.offline.data.Stop;
 
@@ -101,7 +102,7 @@ public class Departure implements Serializable {
 			setMot(mot);
 		}
 
-		com.ixvatro.offline.data.NoteIndex ni = DataManager.getInstance().getNoteIndex(kernelDeparture.firstDepartureID, kernelDeparture.sequenceNumber);
+		NoteIndex ni = DataManager.getInstance().getNoteIndex(kernelDeparture.firstDepartureID, kernelDeparture.sequenceNumber);
 		com.ixvatro.offline.data.Note offlineNote = ni == null ? null : DataManager.getInstance().getNote(ni.noteID);
 		if (offlineNote != null) {
 			Note note = new Note();

@@ -5,36 +5,36 @@ package com.ixvatro.efa.util.coords;
  */
 public class GeocentricCoordinate {
 
-	private double x;
+    private double x;
 
-	private double y;
+    private double y;
 
-	private double z;
+    private double z;
 
-	public GeocentricCoordinate() {
-	}
+    public GeocentricCoordinate() {
+    }
 
-	public double getX() {
-		return x;
-	}
+    public double getX() {
+        return x;
+    }
 
-	public void setX(double x) {
-		this.x = x;
-	}
+    public void setX(double x) {
+        this.x = x;
+    }
 
-	public double getY() {
-		return y;
-	}
+    public double getY() {
+        return y;
+    }
 
-	public void setY(double y) {
-		this.y = y;
-	}
+    public void setY(double y) {
+        this.y = y;
+    }
 
-	public double getZ() {
-		return z;
-	}
+    public double getZ() {
+        return z;
+    }
 
-	public void setZ(double z) {
-		this.z = z;
-	}
+    public void setZ(double z) {
+        this.z = z;
+    }
 }
