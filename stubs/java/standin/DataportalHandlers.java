@@ -31,6 +31,8 @@ import org.xml.sax.InputSource;
 
 final class DataportalHandlers {
     private static Element data;
+    /** This server's address (http://127.0.0.1:PORT): the data's ${base} and the document addresses. */
+    private static String base;
     private static boolean nextPurchasePaid = false;
     private static final List<String> tickets = new ArrayList<>();
     private static final Map<String, String> userData = new java.util.HashMap<>();
@@ -39,6 +41,7 @@ final class DataportalHandlers {
     }
 
     static void register(StandInServer server) {
+        base = server.baseUrl();
         server.handle("/portals/dataportal", exchange -> {
             String body = StandInServer.body(exchange);
             StandInServer.send(exchange, 200, "text/xml; charset=UTF-8", answer(body));
@@ -102,7 +105,7 @@ final class DataportalHandlers {
             if ("0".equals(mode))
                 return "<registerProzessResponse><mode>0</mode><kmTypen><KM_DPA/><KM_KREDITKARTE/></kmTypen>"
                         + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><countryList><DE displayName=\"Deutschland\"/></countryList><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen>"
-                        + "<agb>http://127.0.0.1:8088/htd/agb.html</agb><ds>http://127.0.0.1:8088/htd/ds.html</ds></registerProzessResponse>";
+                        + "<agb>" + base + "/htd/agb.html</agb><ds>" + base + "/htd/ds.html</ds></registerProzessResponse>";
             return "<registerProzessResponse><mode>" + esc(mode) + "</mode><msisdn>" + esc(text(child(reg, "mob")))
                     + "</msisdn><statusBool>OK</statusBool><procref>R" + Math.abs(text(child(reg, "mob")).hashCode())
                     + "</procref><bezTyp>BEZ_MNO_BILLING</bezTyp></registerProzessResponse>";
@@ -139,7 +142,7 @@ final class DataportalHandlers {
             return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
         case "web.ManageNewsProcess": {
             StringBuilder sb = new StringBuilder("<manageNewsProzessResponse>");
-            for (Element n : children(data, "news"))
+            for (Element n : children(data(), "news"))
                 sb.append("<message><title>").append(esc(n.getAttribute("title"))).append("</title><text>")
                         .append(esc(text(n))).append("</text></message>");
             return sb.append("</manageNewsProzessResponse>").toString();
@@ -160,7 +163,7 @@ final class DataportalHandlers {
 
     private static String listOrganisations(String search) {
         StringBuilder sb = new StringBuilder("<listOrganisation>");
-        for (Element org : children(data, "organisation")) {
+        for (Element org : children(data(), "organisation")) {
             String name = org.getAttribute("name");
             if (!search.isEmpty() && !search.equals("*") && !name.toLowerCase().contains(search.toLowerCase()))
                 continue;
@@ -340,7 +343,8 @@ final class DataportalHandlers {
         if (data == null) {
             File file = new File(System.getProperty("standin.data", "stubs/data"), "htd_dataportal.xml");
             try {
-                data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+                String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base);
+                data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
             } catch (Exception e) {
                 throw new IllegalStateException("cannot read " + file, e);
             }

@@ -6,6 +6,8 @@ import android.support.multidex.MultiDex;
 
 import com.ixvatro.efa.profile.ProfileManager;
 
+import de.norlalin.htd.android.lib.config.ConfigFile;
+
 /**
  * Base class for maintaining global application state.
  */
@@ -27,6 +29,8 @@ public class MdvCompanionApplication extends Application {
 		super.onCreate();
 		ProfileManager.getInstance(getApplicationContext());
 		CompanionAppConfig.init(new MdvCompanionAppConfig());
+		// The HTD library reaches the same server: its configuration file names it.
+		getSharedPreferences(ConfigFile.NAME, MODE_PRIVATE).edit().putString("targetUrl", MdvCompanionAppConfig.SERVER_URL).commit();
 	}
 
 }

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import de.norlalin.htd.android.lib.config.MetaDataReader;
+import de.norlalin.htd.android.lib.config.ConfigFile;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.TicketProduct;
@@ -428,14 +428,14 @@ public class AppController {
 		}
 
 
-		String customUrl = new MetaDataReader(context).getMetaString("targetUrl");
+		String customUrl = new ConfigFile(context).getValue("targetUrl");
 		if (customUrl == null) {
 			customUrl = "https://www.ticketserver.example";
 		}
 		if (isRegionalTarget()) {
 			initServerUrl(customUrl.concat("/portals/dataportal"));
 		} else {
-			initServerUrl(customUrl.concat("/portals/dataportal"));
+			saveServerUrl(customUrl.concat("/portals/dataportal"));
 		}
 	}
 
@@ -532,7 +532,7 @@ public class AppController {
 		return list;
 	}
 	public static boolean isRegionalTarget() {
-		String url = new MetaDataReader(AppController.appContext).getMetaString("targetUrl");
+		String url = new ConfigFile(AppController.appContext).getValue("targetUrl");
 		return (url != null) && (url.contains("alpha.ticketserver.example"));
 	}
 

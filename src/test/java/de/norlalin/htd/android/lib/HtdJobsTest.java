@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import de.norlalin.htd.android.lib.config.ConfigFile;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -21,6 +22,7 @@ import de.norlalin.htd.android.lib.util.TicketEntry;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.ixvatro.MdvCompanion.AppStartTest;
+
 import standin.StandInServer;
 
 /** The HTD library's jobs through HTDActivity, against the dataportal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HtdJobsTest {
+
+    /** The app starts on the stand-in server and hands its address to the library. */
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
 
     @Before
     public void pointAtStandIn() {
@@ -55,9 +65,7 @@ public class HtdJobsTest {
         while (tables.moveToNext())
             db.execSQL("DELETE FROM " + tables.getString(0));
         tables.close();
-        String url = StandInServer.start().baseUrl() + "/portals/dataportal";
-        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit()
-                .clear().putString("serverUrl", url).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     /** Requests still running would answer into the next test: wait until all have ended. */
@@ -311,8 +319,11 @@ public class HtdJobsTest {
         await(() -> f.infoDialog != null && f.infoDialog.isShowing());
     }
 
+    /** The change-server screen of the regional target: the chosen server stays after a restart. */
     @Test
     public void chosenServerStaysAfterRestart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigFile.NAME, Context.MODE_PRIVATE).edit()
+                .putString("targetUrl", "http://alpha.ticketserver.example").commit();
         HTDActivity a = start();
         a.switchFragment(new ChangeServerFragment());
         await(() -> current(a) instanceof ChangeServerFragment);

@@ -31,6 +31,7 @@ import de.norlalin.sys4.lib.Base64Codec;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HtdTimetableJobsTest {
     private final HtdJobsTest jobs = new HtdJobsTest();
+
+    @BeforeClass
+    public static void server() {
+        HtdJobsTest.server();
+    }
 
     @Before
     public void pointAtStandIn() {
