@@ -1,5 +1,7 @@
 package com.ixvatro.MdvCompanion;
 
+import java.util.HashMap;
+
 /**
  * This flavor's configuration. Every server the app talks to (journey planner, map tiles, community
  * reports, push profiles, remote config, ticketing) is reached under the one base URL SERVER_URL.
@@ -35,7 +37,13 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 
 		Ticketing_Backends = new String[] { "HandyTicketDELib" };
 		HandyTicketDEBaseURL = SERVER_URL + "/htd/";
-		MobileTicketingServiceBaseUrl = SERVER_URL + "/ticketing/";
+		MobileTicketingServiceBaseUrl = SERVER_URL + "/ticketing/availableTickets?format=xml";
+		// the regions (KVP) of the HTD dataportal; their names are the translations HandyTicketDE.TN.<key>
+		HandyTicketDETrafficNetworkConfigs = new HashMap<String, HandyTicketDETrafficNetworkConfig>();
+		HandyTicketDETrafficNetworkConfigs.put("nord", new HandyTicketDETrafficNetworkConfig("Verbund Nord", "42", 0, null, null));
+		HandyTicketDETrafficNetworkConfigs.put("sued", new HandyTicketDETrafficNetworkConfig("Verbund Sued", "43", 0, null, null));
+		// the journey planner's single tickets are named "Einzelfahrt ..."
+		Ticket_SingleTicketIdentifier = "Einzelfahrt";
 
 		Sidebar_UseTilesView = true;
 		LineStopSequence_Enabled = true;

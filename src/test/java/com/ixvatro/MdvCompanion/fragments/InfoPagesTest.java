@@ -1,7 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -28,6 +27,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
@@ -172,21 +173,22 @@ public class InfoPagesTest extends PageTestBase {
         waitFor(() -> find(shop.getView(), AvailableTicketsListView.class).getChildCount() > 1);
     }
 
+    /** The flavour's networks are offered by name; the library syncs with the app's server, then opens for the chosen one. */
     @Test
-    public void ticketingLibraryStartsAfterTheNetworkChoiceAndItsSync() {
-        AppConfig config = AppConfig.getInstance();
-        config.HandyTicketDETrafficNetworkConfigs = new HashMap<String, AppConfig.HandyTicketDETrafficNetworkConfig>();
-        config.HandyTicketDETrafficNetworkConfigs.put("vrr", config.new HandyTicketDETrafficNetworkConfig("VRR", "7", 0, null, null));
+    public void ticketingLibraryStartsAfterTheNetworkChoiceAndItsSync() throws InterruptedException {
         activity.onOptionsItemSelected(new RoboMenuItem(200));
         ListView networks = ShadowDialog.getLatestDialog().findViewById(com.ixvatro.common.R.id.htd_traffic_network_list);
+        assertEquals("Verbund Nord", networks.getItemAtPosition(0));
         networks.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         Intent sync = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HTDHiddenActivity.class.getName(), sync.getComponent().getClassName());
-        shadowOf(activity).receiveResult(sync, Activity.RESULT_OK, new Intent().putExtra("EXTERNAL_CONNECTOR", new ExternalConnector()));
-        Intent library = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HTDActivity.class.getName(), library.getComponent().getClassName());
-        assertEquals(7, ((ExternalConnector) library.getSerializableExtra("EXTERNAL_CONNECTOR")).getInitialKvp());
+        final HTDHiddenActivity library = Robolectric.buildActivity(HTDHiddenActivity.class, sync).setup().get();
+        waitFor(library::isFinishing);
+        assertEquals(base + "/portals/dataportal", AppController.getServerUrl());
+        shadowOf(activity).receiveResult(sync, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HTDActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(42, ((ExternalConnector) purchase.getSerializableExtra("EXTERNAL_CONNECTOR")).getInitialKvp());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixvatro.MdvCompanion.CompanionAppConfig;
+import com.ixvatro.MdvCompanion.MdvCompanionAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
@@ -23,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Points the ticketing configuration at the stand-in server and rebuilds the shared manager's backends. */
+/** The flavour's configuration for the stand-in server, as the app's start makes it, with these backends in the shared manager. */
 public final class TicketingTestSupport {
 
 	public static final String ALIAS = "01701234567";
@@ -34,18 +36,11 @@ public final class TicketingTestSupport {
 	public static TicketingManager use(String... backends) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ProfileManager.getInstance(app);
-		try {
-			AppConfig.getInstance();
-		} catch (IllegalStateException e) {
-			AppConfig.init(new AppConfig() {
-			});
-		}
+		MdvCompanionAppConfig.SERVER_URL = StandInServer.start().baseUrl();
+		CompanionAppConfig.init(new MdvCompanionAppConfig());
 		GlobalDataManager.getInstance().setContext(app);
-		String base = StandInServer.start().baseUrl();
 		AppConfig config = AppConfig.getInstance();
 		config.Ticketing_Backends = backends;
-		config.MobileTicketingServiceBaseUrl = base + "/ticketing/availableTickets?format=xml";
-		config.HandyTicketDEBaseURL = base + "/htd/";
 		TicketingManager tm = (TicketingManager) TicketingManager.getInstance();
 		tm.teardown();
 		tm.ticketsInShoppingCart.clear();
