@@ -111,19 +111,4 @@ public class TicketListActivityTest {
 		assertEquals(null, recorder.purchased);
 	}
 
-	@Test
-	public void oneClickPurchaseIsHandedToTheHtdLibrary() throws Exception {
-		tm = TicketingTestSupport.use("HandyTicketDELib");
-		ProfileManager.getInstance().setAppPreference("htdlib_synchronized", "true");
-		ProfileManager.getInstance().setAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork", "44");
-		GlobalDataManager.getInstance().saveGlobalValue("TabbedTicketingActivity.OneClickPurchase", TicketingTestSupport.trip().getTickets().get(0));
-		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("de.norlalin.htd.android.lib.HTDActivity", intent.getComponent().getClassName());
-		de.norlalin.htd.android.lib.config.ExternalConnector connector = (de.norlalin.htd.android.lib.config.ExternalConnector) intent.getSerializableExtra("EXTERNAL_CONNECTOR");
-		assertEquals(44, connector.getInitialKvp());
-		assertEquals(de.norlalin.htd.android.lib.config.ExternalConnector.FUNKTION_TICKETKAUF, connector.getStartFunction());
-		assertTrue(!GlobalDataManager.getInstance().hasGlobalValue("TabbedTicketingActivity.OneClickPurchase"));
-	}
 }

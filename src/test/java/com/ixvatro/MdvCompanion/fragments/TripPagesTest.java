@@ -24,7 +24,15 @@ import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
+import com.ixvatro.template.TicketListActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.HTDHiddenActivity;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +138,34 @@ public class TripPagesTest extends PageTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Westend") && text.contains("U1") && text.contains("Nordfriedhof"));
+    }
+
+    /** The trip's ticket is handed to the app, which syncs the HTD library and opens its purchase for the trip's network. */
+    @Test
+    public void aTripsTicketOpensTheLibrarysPurchaseForItsNetwork() throws InterruptedException {
+        ProfileManager.getInstance().removeAppPreference("htdlib_synchronized");
+        DetailsFragment details = planAndOpenDetails();
+        ((ViewGroup) details.getView().findViewById(R.id.bottom_sheet_header)).getChildAt(1).performClick();
+        Robolectric.buildActivity(TicketListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        Intent handOver = null;
+        for (int i = 0; i < 200 && handOver == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            handOver = shadowOf(activity).getNextStartedActivity();
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, handOver);
+        Intent sync = shadowOf(activity).getNextStartedActivity();
+        HTDHiddenActivity library = Robolectric.buildActivity(HTDHiddenActivity.class, sync).setup().get();
+        for (int i = 0; i < 300 && !library.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(activity).receiveResult(sync, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HTDActivity.class.getName(), purchase.getComponent().getClassName());
+        ExternalConnector connector = (ExternalConnector) purchase.getSerializableExtra("EXTERNAL_CONNECTOR");
+        assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, connector.getStartFunction());
+        assertEquals(42, connector.getInitialKvp());
     }
 
     private static void awaitTrips(GlobalDataManager data) throws InterruptedException {

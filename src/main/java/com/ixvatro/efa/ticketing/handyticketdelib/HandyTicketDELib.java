@@ -19,16 +19,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import de.norlalin.htd.android.lib.HTDActivity;
-import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 /**
  * Bridge to the embedded HTD library: the trip's fares are offered as tickets, and a purchase is
- * handed to the library (HTDActivity, ticket purchase) with an ExternalConnector for the traffic
- * network (KVP) of the trip's first stop, as Companion3SidebarActivity starts it. Until the
- * library has synchronised once, HTDHiddenActivity synchronises it first. The library sells and
- * keeps the tickets itself.
+ * handed to the host, which starts the library (ticket purchase) with an ExternalConnector for the
+ * traffic network (KVP) of the trip's first stop. The library sells and keeps the tickets itself.
  */
 public class HandyTicketDELib extends MobileTicketing {
 
@@ -85,19 +81,23 @@ public class HandyTicketDELib extends MobileTicketing {
 		return selected != null ? Integer.parseInt(selected) : 0;
 	}
 
+	/**
+	 * Hands the purchase to the host's main activity, which opens the library's purchase (fn 1)
+	 * for the ticket's traffic network, after the library's first sync (Companion3SidebarActivity
+	 * showHTDLibTicketing, initHTDLib and onActivityResult, which reads the network from the
+	 * preference). The library sells the ticket itself: the purchase ends here with none bought.
+	 */
 	@Override
 	public void purchaseTicket(Ticket ticket, MobileTicketingCallback callback) {
-		boolean synchronised = Boolean.parseBoolean(ProfileManager.getInstance().getAppPreference("htdlib_synchronized", Boolean.FALSE.toString()));
 		ExternalConnector excon = new ExternalConnector();
 		excon.setInitialKvp(getKvp(ticket));
-		excon.setDoUpdate(true);
-		excon.setStartFunction(synchronised ? ExternalConnector.FUNKTION_TICKETKAUF : ExternalConnector.FUNKTION_SYNCHRONISATION);
-		Intent intent = new Intent();
-		intent.setClassName(context, (synchronised ? HTDActivity.class : HTDHiddenActivity.class).getName());
+		excon.setStartFunction(ExternalConnector.FUNKTION_TICKETKAUF);
+		ProfileManager.getInstance().setAppPreference(HTDTrafficNetworkSelectionDialog.PREF_SELECTED_TRAFFIC_NETWORK, String.valueOf(excon.getInitialKvp()));
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon);
 		callback.startIntent(intent);
-		// The library sells the ticket itself; here the purchase ends with the hand-over.
-		callback.ticketPurchased(ticket);
+		callback.exceptionThrown(null);
 	}
 
 	@Override
