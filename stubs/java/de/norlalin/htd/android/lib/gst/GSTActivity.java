@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the payment token reader (a card reading device, not available here): it reads no
+ * token and returns at once without PAN, TSI or receipt.
+ */
 package de.norlalin.htd.android.lib.gst;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the payment token reader (a card reading device, not available here): it reads no
- * token and returns at once without PAN, TSI or receipt.
- */
 public class GSTActivity extends Activity {
 
     @Override
