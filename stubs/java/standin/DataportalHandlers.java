@@ -35,6 +35,8 @@ final class DataportalHandlers {
     private static String base;
     private static boolean nextPurchasePaid = false;
     private static final List<String> tickets = new ArrayList<>();
+    /** The cancelled tickets, each as its <ticketID> element. */
+    private static final List<String> cancelled = new ArrayList<>();
     private static final Map<String, String> userData = new java.util.HashMap<>();
 
     private DataportalHandlers() {
@@ -133,13 +135,24 @@ final class DataportalHandlers {
             return priceAnswer(payload);
         case "generic.TicketErwerbsProzess":
             return purchase(alias, payload);
-        case "generic.SyncTicketStoreProzess":
+        case "generic.SyncTicketStoreProzess": {
+            // a ticket deleted in the app is not sent again; cancelled ones are sent as invalid (the app clears their barcode)
+            Element delete = find(payload, "deleteticket");
+            if (delete != null)
+                tickets.removeIf(t -> t.contains("<ticketID>" + delete.getAttribute("ticket") + "</ticketID>"));
             return "<syncTicketResponse><systemDate>" + now() + "</systemDate><berechtigungen>" + String.join("", tickets)
-                    + "</berechtigungen></syncTicketResponse>";
+                    + "</berechtigungen><ungueltig>" + String.join("", cancelled) + "</ungueltig></syncTicketResponse>";
+        }
         case "generic.TicketBestaetigungProzess":
             return "<confirmTicketResponse>OK</confirmTicketResponse>";
-        case "web.ManageTicketsProzess":
+        case "web.ManageTicketsProzess": {
+            // cancels, with the user's PIN, a ticket this server sold and has not cancelled yet
+            String id = "<ticketID>" + esc(text(find(payload, "ticket"))) + "</ticketID>";
+            if (scode.isEmpty() || cancelled.contains(id) || tickets.stream().noneMatch(t -> t.contains(id)))
+                return null;
+            cancelled.add(id);
             return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
+        }
         case "web.ManageNewsProcess": {
             StringBuilder sb = new StringBuilder("<manageNewsProzessResponse>");
             for (Element n : children(data(), "news"))
@@ -147,8 +160,16 @@ final class DataportalHandlers {
                         .append(esc(text(n))).append("</text></message>");
             return sb.append("</manageNewsProzessResponse>").toString();
         }
-        case "generic.GisServiceProcess":
-            return "<gis><area area=\"1\" qual=\"1\"/></gis>";
+        case "generic.GisServiceProcess": {
+            // the tariff area and quality at the position: the first of the region's GIS circles that holds it
+            Element query = find(payload, "gisQueryTopSeller");
+            double lat = Double.parseDouble(attr(query, "lat")), lon = Double.parseDouble(attr(query, "lon"));
+            for (Element a : children(organisation(attr(query, "kvpId")), "gisArea"))
+                if (Math.hypot(lat - Double.parseDouble(a.getAttribute("lat")), (lon - Double.parseDouble(a.getAttribute("lon")))
+                        * Math.cos(Math.toRadians(lat))) * 111195 <= Double.parseDouble(a.getAttribute("radius")))
+                    return "<gis><area area=\"" + a.getAttribute("area") + "\" qual=\"" + a.getAttribute("qual") + "\"/></gis>";
+            return "<gis/>";
+        }
         case "generic.HaltestellenMonitorProzess":
             return departures(payload);
         case "generic.AuskunftProzess":

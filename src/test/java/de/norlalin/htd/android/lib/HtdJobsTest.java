@@ -17,6 +17,7 @@ import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.util.ConfigManager;
+import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
 import de.norlalin.htd.android.lib.util.TicketEntry;
 
 import java.util.function.BooleanSupplier;
@@ -285,6 +286,59 @@ public class HtdJobsTest {
         HTDActivity a = paidPurchase();
         click(a, 0);
         await(() -> current(a) instanceof TicketDetailFragment);
+    }
+
+    /** Cancelled with the PIN, as the long-click menu does, a ticket comes back without its barcode; deleted then, it does not come back. */
+    @Test
+    public void cancelledAndDeletedTicketsStaySo() throws Exception {
+        HTDActivity a = paidPurchase();
+        PurchasedTicketsFragment f = (PurchasedTicketsFragment) current(a);
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(a);
+        String id = (String) db.getTicketIds().lastElement();
+        drainRequests();
+        PaymentTaskLauncher.startDownload(f, a, "web.ManageTicketsProzess", "<ticket>T0</ticket>", "storniereTicket", "1234", null, false, false, true, false);
+        await(() -> f.dialog != null && f.dialog.isShowing());
+        f.dialog.dismiss();
+        PaymentTaskLauncher.startDownload(f, a, "web.ManageTicketsProzess", "<ticket>" + id + "</ticket>", "storniereTicket", "1234", null, false, false, true, false);
+        drainRequests();
+        for (int sync = 0; sync < 2; sync++) {
+            f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_UpdateList));
+            drainRequests();
+        }
+        ListView list = (ListView) f.getView().findViewById(R.id.main_listview);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++)
+            if (((de.norlalin.htd.android.lib.dbobj.Ticket2) list.getItemAtPosition(i)).getTicketId().equals(id))
+                row = i;
+        assertEquals("", ((de.norlalin.htd.android.lib.dbobj.Ticket2) list.getItemAtPosition(row)).getBarcode());
+        f.onItemLongClick(list, null, row, row);
+        ListView menu = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (String.valueOf(menu.getItemAtPosition(i)).contains(a.getString(R.string.polish_command_delete)))
+                menu.performItemClick(null, i, i);
+        drainRequests();
+        f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_UpdateList));
+        drainRequests();
+        assertTrue(!db.getTicketIds().contains(id));
+    }
+
+    /** Host function 70: the topsellers of the tariff area at a position (centre: A, outskirts: B, elsewhere: none). */
+    @Test
+    public void hostGetsTheTopsellersOfItsPosition() {
+        hostSynchronisationLoadsRegionsAndTariff();
+        double[][] positions = { { 48.14, 11.57 }, { 48.2, 11.57 }, { 52.5, 13.4 } };
+        String[] topsellers = { "{1=Einzelfahrt A}", "{2=Einzelfahrt B}", "{}" };
+        for (int p = 0; p < positions.length; p++) {
+            drainRequests();
+            ExternalConnector c = new ExternalConnector();
+            c.setStartFunction(70);
+            c.setInitialKvp(42);
+            c.setGeoCoordinate(positions[p]);
+            HTDHiddenActivity h = Robolectric.buildActivity(HTDHiddenActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), HTDHiddenActivity.class).putExtra("EXTERNAL_CONNECTOR", c)).setup().get();
+            await(h::isFinishing);
+            assertEquals(topsellers[p], String.valueOf(((ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR")).getTopsellers()));
+        }
     }
 
     /** Logs in on the login screen; the account screen follows. */
