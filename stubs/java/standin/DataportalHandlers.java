@@ -31,14 +31,19 @@ import org.xml.sax.InputSource;
 
 final class DataportalHandlers {
     private static Element data;
+    /** This server's address (http://127.0.0.1:PORT): the data's ${base} and the document addresses. */
+    private static String base;
     private static boolean nextPurchasePaid = false;
     private static final List<String> tickets = new ArrayList<>();
+    /** The cancelled tickets, each as its <ticketID> element. */
+    private static final List<String> cancelled = new ArrayList<>();
     private static final Map<String, String> userData = new java.util.HashMap<>();
 
     private DataportalHandlers() {
     }
 
     static void register(StandInServer server) {
+        base = server.baseUrl();
         server.handle("/portals/dataportal", exchange -> {
             String body = StandInServer.body(exchange);
             StandInServer.send(exchange, 200, "text/xml; charset=UTF-8", answer(body));
@@ -102,7 +107,7 @@ final class DataportalHandlers {
             if ("0".equals(mode))
                 return "<registerProzessResponse><mode>0</mode><kmTypen><KM_DPA/><KM_KREDITKARTE/></kmTypen>"
                         + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><countryList><DE displayName=\"Deutschland\"/></countryList><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen>"
-                        + "<agb>http://127.0.0.1:8088/htd/agb.html</agb><ds>http://127.0.0.1:8088/htd/ds.html</ds></registerProzessResponse>";
+                        + "<agb>" + base + "/htd/agb.html</agb><ds>" + base + "/htd/ds.html</ds></registerProzessResponse>";
             return "<registerProzessResponse><mode>" + esc(mode) + "</mode><msisdn>" + esc(text(child(reg, "mob")))
                     + "</msisdn><statusBool>OK</statusBool><procref>R" + Math.abs(text(child(reg, "mob")).hashCode())
                     + "</procref><bezTyp>BEZ_MNO_BILLING</bezTyp></registerProzessResponse>";
@@ -130,22 +135,41 @@ final class DataportalHandlers {
             return priceAnswer(payload);
         case "generic.TicketErwerbsProzess":
             return purchase(alias, payload);
-        case "generic.SyncTicketStoreProzess":
+        case "generic.SyncTicketStoreProzess": {
+            // a ticket deleted in the app is not sent again; cancelled ones are sent as invalid (the app clears their barcode)
+            Element delete = find(payload, "deleteticket");
+            if (delete != null)
+                tickets.removeIf(t -> t.contains("<ticketID>" + delete.getAttribute("ticket") + "</ticketID>"));
             return "<syncTicketResponse><systemDate>" + now() + "</systemDate><berechtigungen>" + String.join("", tickets)
-                    + "</berechtigungen></syncTicketResponse>";
+                    + "</berechtigungen><ungueltig>" + String.join("", cancelled) + "</ungueltig></syncTicketResponse>";
+        }
         case "generic.TicketBestaetigungProzess":
             return "<confirmTicketResponse>OK</confirmTicketResponse>";
-        case "web.ManageTicketsProzess":
+        case "web.ManageTicketsProzess": {
+            // cancels, with the user's PIN, a ticket this server sold and has not cancelled yet
+            String id = "<ticketID>" + esc(text(find(payload, "ticket"))) + "</ticketID>";
+            if (scode.isEmpty() || cancelled.contains(id) || tickets.stream().noneMatch(t -> t.contains(id)))
+                return null;
+            cancelled.add(id);
             return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
+        }
         case "web.ManageNewsProcess": {
             StringBuilder sb = new StringBuilder("<manageNewsProzessResponse>");
-            for (Element n : children(data, "news"))
+            for (Element n : children(data(), "news"))
                 sb.append("<message><title>").append(esc(n.getAttribute("title"))).append("</title><text>")
                         .append(esc(text(n))).append("</text></message>");
             return sb.append("</manageNewsProzessResponse>").toString();
         }
-        case "generic.GisServiceProcess":
-            return "<gis><area area=\"1\" qual=\"1\"/></gis>";
+        case "generic.GisServiceProcess": {
+            // the tariff area and quality at the position: the first of the region's GIS circles that holds it
+            Element query = find(payload, "gisQueryTopSeller");
+            double lat = Double.parseDouble(attr(query, "lat")), lon = Double.parseDouble(attr(query, "lon"));
+            for (Element a : children(organisation(attr(query, "kvpId")), "gisArea"))
+                if (Math.hypot(lat - Double.parseDouble(a.getAttribute("lat")), (lon - Double.parseDouble(a.getAttribute("lon")))
+                        * Math.cos(Math.toRadians(lat))) * 111195 <= Double.parseDouble(a.getAttribute("radius")))
+                    return "<gis><area area=\"" + a.getAttribute("area") + "\" qual=\"" + a.getAttribute("qual") + "\"/></gis>";
+            return "<gis/>";
+        }
         case "generic.HaltestellenMonitorProzess":
             return departures(payload);
         case "generic.AuskunftProzess":
@@ -160,7 +184,7 @@ final class DataportalHandlers {
 
     private static String listOrganisations(String search) {
         StringBuilder sb = new StringBuilder("<listOrganisation>");
-        for (Element org : children(data, "organisation")) {
+        for (Element org : children(data(), "organisation")) {
             String name = org.getAttribute("name");
             if (!search.isEmpty() && !search.equals("*") && !name.toLowerCase().contains(search.toLowerCase()))
                 continue;
@@ -340,7 +364,8 @@ final class DataportalHandlers {
         if (data == null) {
             File file = new File(System.getProperty("standin.data", "stubs/data"), "htd_dataportal.xml");
             try {
-                data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+                String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base);
+                data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
             } catch (Exception e) {
                 throw new IllegalStateException("cannot read " + file, e);
             }

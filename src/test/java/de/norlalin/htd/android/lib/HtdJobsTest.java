@@ -11,16 +11,19 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import de.norlalin.htd.android.lib.config.ConfigFile;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.TicketDatabaseHelper;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.util.ConfigManager;
+import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
 import de.norlalin.htd.android.lib.util.TicketEntry;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.ixvatro.MdvCompanion.AppStartTest;
+
 import standin.StandInServer;
 
 /** The HTD library's jobs through HTDActivity, against the dataportal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HtdJobsTest {
+
+    /** The app starts on the stand-in server and hands its address to the library. */
+    @BeforeClass
+    public static void server() {
+        AppStartTest.startServer();
+    }
 
     @Before
     public void pointAtStandIn() {
@@ -55,9 +66,7 @@ public class HtdJobsTest {
         while (tables.moveToNext())
             db.execSQL("DELETE FROM " + tables.getString(0));
         tables.close();
-        String url = StandInServer.start().baseUrl() + "/portals/dataportal";
-        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit()
-                .clear().putString("serverUrl", url).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     /** Requests still running would answer into the next test: wait until all have ended. */
@@ -311,6 +320,59 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof TicketDetailFragment);
     }
 
+    /** Cancelled with the PIN, as the long-click menu does, a ticket comes back without its barcode; deleted then, it does not come back. */
+    @Test
+    public void cancelledAndDeletedTicketsStaySo() throws Exception {
+        HTDActivity a = paidPurchase();
+        PurchasedTicketsFragment f = (PurchasedTicketsFragment) current(a);
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(a);
+        String id = (String) db.getTicketIds().lastElement();
+        drainRequests();
+        PaymentTaskLauncher.startDownload(f, a, "web.ManageTicketsProzess", "<ticket>T0</ticket>", "storniereTicket", "1234", null, false, false, true, false);
+        await(() -> f.dialog != null && f.dialog.isShowing());
+        f.dialog.dismiss();
+        PaymentTaskLauncher.startDownload(f, a, "web.ManageTicketsProzess", "<ticket>" + id + "</ticket>", "storniereTicket", "1234", null, false, false, true, false);
+        drainRequests();
+        for (int sync = 0; sync < 2; sync++) {
+            f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_UpdateList));
+            drainRequests();
+        }
+        ListView list = (ListView) f.getView().findViewById(R.id.main_listview);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++)
+            if (((de.norlalin.htd.android.lib.dbobj.Ticket2) list.getItemAtPosition(i)).getTicketId().equals(id))
+                row = i;
+        assertEquals("", ((de.norlalin.htd.android.lib.dbobj.Ticket2) list.getItemAtPosition(row)).getBarcode());
+        f.onItemLongClick(list, null, row, row);
+        ListView menu = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (String.valueOf(menu.getItemAtPosition(i)).contains(a.getString(R.string.polish_command_delete)))
+                menu.performItemClick(null, i, i);
+        drainRequests();
+        f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_UpdateList));
+        drainRequests();
+        assertTrue(!db.getTicketIds().contains(id));
+    }
+
+    /** Host function 70: the topsellers of the tariff area at a position (centre: A, outskirts: B, elsewhere: none). */
+    @Test
+    public void hostGetsTheTopsellersOfItsPosition() {
+        hostSynchronisationLoadsRegionsAndTariff();
+        double[][] positions = { { 48.14, 11.57 }, { 48.2, 11.57 }, { 52.5, 13.4 } };
+        String[] topsellers = { "{1=Einzelfahrt A}", "{2=Einzelfahrt B}", "{}" };
+        for (int p = 0; p < positions.length; p++) {
+            drainRequests();
+            ExternalConnector c = new ExternalConnector();
+            c.setStartFunction(70);
+            c.setInitialKvp(42);
+            c.setGeoCoordinate(positions[p]);
+            HTDHiddenActivity h = Robolectric.buildActivity(HTDHiddenActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), HTDHiddenActivity.class).putExtra("EXTERNAL_CONNECTOR", c)).setup().get();
+            await(h::isFinishing);
+            assertEquals(topsellers[p], String.valueOf(((ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR")).getTopsellers()));
+        }
+    }
+
     /** Logs in on the login screen; the account screen follows. */
     static void login(HTDActivity a) {
         open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
@@ -343,8 +405,11 @@ public class HtdJobsTest {
         await(() -> f.infoDialog != null && f.infoDialog.isShowing());
     }
 
+    /** The change-server screen of the regional target: the chosen server stays after a restart. */
     @Test
     public void chosenServerStaysAfterRestart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigFile.NAME, Context.MODE_PRIVATE).edit()
+                .putString("targetUrl", "http://alpha.ticketserver.example").commit();
         HTDActivity a = start();
         a.switchFragment(new ChangeServerFragment());
         await(() -> current(a) instanceof ChangeServerFragment);
