@@ -582,9 +582,9 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
             }
         }
 
-        // The additional listener is one-shot: it gets the first response of any kind and is then
-        // cleared. The fragment listener stays set and gets every response.
-        if (additionalHttpListener != null) {
+        // The additional listener is one-shot: it gets the first response (the addInfo answer when
+        // refreshNotes set it) and is then cleared. The fragment listener gets every response.
+        if (additionalHttpListener != null && (request instanceof AddInfoRequest || !additionalHttpListenerWaitsForNotes)) {
             additionalHttpListener.onResponseReceived(request);
             additionalHttpListener = null;
         }
@@ -769,6 +769,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
     }
 
     private IHttpListener additionalHttpListener;
+    private boolean additionalHttpListenerWaitsForNotes;
     private IHttpListener fragmentHttpListener;
     private AddInfoRequest currentAddInfoRequest;
     private long lastDisruptionUpdate;
@@ -779,6 +780,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
     public void setAdditionalHttpListener(IHttpListener listener) {
         additionalHttpListener = listener;
+        additionalHttpListenerWaitsForNotes = false;
     }
 
     public void setFragmentHttpListener(IHttpListener listener) {
@@ -787,11 +789,13 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
     public void refreshNotes(IHttpListener listener) {
         additionalHttpListener = listener;
+        additionalHttpListenerWaitsForNotes = true;
         refreshNotes();
     }
 
     public void refreshReports(IHttpListener listener) {
         additionalHttpListener = listener;
+        additionalHttpListenerWaitsForNotes = false;
         refreshReports();
     }
 
