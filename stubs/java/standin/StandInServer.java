@@ -37,6 +37,7 @@ public final class StandInServer {
         TileHandlers.register(this);
         TicketingHandlers.register(this);
         DataportalHandlers.register(this);
+        HermesLogHandlers.register(this);
         handle("/config/", this::config);
         server.start();
     }

@@ -45,5 +45,6 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		AugmentedReality_POICategoryDrawClasses = new String[] {};
 		Actionbar_EnableTitle = true;
 		HERMES_Support_Enabled = true;
+		HERMES_LogUploadUrl = SERVER_URL + "/hermes/logs";
 	}
 }

@@ -538,6 +538,8 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
         mainLoop.setPeriod(300);
         informListeners(MessageHeaders.TURNED_ON);
         currentTrip = data;
+        // in debugging mode the trip is dumped into the HERMES folder, where the log files go too
+        serializeTrip(data);
 
         List<HermesTripEvent> tripEvents = hermesTripEvents;
         // The arrival event is taken as the second-to-last entry, so the list needs at least two

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.MDVLogger;
 
 import java.io.BufferedInputStream;
@@ -34,7 +35,6 @@ public class Log {
     static File file = new File(Environment.getExternalStorageDirectory(),
             "/HERMES/hermes_" + df.format(new Date()) + ".log");
     static String lineSeparator = System.getProperty("line.separator");
-    static final String URL_SERVER = "http://203.0.113.10:8081/HermesSimulator/HermesFilesReceiver?api_key=YOUR_API_KEY";
     static DateFormat logTimeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public static int d(String tag, String msg) {
@@ -119,7 +119,7 @@ public class Log {
 
     public static int uploadLargeFile2Server(File filename) {
         int statusCode = 500;
-        HttpPost httpPost = new HttpPost(URL_SERVER);
+        HttpPost httpPost = new HttpPost(AppConfig.getInstance().HERMES_LogUploadUrl);
         HttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setParameter("http.socket.timeout", 90000);
 

@@ -403,6 +403,7 @@ public class AppConfig implements IHttpListener, Serializable {
 	public String HelpForm_SupportEmail_Header = null;
 
 	public boolean HERMES_LogFileIsEnabled = false;
+	public String HERMES_LogUploadUrl = "http://203.0.113.10:8081/HermesSimulator/HermesFilesReceiver?api_key=YOUR_API_KEY";
 	public boolean HERMES_Support_Enabled = false;
 
 	public String I18n_LengthUnit = "m";
