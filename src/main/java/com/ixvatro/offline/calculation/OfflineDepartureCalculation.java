@@ -10,6 +10,7 @@ import com.ixvatro.offline.kernel.KernelCalculationListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.TimeZone;
 
 /**
  * Calculates the departures of a stop from the offline data, from the departure time on to the
@@ -39,7 +40,7 @@ public class OfflineDepartureCalculation implements Runnable {
 	}
 
 	/**
-	 * Milliseconds as DataManager reads them (the data's times taken as UTC); -1 means now.
+	 * Milliseconds of the device's clock (the data's times are read in its time zone); -1 means now.
 	 */
 	public void setDepartureTime(long departureTime) {
 		this.departureTime = departureTime;
@@ -75,8 +76,10 @@ public class OfflineDepartureCalculation implements Runnable {
 				return null;
 
 			long time = (departureTime == -1) ? System.currentTimeMillis() : departureTime;
-			int date = dm.getDate(time);
-			long midnight = dm.getMillis(date, 0);
+			// the data's times are local times, which DataManager counts as UTC
+			long offset = TimeZone.getDefault().getOffset(time);
+			int date = dm.getDate(time + offset);
+			long midnight = dm.getMillis(date, 0) - offset;
 			short[] serviceRestrictionIDs = dm.getServiceRestrictionIdsForDate(date);
 			ArrayList<FirstDepartures.Departure> result = new ArrayList<FirstDepartures.Departure>();
 

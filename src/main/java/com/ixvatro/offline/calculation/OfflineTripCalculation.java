@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.PriorityQueue;
+import java.util.TimeZone;
 
 /**
  * Calculates the trip between two stops of the offline data that arrives first, leaving the
@@ -62,7 +63,7 @@ public class OfflineTripCalculation implements Runnable {
 	}
 
 	/**
-	 * Milliseconds as DataManager reads them (the data's times taken as UTC); -1 means now.
+	 * Milliseconds of the device's clock (the data's times are read in its time zone); -1 means now.
 	 */
 	public void setDepartureTime(long departureTime) {
 		this.departureTime = departureTime;
@@ -92,8 +93,10 @@ public class OfflineTripCalculation implements Runnable {
 				return null;
 
 			long time = (departureTime == -1) ? System.currentTimeMillis() : departureTime;
-			int date = dm.getDate(time);
-			long midnight = dm.getMillis(date, 0);
+			// the data's times are local times, which DataManager counts as UTC
+			long offset = TimeZone.getDefault().getOffset(time);
+			int date = dm.getDate(time + offset);
+			long midnight = dm.getMillis(date, 0) - offset;
 			short[] serviceRestrictionIDs = dm.getServiceRestrictionIdsForDate(date);
 
 			// the earliest arrival known per stop and line, key stopID << 16 | line

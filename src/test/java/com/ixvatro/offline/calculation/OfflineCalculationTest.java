@@ -10,6 +10,7 @@ import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
 import com.ixvatro.offline.kernel.KernelCalculationListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Offline departures and trips on the shipped data set, as OfflineDepartureFragment2 starts them. */
+/**
+ * Offline departures and trips on the shipped data set, as OfflineDepartureFragment2 starts them,
+ * on a device in Europe/Berlin: the data's times are local times.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCalculationTest {
 
@@ -42,9 +48,32 @@ public class OfflineCalculationTest {
 		}
 	};
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void load() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		dm.loadData(RuntimeEnvironment.getApplication(), "offline/");
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	/** The device's milliseconds of a day (yyyymmdd) and time (hhmm). */
+	private static long at(int date, int time) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(date / 10000, date / 100 % 100 - 1, date % 100, time / 100, time % 100);
+		return c.getTimeInMillis();
+	}
+
+	/** The device's time (hhmm) of these milliseconds. */
+	private static int hhmm(long millis) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(millis);
+		return c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
 	}
 
 	private static Odv stop(String id) {
@@ -61,14 +90,14 @@ public class OfflineCalculationTest {
 	@Test
 	public void departuresFromAStopAfterATimeWithTheirNotes() throws Exception {
 		OfflineDepartureCalculation calc = new OfflineDepartureCalculation(stop("101"), listener);
-		calc.setDepartureTime(dm.getMillis(20261214, 625)); // a Monday, 06:25
+		calc.setDepartureTime(at(20261214, 625)); // a Monday, 06:25
 		calc.start();
 		ArrayList<FirstDepartures.Departure> deps = finished();
 
 		// the 06:50 run of Bus 2 ends at this stop: no departure
 		ArrayList<Integer> times = new ArrayList<Integer>();
 		for (FirstDepartures.Departure d : deps)
-			times.add(dm.getTime(d.departureTime));
+			times.add(hhmm(d.departureTime));
 		assertEquals(Arrays.asList(629, 633, 635, 703, 705, 729), times);
 		assertEquals("Bus 1", dm.getLine(deps.get(0).lineID).name);
 		assertEquals("Neustadt Hauptbahnhof", deps.get(0).directionTowardsText);
@@ -80,6 +109,16 @@ public class OfflineCalculationTest {
 		assertTrue(new Departure(deps.get(0)).getNotes().isEmpty());
 	}
 
+	@Test
+	public void departuresJustAfterMidnightTakeThatDaysTimetable() throws Exception {
+		// Saturday 00:30 in Berlin is still Friday in UTC: the weekend runs of Bus 1 are meant
+		OfflineDepartureCalculation calc = new OfflineDepartureCalculation(stop("102"), listener);
+		calc.setDepartureTime(at(20261219, 30));
+		calc.start();
+		ArrayList<FirstDepartures.Departure> deps = finished();
+		assertEquals(805, hhmm(deps.get(0).departureTime));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void departuresOnlyForStops() {
 		new OfflineDepartureCalculation(new Odv(), listener);
@@ -88,25 +127,25 @@ public class OfflineCalculationTest {
 	@Test
 	public void tripBetweenTwoStopsWithAChange() throws Exception {
 		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
-		calc.setDepartureTime(dm.getMillis(20261214, 601));
+		calc.setDepartureTime(at(20261214, 601));
 		calc.start();
 		ArrayList<OfflineTripCalculation.Leg> legs = finished();
 
 		// Bus 1 at 06:00 is gone; the 06:30 one meets Bus 2 at Marktplatz after the 2 minutes change
 		assertEquals(2, legs.size());
-		assertEquals(630, dm.getTime(legs.get(0).departure.departureTime));
+		assertEquals(630, hhmm(legs.get(0).departure.departureTime));
 		assertEquals(101, legs.get(0).arrivalStopID);
 		assertEquals(2, legs.get(1).departure.lineID);
-		assertEquals(635, dm.getTime(legs.get(1).departure.departureTime));
+		assertEquals(635, hhmm(legs.get(1).departure.departureTime));
 		assertEquals(103, legs.get(1).arrivalStopID);
-		assertEquals(639, dm.getTime(legs.get(1).arrivalTime));
+		assertEquals(639, hhmm(legs.get(1).arrivalTime));
 	}
 
 	@Test
 	public void noTripWithoutService() throws Exception {
 		// Bus 2 does not run on Saturdays
 		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
-		calc.setDepartureTime(dm.getMillis(20261219, 600));
+		calc.setDepartureTime(at(20261219, 600));
 		calc.start();
 		assertNull(finished());
 	}
