@@ -103,6 +103,14 @@ public class DeparturePagesTest extends PageTestBase {
     }
 
     @Test
+    public void offlineDeparturesFirstShowWhatTheirDisclaimerMeans() {
+        ProfileManager.getInstance().removeAppPreference("Offline.Departures.Enabled");
+        open("Sidebar.OfflineDepartures");
+        String disclaimer = text(ShadowDialog.getLatestDialog().findViewById(R.id.disclaimer_text));
+        assertTrue(disclaimer, disclaimer.contains("timetable stored on this device"));
+    }
+
+    @Test
     public void offlineDeparturesOfAStopFoundByTheOfflineSearch() throws InterruptedException {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", DataManager.getInstance().getMillis(20261214, 625));
