@@ -1,9 +1,15 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.common.commands.Command;
@@ -19,6 +26,7 @@ import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -37,7 +45,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.List;
+
+import standin.HermesLogHandlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,8 +84,8 @@ public class TripPagesTest extends PageTestBase {
         return odv;
     }
 
-    /** Plans Westend - Nordfriedhof on the trip page and opens the first result's details. */
-    private DetailsFragment planAndOpenDetails() throws InterruptedException {
+    /** Plans Westend - Nordfriedhof on the trip page; its results. */
+    private LinearLayout plan() throws InterruptedException {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
@@ -85,6 +96,12 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(results.getChildCount() > 0);
+        return results;
+    }
+
+    /** Plans Westend - Nordfriedhof on the trip page and opens the first result's details. */
+    private DetailsFragment planAndOpenDetails() throws InterruptedException {
+        LinearLayout results = plan();
         TextView ticket = results.getChildAt(0).findViewById(R.id.trip_view_ticket_info);
         assertTrue(ticket.getText().length() > 0);
         results.getChildAt(0).performClick();
@@ -108,18 +125,99 @@ public class TripPagesTest extends PageTestBase {
     }
 
     @Test
-    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+    public void resultsAndTheDetailsHeaderShowOnScreen() throws InterruptedException {
+        LinearLayout results = plan();
+        assertTrue(results.isShown() && results.getChildAt(0).getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.date_time_text).getHeight() > 0); // the search fields above are not cut off
+        results.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView departure = activity.findViewById(R.id.bottom_sheet_header).findViewById(R.id.trip_view_departure_time);
+        TextView arrival = activity.findViewById(R.id.bottom_sheet_header).findViewById(R.id.trip_view_arrival_time);
+        assertTrue(arrival.getLeft() > departure.getLeft() + departure.getPaint().measureText(departure.getText().toString()));
+    }
+
+    @Test
+    public void aTripIsAddedToTheCalendarFromTheDetailsMenu() throws InterruptedException {
+        planAndOpenDetails();
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.menu_add_to_calendar, 0);
+        Intent event = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals(trip.getPlannedDepartureStamp(), event.getLongExtra("beginTime", 0));
+        assertTrue(event.getStringExtra("title").contains("Nordfriedhof"));
+    }
+
+    @Test
+    public void aPlannedTripIsListedInTheTripHistory() throws InterruptedException {
+        plan();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((TabLayout) activity.findViewById(R.id.panel_tab_bar)).getTabAt(1).select(); // Connections
+        ShadowLooper.idleMainLooper();
+        String row = text(((RecyclerView) activity.findViewById(R.id.trips_recycler_view)).getChildAt(0));
+        assertTrue(row, row.contains("Westend") && row.contains("Nordfriedhof"));
+    }
+
+    /** Plans a trip, opens its details and starts following it from their menu. */
+    private void startNavigation() throws InterruptedException {
         HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
         planAndOpenDetails();
         shadowOf(activity).clickMenuItem(R.id.menu_start_navigation);
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+        startNavigation();
+        assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
         assertTrue(((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildCount() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
+    }
+
+    @Test
+    public void onBoardNavigationListsTheStopsPassedOnTheWay() throws InterruptedException {
+        startNavigation();
+        activity.findViewById(R.id.hermes_manual_confirmation_button_yes).performClick(); // on board
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(activity.findViewById(R.id.current_trip_event)).contains("Hauptbahnhof"));
+    }
+
+    @Test
+    public void theNavigationNotificationBringsTheFollowedTripBack() throws InterruptedException {
+        startNavigation();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent reopen = shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip"); // comes back from the stored trip
+        Companion4Activity again = Robolectric.buildActivity(Companion4Activity.class, reopen).setup().get();
+        for (int i = 0; i < 200 && !(again.getCurrentFragment() instanceof HermesFragment); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(again.getCurrentFragment() instanceof HermesFragment);
+    }
+
+    @Test
+    public void theNavigationLogIsUploadedToTheLocalServer() throws Exception {
+        long started = System.currentTimeMillis() / 1000 * 1000;
+        AppConfig.getInstance().HERMES_LogFileIsEnabled = true;
+        startNavigation();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.upload_log).equals(menu.getItem(i).getTitle().toString())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File[] received = null;
+        for (int i = 0; i < 200 && (received == null || received.length == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            received = HermesLogHandlers.folder().toFile().listFiles((dir, name) -> name.endsWith("android.zip") && new File(dir, name).lastModified() >= started);
+        }
+        assertTrue(received[0].length() > 0);
     }
 
     @Test
