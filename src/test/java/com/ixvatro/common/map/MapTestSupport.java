@@ -22,8 +22,8 @@ import standin.StandInServer;
 /** The map setup the app makes at its start, pointed at the stand-in tile server. */
 public final class MapTestSupport {
 
-	/** the center of the stand-in map's world, in map units */
-	public static final int CENTER_X = 4472048, CENTER_Y = 828048;
+	/** the center of the stand-in map's world, in map units (between Marktplatz and Universitaet) */
+	public static final int CENTER_X = 4468192, CENTER_Y = 5334192;
 
 	private MapTestSupport() {
 	}

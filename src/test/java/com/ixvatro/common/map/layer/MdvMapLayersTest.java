@@ -128,7 +128,7 @@ public class MdvMapLayersTest {
 
 	@Test
 	public void tripIsDrawnAsRoutesAndInterchangePoints() {
-		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
 		Trip trip = new Trip();
 		trip.addPartialTrip(leg(a, b, "5"));
 		trip.addPartialTrip(leg(b, c, "6"));
@@ -145,25 +145,25 @@ public class MdvMapLayersTest {
 
 	@Test
 	public void departureShowsItsLineEndsAndItsStop() {
-		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
 		Departure departure = new Departure();
 		departure.setLine(line(a, b, c));
 		departure.setLineName("7");
-		departure.getDeparturePoint().setAsStop("B", "B");
-		departure.getDeparturePoint().setCoords(4472000, 828000);
+		departure.getDeparturePoint().setAsStop("Hauptbahnhof", "Hauptbahnhof");
+		departure.getDeparturePoint().setCoords(4467213, 5333669);
 
 		map.setDeparture(departure);
 		List<Odv> points = points();
 		assertEquals(3, points.size()); // the line's first and last stop and the departure's stop
 		assertSame(a, points.get(0));
 		assertSame(c, points.get(1));
-		assertEquals("B", points.get(2).getName());
+		assertEquals("Hauptbahnhof", points.get(2).getName());
 		assertTrue(layer(LineLayer.class).containsPath(departure.getLine().getLineStopSequence().getRoutes().get(0)));
 	}
 
 	@Test
 	public void lineShowsEveryStop() {
-		Odv a = stop("A", 4471000, 827000), b = stop("B", 4472000, 828000), c = stop("C", 4473000, 829000);
+		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
 		map.setLineStopSequence(line(a, b, c));
 		assertEquals(3, points().size());
 		assertEquals(Odv.TYPE_ODV_STOP, points().get(1).getType());
@@ -187,21 +187,21 @@ public class MdvMapLayersTest {
 				events.add("point " + coord.getName());
 			}
 		});
-		Odv stop = stop("Main Station", MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y);
+		Odv stop = stop("Hauptbahnhof", 4467213, 5333669);
 		stop.setIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
 		map.addPoint(stop);
-		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 1);
+		surface.setViewport(stop.getCoordX(), stop.getCoordY(), 1);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
 		stops.drawLayer(canvas);
 
 		assertFalse(stops.getGestureListener().onSingleTapConfirmed(tap(5, 5))); // nothing there
 		assertTrue(stops.getGestureListener().onSingleTapConfirmed(tap(240, 240)));
 		assertTrue(events.get(0) instanceof DeparturesTooltip);
-		assertEquals("point Main Station", events.get(1));
+		assertEquals("point Hauptbahnhof", events.get(1));
 		stops.drawTooltips(canvas);
 		Tooltip tooltip = (Tooltip) events.get(0);
 		stops.getGestureListener().onSingleTapConfirmed(tap(tooltip.getPosX(), tooltip.getPosY() - 25));
-		assertEquals("clicked Main Station", events.get(2));
+		assertEquals("clicked Hauptbahnhof", events.get(2));
 	}
 
 	private static MotionEvent tap(float x, float y) {
