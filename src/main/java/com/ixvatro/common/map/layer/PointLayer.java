@@ -10,12 +10,16 @@ import android.view.MotionEvent;
 
 import com.ixvatro.common.map.MapPointListener;
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.tooltip.DeparturesTooltip;
 import com.ixvatro.common.map.tooltip.Tooltip;
 import com.ixvatro.common.map.tooltip.TooltipFactory;
 import com.ixvatro.common.map.tooltip.TooltipListener;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.content.DepartureHelper;
 
 import java.util.ArrayList;
 
@@ -77,6 +81,9 @@ public class PointLayer extends RotatableLayer {
 	private TooltipListener tooltipListener;
 	private MapPointListener mapPointListener;
 	private MapSurfaceView myMapView;
+
+	/** asks for the departures of the stop whose tooltip is open, as the departure pages do */
+	private DepartureHelper departureHelper;
 
 	private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
@@ -330,10 +337,41 @@ public class PointLayer extends RotatableLayer {
 	private void openTooltip(InteractablePoint p) {
 		tooltip = createTooltip(p.odv);
 		tooltipPoint = p;
+		if (tooltip instanceof DeparturesTooltip) {
+			requestDepartures(p.odv);
+		}
 		if (tooltipListener != null) {
 			tooltipListener.onTooltipOpened(tooltip);
 		}
 		setNeedsRepaint();
+	}
+
+	/** Fills the open departures tooltip with the stop's next departures once they are in. */
+	private void requestDepartures(Odv stop) {
+		if (departureHelper == null) {
+			departureHelper = new DepartureHelper(context, new DepartureHelper.DepartureListener() {
+				@Override
+				public void onNewDeparture(Departure newItem) {
+				}
+
+				@Override
+				public void onDepartureRequestFinished(int result) {
+					Tooltip t = tooltip;
+					if (t instanceof DeparturesTooltip) {
+						for (Departure d : departureHelper.getDepartures()) {
+							((DeparturesTooltip) t).addDeparture(d);
+						}
+						t.refresh();
+						setNeedsRepaint();
+					}
+				}
+
+				@Override
+				public void onDepartureError(int returnCode) {
+				}
+			});
+		}
+		departureHelper.requestDepartures(stop, DateTimeHelper.getDateTimeInMilisForDeparture(), false);
 	}
 
 	public void removeAll() {
