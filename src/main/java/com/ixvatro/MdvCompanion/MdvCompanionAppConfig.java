@@ -22,6 +22,8 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		// A tile config is needed for the map bar (Companion3SidebarActivity.initMap).
 		Map_Layer1_BaseUrl = SERVER_URL + "/tiles/";
 		Map_Layer1_ConfigFile = SERVER_URL + "/map/config.xml";
+		// offline map: one ZIP of tiles a zoom level (TileManager.downloadMapTiles)
+		Map_Offline_BaseUrl = SERVER_URL + "/tiles/offline/";
 
 		MobileCommunity_Disruptions_BaseUrl = SERVER_URL;
 		MobileCommunity_Departures_BaseUrl = SERVER_URL;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ixvatro.MdvCompanion.AppStartTest;
+import com.ixvatro.MdvCompanion.MdvCompanionAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
@@ -32,13 +34,10 @@ public final class MapTestSupport {
 		return StandInServer.start().baseUrl();
 	}
 
-	/** An app configuration whose map comes from the stand-in server; storage for the tile caches. */
+	/** The flavour's app configuration, whose map comes from the stand-in server; storage for the tile caches. */
 	public static AppConfig init(Context context) throws Exception {
-		AppConfig config = new AppConfig() {
-		};
-		config.Map_Layer1_ConfigFile = baseUrl() + "/map/config.xml";
-		config.Map_Layer1_BaseUrl = baseUrl() + "/tiles/";
-		config.Map_Offline_BaseUrl = baseUrl() + "/tiles/offline/";
+		AppStartTest.startServer();
+		AppConfig config = new MdvCompanionAppConfig();
 		config.Map_InitX = CENTER_X;
 		config.Map_InitY = CENTER_Y;
 		config.Map_InitZoomlevel = 1;

@@ -2,6 +2,7 @@ package com.ixvatro.common.map.tiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,8 @@ public class OfflineMapTilesTest {
 		LinkedMapTilesCache cache = (LinkedMapTilesCache) ExternalStorageManager.getInstance().getCache(LinkedMapTilesCache.class);
 		assertTrue(cache.inCache("3_3_1")); // zoom level 1 has 4 x 4 tiles
 		assertTrue(cache.hasLink("3_3_1", "offline_1"));
+		// the flavour's offline address gave the tiles: a map whose server cannot be reached draws them
+		assertNotNull(new TileManager(activity, "http://127.0.0.1:9/tiles/", "png", null, true, "map", false).getTile("3_3_1", false));
 
 		tiles.deleteOfflineMapTiles(Arrays.asList(1));
 		assertFalse(cache.inCache("3_3_1"));
