@@ -3,10 +3,18 @@ package com.ixvatro.MdvCompanion.fragments;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,6 +27,7 @@ import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -37,9 +46,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,15 +112,59 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(((TripView) header.getChildAt(0)).getTrip() == trip);
         assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_content)).contains("Marktplatz"));
         MapSurfaceView map = details.getView().findViewById(R.id.map_view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page zooms the map to the trip
+        assertTrue(map.isValidCoordinate(map.getCenter()) && map.isValidCoordinate(trip.getDestination()));
         boolean drawn = false;
         for (RotatableLayer layer : map.getLayers()) {
             drawn |= layer instanceof PointLayer && ((PointLayer) layer).containsPoint(trip.getOrigin());
+            for (int i = 0; layer instanceof PointLayer && i < ((PointLayer) layer).getPoints().size(); i++) {
+                assertNotNull(((PointLayer) layer).getPoints().get(i).getIcon()); // origin, interchange and destination icons
+            }
         }
         assertTrue(drawn);
     }
 
+    /** Draws the map's layers, then their tooltips, as the map's drawing thread does; returns the texts drawn. */
+    private static List<String> draw(MapSurfaceView map) {
+        final List<String> texts = new ArrayList<String>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(canvas);
+        for (RotatableLayer layer : map.getLayers()) layer.drawTooltips(canvas);
+        return texts;
+    }
+
     @Test
-    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+    public void theTripMapShowsThePositionAndTheDeparturesOfATappedStop() throws InterruptedException {
+        planAndOpenDetails();
+        Location here = new Location(LocationManager.GPS_PROVIDER); // near Marktplatz
+        here.setLongitude(11.565);
+        here.setLatitude(48.142);
+        here.setTime(System.currentTimeMillis());
+        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the map's heartbeat (every 3 s) takes the position
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        Odv interchange = ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getPartialTrip(1).getOrigin();
+        map.setViewport(interchange.getCoordX(), interchange.getCoordY()); // the user moves the map to Marktplatz and taps it
+        draw(map);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2, map.getHeight() / 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && !draw(map).contains("U1"); i++) { // the tooltip lists the next U1 and tram 17 departures
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(draw(map).contains("U1") && draw(map).contains("17"));
+        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
+    }
+
+    /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
+    private void startNavigation() throws InterruptedException {
         HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
@@ -118,6 +174,26 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void navigationShowsItsMapOnAnOsmdroidMap() throws InterruptedException {
+        AppConfig.getInstance().Map_UseOsmDroidMap = true; // as a flavour's initOsmDroidMapSettings sets it
+        startNavigation();
+        activity.findViewById(R.id.map_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(holdsOsmdroidMap(activity.findViewById(R.id.current_trip_event)));
+    }
+
+    private static boolean holdsOsmdroidMap(View v) {
+        boolean found = v instanceof org.osmdroid.views.MapView;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found |= holdsOsmdroidMap(((ViewGroup) v).getChildAt(i));
+        return found;
+    }
+
+    @Test
+    public void navigationStartsFromTheDetailsMenu() throws InterruptedException {
+        startNavigation();
         assertTrue(((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildCount() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
     }
