@@ -27,16 +27,15 @@ public class FileUtil {
           inFile = getRootFile(context, filename);
       
       if(inFile.exists() && inFile.canRead()) {    
-        // Each chunk is turned into a String completely, not just the bytes read; a short last
-        // read adds leftover zero bytes. Multi-byte characters can also be cut at the 256-byte
-        // boundaries.
+        // Multi-byte characters can be cut at the 256-byte boundaries.
         byte[] bytes = new byte[256];
         FileInputStream in = null;
         try {
           in = new FileInputStream(inFile);
           fileContent = "";
-          while(in.read(bytes) > 0) {
-            fileContent = fileContent.concat(new String(bytes));
+          int read;
+          while((read = in.read(bytes)) > 0) {
+            fileContent = fileContent.concat(new String(bytes, 0, read));
             bytes = new byte[256];
           }
         } catch (FileNotFoundException e1) {
