@@ -106,6 +106,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		else
 		{
 			updater.startDownload(Counters.firstCounter);
+			fetching = false;
 		}
 		ThemeManager.loadColorScheme(getActivity());
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
