@@ -34,6 +34,8 @@ final class DataportalHandlers {
     private static boolean nextPurchasePaid = false;
     private static final List<String> tickets = new ArrayList<>();
     private static final Map<String, String> userData = new java.util.HashMap<>();
+    private static final Map<String, String> regions = new java.util.HashMap<>();
+    private static final Map<String, Integer> newsSent = new java.util.HashMap<>();
 
     private DataportalHandlers() {
     }
@@ -82,7 +84,7 @@ final class DataportalHandlers {
         Element inner = first != null && firstElement(first) != null && !first.hasAttributes() ? first : payload;
         switch (act) {
         case "generic.ListOrganisationProzess":
-            return listOrganisations(text(child(inner, "search")));
+            return listOrganisations(text(child(inner, "search")), find(payload, "gps"));
         case "generic.TarifVersionProzess": {
             Element org = organisation(attr(first, "kvpId"));
             return org == null ? "<tarifVersionResponse kvp=\"-1\" version=\"\"/>"
@@ -91,11 +93,13 @@ final class DataportalHandlers {
         case "generic.DownloadProzess":
             return download(first);
         case "generic.FreischaltenProzess":
-            // sign-in stand-in: the alias becomes the user id, any PIN is taken
+            // sign-in stand-in: the alias becomes the user id, any PIN is taken; the news are sent anew
             if (alias.isEmpty() || scode.isEmpty())
                 return null;
+            newsSent.remove(alias);
             return "<nutzerFreischaltenResponse><freischaltCode>" + esc(alias) + "</freischaltCode><cryptoKey>k"
-                    + Math.abs(alias.hashCode()) + "</cryptoKey><orgId>42</orgId><agbs>1</agbs></nutzerFreischaltenResponse>";
+                    + Math.abs(alias.hashCode()) + "</cryptoKey>" + (region(alias).isEmpty() ? "" : "<orgId>" + region(alias) + "</orgId>")
+                    + "<agbs>1</agbs></nutzerFreischaltenResponse>";
         case "web.RegisterProzess": {
             Element reg = "regData".equals(first.getNodeName()) ? first : child(payload, "regData");
             String mode = text(child(reg, "mode"));
@@ -103,11 +107,13 @@ final class DataportalHandlers {
                 return "<registerProzessResponse><mode>0</mode><kmTypen><KM_DPA/><KM_KREDITKARTE/></kmTypen>"
                         + "<kontrollFragen><BF_1 displayName=\"Geburtsort\"/></kontrollFragen><countryList><DE displayName=\"Deutschland\"/></countryList><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen>"
                         + "<agb>http://127.0.0.1:8088/htd/agb.html</agb><ds>http://127.0.0.1:8088/htd/ds.html</ds></registerProzessResponse>";
+            regions.put(text(child(reg, "mob")), text(child(reg, "kvp")));
             return "<registerProzessResponse><mode>" + esc(mode) + "</mode><msisdn>" + esc(text(child(reg, "mob")))
                     + "</msisdn><statusBool>OK</statusBool><procref>R" + Math.abs(text(child(reg, "mob")).hashCode())
                     + "</procref><bezTyp>BEZ_MNO_BILLING</bezTyp></registerProzessResponse>";
         }
         case "web.RequestPINProcess":
+            regions.put(text(find(payload, "mob")), text(find(payload, "kvp")));
             return "<requestPINProcessResponse><pin>0</pin></requestPINProcessResponse>";
         case "web.RetrieveNewPinProzess":
             return text(child(first, "answer")).isEmpty() ? "<retrievePinProzessResponse>1</retrievePinProzessResponse>"
@@ -138,10 +144,13 @@ final class DataportalHandlers {
         case "web.ManageTicketsProzess":
             return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
         case "web.ManageNewsProcess": {
+            // each news item once per sign-in
+            List<Element> news = children(data(), "news");
             StringBuilder sb = new StringBuilder("<manageNewsProzessResponse>");
-            for (Element n : children(data, "news"))
+            for (Element n : news.subList(newsSent.getOrDefault(alias, 0), news.size()))
                 sb.append("<message><title>").append(esc(n.getAttribute("title"))).append("</title><text>")
                         .append(esc(text(n))).append("</text></message>");
+            newsSent.put(alias, news.size());
             return sb.append("</manageNewsProzessResponse>").toString();
         }
         case "generic.GisServiceProcess":
@@ -158,15 +167,30 @@ final class DataportalHandlers {
         }
     }
 
-    private static String listOrganisations(String search) {
+    /**
+     * The regions; at a gps position those whose bounds hold it; for a search text those whose stops or name
+     * hold it, each with the places found (the stops, else the region's name).
+     */
+    private static String listOrganisations(String search, Element gps) {
         StringBuilder sb = new StringBuilder("<listOrganisation>");
-        for (Element org : children(data, "organisation")) {
+        boolean all = search.isEmpty() || search.equals("*");
+        for (Element org : children(data(), "organisation")) {
             String name = org.getAttribute("name");
-            if (!search.isEmpty() && !search.equals("*") && !name.toLowerCase().contains(search.toLowerCase()))
+            if (gps != null && !within(child(org, "bounds"), Double.parseDouble(text(child(gps, "latitude"))),
+                    Double.parseDouble(text(child(gps, "longitude")))))
+                continue;
+            StringBuilder found = new StringBuilder();
+            for (Element s : children(org, "stop"))
+                if (stopName(org, s.getAttribute("id")).toLowerCase().contains(search.toLowerCase()))
+                    found.append("<place>").append(esc(stopName(org, s.getAttribute("id")))).append("</place>");
+            if (found.length() == 0 && name.toLowerCase().contains(search.toLowerCase()))
+                found.append("<place>").append(esc(name)).append("</place>");
+            if (!all && found.length() == 0)
                 continue;
             sb.append("<org id=\"").append(org.getAttribute("id")).append("\" name=\"").append(esc(name))
                     .append("\" urlregister=\"").append(esc(org.getAttribute("urlregister"))).append("\" listsToShowIn=\"")
-                    .append(org.getAttribute("listsToShowIn")).append("\" assortmentDescr=\"\"/>");
+                    .append(org.getAttribute("listsToShowIn")).append("\" assortmentDescr=\"\">")
+                    .append(all ? "" : "<places>" + found + "</places>").append("</org>");
         }
         return sb.append("</listOrganisation>").toString();
     }
@@ -183,11 +207,22 @@ final class DataportalHandlers {
         case "downloadVersionTemplate":
             return "<download><versionTemplate version=\"1\"/></download>";
         case "downloadTemplate": {
-            String html = "<html><body><h1>##BESCHREIBUNG##</h1><p>##PREIS##</p><p>##GUELTIG_AB## - ##GUELTIG_BIS##</p></body></html>";
+            // the ticket's named parts (#01=... of its description), then the fields the detail view fills in
+            String html = "<html><body><h2><span id=\"FELD_TICKET_01\">##TICKET_01##</span></h2><p><span id=\"FELD_TICKET_02\">##TICKET_02##</span>"
+                    + " <span id=\"FELD_TICKET_03\">##TICKET_03##</span> <span id=\"FELD_TICKET_04\">##TICKET_04##</span></p><p>##PREIS##</p>"
+                    + "<p>##GUELTIG_AB## - ##GUELTIG_BIS##</p><p><span id=\"FELD_UNGUELTIG\">##UNGUELTIG##</span></p><div id=\"DIV_KONTROLLE\">"
+                    + "<img id=\"IMG_BARCODE\" src=\"##BARCODE##\"/><p>##KONTROLL_CODE## ##KM## ##CODEWORT## ##TICKET_ID##</p><p>##SIGNATUR##</p></div></body></html>";
             return "<download><template pv=\"1\" kvp=\"" + org.getAttribute("id") + "\">" + b64(html) + "</template></download>";
         }
-        case "downloadLogo":
-            return "<download><blob>" + barcode(org.getAttribute("name")) + "</blob></download>";
+        case "downloadLogo": {
+            // a plain placeholder: one solid shape of the asked size
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(what.getAttribute("width")),
+                    Integer.parseInt(what.getAttribute("height")), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(0x004488));
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
+            return "<download><blob>" + png(img) + "</blob></download>";
+        }
         case "downloadFileList": {
             StringBuilder sb = new StringBuilder("<download>");
             for (Element f : children(org, "file"))
@@ -237,20 +272,35 @@ final class DataportalHandlers {
                 + euro(cent) + "</total_price><waehrung>EUR</waehrung><tarifinfo>Gueltig 90 Minuten</tarifinfo></preisAuskunftProzessResponse>";
     }
 
-    /** Billing stand-in: unpaid unless a test's own call set the next purchase paid. */
+    /**
+     * Billing stand-in: unpaid unless a test's own call set the next purchase paid. The ticket is named after the
+     * tariff's items chosen, valid and cancellable for the minutes of its time item, and carries the control
+     * lines the detail view reads: control code, the user's control medium, code word and ticket id, signature.
+     */
     private static String purchase(String alias, Element payload) {
         int cent = price(payload);
+        Element org = organisation(String.valueOf(activeKvp(payload)));
         if (cent < 0 || alias.isEmpty())
             return null;
-        if (!nextPurchasePaid)
+        String name = "#01=" + itemName(org, "ts", text(find(payload, "ts"))) + "#02=" + itemName(org, "area", text(find(payload, "area")))
+                + "#03=" + itemName(org, "user", attr(find(payload, "u"), "t")) + "#04=" + itemName(org, "time", text(find(payload, "time")));
+        Element validity = null;
+        for (Element v : children(org, "validity"))
+            if (v.getAttribute("time").equals(orOne(text(find(payload, "time")))))
+                validity = v;
+        if (!nextPurchasePaid || validity == null)
             return null;
         nextPurchasePaid = false;
         String id = "T" + (1000 + tickets.size());
         String now = now();
+        String code = String.format("%08d", Math.abs((id + alias + now).hashCode()) % 100000000);
+        String control = code + "\n" + userField(alias, "cmNumber") + "\n" + Integer.toHexString(now.substring(0, 10).hashCode()).toUpperCase()
+                + " " + id + "\n" + Integer.toHexString((id + code + name).hashCode());
         String ticket = "<berechtigung><ticketID>" + id + "</ticketID><sekundaerKvp>" + activeKvp(payload) + "</sekundaerKvp><pv>1</pv>"
-                + "<beschreibung>Einzelfahrt</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode>" + barcode(id) + "</barcode>"
-                + "<berechtigungsDate>" + now + "</berechtigungsDate><gueltigkeitsBeginn>" + now + "</gueltigkeitsBeginn>"
-                + "<gueltigkeitsEnde>" + now + "</gueltigkeitsEnde><endeStorno>" + now + "</endeStorno><status>1</status>"
+                + "<beschreibung>" + esc(name) + "</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode>" + barcode(id) + "</barcode>"
+                + "<sicherheitsMerkmal>" + esc(control) + "</sicherheitsMerkmal><berechtigungsDate>" + now + "</berechtigungsDate><gueltigkeitsBeginn>"
+                + now + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + inMinutes(Integer.parseInt(validity.getAttribute("minutes")))
+                + "</gueltigkeitsEnde><endeStorno>" + inMinutes(Integer.parseInt(validity.getAttribute("cancel"))) + "</endeStorno><status>1</status>"
                 + "<nutzerTyp>" + orOne(attr(find(payload, "u"), "t")) + "</nutzerTyp><komfort>" + orOne(text(find(payload, "comf")))
                 + "</komfort><qualitaet>" + orOne(text(find(payload, "qual"))) + "</qualitaet><gebietsGueltigkeit>"
                 + orOne(text(find(payload, "area"))) + "</gebietsGueltigkeit><zeitGueltigkeit>" + orOne(text(find(payload, "time")))
@@ -327,10 +377,10 @@ final class DataportalHandlers {
         int empty = sb.length();
         if (org != null)
             for (Element j : children(org, "journey"))
-                if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
+                if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to) || j.getAttribute("from").equals(to) && j.getAttribute("to").equals(from))
                     sb.append("<route><title>Preisstufe ").append(j.getAttribute("level")).append("</title><detail>Linie ")
                             .append(esc(j.getAttribute("line"))).append("</detail>").append(product(j)).append("<pv>1</pv></route>");
-        // no price level between the stops: refused with an error
+        // no price level between the stops (either way): refused with an error
         return sb.length() == empty ? null : sb.append("</routen></psaProzessResponse>").toString();
     }
 
@@ -371,6 +421,33 @@ final class DataportalHandlers {
             if (s.getAttribute("place").equals(text))
                 return s.getAttribute("id");
         return "";
+    }
+
+    /** The name of the tariff's item of that kind (ts, area, user, time) by its 1-based number. */
+    private static String itemName(Element org, String kind, String number) {
+        return com.google.gson.JsonParser.parseString(text(child(org, "tariff"))).getAsJsonObject().getAsJsonObject(kind).getAsJsonArray("item")
+                .get(Integer.parseInt(orOne(number)) - 1).getAsJsonObject().get("name").getAsString();
+    }
+
+    /** A field of the user's personal data (as last set, first the data file's). */
+    private static String userField(String alias, String name) {
+        return text(find(parse("<userData>" + userData.getOrDefault(alias, inner(child(data(), "userData"))) + "</userData>"), name));
+    }
+
+    /** The user's region: that of their registration or PIN request, else the one whose places hold their address's city. */
+    private static String region(String alias) {
+        if (organisation(regions.getOrDefault(alias, "")) != null)
+            return regions.get(alias);
+        for (Element org : children(data(), "organisation"))
+            for (Element s : children(org, "stop"))
+                if (s.getAttribute("place").equals(userField(alias, "city")))
+                    return org.getAttribute("id");
+        return "";
+    }
+
+    private static boolean within(Element bounds, double lat, double lon) {
+        return bounds != null && lat >= Double.parseDouble(bounds.getAttribute("south")) && lat <= Double.parseDouble(bounds.getAttribute("north"))
+                && lon >= Double.parseDouble(bounds.getAttribute("west")) && lon <= Double.parseDouble(bounds.getAttribute("east"));
     }
 
     private static String stopName(Element org, String id) {
@@ -444,13 +521,17 @@ final class DataportalHandlers {
         return e == null ? "" : e.getAttribute(name);
     }
 
-    /** The text as a bar code (ticket barcodes, region logos): one black or white bar per bit, as a Base64 PNG. */
+    /** The text as a bar code: one black or white bar per bit, as a Base64 PNG. */
     private static String barcode(String id) {
         byte[] bits = id.getBytes(StandardCharsets.US_ASCII);
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(bits.length * 8, 20, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
         for (int x = 0; x < bits.length * 8; x++)
             for (int y = 0; y < 20; y++)
                 img.setRGB(x, y, ((bits[x / 8] >> (7 - x % 8)) & 1) == 1 ? 0 : 0xffffff);
+        return png(img);
+    }
+
+    private static String png(java.awt.image.BufferedImage img) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try {
             javax.imageio.ImageIO.write(img, "png", out);

@@ -134,7 +134,7 @@ public class HtdJobsTest {
     }
 
     @Test
-    public void hostSynchronisationLoadsRegionsAndTariff() {
+    public void hostSynchronisationLoadsRegionsAndTariff() throws Exception {
         ExternalConnector c = new ExternalConnector();
         c.setStartFunction(50);
         c.setInitialKvp(42);
@@ -145,6 +145,62 @@ public class HtdJobsTest {
         ExternalConnector r = (ExternalConnector) shadowOf(h).getResultIntent().getSerializableExtra("EXTERNAL_CONNECTOR");
         assertEquals(ExternalConnector.RESULT_OK, r.getResult());
         assertTrue(TicketDatabaseHelper.getInstance(h).getTarif(42).getXmlData().contains("Verbund Nord"));
+        // the region's logo, which the library's header shows
+        drainRequests();
+        assertTrue(android.graphics.BitmapFactory.decodeStream(de.norlalin.htd.android.lib.util.FileUtil.openFileStream(h, "logo_00042.png")) != null);
+    }
+
+    /** The texts the rows of a list show, a line each. */
+    static String shown(ListView list) {
+        String s = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            s += text(list.getAdapter().getView(i, null, list));
+        return s;
+    }
+
+    static String shown(HTDActivity a) {
+        return shown((ListView) current(a).getView().findViewById(R.id.main_listview));
+    }
+
+    private static String text(android.view.View v) {
+        if (v instanceof android.widget.TextView)
+            return ((android.widget.TextView) v).getText() + "\n";
+        String s = "";
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            s += text(((android.view.ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    /** A place typed into the region search: the region holding it is listed with it and can be picked. */
+    @Test
+    public void regionSearchFindsTheRegionOfAPlace() {
+        HTDActivity a = start();
+        ListView list = (ListView) a.findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((android.widget.EditText) a.findViewById(R.id.frag_list_edittext)).setText("Rathaus");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        await(() -> list.getAdapter() instanceof de.norlalin.htd.ipsi.RegionListAdapter && list.getAdapter().getCount() == 1);
+        assertEquals("Suedstadt, Rathaus\nVerbund Nord\n", shown(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(() -> current(a) instanceof MainMenuFragment);
+        assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
+    }
+
+    /** The position's region is the one region listed, so it is taken at once. */
+    @Test
+    public void regionAtThePositionIsTaken() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        HTDActivity a = start();
+        ListView list = (ListView) a.findViewById(R.id.main_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.14);
+        here.setLongitude(11.56);
+        here.setTime(System.currentTimeMillis());
+        a.onLocationChanged(here);
+        a.findViewById(R.id.btnLocalizeOrt).performClick();
+        await(() -> current(a) instanceof MainMenuFragment);
+        assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
     }
 
     /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
@@ -215,19 +271,26 @@ public class HtdJobsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** Price inquiry, purchase and its confirmations each ask for news: each news item is listed once. */
     @Test
-    public void messagesShowTheServersNews() {
-        HTDActivity a = startWithRegion();
+    public void messagesShowTheServersNews() throws Exception {
+        HTDActivity a = paidPurchase();
+        drainRequests();
         open(a, R.id.btn_Mitteilungen, MessageListFragment.class);
-        await(() -> rows(a) == 1);
+        await(() -> rows(a) == 2);
+        assertTrue(shown(a).matches("(?s)Fahrplanwechsel\n.*Ab Sonntag gilt der neue  ... \nWillkommen\n.*"));
     }
 
     @Test
     public void helpOpensItsPagesInTheWebView() {
         HTDActivity a = startWithRegion();
         open(a, R.id.btn_Hilfe, HelpFragment.class);
-        click(a, 0);
+        assertTrue(shown(a).startsWith("FAQ\nContact\n"));
+        click(a, 1);
         await(() -> current(a) instanceof WebViewFragment);
+        // the region's contact page from the support links
+        assertEquals("https://transit-operator.example/kontakt",
+                shadowOf((android.webkit.WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
     @Test
@@ -243,6 +306,7 @@ public class HtdJobsTest {
         HTDActivity a = startWithRegion();
         open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
         await(() -> rows(a) >= 3);
+        assertTrue(shown(a).startsWith("Journey planner\nFare information\nDepartures\n"));
     }
 
     /** A host command: HTDActivity runs it without a screen and hands the connector back. */
@@ -255,7 +319,7 @@ public class HtdJobsTest {
     }
 
     @Test
-    public void hostCommandsLogInAndDeleteTheData() {
+    public void hostCommandsLogInAndDeleteTheData() throws Exception {
         hostSynchronisationLoadsRegionsAndTariff();
         drainRequests();
         ExternalConnector login = new ExternalConnector();
@@ -272,11 +336,35 @@ public class HtdJobsTest {
         assertEquals("", TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getConfigValue("uid"));
     }
 
+    /** The ticket is named after what was bought, valid for its time item's minutes; its detail shows it. */
     @Test
     public void purchasedTicketOpensItsDetail() throws Exception {
         HTDActivity a = paidPurchase();
+        assertTrue(shown(a).startsWith("Einzelfahrt Preisstufe B Kind Einzelticket\n"));
+        de.norlalin.htd.android.lib.dbobj.Ticket2 t = (de.norlalin.htd.android.lib.dbobj.Ticket2) TicketDatabaseHelper.getInstance(a).getAllBerechtigungen().iterator().next();
+        assertEquals(90 * 60000, de.norlalin.htd.android.lib.util.DateUtil.parseXmlDate(t.getValidTo()).getTimeInMillis()
+                - de.norlalin.htd.android.lib.util.DateUtil.parseXmlDate(t.getValidFrom()).getTimeInMillis());
         click(a, 0);
         await(() -> current(a) instanceof TicketDetailFragment);
+        android.webkit.WebView page = (android.webkit.WebView) a.findViewById(R.id.webView1);
+        await(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.matches("(?s).*Preisstufe B.*2,20 EUR.*L01X00T471 \\w+ " + t.getTicketId() + ".*"));
+    }
+
+    /** A ticket can be cancelled until the end its purchase gave it. */
+    @Test
+    public void purchasedTicketIsCancelled() throws Exception {
+        HTDActivity a = paidPurchase();
+        drainRequests();
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ListView menu = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+        assertEquals("Buy again\nAdd to favourites\nCancel ticket\nUpdate list\n", shown(menu));
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        android.app.Dialog pin = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) pin.findViewById(R.id.htd_dialog_edittext_2)).setText("1234");
+        pin.findViewById(R.id.dialog_button1).performClick();
+        await(() -> a.getString(R.string.info_ticket_storniert).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     /** Logs in on the login screen; the account screen follows. */
@@ -295,6 +383,9 @@ public class HtdJobsTest {
         login(a);
         assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
         assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
+        assertTrue(shown(a).startsWith("Log out 01701234567\n"));
+        // the user's region: the one holding the city of their address
+        assertEquals("42", TicketDatabaseHelper.getInstance(a).getConfigValue("pkvp"));
     }
 
     @Test
@@ -304,7 +395,9 @@ public class HtdJobsTest {
         PinForgotFragment f = (PinForgotFragment) current(a);
         drainRequests();
         a.findViewById(R.id.tvFrage).performClick();
-        f.onDialogResult(org.robolectric.shadows.ShadowDialog.getLatestDialog(), 0, 0, "Geburtsort");
+        ListView questions = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+        assertEquals("Geburtsort\n", shown(questions));
+        questions.performItemClick(questions.getAdapter().getView(0, null, questions), 0, 0);
         ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("01701234567");
         ((android.widget.EditText) a.findViewById(R.id.inputAntwort)).setText("Nordstadt");
         a.findViewById(R.id.btn_Submit).performClick();
@@ -321,6 +414,7 @@ public class HtdJobsTest {
         a.findViewById(R.id.btn_add_server).performClick();
         ListView servers = (ListView) a.findViewById(R.id.server_list);
         int last = servers.getAdapter().getCount() - 1;
+        assertTrue(shown(servers).endsWith(host + "\n"));
         servers.performItemClick(servers.getAdapter().getView(last, null, servers), last, last);
         assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
         drainRequests();
@@ -346,10 +440,10 @@ public class HtdJobsTest {
         HTDActivity a = startWithRegion();
         open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
         click(a, a.getString(R.string.menu_Stoerungen));
-        await(() -> current(a) instanceof DisruptionFragment3 && rows(a) == 1);
+        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
         a.onBackPressed();
         await(() -> current(a) instanceof MainMenuFragment2);
         click(a, a.getString(R.string.menu_Linienplaene));
-        await(() -> current(a) instanceof LinePlanFragment && rows(a) == 1);
+        await(() -> current(a) instanceof LinePlanFragment && shown(a).equals("Liniennetz\n"));
     }
 }

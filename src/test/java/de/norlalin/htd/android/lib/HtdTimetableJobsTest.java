@@ -7,6 +7,7 @@ import static de.norlalin.htd.android.lib.HtdJobsTest.open;
 import static de.norlalin.htd.android.lib.HtdJobsTest.rows;
 import static de.norlalin.htd.android.lib.HtdJobsTest.startWithRegion;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -106,17 +107,20 @@ public class HtdTimetableJobsTest {
         stop(a, R.id.vba_destination_edittext, VbaZielActivity.class, "Rathaus", VbaParamsFragment.class);
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof VbaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        assertTrue(HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_vba_result)).startsWith("3\n"));
         pick(a, R.id.lv_vba_result);
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.vba.VbaVerbindungFragment);
     }
 
+    /** The journey's price level is found either way. */
     @Test
     public void priceLevelSearchListsTheLevels() {
         HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
-        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Nordstadt");
-        ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Suedstadt");
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Suedstadt");
+        ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Nordstadt");
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        assertEquals("Preisstufe 2\n", HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_vba_result)));
         pick(a, R.id.lv_vba_result);
         await(() -> current(a) instanceof UserSelectionScreen);
         assertEquals(2, AppController.getSelection().values[1]);
@@ -125,7 +129,7 @@ public class HtdTimetableJobsTest {
     @Test
     public void priceLevelSearchWithoutLevelShowsTheServersError() {
         HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
-        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Suedstadt");
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Nordstadt");
         ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Nordstadt");
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof PsaOverviewFragment && ((BaseFragment) current(a)).dialog != null);
@@ -139,6 +143,7 @@ public class HtdTimetableJobsTest {
         stop(a, R.id.hsm_start_edittext, HsmInputFragment.class, "Bahnhof", HsmParamsFragment.class);
         a.findViewById(R.id.hsm_suche_button).performClick();
         await(() -> current(a) instanceof HsmResultFragment && results(a, R.id.lv_hsm_result) == 2);
+        assertTrue(HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_hsm_result)).matches("3\nSuedstadt Rathaus\n.*\nin 4 min\n12\nNordstadt Markt\n.*\nin 9 min\n"));
     }
 
     @Test
