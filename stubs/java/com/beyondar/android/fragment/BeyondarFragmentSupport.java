@@ -1,11 +1,13 @@
 /*
  * Stand-in for BeyondAR's BeyondarFragmentSupport (augmented-reality library, not served). Instead
  * of drawing markers over the camera picture it lays out the view the adapter gives for each
- * marker of the world within the render distance, nearest first, one below the other.
+ * marker of the world within the render distance, nearest first, one below the other. Changes
+ * made on another thread (the app's HTTP answers) are drawn on the view's thread.
  */
 package com.beyondar.android.fragment;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +69,15 @@ public class BeyondarFragmentSupport extends Fragment {
 
 	private void render() {
 		if (container == null || world == null || adapter == null) {
+			return;
+		}
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			container.post(new Runnable() {
+				@Override
+				public void run() {
+					render();
+				}
+			});
 			return;
 		}
 		container.removeAllViews();

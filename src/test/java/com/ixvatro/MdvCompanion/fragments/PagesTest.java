@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -136,6 +138,28 @@ public class PagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
         assertSame(stop, GlobalDataManager.getInstance().getGlobalValue("Destination"));
         assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void arShowsTheStopsNearThePositionAndTheirDialog() throws InterruptedException {
+        LocationManager lm = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
+        Location marktplatz = new Location(LocationManager.GPS_PROVIDER);
+        marktplatz.setLatitude(48.1385);
+        marktplatz.setLongitude(11.5705);
+        shadowOf(lm).simulateLocation(marktplatz);
+        android.view.ViewGroup markers = (android.view.ViewGroup) ar.getChildFragmentManager().findFragmentById(R.id.beyondarFragment).getView();
+        for (int i = 0; i < 200 && markers.getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(text(markers).startsWith("Marktplatz (67 m)"));
+        markers.getChildAt(0).performClick();
+        markers.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("string") instanceof OdvDialog);
     }
 
     @Test
