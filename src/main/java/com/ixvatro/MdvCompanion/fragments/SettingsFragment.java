@@ -84,11 +84,11 @@ public class SettingsFragment extends MdvFragment {
         addRow(root, R.string.settings_max_changes, maxChanges);
 
         Switch realtime = new Switch(getContext());
-        realtime.setChecked("1".equals(prefs.getString("useRealtime", AppConfig.getInstance().Settings_DefaultUseRealtime ? "1" : "0")));
+        realtime.setChecked(prefs.getInt("useRealtime", AppConfig.getInstance().Settings_DefaultUseRealtime ? 1 : 0) == 1);
         realtime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.edit().putString("useRealtime", isChecked ? "1" : "0").apply();
+                prefs.edit().putInt("useRealtime", isChecked ? 1 : 0).apply();
             }
         });
         addRow(root, R.string.settings_use_realtime, realtime);

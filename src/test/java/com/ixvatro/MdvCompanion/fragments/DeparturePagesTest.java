@@ -2,7 +2,9 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,6 +94,22 @@ public class DeparturePagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    @Test
+    public void departuresAreListedWithRealtimeTurnedOffInTheSettings() throws InterruptedException {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        open("Sidebar.Departures");
+        activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_fragment));
+        ShadowLooper.idleMainLooper();
+        ViewGroup settings = (ViewGroup) activity.getCurrentFragment().getView();
+        ((Switch) settings.getChildAt(settings.getChildCount() - 1)).setChecked(false);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ProfileManager.getInstance().getEfaPreferences().getInt("useRealtime", 1));
+        chooseStop(OdvSuggestFragment2.class, "Westend");
+        assertTrue(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).getDeparture().getLineName().contains("U1"));
     }
 
     @Test
