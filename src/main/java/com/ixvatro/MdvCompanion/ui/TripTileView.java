@@ -233,6 +233,8 @@ public class TripTileView extends TileView implements TripHelper.TripListenerLis
     @Override
     public void onSidebarOpened() {
         super.onSidebarOpened();
+        // the destination may have been chosen in the settings since
+        this.resetAddressAndLabel();
         this.refreshData();
     }
 

@@ -11,11 +11,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.beyondar.android.world.GeoObject;
+import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.fragments.dialogFragments.OdvDialog;
 import com.ixvatro.MdvCompanion.notification.CompanionPushReceiver;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarTilesItem;
+import com.ixvatro.MdvCompanion.ui.SidebarTilesView;
+import com.ixvatro.MdvCompanion.ui.TripTileView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
@@ -25,6 +29,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +119,46 @@ public class PagesTest extends PageTestBase {
     public void settingsItemOpensTheSettingsScreen() {
         open("Sidebar.Settings");
         assertEquals(com.ixvatro.template.Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Chooses the entry at this index of the list setting of this key, as a user does on the settings screen. */
+    private static void choose(Intent settingsScreen, String key, int index) {
+        com.ixvatro.template.Settings settings = Robolectric.buildActivity(com.ixvatro.template.Settings.class, settingsScreen).setup().get();
+        android.preference.PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (key.equals(screen.getPreference(i).getKey())) {
+                screen.onItemClick(settings.getListView(), null, i, i);
+                ShadowLooper.idleMainLooper();
+                ((android.app.AlertDialog) ((android.preference.ListPreference) screen.getPreference(i)).getDialog()).getListView().performItemClick(null, index, index);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void openingScreenChosenInTheSettingsShowsAtTheNextStart() {
+        open("Sidebar.Settings");
+        choose(shadowOf(activity).getNextStartedActivity(), "openingScreen", 2);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ProfileManager.getInstance().removeAppPreference("openingScreen");
+        assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void homeTileWithoutDestinationTakesThePlaceChosenInTheSettings() {
+        Odv stop = new Odv();
+        stop.setAsStop("Marktplatz", "1001");
+        ProfileManager.getInstance().updateFavoriteOdv(stop, "");
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarTilesView tiles = ((SidebarTilesItem) sidebar.getAdapter().getItem(0)).getView();
+        TripTileView home = (TripTileView) ((android.view.ViewGroup) tiles.findViewById(R.id.tile1_frame)).getChildAt(0);
+        home.performClick();
+        choose(shadowOf(activity).getNextStartedActivity(), "HomeAddress", 0);
+        activity.sidebarToggle.onDrawerOpened(sidebar);
+        ProfileManager.getInstance().removeAppPreference("HomeAddress");
+        ProfileManager.getInstance().removeFavoriteOdv(stop);
+        assertEquals("Marktplatz", home.getDestinationAddress().getName());
     }
 
     @Test
