@@ -25,6 +25,7 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.socialmedia.fragments.SocialMediaFragment;
 
 import java.util.HashMap;
 
@@ -43,6 +44,8 @@ public class Companion4Activity extends Companion3SidebarActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// This flavour shares trips to Twitter and Facebook and has the social-media page.
+		isSocialMediaEnabled = true;
 		super.onCreate(savedInstanceState);
 		if (CompanionAppConfig.getInstance().Custom_PushNotification_Enabled) {
 			// The shared push manager is made first, so the device token reaches it; the token
@@ -80,6 +83,9 @@ public class Companion4Activity extends Companion3SidebarActivity {
 		}
 		if (AppConfig.getInstance().Offline_Datadir != null) {
 			sidebarAdapter.add(new SidebarMenuItem("Sidebar.OfflineDepartures", ImageHelper.getBitmap(this, "departures_tab"), new OfflineDepartureFragment2(this)));
+		}
+		if (isSocialMediaEnabled) {
+			sidebarAdapter.add(new SidebarMenuItem("Sidebar.SocialMedia", ImageHelper.getBitmap(this, "ic_facebook"), new SocialMediaFragment(this)));
 		}
 	}
 

@@ -45,5 +45,7 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		AugmentedReality_POICategoryDrawClasses = new String[] {};
 		Actionbar_EnableTitle = true;
 		HERMES_Support_Enabled = true;
+		SocialMedia_Twitter_ShareId = "@MdvCompanion";
+		SocialMedia_FacebookPage_ID = "MdvCompanion";
 	}
 }

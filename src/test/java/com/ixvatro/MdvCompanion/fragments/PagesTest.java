@@ -26,6 +26,7 @@ import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.socialmedia.fragments.FacebookFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +206,12 @@ public class PagesTest extends PageTestBase {
         markers.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("string") instanceof OdvDialog);
+    }
+
+    @Test
+    public void socialMediaPageShowsFacebookFirst() {
+        open("Sidebar.SocialMedia");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1) instanceof FacebookFragment);
     }
 
     @Test
