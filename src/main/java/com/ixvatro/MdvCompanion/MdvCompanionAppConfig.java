@@ -56,5 +56,7 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		Actionbar_EnableTitle = true;
 		HERMES_Support_Enabled = true;
 		HERMES_LogUploadUrl = SERVER_URL + "/hermes/logs";
+		SocialMedia_Twitter_ShareId = "@MdvCompanion";
+		SocialMedia_FacebookPage_ID = "MdvCompanion";
 	}
 }

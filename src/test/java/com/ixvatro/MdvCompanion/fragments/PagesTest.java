@@ -4,25 +4,33 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.beyondar.android.world.GeoObject;
+import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.fragments.dialogFragments.OdvDialog;
 import com.ixvatro.MdvCompanion.notification.CompanionPushReceiver;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
+import com.ixvatro.MdvCompanion.ui.SidebarTilesItem;
+import com.ixvatro.MdvCompanion.ui.SidebarTilesView;
+import com.ixvatro.MdvCompanion.ui.TripTileView;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.socialmedia.fragments.FacebookFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +122,46 @@ public class PagesTest extends PageTestBase {
         assertEquals(com.ixvatro.template.Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Chooses the entry at this index of the list setting of this key, as a user does on the settings screen. */
+    private static void choose(Intent settingsScreen, String key, int index) {
+        com.ixvatro.template.Settings settings = Robolectric.buildActivity(com.ixvatro.template.Settings.class, settingsScreen).setup().get();
+        android.preference.PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (key.equals(screen.getPreference(i).getKey())) {
+                screen.onItemClick(settings.getListView(), null, i, i);
+                ShadowLooper.idleMainLooper();
+                ((android.app.AlertDialog) ((android.preference.ListPreference) screen.getPreference(i)).getDialog()).getListView().performItemClick(null, index, index);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void openingScreenChosenInTheSettingsShowsAtTheNextStart() {
+        open("Sidebar.Settings");
+        choose(shadowOf(activity).getNextStartedActivity(), "openingScreen", 2);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        ProfileManager.getInstance().removeAppPreference("openingScreen");
+        assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void homeTileWithoutDestinationTakesThePlaceChosenInTheSettings() {
+        Odv stop = new Odv();
+        stop.setAsStop("Marktplatz", "1001");
+        ProfileManager.getInstance().updateFavoriteOdv(stop, "");
+        ListView sidebar = activity.findViewById(R.id.left_sidebar);
+        SidebarTilesView tiles = ((SidebarTilesItem) sidebar.getAdapter().getItem(0)).getView();
+        TripTileView home = (TripTileView) ((android.view.ViewGroup) tiles.findViewById(R.id.tile1_frame)).getChildAt(0);
+        home.performClick();
+        choose(shadowOf(activity).getNextStartedActivity(), "HomeAddress", 0);
+        activity.sidebarToggle.onDrawerOpened(sidebar);
+        ProfileManager.getInstance().removeAppPreference("HomeAddress");
+        ProfileManager.getInstance().removeFavoriteOdv(stop);
+        assertEquals("Marktplatz", home.getDestinationAddress().getName());
+    }
+
     @Test
     public void ticketsMenuAsksForTheTrafficNetworkFirst() {
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(200));
@@ -136,6 +184,34 @@ public class PagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
         assertSame(stop, GlobalDataManager.getInstance().getGlobalValue("Destination"));
         assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+    }
+
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void arShowsTheStopsNearThePositionAndTheirDialog() throws InterruptedException {
+        LocationManager lm = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MdvAugmentedRealityFragment ar = (MdvAugmentedRealityFragment) open("Sidebar.AR");
+        Location marktplatz = new Location(LocationManager.GPS_PROVIDER);
+        marktplatz.setLatitude(48.1385);
+        marktplatz.setLongitude(11.5705);
+        shadowOf(lm).simulateLocation(marktplatz);
+        android.view.ViewGroup markers = (android.view.ViewGroup) ar.getChildFragmentManager().findFragmentById(R.id.beyondarFragment).getView();
+        for (int i = 0; i < 200 && markers.getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(text(markers).startsWith("Marktplatz (67 m)"));
+        markers.getChildAt(0).performClick();
+        markers.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("string") instanceof OdvDialog);
+    }
+
+    @Test
+    public void socialMediaPageShowsFacebookFirst() {
+        open("Sidebar.SocialMedia");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1) instanceof FacebookFragment);
     }
 
     @Test
