@@ -300,7 +300,7 @@ public class TripPagesTest extends PageTestBase {
     @Test
     public void sharingATripSendsItsText() throws InterruptedException {
         planAndOpenDetails();
-        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
