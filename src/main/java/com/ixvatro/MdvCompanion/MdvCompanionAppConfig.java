@@ -25,6 +25,7 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 
 		MobileCommunity_Disruptions_BaseUrl = SERVER_URL;
 		MobileCommunity_Departures_BaseUrl = SERVER_URL;
+		MobileCommunity_Disruptions_AllowedValues = "EARLY;SLIGHTLY_DELAYED;HEAVILY_DELAYED;CANCELED";
 		CompanionNotification_Profile_BaseUrl = SERVER_URL + "/Push/";
 		CompanionNotification_Profile_Channel = "MdvCompanion";
 		CompanionNotification_FCM_Sender_Id = "MdvCompanion";
