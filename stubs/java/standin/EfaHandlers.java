@@ -2,11 +2,12 @@
  * Stand-in server handlers: journey planner, community reports, push profiles (efa part). See StandInServer.
  *
  * The journey planner answers from the network in stubs/data/efa-network.txt (stops, lines with
- * their stop sequences and timetables, notes): stop names are matched, departures are taken from
- * the timetable after the requested time, and trips are searched through the network (direct or
- * with one change). Coordinates are given in the requested map system (through the app's
- * CoordinateTransformer). The community-report and push-profile handlers keep what they are sent
- * in memory.
+ * their stop sequences and timetables, delays, notes): stop names are matched, departures are taken
+ * from the timetable after the requested time, and trips are searched through the network (direct
+ * or with one change), both without the means of transport the request excludes; runs with a delay
+ * are answered as real-time monitored. Coordinates are given in the requested map system (through
+ * the app's CoordinateTransformer). The community-report and push-profile handlers keep what they
+ * are sent in memory; the community users the data names are registered with their permits.
  */
 package standin;
 
@@ -61,6 +62,8 @@ final class EfaHandlers {
         List<Stop> stops = new ArrayList<>();
         List<Integer> offsets = new ArrayList<>();
         List<Integer> departures = new ArrayList<>();
+        /** Minutes late of the real-time monitored runs, by their departure from the first stop. */
+        Map<Integer, Integer> delays = new HashMap<>();
 
         String efaId() {
             return net + ":" + bbid + ":" + ext + ":" + dir + ":" + proj;
@@ -91,6 +94,10 @@ final class EfaHandlers {
 
         int arr() {
             return start + route.offsets.get(to);
+        }
+
+        Integer delay() {
+            return route.delays.get(start);
         }
     }
 
@@ -148,6 +155,17 @@ final class EfaHandlers {
                     n.lines = Arrays.asList(f[6].split(","));
                     n.stops = Arrays.asList(f[7].split(","));
                     NOTES.add(n);
+                } else if (f[0].equals("DELAY")) {
+                    for (Route r : ROUTES) {
+                        if (r.bbid.equals(f[1]) && r.dir.equals(f[2])) {
+                            for (String start : f[3].split(",")) {
+                                r.delays.put(minutesOf(start), Integer.parseInt(f[4]));
+                            }
+                        }
+                    }
+                } else if (f[0].equals("USER")) {
+                    Community.USERS.add(f[1]);
+                    Community.PERMITS.put(f[1], Integer.parseInt(f[2]));
                 }
             }
         } catch (IOException e) {
@@ -338,8 +356,21 @@ final class EfaHandlers {
         return minutesOf(t);
     }
 
-    static String st(String tag, LocalDate day, int minutes) {
-        return "<" + tag + ">" + el("da", day.format(DATE)) + el("t", hhmm(minutes)) + "</" + tag + ">";
+    /** A time; with a delay (a real-time monitored run) also its real-time date and time. */
+    static String st(String tag, LocalDate day, int minutes, Integer delay) {
+        return "<" + tag + ">" + el("da", day.format(DATE)) + el("t", hhmm(minutes))
+                + (delay == null ? "" : el("rda", day.format(DATE)) + el("rt", hhmm(minutes + delay))) + "</" + tag + ">";
+    }
+
+    /** The routes whose means of transport the request does not exclude (exclMOT_n=1). */
+    static List<Route> allowed(Map<String, String> p) {
+        List<Route> found = new ArrayList<>();
+        for (Route r : ROUTES) {
+            if (!"1".equals(p.get("exclMOT_" + r.mot))) {
+                found.add(r);
+            }
+        }
+        return found;
     }
 
     static String mot(Route r, String tripCode) {
@@ -363,7 +394,7 @@ final class EfaHandlers {
         int limit = Integer.parseInt(p.getOrDefault("limit", "20"));
         String map = p.get("coordOutputFormat");
         List<Ride> rides = new ArrayList<>();
-        for (Route r : ROUTES) {
+        for (Route r : allowed(p)) {
             int i = stop == null ? -1 : r.indexOf(stop);
             if (i < 0 || (!arrivals && i == r.stops.size() - 1) || (arrivals && i == 0)) {
                 continue;
@@ -383,7 +414,7 @@ final class EfaHandlers {
         StringBuilder sb = new StringBuilder(header()).append("<dps>");
         for (int k = 0; k < rides.size() && k < limit; k++) {
             Ride d = rides.get(k);
-            sb.append("<dp>").append(el("n", stop.name)).append(el("realtime", 0)).append(st("st", day, d.dep()))
+            sb.append("<dp>").append(el("n", stop.name)).append(el("realtime", d.delay() == null ? 0 : 1)).append(st("st", day, d.dep(), d.delay()))
                     .append(mot(d.route, tripCode(d.route, d.start)))
                     .append("<r>").append(el("id", stop.id)).append(el("pc", stop.place)).append(el("c", coord(stop, map, ",")))
                     .append(el("pl", "1")).append("</r><ns>");
@@ -434,9 +465,9 @@ final class EfaHandlers {
     }
 
     /** All connections (direct or one change) whose first ride leaves in [from, to), fastest per start. */
-    static List<List<Ride>> connections(Stop origin, Stop destination, int from, int to) {
+    static List<List<Ride>> connections(List<Route> routes, Stop origin, Stop destination, int from, int to) {
         List<List<Ride>> found = new ArrayList<>();
-        for (Route r1 : ROUTES) {
+        for (Route r1 : routes) {
             int i = r1.indexOf(origin);
             if (i < 0) {
                 continue;
@@ -453,7 +484,7 @@ final class EfaHandlers {
                 }
                 for (int k = i + 1; k < r1.stops.size(); k++) {
                     Stop change = r1.stops.get(k);
-                    for (Route r2 : ROUTES) {
+                    for (Route r2 : routes) {
                         int a = r2.indexOf(change), b = r2.indexOf(destination);
                         if (r2.bbid.equals(r1.bbid) || a < 0 || b <= a) {
                             continue;
@@ -507,14 +538,14 @@ final class EfaHandlers {
         if (origin != null && destination != null && origin != destination) {
             if ("arr".equals(p.get("itdTripDateTimeDepArr"))) {
                 List<List<Ride>> all = new ArrayList<>();
-                for (List<Ride> c : pareto(connections(origin, destination, at - 240, at))) {
+                for (List<Ride> c : pareto(connections(allowed(p), origin, destination, at - 240, at))) {
                     if (arrival(c) <= at) {
                         all.add(c);
                     }
                 }
                 chosen = all.subList(Math.max(0, all.size() - count), all.size());
             } else {
-                List<List<Ride>> all = pareto(connections(origin, destination, at, at + 240));
+                List<List<Ride>> all = pareto(connections(allowed(p), origin, destination, at, at + 240));
                 chosen = all.subList(0, Math.min(count, all.size()));
             }
         }
@@ -523,7 +554,7 @@ final class EfaHandlers {
             sb.append("<tp><ls>");
             for (Ride r : c) {
                 sb.append("<l><ps>").append(stopPoint(r, r.from, day, map)).append(stopPoint(r, r.to, day, map)).append("</ps>")
-                        .append(mot(r.route, tripCode(r.route, r.start))).append("<pt>");
+                        .append(mot(r.route, tripCode(r.route, r.start))).append(el("realtime", r.delay() == null ? 0 : 1)).append("<pt>");
                 for (int s = r.from; s <= r.to; s++) {
                     sb.append(s > r.from ? " " : "").append(coord(r.route.stops.get(s), map, ","));
                 }
@@ -531,7 +562,7 @@ final class EfaHandlers {
                 for (int s = r.from; s <= r.to; s++) {
                     Stop stop = r.route.stops.get(s);
                     sb.append(el("s", stop.id + ";" + stop.name + ";" + day.format(DATE) + ";" + hhmm(r.start + r.route.offsets.get(s))
-                            + ";" + coord(stop, map, ":") + ":" + (map == null ? WGS84 : map)));
+                            + ";" + coord(stop, map, ":") + ":" + (map == null ? WGS84 : map) + (r.delay() == null ? "" : ";" + r.delay())));
                 }
                 sb.append("</pss></l>");
             }
@@ -550,7 +581,7 @@ final class EfaHandlers {
     static String stopPoint(Ride r, int index, LocalDate day, String map) {
         Stop s = r.route.stops.get(index);
         return "<p>" + el("n", s.name) + "<r>" + el("id", s.id) + el("pc", s.place) + el("c", coord(s, map, ",")) + el("pl", "1")
-                + "</r>" + st("st", day, r.start + r.route.offsets.get(index)) + "</p>";
+                + "</r>" + st("st", day, r.start + r.route.offsets.get(index), r.delay()) + "</p>";
     }
 
     // ---- nearby stops
@@ -659,7 +690,7 @@ final class EfaHandlers {
         StringBuilder sb = new StringBuilder(header()).append("<lns>");
         for (Route r : ROUTES) {
             if (norm(r.number).startsWith(name) || norm(r.name).contains(name)) {
-                sb.append("<li>").append(el("nu", r.number)).append(el("routeDesc", r.stops.get(0).name + " - " + r.destination().name))
+                sb.append("<li>").append(el("nu", r.number)).append(el("routeDesc", r.stops.get(0).name + " - " + r.destination().name)).append(el("dct", r.destination().name))
                         .append("<dv>").append(el("li", r.bbid)).append(el("su", r.ext)).append(el("dct", r.dir)).append(el("ne", r.net))
                         .append(el("pr", r.proj)).append("</dv>").append(el("co", r.mot)).append(el("motType", r.mot)).append("</li>");
             }
@@ -773,6 +804,8 @@ final class EfaHandlers {
     /** The community reports server: reports, ratings, abuse reports and users, in memory. */
     static final class Community {
         static final Set<String> USERS = new HashSet<>();
+        /** The permits of the registered users the network data names (one bit a permit); others have none. */
+        static final Map<String, Integer> PERMITS = new HashMap<>();
         static final List<JsonObject> REPORTS = new ArrayList<>();
         static final Map<Integer, Map<String, Double>> RATINGS = new HashMap<>();
         static final Map<Integer, Set<String>> ABUSE = new HashMap<>();
@@ -829,7 +862,7 @@ final class EfaHandlers {
             JsonObject apply(JsonObject request);
         }
 
-        /** Unknown users (other than for registering) get code 14; asked-for permits are 0. */
+        /** Unknown users (other than for registering) get code 14; asked-for permits are the user's. */
         static void answer(HttpExchange ex, Answer answer) throws IOException {
             JsonObject req = parse(StandInServer.body(ex));
             JsonObject res;
@@ -839,7 +872,7 @@ final class EfaHandlers {
                 res = !registering && !known ? obj("Code", 14, "Error", "invalid user id") : answer.apply(req);
             }
             if (req.has("Permits") && req.get("Permits").getAsBoolean()) {
-                res.addProperty("Permits", 0);
+                res.addProperty("Permits", PERMITS.getOrDefault(req.has("UserId") ? req.get("UserId").getAsString() : "", 0));
             }
             json(ex, res.toString());
         }

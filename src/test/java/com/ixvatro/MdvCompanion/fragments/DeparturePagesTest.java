@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +42,7 @@ public class DeparturePagesTest extends PageTestBase {
         ProfileManager profile = ProfileManager.getInstance();
         for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
         profile.clearFavoriteOdvs();
+        profile.getCurrentEfaPrefs().edit().remove("exclMOT_2").commit();
     }
 
     /** The first departure row shown in the list, once the answer is in. */
@@ -91,6 +94,33 @@ public class DeparturePagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    @Test
+    public void excludedMeansOfTransportAreLeftOut() throws InterruptedException {
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("exclMOT_2", 1).commit(); // no U-Bahn
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        chooseStop(OdvSuggestFragment2.class, "Marktplatz");
+        RecyclerView list = activity.findViewById(R.id.departures_recycler_view);
+        firstDeparture(list);
+        for (int c = 0; c < list.getChildCount(); c++) {
+            if (list.getChildAt(c) instanceof DepartureView) assertEquals("17", ((DepartureView) list.getChildAt(c)).getDeparture().getLineName());
+        }
+    }
+
+    @Test
+    public void aDelayedRunShowsItsRealTimeAndPlannedTime() throws InterruptedException {
+        Calendar tomorrow = Calendar.getInstance(); // a run still ahead
+        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
+        tomorrow.add(Calendar.DATE, 1);
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", tomorrow.getTimeInMillis());
+        chooseStop(OdvSuggestFragment2.class, "Westend");
+        String row = text(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)));
+        assertTrue(row, row.contains("08:03\n") && row.contains(I18n.get("PlannedTime") + " 08:00") && row.contains("From platform 1"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
@@ -214,12 +215,29 @@ public class InfoPagesTest extends PageTestBase {
         line.setDirection("H");
         line.setProject("j26");
         GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
+        final MdvFragment lines = showOldLinesPage();
+        assertTrue(lines instanceof LinesFragment);
+        waitFor(() -> find(lines.getView(), StopSequenceView.class) != null);
+    }
+
+    @Test
+    public void oldLinesPageShowsTheDestinationOfTheLineFound() throws InterruptedException {
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
+        showOldLinesPage();
+        ((EditText) activity.findViewById(R.id.line_filter)).setText("17");
+        final ListView found = activity.findViewById(R.id.list_view);
+        waitFor(() -> found.getChildCount() > 0);
+        found.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("17 Nordfriedhof", ((TextView) activity.findViewById(R.id.selected_line_number)).getText().toString());
+    }
+
+    /** The 3.x lines page, by its tag. */
+    private MdvFragment showOldLinesPage() {
         Command page = new Command("SHOW_PAGE");
         page.setParameter("PARAMETER_PAGE_TAG", LinesFragment.TAB_TAG);
         activity.onCommandTriggered(null, page);
         ShadowLooper.idleMainLooper();
-        final MdvFragment lines = activity.getCurrentFragment();
-        assertTrue(lines instanceof LinesFragment);
-        waitFor(() -> find(lines.getView(), StopSequenceView.class) != null);
+        return activity.getCurrentFragment();
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.DisruptionLine;
 import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.template.CreateDisruptionReport;
 
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -118,9 +121,14 @@ public class NotePagesTest extends PageTestBase {
 
     @Test
     public void communityReportIsCreatedThenRatedAndReportedAsAbuse() throws Exception {
+        // the user becomes one that the stand-in's data registers with the free-text permit
+        waitFor(() -> ProfileManager.getInstance().getMobileCommunityID() != null);
+        ProfileManager.getInstance().setMobileCommunityID("editor-1");
         LocationManager lm = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         RecyclerView lines = disruptions();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_messages); // asks for the user's reports and permits
+        waitFor(() -> ProfileManager.getInstance().getMobileCommunityPermits() == 1);
         shadowOf(activity).clickMenuItem(R.id.menu_create_report);
         ShadowLooper.idleMainLooper();
         Location marktplatz = new Location(LocationManager.GPS_PROVIDER);
@@ -133,6 +141,11 @@ public class NotePagesTest extends PageTestBase {
         String none = line.getText().toString();
         waitFor(() -> !none.equals(line.getText().toString()));
         String chosen = line.getText().toString();
+        click(R.id.create_disruption_disruption_type_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        EditText note = activity.findViewById(R.id.create_disruption_note_textfield);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        note.setText("Door stuck");
         click(R.id.create_disruption_submit_button);
         waitFor(() -> I18n.get("CommunityDisruptions.ReportCreated").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
@@ -141,6 +154,8 @@ public class NotePagesTest extends PageTestBase {
         ArrayList<Report> reports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
         Report report = reports.get(reports.size() - 1);
         assertTrue(chosen.startsWith(report.getReferencedLines().get(0).getName() + " "));
+        assertEquals("SLIGHTLY_DELAYED", report.getContent());
+        assertEquals("Door stuck", report.getReferencedNotes().get(0));
         waitFor(() -> lines.getLayoutManager().findViewByPosition(0) != null);
         lines.getLayoutManager().findViewByPosition(0).performClick();
         ShadowLooper.idleMainLooper();
