@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
@@ -25,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +45,7 @@ public class DeparturePagesTest extends PageTestBase {
         ProfileManager profile = ProfileManager.getInstance();
         for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
         profile.clearFavoriteOdvs();
+        profile.getCurrentEfaPrefs().edit().remove("exclMOT_2").commit();
     }
 
     /** The first departure row shown in the list, once the answer is in. */
@@ -77,8 +80,8 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     public void aTappedDepartureShowsItsLineAndRun() throws InterruptedException {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
         open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, "Westend");
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
         Departure departure = row.getDeparture();
@@ -99,8 +102,8 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     public void departuresAreListedWithRealtimeTurnedOffInTheSettings() throws InterruptedException {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
         open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
         activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_fragment));
         ShadowLooper.idleMainLooper();
         ViewGroup settings = (ViewGroup) activity.getCurrentFragment().getView();
@@ -110,6 +113,33 @@ public class DeparturePagesTest extends PageTestBase {
         assertEquals(0, ProfileManager.getInstance().getEfaPreferences().getInt("useRealtime", 1));
         chooseStop(OdvSuggestFragment2.class, "Westend");
         assertTrue(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).getDeparture().getLineName().contains("U1"));
+    }
+
+    @Test
+    public void excludedMeansOfTransportAreLeftOut() throws InterruptedException {
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("exclMOT_2", 1).commit(); // no U-Bahn
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        chooseStop(OdvSuggestFragment2.class, "Marktplatz");
+        RecyclerView list = activity.findViewById(R.id.departures_recycler_view);
+        firstDeparture(list);
+        for (int c = 0; c < list.getChildCount(); c++) {
+            if (list.getChildAt(c) instanceof DepartureView) assertEquals("17", ((DepartureView) list.getChildAt(c)).getDeparture().getLineName());
+        }
+    }
+
+    @Test
+    public void aDelayedRunShowsItsRealTimeAndPlannedTime() throws InterruptedException {
+        Calendar tomorrow = Calendar.getInstance(); // a run still ahead
+        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
+        tomorrow.add(Calendar.DATE, 1);
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", tomorrow.getTimeInMillis());
+        chooseStop(OdvSuggestFragment2.class, "Westend");
+        String row = text(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)));
+        assertTrue(row, row.contains("08:03\n") && row.contains(I18n.get("PlannedTime") + " 08:00") && row.contains("From platform 1"));
     }
 
     @Test
