@@ -416,8 +416,6 @@ public class AppController {
 
 	public static void init(Context context) {
 		AppController.appContext = context;
-		// The app's icon is the splash image; with it HTDActivity starts the splash screen.
-		icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
 
 		serverUrl = "";
 		if (getServerUrlList().isEmpty()) {

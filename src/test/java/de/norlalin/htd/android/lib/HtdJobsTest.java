@@ -139,6 +139,19 @@ public class HtdJobsTest {
         assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
+    /** A splash the start opens returns to the library by itself (none opens without a splash image). */
+    @Test
+    public void startIsNotHeldBySplash() {
+        HTDActivity a = start();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                SplashActivity s = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
+                await(s::isFinishing);
+                assertEquals(1, shadowOf(s).getResultCode());
+            }
+        }
+    }
+
     @Test
     public void firstStartOffersTheServersRegions() {
         HTDActivity a = start();
