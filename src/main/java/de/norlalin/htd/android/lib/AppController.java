@@ -504,6 +504,9 @@ public class AppController {
 
 	public static void addServerUrl(String url) {
 		String serverUrlList = AppController.getPreference("serverUrlList") + ";";
+		// the first address starts the list: no separator before it
+		if (serverUrlList.equals(";"))
+			serverUrlList = "";
 		String urlToAdd = url.replace(";", ":");
 		if (!urlToAdd.startsWith("http://") && !urlToAdd.startsWith("https://")) {
 			urlToAdd = "http://" + urlToAdd;

@@ -532,6 +532,21 @@ public class HtdJobsTest {
         assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
     }
 
+    /** The regional target's drawer opens the change-server page, which lists the seeded servers, a row each. */
+    @Test
+    public void drawerOpensTheServerListOfTheRegionalTarget() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigFile.NAME, Context.MODE_PRIVATE).edit()
+                .putString("targetUrl", "http://alpha.ticketserver.example").commit();
+        HTDActivity a = start();
+        ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (String.valueOf(drawer.getItemAtPosition(i)).contains(a.getString(R.string.menu_server_change)))
+                drawer.performItemClick(null, i, i);
+        await(() -> current(a) instanceof ChangeServerFragment);
+        assertEquals("http://alpha.ticketserver.example\nhttps://dev.ticketserver.example\nhttp://beta.ticketserver.example\nhttp://gamma.ticketserver.example\n",
+                shown((ListView) a.findViewById(R.id.server_list)));
+    }
+
     /** Clicks the row of the current list that shows the text. */
     static void click(HTDActivity a, String text) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
