@@ -127,6 +127,8 @@ public class HtdTimetableJobsTest {
         a.findViewById(R.id.vba_suche_button).performClick();
         await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
         assertEquals("Preisstufe 2\n", HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_vba_result)));
+        // the page's title: the tariff's title of the price level
+        assertEquals("Preisstufe", ((TextView) a.findViewById(R.id.txt_Title)).getText().toString());
         pick(a, R.id.lv_vba_result);
         await(() -> current(a) instanceof UserSelectionScreen);
         assertEquals(2, AppController.getSelection().values[1]);
