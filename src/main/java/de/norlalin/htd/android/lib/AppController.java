@@ -416,8 +416,6 @@ public class AppController {
 
 	public static void init(Context context) {
 		AppController.appContext = context;
-		// The app's icon is the splash image; with it HTDActivity starts the splash screen.
-		icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
 
 		serverUrl = "";
 		if (getServerUrlList().isEmpty()) {
@@ -506,6 +504,9 @@ public class AppController {
 
 	public static void addServerUrl(String url) {
 		String serverUrlList = AppController.getPreference("serverUrlList") + ";";
+		// the first address starts the list: no separator before it
+		if (serverUrlList.equals(";"))
+			serverUrlList = "";
 		String urlToAdd = url.replace(";", ":");
 		if (!urlToAdd.startsWith("http://") && !urlToAdd.startsWith("https://")) {
 			urlToAdd = "http://" + urlToAdd;

@@ -139,6 +139,19 @@ public class HtdJobsTest {
         assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
+    /** A splash the start opens returns to the library by itself (none opens without a splash image). */
+    @Test
+    public void startIsNotHeldBySplash() {
+        HTDActivity a = start();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                SplashActivity s = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
+                await(s::isFinishing);
+                assertEquals(1, shadowOf(s).getResultCode());
+            }
+        }
+    }
+
     @Test
     public void firstStartOffersTheServersRegions() {
         HTDActivity a = start();
@@ -517,6 +530,21 @@ public class HtdJobsTest {
         drainRequests();
         start();
         assertEquals(host + "/portals/dataportal", AppController.getServerUrl());
+    }
+
+    /** The regional target's drawer opens the change-server page, which lists the seeded servers, a row each. */
+    @Test
+    public void drawerOpensTheServerListOfTheRegionalTarget() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigFile.NAME, Context.MODE_PRIVATE).edit()
+                .putString("targetUrl", "http://alpha.ticketserver.example").commit();
+        HTDActivity a = start();
+        ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (String.valueOf(drawer.getItemAtPosition(i)).contains(a.getString(R.string.menu_server_change)))
+                drawer.performItemClick(null, i, i);
+        await(() -> current(a) instanceof ChangeServerFragment);
+        assertEquals("http://alpha.ticketserver.example\nhttps://dev.ticketserver.example\nhttp://beta.ticketserver.example\nhttp://gamma.ticketserver.example\n",
+                shown((ListView) a.findViewById(R.id.server_list)));
     }
 
     /** Clicks the row of the current list that shows the text. */
