@@ -51,7 +51,7 @@ public abstract class PageTestBase {
     }
 
     /** The texts of a view and its children, a line each. */
-    protected static String text(View v) {
+    public static String text(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         String s = "";
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));

@@ -197,21 +197,12 @@ public class HtdJobsTest {
     static String shown(ListView list) {
         String s = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            s += text(list.getAdapter().getView(i, null, list));
+            s += com.ixvatro.MdvCompanion.fragments.PageTestBase.text(list.getAdapter().getView(i, null, list));
         return s;
     }
 
     static String shown(HTDActivity a) {
         return shown((ListView) current(a).getView().findViewById(R.id.main_listview));
-    }
-
-    private static String text(android.view.View v) {
-        if (v instanceof android.widget.TextView)
-            return ((android.widget.TextView) v).getText() + "\n";
-        String s = "";
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            s += text(((android.view.ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     /** A place typed into the region search: the region holding it is listed with it and can be picked. */
