@@ -5,7 +5,8 @@
  * their stop sequences and timetables, delays, notes): stop names are matched, departures are taken
  * from the timetable after the requested time, and trips are searched through the network (direct
  * or with one change), both without the means of transport the request excludes; runs with a delay
- * are answered as real-time monitored. Coordinates are given in the requested map system (through
+ * are answered as real-time monitored when the request asks for real-time (useRealtime=1), else
+ * with their planned times only. Coordinates are given in the requested map system (through
  * the app's CoordinateTransformer). The community-report and push-profile handlers keep what they
  * are sent in memory; the community users the data names are registered with their permits.
  */
@@ -83,10 +84,11 @@ final class EfaHandlers {
         List<String> lines, stops;
     }
 
-    /** One ride: route, boarding and alighting index, departure of the run at the first stop. */
+    /** One ride: route, boarding and alighting index, departure of the run at the first stop; real-time when asked for. */
     static final class Ride {
         Route route;
         int from, to, start;
+        boolean realtime;
 
         int dep() {
             return start + route.offsets.get(from);
@@ -97,7 +99,7 @@ final class EfaHandlers {
         }
 
         Integer delay() {
-            return route.delays.get(start);
+            return realtime ? route.delays.get(start) : null;
         }
     }
 
@@ -236,7 +238,7 @@ final class EfaHandlers {
     }
 
     static String header() {
-        return "<efa>" + el("now", LocalDateTime.now().withNano(0).toString())
+        return "<efa>" + el("now", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")))
                 + "<pas><pa><n>sessionID</n><v>0</v></pa><pa><n>requestID</n><v>0</v></pa><pa><n>serverID</n><v>standin</v></pa></pas>";
     }
 
@@ -405,6 +407,7 @@ final class EfaHandlers {
                 ride.from = i;
                 ride.to = r.stops.size() - 1;
                 ride.start = start;
+                ride.realtime = "1".equals(p.get("useRealtime"));
                 if (ride.dep() >= at) {
                     rides.add(ride);
                 }
@@ -553,6 +556,7 @@ final class EfaHandlers {
         for (List<Ride> c : chosen) {
             sb.append("<tp><ls>");
             for (Ride r : c) {
+                r.realtime = "1".equals(p.get("useRealtime"));
                 sb.append("<l><ps>").append(stopPoint(r, r.from, day, map)).append(stopPoint(r, r.to, day, map)).append("</ps>")
                         .append(mot(r.route, tripCode(r.route, r.start))).append(el("realtime", r.delay() == null ? 0 : 1)).append("<pt>");
                 for (int s = r.from; s <= r.to; s++) {

@@ -101,9 +101,12 @@ public class DeparturePagesTest extends PageTestBase {
 
     @Test
     public void departuresAreListedWithRealtimeTurnedOffInTheSettings() throws InterruptedException {
+        Calendar tomorrow = Calendar.getInstance(); // a run still ahead
+        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
+        tomorrow.add(Calendar.DATE, 1);
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", tomorrow.getTimeInMillis());
         activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_fragment));
         ShadowLooper.idleMainLooper();
         ViewGroup settings = (ViewGroup) activity.getCurrentFragment().getView();
@@ -112,7 +115,10 @@ public class DeparturePagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(0, ProfileManager.getInstance().getEfaPreferences().getInt("useRealtime", 1));
         chooseStop(OdvSuggestFragment2.class, "Westend");
-        assertTrue(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).getDeparture().getLineName().contains("U1"));
+        DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
+        // the delayed U1 run at its planned time, without a real-time one
+        assertTrue(row.getDeparture().getLineName().contains("U1"));
+        assertTrue(text(row), text(row).contains("08:00\n") && !text(row).contains("08:03"));
     }
 
     @Test
