@@ -76,10 +76,11 @@ public class OfflineDepartureCalculation implements Runnable {
 				return null;
 
 			long time = (departureTime == -1) ? System.currentTimeMillis() : departureTime;
-			// the data's times are local times, which DataManager counts as UTC
-			long offset = TimeZone.getDefault().getOffset(time);
-			int date = dm.getDate(time + offset);
-			long midnight = dm.getMillis(date, 0) - offset;
+			// the data's times are local times, which DataManager counts as UTC; each is converted
+			// with the offset valid at that time (a daylight-saving day has two)
+			TimeZone zone = TimeZone.getDefault();
+			int date = dm.getDate(time + zone.getOffset(time));
+			long midnight = dm.getMillis(date, 0);
 			short[] serviceRestrictionIDs = dm.getServiceRestrictionIdsForDate(date);
 			ArrayList<FirstDepartures.Departure> result = new ArrayList<FirstDepartures.Departure>();
 
@@ -92,7 +93,8 @@ public class OfflineDepartureCalculation implements Runnable {
 
 						// The last stop of a pattern is where the run ends, not a departure.
 						for (int i = 0; i < jpt.stopIDs.length - 1; i++) {
-							long departure = midnight + (fd.startMinutes[run] + jpt.minutes[i]) * 60000L;
+							long local = midnight + (fd.startMinutes[run] + jpt.minutes[i]) * 60000L;
+							long departure = local - zone.getOffset(local - zone.getRawOffset());
 
 							if ((jpt.stopIDs[i] == stopID) && (departure >= time))
 								result.add(new FirstDepartures.Departure(stopID, departure, dm.getDirection(jpt.directionID).text, lineID, fd.id, (short) run));

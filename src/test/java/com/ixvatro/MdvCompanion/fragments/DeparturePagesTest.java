@@ -26,7 +26,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -168,13 +171,13 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     public void offlineDeparturesOfAStopFoundByTheOfflineSearch() throws InterruptedException {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", DataManager.getInstance().getMillis(20261214, 625));
         open("Sidebar.OfflineDepartures");
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
                 shown.findViewById(R.id.disclaimer_accept_button).performClick();
             }
         }
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", DataManager.getInstance().getMillis(20261214, 625)); // the page may reset it
         chooseStop(OfflineOdvSuggestFragment.class, "Marktpl");
         assertTrue(activity.getCurrentFragment() instanceof OfflineDepartureFragment2);
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
@@ -183,5 +186,51 @@ public class DeparturePagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
         DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
         assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("Bus 1"));
+    }
+
+    /** The texts of the departure rows laid out in the list, once there are as many as asked for. */
+    private List<String> departureRows(RecyclerView list, int count) throws InterruptedException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 200 && rows.size() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            rows.clear();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (list.getChildAt(c) instanceof DepartureView && list.getChildAt(c).getHeight() > 0) rows.add(text(list.getChildAt(c)));
+            }
+        }
+        return rows;
+    }
+
+    /** On both daylight-saving Sundays Bus 1 leaves Hauptbahnhof at its timetabled 08:00 and 09:00. */
+    @Test
+    public void offlineDeparturesOnTheDaylightSavingSundaysKeepTheTimetable() throws InterruptedException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar day = Calendar.getInstance();
+            day.clear();
+            day.set(2026, Calendar.OCTOBER, 25, 0, 30); // summer time ends at 03:00
+            GlobalDataManager.getInstance().removeGlobalValue("Origin");
+            open("Sidebar.OfflineDepartures");
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
+                    shown.findViewById(R.id.disclaimer_accept_button).performClick();
+                }
+            }
+            GlobalDataManager.getInstance().saveGlobalValue("DateTime", day.getTimeInMillis());
+            chooseStop(OfflineOdvSuggestFragment.class, "Hauptbahnhof");
+            RecyclerView list = activity.findViewById(R.id.departures_recycler_view);
+            List<String> rows = departureRows(list, 2);
+            assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).contains("08:00\n") && rows.get(1).contains("09:00\n"));
+
+            day.set(2027, Calendar.MARCH, 28, 0, 30); // summer time begins at 02:00
+            GlobalDataManager.getInstance().saveGlobalValue("DateTime", day.getTimeInMillis());
+            activity.findViewById(R.id.date_time_bar_refresh_button).performClick();
+            rows = departureRows(list, 2);
+            assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).contains("08:00\n") && rows.get(1).contains("09:00\n"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
