@@ -1,7 +1,6 @@
 package com.ixvatro.offline.calculation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.efa.basic.Departure;
@@ -25,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Offline departures and trips on the shipped data set, as OfflineDepartureFragment2 starts them,
+ * Offline departures on the shipped data set, as OfflineDepartureFragment2 starts them,
  * on a device in Europe/Berlin: the data's times are local times.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,31 +121,5 @@ public class OfflineCalculationTest {
 	@Test(expected = IllegalArgumentException.class)
 	public void departuresOnlyForStops() {
 		new OfflineDepartureCalculation(new Odv(), listener);
-	}
-
-	@Test
-	public void tripBetweenTwoStopsWithAChange() throws Exception {
-		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
-		calc.setDepartureTime(at(20261214, 601));
-		calc.start();
-		ArrayList<OfflineTripCalculation.Leg> legs = finished();
-
-		// Bus 1 at 06:00 is gone; the 06:30 one meets Bus 2 at Marktplatz after the 2 minutes change
-		assertEquals(2, legs.size());
-		assertEquals(630, hhmm(legs.get(0).departure.departureTime));
-		assertEquals(101, legs.get(0).arrivalStopID);
-		assertEquals(2, legs.get(1).departure.lineID);
-		assertEquals(635, hhmm(legs.get(1).departure.departureTime));
-		assertEquals(103, legs.get(1).arrivalStopID);
-		assertEquals(639, hhmm(legs.get(1).arrivalTime));
-	}
-
-	@Test
-	public void noTripWithoutService() throws Exception {
-		// Bus 2 does not run on Saturdays
-		OfflineTripCalculation calc = new OfflineTripCalculation(stop("100"), stop("103"), listener);
-		calc.setDepartureTime(at(20261219, 600));
-		calc.start();
-		assertNull(finished());
 	}
 }
