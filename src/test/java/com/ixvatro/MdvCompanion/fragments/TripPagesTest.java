@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -60,11 +61,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import standin.HermesLogHandlers;
 
@@ -281,20 +284,31 @@ public class TripPagesTest extends PageTestBase {
     public void theNavigationLogIsUploadedToTheLocalServer() throws Exception {
         long started = System.currentTimeMillis() / 1000 * 1000;
         AppConfig.getInstance().HERMES_LogFileIsEnabled = true;
+        // the log keeps the storage of the test that first wrote to it; each test has its own
+        File log = new File(Environment.getExternalStorageDirectory(), "HERMES/" + ((File) ReflectionHelpers.getStaticField(com.ixvatro.common.hermes.Log.class, "file")).getName());
+        ReflectionHelpers.setStaticField(com.ixvatro.common.hermes.Log.class, "file", log);
         startNavigation();
+        for (int i = 0; i < 200 && log.length() == 0; i++) { // written once HERMES has made its folder
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         Menu menu = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(R.string.upload_log).equals(menu.getItem(i).getTitle().toString())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
         }
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // received in full once the app, answered, has dropped its own copy
+        File zips = new File(Environment.getExternalStorageDirectory(), "HERMES/zips");
         File[] received = null;
-        for (int i = 0; i < 200 && (received == null || received.length == 0); i++) {
+        for (int i = 0; i < 200 && (received == null || received.length == 0 || zips.list().length > 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             received = HermesLogHandlers.folder().toFile().listFiles((dir, name) -> name.endsWith("android.zip") && new File(dir, name).lastModified() >= started);
         }
-        assertTrue(received[0].length() > 0);
+        try (ZipFile zip = new ZipFile(received[0])) {
+            assertTrue(zip.getEntry(log.getName()).getSize() > 0);
+        }
     }
 
     @Test

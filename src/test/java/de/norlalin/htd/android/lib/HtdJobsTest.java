@@ -323,7 +323,9 @@ public class HtdJobsTest {
         drainRequests();
         open(a, R.id.btn_Mitteilungen, MessageListFragment.class);
         await(() -> rows(a) == 2);
-        assertTrue(shown(a).matches("(?s)Fahrplanwechsel\n.*Ab Sonntag gilt der neue  ... \nWillkommen\n.*"));
+        // both come in one answer and are stored at the same time: their order is open
+        String shown = shown(a);
+        assertTrue(shown, shown.contains("Fahrplanwechsel\n") && shown.contains("Ab Sonntag gilt der neue  ... \n") && shown.contains("Willkommen\n"));
     }
 
     @Test
