@@ -40,6 +40,7 @@ import de.norlalin.htd.android.lib.util.TicketEntry;
 import de.norlalin.htd.android.lib.util.TicketGroup;
 import de.norlalin.htd.ipsi.AssortmentFetchTask;
 import de.norlalin.htd.ipsi.RegionListAdapter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -30,7 +30,6 @@ import de.norlalin.htd.android.lib.util.PaymentTaskLauncher;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils2;
 import de.norlalin.htd.android.lib.util.TaskListener;
-import de.norlalin.htd.android.lib.util.GlobalUtil;
 import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.sys4.lib.Md5Digest;
 

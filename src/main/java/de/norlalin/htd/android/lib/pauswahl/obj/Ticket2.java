@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.util.ConfigManager;
 import de.norlalin.htd.android.lib.util.TicketProperties;
 import de.norlalin.htd.android.lib.util.TextUtil;
 import de.norlalin.htd.android.lib.util.TokenReader;
-import de.norlalin.htd.android.lib.util.XmlParser;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
