@@ -5,6 +5,8 @@
  * - the HandyTicket sale and payment service (POST /htd/, Base64 of an <mserviceRequest>).
  *   This is billing: a purchase is answered "payment not made" (error 402) unless a test's own call
  *   to paymentMade(alias) has recorded a payment for that customer; each ticket sold uses one payment.
+ *   A sold ticket is valid for its product's validity (the file's last column) from now, or from the
+ *   start of the day its validDateFrom option chose.
  */
 package standin;
 
@@ -17,9 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +35,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class TicketingHandlers {
     /** Payments made, per customer alias; only tests set them. */
@@ -110,10 +116,22 @@ public final class TicketingHandlers {
                     response = error(402, "Payment has not been made");
                 } else {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                    long now = System.currentTimeMillis();
+                    String[] product = data().stream().map(line -> line.split(";", -1))
+                            .filter(f -> f.length > 6 && f[1].equals(ticket.getAttribute("id"))).findFirst().get();
+                    Date from = new Date();
+                    NodeList options = ticket.getElementsByTagName("option");
+                    for (int i = 0; i < options.getLength(); i++) {
+                        Element option = (Element) options.item(i);
+                        if (option.getAttribute("type").equals("validDateFrom")) {
+                            // the option's value is the chosen date as Date.toString() gives it
+                            Date chosen = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(option.getAttribute("value"));
+                            from = Date.from(chosen.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
+                        }
+                    }
+                    Date to = new Date(from.getTime() + Duration.parse(product[6]).toMillis());
                     response = "<mserviceResponse><processes><process id=\"" + process.getAttribute("id") + "\"><ticket id=\"HT"
-                            + SOLD.incrementAndGet() + "-" + ticket.getAttribute("id") + "\" validFrom=\"" + format.format(new Date(now))
-                            + "\" validTo=\"" + format.format(new Date(now + 90 * 60 * 1000L)) + "\"/></process></processes></mserviceResponse>";
+                            + SOLD.incrementAndGet() + "-" + ticket.getAttribute("id") + "\" validFrom=\"" + format.format(from)
+                            + "\" validTo=\"" + format.format(to) + "\"/></process></processes></mserviceResponse>";
                 }
             }
         } catch (Exception e) {
