@@ -30,7 +30,8 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
 	
 	private static final int MENU_ITEM_HELP = 101;
 	private static final int MENU_ITEM_SETTINGS = 103;
-	private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+	/** Live ticketing screens, this one's subclasses and the ticket shop page; the last one tears the manager down. */
+	public final static AtomicInteger instanceCounter = new AtomicInteger(0);
 
 	public static TicketingBaseActivity currentTicketingActivity = null;
 

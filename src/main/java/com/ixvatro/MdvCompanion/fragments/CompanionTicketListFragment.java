@@ -96,7 +96,7 @@ public class CompanionTicketListFragment extends MdvFragment implements ITicketi
     private static final int MENU_ITEM_HELP = Menu.FIRST + 100;
     private static final int MENU_ITEM_SETTINGS = Menu.FIRST + 102;
 
-    private final static AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final static AtomicInteger instanceCounter = TicketingBaseActivity.instanceCounter;
     public static TicketingBaseActivity currentTicketingActivity = null;
 
     private AvailableTicketsListView availableTicketsListView;
@@ -555,6 +555,12 @@ public class CompanionTicketListFragment extends MdvFragment implements ITicketi
         }
     }
 
+    /** This page's dialogs are built here, not by the activity (whose ids 1-6 are HERMES's). */
+    @Override
+    protected void showDialog(int dialogID) {
+        onCreateDialog(dialogID, null).show();
+    }
+
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog = null;
 
@@ -677,14 +683,17 @@ public class CompanionTicketListFragment extends MdvFragment implements ITicketi
         // that reference until replaced.
         EOSUptradeLib.activity = getActivity();
         activityPadding = UIHelper.convertDpToPixelAsInt(10, getContext());
+        // Counted with the ticketing screens, so closing one of them leaves the manager set up.
+        instanceCounter.incrementAndGet();
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        // The manager is a shared singleton, so teardown here affects every other user of it.
-        if (ticketingManager.isTicketingEnabled()) {
+        // The manager is a shared singleton: only the last of its users (this page and the
+        // ticketing screens) tears it down.
+        if (instanceCounter.decrementAndGet() == 0 && ticketingManager.isTicketingEnabled()) {
             ticketingManager.teardown();
         }
 

@@ -1,7 +1,14 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -19,11 +26,15 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.config.RemoteNetworkplanManager;
 import com.ixvatro.efa.ShadowSaxXml;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
+import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import com.ixvatro.efa.ticketing.handyticketdelib.HTDTrafficNetworkSelectionDialog;
 import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.template.AdditionalTicketOptionsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,11 +55,13 @@ import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 import java.io.File;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.TicketingHandlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +187,78 @@ public class InfoPagesTest extends PageTestBase {
         final MdvFragment shop = activity.getCurrentFragment();
         assertTrue(shop instanceof CompanionTicketListFragment);
         waitFor(() -> find(shop.getView(), AvailableTicketsListView.class).getChildCount() > 1);
+    }
+
+    /** The shop page of the HandyTicket backend, opened from the menu, its tickets loaded; signed in with this alias (none: null). */
+    private MdvFragment ticketShop(String alias) throws Exception {
+        TicketingTestSupport.use("HandyTicketDE");
+        ProfileManager.getInstance().setAppPreference(HandyTicketDESettings.PREF_ALIAS, alias);
+        activity.onOptionsItemSelected(new RoboMenuItem(200));
+        ShadowLooper.idleMainLooper();
+        final MdvFragment shop = activity.getCurrentFragment();
+        waitFor(() -> find(shop.getView(), AvailableTicketsListView.class).getChildCount() > 1);
+        return shop;
+    }
+
+    /** Taps the shop's row of the ticket of this name. */
+    private static void tap(MdvFragment shop, String name) {
+        AvailableTicketsListView list = find(shop.getView(), AvailableTicketsListView.class);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i)).startsWith(name + "\n")) list.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A 7-TageTicket from a chosen day: in the cart once its options page has closed (and is destroyed), stored after the paid checkout, valid for those seven days. */
+    @Test
+    public void weekTicketWithOptionsIsBoughtAfterItsOptionsPageCloses() throws Exception {
+        tap(ticketShop("0170777"), "7-TageTicket");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ActivityController<AdditionalTicketOptionsActivity> options = Robolectric.buildActivity(AdditionalTicketOptionsActivity.class, started).setup();
+        ((ListView) options.get().findViewById(R.id.container)).performItemClick(null, 0, 0);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2031, 5, 11);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final View ok = options.get().findViewById(R.id.ok_button);
+        waitFor(ok::isEnabled);
+        ok.performClick();
+        options.pause().stop().destroy();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        TicketingHandlers.paymentMade("0170777");
+        activity.findViewById(R.id.shopping_cart_checkout).performClick();
+        final TicketingStorageManager storage = new TicketingStorageManager(activity);
+        waitFor(() -> {
+            try {
+                return storage.loadPurchasedTickets("HandyTicketDE").size() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Ticket week = storage.loadPurchasedTickets("HandyTicketDE").get(0);
+        assertEquals(new GregorianCalendar(2031, 5, 11).getTime(), week.getValidFrom());
+        assertEquals(7 * 24 * 3600000L, week.getValidTo().getTime() - week.getValidFrom().getTime());
+    }
+
+    /** A ticket tapped without sign-in opens the backend's sign-in dialog. */
+    @Test
+    public void ticketTappedWithoutSignInAsksToSignIn() throws Exception {
+        tap(ticketShop(null), "EinzelTicket A");
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertTrue(signIn.isShowing());
+        assertTrue(find(signIn.getWindow().getDecorView(), EditText.class).getWidth() > 0);
+    }
+
+    /** The shop's tab titles are drawn in a dark colour on its light page. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shopTabTitlesAreDrawnDark() throws Exception {
+        View titles = ticketShop("0170777").getView().findViewById(R.id.titles);
+        Bitmap drawn = Bitmap.createBitmap(titles.getWidth(), titles.getHeight(), Bitmap.Config.ARGB_8888);
+        titles.draw(new Canvas(drawn));
+        int dark = 0;
+        for (int x = 0; x < drawn.getWidth(); x++)
+            for (int y = 0; y < drawn.getHeight(); y++)
+                if (Color.alpha(drawn.getPixel(x, y)) > 128 && Color.red(drawn.getPixel(x, y)) + Color.green(drawn.getPixel(x, y)) + Color.blue(drawn.getPixel(x, y)) < 300) dark++;
+        assertTrue(dark > 50);
     }
 
     /** The flavour's networks are offered by name; the library syncs with the app's server, then opens for the chosen one. */
