@@ -34,7 +34,9 @@ final class DataportalHandlers {
     /** This server's address (http://127.0.0.1:PORT): the data's ${base} and the document addresses. */
     private static String base;
     private static boolean nextPurchasePaid = false;
-    private static final List<String> tickets = new ArrayList<>();
+    /** The tickets sold, per user (alias). */
+    private static final Map<String, List<String>> tickets = new java.util.HashMap<>();
+    private static int sold = 0;
     /** The cancelled tickets, each as its <ticketID> element. */
     private static final List<String> cancelled = new ArrayList<>();
     private static final Map<String, String> userData = new java.util.HashMap<>();
@@ -145,16 +147,17 @@ final class DataportalHandlers {
             // a ticket deleted in the app is not sent again; cancelled ones are sent as invalid (the app clears their barcode)
             Element delete = find(payload, "deleteticket");
             if (delete != null)
-                tickets.removeIf(t -> t.contains("<ticketID>" + delete.getAttribute("ticket") + "</ticketID>"));
-            return "<syncTicketResponse><systemDate>" + now() + "</systemDate><berechtigungen>" + String.join("", tickets)
+                ticketsOf(alias).removeIf(t -> t.contains("<ticketID>" + delete.getAttribute("ticket") + "</ticketID>"));
+            return "<syncTicketResponse><systemDate>" + now() + "</systemDate><berechtigungen>" + String.join("", ticketsOf(alias))
                     + "</berechtigungen><ungueltig>" + String.join("", cancelled) + "</ungueltig></syncTicketResponse>";
         }
         case "generic.TicketBestaetigungProzess":
             return "<confirmTicketResponse>OK</confirmTicketResponse>";
         case "web.ManageTicketsProzess": {
-            // cancels, with the user's PIN, a ticket this server sold and has not cancelled yet
+            // cancels, with the user's PIN, a ticket this server sold them and has not cancelled yet, until its cancel end
             String id = "<ticketID>" + esc(text(find(payload, "ticket"))) + "</ticketID>";
-            if (scode.isEmpty() || cancelled.contains(id) || tickets.stream().noneMatch(t -> t.contains(id)))
+            String ticket = ticketsOf(alias).stream().filter(t -> t.contains(id)).findFirst().orElse(null);
+            if (scode.isEmpty() || cancelled.contains(id) || ticket == null || now().compareTo(text(find(parse(ticket), "endeStorno"))) >= 0)
                 return null;
             cancelled.add(id);
             return "<storniereTicketResponse><stornoBestaetigung>OK</stornoBestaetigung></storniereTicketResponse>";
@@ -298,8 +301,9 @@ final class DataportalHandlers {
 
     /**
      * Billing stand-in: unpaid unless a test's own call set the next purchase paid. The ticket is named after the
-     * tariff's items chosen, valid and cancellable for the minutes of its time item, and carries the control
-     * lines the detail view reads: control code, the user's control medium, code word and ticket id, signature.
+     * tariff's items chosen, valid for the minutes of its time item from the day chosen (else from now), cancellable
+     * for its cancel minutes after the purchase, and carries the control lines the detail view reads: control code,
+     * the user's control medium, code word and ticket id, signature.
      */
     private static String purchase(String alias, Element payload) {
         int cent = price(payload);
@@ -315,21 +319,25 @@ final class DataportalHandlers {
         if (!nextPurchasePaid || validity == null)
             return null;
         nextPurchasePaid = false;
-        String id = "T" + (1000 + tickets.size());
+        String id = "T" + (1000 + sold++);
         String now = now();
+        // valid from the start of the day chosen (vfd, dd.MM.yyyy), else from now
+        String vfd = text(find(payload, "vfd"));
+        long begin = vfd.isEmpty() ? System.currentTimeMillis() : java.time.LocalDate.parse(vfd, java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+                .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         String code = String.format("%08d", Math.abs((id + alias + now).hashCode()) % 100000000);
         String control = code + "\n" + userField(alias, "cmNumber") + "\n" + Integer.toHexString(now.substring(0, 10).hashCode()).toUpperCase()
                 + " " + id + "\n" + Integer.toHexString((id + code + name).hashCode());
         String ticket = "<berechtigung><ticketID>" + id + "</ticketID><sekundaerKvp>" + activeKvp(payload) + "</sekundaerKvp><pv>1</pv>"
                 + "<beschreibung>" + esc(name) + "</beschreibung><formattedPreis>" + euro(cent) + " EUR</formattedPreis><barcode>" + barcode(id) + "</barcode>"
                 + "<sicherheitsMerkmal>" + esc(control) + "</sicherheitsMerkmal><berechtigungsDate>" + now + "</berechtigungsDate><gueltigkeitsBeginn>"
-                + now + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + inMinutes(Integer.parseInt(validity.getAttribute("minutes")))
+                + at(begin) + "</gueltigkeitsBeginn><gueltigkeitsEnde>" + at(begin + Integer.parseInt(validity.getAttribute("minutes")) * 60000L)
                 + "</gueltigkeitsEnde><endeStorno>" + inMinutes(Integer.parseInt(validity.getAttribute("cancel"))) + "</endeStorno><status>1</status>"
                 + "<nutzerTyp>" + orOne(attr(find(payload, "u"), "t")) + "</nutzerTyp><komfort>" + orOne(text(find(payload, "comf")))
                 + "</komfort><qualitaet>" + orOne(text(find(payload, "qual"))) + "</qualitaet><gebietsGueltigkeit>"
                 + orOne(text(find(payload, "area"))) + "</gebietsGueltigkeit><zeitGueltigkeit>" + orOne(text(find(payload, "time")))
                 + "</zeitGueltigkeit><additionalInfo><from needFromTo=\"0\"></from></additionalInfo></berechtigung>";
-        tickets.add(ticket);
+        ticketsOf(alias).add(ticket);
         return "<ticketErwerbsProzessResponse><preis>" + euro(cent) + "</preis><waehrung>EUR</waehrung><agText>OK</agText><berechtigungen>"
                 + ticket + "</berechtigungen></ticketErwerbsProzessResponse>";
     }
@@ -588,6 +596,14 @@ final class DataportalHandlers {
     }
 
     private static String inMinutes(int minutes) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
+        return at(System.currentTimeMillis() + minutes * 60000L);
+    }
+
+    private static String at(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(millis));
+    }
+
+    private static List<String> ticketsOf(String alias) {
+        return tickets.computeIfAbsent(alias, a -> new ArrayList<>());
     }
 }

@@ -113,10 +113,14 @@ public class HtdJobsTest {
     }
 
     private static void pickRegion(HTDActivity a) {
+        pickRegion(a, 42);
+    }
+
+    private static void pickRegion(HTDActivity a, int region) {
         ListView list = (ListView) a.findViewById(R.id.main_listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof TicketEntry && ((TicketEntry) list.getAdapter().getItem(i)).getCount() == 42)
+            if (list.getAdapter().getItem(i) instanceof TicketEntry && ((TicketEntry) list.getAdapter().getItem(i)).getCount() == region)
                 list.performItemClick(null, i, i);
         }
         await(() -> current(a) instanceof MainMenuFragment);
@@ -269,12 +273,15 @@ public class HtdJobsTest {
         assertEquals(StandInServer.start().baseUrl() + "/htd/tarif.html", links[0].getURL());
     }
 
-    /** Buy, then log in with number and PIN on the login/buy screen. */
     private HTDActivity buy() {
-        HTDActivity a = toPrice();
+        return buy(toPrice(), "01701234567");
+    }
+
+    /** Buy, then log in with number and PIN on the login/buy screen. */
+    private HTDActivity buy(HTDActivity a, String number) {
         a.findViewById(R.id.btn_Kaufen).performClick();
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.LoginRegisterFragment);
-        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_telefonnummer)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_telefonnummer)).setText(number);
         ((android.widget.EditText) a.findViewById(R.id.htd_frag_loginregister_pin)).setText("1234");
         a.findViewById(R.id.htd_frag_loginregister_loginpurchase_btn).performClick();
         return a;
@@ -295,11 +302,15 @@ public class HtdJobsTest {
     }
 
     private HTDActivity paidPurchase() throws Exception {
+        return paidPurchase(toPrice(), "01701234567");
+    }
+
+    private HTDActivity paidPurchase(HTDActivity priced, String number) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                 StandInServer.start().baseUrl() + "/htd/billing?paid=true").openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
-        HTDActivity a = buy();
+        HTDActivity a = buy(priced, number);
         await(() -> current(a) instanceof PurchasedTicketsFragment);
         assertTrue(TicketDatabaseHelper.getInstance(a).getTicketIds().size() >= 1);
         return a;
@@ -561,5 +572,61 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof MainMenuFragment2);
         click(a, a.getString(R.string.menu_Linienplaene));
         await(() -> current(a) instanceof LinePlanFragment && shown(a).equals("Liniennetz\n"));
+    }
+
+    /** Verbund Sued's one product, its day ticket, for 11 June 2031, paid and bought (by a user of its own). */
+    private HTDActivity paidDayTicket() throws Exception {
+        HTDActivity a = start();
+        pickRegion(a, 43);
+        a.navigateTo(R.id.btn_TicketKauf);
+        await(() -> current(a) instanceof ProductSelectionFragment);
+        assertEquals("Tageskarte\n", shown(a));
+        click(a, 0);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.InputVfdFragment);
+        ((android.widget.DatePicker) a.findViewById(R.id.datepick_htd1)).updateDate(2031, 5, 11);
+        a.findViewById(R.id.dialog_button1).performClick();
+        await(() -> current(a) instanceof ProduktReadyFragment);
+        android.widget.TextView price = (android.widget.TextView) a.findViewById(R.id.preis);
+        await(() -> price.getText().toString().contains("6,90"));
+        return paidPurchase(a, "01705550000");
+    }
+
+    /** Verbund Sued offers a product; a ticket for a chosen day is valid for that whole day. */
+    @Test
+    public void southRegionSellsADayTicketForTheChosenDay() throws Exception {
+        HTDActivity a = paidDayTicket();
+        de.norlalin.htd.android.lib.dbobj.Ticket2 t = (de.norlalin.htd.android.lib.dbobj.Ticket2) TicketDatabaseHelper.getInstance(a).getAllBerechtigungen().iterator().next();
+        assertEquals("2031-06-11T00:00:00 2031-06-12T00:00:00", t.getValidFrom() + " " + t.getValidTo());
+    }
+
+    /** A day ticket's cancel end is its purchase: a cancel after it is refused, and the library shows the refusal. */
+    @Test
+    public void lateCancelIsRefused() throws Exception {
+        HTDActivity a = paidDayTicket();
+        PurchasedTicketsFragment f = (PurchasedTicketsFragment) current(a);
+        String id = (String) TicketDatabaseHelper.getInstance(a).getTicketIds().lastElement();
+        drainRequests();
+        PaymentTaskLauncher.startDownload(f, a, "web.ManageTicketsProzess", "<ticket>" + id + "</ticket>", "storniereTicket", "1234", null, false, false, true, false);
+        await(() -> f.dialog != null && f.dialog.isShowing());
+        assertTrue(com.ixvatro.MdvCompanion.fragments.PageTestBase.text(f.dialog.getWindow().getDecorView()).startsWith("Prozess web.ManageTicketsProzess abgelehnt\n"));
+    }
+
+    /** Tickets are kept per user: another user's sync brings none of the first user's tickets. */
+    @Test
+    public void anotherUsersSyncBringsNoneOfTheFirstUsersTickets() throws Exception {
+        PurchasedTicketsFragment f = (PurchasedTicketsFragment) current(paidPurchase());
+        drainRequests();
+        ExternalConnector delete = new ExternalConnector();
+        delete.setStartFunction(80);
+        command(delete);
+        ExternalConnector login = new ExternalConnector();
+        login.setStartFunction(99);
+        login.setMsisdn("01709876543");
+        login.setPin("1234");
+        assertEquals(ExternalConnector.RESULT_OK, command(login).getResult());
+        drainRequests();
+        f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_UpdateList));
+        drainRequests();
+        assertEquals(0, TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getTicketIds().size());
     }
 }
