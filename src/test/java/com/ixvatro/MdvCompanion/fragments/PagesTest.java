@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -212,6 +214,17 @@ public class PagesTest extends PageTestBase {
     public void socialMediaPageShowsFacebookFirst() {
         open("Sidebar.SocialMedia");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1) instanceof FacebookFragment);
+    }
+
+    @Test
+    public void facebookLoginOpensTheSdksLoginPage() {
+        open("Sidebar.SocialMedia");
+        ViewGroup facebook = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1).getView();
+        Button login = (Button) facebook.getChildAt(0);
+        assertTrue(login.isShown() && login.getWidth() > 0);
+        login.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
