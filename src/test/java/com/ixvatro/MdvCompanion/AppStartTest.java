@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
+import com.ixvatro.MdvCompanion.fragments.PageTestBase;
 import com.ixvatro.MdvCompanion.fragments.TripFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
 import com.ixvatro.common.util.AppConfig;
@@ -27,9 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The program's start: the main activity with its start page, sidebar, deep links and welcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,24 @@ public class AppStartTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aGermanDeviceGetsTheTripPageWelcomeAndMessageOfTheDayInGerman() throws InterruptedException {
+        Companion4Activity activity = start(null);
+        View bar = activity.findViewById(R.id.information_bar);
+        for (int i = 0; i < 200 && webViews(bar) < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[file:///android_res/raw/welcome_de_4.html, " + MdvCompanionAppConfig.SERVER_URL + "/config/motd_de.html]", urls(bar).toString());
+        assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+        assertEquals("Verbindungen", activity.getSupportActionBar().getTitle());
+        TextView when = activity.findViewById(R.id.date_time_text);
+        assertTrue(when.getWidth() > 0 && when.getText().toString().startsWith("Abfahrt"));
+        View tabs = activity.findViewById(R.id.panel_tab_bar);
+        assertTrue(tabs.getWidth() > 0 && PageTestBase.text(tabs).equals("Karte\nVerbindungen\nOrte\n"));
+    }
+
+    @Test
     @Config(shadows = ShadowSaxXml.class)
     public void startStoresTheRemoteConfigImprints() throws Exception {
         standin.StandInServer server = standin.StandInServer.start();
@@ -128,6 +152,13 @@ public class AppStartTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(imprints.loadStoredRemoteImprints().get(0).isDownloaded());
+    }
+
+    private static List<String> urls(View v) {
+        List<String> urls = new ArrayList<String>();
+        if (v instanceof WebView) urls.add(shadowOf((WebView) v).getLastLoadedUrl());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) urls.addAll(urls(((ViewGroup) v).getChildAt(i)));
+        return urls;
     }
 
     private static int webViews(View v) {

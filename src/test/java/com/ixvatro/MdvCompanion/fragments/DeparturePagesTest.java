@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.i18n.I18n;
@@ -127,6 +128,15 @@ public class DeparturePagesTest extends PageTestBase {
         for (int c = 0; c < list.getChildCount(); c++) {
             if (list.getChildAt(c) instanceof DepartureView) assertEquals("17", ((DepartureView) list.getChildAt(c)).getDeparture().getLineName());
         }
+    }
+
+    @Test
+    public void theChangedSettingsBarNamesAnExcludedMeansOfTransport() {
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("exclMOT_2", 1).commit(); // no U-Bahn
+        open("Sidebar.Departures");
+        TextView bar = activity.findViewById(R.id.mot_options_text);
+        assertTrue(bar.isShown() && bar.getWidth() > 0);
+        assertEquals("Changed settings: Without U-Bahn", bar.getText().toString());
     }
 
     @Test

@@ -59,6 +59,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -340,6 +341,27 @@ public class TripPagesTest extends PageTestBase {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void theTripsPageOffersItsWaysToShareAsSentences() throws InterruptedException {
+        GlobalDataManager data = GlobalDataManager.getInstance();
+        data.saveGlobalValue("Origin", stop("Westend", "1005"));
+        data.saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
+        data.saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        data.removeGlobalValue("Trips");
+        Command trips = new Command("SHOW_PAGE");
+        trips.setParameter("PARAMETER_PAGE_TAG", "trips");
+        activity.onCommandTriggered(null, trips);
+        awaitTrips(data);
+        shadowOf(activity).clickMenuItem(1); // the 3.x trips page's "share"
+        ShadowLooper.idleMainLooper();
+        ListView ways = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String shown = "";
+        for (int i = 0; i < ways.getChildCount(); i++) {
+            if (ways.getChildAt(i).getWidth() > 0) shown += text(ways.getChildAt(i));
+        }
+        assertEquals("Add to calendar\nShare on Twitter\nShare on Facebook\n", shown);
     }
 
     @Test
