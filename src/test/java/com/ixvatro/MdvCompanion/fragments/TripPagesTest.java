@@ -233,6 +233,7 @@ public class TripPagesTest extends PageTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
     public void navigationShowsItsMapOnAnOsmdroidMap() throws InterruptedException {
         AppConfig.getInstance().Map_UseOsmDroidMap = true; // as a flavour's initOsmDroidMapSettings sets it
         startNavigation();
@@ -241,8 +242,9 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(holdsOsmdroidMap(activity.findViewById(R.id.current_trip_event)));
     }
 
-    private static boolean holdsOsmdroidMap(View v) {
-        boolean found = v instanceof org.osmdroid.views.MapView;
+    /** Whether v is or holds an osmdroid map with a height below the event header (in the opened bottom sheet). */
+    private boolean holdsOsmdroidMap(View v) {
+        boolean found = v instanceof org.osmdroid.views.MapView && v.getHeight() > 0 && top(v) >= bottom(activity.findViewById(R.id.event_header));
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found |= holdsOsmdroidMap(((ViewGroup) v).getChildAt(i));
         return found;
     }
@@ -255,12 +257,33 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(((TextView) activity.findViewById(R.id.destination_label)).getText().toString().contains("Nordfriedhof"));
     }
 
+    private static int top(View v) {
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        return xy[1];
+    }
+
+    private static int bottom(View v) {
+        return top(v) + v.getHeight();
+    }
+
+    /** The current step under the event header on screen; opening the bottom sheet shows the stops passed below it. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
     public void onBoardNavigationListsTheStopsPassedOnTheWay() throws InterruptedException {
         startNavigation();
+        int screen = activity.getWindow().getDecorView().getHeight();
+        View header = activity.findViewById(R.id.event_header);
+        View step = activity.findViewById(R.id.manual_confirmation_container); // "Did you board ...?"
+        assertTrue(step.getHeight() > 0 && top(step) >= bottom(header) && bottom(step) <= screen);
         activity.findViewById(R.id.hermes_manual_confirmation_button_yes).performClick(); // on board
         ShadowLooper.idleMainLooper();
-        assertTrue(text(activity.findViewById(R.id.current_trip_event)).contains("Hauptbahnhof"));
+        activity.findViewById(R.id.information_text).performClick(); // opens the sheet on the step's stops
+        ShadowLooper.idleMainLooper();
+        View stops = activity.findViewById(R.id.current_trip_event);
+        assertTrue(text(stops).contains("Hauptbahnhof"));
+        assertTrue(stops.getHeight() > 0 && top(stops) >= bottom(step) && top(stops) < screen);
+        assertTrue(top(activity.findViewById(R.id.bottom_sheet)) >= bottom(header));
     }
 
     @Test
