@@ -301,6 +301,22 @@ public class TripPagesTest extends PageTestBase {
     }
 
     @Test
+    public void theNavigationNotificationBringsNavigationBackWhileTheAppRuns() throws InterruptedException {
+        startNavigation();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent reopen = shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+        open("Sidebar.Departures");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, reopen); // the singleTop launcher gets the tap
+        for (int i = 0; i < 200 && !(activity.getCurrentFragment() instanceof HermesFragment); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
+        TextView destination = activity.findViewById(R.id.destination_label);
+        assertTrue(destination.getText().toString().contains("Nordfriedhof") && destination.isShown() && destination.getHeight() > 0);
+    }
+
+    @Test
     public void theNavigationLogIsUploadedToTheLocalServer() throws Exception {
         long started = System.currentTimeMillis() / 1000 * 1000;
         AppConfig.getInstance().HERMES_LogFileIsEnabled = true;
