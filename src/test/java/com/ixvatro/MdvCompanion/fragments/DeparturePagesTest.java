@@ -1,6 +1,10 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -8,7 +12,10 @@ import android.widget.Switch;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,6 +105,46 @@ public class DeparturePagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    /** A screenshot of the map with the position at this latitude, 300 m west of Marktplatz: how many compass pixels each row holds. */
+    private int[] compassRows(MapSurfaceView map, double latitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(11.566);
+        here.setLatitude(latitude);
+        here.setTime(System.currentTimeMillis());
+        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the map's heartbeat (every 3 s) takes the position
+        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(new Canvas(screen));
+        Bitmap compass = ImageHelper.getBitmap(activity, "compass");
+        int colour = compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2);
+        int[] rows = new int[screen.getHeight()];
+        for (int y = 0; y < rows.length; y++) {
+            for (int x = 0; x < screen.getWidth(); x++) rows[y] += screen.getPixel(x, y) == colour ? 1 : 0;
+        }
+        return rows;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPositionMovingNorthMovesUpTheDepartureMapWhereTheCompassAtHeadingZeroPoints() throws InterruptedException {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open("Sidebar.Departures");
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        chooseStop(OdvSuggestFragment2.class, "Marktplatz");
+        firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
+        ShadowLooper.idleMainLooper();
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        int[] south = compassRows(map, 48.136), north = compassRows(map, 48.139);
+        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
+        int top = 0, bottom = north.length - 1, southTop = 0;
+        while (north[top] == 0) top++;
+        while (north[bottom] == 0) bottom--;
+        while (south[southTop] == 0) southTop++;
+        assertTrue(top + " " + southTop, top < southTop);
+        // no heading yet (0): the compass's tip, its narrowest row, is at its top, where the map's north is
+        assertTrue(north[top] < north[bottom]);
     }
 
     @Test

@@ -148,6 +148,26 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(drawn);
     }
 
+    @Test
+    public void theTripMapShowsNordfriedhofAboveMarktplatz() throws InterruptedException {
+        planAndOpenDetails();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page zooms the map to the trip
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        final Bitmap nordfriedhof = trip.getDestination().getIcon(), marktplatz = trip.getPartialTrip(1).getOrigin().getIcon();
+        final float[] tops = { Float.NaN, Float.NaN };
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        Canvas screen = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == nordfriedhof) tops[0] = top;
+                if (bitmap == marktplatz) tops[1] = top;
+            }
+        };
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(screen);
+        // Nordfriedhof lies 2.7 km north of Marktplatz: higher on the screen
+        assertTrue(tops[0] + " " + tops[1], tops[0] >= 0 && tops[0] < tops[1]);
+    }
+
     /** Draws the map's layers, then their tooltips, as the map's drawing thread does; returns the texts drawn. */
     private static List<String> draw(MapSurfaceView map) {
         final List<String> texts = new ArrayList<String>();

@@ -34,7 +34,7 @@ public class HERMESServiceTest {
 		ProfileManager.getInstance(app);
 		AppConfig.init(new AppConfig() {
 		});
-		Odv origin = new Odv(4468000, 5333000);
+		Odv origin = new Odv(4468000, 827000);
 		origin.setName("Marktplatz");
 		GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
 

@@ -25,7 +25,7 @@ import standin.StandInServer;
 public final class MapTestSupport {
 
 	/** the center of the stand-in map's world, in map units (between Marktplatz and Universitaet) */
-	public static final int CENTER_X = 4468192, CENTER_Y = 5334192;
+	public static final int CENTER_X = 4468192, CENTER_Y = 826192;
 
 	private MapTestSupport() {
 	}

@@ -128,7 +128,7 @@ public class MdvMapLayersTest {
 
 	@Test
 	public void tripIsDrawnAsRoutesAndInterchangePoints() {
-		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
+		Odv a = stop("Westend", 4465125, 826897), b = stop("Hauptbahnhof", 4467213, 826331), c = stop("Marktplatz", 4468105, 826581);
 		Trip trip = new Trip();
 		trip.addPartialTrip(leg(a, b, "5"));
 		trip.addPartialTrip(leg(b, c, "6"));
@@ -145,12 +145,12 @@ public class MdvMapLayersTest {
 
 	@Test
 	public void departureShowsItsLineEndsAndItsStop() {
-		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
+		Odv a = stop("Westend", 4465125, 826897), b = stop("Hauptbahnhof", 4467213, 826331), c = stop("Marktplatz", 4468105, 826581);
 		Departure departure = new Departure();
 		departure.setLine(line(a, b, c));
 		departure.setLineName("7");
 		departure.getDeparturePoint().setAsStop("Hauptbahnhof", "Hauptbahnhof");
-		departure.getDeparturePoint().setCoords(4467213, 5333669);
+		departure.getDeparturePoint().setCoords(4467213, 826331);
 
 		map.setDeparture(departure);
 		List<Odv> points = points();
@@ -163,7 +163,7 @@ public class MdvMapLayersTest {
 
 	@Test
 	public void lineShowsEveryStop() {
-		Odv a = stop("Westend", 4465125, 5333103), b = stop("Hauptbahnhof", 4467213, 5333669), c = stop("Marktplatz", 4468105, 5333419);
+		Odv a = stop("Westend", 4465125, 826897), b = stop("Hauptbahnhof", 4467213, 826331), c = stop("Marktplatz", 4468105, 826581);
 		map.setLineStopSequence(line(a, b, c));
 		assertEquals(3, points().size());
 		assertEquals(Odv.TYPE_ODV_STOP, points().get(1).getType());
@@ -187,7 +187,7 @@ public class MdvMapLayersTest {
 				events.add("point " + coord.getName());
 			}
 		});
-		Odv stop = stop("Hauptbahnhof", 4467213, 5333669);
+		Odv stop = stop("Hauptbahnhof", 4467213, 826331);
 		stop.setIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
 		map.addPoint(stop);
 		surface.setViewport(stop.getCoordX(), stop.getCoordY(), 1);

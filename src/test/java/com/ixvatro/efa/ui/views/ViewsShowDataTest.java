@@ -72,7 +72,7 @@ public class ViewsShowDataTest {
 	}
 
 	private Odv stop(String name, long time) {
-		Odv odv = new Odv(4468000, 5334000);
+		Odv odv = new Odv(4468000, 826000);
 		odv.setName(name);
 		odv.setPlaceName("Musterstadt");
 		odv.setRealTime(time);

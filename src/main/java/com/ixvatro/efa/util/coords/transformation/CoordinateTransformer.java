@@ -10,7 +10,8 @@ import com.ixvatro.efa.util.coords.transformation.helmert.HelmertTransformationP
  * Transforms coordinates between the map systems the journey planner names:
  * "WGS84[DD.ddddd]" (longitude/latitude in degrees), "MRCV" (spherical Mercator in metres) and the
  * Gauss-Krueger grid "MVTT" (zone 4, Bessel ellipsoid on the DHDN datum, reached from WGS84 by the
- * Helmert parameter set "DHDN_WGS84"). Every transformation goes through WGS84.
+ * Helmert parameter set "DHDN_WGS84"), whose y grows southward as the map code draws it: y is
+ * {@link #MVTT_NORTHING_OF_Y0} minus the northing. Every transformation goes through WGS84.
  */
 public class CoordinateTransformer {
 
@@ -18,6 +19,9 @@ public class CoordinateTransformer {
 	private static final double WGS84_F = 1 / 298.257223563;
 	private static final double BESSEL_A = 6377397.155;
 	private static final double BESSEL_F = 1 / 299.1528128;
+
+	/** the northing of MVTT's y 0: the network (about 48.14 N) lies near y 827000 */
+	private static final double MVTT_NORTHING_OF_Y0 = 6160000;
 
 	private final String fromMapName;
 	private final String toMapName;
@@ -58,7 +62,7 @@ public class CoordinateTransformer {
 			return new GeographicalCoordinateDecimal(lon, lat, c.getZ());
 		}
 		if (mapName.equals("MVTT")) {
-			GeographicalCoordinateDecimal bessel = inverseGaussKrueger(c.getX(), c.getY(), c.getZ());
+			GeographicalCoordinateDecimal bessel = inverseGaussKrueger(c.getX(), MVTT_NORTHING_OF_Y0 - c.getY(), c.getZ());
 			GeocentricCoordinate geocentric = HelmertTransformation.helmertTransformation(
 					toGeocentric(bessel, BESSEL_A, BESSEL_F), datum());
 			return toGeographical(geocentric, WGS84_A, WGS84_F);
@@ -75,6 +79,7 @@ public class CoordinateTransformer {
 			GeocentricCoordinate geocentric = HelmertTransformation.inverseHelmertTransformation(
 					toGeocentric(g, WGS84_A, WGS84_F), datum());
 			out = gaussKrueger(toGeographical(geocentric, BESSEL_A, BESSEL_F));
+			out.setY(MVTT_NORTHING_OF_Y0 - out.getY());
 		} else {
 			out.setX(g.getLongitude());
 			out.setY(g.getLatitude());

@@ -23,7 +23,7 @@ public class CoordinateTransformerTest {
 		Coordinate grid = new CoordinateTransformer("WGS84[DD.ddddd]", "MVTT")
 				.transformCoordinate(new Coordinate(12.0, 48.0), (short) 0, (short) 0);
 		assertEquals(4500000, grid.getX(), 150);
-		assertEquals(5318000, grid.getY(), 1500);
+		assertEquals(842000, grid.getY(), 1500); // 6160000 minus the northing: y grows southward
 		Coordinate back = new CoordinateTransformer("MVTT", "WGS84[DD.ddddd]").transformCoordinate(grid);
 		assertEquals(12.0, back.getX(), 1e-6);
 		assertEquals(48.0, back.getY(), 1e-6);
