@@ -101,7 +101,11 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
         public void onDepartureRequestFinished(int errorCode)
         {
             // The listener may be called off the UI thread, and the handler touches the adapter,
-            // so it is posted to the UI thread.
+            // so it is posted to the UI thread. A detached fragment (the stop search shown in its
+            // place) drops it, as onNewDeparture does.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -568,7 +572,11 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
         // Status 3 is the initial bottom sheet state used by this fragment.
         defaultStatus = 3;
         bottomSheetStatus = defaultStatus;
-        departureHelper = new DepartureHelper(getActivity(), departureListener);
+        // The page is created again when it comes back from the stop search. It keeps its helper,
+        // so that the request for a newly chosen stop replaces one still running.
+        if (departureHelper == null) {
+            departureHelper = new DepartureHelper(getActivity(), departureListener);
+        }
         setHasOptionsMenu(true);
         departuresList = new ArrayList<>();
     }
