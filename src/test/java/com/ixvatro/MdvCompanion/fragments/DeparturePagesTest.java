@@ -14,17 +14,20 @@ import android.widget.TextView;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.LineStopSequence;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.offline.data.DataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = { ShadowSaxXml.class, TripPagesTest.ShadowMapSurface.class })
 public class DeparturePagesTest extends PageTestBase {
 
-    /** Each test starts without the places (favourites and history) of another. */
+    /** Each test starts without the places (favourites and history) and the settings of another. */
     @Before
     @Override
     public void start() {
@@ -57,13 +60,25 @@ public class DeparturePagesTest extends PageTestBase {
         ProfileManager profile = ProfileManager.getInstance();
         for (Odv last : new java.util.ArrayList<Odv>(profile.getLastOdvs())) profile.removeLastOdv(last);
         profile.clearFavoriteOdvs();
-        profile.getCurrentEfaPrefs().edit().remove("exclMOT_2").commit();
+        profile.getCurrentEfaPrefs().edit().remove("exclMOT_2").remove("useRealtime").commit();
+        profile.getEfaPreferences().edit().remove("useRealtime").commit();
     }
 
-    /** The first departure row shown in the list, once the answer is in. */
+    /** The app of the next test starts on the page this one left, with its stop: each test leaves neither. */
+    @After
+    public void leave() {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        ProfileManager.getInstance().removeAppPreference("LastMajorTab");
+    }
+
+    /**
+     * The first departure row shown in the list, once the answer is in: the departures page stores it whole as
+     * "Departures" (the offline page lists it whole at once), so none of it arrives in a later test.
+     */
     private DepartureView firstDeparture(RecyclerView list) throws InterruptedException {
+        boolean online = activity.getCurrentFragment() instanceof DepartureFragment2;
         for (int i = 0; i < 200; i++) {
-            for (int c = 0; c < list.getChildCount(); c++) {
+            for (int c = 0; c < list.getChildCount() && (!online || GlobalDataManager.getInstance().hasGlobalValue("Departures")); c++) {
                 if (list.getChildAt(c) instanceof DepartureView) return (DepartureView) list.getChildAt(c);
             }
             Thread.sleep(50);
@@ -103,12 +118,25 @@ public class DeparturePagesTest extends PageTestBase {
         assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_header)).contains("U1"));
         String run = text(details.getView().findViewById(R.id.bottom_sheet_content));
         assertTrue(run, run.contains("Hauptbahnhof") && run.contains("Ostbahnhof"));
-        // the line's stops, asked for the map, replace the departure's line
-        for (int i = 0; i < 200 && departure.getLine().getLineStopSequence() == null; i++) {
+        // the line's stops, asked for the map, replace the departure's line; once they are all in, the map marks the first
+        MapSurfaceView map = details.getView().findViewById(R.id.map_view);
+        for (int i = 0; i < 200 && !marksFirstStop(map, departure.getLine().getLineStopSequence()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(4, departure.getLine().getLineStopSequence().getStops().size());
+    }
+
+    /** Whether the map marks the first stop of the line (the request fills the line's stops one by one before). */
+    private static boolean marksFirstStop(MapSurfaceView map, LineStopSequence line) {
+        if (line == null || line.getStops().isEmpty()) return false;
+        for (RotatableLayer layer : map.getLayers()) {
+            if (!(layer instanceof PointLayer)) continue;
+            for (PointLayer.InteractablePoint point : ((PointLayer) layer).getPoints()) {
+                if (point.odv == line.getStops().get(0)) return true;
+            }
+        }
+        return false;
     }
 
     /** A screenshot of the map with the position at this latitude, 300 m west of Marktplatz: how many compass pixels each row holds. */
