@@ -51,6 +51,7 @@ import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +102,13 @@ public class TripPagesTest extends PageTestBase {
     }
 
 
+    /** The app's data outlive a test, failed or not: the next test would start on the trip page planning this test's trip again. */
+    @After
+    public void forgetTheTrip() {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+    }
+
     private static Odv stop(String name, String id) {
         Odv odv = new Odv();
         odv.setAsStop(name, id);
@@ -112,12 +120,11 @@ public class TripPagesTest extends PageTestBase {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
+        GlobalDataManager.getInstance().removeGlobalValue("Trips"); // awaited below: this plan's trips, not an earlier test's
         open("Sidebar.Trips");
+        awaitTrips(GlobalDataManager.getInstance());
+        ShadowLooper.idleMainLooper();
         LinearLayout results = activity.findViewById(R.id.content_list);
-        for (int i = 0; i < 200 && results.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         assertTrue(results.getChildCount() > 0);
         return results;
     }
@@ -129,6 +136,11 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(ticket.getText().length() > 0);
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        for (int i = 0; i < 200 && map.getMapConfiguration() == null; i++) { // loaded from the server before the page zooms the map to the trip
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
@@ -254,6 +266,12 @@ public class TripPagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        ViewGroup step = activity.findViewById(R.id.current_trip_event);
+        for (int i = 0; i < 200 && step.getChildCount() == 0; i++) { // the first step's view: the event the page picked
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(step.getChildCount() > 0);
     }
 
     @Test
