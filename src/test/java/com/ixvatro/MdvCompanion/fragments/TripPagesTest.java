@@ -102,11 +102,12 @@ public class TripPagesTest extends PageTestBase {
     }
 
 
-    /** The app's data outlive a test, failed or not: the next test would start on the trip page planning this test's trip again. */
+    /** The app's data outlive a test, failed or not: the next test would start on the trip page planning this test's trip again, or with its position. */
     @After
-    public void forgetTheTrip() {
+    public void forgetTheTripAndThePosition() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER);
     }
 
     private static Odv stop(String name, String id) {
@@ -232,6 +233,7 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(row, row.contains("Westend") && row.contains("Nordfriedhof"));
     }
 
+    @Test
     public void theTripMapShowsThePositionAndTheDeparturesOfATappedStop() throws InterruptedException {
         planAndOpenDetails();
         Location here = new Location(LocationManager.GPS_PROVIDER); // near Marktplatz
@@ -253,7 +255,6 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(draw(map).contains("U1") && draw(map).contains("17"));
-        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
     }
 
     /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
