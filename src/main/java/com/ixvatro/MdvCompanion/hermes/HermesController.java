@@ -1443,6 +1443,10 @@ public class HermesController implements HermesListener {
             }
         });
 
+        // Not cancelled by Back or a tap beside it: only its OK selects the first event and sets up
+        // the bottom sheet, which the sheet header's buttons need.
+        builder.setCancelable(false);
+
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }

@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -257,15 +258,20 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(draw(map).contains("U1") && draw(map).contains("17"));
     }
 
-    /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
-    private void startNavigation() throws InterruptedException {
+    /** Starts navigation from the details menu of a planned trip; its welcome dialog. */
+    private AlertDialog openNavigation() throws InterruptedException {
         HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
         planAndOpenDetails();
         shadowOf(activity).clickMenuItem(R.id.menu_start_navigation);
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
+    private void startNavigation() throws InterruptedException {
+        openNavigation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ViewGroup step = activity.findViewById(R.id.current_trip_event);
         for (int i = 0; i < 200 && step.getChildCount() == 0; i++) { // the first step's view: the event the page picked
@@ -273,6 +279,15 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(step.getChildCount() > 0);
+    }
+
+    /** Only the welcome's OK gives the page its first step, which the sheet's Map and Stops buttons need: Back does not skip it. */
+    @Test
+    public void navigationWaitsForTheWelcomesOk() throws InterruptedException {
+        AlertDialog welcome = openNavigation();
+        welcome.onBackPressed(); // a tap beside the dialog cancels it alike
+        ShadowLooper.idleMainLooper();
+        assertTrue(welcome.isShowing());
     }
 
     @Test
