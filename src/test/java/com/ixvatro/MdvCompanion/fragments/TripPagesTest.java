@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -328,6 +330,7 @@ public class TripPagesTest extends PageTestBase {
     /** The current step under the event header on screen; opening the bottom sheet shows the stops passed below it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onBoardNavigationListsTheStopsPassedOnTheWay() throws InterruptedException {
         startNavigation();
         int screen = activity.getWindow().getDecorView().getHeight();
@@ -342,6 +345,16 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(text(stops).contains("Hauptbahnhof"));
         assertTrue(stops.getHeight() > 0 && top(stops) >= bottom(step) && top(stops) < screen);
         assertTrue(top(activity.findViewById(R.id.bottom_sheet)) >= bottom(header));
+        // the sheet's bar on a screenshot: its selected (Stops) and unselected (Map) labels read on its background
+        View root = activity.getWindow().getDecorView(), bar = activity.findViewById(R.id.additional_information_header);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int background = shot.getPixel(at[0] + bar.getWidth() - 1, at[1] + bar.getHeight() / 2);
+        for (int label : new int[] { R.id.information_text, R.id.map_text }) {
+            assertTrue(ColorUtils.calculateContrast(((TextView) activity.findViewById(label)).getCurrentTextColor(), background) >= 3);
+        }
     }
 
     @Test
