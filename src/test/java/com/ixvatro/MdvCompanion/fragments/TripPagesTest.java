@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -51,11 +53,13 @@ import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -101,6 +105,14 @@ public class TripPagesTest extends PageTestBase {
     }
 
 
+    /** The app's data outlive a test, failed or not: the next test would start on the trip page planning this test's trip again, or with its position. */
+    @After
+    public void forgetTheTripAndThePosition() {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER);
+    }
+
     private static Odv stop(String name, String id) {
         Odv odv = new Odv();
         odv.setAsStop(name, id);
@@ -112,12 +124,11 @@ public class TripPagesTest extends PageTestBase {
         GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
+        GlobalDataManager.getInstance().removeGlobalValue("Trips"); // awaited below: this plan's trips, not an earlier test's
         open("Sidebar.Trips");
+        awaitTrips(GlobalDataManager.getInstance());
+        ShadowLooper.idleMainLooper();
         LinearLayout results = activity.findViewById(R.id.content_list);
-        for (int i = 0; i < 200 && results.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         assertTrue(results.getChildCount() > 0);
         return results;
     }
@@ -129,6 +140,11 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(ticket.getText().length() > 0);
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        for (int i = 0; i < 200 && map.getMapConfiguration() == null; i++) { // loaded from the server before the page zooms the map to the trip
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
@@ -220,6 +236,7 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(row, row.contains("Westend") && row.contains("Nordfriedhof"));
     }
 
+    @Test
     public void theTripMapShowsThePositionAndTheDeparturesOfATappedStop() throws InterruptedException {
         planAndOpenDetails();
         Location here = new Location(LocationManager.GPS_PROVIDER); // near Marktplatz
@@ -241,19 +258,38 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(draw(map).contains("U1") && draw(map).contains("17"));
-        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
     }
 
-    /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
-    private void startNavigation() throws InterruptedException {
+    /** Starts navigation from the details menu of a planned trip; its welcome dialog. */
+    private AlertDialog openNavigation() throws InterruptedException {
         HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, HERMESService.class), service.onBind(new Intent()));
         planAndOpenDetails();
         shadowOf(activity).clickMenuItem(R.id.menu_start_navigation);
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
+    private void startNavigation() throws InterruptedException {
+        openNavigation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        ViewGroup step = activity.findViewById(R.id.current_trip_event);
+        for (int i = 0; i < 200 && step.getChildCount() == 0; i++) { // the first step's view: the event the page picked
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(step.getChildCount() > 0);
+    }
+
+    /** Only the welcome's OK gives the page its first step, which the sheet's Map and Stops buttons need: Back does not skip it. */
+    @Test
+    public void navigationWaitsForTheWelcomesOk() throws InterruptedException {
+        AlertDialog welcome = openNavigation();
+        welcome.onBackPressed(); // a tap beside the dialog cancels it alike
+        ShadowLooper.idleMainLooper();
+        assertTrue(welcome.isShowing());
     }
 
     @Test
@@ -294,6 +330,7 @@ public class TripPagesTest extends PageTestBase {
     /** The current step under the event header on screen; opening the bottom sheet shows the stops passed below it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onBoardNavigationListsTheStopsPassedOnTheWay() throws InterruptedException {
         startNavigation();
         int screen = activity.getWindow().getDecorView().getHeight();
@@ -308,6 +345,16 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(text(stops).contains("Hauptbahnhof"));
         assertTrue(stops.getHeight() > 0 && top(stops) >= bottom(step) && top(stops) < screen);
         assertTrue(top(activity.findViewById(R.id.bottom_sheet)) >= bottom(header));
+        // the sheet's bar on a screenshot: its selected (Stops) and unselected (Map) labels read on its background
+        View root = activity.getWindow().getDecorView(), bar = activity.findViewById(R.id.additional_information_header);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int background = shot.getPixel(at[0] + bar.getWidth() - 1, at[1] + bar.getHeight() / 2);
+        for (int label : new int[] { R.id.information_text, R.id.map_text }) {
+            assertTrue(ColorUtils.calculateContrast(((TextView) activity.findViewById(label)).getCurrentTextColor(), background) >= 3);
+        }
     }
 
     @Test
