@@ -111,6 +111,7 @@ public class TripPagesTest extends PageTestBase {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER);
+        AppConfig.getInstance().Map_UseOsmDroidMap = false; // the flavour's default, which one test changes
     }
 
     private static Odv stop(String name, String id) {

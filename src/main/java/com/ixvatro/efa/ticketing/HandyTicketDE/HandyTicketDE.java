@@ -54,7 +54,7 @@ public class HandyTicketDE extends MobileTicketing {
 	}
 
 	@Override
-	public void loadAvailableTickets(final Trip trip, Context context, final TicketingManager.AvailableTicketsSharedResult sharedResult) {
+	public void loadAvailableTickets(final Trip trip, final Context context, final TicketingManager.AvailableTicketsSharedResult sharedResult) {
 		AvailableTicketsLoader loader = new AvailableTicketsLoader();
 		loader.setCallback(new AvailableTicketsLoader.AvailableTicketsLoaderCallback() {
 			@Override
@@ -70,7 +70,9 @@ public class HandyTicketDE extends MobileTicketing {
 				}
 				availableTickets = tickets;
 				places = loader.getPlaces();
-				sharedResult.addResult(trip, tickets, true);
+				// The manager's own load before the purchased tickets (it passes no context) fills its
+				// cache only: its answer for no trip must not replace the list a page asked for its trip.
+				sharedResult.addResult(trip, tickets, context != null);
 			}
 
 			@Override
