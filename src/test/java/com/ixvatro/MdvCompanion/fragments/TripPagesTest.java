@@ -346,6 +346,7 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(text(stops).contains("Hauptbahnhof"));
         assertTrue(stops.getHeight() > 0 && top(stops) >= bottom(step) && top(stops) < screen);
         assertTrue(top(activity.findViewById(R.id.bottom_sheet)) >= bottom(header));
+        assertTrue(text(header), text(header).contains("Get off U-Bahn U1"));
         // the sheet's bar on a screenshot: its selected (Stops) and unselected (Map) labels read on its background
         View root = activity.getWindow().getDecorView(), bar = activity.findViewById(R.id.additional_information_header);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
