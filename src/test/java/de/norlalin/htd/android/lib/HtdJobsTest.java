@@ -37,6 +37,9 @@ import standin.StandInServer;
 
 /** The HTD library's jobs through HTDActivity, against the dataportal stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// Android's own BitmapFactory: a region's logo still downloading decodes to null as on a device
+// (the legacy shadow throws), while a page already asks for it.
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HtdJobsTest {
 
     /** The app starts on the stand-in server and hands its address to the library. */
@@ -72,11 +75,29 @@ public class HtdJobsTest {
     /** Requests still running would answer into the next test: wait until all have ended. */
     @org.junit.After
     public void drainRequests() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; ) {
-            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            await(HtdJobsTest::noTaskRuns);
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+            quiet = noTaskRuns() ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * The library's requests are AsyncTasks on the serial executor, which holds its running task until
+     * the task has ended (the pool's active count misses a task whose thread has not yet started it).
+     */
+    static boolean noTaskRuns() {
+        Object serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+        try {
+            java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+            java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null && ((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

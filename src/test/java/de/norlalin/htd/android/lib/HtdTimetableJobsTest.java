@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Timetable services, personal data and host hand-overs of the HTD library, as HtdJobsTest. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HtdTimetableJobsTest {
     private final HtdJobsTest jobs = new HtdJobsTest();
 
