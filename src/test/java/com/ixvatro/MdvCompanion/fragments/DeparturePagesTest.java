@@ -104,11 +104,29 @@ public class DeparturePagesTest extends PageTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Opens a departures page without a stop at this time, set once its disclaimer (offline) is accepted: the page may reset it. */
+    private void openWithoutAStop(String page, long dateTime) {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        open(page);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
+                shown.findViewById(R.id.disclaimer_accept_button).performClick();
+            }
+        }
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", dateTime);
+    }
+
+    /** Tomorrow at 07:55: a run still ahead. */
+    private static long tomorrow() {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
+        tomorrow.add(Calendar.DATE, 1);
+        return tomorrow.getTimeInMillis();
+    }
+
     @Test
     public void aTappedDepartureShowsItsLineAndRun() throws InterruptedException {
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, "Westend");
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
         Departure departure = row.getDeparture();
@@ -161,9 +179,7 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPositionMovingNorthMovesUpTheDepartureMapWhereTheCompassAtHeadingZeroPoints() throws InterruptedException {
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, "Marktplatz");
         firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
         ShadowLooper.idleMainLooper();
@@ -181,12 +197,7 @@ public class DeparturePagesTest extends PageTestBase {
 
     @Test
     public void departuresAreListedWithRealtimeTurnedOffInTheSettings() throws InterruptedException {
-        Calendar tomorrow = Calendar.getInstance(); // a run still ahead
-        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
-        tomorrow.add(Calendar.DATE, 1);
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", tomorrow.getTimeInMillis());
+        openWithoutAStop("Sidebar.Departures", tomorrow());
         activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings_fragment));
         ShadowLooper.idleMainLooper();
         ViewGroup settings = (ViewGroup) activity.getCurrentFragment().getView();
@@ -204,9 +215,7 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     public void excludedMeansOfTransportAreLeftOut() throws InterruptedException {
         ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("exclMOT_2", 1).commit(); // no U-Bahn
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, "Marktplatz");
         RecyclerView list = activity.findViewById(R.id.departures_recycler_view);
         firstDeparture(list);
@@ -226,12 +235,7 @@ public class DeparturePagesTest extends PageTestBase {
 
     @Test
     public void aDelayedRunShowsItsRealTimeAndPlannedTime() throws InterruptedException {
-        Calendar tomorrow = Calendar.getInstance(); // a run still ahead
-        tomorrow.setTimeInMillis(EfaStandIn.today(7, 55));
-        tomorrow.add(Calendar.DATE, 1);
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.Departures");
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", tomorrow.getTimeInMillis());
+        openWithoutAStop("Sidebar.Departures", tomorrow());
         chooseStop(OdvSuggestFragment2.class, "Westend");
         String row = text(firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)));
         assertTrue(row, row.contains("08:03\n") && row.contains(I18n.get("PlannedTime") + " 08:00") && row.contains("From platform 1"));
@@ -256,14 +260,7 @@ public class DeparturePagesTest extends PageTestBase {
 
     @Test
     public void offlineDeparturesOfAStopFoundByTheOfflineSearch() throws InterruptedException {
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        open("Sidebar.OfflineDepartures");
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
-                shown.findViewById(R.id.disclaimer_accept_button).performClick();
-            }
-        }
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", DataManager.getInstance().getMillis(20261214, 625)); // the page may reset it
+        openWithoutAStop("Sidebar.OfflineDepartures", DataManager.getInstance().getMillis(20261214, 625));
         chooseStop(OfflineOdvSuggestFragment.class, "Marktpl");
         assertTrue(activity.getCurrentFragment() instanceof OfflineDepartureFragment2);
         DepartureView row = firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view));
@@ -297,14 +294,7 @@ public class DeparturePagesTest extends PageTestBase {
             Calendar day = Calendar.getInstance();
             day.clear();
             day.set(2026, Calendar.OCTOBER, 25, 0, 30); // summer time ends at 03:00
-            GlobalDataManager.getInstance().removeGlobalValue("Origin");
-            open("Sidebar.OfflineDepartures");
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown.isShowing() && shown.findViewById(R.id.disclaimer_accept_button) != null) {
-                    shown.findViewById(R.id.disclaimer_accept_button).performClick();
-                }
-            }
-            GlobalDataManager.getInstance().saveGlobalValue("DateTime", day.getTimeInMillis());
+            openWithoutAStop("Sidebar.OfflineDepartures", day.getTimeInMillis());
             chooseStop(OfflineOdvSuggestFragment.class, "Hauptbahnhof");
             RecyclerView list = activity.findViewById(R.id.departures_recycler_view);
             List<String> rows = departureRows(list, 2);

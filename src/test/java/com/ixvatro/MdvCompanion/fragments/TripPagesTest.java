@@ -465,9 +465,8 @@ public class TripPagesTest extends PageTestBase {
         }
     }
 
-    @Test
-    public void theTripsPageOffersItsWaysToShareAsSentences() throws InterruptedException {
-        GlobalDataManager data = GlobalDataManager.getInstance();
+    /** Opens the 3.x trips page (its page command, returned) on Westend -> Nordfriedhof today, once its trips are in. */
+    private Command showTheTripsPage(GlobalDataManager data) throws InterruptedException {
         data.saveGlobalValue("Origin", stop("Westend", "1005"));
         data.saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
         data.saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
@@ -476,6 +475,12 @@ public class TripPagesTest extends PageTestBase {
         trips.setParameter("PARAMETER_PAGE_TAG", "trips");
         activity.onCommandTriggered(null, trips);
         awaitTrips(data);
+        return trips;
+    }
+
+    @Test
+    public void theTripsPageOffersItsWaysToShareAsSentences() throws InterruptedException {
+        showTheTripsPage(GlobalDataManager.getInstance());
         shadowOf(activity).clickMenuItem(1); // the 3.x trips page's "share"
         ShadowLooper.idleMainLooper();
         ListView ways = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -489,14 +494,7 @@ public class TripPagesTest extends PageTestBase {
     @Test
     public void aSavedTripIsListedOnTheOfflineTripsPageAndShownAgain() throws InterruptedException {
         GlobalDataManager data = GlobalDataManager.getInstance();
-        data.saveGlobalValue("Origin", stop("Westend", "1005"));
-        data.saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
-        data.saveGlobalValue("DateTime", EfaStandIn.today(7, 55));
-        data.removeGlobalValue("Trips");
-        Command trips = new Command("SHOW_PAGE");
-        trips.setParameter("PARAMETER_PAGE_TAG", "trips");
-        activity.onCommandTriggered(null, trips);
-        awaitTrips(data);
+        Command trips = showTheTripsPage(data);
         shadowOf(activity).clickMenuItem(6); // the 3.x trips page's "save trip"
         ListView saved = open("Sidebar.OfflineTrips").getView().findViewById(R.id.list_view);
         assertEquals(1, saved.getCount());
