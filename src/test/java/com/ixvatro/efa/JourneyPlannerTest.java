@@ -213,7 +213,9 @@ public class JourneyPlannerTest {
 				}
 			});
 			helper.requestDepartures(stop("Marktplatz", "1001"), EfaStandIn.today(8, 1), false);
-			Thread.sleep(4500);
+			for (int i = 0; i < 500 && errors[0] == 0; i++)
+				Thread.sleep(20);
+			Thread.sleep(4500); // past the request's timeout, which reports no second error
 			assertEquals(1, errors[0]);
 		} finally {
 			HttpRequest.CONNECTION_TIMEOUT = timeout;

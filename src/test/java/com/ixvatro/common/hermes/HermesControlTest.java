@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class HermesControlTest {
 	}
 
 	/** Delivers a GPS fix at the given trip time and waits until HERMES has handled it. */
-	private void moveTo(double lon, double lat, long time) throws InterruptedException {
+	private void moveTo(double lon, double lat, long time) throws Exception {
 		control.setHermesTime(0, time);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -87,9 +88,14 @@ public class HermesControlTest {
 		int before = count("CURRENT_POSITION_UPDATE");
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 100 && count("CURRENT_POSITION_UPDATE") == before; i++)
+		for (int i = 0; i < 200 && count("CURRENT_POSITION_UPDATE") == before; i++)
 			Thread.sleep(50);
-		Thread.sleep(300);
+		// then until HERMES's thread has handled every queued event and waits for the next
+		Field field = HermesControl.class.getDeclaredField("hermesThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(control);
+		for (int i = 0; i < 500 && !(control.eventQueue.isEmpty() && thread.getState() == Thread.State.WAITING); i++)
+			Thread.sleep(20);
 	}
 
 	private int count(String message) {

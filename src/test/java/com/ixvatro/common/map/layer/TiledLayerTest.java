@@ -1,9 +1,7 @@
 package com.ixvatro.common.map.layer;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -40,16 +38,13 @@ public class TiledLayerTest {
 		layer.updateViewport(center, 1);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
 		layer.drawLayer(canvas);
-		MapTestSupport.waitFor(() -> layer.tileManager.isLocalTile("1_1_1") && layer.tileManager.isLocalTile("2_2_1"));
+		// another map of the same type reads the tiles back from the cache, without a server; a tile
+		// is kept in memory before its file is written, so the files are waited for
+		TiledLayer offline = new TiledLayer(context, null, config, "http://127.0.0.1:9/tiles/", "png", false, "map", false);
+		MapTestSupport.waitFor(() -> offline.tileManager.getTile("1_1_1", false) != null && offline.tileManager.getTile("2_2_1", false) != null);
 
 		MapTilesCache cache = (MapTilesCache) ExternalStorageManager.getInstance().getCache(MapTilesCache.class);
-		assertTrue(cache.inCache("1_1_1"));
-		assertTrue(cache.inCache("2_2_1"));
 		assertFalse(cache.inCache("0_0_1")); // outside the view
-
-		// another map of the same type reads the tile back from the cache, without a server
-		TiledLayer offline = new TiledLayer(context, null, config, "http://127.0.0.1:9/tiles/", "png", false, "map", false);
-		assertNotNull(offline.tileManager.getTile("2_2_1", false));
 		assertNull(offline.tileManager.getTile("0_0_1", false));
 
 	}
