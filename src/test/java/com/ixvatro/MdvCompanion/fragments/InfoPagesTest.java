@@ -92,6 +92,8 @@ public class InfoPagesTest extends PageTestBase {
         profile.removeAppPreference("REMOTE_SAVED_IMPRINT");
         profile.removeAppPreference("htdlib_synchronized");
         profile.removeAppPreference(HTDTrafficNetworkSelectionDialog.PREF_SELECTED_TRAFFIC_NETWORK);
+        // a line another test chose: the lines page would open on it and ask for its stops again
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
         AppConfig config = AppConfig.getInstance();
         config.RemoteConfig = base + "/infopages/config.xml";
         config.Map_NetworkPlans = new String[] { "City;" + base + "/infopages/city.html", "Region;" + base + "/infopages/region.html" };
