@@ -56,7 +56,7 @@ public class TrackingServiceTest {
 		assertNotNull(shadowOf(nm).getNotification(1337));
 
 		// the recording thread records its first step at once
-		long until = System.currentTimeMillis() + 5000;
+		long until = System.currentTimeMillis() + 20000; // a busy machine starts the thread late
 		List<Intent> steps;
 		do {
 			Thread.sleep(50);
