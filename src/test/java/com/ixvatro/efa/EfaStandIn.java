@@ -34,9 +34,12 @@ public final class EfaStandIn {
 		return base;
 	}
 
+	/** The day the tests of this JVM started on: a test running past midnight keeps its day. */
+	private static final Calendar DAY = Calendar.getInstance();
+
 	/** Today at hh:mm. */
 	public static long today(int hour, int minute) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = (Calendar) DAY.clone();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, 0);
