@@ -19,6 +19,7 @@ import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +59,18 @@ public class AppStartTest {
         for (String key : new String[] { "openingScreen", "LastMajorTab", "Welcome_4.0_Shown", "MessageOfTheDateTimestamp" }) {
             profile.removeAppPreference(key);
         }
+    }
+
+    /**
+     * Each start checks the message of the day on a thread of its own, whose answer stores the shown message's
+     * time: a check still running would store it in the next test, which would then show no message.
+     */
+    @After
+    public void awaitTheMessageOfTheDayChecks() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (java.util.Arrays.toString(t.getStackTrace()).contains(Companion3SidebarActivity.class.getName())) t.join(20000);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static Companion4Activity start(Intent intent) {
