@@ -63,6 +63,10 @@ public class MdvMapLayersTest {
 		config.Map_ShowVehicleLocationLayer = true;
 		config.Map_Filter_List = new ArrayList<MapFilter>();
 		config.Map_Filter_List.add(velocFilter);
+		// no start or last viewport of another test: the loaded map goes to the configured start position
+		GlobalDataManager.getInstance().removeGlobalValue("MapStartViewPort");
+		GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
+		GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
 		FrameLayout root = new FrameLayout(context);
 		surface = new MapSurfaceView(context, null);
 		surface.setId(R.id.map_view);
@@ -70,7 +74,8 @@ public class MdvMapLayersTest {
 		map = new MdvMap(root, R.id.map_view, context);
 		map.initializeMap();
 		surface.layout(0, 0, 480, 480);
-		MapTestSupport.waitFor(() -> surface.getConfig() != null && surface.getConfig().getNumberOfZoomlevels() == 3);
+		// the load callback ends by moving the map there; a test's own viewport comes after it
+		MapTestSupport.waitFor(() -> surface.getCurrentViewPort() != null && surface.getCurrentViewPort().center.getCoordX() == MapTestSupport.CENTER_X);
 	}
 
 	private <T> T layer(Class<T> type) {
