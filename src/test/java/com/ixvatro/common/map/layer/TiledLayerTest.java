@@ -2,6 +2,7 @@ package com.ixvatro.common.map.layer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -44,6 +45,8 @@ public class TiledLayerTest {
 		MapTestSupport.waitFor(() -> offline.tileManager.getTile("1_1_1", false) != null && offline.tileManager.getTile("2_2_1", false) != null);
 
 		MapTilesCache cache = (MapTilesCache) ExternalStorageManager.getInstance().getCache(MapTilesCache.class);
+		assertTrue(cache.inCache("1_1_1"));
+		assertTrue(cache.inCache("2_2_1"));
 		assertFalse(cache.inCache("0_0_1")); // outside the view
 		assertNull(offline.tileManager.getTile("0_0_1", false));
 
