@@ -1,18 +1,22 @@
 /*
  * Stand-in for the GeoPoint of the modified osmdroid the app was written against (no registry
  * serves it): the served osmdroid-android 4.3 GeoPoint plus the constructors that take map
- * coordinates (MRCV, spherical Mercator in metres, y before x). The served osmdroid classes the
+ * coordinates (y before x, in the app's map system, AppConfig's Map_Name, converted to and from
+ * WGS84 by the app's CoordinateTransformer). The served osmdroid classes the
  * stand-in map view hands on to (Projection, TileSystem, BoundingBoxE6) use it through IGeoPoint
  * and the E6 members kept here.
  */
 package org.osmdroid.util;
 
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.util.coords.transformation.Coordinate;
+import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
+
 import org.osmdroid.api.IGeoPoint;
 
 public class GeoPoint implements IGeoPoint {
 
-	/** radius of the sphere of the Mercator map coordinates, in metres */
-	private static final double EARTH_RADIUS = 6378137.0;
+	private static final String WGS84 = "WGS84[DD.ddddd]";
 
 	private double latitude;
 	private double longitude;
@@ -28,7 +32,7 @@ public class GeoPoint implements IGeoPoint {
 	}
 
 	/**
-	 * @param mapCoordinates true: y and x are map coordinates (MRCV metres), false: y and x are
+	 * @param mapCoordinates true: y and x are map coordinates (Map_Name), false: y and x are
 	 *            latitude and longitude in millionths of a degree
 	 */
 	public GeoPoint(int y, int x, boolean mapCoordinates) {
@@ -36,26 +40,31 @@ public class GeoPoint implements IGeoPoint {
 	}
 
 	/**
-	 * @param mapCoordinates true: y and x are map coordinates (MRCV metres), false: degrees
+	 * @param mapCoordinates true: y and x are map coordinates (Map_Name), false: degrees
 	 */
 	public GeoPoint(double y, double x, boolean mapCoordinates) {
 		if (mapCoordinates) {
-			longitude = Math.toDegrees(x / EARTH_RADIUS);
-			latitude = Math.toDegrees(2 * Math.atan(Math.exp(y / EARTH_RADIUS)) - Math.PI / 2);
+			Coordinate wgs84 = new CoordinateTransformer(AppConfig.getInstance().Map_Name, WGS84).transformCoordinate(new Coordinate(x, y));
+			longitude = wgs84.getX();
+			latitude = wgs84.getY();
 		} else {
 			latitude = y;
 			longitude = x;
 		}
 	}
 
-	/** the map coordinate x (MRCV metres) of the point */
+	/** the map coordinate x (Map_Name) of the point */
 	public double getMapX() {
-		return EARTH_RADIUS * Math.toRadians(longitude);
+		return toMap().getX();
 	}
 
-	/** the map coordinate y (MRCV metres) of the point */
+	/** the map coordinate y (Map_Name) of the point */
 	public double getMapY() {
-		return EARTH_RADIUS * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
+		return toMap().getY();
+	}
+
+	private Coordinate toMap() {
+		return new CoordinateTransformer(WGS84, AppConfig.getInstance().Map_Name).transformCoordinate(new Coordinate(longitude, latitude));
 	}
 
 	@Override

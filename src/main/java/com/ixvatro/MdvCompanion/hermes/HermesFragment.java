@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.support.design.widget.AppBarLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -630,6 +631,12 @@ public class HermesFragment extends MdvFragment implements MainLoop.HeartbeatLis
 		LinearLayout toolbarContainer = (LinearLayout) this.getActivity().findViewById(R.id.toolbar_container);
 		toolbarCustomView = (LinearLayout) li.inflate(R.layout.toolbar_hermes_fragment, rootView, false);
 		toolbarContainer.addView(toolbarCustomView);
+		// The departures and trip result pages let the toolbar scroll away; here it stays, or the
+		// content is laid out below it at the window's full height and the bottom sheet falls off.
+		View toolbar = this.getActivity().findViewById(R.id.main_toolbar);
+		AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+		toolbarParams.setScrollFlags(0);
+		toolbar.setLayoutParams(toolbarParams);
 	}
 
 	private void initWithTrip(final Trip trip)

@@ -111,9 +111,9 @@ public class CurrentPositionOverlay extends Overlay implements SensorEventListen
             }
             
             if (odv != null && odv.hasValidCoordinates()) {
-                // GeoPoint takes latitude first, so the Y coordinate goes in first. Both
-                // coordinates are truncated to int here.
-                screenPoint = this.pj.toPixels(new GeoPoint((int)odv.getCoordY(), (int)odv.getCoordX()), mTempPoint1);
+                // GeoPoint takes latitude first, so the Y coordinate goes in first; they are map
+                // coordinates.
+                screenPoint = this.pj.toPixels(new GeoPoint(odv.getCoordY(), odv.getCoordX(), true), mTempPoint1);
                 int x = screenPoint.x;
                 int y = screenPoint.y;
                 // The rotated bitmap is rebuilt only when the bearing has moved more than 10

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.support.design.widget.TabLayout;
 import android.support.v4.graphics.ColorUtils;
@@ -39,6 +40,7 @@ import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
@@ -56,6 +58,7 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -274,7 +277,12 @@ public class TripPagesTest extends PageTestBase {
 
     /** Starts navigation from the details menu of a planned trip and accepts its welcome dialog. */
     private void startNavigation() throws InterruptedException {
-        openNavigation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acceptWelcome(openNavigation());
+    }
+
+    /** Accepts navigation's welcome dialog; waits for the first step's view. */
+    private void acceptWelcome(AlertDialog welcome) throws InterruptedException {
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ViewGroup step = activity.findViewById(R.id.current_trip_event);
         for (int i = 0; i < 200 && step.getChildCount() == 0; i++) { // the first step's view: the event the page picked
@@ -373,9 +381,8 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(again.getCurrentFragment() instanceof HermesFragment);
     }
 
-    @Test
-    public void theNavigationNotificationBringsNavigationBackWhileTheAppRuns() throws InterruptedException {
-        startNavigation();
+    /** Leaves navigation for the Departures page, taps navigation's notification there and accepts the welcome again. */
+    private void reopenFromDepartures() throws InterruptedException {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent reopen = shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
         open("Sidebar.Departures");
@@ -385,8 +392,80 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(activity.getCurrentFragment() instanceof HermesFragment);
+        acceptWelcome(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theNavigationNotificationBringsNavigationBackWhileTheAppRuns() throws InterruptedException {
+        startNavigation();
+        reopenFromDepartures(); // the Departures page lets the toolbar scroll away
         TextView destination = activity.findViewById(R.id.destination_label);
         assertTrue(destination.getText().toString().contains("Nordfriedhof") && destination.isShown() && destination.getHeight() > 0);
+        int screen = activity.getWindow().getDecorView().getHeight();
+        for (int id : new int[] { R.id.manual_confirmation_container, R.id.additional_information_header }) { // "Did you board ...?", Stops/Map
+            View v = activity.findViewById(id);
+            assertTrue(top(v) + " " + screen, v.getHeight() > 0 && top(v) >= bottom(activity.findViewById(R.id.event_header)) && bottom(v) <= screen);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theOsmdroidMapShowsOnNavigationBroughtBackByItsNotification() throws InterruptedException {
+        AppConfig.getInstance().Map_UseOsmDroidMap = true;
+        startNavigation();
+        activity.findViewById(R.id.map_text).performClick(); // navigation is left with its map shown
+        ShadowLooper.idleMainLooper();
+        reopenFromDepartures();
+        activity.findViewById(R.id.map_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(holdsOsmdroidMap(activity.findViewById(R.id.current_trip_event)));
+    }
+
+    /** On navigation's osmdroid map Nordfriedhof, 2.7 km north of Marktplatz, is drawn above it, and the position where it was fed. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theOsmdroidMapDrawsTheStopsAndThePositionWhereTheyLie() throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
+        AppConfig.getInstance().Map_UseOsmDroidMap = true;
+        startNavigation();
+        activity.findViewById(R.id.map_text).performClick();
+        ShadowLooper.idleMainLooper();
+        Location here = new Location(LocationManager.GPS_PROVIDER); // 150 m from Westend, where the U1 is entered
+        here.setLongitude(11.5318);
+        here.setLatitude(48.1358);
+        here.setTime(System.currentTimeMillis());
+        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        final Bitmap nordfriedhof = trip.getDestination().getIcon(), marktplatz = trip.getPartialTrip(1).getOrigin().getIcon();
+        final float[] tops = { Float.NaN, Float.NaN };
+        final List<Point> centres = new ArrayList<Point>();
+        org.osmdroid.views.MapView map = osmdroidMap(activity.findViewById(R.id.current_trip_event));
+        Canvas screen = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == nordfriedhof) tops[0] = top;
+                if (bitmap == marktplatz) tops[1] = top;
+                centres.add(new Point((int) left + bitmap.getWidth() / 2, (int) top + bitmap.getHeight() / 2));
+            }
+        };
+        Point fed = null;
+        for (int i = 0; i < 20 && !centres.contains(fed); i++) { // the main loop's heartbeat (every 3 s) hands the position to the map
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            fed = map.getProjection().toPixels(new GeoPoint(here.getLatitude(), here.getLongitude()), null);
+            centres.clear();
+            map.draw(screen);
+        }
+        assertTrue(fed + " " + centres, centres.contains(fed)); // the position marker's centre
+        assertTrue(tops[0] + " " + tops[1], tops[0] < tops[1]);
+    }
+
+    private static org.osmdroid.views.MapView osmdroidMap(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            org.osmdroid.views.MapView map = osmdroidMap(((ViewGroup) v).getChildAt(i));
+            if (map != null) return map;
+        }
+        return v instanceof org.osmdroid.views.MapView ? (org.osmdroid.views.MapView) v : null;
     }
 
     @Test

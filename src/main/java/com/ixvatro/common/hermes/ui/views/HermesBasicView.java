@@ -411,8 +411,12 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 		currentLocationOverlay.setzOrder(5);
 		osmDroidMapView.getOverlayManager().add(currentLocationOverlay);
 		
-		// add the map view to the container only once
+		// add the map view to the container only once; the view of a page left with its map shown
+		// still holds it
 		if(!isMapAdded){
+			if(osmDroidMapView.getParent() != null){
+				((ViewGroup) osmDroidMapView.getParent()).removeView(osmDroidMapView);
+			}
 			containerLayout.addView(osmDroidMapView);
 			isMapAdded = true;
 		}
