@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -216,8 +221,14 @@ public class PagesTest extends PageTestBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1) instanceof FacebookFragment);
     }
 
+    /** Login opens the SDK's login page; the SDK's background work (its app events, which look for Play services) ends without an Error. */
     @Test
-    public void facebookLoginOpensTheSdksLoginPage() {
+    public void facebookLoginOpensTheSdksLoginPage() throws InterruptedException {
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        ThreadPoolExecutor sdk = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // the SDK's executor
+        long tasks = sdk.getTaskCount();
         open("Sidebar.SocialMedia");
         ViewGroup facebook = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1).getView();
         Button login = (Button) facebook.getChildAt(0);
@@ -225,6 +236,20 @@ public class PagesTest extends PageTestBase {
         login.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        for (int i = 0; i < 600 && !done(sdk, tasks); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(done(sdk, tasks));
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
+
+    /** New tasks ran to their end, and no pool thread is still running (a thread that an Error ends hands it on first). */
+    private static boolean done(ThreadPoolExecutor pool, long tasksBefore) {
+        boolean threadsWait = Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("AsyncTask #")
+                && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING);
+        return pool.getTaskCount() > tasksBefore && pool.getCompletedTaskCount() == pool.getTaskCount() && threadsWait;
     }
 
     @Test

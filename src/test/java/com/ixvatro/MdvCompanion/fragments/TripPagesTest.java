@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -34,6 +35,7 @@ import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.hermes.Hermes;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
@@ -66,6 +68,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -359,6 +363,18 @@ public class TripPagesTest extends PageTestBase {
         }
     }
 
+    /** Leaving a walk's route (the stand-in's trips have none: Hermes is told as its route check tells it) is spoken as a sentence. */
+    @Test
+    public void leavingTheRouteIsSpokenAsASentence() throws InterruptedException {
+        startNavigation();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform's engine is ready
+        Object control = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.getCurrentFragment(), "controller"), "hermesControl");
+        Hermes hermes = ReflectionHelpers.getField(control, "hermes");
+        hermes.recalculate(Hermes.RECALCULATION_REASON_OFF_ROUTE, hermes.getCurrentEvent());
+        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList(); // HERMES's own thread may speak too
+        assertTrue(spoken.toString(), spoken.contains("You have left the route."));
+    }
+
     @Test
     public void theNavigationNotificationBringsTheFollowedTripBack() throws InterruptedException {
         startNavigation();
@@ -489,6 +505,21 @@ public class TripPagesTest extends PageTestBase {
             if (ways.getChildAt(i).getWidth() > 0) shown += text(ways.getChildAt(i));
         }
         assertEquals("Add to calendar\nShare on Twitter\nShare on Facebook\n", shown);
+    }
+
+    /** Without the U-Bahn Westend has no trips; the page's retry with other settings finds them with all means of transport and says so in a sentence. */
+    @Test
+    public void theTripsPagesRetryWithOtherSettingsToastsASentence() throws InterruptedException {
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("exclMOT_2", 1).commit(); // this search without the U-Bahn
+        showTheTripsPage(GlobalDataManager.getInstance());
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().remove("exclMOT_2").commit();
+        assertTrue(((List<?>) GlobalDataManager.getInstance().getGlobalValue("Trips")).isEmpty());
+        ((Runnable) ReflectionHelpers.getField(activity.getCurrentFragment(), "reRequestWithDifferentSettings")).run();
+        for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Trips were found with all means of transport.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
