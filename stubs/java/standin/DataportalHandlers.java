@@ -291,12 +291,33 @@ final class DataportalHandlers {
         return -1;
     }
 
+    /** The price, the start of the day chosen (vfdtext, none for a ticket valid from now) and the validity of the time item chosen. */
     private static String priceAnswer(Element payload) {
         int cent = price(payload);
-        if (cent < 0)
+        Element validity = validity(payload);
+        if (cent < 0 || validity == null)
             return "<preisAuskunftProzessResponse><available>false</available></preisAuskunftProzessResponse>";
+        int minutes = Integer.parseInt(validity.getAttribute("minutes"));
         return "<preisAuskunftProzessResponse><available>true</available><preis>" + euro(cent) + "</preis><servicefee_mno>0,00</servicefee_mno><total_price>"
-                + euro(cent) + "</total_price><waehrung>EUR</waehrung><tarifinfo>Gueltig 90 Minuten</tarifinfo></preisAuskunftProzessResponse>";
+                + euro(cent) + "</total_price><waehrung>EUR</waehrung>" + (text(find(payload, "vfd")).isEmpty() ? "" : "<vfdtext>" + at(begin(payload)) + "</vfdtext>")
+                + "<tarifinfo>Gueltig " + (minutes % 1440 != 0 ? minutes + " Minuten" : minutes / 1440 + (minutes == 1440 ? " Tag" : " Tage"))
+                + "</tarifinfo></preisAuskunftProzessResponse>";
+    }
+
+    /** The region's validity of the time item chosen, or null. */
+    private static Element validity(Element payload) {
+        Element validity = null;
+        for (Element v : children(organisation(String.valueOf(activeKvp(payload))), "validity"))
+            if (v.getAttribute("time").equals(orOne(text(find(payload, "time")))))
+                validity = v;
+        return validity;
+    }
+
+    /** The start of the day chosen (vfd, dd.MM.yyyy), else now. */
+    private static long begin(Element payload) {
+        String vfd = text(find(payload, "vfd"));
+        return vfd.isEmpty() ? System.currentTimeMillis() : java.time.LocalDate.parse(vfd, java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+                .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     /**
@@ -312,19 +333,14 @@ final class DataportalHandlers {
             return null;
         String name = "#01=" + itemName(org, "ts", text(find(payload, "ts"))) + "#02=" + itemName(org, "area", text(find(payload, "area")))
                 + "#03=" + itemName(org, "user", attr(find(payload, "u"), "t")) + "#04=" + itemName(org, "time", text(find(payload, "time")));
-        Element validity = null;
-        for (Element v : children(org, "validity"))
-            if (v.getAttribute("time").equals(orOne(text(find(payload, "time")))))
-                validity = v;
+        Element validity = validity(payload);
         if (!nextPurchasePaid || validity == null)
             return null;
         nextPurchasePaid = false;
         String id = "T" + (1000 + sold++);
         String now = now();
-        // valid from the start of the day chosen (vfd, dd.MM.yyyy), else from now
-        String vfd = text(find(payload, "vfd"));
-        long begin = vfd.isEmpty() ? System.currentTimeMillis() : java.time.LocalDate.parse(vfd, java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-                .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        // valid from the start of the day chosen, else from now
+        long begin = begin(payload);
         String code = String.format("%08d", Math.abs((id + alias + now).hashCode()) % 100000000);
         String control = code + "\n" + userField(alias, "cmNumber") + "\n" + Integer.toHexString(now.substring(0, 10).hashCode()).toUpperCase()
                 + " " + id + "\n" + Integer.toHexString((id + code + name).hashCode());

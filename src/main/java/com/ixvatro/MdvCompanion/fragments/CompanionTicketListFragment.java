@@ -425,6 +425,9 @@ public class CompanionTicketListFragment extends MdvFragment implements ITicketi
 
         } else if (ticketingManager.supportsPurchasedTicketsManagement(ticket.getSelectedTicketingBackend())) {
             if (ticketingManager.userIsAllowedToUseTicketingSystem(ticket.getSelectedTicketingBackend())) {
+                // Each purchase gets its own copy of the list's ticket: its sale writes the sold
+                // ticket's number and validity on it.
+                ticket = new Ticket(ticket);
                 // Tickets without options are added to the cart straight away; verifyTicketOptions
                 // is started with a listener that ignores every event, so adding to the cart does
                 // not wait for it.

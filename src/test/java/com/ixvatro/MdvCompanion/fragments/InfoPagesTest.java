@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.ixvatro.common.util.config.RemoteNetworkplanManager;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
+import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
@@ -240,6 +242,43 @@ public class InfoPagesTest extends PageTestBase {
         assertEquals(7 * 24 * 3600000L, week.getValidTo().getTime() - week.getValidFrom().getTime());
     }
 
+    /** Two of one single ticket in one paid checkout are stored as two tickets, each with its own sold number. */
+    @Test
+    public void twoOfOneTicketBoughtTogetherAreStoredAsTwoTickets() throws Exception {
+        MdvFragment shop = ticketShop("0170999");
+        tap(shop, "EinzelTicket 1b");
+        tap(shop, "EinzelTicket 1b");
+        TicketingHandlers.paymentMade("0170999");
+        TicketingHandlers.paymentMade("0170999");
+        activity.findViewById(R.id.shopping_cart_checkout).performClick();
+        final TicketingStorageManager storage = new TicketingStorageManager(activity);
+        waitFor(() -> {
+            try {
+                return storage.loadPurchasedTickets("HandyTicketDE").size() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        java.util.List<Ticket> stored = storage.loadPurchasedTickets("HandyTicketDE");
+        assertTrue(stored.get(0).getAttribute("soldTicketId").endsWith("-201"));
+        assertTrue(!stored.get(0).getAttribute("soldTicketId").equals(stored.get(1).getAttribute("soldTicketId")));
+    }
+
+    /** A second answer for no trip (the shop's opening asks for its page and, before the purchased tickets, for the manager) lists each product once. */
+    @Test
+    public void shopListsEachProductOnceAfterASecondAnswer() throws Exception {
+        final AvailableTicketsListView list = find(ticketShop("0170777").getView(), AvailableTicketsListView.class);
+        final View shown = list.getChildAt(1);
+        TicketingManager tm = (TicketingManager) TicketingManager.getInstance();
+        tm.getTicketingBackendsMap().get("HandyTicketDE").mobileTicketing.loadAvailableTickets(null, activity, tm.getAvailableTicketsSharedResult());
+        waitFor(() -> list.getChildAt(1) != shown);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getTag() instanceof Ticket) rows++;
+        assertEquals(5, rows);
+        assertEquals(5, tm.getAvailableTicketsSharedResult().getTicketsOfTrip(null).size());
+    }
+
     /** A ticket tapped without sign-in opens the backend's sign-in dialog. */
     @Test
     public void ticketTappedWithoutSignInAsksToSignIn() throws Exception {
@@ -279,6 +318,31 @@ public class InfoPagesTest extends PageTestBase {
         Intent purchase = shadowOf(activity).getNextStartedActivity();
         assertEquals(HTDActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals(42, ((ExternalConnector) purchase.getSerializableExtra("EXTERNAL_CONNECTOR")).getInitialKvp());
+    }
+
+    /** Verbund Sued's day ticket chosen in the library for a later day: the price screen shows that day as its start and a day's validity. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dayTicketForALaterDayIsPricedFromThatDay() throws InterruptedException {
+        activity.onOptionsItemSelected(new RoboMenuItem(200));
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(com.ixvatro.common.R.id.htd_traffic_network_list)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Intent sync = shadowOf(activity).getNextStartedActivity();
+        final HTDHiddenActivity library = Robolectric.buildActivity(HTDHiddenActivity.class, sync).setup().get();
+        waitFor(library::isFinishing);
+        shadowOf(activity).receiveResult(sync, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        final HTDActivity htd = Robolectric.buildActivity(HTDActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final ListView products = htd.findViewById(de.norlalin.htd.android.lib.R.id.main_listview);
+        waitFor(() -> products.getAdapter() != null && products.getCount() == 1);
+        products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
+        waitFor(() -> htd.findViewById(de.norlalin.htd.android.lib.R.id.datepick_htd1) != null);
+        ((DatePicker) htd.findViewById(de.norlalin.htd.android.lib.R.id.datepick_htd1)).updateDate(2031, 11, 20);
+        htd.findViewById(de.norlalin.htd.android.lib.R.id.dialog_button1).performClick();
+        waitFor(() -> htd.findViewById(de.norlalin.htd.android.lib.R.id.tarifhinweis) != null
+                && ((TextView) htd.findViewById(de.norlalin.htd.android.lib.R.id.tarifhinweis)).length() > 0);
+        assertEquals(htd.getString(de.norlalin.htd.android.lib.R.string.msg_GueltigAb) + " 20.12.2031 00:00",
+                ((TextView) htd.findViewById(de.norlalin.htd.android.lib.R.id.gueltigAb)).getText().toString());
+        assertEquals("Gueltig 1 Tag", ((TextView) htd.findViewById(de.norlalin.htd.android.lib.R.id.tarifhinweis)).getText().toString());
     }
 
     @Test
@@ -321,6 +385,8 @@ public class InfoPagesTest extends PageTestBase {
         found.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("17 Nordfriedhof", ((TextView) activity.findViewById(R.id.selected_line_number)).getText().toString());
+        // its stops' answer, still loading, would otherwise be drawn in the next test (which removes the chosen line)
+        waitFor(() -> find(activity.getCurrentFragment().getView(), StopSequenceView.class) != null);
     }
 
     /** The 3.x lines page, by its tag. */

@@ -1,6 +1,8 @@
 package com.ixvatro.efa.ticketing.HandyTicketDE;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.http.HttpRequest;
@@ -62,7 +64,7 @@ public class HandyTicketDE extends MobileTicketing {
 			}
 
 			@Override
-			public void onTicketsLoaded(List<Ticket> tickets, String trafficNetworkId, AvailableTicketsLoader loader) {
+			public void onTicketsLoaded(final List<Ticket> tickets, String trafficNetworkId, AvailableTicketsLoader loader) {
 				for (Ticket t : tickets) {
 					t.setPurchasable(true);
 					t.setSelectedTicketingBackend(getName());
@@ -72,7 +74,14 @@ public class HandyTicketDE extends MobileTicketing {
 				places = loader.getPlaces();
 				// The manager's own load before the purchased tickets (it passes no context) fills its
 				// cache only: its answer for no trip must not replace the list a page asked for its trip.
-				sharedResult.addResult(trip, tickets, context != null);
+				// The answer is handed over on the main thread, where the pages draw the shared lists;
+				// when both loads ask for no trip, the later one adds no tickets to the first one's list.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						sharedResult.addResult(trip, sharedResult.getTicketsOfTrip(trip) == null ? tickets : new ArrayList<Ticket>(), context != null);
+					}
+				});
 			}
 
 			@Override
