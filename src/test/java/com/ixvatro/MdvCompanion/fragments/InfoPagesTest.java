@@ -229,15 +229,7 @@ public class InfoPagesTest extends PageTestBase {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         TicketingHandlers.paymentMade("0170777");
         activity.findViewById(R.id.shopping_cart_checkout).performClick();
-        final TicketingStorageManager storage = new TicketingStorageManager(activity);
-        waitFor(() -> {
-            try {
-                return storage.loadPurchasedTickets("HandyTicketDE").size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        Ticket week = storage.loadPurchasedTickets("HandyTicketDE").get(0);
+        Ticket week = storedTickets(1).get(0);
         assertEquals(new GregorianCalendar(2031, 5, 11).getTime(), week.getValidFrom());
         assertEquals(7 * 24 * 3600000L, week.getValidTo().getTime() - week.getValidFrom().getTime());
     }
@@ -251,17 +243,22 @@ public class InfoPagesTest extends PageTestBase {
         TicketingHandlers.paymentMade("0170999");
         TicketingHandlers.paymentMade("0170999");
         activity.findViewById(R.id.shopping_cart_checkout).performClick();
+        java.util.List<Ticket> stored = storedTickets(2);
+        assertTrue(stored.get(0).getAttribute("soldTicketId").endsWith("-201"));
+        assertTrue(!stored.get(0).getAttribute("soldTicketId").equals(stored.get(1).getAttribute("soldTicketId")));
+    }
+
+    /** The HandyTicketDE tickets stored on the device, once there are this many. */
+    private java.util.List<Ticket> storedTickets(final int count) throws Exception {
         final TicketingStorageManager storage = new TicketingStorageManager(activity);
         waitFor(() -> {
             try {
-                return storage.loadPurchasedTickets("HandyTicketDE").size() == 2;
+                return storage.loadPurchasedTickets("HandyTicketDE").size() == count;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        java.util.List<Ticket> stored = storage.loadPurchasedTickets("HandyTicketDE");
-        assertTrue(stored.get(0).getAttribute("soldTicketId").endsWith("-201"));
-        assertTrue(!stored.get(0).getAttribute("soldTicketId").equals(stored.get(1).getAttribute("soldTicketId")));
+        return storage.loadPurchasedTickets("HandyTicketDE");
     }
 
     /** A second answer for no trip (the shop's opening asks for its page and, before the purchased tickets, for the manager) lists each product once. */
