@@ -221,12 +221,16 @@ public class PagesTest extends PageTestBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(com.ixvatro.socialmedia.R.id.tab_1) instanceof FacebookFragment);
     }
 
-    /** Login opens the SDK's login page; the SDK's background work (its app events, which look for Play services) ends without an Error. */
+    /** Login opens the SDK's login page; the SDK's background work (its app events, which look for Play services) ends without an Error.
+     *  The app's start-up requests parse XML as on a device (ShadowSaxXml): the test JVM has no Expat. */
     @Test
+    @Config(shadows = ShadowSaxXml.class)
     public void facebookLoginOpensTheSdksLoginPage() throws InterruptedException {
         final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getName().startsWith("AsyncTask #")) uncaught.add(e); // the SDK's threads; earlier tests' requests may still end meanwhile
+        });
         ThreadPoolExecutor sdk = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // the SDK's executor
         long tasks = sdk.getTaskCount();
         open("Sidebar.SocialMedia");
