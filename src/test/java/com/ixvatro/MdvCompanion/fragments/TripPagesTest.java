@@ -315,11 +315,10 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(holdsOsmdroidMap(activity.findViewById(R.id.current_trip_event)));
     }
 
-    /** Whether v is or holds an osmdroid map with a height below the event header (in the opened bottom sheet). */
+    /** Whether v is or holds the (one, shared) osmdroid map with a height below the event header (in the opened bottom sheet). */
     private boolean holdsOsmdroidMap(View v) {
-        boolean found = v instanceof org.osmdroid.views.MapView && v.getHeight() > 0 && top(v) >= bottom(activity.findViewById(R.id.event_header));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found |= holdsOsmdroidMap(((ViewGroup) v).getChildAt(i));
-        return found;
+        View map = osmdroidMap(v);
+        return map != null && map.getHeight() > 0 && top(map) >= bottom(activity.findViewById(R.id.event_header));
     }
 
     @Test
@@ -476,6 +475,7 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(tops[0] + " " + tops[1], tops[0] < tops[1]);
     }
 
+    /** The osmdroid map that v is or holds, or null. */
     private static org.osmdroid.views.MapView osmdroidMap(View v) {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             org.osmdroid.views.MapView map = osmdroidMap(((ViewGroup) v).getChildAt(i));
