@@ -4,7 +4,8 @@
  * The journey planner answers from the network in stubs/data/efa-network.txt (stops, lines with
  * their stop sequences and timetables, delays, notes): stop names are matched, departures are taken
  * from the timetable after the requested time, and trips are searched through the network (direct
- * or with one change), both without the means of transport the request excludes; runs with a delay
+ * or with one change), both without the means of transport the request excludes, from or to a
+ * coordinate through its nearest stop with a walk leg to or from it; runs with a delay
  * are answered as real-time monitored when the request asks for real-time (useRealtime=1), else
  * with their planned times only. Coordinates are given in the requested map system (through
  * the app's CoordinateTransformer). The community-report and push-profile handlers keep what they
@@ -313,9 +314,9 @@ final class EfaHandlers {
 
     static Stop resolve(Map<String, String> p, String suffix) {
         String name = p.getOrDefault("name_" + suffix, "");
-        String type = p.getOrDefault("type_" + suffix, "any");
-        if (type.equals("coord") || name.startsWith("coord:")) {
-            List<Stop> near = nearest(parseCoord(name.replaceFirst("^coord:", "")), 2000);
+        Stop point = coordinate(p, suffix);
+        if (point != null) {
+            List<Stop> near = nearest(new double[] {point.lon, point.lat}, 2000);
             return near.isEmpty() ? null : near.get(0);
         }
         if (STOPS.containsKey(name)) {
@@ -323,6 +324,25 @@ final class EfaHandlers {
         }
         List<Stop> found = match(name);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The point a coordinate origin or destination names ("x:y:MAP:name", WGS84 kept here), with the
+     * ids a journey planner gives the coordinate end of a walk (from 99999997, to 99999998); null for a stop.
+     */
+    static Stop coordinate(Map<String, String> p, String suffix) {
+        String name = p.getOrDefault("name_" + suffix, "");
+        if (!p.getOrDefault("type_" + suffix, "any").equals("coord") && !name.startsWith("coord:")) {
+            return null;
+        }
+        String[] f = name.replaceFirst("^coord:", "").split(":", 4);
+        double[] c = parseCoord(name.replaceFirst("^coord:", ""));
+        Stop point = new Stop();
+        point.id = suffix.equals("origin") ? "99999997" : "99999998";
+        point.name = f.length > 3 && !f[3].isEmpty() ? f[3].replaceFirst("^STRNAME_", "") : "$UNKNOWN_POINT$";
+        point.lon = c[0];
+        point.lat = c[1];
+        return point;
     }
 
     static String point(Stop s, String map, int quality) {
@@ -533,6 +553,10 @@ final class EfaHandlers {
 
     static String trips(Map<String, String> p) {
         Stop origin = resolve(p, "origin"), destination = resolve(p, "destination");
+        Stop from = coordinate(p, "origin"), to = coordinate(p, "destination");
+        // minutes of the walks from a coordinate origin to its stop and from the last stop to a coordinate destination
+        int before = from == null || origin == null ? 0 : walkMinutes(path(from, origin));
+        int after = to == null || destination == null ? 0 : walkMinutes(path(destination, to));
         LocalDate day = date(p);
         int at = time(p);
         int count = Integer.parseInt(p.getOrDefault("calcNumberOfTrips", "4"));
@@ -541,20 +565,23 @@ final class EfaHandlers {
         if (origin != null && destination != null && origin != destination) {
             if ("arr".equals(p.get("itdTripDateTimeDepArr"))) {
                 List<List<Ride>> all = new ArrayList<>();
-                for (List<Ride> c : pareto(connections(allowed(p), origin, destination, at - 240, at))) {
-                    if (arrival(c) <= at) {
+                for (List<Ride> c : pareto(connections(allowed(p), origin, destination, at - after - 240, at - after))) {
+                    if (arrival(c) <= at - after) {
                         all.add(c);
                     }
                 }
                 chosen = all.subList(Math.max(0, all.size() - count), all.size());
             } else {
-                List<List<Ride>> all = pareto(connections(allowed(p), origin, destination, at, at + 240));
+                List<List<Ride>> all = pareto(connections(allowed(p), origin, destination, at + before, at + before + 240));
                 chosen = all.subList(0, Math.min(count, all.size()));
             }
         }
         StringBuilder sb = new StringBuilder(header()).append("<ts>");
         for (List<Ride> c : chosen) {
             sb.append("<tp><ls>");
+            if (before > 0) {
+                sb.append(walk(path(from, origin), c.get(0).dep() - before, c.get(0).dep(), day, map));
+            }
             for (Ride r : c) {
                 r.realtime = "1".equals(p.get("useRealtime"));
                 sb.append("<l><ps>").append(stopPoint(r, r.from, day, map)).append(stopPoint(r, r.to, day, map)).append("</ps>")
@@ -570,16 +597,69 @@ final class EfaHandlers {
                 }
                 sb.append("</pss></l>");
             }
+            if (after > 0) {
+                sb.append(walk(path(destination, to), arrival(c), arrival(c) + after, day, map));
+            }
             sb.append("</ls><tcs>");
             for (int leg = 0; leg < c.size(); leg++) {
                 int stops = c.get(leg).to - c.get(leg).from;
                 double fare = 1.50 + 0.30 * stops;
                 sb.append("<tc>").append(el("n", "Einzelfahrt " + stops)).append(el("fa", String.format(Locale.ROOT, "%.2f", fare)))
-                        .append(el("fc", String.format(Locale.ROOT, "%.2f", fare / 2))).append(el("ix", leg)).append("</tc>");
+                        .append(el("fc", String.format(Locale.ROOT, "%.2f", fare / 2))).append(el("ix", leg + (before > 0 ? 1 : 0))).append("</tc>");
             }
             sb.append("</tcs></tp>");
         }
         return sb.append("</ts></efa>").toString();
+    }
+
+    /** Walking speed of the walks to and from a coordinate, in metres a minute: 1.11 m/s, as HERMES reckons. */
+    static final double WALK_METRES_PER_MINUTE = 66.6;
+
+    /** The footpath from a to b: along a's meridian, then along b's parallel (the bend left out when either part is under a metre). */
+    static List<Stop> path(Stop a, Stop b) {
+        Stop bend = new Stop();
+        bend.lon = a.lon;
+        bend.lat = b.lat;
+        boolean straight = metres(a, bend.lon, bend.lat) < 1 || metres(b, bend.lon, bend.lat) < 1;
+        return straight ? List.of(a, b) : List.of(a, bend, b);
+    }
+
+    static double length(List<Stop> path, int i) {
+        return metres(path.get(i), path.get(i + 1).lon, path.get(i + 1).lat);
+    }
+
+    static int walkMinutes(List<Stop> path) {
+        double metres = 0;
+        for (int i = 0; i + 1 < path.size(); i++) {
+            metres += length(path, i);
+        }
+        return (int) Math.ceil(metres / WALK_METRES_PER_MINUTE);
+    }
+
+    /**
+     * A walk leg (means of transport 100) along the path from minute start to end: its ends, its
+     * path, and a turn instruction at its start and at its bend (left or right as the path turns).
+     */
+    static String walk(List<Stop> path, int start, int end, LocalDate day, String map) {
+        Stop a = path.get(0), b = path.get(path.size() - 1);
+        StringBuilder sb = new StringBuilder("<l><ps>").append(walkPoint(a, start, day, map)).append(walkPoint(b, end, day, map))
+                .append("</ps><m>").append(el("n", "")).append(el("des", b.name)).append(el("co", 100)).append(el("ty", 100)).append("</m><pt>");
+        for (int i = 0; i < path.size(); i++) {
+            sb.append(i > 0 ? " " : "").append(coord(path.get(i), map, ","));
+        }
+        sb.append("</pt><ti>");
+        for (int i = 0; i + 1 < path.size(); i++) {
+            Stop s = path.get(i);
+            // at the bend: north then east, or south then west, is a right turn
+            String turn = i == 0 ? "STRAIGHT" : (b.lon > s.lon) == (s.lat > a.lat) ? "RIGHT" : "LEFT";
+            sb.append("<i>").append(el("di", turn)).append(el("ds", Math.round(length(path, i)))).append(el("c", coord(s, map, ","))).append("</i>");
+        }
+        return sb.append("</ti></l>").toString();
+    }
+
+    static String walkPoint(Stop s, int minutes, LocalDate day, String map) {
+        return "<p>" + el("n", s.name) + "<r>" + el("id", s.id) + (s.place == null ? "" : el("pc", s.place)) + el("c", coord(s, map, ","))
+                + "</r>" + st("st", day, minutes, null) + "</p>";
     }
 
     static String stopPoint(Ride r, int index, LocalDate day, String map) {

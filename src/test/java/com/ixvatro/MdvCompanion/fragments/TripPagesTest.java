@@ -36,7 +36,7 @@ import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.hermes.HermesFragment;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.hermes.HERMESService;
-import com.ixvatro.common.hermes.Hermes;
+import com.ixvatro.common.hermes.ui.views.HermesWalkITView;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
@@ -46,6 +46,8 @@ import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
@@ -60,7 +62,9 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -127,9 +131,12 @@ public class TripPagesTest extends PageTestBase {
         return odv;
     }
 
-    /** Plans Westend - Nordfriedhof on the trip page; its results. */
+    /** Where plan() starts. */
+    private Odv origin = stop("Westend", "1005");
+
+    /** Plans from origin (Westend) to Nordfriedhof on the trip page; its results. */
     private LinearLayout plan() throws InterruptedException {
-        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("Westend", "1005"));
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Nordfriedhof", "1003"));
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", EfaStandIn.today(7, 55) + 86400000L); // tomorrow: not a past trip for HERMES
         GlobalDataManager.getInstance().removeGlobalValue("Trips"); // awaited below: this plan's trips, not an earlier test's
@@ -370,18 +377,6 @@ public class TripPagesTest extends PageTestBase {
         }
     }
 
-    /** Leaving a walk's route (the stand-in's trips have none: Hermes is told as its route check tells it) is spoken as a sentence. */
-    @Test
-    public void leavingTheRouteIsSpokenAsASentence() throws InterruptedException {
-        startNavigation();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform's engine is ready
-        Object control = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.getCurrentFragment(), "controller"), "hermesControl");
-        Hermes hermes = ReflectionHelpers.getField(control, "hermes");
-        hermes.recalculate(Hermes.RECALCULATION_REASON_OFF_ROUTE, hermes.getCurrentEvent());
-        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList(); // HERMES's own thread may speak too
-        assertTrue(spoken.toString(), spoken.contains("You have left the route."));
-    }
-
     @Test
     public void theNavigationNotificationBringsTheFollowedTripBack() throws InterruptedException {
         startNavigation();
@@ -473,6 +468,95 @@ public class TripPagesTest extends PageTestBase {
         }
         assertTrue(fed + " " + centres, centres.contains(fed)); // the position marker's centre
         assertTrue(tops[0] + " " + tops[1], tops[0] < tops[1]);
+    }
+
+    /** On the ride, 90 s after the U1 left Westend (3 min before Hauptbahnhof), navigation's map draws the vehicle between the two stops. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theVehicleIsDrawnBetweenTheStopsTheTimetablePutsItBetween() throws InterruptedException {
+        AppConfig.getInstance().Map_UseOsmDroidMap = true;
+        startNavigation();
+        activity.findViewById(R.id.hermes_manual_confirmation_button_yes).performClick(); // on board
+        ShadowLooper.idleMainLooper();
+        PartialTrip u1 = ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getPartialTrip(0);
+        GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", System.currentTimeMillis() - u1.getDepartureStamp() - 90000); // the app's clock
+        activity.findViewById(R.id.map_text).performClick();
+        ShadowLooper.idleMainLooper();
+        org.osmdroid.views.MapView map = osmdroidMap(activity.findViewById(R.id.current_trip_event));
+        Point westend = null, hauptbahnhof = null, vehicle = null;
+        boolean between = false;
+        for (int i = 0; i < 200 && !between; i++) { // placed from the timetable each second
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            map.setViewport((int) u1.getOrigin().getCoordX(), (int) u1.getOrigin().getCoordY(), 13); // the user zooms in on Westend
+            westend = pixel(map, u1.getOrigin());
+            hauptbahnhof = pixel(map, u1.getPassedStops().get(1));
+            for (Overlay overlay : map.getOverlayManager()) {
+                if (overlay instanceof Marker && ((Marker) overlay).odv.getName() == null) vehicle = map.getProjection().toPixels(((Marker) overlay).getPosition(), null); // the one point without a name
+            }
+            between = vehicle != null && westend.x < vehicle.x && vehicle.x < hauptbahnhof.x && hauptbahnhof.y < vehicle.y && vehicle.y < westend.y; // east, a little north
+        }
+        assertTrue(westend + " " + vehicle + " " + hauptbahnhof, between && vehicle.x >= 0 && vehicle.x < map.getWidth() && vehicle.y >= 0 && vehicle.y < map.getHeight());
+    }
+
+    private static Point pixel(org.osmdroid.views.MapView map, Odv odv) {
+        return map.getProjection().toPixels(new GeoPoint(odv.getCoordY(), odv.getCoordX(), true), null);
+    }
+
+    /** From the position, 300 m north-west of Marktplatz, navigation opens on the walk to the stop with its path on the map; a position 300 m beside the path is spoken as leaving the route, one at its bend turns the guidance to its left turn there. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theWalkFromThePositionIsGuidedAndLeavingItIsSpoken() throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // its heartbeat hands the positions on; an earlier test's loop lost its next beat with that test's looper
+        feed(48.1400, 11.5670);
+        origin = GlobalDataManager.getInstance().getCurrentOdv();
+        startNavigation();
+        ViewGroup step = activity.findViewById(R.id.current_trip_event);
+        assertTrue(step.getChildAt(0) instanceof HermesWalkITView && step.getChildAt(0).getHeight() > 0);
+        activity.findViewById(R.id.map_text).performClick();
+        ShadowLooper.idleMainLooper();
+        org.osmdroid.views.MapView map = osmdroidMap(step);
+        Route path = ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getPartialTrip(0).getRoute(); // south, then east to the stop
+        Odv bend = new Odv(path.getPoint(1).x, path.getPoint(1).y), toTheStop = new Odv((path.getPoint(1).x + path.getPoint(2).x) / 2, (path.getPoint(1).y + path.getPoint(2).y) / 2);
+        map.setViewport((int) bend.getCoordX(), (int) bend.getCoordY(), 17); // the user zooms in on the walk
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        Point onPath = pixel(map, toTheStop);
+        assertTrue(onPath + " " + map.getWidth() + "x" + map.getHeight(), onPath.x > 0 && onPath.x < map.getWidth() && onPath.y > 0 && onPath.y < map.getHeight());
+        assertEquals(org.osmdroid.views.MapView.ROUTE_COLOR, shot.getPixel(at[0] + onPath.x, at[1] + onPath.y));
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform's engine is ready
+        feed(48.1390, 11.5630); // 300 m west of the path's first part
+        for (int i = 0; i < 200 && !speech.getSpokenTextList().contains("You have left the route."); i++) { // the main loop's heartbeat hands it to HERMES, on its own thread
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(speech.getSpokenTextList().toString(), speech.getSpokenTextList().contains("You have left the route."));
+        feed(48.1380, 11.5670); // the bend
+        for (int i = 0; i < 200 && !speech.getSpokenTextList().contains("Please now turn left"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        map.setViewport((int) bend.getCoordX(), (int) bend.getCoordY(), 17);
+        boolean arrowAtTheBend = false;
+        for (Overlay overlay : map.getOverlayManager()) { // the left turn's arrow, drawn where the turn is
+            Point arrow = overlay instanceof Marker && ((Marker) overlay).odv.getIcon() != null ? map.getProjection().toPixels(((Marker) overlay).getPosition(), null) : null;
+            arrowAtTheBend |= arrow != null && Math.abs(arrow.x - pixel(map, bend).x) <= 2 && Math.abs(arrow.y - pixel(map, bend).y) <= 2;
+        }
+        assertTrue(speech.getSpokenTextList().toString(), arrowAtTheBend);
+    }
+
+    private static void feed(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
     }
 
     /** The osmdroid map that v is or holds, or null. */

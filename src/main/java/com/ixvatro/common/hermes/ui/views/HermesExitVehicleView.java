@@ -180,7 +180,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 
 									vehicleMarker.setRotation(-facingAngle);
 									// GeoPoint takes latitude first, so y is passed before x.
-									vehicleMarker.setPosition(new GeoPoint(y, x));
+									vehicleMarker.setPosition(new GeoPoint(y, x, true));
 								}
 							});
 							setMapViewport(x, y, z);
