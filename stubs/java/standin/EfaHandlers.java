@@ -684,7 +684,8 @@ final class EfaHandlers {
     static String lineDetail(Map<String, String> p) {
         StringBuilder sb = new StringBuilder(header()).append("<services>");
         for (Route r : routes(p.get("line"), false)) {
-            sb.append("<sv>").append(lineElements(r)).append("</sv>");
+            // a service names its branch apart from its line (the line list's li holds both)
+            sb.append("<sv>").append(lineElements(r).replace(el("li", r.bbid), el("li", r.bbid.substring(2)))).append("</sv>");
         }
         return sb.append("</services></efa>").toString();
     }
