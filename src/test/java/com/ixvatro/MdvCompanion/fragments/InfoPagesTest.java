@@ -96,6 +96,8 @@ public class InfoPagesTest extends PageTestBase {
         profile.removeAppPreference(HTDTrafficNetworkSelectionDialog.PREF_SELECTED_TRAFFIC_NETWORK);
         // a line another test chose: the lines page would open on it and ask for its stops again
         GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
+        // nor with the lines chosen before: the old lines page lists them until its search answers
+        for (Line chosen : profile.getLastLines()) profile.removeLastLine(chosen);
         AppConfig config = AppConfig.getInstance();
         config.RemoteConfig = base + "/infopages/config.xml";
         config.Map_NetworkPlans = new String[] { "City;" + base + "/infopages/city.html", "Region;" + base + "/infopages/region.html" };
@@ -344,6 +346,11 @@ public class InfoPagesTest extends PageTestBase {
 
     @Test
     public void aChosenLineShowsItsStops() throws InterruptedException {
+        chooseU1();
+    }
+
+    /** Chooses the U1 on the lines page as a user does; waits for its stops. */
+    private void chooseU1() throws InterruptedException {
         open("Sidebar.Lines", LinesFragment2.class);
         activity.findViewById(R.id.filterTextField).performClick();
         ShadowLooper.idleMainLooper();
@@ -354,6 +361,21 @@ public class InfoPagesTest extends PageTestBase {
         found.getChildAt(0).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof LinesFragment2
                 && find(activity.getCurrentFragment().getView(), StopSequenceView.class) != null);
+    }
+
+    /** The chosen line's reverse button, on screen above its stops, shows the stops of the other direction. */
+    @Test
+    public void aChosenLinesStopsAreShownInTheOtherDirection() throws InterruptedException {
+        chooseU1();
+        final ViewGroup stops = activity.findViewById(R.id.content_list);
+        assertTrue(text(stops), text(stops).startsWith("Westend\n"));
+        View reverse = activity.findViewById(R.id.reverse_direction_button);
+        int[] at = new int[2];
+        reverse.getLocationInWindow(at);
+        assertTrue(reverse.isShown() && reverse.getHeight() > 0 && at[1] + reverse.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        reverse.performClick();
+        waitFor(() -> text(stops).startsWith("Ostbahnhof\n"));
+        assertTrue(text(stops), text(stops).endsWith("Westend\n") && stops.getChildAt(0).getHeight() > 0);
     }
 
     @Test

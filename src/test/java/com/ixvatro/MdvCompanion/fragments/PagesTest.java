@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -76,6 +79,26 @@ public class PagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(found.getAdapter().getItemCount() > 0);
+    }
+
+    /** The map opened from its bar: the toolbar's handle hides its controls and shows them again. */
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void theMapToolbarsHandleHidesAndShowsItsControls() {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.map_bar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View handle = activity.findViewById(R.id.map_toolbar_handle), controls = activity.findViewById(R.id.map_toolbar_container);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        assertTrue(handle.isShown() && handle.getHeight() > 0 && at[1] + handle.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        assertTrue(controls.isShown() && controls.getWidth() > 0);
+        handle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!controls.isShown() && handle.isShown());
+        handle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controls.isShown() && controls.getWidth() > 0);
     }
 
     @Test
