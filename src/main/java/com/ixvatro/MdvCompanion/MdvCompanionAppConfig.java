@@ -51,6 +51,8 @@ public class MdvCompanionAppConfig extends CompanionAppConfig {
 		Sidebar_UseTilesView = true;
 		LineStopSequence_Enabled = true;
 		TripCalculation_OfflineTripsEnabled = true;
+		// trip results as a list or as bars (TripFragment's tabs)
+		TripOverview_ViewModes = new String[] { "LIST", "BAR_VERTICAL" };
 		Offline_Datadir = "offline/";
 		AugmentedReality_Enabled = true;
 		AugmentedReality_POICategoryDrawClasses = new String[] {};

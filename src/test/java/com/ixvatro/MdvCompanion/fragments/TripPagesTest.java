@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -74,6 +75,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +125,7 @@ public class TripPagesTest extends PageTestBase {
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER);
         AppConfig.getInstance().Map_UseOsmDroidMap = false; // the flavour's default, which one test changes
+        ProfileManager.getInstance().setAppPreference("TripOverViewMode", "LIST"); // the results' first tab, which one test leaves
     }
 
     private static Odv stop(String name, String id) {
@@ -148,6 +151,20 @@ public class TripPagesTest extends PageTestBase {
         return results;
     }
 
+    /** The results' second tab shows the trips as bars on a time line instead of the list. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theResultsGraphicalTabShowsTheTripsAsBars() throws InterruptedException {
+        LinearLayout list = plan();
+        ((TabLayout) activity.findViewById(R.id.panel_tab_bar)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        ViewGroup bars = activity.findViewById(R.id.horizontal_scroll_content_list);
+        int[] at = new int[2];
+        bars.getChildAt(0).getLocationInWindow(at);
+        assertTrue(bars.isShown() && bars.getChildCount() > 0 && list.getChildCount() == 0); // the trips moved from the list to the bars
+        assertTrue(bars.getChildAt(0).getHeight() > 0 && at[1] + bars.getChildAt(0).getHeight() / 2 < activity.getWindow().getDecorView().getHeight());
+    }
+
     /** Plans Westend - Nordfriedhof on the trip page and opens the first result's details. */
     private DetailsFragment planAndOpenDetails() throws InterruptedException {
         LinearLayout results = plan();
@@ -156,10 +173,12 @@ public class TripPagesTest extends PageTestBase {
         results.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         MapSurfaceView map = activity.findViewById(R.id.map_view);
-        for (int i = 0; i < 200 && map.getMapConfiguration() == null; i++) { // loaded from the server before the page zooms the map to the trip
+        ShadowChoreographer.setPaused(true); // its frames (the real-time chip's blinking) would move the clock past the page's zoom
+        for (int i = 0; i < 600 && map.getMapConfiguration() == null; i++) { // loaded from the server before the page zooms the map to the trip
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        ShadowChoreographer.setPaused(false);
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
@@ -201,6 +220,26 @@ public class TripPagesTest extends PageTestBase {
         for (RotatableLayer layer : map.getLayers()) layer.drawLayer(screen);
         // Nordfriedhof lies 2.7 km north of Marktplatz: higher on the screen
         assertTrue(tops[0] + " " + tops[1], tops[0] >= 0 && tops[0] < tops[1]);
+    }
+
+    /** Westend -> Nordfriedhof: the trip's map draws the U1 and tram 17 each in its means of transport's colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTripMapDrawsTheU1AndTheTramInTheirOwnColours() throws InterruptedException {
+        planAndOpenDetails();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page zooms the map to the trip
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(canvas);
+        int subway = activity.getResources().getColor(R.color.mot2), tram = activity.getResources().getColor(R.color.mot4), drawnSubway = 0, drawnTram = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                drawnSubway += shot.getPixel(x, y) == subway ? 1 : 0;
+                drawnTram += shot.getPixel(x, y) == tram ? 1 : 0;
+            }
+        }
+        assertTrue(drawnSubway + " " + drawnTram, subway != tram && drawnSubway > 100 && drawnTram > 100); // each leg's line
     }
 
     /** Draws the map's layers, then their tooltips, as the map's drawing thread does; returns the texts drawn. */
@@ -301,6 +340,24 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(step.getChildCount() > 0);
+    }
+
+    /** Navigation's header shows the U1's means-of-transport icon, drawn on screen. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void navigationsHeaderShowsTheMeansOfTransportsIcon() throws InterruptedException {
+        startNavigation();
+        View icon = activity.findViewById(R.id.event_header).findViewById(R.id.event_icon);
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        assertTrue(icon.isShown() && icon.getHeight() > 0 && at[1] + icon.getHeight() <= root.getHeight());
+        // the U1's icon is drawn: its centre differs from the header's background beside it
+        int centre = shot.getPixel(at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2);
+        assertTrue(Color.alpha(centre) == 255 && centre != shot.getPixel(root.getWidth() - 1, at[1] + icon.getHeight() / 2));
     }
 
     /** Only the welcome's OK gives the page its first step, which the sheet's Map and Stops buttons need: Back does not skip it. */
@@ -528,6 +585,13 @@ public class TripPagesTest extends PageTestBase {
         Point onPath = pixel(map, toTheStop);
         assertTrue(onPath + " " + map.getWidth() + "x" + map.getHeight(), onPath.x > 0 && onPath.x < map.getWidth() && onPath.y > 0 && onPath.y < map.getHeight());
         assertEquals(org.osmdroid.views.MapView.ROUTE_COLOR, shot.getPixel(at[0] + onPath.x, at[1] + onPath.y));
+        Bitmap walkStart = com.ixvatro.common.util.ImageHelper.getBitmap(activity, "walk_start");
+        boolean startMarked = false;
+        for (Overlay overlay : map.getOverlayManager()) { // the walk's start icon, where its path begins
+            startMarked |= overlay instanceof Marker && ((Marker) overlay).odv.getIcon() != null && ((Marker) overlay).odv.getIcon().sameAs(walkStart)
+                    && map.getProjection().toPixels(((Marker) overlay).getPosition(), null).equals(pixel(map, new Odv(path.getPoint(0).x, path.getPoint(0).y)));
+        }
+        assertTrue(startMarked);
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform's engine is ready
         feed(48.1390, 11.5630); // 300 m west of the path's first part
@@ -537,17 +601,18 @@ public class TripPagesTest extends PageTestBase {
         }
         assertTrue(speech.getSpokenTextList().toString(), speech.getSpokenTextList().contains("You have left the route."));
         feed(48.1380, 11.5670); // the bend
-        for (int i = 0; i < 200 && !speech.getSpokenTextList().contains("Please now turn left"); i++) {
+        boolean arrowAtTheBend = false;
+        for (int i = 0; i < 200 && !(arrowAtTheBend && speech.getSpokenTextList().contains("Please now turn left")); i++) { // the step's view follows on the main thread
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            map.setViewport((int) bend.getCoordX(), (int) bend.getCoordY(), 17);
+            arrowAtTheBend = false;
+            for (Overlay overlay : map.getOverlayManager()) { // the left turn's arrow, drawn where the turn is
+                Point arrow = overlay instanceof Marker && ((Marker) overlay).odv.getIcon() != null ? map.getProjection().toPixels(((Marker) overlay).getPosition(), null) : null;
+                arrowAtTheBend |= arrow != null && Math.abs(arrow.x - pixel(map, bend).x) <= 2 && Math.abs(arrow.y - pixel(map, bend).y) <= 2;
+            }
         }
-        map.setViewport((int) bend.getCoordX(), (int) bend.getCoordY(), 17);
-        boolean arrowAtTheBend = false;
-        for (Overlay overlay : map.getOverlayManager()) { // the left turn's arrow, drawn where the turn is
-            Point arrow = overlay instanceof Marker && ((Marker) overlay).odv.getIcon() != null ? map.getProjection().toPixels(((Marker) overlay).getPosition(), null) : null;
-            arrowAtTheBend |= arrow != null && Math.abs(arrow.x - pixel(map, bend).x) <= 2 && Math.abs(arrow.y - pixel(map, bend).y) <= 2;
-        }
-        assertTrue(speech.getSpokenTextList().toString(), arrowAtTheBend);
+        assertTrue(speech.getSpokenTextList().toString(), arrowAtTheBend && speech.getSpokenTextList().contains("Please now turn left"));
     }
 
     private static void feed(double latitude, double longitude) {

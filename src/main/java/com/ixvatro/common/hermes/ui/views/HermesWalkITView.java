@@ -276,6 +276,12 @@ public class HermesWalkITView extends HermesBasicView {
 		return turnInstructionsList.getId();
 	}
 	
+	@Override
+	protected void addCurrentTripToMap() {
+		super.addCurrentTripToMap();
+		addWalkIconsToMap();
+	}
+
 	protected void addWalkIconsToMap() {
 		
 		if (!useNewMap) {
