@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -126,6 +127,7 @@ public class TripPagesTest extends PageTestBase {
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER);
         AppConfig.getInstance().Map_UseOsmDroidMap = false; // the flavour's default, which one test changes
         ProfileManager.getInstance().setAppPreference("TripOverViewMode", "LIST"); // the results' first tab, which one test leaves
+        GlobalDataManager.getInstance().removeGlobalValue("LastTripHelper"); // kept by the details page, with its request that may still run
     }
 
     private static Odv stop(String name, String id) {
@@ -171,14 +173,17 @@ public class TripPagesTest extends PageTestBase {
         TextView ticket = results.getChildAt(0).findViewById(R.id.trip_view_ticket_info);
         assertTrue(ticket.getText().length() > 0);
         results.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-        MapSurfaceView map = activity.findViewById(R.id.map_view);
-        ShadowChoreographer.setPaused(true); // its frames (the real-time chip's blinking) would move the clock past the page's zoom
+        for (int i = 0; i < 10000 && !(activity.getCurrentFragment() instanceof DetailsFragment && activity.getCurrentFragment().getView() != null); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the page opens, a frame at a time
+        }
+        ShadowChoreographer.setPaused(true); // frames (the real-time chip's blinking) move the clock: not past the page's zoom before the map's configuration is there
+        MapSurfaceView map = activity.getCurrentFragment().getView().findViewById(R.id.map_view); // not the trip page's own map
         for (int i = 0; i < 600 && map.getMapConfiguration() == null; i++) { // loaded from the server before the page zooms the map to the trip
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page lays out and zooms the map to the trip
         return (DetailsFragment) activity.getCurrentFragment();
     }
 
@@ -190,7 +195,10 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(((TripView) header.getChildAt(0)).getTrip() == trip);
         assertTrue(text(details.getView().findViewById(R.id.bottom_sheet_content)).contains("Marktplatz"));
         MapSurfaceView map = details.getView().findViewById(R.id.map_view);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page zooms the map to the trip
+        for (int i = 0; i < 200 && !map.isValidCoordinate(map.getCenter()); i++) { // the page zooms the map to the trip once it knows the map's configuration
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertTrue(map.isValidCoordinate(map.getCenter()) && map.isValidCoordinate(trip.getDestination()));
         boolean drawn = false;
         for (RotatableLayer layer : map.getLayers()) {
@@ -291,6 +299,7 @@ public class TripPagesTest extends PageTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a stop's icon at the map's edge is drawn cut
     public void theTripMapShowsThePositionAndTheDeparturesOfATappedStop() throws InterruptedException {
         planAndOpenDetails();
         Location here = new Location(LocationManager.GPS_PROVIDER); // near Marktplatz
