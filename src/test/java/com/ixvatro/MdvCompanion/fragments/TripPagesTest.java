@@ -234,9 +234,7 @@ public class TripPagesTest extends PageTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTripMapDrawsTheU1AndTheTramInTheirOwnColours() throws InterruptedException {
-        planAndOpenDetails();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page zooms the map to the trip
-        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        MapSurfaceView map = planAndOpenDetails().getView().findViewById(R.id.map_view); // zoomed to the trip
         Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         for (RotatableLayer layer : map.getLayers()) layer.drawLayer(canvas);
