@@ -2,7 +2,9 @@
  * Stand-in server handlers: journey planner, community reports, push profiles (efa part). See StandInServer.
  *
  * The journey planner answers from the network in stubs/data/efa-network.txt (stops, lines with
- * their stop sequences and timetables, delays, notes): stop names are matched, departures are taken
+ * their stop sequences and timetables, delays, notes): stop names are matched, a coordinate is
+ * answered with its nearest stops or, when the request says not to search for stops
+ * (doNotSearchForStops_sf=1), as the point itself, departures are taken
  * from the timetable after the requested time, and trips are searched through the network (direct
  * or with one change), both without the means of transport the request excludes, from or to a
  * coordinate through its nearest stop with a walk leg to or from it; runs with a delay
@@ -352,6 +354,16 @@ final class EfaHandlers {
 
     static String stopFinder(Map<String, String> p) {
         String map = p.get("coordOutputFormat");
+        if (p.getOrDefault("type_sf", "any").equals("coord") && "1".equals(p.get("doNotSearchForStops_sf"))) {
+            // the requested point itself, not a stop: a coordinate without an address, in the place of the stops around it
+            double[] c = parseCoord(p.getOrDefault("name_sf", ""));
+            Stop point = new Stop();
+            point.lon = c[0];
+            point.lat = c[1];
+            List<Stop> near = nearest(c, 1000);
+            return header() + "<sf><p>" + el("n", "$UNKNOWN_POINT$") + el("ty", "coord") + "<r>"
+                    + el("pc", near.isEmpty() ? "" : near.get(0).place) + el("c", coord(point, map, ",")) + "</r>" + el("qal", 1000) + "</p></sf></efa>";
+        }
         List<Stop> found = p.getOrDefault("type_sf", "any").equals("coord")
                 ? nearest(parseCoord(p.getOrDefault("name_sf", "")), 1000) : match(p.getOrDefault("name_sf", ""));
         int max = Integer.parseInt(p.getOrDefault("maxSizeHitList", "20"));

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -13,11 +15,13 @@ import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MapOverlay;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.EfaStandIn;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.Departure;
@@ -37,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,6 +74,7 @@ public class DeparturePagesTest extends PageTestBase {
     public void leave() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         ProfileManager.getInstance().removeAppPreference("LastMajorTab");
+        GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // nor a position
     }
 
     /**
@@ -157,10 +163,10 @@ public class DeparturePagesTest extends PageTestBase {
         return false;
     }
 
-    /** A screenshot of the map with the position at this latitude, 300 m west of Marktplatz: how many compass pixels each row holds. */
+    /** A screenshot of the map with the position at this latitude, 70 m west of Marktplatz (on the map, zoomed to the stop at level 5): how many compass pixels each row holds. */
     private int[] compassRows(MapSurfaceView map, double latitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(11.566);
+        here.setLongitude(11.569);
         here.setLatitude(latitude);
         here.setTime(System.currentTimeMillis());
         GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
@@ -179,12 +185,13 @@ public class DeparturePagesTest extends PageTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPositionMovingNorthMovesUpTheDepartureMapWhereTheCompassAtHeadingZeroPoints() throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
         openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, "Marktplatz");
         firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
         ShadowLooper.idleMainLooper();
         MapSurfaceView map = activity.findViewById(R.id.map_view);
-        int[] south = compassRows(map, 48.136), north = compassRows(map, 48.139);
+        int[] south = compassRows(map, 48.137), north = compassRows(map, 48.139);
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
         int top = 0, bottom = north.length - 1, southTop = 0;
         while (north[top] == 0) top++;
@@ -193,6 +200,41 @@ public class DeparturePagesTest extends PageTestBase {
         assertTrue(top + " " + southTop, top < southTop);
         // no heading yet (0): the compass's tip, its narrowest row, is at its top, where the map's north is
         assertTrue(north[top] < north[bottom]);
+    }
+
+    /** A departure's map bar opens the map; its position button centres it on the position at the interchange zoom level, and again on a new one. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMapBarsMapCentresOnThePositionAndAgainOnANewOne() throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
+        chooseStop(OdvSuggestFragment2.class, "Hauptbahnhof");
+        firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
+        ShadowLooper.idleMainLooper();
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.map_bar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MapOverlay overlay = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mapBarController"), "mapOverlay");
+        MapSurfaceView map = overlay.getMapView();
+        Bitmap compass = ImageHelper.getBitmap(activity, "compass");
+        for (double[] at : new double[][] { { 48.1620, 11.5850 }, { 48.1352, 11.5318 } }) { // Nordfriedhof, then near Westend
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(at[0]);
+            here.setLongitude(at[1]);
+            here.setTime(System.currentTimeMillis());
+            GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+            overlay.findViewById(R.id.map_toolbar_rotation_button).performClick();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the map's heartbeat (every 3 s) hands the position to its layer
+            Odv position = GlobalDataManager.getInstance().getCurrentOdv();
+            assertEquals(5, map.getZoomlevel()); // AppConfig.Map_DefaultZoomlevelInterchange
+            assertEquals(position.getCoordX(), map.getCenter().getCoordX(), 1);
+            assertEquals(position.getCoordY(), map.getCenter().getCoordY(), 1);
+            // on screen: the position's compass is drawn in the middle of the map
+            Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+            for (RotatableLayer layer : map.getLayers()) layer.drawLayer(new Canvas(screen));
+            assertEquals(compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2), screen.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+        }
     }
 
     @Test

@@ -622,6 +622,31 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(speech.getSpokenTextList().toString(), arrowAtTheBend && speech.getSpokenTextList().contains("Please now turn left"));
     }
 
+    /** The search page's "Current" button with the position 300 m north of Hauptbahnhof: the origin is that point, not a stop; the first trip walks to Hauptbahnhof, and navigation opens on the walk. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theCurrentPositionAsOriginStartsTheTripWithAWalk() throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
+        open("Sidebar.Trips");
+        activity.findViewById(R.id.fromTextField).performClick();
+        ShadowLooper.idleMainLooper();
+        feed(48.1429, 11.5580);
+        for (int i = 0; i < 200 && ReflectionHelpers.getField(activity.getCurrentFragment(), "currentLocation") == null; i++) { // the stop finder names the position
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.current_location_button).performClick();
+        ShadowLooper.idleMainLooper();
+        origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
+        Odv here = GlobalDataManager.getInstance().getCurrentOdv();
+        assertTrue(!Odv.TYPE_ODV_STOP.equals(origin.getType()) && origin.distanceTo(here.getCoordX(), here.getCoordY()) < 1);
+        startNavigation(); // plans from the origin to Nordfriedhof, opens the first result
+        PartialTrip walk = ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getPartialTrip(0);
+        assertTrue(walk.getMot() == 100 && "Hauptbahnhof".equals(walk.getDestination().getName())); // a footpath
+        View step = ((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildAt(0);
+        assertTrue(step instanceof HermesWalkITView && step.getHeight() > 0);
+    }
+
     private static void feed(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);

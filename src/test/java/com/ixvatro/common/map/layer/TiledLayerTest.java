@@ -30,7 +30,7 @@ public class TiledLayerTest {
 		MapTestSupport.init(context);
 		final MapConfiguration config = new MapConfiguration(MapTestSupport.baseUrl() + "/map/config.xml", null);
 		config.startLoading(context);
-		MapTestSupport.waitFor(() -> config.getNumberOfZoomlevels() == 3);
+		MapTestSupport.waitFor(() -> config.getNumberOfZoomlevels() == 7);
 
 		final TiledLayer layer = new TiledLayer(context, null, config, MapTestSupport.baseUrl() + "/tiles/", "png", false, "map", false);
 		layer.setSize(256, 256);
