@@ -167,6 +167,22 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(bars.getChildAt(0).getHeight() > 0 && at[1] + bars.getChildAt(0).getHeight() / 2 < activity.getWindow().getDecorView().getHeight());
     }
 
+    /** A German phone names the results' two tabs in German, each label whole on the screen. */
+    @Test
+    @Config(qualifiers = "de-rDE-w411dp-h891dp")
+    public void aGermanDeviceNamesTheResultsTabsInGerman() throws InterruptedException {
+        plan();
+        ViewGroup tabs = (ViewGroup) ((TabLayout) activity.findViewById(R.id.panel_tab_bar)).getChildAt(0);
+        assertEquals("Listenansicht\nBalkenansicht\n", text(tabs));
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            TextView label = (TextView) ((ViewGroup) tabs.getChildAt(i)).getChildAt(1);
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            assertTrue(label.isShown() && label.getWidth() > 0 && at[0] + label.getWidth() <= activity.getWindow().getDecorView().getWidth());
+            assertEquals(0, label.getLayout().getEllipsisCount(label.getLineCount() - 1)); // not cut
+        }
+    }
+
     /** Plans Westend - Nordfriedhof on the trip page and opens the first result's details. */
     private DetailsFragment planAndOpenDetails() throws InterruptedException {
         LinearLayout results = plan();
