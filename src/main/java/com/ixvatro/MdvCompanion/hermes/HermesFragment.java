@@ -577,6 +577,15 @@ public class HermesFragment extends MdvFragment implements MainLoop.HeartbeatLis
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
 		rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_hermes, null);
+		// the bar's control center button opens the same dialog as the menu item
+		rootView.findViewById(R.id.control_center_button).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				showDialog(DIALOG_CONTROL_CENTER);
+			}
+		});
 		
 		initLayout();
 		

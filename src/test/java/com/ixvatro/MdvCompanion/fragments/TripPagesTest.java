@@ -681,6 +681,27 @@ public class TripPagesTest extends PageTestBase {
         return v instanceof org.osmdroid.views.MapView ? (org.osmdroid.views.MapView) v : null;
     }
 
+    /** The Settings menu item and the bar's Setup button open the control center on screen; its Overview lists the trip, its Plan another trip ends navigation. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theControlCenterShowsTheOverviewAndEndsNavigation() throws InterruptedException {
+        startNavigation();
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(0, 0); // the Settings item
+        ShadowLooper.idleMainLooper();
+        AlertDialog center = ShadowAlertDialog.getLatestAlertDialog();
+        center.dismiss();
+        activity.findViewById(R.id.control_center_button).performClick(); // shows the same dialog again
+        ShadowLooper.idleMainLooper();
+        View newTrip = center.findViewById(R.id.control_center_new_trip);
+        assertTrue(center.isShowing() && newTrip.isShown() && newTrip.getHeight() > 0 && bottom(newTrip) <= activity.getWindow().getDecorView().getHeight());
+        center.findViewById(R.id.control_center_overview).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != center && text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Nordfriedhof"));
+        newTrip.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!center.isShowing() && !(activity.getCurrentFragment() instanceof HermesFragment));
+    }
+
     @Test
     public void theNavigationLogIsUploadedToTheLocalServer() throws Exception {
         long started = System.currentTimeMillis() / 1000 * 1000;

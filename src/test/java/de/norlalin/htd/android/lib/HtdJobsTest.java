@@ -572,6 +572,25 @@ public class HtdJobsTest {
                 shown((ListView) a.findViewById(R.id.server_list)));
     }
 
+    /** The journey planner settings open on screen; a vehicle type's button changes its face when tapped. */
+    @Test
+    public void appSettingsToggleAVehicleTypesFace() {
+        HTDActivity a = startWithRegion();
+        open(a, R.string.title_app_cfg, AppConfigFragment.class);
+        android.view.View type10 = a.findViewById(R.id.btn_fz10);
+        int on = centre(type10);
+        type10.performClick();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(type10.getGlobalVisibleRect(shown) && shown.height() == type10.getHeight() && type10.getHeight() > 0 && centre(type10) != on);
+    }
+
+    /** The pixel at the middle of a view as drawn. */
+    private static int centre(android.view.View v) {
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(shot));
+        return shot.getPixel(v.getWidth() / 2, v.getHeight() / 2);
+    }
+
     /** Clicks the row of the current list that shows the text. */
     static void click(HTDActivity a, String text) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
