@@ -354,7 +354,8 @@ final class EfaHandlers {
 
     static String stopFinder(Map<String, String> p) {
         String map = p.get("coordOutputFormat");
-        if (p.getOrDefault("type_sf", "any").equals("coord") && "1".equals(p.get("doNotSearchForStops_sf"))) {
+        boolean atCoordinate = p.getOrDefault("type_sf", "any").equals("coord");
+        if (atCoordinate && "1".equals(p.get("doNotSearchForStops_sf"))) {
             // the requested point itself, not a stop: a coordinate without an address, in the place of the stops around it
             double[] c = parseCoord(p.getOrDefault("name_sf", ""));
             Stop point = new Stop();
@@ -364,7 +365,7 @@ final class EfaHandlers {
             return header() + "<sf><p>" + el("n", "$UNKNOWN_POINT$") + el("ty", "coord") + "<r>"
                     + el("pc", near.isEmpty() ? "" : near.get(0).place) + el("c", coord(point, map, ",")) + "</r>" + el("qal", 1000) + "</p></sf></efa>";
         }
-        List<Stop> found = p.getOrDefault("type_sf", "any").equals("coord")
+        List<Stop> found = atCoordinate
                 ? nearest(parseCoord(p.getOrDefault("name_sf", "")), 1000) : match(p.getOrDefault("name_sf", ""));
         int max = Integer.parseInt(p.getOrDefault("maxSizeHitList", "20"));
         StringBuilder sb = new StringBuilder(header()).append("<sf>");

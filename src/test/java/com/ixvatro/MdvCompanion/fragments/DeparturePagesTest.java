@@ -2,8 +2,6 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -165,14 +163,9 @@ public class DeparturePagesTest extends PageTestBase {
 
     /** A screenshot of the map with the position at this latitude, 70 m west of Marktplatz (on the map, zoomed to the stop at level 5): how many compass pixels each row holds. */
     private int[] compassRows(MapSurfaceView map, double latitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(11.569);
-        here.setLatitude(latitude);
-        here.setTime(System.currentTimeMillis());
-        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+        feed(latitude, 11.569);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the map's heartbeat (every 3 s) takes the position
-        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(new Canvas(screen));
+        Bitmap screen = drawn(map);
         Bitmap compass = ImageHelper.getBitmap(activity, "compass");
         int colour = compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2);
         int[] rows = new int[screen.getHeight()];
@@ -182,14 +175,19 @@ public class DeparturePagesTest extends PageTestBase {
         return rows;
     }
 
+    /** Today at 07:55, the departures page with this stop, and its first departure's details. */
+    private void openFirstDepartureOf(String stop) throws InterruptedException {
+        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
+        chooseStop(OdvSuggestFragment2.class, stop);
+        firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPositionMovingNorthMovesUpTheDepartureMapWhereTheCompassAtHeadingZeroPoints() throws InterruptedException {
-        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
-        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
-        chooseStop(OdvSuggestFragment2.class, "Marktplatz");
-        firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
-        ShadowLooper.idleMainLooper();
+        openFirstDepartureOf("Marktplatz");
         MapSurfaceView map = activity.findViewById(R.id.map_view);
         int[] south = compassRows(map, 48.137), north = compassRows(map, 48.139);
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // no position for the next test
@@ -207,11 +205,7 @@ public class DeparturePagesTest extends PageTestBase {
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMapBarsMapCentresOnThePositionAndAgainOnANewOne() throws InterruptedException {
-        ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
-        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
-        chooseStop(OdvSuggestFragment2.class, "Hauptbahnhof");
-        firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
-        ShadowLooper.idleMainLooper();
+        openFirstDepartureOf("Hauptbahnhof");
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.map_bar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -219,11 +213,7 @@ public class DeparturePagesTest extends PageTestBase {
         MapSurfaceView map = overlay.getMapView();
         Bitmap compass = ImageHelper.getBitmap(activity, "compass");
         for (double[] at : new double[][] { { 48.1620, 11.5850 }, { 48.1352, 11.5318 } }) { // Nordfriedhof, then near Westend
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(at[0]);
-            here.setLongitude(at[1]);
-            here.setTime(System.currentTimeMillis());
-            GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+            feed(at[0], at[1]);
             overlay.findViewById(R.id.map_toolbar_rotation_button).performClick();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the map's heartbeat (every 3 s) hands the position to its layer
             Odv position = GlobalDataManager.getInstance().getCurrentOdv();
@@ -231,9 +221,7 @@ public class DeparturePagesTest extends PageTestBase {
             assertEquals(position.getCoordX(), map.getCenter().getCoordX(), 1);
             assertEquals(position.getCoordY(), map.getCenter().getCoordY(), 1);
             // on screen: the position's compass is drawn in the middle of the map
-            Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-            for (RotatableLayer layer : map.getLayers()) layer.drawLayer(new Canvas(screen));
-            assertEquals(compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2), screen.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+            assertEquals(compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2), drawn(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));
         }
     }
 

@@ -1,5 +1,9 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,6 +13,9 @@ import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.util.GlobalDataManager;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -48,6 +55,23 @@ public abstract class PageTestBase {
             }
         }
         throw new AssertionError(labelKey);
+    }
+
+    /** Hands the app a GPS position, as the platform's location manager does. */
+    protected static void feed(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
+    }
+
+    /** The map's layers drawn on a picture of the map's size, as its drawing thread draws them. */
+    protected static Bitmap drawn(MapSurfaceView map) {
+        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(new Canvas(screen));
+        return screen;
     }
 
     /** The texts of a view and its children, a line each. */

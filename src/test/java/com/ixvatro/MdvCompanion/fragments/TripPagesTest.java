@@ -251,9 +251,7 @@ public class TripPagesTest extends PageTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTripMapDrawsTheU1AndTheTramInTheirOwnColours() throws InterruptedException {
         MapSurfaceView map = planAndOpenDetails().getView().findViewById(R.id.map_view); // zoomed to the trip
-        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shot);
-        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(canvas);
+        Bitmap shot = drawn(map);
         int subway = activity.getResources().getColor(R.color.mot2), tram = activity.getResources().getColor(R.color.mot4), drawnSubway = 0, drawnTram = 0;
         for (int y = 0; y < shot.getHeight(); y++) {
             for (int x = 0; x < shot.getWidth(); x++) {
@@ -661,15 +659,6 @@ public class TripPagesTest extends PageTestBase {
         assertTrue(walk.getMot() == 100 && "Hauptbahnhof".equals(walk.getDestination().getName())); // a footpath
         View step = ((ViewGroup) activity.findViewById(R.id.current_trip_event)).getChildAt(0);
         assertTrue(step instanceof HermesWalkITView && step.getHeight() > 0);
-    }
-
-    private static void feed(double latitude, double longitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        GlobalDataManager.getInstance().getFineListener().onLocationChanged(here);
     }
 
     /** The osmdroid map that v is or holds, or null. */
