@@ -15,6 +15,10 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -358,17 +362,24 @@ final class DataportalHandlers {
                 + ticket + "</berechtigungen></ticketErwerbsProzessResponse>";
     }
 
+    /** The next run of each of the stop's departures at or after the time asked, by time, each with the runs before and after it. */
     private static String departures(Element payload) {
         Element org = organisation(text(find(payload, "orgId")));
         String stop = stopId(org, text(find(payload, "hstVon")) + text(find(payload, "ortHstVon")));
-        StringBuilder sb = new StringBuilder("<hstmonProzessResponse><abfahrtsmonitor>");
+        LocalDateTime asked = asked(payload);
+        List<String[]> found = new ArrayList<>();
         if (org != null)
             for (Element d : children(org, "departure"))
-                if (d.getAttribute("stop").equals(stop))
-                    sb.append("<abfahrt><haltestelleText>").append(esc(stopName(org, stop))).append("</haltestelleText><fahrzeug><linieText>")
-                            .append(esc(d.getAttribute("line"))).append("</linieText><richtungText>").append(esc(d.getAttribute("direction")))
-                            .append("</richtungText></fahrzeug><datumZeit>").append(inMinutes(Integer.parseInt(d.getAttribute("minutes"))))
-                            .append("</datumZeit></abfahrt>");
+                if (d.getAttribute("stop").equals(stop)) {
+                    LocalDateTime run = run(d, asked, 0, false);
+                    found.add(new String[] { xml(run), "<abfahrt><haltestelleText>" + esc(stopName(org, stop)) + "</haltestelleText><fahrzeug><linieText>"
+                            + esc(d.getAttribute("line")) + "</linieText><richtungText>" + esc(d.getAttribute("direction"))
+                            + "</richtungText></fahrzeug><datumZeit>" + xml(run) + "</datumZeit>" + beforeAfter(d, run, 0) + "</abfahrt>" });
+                }
+        found.sort((x, y) -> x[0].compareTo(y[0]));
+        StringBuilder sb = new StringBuilder("<hstmonProzessResponse><abfahrtsmonitor>");
+        for (String[] f : found)
+            sb.append(f[1]);
         return sb.append("</abfahrtsmonitor></hstmonProzessResponse>").toString();
     }
 
@@ -381,7 +392,7 @@ final class DataportalHandlers {
                 for (Element j : children(o, "journey"))
                     if (j.getAttribute("id").equals(ref))
                         return "<auskunftProzessResponse><kvpid>" + o.getAttribute("id") + "</kvpid><verbindungen>"
-                                + connection(o, j) + "</verbindungen></auskunftProzessResponse>";
+                                + connection(o, j, asked(payload), false) + "</verbindungen></auskunftProzessResponse>";
         String fromText = text(find(payload, "hstVon")) + text(find(payload, "ortHstVon"));
         String toText = text(find(payload, "hstNach")) + text(find(payload, "ortHstNach"));
         StringBuilder sb = new StringBuilder("<auskunftProzessResponse><kvpid>" + attr(org, "id") + "</kvpid>");
@@ -398,17 +409,24 @@ final class DataportalHandlers {
         if (org != null)
             for (Element j : children(org, "journey"))
                 if (j.getAttribute("from").equals(from) && j.getAttribute("to").equals(to))
-                    sb.append(connection(org, j));
+                    sb.append(connection(org, j, asked(payload), "true".equals(text(find(payload, "isArrival")))));
         return sb.append("</verbindungen></auskunftProzessResponse>").toString();
     }
 
-    private static String connection(Element org, Element j) {
+    /**
+     * The journey's first run at or after the time asked (arriving: its last run arriving by then), with the line and
+     * times as the title's second part, and the times of the runs before and after it (arriving: their arrivals).
+     */
+    private static String connection(Element org, Element j, LocalDateTime asked, boolean arriving) {
         String from = j.getAttribute("from"), to = j.getAttribute("to");
-        return "<verbindung><titel>" + esc(j.getAttribute("line")) + "</titel><teilstrecken><teilstrecke><von><haltestelleText>"
-                + esc(stopName(org, from)) + "</haltestelleText><datumZeit>" + inMinutes(5) + "</datumZeit></von><nach><haltestelleText>"
-                + esc(stopName(org, to)) + "</haltestelleText><datumZeit>" + inMinutes(5 + Integer.parseInt(j.getAttribute("minutes")))
+        int minutes = Integer.parseInt(j.getAttribute("minutes"));
+        LocalDateTime run = run(j, asked, arriving ? minutes : 0, arriving);
+        return "<verbindung><titel>" + esc(j.getAttribute("line")) + "|" + run.toLocalTime() + " - " + run.plusMinutes(minutes).toLocalTime()
+                + "</titel><teilstrecken><teilstrecke><von><haltestelleText>"
+                + esc(stopName(org, from)) + "</haltestelleText><datumZeit>" + xml(run) + "</datumZeit></von><nach><haltestelleText>"
+                + esc(stopName(org, to)) + "</haltestelleText><datumZeit>" + xml(run.plusMinutes(minutes))
                 + "</datumZeit></nach><fahrzeug><linieText>" + esc(j.getAttribute("line")) + "</linieText></fahrzeug></teilstrecke></teilstrecken>"
-                + product(j) + "</verbindung>";
+                + product(j) + beforeAfter(j, run, arriving ? minutes : 0) + "</verbindung>";
     }
 
     /** The price level of a journey as the product parameter "area". */
@@ -430,6 +448,44 @@ final class DataportalHandlers {
                             .append(esc(j.getAttribute("line"))).append("</detail>").append(product(j)).append("<pv>1</pv></route>");
         // no price level between the stops (either way): refused with an error
         return sb.length() == empty ? null : sb.append("</routen></psaProzessResponse>").toString();
+    }
+
+    // --- timetable ---
+
+    /** The time a request asks for (datum dd.MM.yyyy, zeit HH:mm), else now. */
+    private static LocalDateTime asked(Element payload) {
+        String datum = text(find(payload, "datum")), zeit = text(find(payload, "zeit"));
+        return datum.isEmpty() || zeit.isEmpty() ? LocalDateTime.now().withSecond(0).withNano(0)
+                : LocalDateTime.of(LocalDate.parse(datum, DateTimeFormatter.ofPattern("dd.MM.yyyy")), LocalTime.parse(zeit));
+    }
+
+    /** The runs of a departure or journey on a day: the first (HH:mm), then one each interval minutes up to the last. */
+    private static List<LocalDateTime> runs(Element e, LocalDate day) {
+        List<LocalDateTime> runs = new ArrayList<>();
+        LocalDateTime last = day.atTime(LocalTime.parse(e.getAttribute("last")));
+        for (LocalDateTime r = day.atTime(LocalTime.parse(e.getAttribute("first"))); !r.isAfter(last); r = r.plusMinutes(Integer.parseInt(e.getAttribute("interval"))))
+            runs.add(r);
+        return runs;
+    }
+
+    /** The first run whose time plus shift minutes is at or after t; with last, the last run whose time plus shift is at or before t. */
+    private static LocalDateTime run(Element e, LocalDateTime t, int shift, boolean last) {
+        LocalDateTime found = null;
+        for (LocalDate day = t.toLocalDate().minusDays(1); day.isBefore(t.toLocalDate().plusDays(2)); day = day.plusDays(1))
+            for (LocalDateTime r : runs(e, day))
+                if (last ? !r.plusMinutes(shift).isAfter(t) : found == null && !r.plusMinutes(shift).isBefore(t))
+                    found = r;
+        return found;
+    }
+
+    /** The times (plus shift minutes) of the runs before and after a run, as the library reads them. */
+    private static String beforeAfter(Element e, LocalDateTime run, int shift) {
+        return "<datumZeitFruehereFahrt>" + xml(run(e, run.minusMinutes(1), 0, true).plusMinutes(shift)) + "</datumZeitFruehereFahrt><datumZeitSpaetereFahrt>"
+                + xml(run(e, run.plusMinutes(1), 0, false).plusMinutes(shift)) + "</datumZeitSpaetereFahrt>";
+    }
+
+    private static String xml(LocalDateTime t) {
+        return t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     // --- data lookups ---
