@@ -126,6 +126,19 @@ public class HtdJobsTest {
         }
     }
 
+    /** Taps a view where it is on screen, as a finger does: down and up at its middle, sent to its window. */
+    static void tap(android.view.View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue("not on screen: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Region 42 chosen in the region list: its tariff is downloaded and home is shown. */
     static HTDActivity startWithRegion() {
         HTDActivity a = start();
@@ -281,6 +294,38 @@ public class HtdJobsTest {
     @Test
     public void productSelectionEndsInPriceInquiry() {
         toPrice();
+    }
+
+    /**
+     * The purchase screens a server with mobile billing leads to, opened as the library opens them: the price with its
+     * service fee (navigateTo) and the payment choice with mobile billing and card allowed; their buttons are on screen.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void paymentScreensShowTheirButtons() {
+        HTDActivity a = toPrice();
+        a.navigateTo(R.id.htd_frag_mobilepayment_purchase_btn);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment
+                && ((android.widget.TextView) a.findViewById(R.id.total_price)).getText().toString().endsWith(" 2,20 EUR"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(onScreen(a.findViewById(R.id.btn_Kaufen)) && onScreen(a.findViewById(R.id.total_price)));
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("isMnoAllowed", true);
+        args.putBoolean("isCcdAllowed", true);
+        args.putString("servicefee_mno", "0,50");
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        choice.setArguments(args);
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int button : new int[] { R.id.htd_frag_selectpayment_mno_btn, R.id.htd_frag_selectpayment_loginregister_btn, R.id.htd_frag_selectpayment_ccd_btn })
+            assertTrue(onScreen(a.findViewById(button)));
+    }
+
+    /** The view is shown whole on the screen. */
+    static boolean onScreen(android.view.View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return v.isShown() && v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() && v.getHeight() > 0 && v.getWidth() > 0;
     }
 
     @Test
@@ -585,7 +630,7 @@ public class HtdJobsTest {
     }
 
     /** The pixel at the middle of a view as drawn. */
-    private static int centre(android.view.View v) {
+    static int centre(android.view.View v) {
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         v.draw(new android.graphics.Canvas(shot));
         return shot.getPixel(v.getWidth() / 2, v.getHeight() / 2);

@@ -6,6 +6,7 @@ import static de.norlalin.htd.android.lib.HtdJobsTest.current;
 import static de.norlalin.htd.android.lib.HtdJobsTest.open;
 import static de.norlalin.htd.android.lib.HtdJobsTest.rows;
 import static de.norlalin.htd.android.lib.HtdJobsTest.startWithRegion;
+import static de.norlalin.htd.android.lib.HtdJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,13 +71,28 @@ public class HtdTimetableJobsTest {
         return a;
     }
 
-    /** Types a stop on the stop input screen and sends it; the one match is taken. */
+    /** Taps the stop field, types a stop on the stop input screen and sends it; the one match is taken. */
     private void stop(HTDActivity a, int field, Class<?> input, String text, Class<?> back) {
-        a.findViewById(field).performClick();
+        tap(a.findViewById(field));
         await(() -> input.isInstance(current(a)));
         ((EditText) a.findViewById(R.id.inputOrt)).setText(text);
-        a.findViewById(R.id.btn_OA_Weiter).performClick();
+        tap(a.findViewById(R.id.btn_OA_Weiter));
         await(() -> back.isInstance(current(a)));
+    }
+
+    /** Taps the time field and sets 11 June 2031, 14:30 in its dialog (a time far from now: no times relative to now are shown). */
+    private void time(HTDActivity a, int field) {
+        tap(a.findViewById(field));
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) d.findViewById(R.id.datepick_htd1)).updateDate(2031, 5, 11);
+        ((android.widget.TimePicker) d.findViewById(R.id.timepick_htd1)).setHour(14);
+        ((android.widget.TimePicker) d.findViewById(R.id.timepick_htd1)).setMinute(30);
+        tap(d.findViewById(R.id.dialog_button1));
+        assertEquals("11.06.2031 14:30", ((TextView) a.findViewById(field)).getText().toString());
+    }
+
+    private String shown(HTDActivity a, int list) {
+        return HtdJobsTest.shown((ListView) current(a).getView().findViewById(list));
     }
 
     private int results(HTDActivity a, int list) {
@@ -119,6 +135,39 @@ public class HtdTimetableJobsTest {
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.vba.VbaVerbindungFragment);
     }
 
+    /**
+     * By touch: From and To picked (Search stays off until both are), the time set, Search: the journey of that time; Arrival:
+     * the one arriving by then; Later: the next; +Fav stores it (the Favourites list it) and turns its face.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void journeyPlannerByTouchFindsTheJourneysOfTheTimeAndKeepsOne() {
+        HTDActivity a = service(R.string.menu_VBA, VbaParamsFragment.class);
+        stop(a, R.id.vba_start_edittext, VbaStartFragment.class, "Bahnhof", VbaParamsFragment.class);
+        assertTrue(!a.findViewById(R.id.vba_suche_button).isEnabled());
+        stop(a, R.id.vba_destination_edittext, VbaZielActivity.class, "Rathaus", VbaParamsFragment.class);
+        time(a, R.id.vba_time_edittext);
+        tap(a.findViewById(R.id.vba_suche_button));
+        await(() -> current(a) instanceof VbaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        assertEquals("3\n14:34 - 14:52\n", shown(a, R.id.lv_vba_result));
+        a.onBackPressed();
+        await(() -> current(a) instanceof VbaParamsFragment);
+        tap(a.findViewById(R.id.screen_vba_params_time_buttons));
+        tap(a.findViewById(R.id.vba_suche_button));
+        await(() -> current(a) instanceof VbaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        assertEquals("3\n14:04 - 14:22\n", shown(a, R.id.lv_vba_result));
+        tap(a.findViewById(R.id.btn_spaeter));
+        await(() -> results(a, R.id.lv_vba_result) == 1 && shown(a, R.id.lv_vba_result).equals("3\n14:14 - 14:32\n"));
+        ListView list = (ListView) a.findViewById(R.id.lv_vba_result);
+        assertTrue(list.getHeight() > 0 && list.getChildCount() == 1 && list.getChildAt(0).getHeight() > 0);
+        android.view.View fav = a.findViewById(R.id.btn_als_favorit);
+        int face = HtdJobsTest.centre(fav);
+        tap(fav);
+        assertTrue(HtdJobsTest.centre(fav) != face);
+        open(a, R.id.btn_Favoriten, FavoritesFragment.class);
+        await(() -> rows(a) == 1);
+    }
+
     /** The journey's price level is found either way. */
     @Test
     public void priceLevelSearchListsTheLevels() {
@@ -146,13 +195,21 @@ public class HtdTimetableJobsTest {
         assertEquals("Prozess generic.PreisstufenAuskunftProzess abgelehnt", text.getText().toString());
     }
 
+    /** By touch: the stop and a time set, Search: the next departure of each line from then, by time; Later and Earlier page. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void departureMonitorListsTheDepartures() {
         HTDActivity a = service(R.string.menu_HSM, HsmParamsFragment.class);
         stop(a, R.id.hsm_start_edittext, HsmInputFragment.class, "Bahnhof", HsmParamsFragment.class);
-        a.findViewById(R.id.hsm_suche_button).performClick();
+        time(a, R.id.hsm_time_edittext);
+        tap(a.findViewById(R.id.hsm_suche_button));
         await(() -> current(a) instanceof HsmResultFragment && results(a, R.id.lv_hsm_result) == 2);
-        assertTrue(HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_hsm_result)).matches("3\nSuedstadt Rathaus\n.*\nin 4 min\n12\nNordstadt Markt\n.*\nin 9 min\n"));
+        assertEquals("3\nSuedstadt Rathaus\n14:34\n\n12\nNordstadt Markt\n14:39\n\n", shown(a, R.id.lv_hsm_result));
+        // Later: from the last one's next run on; Earlier: from the first one's run before
+        tap(a.findViewById(R.id.btn_spaeter));
+        await(() -> shown(a, R.id.lv_hsm_result).equals("12\nNordstadt Markt\n14:49\n\n3\nSuedstadt Rathaus\n14:54\n\n"));
+        tap(a.findViewById(R.id.btn_frueher));
+        await(() -> shown(a, R.id.lv_hsm_result).equals("12\nNordstadt Markt\n14:39\n\n3\nSuedstadt Rathaus\n14:44\n\n"));
     }
 
     @Test
