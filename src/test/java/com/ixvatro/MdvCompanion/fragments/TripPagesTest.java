@@ -564,6 +564,8 @@ public class TripPagesTest extends PageTestBase {
         Point westend = null, hauptbahnhof = null, vehicle = null;
         boolean between = false;
         for (int i = 0; i < 200 && !between; i++) { // placed from the timetable each second
+            // the app's clock again: each server answer sets it to the server's, as the answer to the realtime check that "on board" started may do after it was set above
+            GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", System.currentTimeMillis() - u1.getDepartureStamp() - 90000);
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             map.setViewport((int) u1.getOrigin().getCoordX(), (int) u1.getOrigin().getCoordY(), 13); // the user zooms in on Westend
@@ -689,6 +691,39 @@ public class TripPagesTest extends PageTestBase {
         newTrip.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(!center.isShowing() && !(activity.getCurrentFragment() instanceof HermesFragment));
+    }
+
+    /** With GPS off, navigation asks for it; after Ignore one Check button shows beside the control center button, a tap at its place asks again; back from the settings with GPS on, it is gone. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theStatusButtonShowsBesideTheControlCenterAfterTheGpsDialogsIgnore() throws InterruptedException {
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AlertDialog welcome = openNavigation();
+        AlertDialog gps = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().indexOf(welcome) - 1); // asked before the welcome
+        acceptWelcome(welcome);
+        View status = activity.findViewById(R.id.hermes_status_button), center = activity.findViewById(R.id.control_center_button);
+        assertTrue(!status.isShown()); // no check has failed yet
+        gps.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Ignore
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2], centerAt = new int[2];
+        status.getLocationInWindow(at);
+        center.getLocationInWindow(centerAt);
+        assertTrue(!gps.isShowing() && status.isShown() && status.getWidth() > 0 && at[0] + status.getWidth() == centerAt[0] && at[1] == centerAt[1]);
+        assertTrue(activity.findViewById(R.id.current_position_label).getRight() <= status.getLeft()); // the label beside them
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + status.getWidth() / 2, at[1] + status.getHeight() / 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + status.getWidth() / 2, at[1] + status.getHeight() / 2, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(gps.isShowing());
+        gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // to the settings, where GPS is turned on
+        ShadowLooper.idleMainLooper();
+        Intent settings;
+        do settings = shadowOf(activity).getNextStartedActivity(); while (!android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(!status.isShown() && activity.findViewById(R.id.current_position_label).getRight() <= center.getLeft());
     }
 
     @Test
