@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -48,6 +49,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The departure pages: departures of a stop and their details, offline departures and offline stop search. */
@@ -71,6 +73,7 @@ public class DeparturePagesTest extends PageTestBase {
     @After
     public void leave() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
         ProfileManager.getInstance().removeAppPreference("LastMajorTab");
         GlobalDataManager.getInstance().getFineListener().onProviderDisabled(LocationManager.GPS_PROVIDER); // nor a position
     }
@@ -175,13 +178,26 @@ public class DeparturePagesTest extends PageTestBase {
         return rows;
     }
 
-    /** Today at 07:55, the departures page with this stop, and its first departure's details. */
+    /** Today at 07:55, the departures page with this stop, and its first departure's details (their sheet down, as at first). */
     private void openFirstDepartureOf(String stop) throws InterruptedException {
+        ProfileManager.getInstance().getAppPreferences().edit().remove("bottom_sheet_status").commit(); // the details keep the sheet's last state
         ReflectionHelpers.setStaticField(MainLoop.class, "instance", null); // an earlier test's loop lost its next beat with that test's looper
         openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
         chooseStop(OdvSuggestFragment2.class, stop);
         firstDeparture((RecyclerView) activity.findViewById(R.id.departures_recycler_view)).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown departure, once the map marks its line's first stop: the line's stops are in (their answer lands on the map, which a page left has stopped). */
+    private Departure awaitLineOnMap() throws InterruptedException {
+        Departure departure = (Departure) GlobalDataManager.getInstance().getGlobalValue("Departure");
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        for (int i = 0; i < 200 && !marksFirstStop(map, departure.getLine().getLineStopSequence()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(marksFirstStop(map, departure.getLine().getLineStopSequence()));
+        return departure;
     }
 
     @Test
@@ -223,6 +239,82 @@ public class DeparturePagesTest extends PageTestBase {
             // on screen: the position's compass is drawn in the middle of the map
             assertEquals(compass.getPixel(compass.getWidth() / 2, compass.getHeight() / 2), drawn(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));
         }
+    }
+
+    /** The bottom of a view on its window's screen. */
+    private static int bottom(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1] + v.getHeight();
+    }
+
+    /** A departure's details show its stops below it once the departure opens the sheet; From and Destination make its stop the trip page's origin or destination. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void aDeparturesDetailsShowItsStopsAndItsStopBecomesTheTripsOriginOrDestination() throws InterruptedException {
+        for (String end : new String[] { "Origin", "Destination" }) {
+            openFirstDepartureOf("Westend");
+            View sheet = activity.getCurrentFragment().getView();
+            Odv stop = awaitLineOnMap().getDeparturePoint();
+            tap(sheet.findViewById(R.id.departure_view_container));
+            ViewGroup stops = sheet.findViewById(R.id.bottom_sheet_content);
+            for (int i = 0; i < 200 && !text(stops).contains("Ostbahnhof"); i++) { // the departure's run, once its answer is in
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(text(stops), text(stops).contains("Ostbahnhof") && bottom(stops.getChildAt(stops.getChildCount() - 1)) <= sheet.getRootView().getHeight());
+            tap(sheet.findViewById("Origin".equals(end) ? R.id.start_point : R.id.destination_point));
+            assertTrue(activity.getCurrentFragment() instanceof TripFragment);
+            assertSame(stop, GlobalDataManager.getInstance().getGlobalValue(end));
+        }
+    }
+
+    /** The row below a departure's notes opens its line's stops. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void theStopSequenceRowOfADeparturesDetailsOpensItsLinesStops() throws InterruptedException {
+        openFirstDepartureOf("Westend");
+        awaitLineOnMap();
+        ViewGroup header = activity.getCurrentFragment().getView().findViewById(R.id.bottom_sheet_header);
+        tap(header.findViewById(R.id.departure_view_container));
+        View row = header.getChildAt(header.getChildCount() - 1);
+        assertEquals(activity.getString(R.string.stops) + "\n", text(row));
+        tap(row);
+        ViewGroup stops = activity.findViewById(R.id.content_list);
+        for (int i = 0; i < 200 && (stops == null || !text(stops).startsWith("Westend\n")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            stops = activity.findViewById(R.id.content_list);
+        }
+        assertTrue(activity.getCurrentFragment() instanceof LinesFragment2);
+        assertTrue(text(stops), text(stops).startsWith("Westend\n") && text(stops).endsWith("Ostbahnhof\n"));
+    }
+
+    /** A tap on a stop of a departure's map opens its sheet: name, place, its four buttons and its departures; Close closes it. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void aTappedStopOfTheDepartureMapShowsItsSheetWithItsDepartures() throws InterruptedException {
+        openFirstDepartureOf("Westend");
+        MapSurfaceView map = activity.findViewById(R.id.map_view);
+        List<Odv> line = awaitLineOnMap().getLine().getLineStopSequence().getStops();
+        Odv end = line.get(line.size() - 1); // Ostbahnhof, marked on the map as a stop
+        map.setViewport(end.getCoordX(), end.getCoordY());
+        drawn(map);
+        tap(map); // where the stop is drawn
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tap is confirmed as no double tap
+        View sheet = activity.findViewById(R.id.bottom_sheet_header);
+        assertEquals("Ostbahnhof\nMusterstadt\n", text(sheet.findViewById(R.id.point_name)) + text(sheet.findViewById(R.id.point_place_name)));
+        tap(sheet.findViewById(R.id.point_name)); // the header opens the sheet
+        RecyclerView departures = activity.findViewById(R.id.bottom_sheet_recycler_view);
+        DepartureView first = firstDeparture(departures);
+        assertTrue(text(first), text(first).contains("Westend") && bottom(first) <= sheet.getRootView().getHeight());
+        for (int button : new int[] { R.id.start_point, R.id.destination_point, R.id.use_departure }) {
+            View b = sheet.findViewById(button);
+            assertTrue(b.isShown() && b.getHeight() > 0 && bottom(b) <= sheet.getRootView().getHeight() && text(b).length() > 1); // a word, on screen
+        }
+        tap(sheet.findViewById(R.id.close_icon));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(sheet.findViewById(R.id.point_name) == null && sheet.findViewById(R.id.departure_view_container) != null); // back to the departure
     }
 
     @Test

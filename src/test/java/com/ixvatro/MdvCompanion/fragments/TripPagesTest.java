@@ -827,4 +827,29 @@ public class TripPagesTest extends PageTestBase {
         awaitTrips(data);
         assertEquals("Universitaet", ((Odv) data.getGlobalValue("Destination")).getName());
     }
+
+    /** The trip page's time dialog shows Departure and Arrival; Arrival at 08:30 plans trips that arrive by 08:30. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
+    public void arrivalAt0830InTheTimeDialogPlansTripsArrivingBy0830() throws InterruptedException {
+        plan();
+        tap(activity.findViewById(R.id.date_time_text));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TabLayout tabs = dialog.findViewById(R.id.tab_layout);
+        for (int i = 0; i < 2; i++) { // each label whole on one line
+            TextView label = (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(i)).getChildAt(1);
+            assertTrue(label.getText() + " " + label.getLineCount(), label.getHeight() > 0 && label.getLineCount() == 1);
+        }
+        tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(1)); // Arrival
+        assertEquals("Arrival", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        ((android.widget.NumberPicker) dialog.findViewById(R.id.connections_date_dialog_hour_picker)).setValue(8);
+        ((android.widget.NumberPicker) dialog.findViewById(R.id.connections_date_dialog_minute_picker)).setValue(30);
+        GlobalDataManager.getInstance().removeGlobalValue("Trips");
+        tap(dialog.findViewById(R.id.date_picker_done));
+        awaitTrips(GlobalDataManager.getInstance());
+        List<?> trips = (List<?>) GlobalDataManager.getInstance().getGlobalValue("Trips");
+        long by = EfaStandIn.today(8, 30) + 86400000L; // plan()'s day, tomorrow
+        assertTrue(!trips.isEmpty());
+        for (Object trip : trips) assertTrue(((Trip) trip).getPlannedArrivalStamp() <= by && ((Trip) trip).getPlannedArrivalStamp() > by - 3600000L); // by 08:30, within its hour
+    }
 }
