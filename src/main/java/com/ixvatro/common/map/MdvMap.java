@@ -674,8 +674,8 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
 
 	initAvailableMapTypes();
 
-	// Gestures on the surface go to the interchange layer's listener, so taps and long presses
-	// reach interchange points rather than the other layers.
+	// Gestures on the surface go to the interchange layer's listener; the other point layers
+	// recognise taps and long presses on their own points themselves (PointLayer.onTouchEvent).
 	this.gestureDetector = new GestureDetector(context, this.interchangeLayer.getGestureListener());
 	this.gestureDetector.setIsLongpressEnabled(true);
 	mapSurfaceView.setGestureDetector(this.gestureDetector);

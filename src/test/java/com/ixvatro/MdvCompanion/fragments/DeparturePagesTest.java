@@ -2,6 +2,8 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +85,7 @@ public class DeparturePagesTest extends PageTestBase {
      * "Departures" (the offline page lists it whole at once), so none of it arrives in a later test.
      */
     private DepartureView firstDeparture(RecyclerView list) throws InterruptedException {
-        boolean online = activity.getCurrentFragment() instanceof DepartureFragment2;
+        boolean online = activity.getCurrentFragment() instanceof DepartureFragment2 && list.getId() == R.id.departures_recycler_view;
         for (int i = 0; i < 200; i++) {
             for (int c = 0; c < list.getChildCount() && (!online || GlobalDataManager.getInstance().hasGlobalValue("Departures")); c++) {
                 if (list.getChildAt(c) instanceof DepartureView) return (DepartureView) list.getChildAt(c);
@@ -290,31 +292,49 @@ public class DeparturePagesTest extends PageTestBase {
         assertTrue(text(stops), text(stops).startsWith("Westend\n") && text(stops).endsWith("Ostbahnhof\n"));
     }
 
-    /** A tap on a stop of a departure's map opens its sheet: name, place, its four buttons and its departures; Close closes it. */
+    /** A tap on a stop of the Departures page's map opens its sheet: name, place, its four buttons and its departures; Close closes it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen
-    public void aTappedStopOfTheDepartureMapShowsItsSheetWithItsDepartures() throws InterruptedException {
-        openFirstDepartureOf("Westend");
+    public void aTappedStopOfTheDeparturesMapShowsItsSheetWithItsDepartures() throws InterruptedException {
+        openWithoutAStop("Sidebar.Departures", EfaStandIn.today(7, 55));
+        tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.panel_tab_bar)).getChildAt(0)).getChildAt(0)); // Map
+        feed(48.1352, 11.5318); // near Westend
+        tap(activity.findViewById(R.id.map_current_position_button)); // the map zooms to the position and shows the stops around it
         MapSurfaceView map = activity.findViewById(R.id.map_view);
-        List<Odv> line = awaitLineOnMap().getLine().getLineStopSequence().getStops();
-        Odv end = line.get(line.size() - 1); // Ostbahnhof, marked on the map as a stop
-        map.setViewport(end.getCoordX(), end.getCoordY());
-        drawn(map);
-        tap(map); // where the stop is drawn
+        PointLayer.InteractablePoint westend = null;
+        for (int i = 0; i < 200 && westend == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            for (RotatableLayer layer : map.getLayers()) {
+                for (int p = 0; layer instanceof PointLayer && p < ((PointLayer) layer).getPoints().size(); p++) {
+                    if ("Westend".equals(((PointLayer) layer).getPoints().get(p).odv.getName())) westend = ((PointLayer) layer).getPoints().get(p);
+                }
+            }
+        }
+        final Bitmap icon = westend.getIcon();
+        final float[] at = { Float.NaN, Float.NaN };
+        Canvas screen = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == icon) at[0] = left + bitmap.getWidth() / 2f;
+                if (bitmap == icon) at[1] = top + bitmap.getHeight() / 2f;
+            }
+        };
+        for (RotatableLayer layer : map.getLayers()) layer.drawLayer(screen);
+        tap(map, at[0], at[1]); // where the stop is drawn
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tap is confirmed as no double tap
         View sheet = activity.findViewById(R.id.bottom_sheet_header);
-        assertEquals("Ostbahnhof\nMusterstadt\n", text(sheet.findViewById(R.id.point_name)) + text(sheet.findViewById(R.id.point_place_name)));
+        assertEquals("Westend\nMusterstadt\n", text(sheet.findViewById(R.id.point_name)) + text(sheet.findViewById(R.id.point_place_name)));
         tap(sheet.findViewById(R.id.point_name)); // the header opens the sheet
-        RecyclerView departures = activity.findViewById(R.id.bottom_sheet_recycler_view);
-        DepartureView first = firstDeparture(departures);
-        assertTrue(text(first), text(first).contains("Westend") && bottom(first) <= sheet.getRootView().getHeight());
+        DepartureView first = firstDeparture((RecyclerView) activity.findViewById(R.id.bottom_sheet_recycler_view));
+        assertTrue(text(first), text(first).contains("U1") && bottom(first) <= sheet.getRootView().getHeight());
         for (int button : new int[] { R.id.start_point, R.id.destination_point, R.id.use_departure }) {
             View b = sheet.findViewById(button);
             assertTrue(b.isShown() && b.getHeight() > 0 && bottom(b) <= sheet.getRootView().getHeight() && text(b).length() > 1); // a word, on screen
         }
         tap(sheet.findViewById(R.id.close_icon));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(sheet.findViewById(R.id.point_name) == null && sheet.findViewById(R.id.departure_view_container) != null); // back to the departure
+        assertTrue(sheet.findViewById(R.id.point_name) == null && bottom(sheet) - sheet.getHeight() >= sheet.getRootView().getHeight()); // gone below the screen
     }
 
     @Test

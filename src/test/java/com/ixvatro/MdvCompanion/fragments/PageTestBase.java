@@ -80,10 +80,15 @@ public abstract class PageTestBase {
 
     /** Taps the middle of the view where it lies on its window, as a finger does: whatever lies on top there gets the tap. */
     protected static void tap(View v) {
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** Taps the view's place x, y (from its top left) on its window, as a finger does. */
+    protected static void tap(View v, float inX, float inY) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View window = v.getRootView();
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + inX, y = at[1] + inY;
         assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && x < window.getWidth() && y < window.getHeight());
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

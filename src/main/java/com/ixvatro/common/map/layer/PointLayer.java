@@ -81,6 +81,10 @@ public class PointLayer extends RotatableLayer {
 	private TooltipListener tooltipListener;
 	private MapPointListener mapPointListener;
 	private MapSurfaceView myMapView;
+	/** the map's gesture detector was built on this layer's listener: it hands the layer its gestures */
+	private boolean gesturesFromMap;
+	/** recognises the gestures of a layer the map's gesture detector does not serve */
+	private GestureDetector gestureDetector;
 
 	/** asks for the departures of the stop whose tooltip is open, as the departure pages do */
 	private DepartureHelper departureHelper;
@@ -269,7 +273,9 @@ public class PointLayer extends RotatableLayer {
 		return factorY;
 	}
 
+	/** The listener the map's gesture detector is built on: the layer then takes its taps and long presses from it. */
 	public GestureDetector.SimpleOnGestureListener getGestureListener() {
+		gesturesFromMap = true;
 		return gestureListener;
 	}
 
@@ -317,9 +323,16 @@ public class PointLayer extends RotatableLayer {
 		return true;
 	}
 
+	/** A layer the map's gesture detector does not serve recognises a tap or long press on its own points here. */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return false;
+		if (gesturesFromMap || context == null) {
+			return false;
+		}
+		if (gestureDetector == null) {
+			gestureDetector = new GestureDetector(context, gestureListener);
+		}
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	/** Opens the tooltip of the layer's point at the odv's place. */
