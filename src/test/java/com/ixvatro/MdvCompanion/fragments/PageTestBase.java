@@ -79,7 +79,7 @@ public abstract class PageTestBase {
     }
 
     /** Taps the middle of the view where it lies on its window, as a finger does: whatever lies on top there gets the tap. */
-    protected static void tap(View v) {
+    public static void tap(View v) {
         tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
     }
 

@@ -710,11 +710,7 @@ public class TripPagesTest extends PageTestBase {
         center.getLocationInWindow(centerAt);
         assertTrue(!gps.isShowing() && status.isShown() && status.getWidth() > 0 && at[0] + status.getWidth() == centerAt[0] && at[1] == centerAt[1]);
         assertTrue(activity.findViewById(R.id.current_position_label).getRight() <= status.getLeft()); // the label beside them
-        long now = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + status.getWidth() / 2, at[1] + status.getHeight() / 2, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + status.getWidth() / 2, at[1] + status.getHeight() / 2, 0));
-        ShadowLooper.idleMainLooper();
+        tap(status);
         assertTrue(gps.isShowing());
         gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // to the settings, where GPS is turned on
         ShadowLooper.idleMainLooper();

@@ -126,17 +126,10 @@ public class HtdJobsTest {
         }
     }
 
-    /** Taps a view where it is on screen, as a finger does: down and up at its middle, sent to its window. */
+    /** Taps a view where it is on screen, as a finger does, once what is pending has run. */
     static void tap(android.view.View v) {
         shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        assertTrue("not on screen: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        com.ixvatro.MdvCompanion.fragments.PageTestBase.tap(v);
     }
 
     /** Region 42 chosen in the region list: its tariff is downloaded and home is shown. */
