@@ -131,10 +131,12 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener 
 	@Override
 	public void updateViewport(Odv center, int zoomlevel) {
 		int oldZoomlevel = getZoomlevel();
+		double oldX = getCenter().getCoordX(), oldY = getCenter().getCoordY();
 		super.updateViewport(center, zoomlevel);
 		if (zoomlevel < minZoomlevelToShow) {
 			removeAll();
-		} else if (zoomlevel != oldZoomlevel) {
+		} else if (zoomlevel != oldZoomlevel || center != null && (center.getCoordX() != oldX || center.getCoordY() != oldY)) {
+			// a new level, or a new place the map was set to without moving (moved maps ask once they stop)
 			if (zoomlevel < oldZoomlevel) {
 				removeAll(); // zoomed out: the points are requested for the larger area
 			}
