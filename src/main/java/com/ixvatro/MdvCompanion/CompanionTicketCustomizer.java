@@ -29,9 +29,9 @@ public class CompanionTicketCustomizer extends TicketingCustomizer {
     @Override
     public boolean fillTicketSummaryViewForTrip(Context context, Trip trip, View ticketPanel, View.OnClickListener tripTicketsClickListener, View.OnClickListener ticketAppClickListener) {
         LayoutInflater li = LayoutInflater.from(context);
-        RelativeLayout panel = (RelativeLayout) li.inflate(R.layout.trip_detail_ticket_layout, (ViewGroup) ticketPanel, false);
-        // The panel is inflated with ticketPanel as layout parent even when it is not a ViewGroup,
-        // in which case nothing is attached.
+        RelativeLayout panel = (RelativeLayout) li.inflate(R.layout.trip_detail_ticket_layout, ticketPanel instanceof ViewGroup ? (ViewGroup) ticketPanel : null, false);
+        // The panel is inflated with ticketPanel as layout parent only when it is a ViewGroup;
+        // otherwise nothing is attached.
         if (ticketPanel instanceof ViewGroup)
             ((ViewGroup) ticketPanel).addView(panel);
 
