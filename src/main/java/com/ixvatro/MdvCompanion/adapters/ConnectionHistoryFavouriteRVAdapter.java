@@ -45,6 +45,7 @@ public class ConnectionHistoryFavouriteRVAdapter extends RecyclerView.Adapter<Co
 
     public void clear() {
         connectionList.clear();
+        favouriteLastIndex = -1;
         notifyDataSetChanged();
     }
 
@@ -55,13 +56,13 @@ public class ConnectionHistoryFavouriteRVAdapter extends RecyclerView.Adapter<Co
     public void addFavorite(FavoriteConnection conn) {
         connectionList.add(conn);
         this.favouriteLastIndex++;
-        notifyItemInserted(connectionList.size());
+        notifyItemInserted(connectionList.size() - 1);
     }
 
 
     public void add(FavoriteConnection conn) {
         connectionList.add(conn);
-        notifyItemInserted(connectionList.size());
+        notifyItemInserted(connectionList.size() - 1);
     }
 
     public void remove(int position) {
@@ -163,6 +164,7 @@ public class ConnectionHistoryFavouriteRVAdapter extends RecyclerView.Adapter<Co
             if (direction == ItemTouchHelper.START) {
                 swipeListener.swipeLeft(connectionList.get(position));
                 connectionList.remove(position);
+                if (position <= favouriteLastIndex) favouriteLastIndex--;
                 notifyItemRemoved(position);
             } else {
                 swipeListener.swipeRight(connectionList.get(position));
