@@ -46,6 +46,7 @@ public class OdvHistoryFavouriteRVAdapter extends RecyclerView.Adapter<OdvHistor
 
     public void clear() {
         odvList.clear();
+        favouriteLastIndex = -1;
         notifyDataSetChanged();
     }
 
@@ -54,14 +55,14 @@ public class OdvHistoryFavouriteRVAdapter extends RecyclerView.Adapter<OdvHistor
 
         odvList.add(odv);
         this.favouriteLastIndex++;
-        notifyItemInserted(odvList.size());
+        notifyItemInserted(odvList.size() - 1);
     }
 
 
     public void add(FavoriteOdv odv) {
 
         odvList.add(odv);
-        notifyItemInserted(odvList.size());
+        notifyItemInserted(odvList.size() - 1);
     }
 
 
@@ -159,17 +160,18 @@ public class OdvHistoryFavouriteRVAdapter extends RecyclerView.Adapter<OdvHistor
     }
 
     /**
-     * START removes the entry and passes it to the listener; END passes it on but still signals
-     * removal without removing it from the list.
+     * START and END both remove the entry and pass it to the listener.
      */
     @Override
     public void onItemDismiss(int position, int direction) {
         if (swipeListener != null) {
             if (direction == ItemTouchHelper.START) {
+                if (position <= favouriteLastIndex) favouriteLastIndex--;
                 swipeListener.swipeLeft(odvList.remove(position));
                 notifyItemRemoved(position);
             } else if (direction == ItemTouchHelper.END) {
-                swipeListener.swipeRight(odvList.get(position));
+                if (position <= favouriteLastIndex) favouriteLastIndex--;
+                swipeListener.swipeRight(odvList.remove(position));
                 notifyItemRemoved(position);
             }
         }
