@@ -437,8 +437,8 @@ public class SegmentedDeparturesRVAdapter extends RecyclerView.Adapter<GenericRV
     }
 
     /**
-     * Walks orderedDeparturePoints, not segments, and counts the next-stop rows under each
-     * departure. Because of this its positions differ from the view-type lookup.
+     * Walks orderedDeparturePoints, which holds the same stop order as segments, and follows the
+     * same row layout as the view-type lookup.
      */
     public synchronized Object getItem(int position) {
         int ix = 0;
@@ -454,17 +454,11 @@ public class SegmentedDeparturesRVAdapter extends RecyclerView.Adapter<GenericRV
                 if (ix == position) {
                     return dep;
                 }
-                if ((departures).contains(dep) && dep.getNextStops().size() > 0) {
-                    for (Odv nextStop : dep.getNextStops()) {
-                        ix = ix + 1;
-                        if (ix == position) {
-                            return nextStop;
-                        }
-                    }
-
-                }
             }
             /* "more departures" */
+            if (! isSingleStop && hasMoreDepartures(o)) {
+                ix = ix +1;
+            }
             ix = ix +1;
         }
         /* not found */
