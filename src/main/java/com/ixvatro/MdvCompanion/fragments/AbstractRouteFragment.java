@@ -563,6 +563,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     @Override
     public void onDepartureRequestFinished(int httpStatus) {
         // The request finishes off the UI thread. The adapter refresh is posted to the UI thread.
+        if (getActivity() != null)
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1307,9 +1308,8 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         boolean isRealTime = odv.getType().endsWith("rt");
         boolean showDelay = true;
         delay = delay.replace("DELAY_", "").trim();
-        // Any real-time delay that contains a "0" is shown as "+0" in green. This includes values
-        // such as "+10".
-        if (isRealTime && delay.contains("0")) {
+        // A real-time delay whose digits are all zero is shown as "+0" in green.
+        if (isRealTime && delay.replaceAll("\\D", "").matches("0+")) {
             delay = "+0";
             delayTextView.setTextColor(0xff00aa00);
         } else if (delay.contains("-") || delay.contains(I18n.get("Veloc_UnknownVehiclePosition")) || !isRealTime) {
