@@ -605,9 +605,9 @@ public class CompanionTicketListFragment extends MdvFragment implements ITicketi
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.information);
             String missingApp = getString(R.string.ticketing_missing_app);
-            // Throws if missingAppName is null, since String.replace rejects a null replacement;
-            // it comes from an intent extra that may be absent.
-            missingApp = missingApp.replace("$APP_NAME$", missingAppName);
+            // An empty name is used when missingAppName is null, since String.replace rejects a
+            // null replacement; it comes from an intent extra that may be absent.
+            missingApp = missingApp.replace("$APP_NAME$", missingAppName != null ? missingAppName : "");
             builder.setMessage(missingApp);
             builder.setPositiveButton(R.string.google_play, new DialogInterface.OnClickListener() {
 
