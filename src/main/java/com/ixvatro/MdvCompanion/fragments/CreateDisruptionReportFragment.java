@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -149,14 +150,14 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 							// Double quotes are replaced by a backslash-escaped form because the
 							// reference carries its payload as a string inside the outer message
 							// JSON.
-							Reference stop = new Reference("Stop", stopData.toString().replaceAll("\"", "\\\""));
+							Reference stop = new Reference("Stop", stopData.toString().replace("\"", "\\\""));
 
 							JSONObject lineData = new JSONObject();
 							lineData.put("Name", selectedLine.getName());
 							lineData.put("MOT", selectedLine.getMotType());
 							lineData.put("ID", selectedLine.getEfaLineID());
 							lineData.put("Towards", selectedLine.getDestination());
-							Reference line = new Reference("Line", lineData.toString().replaceAll("\"", "\\\""));
+							Reference line = new Reference("Line", lineData.toString().replace("\"", "\\\""));
 
 							String noteString = null;
 							// The note is sent only when the profile holds the free-text permit,
@@ -170,7 +171,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 							if (noteString != null && noteString.length() > 0) {
 								JSONObject noteData = new JSONObject();
 								noteData.put("Note", noteString);
-								note = new Reference("Note", noteData.toString().replaceAll("\"", "\\\""));
+								note = new Reference("Note", noteData.toString().replace("\"", "\\\""));
 							}
 
 							String userId = ProfileManager.getInstance().getMobileCommunityID();
@@ -446,7 +447,9 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 							// The item label is the stop name without platform, which is exactly
 							// the key of the line map.
 							ArrayList<Line> lines = stopToLines.get(items[which]);
-							setSelectedLine(lines.get(0));
+							if (lines != null && lines.size() > 0) {
+								setSelectedLine(lines.get(0));
+							}
 						}
 					});
 					builder.create().show();
@@ -634,7 +637,8 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 	 */
 	@Override
 	public void onDepartureRequestFinished(int returnCode) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (isAdded()) {
