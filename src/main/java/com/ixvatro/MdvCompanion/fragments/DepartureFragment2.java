@@ -334,6 +334,8 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
         //Scenario 1: POIs are not supported as departure point.
         if (disablePOIs && (odv.getType().equals(Odv.TYPE_ODV_POI) || odv.getType().equals(Odv.TYPE_ODV_ANY_POI)))
         {
+            hideProgressDialog();
+            handleDepartureRequestError(0);
             return;
         }
 
