@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1284,6 +1285,15 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 TimetableRequest request = new TimetableRequest(new IHttpListener() {
                     @Override
                     public void onAborted(HttpRequest request) {
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgressDialog();
+                                }
+                            });
+                        }
                     }
 
                     @Override
@@ -1293,17 +1303,21 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     @Override
                     public void onResponseReceived(HttpRequest request) {
                         if (request instanceof TimetableRequest) {
-                            // The listener may run off the UI thread, so showing the page is
-                            // posted back to it.
-                            hideProgressDialog();
+                            // The listener may run off the UI thread, so hiding the dialog and
+                            // showing the page are posted back to it.
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             TimetableRequest ttb = (TimetableRequest) request;
-                            File baseDir = new File(getActivity().getExternalFilesDir(null), "pdf");
+                            File baseDir = new File(activity.getExternalFilesDir(null), "pdf");
                             final PdfViewerFragment pdf = new PdfViewerFragment(getAppFragmentController(), baseDir, null, I18n.get("Timetable"));
                             pdf.setFilenameToLoad(ttb.getTimetableLink(), ttb.getCookie());
                             pdf.setDeleteLocalFileUponExit(true);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    hideProgressDialog();
                                     Command cmd = new Command("SHOW_LOWER_PAGE");
                                     cmd.setParameter("PARAMETER_PAGE", pdf);
                                     cmd.setParameter("PARAMETER_ADD_TO_BACKSTACK", true);
@@ -1616,7 +1630,11 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
@@ -1935,7 +1953,16 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
     @Override
     public void onTripError(int errorCode) {
-
+        tripCalculationMode = "normal";
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgressDialog();
+                }
+            });
+        }
     }
 
     @Override
