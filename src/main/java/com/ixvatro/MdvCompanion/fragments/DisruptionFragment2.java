@@ -155,7 +155,6 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
 
         toolbarCustomView = (LinearLayout) inflater.inflate(R.layout.toolbar_disruptions, container, false);
         initLayout();
-        loadFilterStatus();
 
         if(!"".equals(selectedProvider)){
             allNotes = GlobalDataManager.getInstance().getNotes(selectedProvider);
@@ -163,6 +162,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
             allNotes = GlobalDataManager.getInstance().getNotes();
         }
         allReports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
+        loadFilterStatus();
 
         if (!CompanionAppConfig.getInstance().Disruptions_Fragment_ShowProviderChoice || (CompanionAppConfig.getInstance().Disruptions_Fragment_ShowProviderChoice && !selectedProvider.equals(""))) {
             isProviderSelected = true;
@@ -580,8 +580,13 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
 
         @Override
         public void onAborted(HttpRequest request) {
-            updateList(true);
-            swipeRefreshLayout.setRefreshing(false);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateList(true);
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            });
         }
 
         @Override
@@ -1113,6 +1118,14 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
 
             @Override
             protected ArrayList<DisruptionLine> doInBackground(Boolean... appendFavorites) {
+                // Tasks run one after another, so rows of an earlier task are removed before this
+                // task posts its own.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        disruptionListAdapter.clear();
+                    }
+                });
                 // The time filter must be set before filter() so that the selected tab decides
                 // which notes count as current.
                 filterManager.setTimeFilterType(currentTimeFilter);
