@@ -371,8 +371,10 @@ public class DisruptionProviderFragment extends MdvFragment implements MainLoop.
 			{
 				public void run()
 				{
-					// A new dialog is created on every call, and only the latest one is kept in
+					// Any earlier dialog is dismissed before a new one is created and kept in
 					// progressDialog for dismissal.
+					if (progressDialog != null)
+						progressDialog.dismiss();
 					progressDialog = new ProgressDialog(getActivity());
 					progressDialog.setMessage(I18n.get("PleaseWait"));
 					progressDialog.show();
