@@ -2,6 +2,7 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -160,7 +161,11 @@ public class HtmlViewerFragment extends MdvFragment {
                 // another app instead of this web view.
                 if (openUrlsInExternalBrowser || url.startsWith("tel:") || url.startsWith("mailto:") || url.endsWith(".pdf")) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle this link; stay on the current page.
+                    }
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
