@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -223,7 +224,11 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
             final ArrayList<Line> lines = rop.getLines();
 
             // Responses arrive off the UI thread; adapter changes must be posted to it.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -283,6 +288,12 @@ public class LineSuggestFragment extends MdvFragment implements IHttpListener {
         super.onPause();
 
         closeSoftKeyboard();
+    }
+
+    @Override
+    public void onDestroyView() {
+        lineSuggestHandler.removeCallbacks(lineSuggestRunnable);
+        super.onDestroyView();
     }
 
     private LinesFragment2.OnSimpleLineListItemClickListener listener = new LinesFragment2.OnSimpleLineListItemClickListener() {
