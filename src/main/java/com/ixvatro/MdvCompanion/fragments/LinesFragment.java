@@ -63,6 +63,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 
 	protected ProgressDialog progressDialog;
 
+	private ROPRequest lineRequest;
+
 	private EditText lineFilter;
 	private TextView lineFilterLabel;
 
@@ -191,6 +193,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 	}
 
 	public void onAborted(HttpRequest request) {
+		if (getActivity() == null)
+			return;
 		showHint(I18n.get("Error_NoLines.Aborted"));
 	}
 
@@ -278,6 +282,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 	}
 
 	public void onResponseReceived(HttpRequest request) {
+		if (getActivity() == null)
+			return;
 		if (request instanceof ROPRequest) {
 			final ROPRequest rop = (ROPRequest) request;
 			final ArrayList<Line> lines = rop.getLines();
@@ -286,6 +292,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 			// thread.
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					if (rop != lineRequest)
+						return;
 					// When there are no results a snackbar is shown and the current list stays on
 					// screen.
 					if (lines.size() == 0) {
@@ -356,6 +364,7 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 
 	protected void requestLines() {
 		ROPRequest rop = new ROPRequest(filterText, this);
+		lineRequest = rop;
 		rop.start();
 	}
 
@@ -453,6 +462,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 				// would append a duplicate set of stop rows.
 				lineContent.removeAllViews();
 				Line selectedLine = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
+				if (selectedLine == null)
+					return;
 				Odv last = null;
 				// The loop goes over the stops argument rather than shownStops, so it does not
 				// depend on the field keeping the same contents while this runnable waits on the
@@ -547,10 +558,14 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 		resetLayout();
 		state = STATE_SEARCH;
 		GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
-		lineList.setVisibility(View.VISIBLE);
-		lineFilter.requestFocus();
-		// An empty filter shows the recent-lines history in place of search results.
-		if (filterText.length() == 0)
-			showHistory();
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				lineList.setVisibility(View.VISIBLE);
+				lineFilter.requestFocus();
+				// An empty filter shows the recent-lines history in place of search results.
+				if (filterText.length() == 0)
+					showHistory();
+			}
+		});
 	}
 }
