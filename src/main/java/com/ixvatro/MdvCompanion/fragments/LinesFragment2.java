@@ -342,9 +342,11 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog();
-                        onBackClick();
-                        showInformationDialog(I18n.get("Error_NoLines.NoStops"));
+                        if (isAdded()) {
+                            hideProgressDialog();
+                            onBackClick();
+                            showInformationDialog(I18n.get("Error_NoLines.NoStops"));
+                        }
                     }
                 });
             } else {
@@ -353,7 +355,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
                 Line line = (Line) lineStopsRequest.getLines().get(0);
                 GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
 
-                ArrayList<Odv> stops = new ArrayList<>();
+                final ArrayList<Odv> stops = new ArrayList<>();
                 for(Odv odv : line.getLineStopSequence().getStops())
                 {
                     stops.add(odv.copy());
@@ -362,7 +364,14 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
                 // and end markers. With a single stop, both tags land on the same element.
                 stops.get(0).addTag("First");
                 stops.get(stops.size()-1).addTag("Last");
-                showStopSequence(stops);
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            showStopSequence(stops);
+                        }
+                    }
+                });
             }
         } else if(request instanceof LineDetailRequest) {
             LineDetailRequest detailRequest = (LineDetailRequest) request;
