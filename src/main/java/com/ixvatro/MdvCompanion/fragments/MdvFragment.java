@@ -324,7 +324,9 @@ public class MdvFragment extends Fragment {
      * dropped while one is still showing, and nothing is shown once the fragment is detached.
      */
     protected void showInformationDialog(final String infoMessage, final InformationDialogListener listener) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded() && (informationDialog == null || !informationDialog.isShowing())) {
