@@ -211,6 +211,8 @@ public class NetworkPlansFragment extends MdvFragment implements NetworkPlanView
 
     private NetworkPlan planToOpenAfterPermissionGranted;
 
+    private boolean permissionRequestDenied;
+
     @Override
     public void onNetworkPlanClicked(final NetworkPlanView networkPlanView) {
 
@@ -309,8 +311,8 @@ public class NetworkPlansFragment extends MdvFragment implements NetworkPlanView
 
 
             // shouldShowRequestPermissionRationale also returns false before the first ever
-            // request, so on a fresh install this opens settings instead of the system dialog.
-            if (showRationale == false) {   // never ask again selected, or device policy prohibits the app from having that permission, so open the app settings
+            // request, so settings are only opened after a request has been denied.
+            if (showRationale == false && permissionRequestDenied) {   // never ask again selected, or device policy prohibits the app from having that permission, so open the app settings
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
                 intent.setData(uri);
@@ -380,7 +382,10 @@ public class NetworkPlansFragment extends MdvFragment implements NetworkPlanView
                         openPdfViewerFragment(planToOpenAfterPermissionGranted);
 
                     } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-
+                        if (!shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionRequestDenied = true;
+                            getPermission();
+                        }
                     }
                 } else {
 
