@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -229,6 +230,7 @@ public class NoteDetailsFragment extends MdvFragment {
 				public void onNewCurrentOdv(Odv newOdv) {
 					isPositioningStarted=false;
 					hideProgressDialog();
+					if (!isAdded()) return;
 					
 					updateNotesFromGlobal(true);
 				}
@@ -238,6 +240,7 @@ public class NoteDetailsFragment extends MdvFragment {
 					if (isPositioningStarted) {
 						hideProgressDialog();
 					} else return;
+					if (!isAdded()) return;
 					
 					updateNotesFromGlobal(false);
 					
@@ -575,7 +578,9 @@ public class NoteDetailsFragment extends MdvFragment {
 									}
 
 									protected void showToast(final String text) {
-										NoteDetailsFragment.this.getActivity().runOnUiThread(new Runnable() {
+										Activity activity = NoteDetailsFragment.this.getActivity();
+										if (activity == null) return;
+										activity.runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
