@@ -441,10 +441,8 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
 
     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        // The picker value is an index, and this converts it to minutes by assuming 5-minute
-        // steps. The result equals the configured entry only when TripCalculation_ViaDwellTimes is
-        // 0, 5, 10 and so on. For example, index 3 becomes 15 minutes.
-        int dwellTime = numberPicker.getValue() * 5;
+        // The picker value is an index into the configured dwell times, which are in minutes.
+        int dwellTime = AppConfig.getInstance().TripCalculation_ViaDwellTimes[numberPicker.getValue()];
         setDwellTime(dwellTime);
       }
     });
@@ -745,6 +743,9 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
 
 
   protected void showError(final String text) {
+    if (getActivity() == null) {
+      return;
+    }
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -762,7 +763,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
   public void onOdvSuggestError(final String searchString, final String errorMessage) {
     // Errors are ignored once any match has arrived for the current search, so partial results
     // stay visible.
-    if (!odvSuggestFoundMatch) {
+    if (!odvSuggestFoundMatch && getActivity() != null) {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -791,7 +792,11 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
     // The flag is set on the calling thread before the adapter update is posted. This is so that a
     // following finish callback already sees the match.
     odvSuggestFoundMatch = true;
-    getActivity().runOnUiThread(new Runnable() {
+    Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
