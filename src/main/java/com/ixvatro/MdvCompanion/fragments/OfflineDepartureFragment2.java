@@ -167,7 +167,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
     @Override
     protected void useOdvAsStartPoint(Odv odv) {
         // The start point is stored as "Origin" and the trip overview is opened.
-        super.useOdvAsDestinationPoint(odv);
+        super.useOdvAsStartPoint(odv);
 
         GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);
         ((Companion4Activity) this.getActivity()).showFragment("trip_overview_2", false);
@@ -446,7 +446,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
         boolean disablePOIs = AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_DisablePOIs;
 
         // When the active configuration disables POIs for departure requests and the point is a
-        // POI, nothing is calculated and the progress dialog stays as it is.
+        // POI, nothing is calculated and the no-departures error is shown.
         if (!disablePOIs || !(odv.getType().equals(Odv.TYPE_ODV_POI) || odv.getType().equals(Odv.TYPE_ODV_ANY_POI))) {
             rememberPositionWhenRequestingDepartures();
 
@@ -480,6 +480,9 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 			        } catch (IllegalArgumentException e) {
 			            showHint(I18n.get("Error_OfflineOnlyWorksForStops"));
 			        }
+            } else {
+                hideProgressDialog();
+                handleDepartureRequestError(0);
             }
 	}
 	
@@ -502,6 +505,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 		}
 		
 		public void onDepartureRequestFinished(int errorCode) {
+			if (getActivity() != null)
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -904,22 +908,26 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
         if (result != null) {
             if (result.size() != 0) {
 
-                for (int i = 0; i < result.size(); i++) {
-                    FirstDepartures.Departure dep = (FirstDepartures.Departure) result.get(i);
-                    com.ixvatro.efa.basic.Departure departure = new com.ixvatro.efa.basic.Departure(dep);
-                    // Stops as soon as the fragment is detached, since getActivity() is used
-                    // below.
-                    if (getActivity() == null) {
-                        return;
-                    }
-                    if (showingDepartures) {
-                        handleNewDeparture(departure);
-                    }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (int i = 0; i < result.size(); i++) {
+                            FirstDepartures.Departure dep = (FirstDepartures.Departure) result.get(i);
+                            com.ixvatro.efa.basic.Departure departure = new com.ixvatro.efa.basic.Departure(dep);
+                            // Stops as soon as the fragment is detached, since getActivity() is used
+                            // below.
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            if (showingDepartures) {
+                                handleNewDeparture(departure);
+                            }
+                        }
+
                         if (getActivity() != null && departuresRVAdapter != null) {
                             departuresRVAdapter.notifyDataSetChanged();
                         }
