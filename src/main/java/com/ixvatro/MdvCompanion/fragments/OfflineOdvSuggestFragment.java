@@ -84,7 +84,7 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
 
     protected String state;
     private Odv currentLocation;
-    private boolean isCurrentLocationButtonClicked;
+    private volatile boolean isCurrentLocationButtonClicked;
     private Odv preselectedOdv;
     private OdvHistoryFavouriteRVAdapter odvHistoryFavouriteRVAdapter;
     private OdvSuggestRVAdapter odvSuggestRVAdapter;
@@ -372,8 +372,8 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // The stored value is the picker index times 5, so index 3 gives 15 minutes.
-                int dwellTime = numberPicker.getValue() * 5;
+                // The stored value is the configured dwell time at the picked index.
+                int dwellTime = AppConfig.getInstance().TripCalculation_ViaDwellTimes[numberPicker.getValue()];
                 setDwellTime(dwellTime);
             }
         });
@@ -420,9 +420,9 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
             isCurrentLocationButtonClicked = true;
             showProgressDialog(I18n.get("GPS.SearchingPosition"));
             final Timer timer = new Timer();
-            // After 10 s this fires on the timer's thread whether or not a position arrived. If
-            // the fragment is gone or the flag was already cleared, it only hides the dialog or
-            // does nothing.
+            // After 10 s this fires on the timer's thread whether or not a position arrived, and
+            // the handling is posted to the UI thread. If the fragment is gone or the flag was
+            // already cleared, it only hides the dialog or does nothing.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -433,15 +433,20 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
     }
 
     private void handleCurrentPositionNotFound() {
-        if (isAdded()) {
-            hideProgressDialog();
-            // The snackbar only shows when the user asked for the position, not for background
-            // lookups that fail.
-            if (isCurrentLocationButtonClicked) {
-                Snackbar.make(recyclerView, I18n.get("CurrentLocationUnavailable"), Snackbar.LENGTH_LONG).show();
+        odvSuggestHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    hideProgressDialog();
+                    // The snackbar only shows when the user asked for the position, not for background
+                    // lookups that fail.
+                    if (isCurrentLocationButtonClicked) {
+                        Snackbar.make(recyclerView, I18n.get("CurrentLocationUnavailable"), Snackbar.LENGTH_LONG).show();
+                    }
+                    isCurrentLocationButtonClicked = false;
+                }
             }
-            isCurrentLocationButtonClicked = false;
-        }
+        });
     }
 
     private void switchToLastOdvsDisplayMode() {
@@ -686,7 +691,7 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
     @Override
     public void onOdvSuggestError(final String searchString, final String errorMessage) {
         // Once any match was found for the current search, later errors are not shown.
-        if (!odvSuggestFoundMatch)
+        if (!odvSuggestFoundMatch && isAdded())
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -712,12 +717,14 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
     public void onOdvSuggestNewMatch(String searchString, final Odv odv) {
         // Set before posting, so a finish callback arriving in between does not show the error.
         odvSuggestFoundMatch = true;
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                odvSuggestRVAdapter.add(odv);
-            }
-        });
+        if (isAdded()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    odvSuggestRVAdapter.add(odv);
+                }
+            });
+        }
 
     }
 
