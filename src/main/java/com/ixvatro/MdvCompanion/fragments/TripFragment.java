@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1557,6 +1558,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
 
     @Override
     public void onTripRequestFinished(int errorCode) {
+        final Activity activity = getActivity();
 
         // Finishing with zero trips in the overview state is treated as an error and reported
         // through handleTripRequestError.
@@ -1574,7 +1576,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         if (trips.size() > 0) {
             if (ProfileManager.getInstance().getAppPreference("TripOverViewMode").equals("BAR_HORIZONTAL") ||
                     ProfileManager.getInstance().getAppPreference("TripOverViewMode").equals("BAR_VERTICAL")) {
-                getActivity().runOnUiThread(new Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded()) {
@@ -1613,7 +1615,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         // A single result from a normal, earlier or later search opens its details directly. The
         // first/last searches always stay on the overview.
         if (trips.size() == 1 && !"first".equals(tripCalculationMode) && !"last".equals(tripCalculationMode)) {
-            getActivity().runOnUiThread(new Runnable() {
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded()) {
