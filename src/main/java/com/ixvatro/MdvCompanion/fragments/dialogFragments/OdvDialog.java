@@ -52,12 +52,15 @@ public class OdvDialog extends DialogFragment {
             I18n.get("Close")
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // marker must be set with an Odv before the dialog is created, or this call fails.
-        builder.setTitle(marker.getOdv().getName());
+        // marker must be set with an Odv before the dialog is first created; when the fragment is
+        // recreated without a marker, the previously stored odv is used.
+        Odv selectedOdv = marker != null ? marker.getOdv()
+                : (Odv) GlobalDataManager.getInstance().getGlobalValue("SelectedOdv");
+        builder.setTitle(selectedOdv.getName());
 
         // The odv is stored globally and read back in the click handler, so the listener gets the
         // stored value at click time.
-        GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", marker.getOdv());
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", selectedOdv);
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
