@@ -13,6 +13,9 @@ import com.ixvatro.common.i18n.I18n;
  * listener when the dialog is confirmed.
  */
 public class PoiDialog extends DialogFragment {
+    private static final String KEY_TRANSLATED_LABELS = "translatedLabels";
+    private static final String KEY_SELECTED_ITEMS = "selectedItems";
+
     private String[] translatedLabels = new String[0];
     private boolean[] selectedItems;
     private PoiDialogListener listener;
@@ -35,10 +38,21 @@ public class PoiDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            String[] savedLabels = savedInstanceState.getStringArray(KEY_TRANSLATED_LABELS);
+            if (savedLabels != null) {
+                translatedLabels = savedLabels;
+            }
+            boolean[] savedSelected = savedInstanceState.getBooleanArray(KEY_SELECTED_ITEMS);
+            if (savedSelected != null) {
+                selectedItems = savedSelected;
+            }
+        }
         final boolean[] checked = new boolean[translatedLabels.length];
         if (selectedItems != null) {
             System.arraycopy(selectedItems, 0, checked, 0, Math.min(checked.length, selectedItems.length));
         }
+        selectedItems = checked;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMultiChoiceItems(translatedLabels, checked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -56,5 +70,12 @@ public class PoiDialog extends DialogFragment {
         });
         builder.setNegativeButton(I18n.get("Cancel"), null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_TRANSLATED_LABELS, translatedLabels);
+        outState.putBooleanArray(KEY_SELECTED_ITEMS, selectedItems);
     }
 }
