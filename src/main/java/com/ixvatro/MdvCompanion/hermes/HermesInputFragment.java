@@ -187,7 +187,9 @@ public class HermesInputFragment extends MdvFragment implements OdvSuggestFragme
 		// consumes the touch so the EditText never gets focus.
 		destinationInput.setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View v, MotionEvent event) {
-				showOdvSuggestFragmentDestination();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					showOdvSuggestFragmentDestination();
+				}
 				return true;
 			}
 		});
@@ -238,14 +240,18 @@ public class HermesInputFragment extends MdvFragment implements OdvSuggestFragme
                 public void onResponseReceived(HttpRequest request) {
                 	if (!isOriginOverwritten) {
                 		StopFinderRequest sf = (StopFinderRequest)request;
-                		// Takes the first match without checking, so an empty match list throws
-                		// here.
+                		// Takes the first match; nothing is shown when there is no match or the
+                		// fragment is no longer attached.
+                		final Activity activity = getActivity();
+                		if (sf.getPossibleMatches().size() == 0 || activity == null) {
+                			return;
+                		}
                 		Odv match = (Odv) sf.getPossibleMatches().get(0);
                 		updateCurrentPositionInfo(match);
                 		
                 		// The response can arrive off the UI thread, so view changes are posted to
                 		// the UI thread.
-                		getActivity().runOnUiThread(new Runnable() {
+                		activity.runOnUiThread(new Runnable() {
 	                		public void run() {
 	        					if (GlobalDataManager.getInstance().getCurrentOdvAccuracy() > REQUIRED_ORIGIN_ACCURACY) {
 	        						currentPositionLowAccuracyBlock.setVisibility(View.VISIBLE);
@@ -283,8 +289,15 @@ public class HermesInputFragment extends MdvFragment implements OdvSuggestFragme
 		
 	}
 
+	/**
+	 * A destination picked on the suggest page replaces the one chosen before, and its stored trip,
+	 * so onResume requests a trip to it.
+	 */
 	public void onOdvSuggestSelection(Odv selectedOdv, String usage) {
-		
+		if ("destination".equals(usage)) {
+			GlobalDataManager.getInstance().saveGlobalValue("Destination", selectedOdv);
+			GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+		}
 	}
 
 	@Override
@@ -349,13 +362,14 @@ public class HermesInputFragment extends MdvFragment implements OdvSuggestFragme
 	}
 
 	/**
-	 * Uses the live current position as origin even when an origin was forced, because the forced
-	 * one is only stored under "Origin". The final arguments ask for a single trip.
+	 * Uses the forced origin stored under "Origin" when one was chosen, otherwise the live current
+	 * position. The final arguments ask for a single trip.
 	 */
 	protected void requestBestTrip(Odv dest) {
 		destinationInput.setText(dest.getFullName());
 		GlobalDataManager.getInstance().saveGlobalValue("Destination", dest);
-		Odv origin = GlobalDataManager.getInstance().getCurrentOdv();
+		Odv origin = isOriginOverwritten ? (Odv)GlobalDataManager.getInstance().getGlobalValue("Origin")
+				: GlobalDataManager.getInstance().getCurrentOdv();
 		tripHelper.requestTrips(origin, dest, null, -1L, false, 1);		
 	}
 
