@@ -52,14 +52,20 @@ public class CompanionGoogleCloudMessagingManager
 	}
 
 	/**
-	 * The first caller's activity is kept for the life of the process; later activities passed
-	 * here are ignored.
+	 * The most recent caller's activity is kept; passing a different activity replaces the
+	 * previous one, carrying over the current registration state.
 	 */
 	public static CompanionGoogleCloudMessagingManager getInstance(Activity context)
 	{
-		if (CompanionGoogleCloudMessagingManager.instance == null)
+		if (CompanionGoogleCloudMessagingManager.instance == null || CompanionGoogleCloudMessagingManager.instance.activity != context)
 		{
+			final CompanionGoogleCloudMessagingManager previous = CompanionGoogleCloudMessagingManager.instance;
 			CompanionGoogleCloudMessagingManager.instance = new CompanionGoogleCloudMessagingManager(context);
+			if (previous != null)
+			{
+				CompanionGoogleCloudMessagingManager.instance.gcm = previous.gcm;
+				CompanionGoogleCloudMessagingManager.instance.regid = previous.regid;
+			}
 		}
 
 		return CompanionGoogleCloudMessagingManager.instance;
