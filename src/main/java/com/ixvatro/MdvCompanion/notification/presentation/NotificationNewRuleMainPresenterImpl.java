@@ -58,14 +58,18 @@ public class NotificationNewRuleMainPresenterImpl implements NotificationNewRule
         CompanionNotificationManager.getInstance().subscribeToLine(lineSub, new CompanionNotificationManager.CompanionNotificationManagerCallback() {
             @Override
             public void onSuccess() {
-                // mainView is used here without a null check, so a callback that arrives after
-                // detachView would throw.
-                mainView.closeView();
+                // mainView is cleared by detachView, so a callback that arrives after
+                // detachView does nothing.
+                if (mainView != null) {
+                    mainView.closeView();
+                }
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                mainView.showErrorDialog(throwable);
+                if (mainView != null) {
+                    mainView.showErrorDialog(throwable);
+                }
             }
         });
     }
