@@ -59,6 +59,7 @@ public class NotificationSettingsMainPresenterImpl implements NotificationSettin
 
             @Override
             public void onFailure(Throwable throwable) {
+                if (mainView == null) return;
                 // Reloading from the manager undoes the row the view had already removed.
                 subscriptionLines = CompanionNotificationManager.getInstance().getSubscriptionLines();
                 mainView.switchToContentLayout(subscriptionLines, CompanionNotificationManager.getInstance().isPushNotificationEnabled());
@@ -71,8 +72,8 @@ public class NotificationSettingsMainPresenterImpl implements NotificationSettin
         CompanionNotificationManager.getInstance().changePushNotificationStatus(isEnabled, new CompanionNotificationManager.CompanionNotificationManagerCallback() {
             @Override
             public void onSuccess() {
-                // Only this callback checks mainView; the failure callbacks elsewhere assume the
-                // view is still attached.
+                // The view may be detached before any callback runs, so each one checks
+                // mainView.
                 if (mainView != null) {
                     subscriptionLines = CompanionNotificationManager.getInstance().getSubscriptionLines();
                     mainView.switchToContentLayout(subscriptionLines, CompanionNotificationManager.getInstance().isPushNotificationEnabled());
@@ -97,6 +98,7 @@ public class NotificationSettingsMainPresenterImpl implements NotificationSettin
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    if (mainView == null) return;
                     // Reloading resets the switch to the state the manager holds.
                     subscriptionLines = CompanionNotificationManager.getInstance().getSubscriptionLines();
                     mainView.switchToContentLayout(subscriptionLines, CompanionNotificationManager.getInstance().isPushNotificationEnabled());
@@ -111,6 +113,7 @@ public class NotificationSettingsMainPresenterImpl implements NotificationSettin
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    if (mainView == null) return;
                     subscriptionLines = CompanionNotificationManager.getInstance().getSubscriptionLines();
                     mainView.switchToContentLayout(subscriptionLines, CompanionNotificationManager.getInstance().isPushNotificationEnabled());
                 }
