@@ -134,14 +134,15 @@ public class CompanionDateTimePickerDialog extends AlertDialog {
 
     /**
      * Rounds to the nearest multiple of minuteInterval, e.g. 37 with interval 5 becomes (37+2)/5*5
-     * = 35. Values near the hour can round up to 60 (58 with interval 5 gives 60), which matches
-     * no minute label, so the index found by the caller stays unchanged.
+     * = 35. Values that would round up to 60 stay on the last label of the hour (58 with interval
+     * 5 gives 55).
      */
     private String getMinute(Calendar cld) {
         int m = cld.get(Calendar.MINUTE);
         m += minuteInterval/2;
         m /= minuteInterval;
         m *= minuteInterval;
+        m = Math.min(m, 60 - minuteInterval);
         String min = "" + m;
         // check minutes, we need 09:03, not 09:3
         if (min.length() == 1) {
@@ -485,8 +486,7 @@ public class CompanionDateTimePickerDialog extends AlertDialog {
             Calendar cal = Calendar.getInstance();
             String shownDateString = getDate(cal);
             // If today is not in the list (which can happen if the dialog stays open past midnight
-            // of the last day) or the current minute rounds to 60, indexOf returns -1 and is
-            // passed to setValue.
+            // of the last day), indexOf returns -1 and is passed to setValue.
             datePickerIndex = Arrays.asList(dateStringArray).indexOf(shownDateString);
             datePicker.setValue(datePickerIndex);
 
