@@ -32,11 +32,11 @@ public class CustomSpinner extends RelativeLayout {
     private ArrayAdapter<String> spinnerAdapter;
 
     /**
-     * This constructor skips init, so spinner and spinnerAdapter stay null; setEntries would then
-     * throw.
+     * Creates the view in code and runs init like the other constructors.
      */
     public CustomSpinner(final Context context) {
         super(context);
+        init();
     }
 
     public CustomSpinner(final Context context, final AttributeSet atts) {
