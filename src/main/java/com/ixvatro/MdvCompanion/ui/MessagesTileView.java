@@ -148,7 +148,7 @@ public class MessagesTileView extends CompanionTileView {
 		int count = 1;
 
 		for (LineNoteHolder holder : lineNoteHolders) {
-			if (count > 2) {
+			if (count > 2 && holder.notes.size() > 0) {
 				messageTextView.setText(R.string.more_lines_affected);
 				containerLayout.addView(messageTextView);
 
