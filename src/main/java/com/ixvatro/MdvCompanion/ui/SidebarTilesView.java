@@ -283,16 +283,18 @@ public class SidebarTilesView extends SidebarView implements View.OnClickListene
     }
 
     /**
-     * editIcon is never assigned in init, so it must be set before this is called.
+     * editIcon is never assigned in init, so the icon is only updated when it is present.
      */
     public void setEditModeEnabled(boolean isEditModeEnabled) {
         this.isEditModeEnabled = isEditModeEnabled;
 
-        if(this.isEditModeEnabled) {
-            editIcon.setImageResource(R.drawable.check_box_on);
-        }
-        else {
-            editIcon.setImageResource(R.drawable.edit);
+        if (editIcon != null) {
+            if(this.isEditModeEnabled) {
+                editIcon.setImageResource(R.drawable.check_box_on);
+            }
+            else {
+                editIcon.setImageResource(R.drawable.edit);
+            }
         }
 
         for (TileView tv : tileViews) {
