@@ -78,9 +78,9 @@ public class StopSequenceView extends LinearLayout {
             progressView.displayContent(tripEvent);
             stopName.setText(tripEvent.getLocation().getNameWithoutPlatform());
 
-            // Icons are appended and never cleared. Each refreshView call with a trip event set
-            // adds the full icon set again, so a call to setTripEvent followed by setServingMots
-            // shows the icons once.
+            // Icons are cleared and rebuilt on each refreshView call with a trip event set, so
+            // the full icon set is shown once.
+            motContainer.removeAllViews();
             for(int curMot : servingMots){
                 ImageView v = new ImageView(context);
                 v.setImageBitmap(ImageHelper.getMotIcon(context,curMot));
