@@ -116,9 +116,21 @@ public class CompanionTripEventView extends FrameLayout
         {
             timeGroupLayout = (LinearLayout) findViewById(resID);
 
-            // The time view comes from the shared config instance, not a new object, so every row
-            // built here receives that same instance.
+            // Each row gets its own time view of the configured class; the shared config instance
+            // is used only if that class cannot be created.
             tripEventTimeView = AppConfig.getInstance().TripEvents_TimeDisplayType;
+            try
+            {
+                tripEventTimeView = tripEventTimeView.getClass().newInstance();
+            }
+            catch (InstantiationException e)
+            {
+                e.printStackTrace();
+            }
+            catch (IllegalAccessException e)
+            {
+                e.printStackTrace();
+            }
             tripEventTimeView.setClickListener(tripEventClickListener);
             tripEventTimeView.init(timeGroupLayout, getContext());
         }
