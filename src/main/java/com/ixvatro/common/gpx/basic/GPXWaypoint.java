@@ -39,12 +39,13 @@ public class GPXWaypoint implements Serializable {
 
     /**
      * Shallow copy: the links list is shared with the original, so adding a link to one changes
-     * both. The time field is not copied, so the clone's time is 0, which reads as unknown.
+     * both. The time field is copied as well.
      */
     public GPXWaypoint copy ()
     {
         GPXWaypoint clone = new GPXWaypoint (latitude, longitude);
         clone.altitude = altitude;
+        clone.time = time;
         clone.description = description;
         clone.links = links;
         clone.name = name;
