@@ -386,11 +386,7 @@ public class Hermes implements Runnable{
 				isCycling = false;
 			}			
 		}
-		// The current policy is cleaned up here unconditionally. If the class does not change,
-		// that cleaned-up instance is kept below, and it gets cleaned a second time when the class
-		// does change.
-		if(policy != null)
-			policy.cleanup();
+		// The current policy is cleaned up below, and only when the class changes.
 		
 		Log.d(LOG_TAG, "Private transport mode: "+isInPrivateVehicle+" cyclePath: "+isCycling + " #tripEventsOfCurrentTrip "+tripEventsOfCurrentTrip.size());
 		if(isCycling){
@@ -1173,7 +1169,7 @@ public class Hermes implements Runnable{
 
 	public void run(){
 		
-		// An interruption is logged and the loop continues, so this thread never exits on its own.
+		// An interruption is logged and ends the loop, so the thread exits.
 		while (true) {
 			HermesEvent he;
 			try {
@@ -1189,6 +1185,8 @@ public class Hermes implements Runnable{
 			} catch (InterruptedException e) {
 				Log.e(LOG_TAG , "-------------------->>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> WARNING: Interrupted HERMES thread <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 
