@@ -306,14 +306,16 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
     public void onHeartbeat(long sinceLastHeartbeat) {
         synchronized (this) {
             if (isRunning) {
-                for (Iterator <TwoReturnValues<Long, Runnable>> iterLoop = looperQueue.iterator(); iterLoop.hasNext();) {
-                    TwoReturnValues<Long, Runnable> event = iterLoop.next();
-                    // Due wake-up calls run here on the heartbeat thread while holding this
-                    // object's lock. Each is removed through the iterator after it runs, so it
-                    // fires once.
-                    if (SystemClock.elapsedRealtime() > event.firstValue) {
-                        event.secondValue.run();
-                        iterLoop.remove();
+                synchronized (looperQueue) {
+                    for (Iterator <TwoReturnValues<Long, Runnable>> iterLoop = looperQueue.iterator(); iterLoop.hasNext();) {
+                        TwoReturnValues<Long, Runnable> event = iterLoop.next();
+                        // Due wake-up calls run here on the heartbeat thread while holding this
+                        // object's lock. Each is removed through the iterator after it runs, so it
+                        // fires once.
+                        if (SystemClock.elapsedRealtime() > event.firstValue) {
+                            event.secondValue.run();
+                            iterLoop.remove();
+                        }
                     }
                 }
 
@@ -333,14 +335,20 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
                         }
 
                         // Hand runnables that are due over to Hermes
-                        for (Iterator<HermesRunnable> iter = scheduledRunnables.iterator(); iter.hasNext();) {
-                            HermesRunnable hermesRunnable = iter.next();
-                            // Due times are compared against Hermes time, not the system clock.
-                            // Due runnables are handed over as event 9 rather than run here.
-                            if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
-                                produceEvent(9, hermesRunnable.runnable);
-                                iter.remove();
+                        List<Runnable> dueRunnables = new ArrayList<Runnable>();
+                        synchronized (scheduledRunnables) {
+                            for (Iterator<HermesRunnable> iter = scheduledRunnables.iterator(); iter.hasNext();) {
+                                HermesRunnable hermesRunnable = iter.next();
+                                // Due times are compared against Hermes time, not the system clock.
+                                // Due runnables are handed over as event 9 rather than run here.
+                                if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
+                                    dueRunnables.add(hermesRunnable.runnable);
+                                    iter.remove();
+                                }
                             }
+                        }
+                        for (Runnable dueRunnable : dueRunnables) {
+                            produceEvent(9, dueRunnable);
                         }
 
                         // Detect system clock changes
@@ -409,8 +417,9 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
         isSleeping = true;
 
         // 4. Schedule a runnable to wake Hermes up later on
+        long now = SystemClock.elapsedRealtime();
         TwoReturnValues<Long, Runnable> wakeUpCall = new TwoReturnValues<Long, Runnable>(
-                SystemClock.elapsedRealtime() + sleep, wakeUpRunnable);
+                sleep > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + sleep, wakeUpRunnable);
         // The wake-up call is checked on each heartbeat and runs once the elapsed time passes the
         // stored stamp.
         looperQueue.add(wakeUpCall);
