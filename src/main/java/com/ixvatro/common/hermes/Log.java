@@ -95,6 +95,7 @@ public class Log {
                 sb.append(" ").append(key).append(": ").append(msg).append(lineSeparator);
 
                 if (!file.exists()) {
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
 
@@ -146,6 +147,8 @@ public class Log {
 
         FileFilter filter1 = new MyFileFilter();
         File[] files = new File(sd, "/HERMES").listFiles(filter1);
+        if (files == null)
+            return;
 
         File dir = new File(sd.getAbsolutePath() + "/HERMES/zips");
         if (!dir.exists())
