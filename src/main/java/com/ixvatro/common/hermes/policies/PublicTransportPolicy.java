@@ -413,8 +413,8 @@ public class PublicTransportPolicy implements HermesPolicy {
 		boolean waitingLongEnough = ted.getTripEvent()
 				.getAction().equals(TripEvent.Action.ENTER_VEHICLE)
 				&& timeToTED > DURATION_BEFORE_GOING_TO_SLEEP ? true : false;
-		if (longEnoughInsideVehicle || waitingLongEnough) {
-			// Assumes tedIndex >= 1 here; at tedIndex 0 the get(-1) throws, and the event one
+		if ((longEnoughInsideVehicle || waitingLongEnough) && tedIndex >= 1) {
+			// Only reached when tedIndex >= 1, and the event one
 			// before TED is what gets read as the boarding point.
 			HermesTripEvent enterVehicle = hermes.getTripEventsOfCurrentTrip().get(tedIndex - 1);
 			long time = hermes.hermesTime() - enterVehicle.getTripEvent().getTime();
@@ -544,8 +544,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 		long timeToTED =  tedTime - time;
 		
 			// While the user is boarded, exited or passing through a stop, TED moves to the event
-			// after the current one. tedIndex is not updated here and still refers to the event
-			// from nearbyTripEvents.
+			// after the current one, and tedIndex and the Hermes TED follow it.
 			if (hermes.getCurrentEvent() != null && (hermes.getCurrentEvent().getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE) || hermes.getCurrentEvent().getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE) || hermes.getCurrentEvent().getTripEvent().getAction().equals(TripEvent.Action.PASS_THROUGH_STOP))) {
 					
 					int indexOfCurrentTripEvent = hermes.getTripEventsOfCurrentTrip().indexOf(
@@ -556,7 +555,9 @@ public class PublicTransportPolicy implements HermesPolicy {
 					if (this.ted != next && !this.ted.getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE)) {
 						double nextDistance = next.getTripEvent().getLocation().distanceTo(currentPos);
 							hermes.setTedDistance(nextDistance);
+							hermes.setTed(next);
 							this.ted = next;
+							this.tedIndex = indexOfCurrentTripEvent + 1;
 							this.tedDistance = nextDistance;
 							Log.d(LOG_TAG, "nextDistance="+nextDistance+" TED changed! to " + this.ted);
 					}
