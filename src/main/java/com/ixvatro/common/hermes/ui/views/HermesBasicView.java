@@ -122,6 +122,7 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
     
     protected LinearLayout nextPrevEventView;
     protected static MapView osmDroidMapView;
+    private static MapConfiguration sharedMapConfig;
     
     public static int measuredBottomTextHeight = 0;
     
@@ -406,6 +407,7 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 		osmDroidMapView.setMapListener(this);
 		
 		osmDroidMapView.removeCurrentPositionOverlay();
+		mapConfig = sharedMapConfig;
 	
 		currentLocationOverlay = new CurrentPositionOverlay(getContext(),mapConfig, 0x11FF0000, Color.RED,false,osmDroidMapView);
 		currentLocationOverlay.setzOrder(5);
@@ -426,6 +428,12 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 		
 		boolean isNewMapCreated = false;
 		
+		if(currentLocationOverlay != null){
+			SensorManager oldSm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+			oldSm.unregisterListener(currentLocationOverlay);
+			MainLoop.getInstance().removeListener(currentLocationOverlay);
+		}
+		
 		// The osmdroid MapView is static and outlives this view: only the first caller builds it
 		// and its configuration, later callers reuse it and get their onMapConfigLoaded callback
 		// run at once, synchronously, since the configuration is already loaded.
@@ -435,6 +443,7 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 			String tiledLayerExtension = AppConfig.getInstance().Map_Layer1_Extension;
 			
 			mapConfig = new MapConfiguration(mapConfigFile, onMapConfigLoaded);
+			sharedMapConfig = mapConfig;
 			mapConfig.startLoading(getContext());
 	
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
