@@ -336,10 +336,13 @@ public class HermesEnterVehicleView extends HermesPublicTransportView implements
 
 	private void scrollListToTripEvent(TripEvent event){
 		
-		// Assumes every row is a TripEventView; a row of any other type would fail the cast.
+		// Only TripEventView rows are considered; rows of any other type are skipped.
 		LinearLayout ll = (LinearLayout)stopScrollView.getChildAt(0);
 		for (int i = 0; i < ll.getChildCount(); i++){
-			final TripEventView tev = (TripEventView) ll.getChildAt(i);
+			View row = ll.getChildAt(i);
+			if (!(row instanceof TripEventView))
+				continue;
+			final TripEventView tev = (TripEventView) row;
 			final TripEvent search = event;
 			// Posted so getTop() is read after layout has placed the row.
 			stopScrollView.post(new Runnable() {
