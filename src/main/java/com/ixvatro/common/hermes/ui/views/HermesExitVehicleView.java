@@ -46,11 +46,12 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 
 	private ScrollView passedStopsScrollView;
 	protected boolean isInterpolationActive = false;
+	private volatile Thread interpolationThread;
 
 	/**
 	 * Runs on its own thread, started by checkToStartInterpolationMode, and estimates the vehicle
 	 * position from the schedule while no usable GPS fix exists. It runs until
-	 * isInterpolationActive becomes false.
+	 * isInterpolationActive becomes false or a newer interpolation thread replaces it.
 	 */
 	protected Runnable interpolateVehiclePosition = new Runnable() {
 
@@ -77,7 +78,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 			int initZ = AppConfig.getInstance().Map_DefaultZoomlevelInterchangePublicTransport;
 			setMapViewport(initX,initY,initZ);
 
-			while (isInterpolationActive) {
+			while (isInterpolationActive && Thread.currentThread() == interpolationThread) {
 
 				long now = DateTimeHelper.now();
 
@@ -332,11 +333,12 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 		alert.show();
 	}
 	/**
-	 * Requires a previous trip event, because its location is dereferenced without a null check.
+	 * Centres on the previous trip event, or on this event when there is no previous one.
 	 * On the new map the viewport prefers a valid current GPS position over that stop.
 	 */
 	private int addMapView() {
 		HermesTripEvent prev = getPreviousTripEvent();
+		if (prev == null) prev = hermesTripEvent;
 		final int x = (int) prev.getTripEvent().getLocation().getCoordX();
 		final int y = (int) prev.getTripEvent().getLocation().getCoordY();
 		final int z = AppConfig.getInstance().Map_DefaultZoomlevelInterchangePublicTransport;
@@ -462,7 +464,18 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 
 			// Setting the flag before starting the thread keeps repeated calls from starting a
 			// second thread.
-			Thread th = new Thread(interpolateVehiclePosition);
+			final Thread previous = interpolationThread;
+			Thread th = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// wait until the previous interpolation thread has finished its cleanup
+					if (previous != null) {
+						try { previous.join(); } catch (InterruptedException e) {}
+					}
+					interpolateVehiclePosition.run();
+				}
+			});
+			interpolationThread = th;
 			th.start();
 
 		} else if (this.getViewMode()!= HermesViewMode.MAP || isCurrentPositionOk==true) {
