@@ -31,16 +31,16 @@ public class HermesPublicTransportView extends HermesBasicView {
         long eventTime = hermesTripEvent.getTripEvent().getTime();
         long plannedTime = hermesTripEvent.getTripEvent().getPlannedTime();
         String time = DateTimeHelper.getTimeString(plannedTime, null);
-        // The offset is taken as absolute, so an early event also gets the red "+" form; the last
-        // branch is reached only for zero, which the middle branch already takes.
-        long offset = Math.abs((eventTime - plannedTime) / 60000);
+        // The offset keeps its sign, so an early event takes the last branch and gets the green "-"
+        // form.
+        long offset = (eventTime - plannedTime) / 60000;
 
         if (offset > 0) {
             time += "<font color=\"#cc0000\">+" + offset + "</font>";
         } else if (offset == 0) {
             time += "<font color=\"#008800\">+" + offset + "</font>";
         } else if (offset <= 0) {
-            time += "<font color=\"#008800\">-" + offset + "</font>";
+            time += "<font color=\"#008800\">-" + Math.abs(offset) + "</font>";
         }
 
         String action = time + " " + hermesTripEvent.getActionText();
