@@ -618,8 +618,11 @@ public class HermesWalkITView extends HermesBasicView {
 		super.hideWarning(msg, objects);
 		// Only hides the warning if it is of the type currently shown, so an unrelated hide does
 		// not clear an active warning.
-		if (warningType == msg && warningView != null) {
-			warningView.setVisibility(View.GONE);
+		if (warningType == msg) {
+			if (warningView != null) {
+				warningView.setVisibility(View.GONE);
+			}
+			warningType = HermesListener.MessageHeaders.BLANK;
 		}
 	}
 
@@ -736,7 +739,7 @@ public class HermesWalkITView extends HermesBasicView {
 		// Views are rebuilt from scratch on every expand or collapse, so old map or list views are
 		// not stacked.
 		removeCurrentViews();
-		setDisplayedPartialTrip(hermesTripEvent, route);
+		setDisplayedPartialTrip(nextEvent != null ? nextEvent : hermesTripEvent, route);
 		
 		if (expanded) {
 			
