@@ -37,6 +37,7 @@ public class HermesWelcomeView extends HermesBasicView {
         welcomeView.setText(R.string.hermes_welcome);
         welcomeView.setTextColor(textColor);
         welcomeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalFontSize);
+        containerLayout.addView(welcomeView);
         // The position line is added only for a current location with valid coordinates.
         Odv current = GlobalDataManager.getInstance().getCurrentOdv();
         if( current != null && current.hasValidCoordinates() ){
