@@ -54,9 +54,9 @@ public class OpenCloseArrow extends View {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the flag is flipped; the view does not invalidate, so the new image shows
-                // on the next redraw.
+                // Flip the flag and redraw so the new image shows at once.
                 isOpen = !isOpen;
+                invalidate();
             }
         });
 
