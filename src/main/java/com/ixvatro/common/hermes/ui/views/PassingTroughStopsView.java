@@ -140,7 +140,7 @@ public class PassingTroughStopsView extends View {
         // the label baseline.
         paint.getTextBounds(tester,0,tester.length(),rect);
         int minutesHeight = rect.height();
-        int x = getLeft() + getPaddingLeft();
+        int x = getPaddingLeft();
         int y = getHeight() - getPaddingBottom() - minutesHeight;
         int stopY = y - minutesHeight / 2 - 15;
         int timeY = stopY - minutesHeight / 2;
@@ -149,11 +149,11 @@ public class PassingTroughStopsView extends View {
 
         // line connecting current position to stops
         paint.setColor(stripeColor);
-        // Subtracting getLeft() puts the stripe in view-local coordinates even though x itself
-        // starts from getLeft().
-        canvas.drawRect(new Rect(x - getLeft(), stopY, availableWidth, stopY + 15), paint);
+        // The stripe starts at x, which is already in view-local coordinates.
+        canvas.drawRect(new Rect(x, stopY, availableWidth, stopY + 15), paint);
         x += minutesHeight;
 
+        synchronized (stops) {
         for (int i = 0; i < stops.size(); i++) {
             HermesTripEvent stop = stops.get(i);
 
@@ -166,11 +166,6 @@ public class PassingTroughStopsView extends View {
 
             // shorten the label until its rotated text fits into the view
             while (true) {
-                // Labels under 4 characters can't be cut by 4 more and become just an ellipsis.
-                if (originalLabel.length() < 4) {
-                    originalLabel = "...";
-                    break;
-                }
                 // The rotated label must fit both the height above the stripe (sin) and the width
                 // left to the right (cos).
                 boolean fitsTheScreenVertically = Math.sin(Math.toRadians(ROTATION_ANGLE)) * paint.measureText(originalLabel) < (timeY - getPaddingBottom() - getPaddingTop() - minutesHeight);
@@ -179,6 +174,11 @@ public class PassingTroughStopsView extends View {
                 if (fitsTheScreenVertically && fitsTheScreenHorizontally) {
                     break;
                 } else {
+                    // Labels under 4 characters can't be cut by 4 more and become just an ellipsis.
+                    if (originalLabel.length() < 4) {
+                        originalLabel = "...";
+                        break;
+                    }
                     // Drops 4 characters and adds 3 for the ellipsis, so each pass shortens by one
                     // net character.
                     originalLabel = originalLabel.substring(0, originalLabel.length() - 4) + "...";
@@ -204,6 +204,7 @@ public class PassingTroughStopsView extends View {
             drawStopMarker(STRIPE_HEIGHT / 2 + x, STRIPE_HEIGHT / 2 + stopY,false, canvas);
             // Stops are spaced a fixed 70 px apart.
             x += 70;
+        }
         }
 
 
