@@ -891,18 +891,14 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 		} 
 
 			
-		// The bitmap is drawn only when the surface is valid and a repaint is pending; otherwise
-		// the blank bitmap is returned.
-		if (surfaceHolder.getSurface().isValid() && needsRepaint) {
+		// The bitmap is drawn only when the surface is valid; otherwise the blank bitmap is
+		// returned.
+		if (surfaceHolder.getSurface().isValid()) {
  
 			try {
 				c.drawColor(backgroundColor);
 
-				Thread.sleep(10);
-
 				drawLayers(c);
-
-				surfaceHolder.unlockCanvasAndPost(c);
 			} catch (Exception e) {
 				isRunning = false;
 			}
@@ -988,6 +984,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 					}
 				} else {
 					handler.removeCallbacks(this);
+
+					setMoving(false);
 				}
 			}
 		}
@@ -1294,12 +1292,12 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 			int offX = x - getWidth() / 2;
 			int offY = y - getHeight() / 2;
 
-			offX = (int) RotatableLayer.getRotatedX(offX, offY,
+			int rotX = (int) RotatableLayer.getRotatedX(offX, offY,
 					-getMapRotation());
-			// offX was already replaced on the line above, so this rotation reads the rotated X
-			// together with the original Y.
+			// The rotated X is kept aside, so this rotation reads the original X and Y.
 			offY = (int) RotatableLayer.getRotatedY(offX, offY,
 					-getMapRotation());
+			offX = rotX;
 
 			x = getWidth() / 2 + offX;
 			y = getHeight() / 2 + offY;
@@ -1349,10 +1347,11 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 				int offX = x - getWidth() / 2;
 				int offY = y - getHeight() / 2;
 
-				offX = (int) RotatableLayer.getRotatedX(offX, offY,
+				int rotX = (int) RotatableLayer.getRotatedX(offX, offY,
 						-getMapRotation());
 				offY = (int) RotatableLayer.getRotatedY(offX, offY,
 						-getMapRotation());
+				offX = rotX;
 
 				x = getWidth() / 2 + offX;
 				y = getHeight() / 2 + offY;
