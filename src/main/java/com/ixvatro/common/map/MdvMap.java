@@ -1079,6 +1079,9 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
 	osmDroidMapView.startMap(new GeoPoint(AppConfig.getInstance().Map_InitY, AppConfig.getInstance().Map_InitX,
 		true), false);
 
+	if (currentLocationOverlay != null)
+	    osmDroidMapView.getOverlayManager().remove(currentLocationOverlay);
+
 	currentLocationOverlay = new CurrentPositionOverlay(this.context, mapConfig, 0x11FF0000, 0xFFFF0000, false,
 		osmDroidMapView);
 	currentLocationOverlay.setzOrder(5);
@@ -1447,8 +1450,7 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
 	if (request instanceof StopFinderRequest) {
 	    StopFinderRequest sf = (StopFinderRequest) request;
 	    // The first match is shown on the UI thread; when there is no match, an unnamed
-	    // "UnknownPoint" is shown instead, but called directly on the thread delivering the
-	    // response.
+	    // "UnknownPoint" is shown instead, also on the UI thread.
 	    if (sf.getPossibleMatches() != null && sf.getPossibleMatches().size() > 0) {
 		final Odv odv = sf.getPossibleMatches().get(0);
 		if (mdvMapListener != null) {
@@ -1460,10 +1462,15 @@ public class MdvMap implements MapPointListener, TooltipListener, MapSurfaceView
 		    });
 		}
 	    } else {
-		Odv odv = new Odv();
+		final Odv odv = new Odv();
 		odv.setName(I18n.get("UnknownPoint"));
 		if (mdvMapListener != null) {
-		    mdvMapListener.showContextView(odv);
+		    uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+			    mdvMapListener.showContextView(odv);
+			}
+		    });
 		}
 	    }
 	}
