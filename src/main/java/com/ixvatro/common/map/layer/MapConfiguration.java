@@ -612,6 +612,8 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
             z.numberOfTilesY = zoomlevels.get(i - 1).numberOfTilesY * 2;
             z.realWidth = zoomlevels.get(i - 1).realWidth;
             z.realHeight = zoomlevels.get(i - 1).realHeight;
+            z.realOffsetX = zoomlevels.get(i - 1).realOffsetX;
+            z.realOffsetY = zoomlevels.get(i - 1).realOffsetY;
             z.tilePixelHeight = zoomlevels.get(i - 1).tilePixelHeight;
             z.tilePixelWidth = zoomlevels.get(i - 1).tilePixelWidth;
 
