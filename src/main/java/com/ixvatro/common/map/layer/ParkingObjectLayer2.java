@@ -149,9 +149,8 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener, Li
 
       String type = "parking_house";
 
-      // Throws when the attribute is missing, and the exception escapes the callback, since there
-      // is no catch here.
-      if (((String) p.getAttributes().get("ParkingObjectType")).equals("2")) {
+      // When the attribute is missing, the default type is kept.
+      if ("2".equals(p.getAttributes().get("ParkingObjectType"))) {
          type = "parking_spot";
       }
 
