@@ -84,8 +84,8 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener 
 				|| getZoomlevel() < minZoomlevelToShow) {
 			return;
 		}
-		// the larger half extent of the view in world units covers all of it
-		int radius = (int) Math.max(getWidth() / getFactorX() / 2, getHeight() / getFactorY() / 2);
+		// half the diagonal of the view in world units covers all of it
+		int radius = (int) Math.hypot(getWidth() / getFactorX() / 2, getHeight() / getFactorY() / 2);
 		abortRequest();
 		request = new CoordRequest(getCenter().copy(), radius, this, getContext());
 		request.addFilter(CoordRequest.TYPE_STOP);
