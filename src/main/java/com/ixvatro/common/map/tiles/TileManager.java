@@ -384,7 +384,9 @@ public class TileManager implements IHttpListener {
     	// Only pending tasks are cancelled; requests already handed to the downloader are stopped
     	// by its own clearQueue.
     	MDVLogger.v("TileManager", "CLEARQUEUE: BEGIN: ThreadPool active tasks: "+workQueue.size()+" threads: "+threadPool.getActiveCount()+" completed tasks "+threadPool.getCompletedTaskCount());
-    	requestedLocalTiles.clear();
+    	synchronized (requestedLocalTiles){
+    		requestedLocalTiles.clear();
+    	}
     	asynchronouslyRequestedTiles.clear();
         tileDownloader.clearQueue();
 
@@ -522,14 +524,14 @@ public class TileManager implements IHttpListener {
 
                                     @Override
                                     public void run() {
-                                        if (progressDialog.isShowing()){
+                                        if (progressDialog != null && progressDialog.isShowing()){
                                             String instLevel = context.getResources().getString(R.string.installing_zoomlevel).replace("$NAME$", String.valueOf(zoomLevel));
                                             progressDialog.setMessage(instLevel);
                                         }
 
                                     }
                                 });
-                                if (progressDialog.isShowing()){
+                                if (progressDialog != null && progressDialog.isShowing()){
                                     progressDialog.setProgress(100);
                                 }
                             }
@@ -552,7 +554,7 @@ public class TileManager implements IHttpListener {
                             @Override
                             public void downloadProgressUpdate(int downloaded) {
                                 // progress relative to the file size of the current zoom level
-                                if (progressDialog.isShowing()){
+                                if (progressDialog != null && progressDialog.isShowing()){
                                     // Example: 512000 bytes downloaded of a 1000 KB file (1024000
                                     // bytes) gives 50 percent.
                                     progressDialog.setProgress((int)(downloaded/currentDownloadSize*100));
@@ -609,6 +611,7 @@ public class TileManager implements IHttpListener {
                     zoomlevels.add(i);
                 }
             }
+            abortMapTileDownload = false;
             downloadMapTiles(zoomlevels, progressDialog);
 
         }
@@ -924,8 +927,11 @@ public class TileManager implements IHttpListener {
     protected void loadLocalTile(String key) {
         // A key is marked as in progress so that the same asset is not read twice. On IOException
         // the key is never removed, so a missing asset is not retried until clearQueue.
-        if (!requestedLocalTiles.contains(key)){
-            requestedLocalTiles.add(key);
+        boolean added;
+        synchronized (requestedLocalTiles){
+            added = !requestedLocalTiles.contains(key) && requestedLocalTiles.add(key);
+        }
+        if (added){
             String fileName = tileStorageFormatter.generateUrl(key);
             MDVLogger.d("TileManager", "Reading tile from local: "+fileName);
 
@@ -933,8 +939,17 @@ public class TileManager implements IHttpListener {
                 // Local base URLs are read from the app assets, using the path built by the
                 // formatter.
                 InputStream in = context.getAssets().open(fileName);
-                byte[] data = loadBinaryAsset(in);
-                requestedLocalTiles.remove(key);
+                byte[] data;
+                try {
+                    data = loadBinaryAsset(in);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {}
+                }
+                synchronized (requestedLocalTiles){
+                    requestedLocalTiles.remove(key);
+                }
 
                 registerTile(key, data);
             } catch (IOException e) { // tile is not available.
