@@ -130,7 +130,7 @@ public class DeparturesTooltip extends Tooltip {
 							continue;
 						}
 						drawStandardTime(canvas, x, i, d);
-					} else if(displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED){
+					} else if(displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED || displayType == DepartureView.DepartureDisplayType.DELAY_ONLY){
 						drawDelayColored(canvas, x, i, d);
 					} else if(displayType == DepartureView.DepartureDisplayType.CUSTOM){
 						// The customizer returns the new offset; an unchanged offset means it drew
@@ -246,7 +246,7 @@ public class DeparturesTooltip extends Tooltip {
 					xOffset = 10;
 					if(displayType == DepartureView.DepartureDisplayType.STANDARD){
 						drawStandardTimeRTL(canvas, x-xOffset, i, d);
-					} else if(displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED){
+					} else if(displayType == DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED || displayType == DepartureView.DepartureDisplayType.DELAY_ONLY){
 						drawDelayColoredRTL(canvas, x-xOffset, i, d);
 					} else if(displayType == DepartureView.DepartureDisplayType.CUSTOM){
 						int newXOffset = AppConfig.getInstance().DepartureView_Customizer.drawDepartureTimeForDeparturesTooltip(canvas, x, i, d, xOffset);
