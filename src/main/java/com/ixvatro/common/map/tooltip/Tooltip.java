@@ -190,9 +190,9 @@ public class Tooltip {
 		// is drawn from the bottom edge.
 		int y = posY - h - 20;
 
-		// Corner radius shrinks with the scale. When animTargetScale is 0 (minimize), the division
-		// gives infinity or NaN, and the int cast turns that into Integer.MAX_VALUE or 0.
-		int radius = (int) (10f * (animScale / animTargetScale));
+		// Corner radius shrinks with the scale. When animTargetScale is 0 (minimize), the current
+		// scale alone is used.
+		int radius = (int) (10f * (animTargetScale != 0 ? animScale / animTargetScale : animScale));
 
 		Path p = new Path();
 		p.moveTo(x, y + radius);
@@ -256,7 +256,9 @@ public class Tooltip {
 				y += 5;
 
 				if (isRightToLeft) {
-					drawDescriptionRTL(canvas, this.posX + w / 2, y);
+					if (isPrintDescription()) {
+						drawDescriptionRTL(canvas, this.posX + w / 2, y);
+					}
 				} else {
 					if (isPrintDescription()) {
 						drawDescription(canvas, x, y);
@@ -301,7 +303,7 @@ public class Tooltip {
 							descriptionPaint.setColor(Color.parseColor(color));
 						} catch (Exception e) {
 						}
-						line = line.substring(7);
+						line = line.substring(Math.min(7, line.length()));
 					}
 
 					formatChanged = true;
@@ -350,7 +352,7 @@ public class Tooltip {
 							descriptionPaint.setColor(color);
 						} catch (Exception e) {
 						}
-						line = line.substring(7);
+						line = line.substring(Math.min(7, line.length()));
 					}
 
 					formatChanged = true;
