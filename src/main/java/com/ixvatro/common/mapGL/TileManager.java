@@ -65,12 +65,16 @@ public class TileManager implements IHttpListener {
 
 	/**
 	 * Always returns null. The bitmap arrives later through TileListener.onTileLoaded, together
-	 * with the coordinates stored here. This path always goes over HTTP and never checks
-	 * isStoredLocally.
+	 * with the coordinates stored here. Tiles are read from the assets when isStoredLocally is
+	 * set, and requested over HTTP otherwise.
 	 */
 	public Bitmap getTile(String key, Odv coords) {
 		keyToCoord.put(key, coords);
-		requestTile(key);
+		if (isStoredLocally) {
+			loadLocalTile(key);
+		} else {
+			requestTile(key);
+		}
 		return null;
 	}
 
@@ -115,6 +119,13 @@ public class TileManager implements IHttpListener {
 			registerTile(key, ts);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -152,8 +163,8 @@ public class TileManager implements IHttpListener {
 			requestedTiles.remove(key);
 
 			if (listener != null) {
-				// This may be null for tiles loaded through loadLocalTile, which never fills
-				// keyToCoord.
+				// This may be null for a key that was never passed to getTile, which is what
+				// fills keyToCoord.
 				Odv coords = keyToCoord.get(key);
 				listener.onTileLoaded(key, tile, coords);
 			}
