@@ -93,9 +93,10 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 		String	pattern = "";
 		
 		try {
-			// Before onInit succeeds, speechPatterns is null. This call then throws
-			// NullPointerException, which the catch does not handle.
-			pattern = speechPatterns.getString(key);
+			// Before onInit succeeds, speechPatterns is null and the empty pattern is returned.
+			if (speechPatterns != null) {
+				pattern = speechPatterns.getString(key);
+			}
 		}
 		catch(MissingResourceException e) {
 		}
