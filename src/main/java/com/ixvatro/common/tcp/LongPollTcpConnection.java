@@ -391,7 +391,9 @@ public class LongPollTcpConnection implements Runnable {
 				}
 			}
 		} catch (Exception ignored) {
-
+			Log.e("TCP", "Worker loop ended by exception", ignored);
+			FileLogger.logToFile("TCP >>> Worker loop ended: " + ignored.toString());
+			stop();
 		}
 		if (in != null) {
 			try {
@@ -443,11 +445,14 @@ public class LongPollTcpConnection implements Runnable {
 	/**
 	 * Starts a new worker thread only if none is running; otherwise it just resumes.
 	 */
-	public void start() {
+	public synchronized void start() {
 		isPaused = false;
-		if (isAlive == false) {
+		if (myThread == null || !myThread.isAlive()) {
+			isAlive = true;
 			myThread = (new Thread(this));
 			myThread.start();
+		} else {
+			isAlive = true;
 		}
 	}
 
@@ -457,6 +462,7 @@ public class LongPollTcpConnection implements Runnable {
 	 */
 	public synchronized void stop() {
 		isAlive = false;
+		interruptListening();
 
 		// Remove all messages to prevent the next connection from receiving old messages...
 		for(TcpMessage msg : messages) {
