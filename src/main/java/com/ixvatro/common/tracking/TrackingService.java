@@ -203,6 +203,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
      * isRecording turns false.
      */
     public synchronized void startRecordingPosition(final long interval) {
+        recordedPoints.clear();
         // Initialize altitude sensor
         SensorManager sensorManager =  (SensorManager)getBaseContext().getSystemService(SENSOR_SERVICE);
         pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -217,8 +218,10 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
                     addTrackingStep();
                     // Rewrites the whole file every 20 steps so a crash loses at most the last few
                     // points.
-                    if(recordedPoints.size() % 20 == 0) {
-                        writeTrackingFile(trackFilename);
+                    synchronized (TrackingService.this) {
+                        if(recordedPoints.size() % 20 == 0) {
+                            writeTrackingFile(trackFilename);
+                        }
                     }
                     try {
                         Thread.sleep(interval);
