@@ -350,8 +350,8 @@ public class CustomDialogDesigner extends Dialog {
                 	    ((TextView)listItem).setCompoundDrawablePadding(px);
                 		
                 	    // Items with a table drawable are wrapped in a horizontal row with a
-                	    // separate ImageView in front. That ImageView stays clickable even for
-                	    // non-interactive items when a list listener is set.
+                	    // separate ImageView in front. That ImageView is clickable only for
+                	    // interactive items when a list listener is set.
                 	    if (listItemDrawablesTable.containsKey(i)) {
                 	    	ImageView imageView = new ImageView(context);
 	                	    imageView.setLayoutParams(imageParams);
@@ -360,7 +360,7 @@ public class CustomDialogDesigner extends Dialog {
 	                    	imageView.setPadding(px, 0, px, 0);
 				        	imageView.setImageResource(listItemDrawablesTable.get(i));
 				        	
-				        	if (onClickListener != null) {
+				        	if (onClickListener != null && !listItemsDisabled.contains(i)) {
 				        		imageView.setOnClickListener(new View.OnClickListener() {
 				    				@Override
 				    				public void onClick(View v) {
@@ -458,7 +458,7 @@ public class CustomDialogDesigner extends Dialog {
             	}
             	buttonBar.addView(closeButton);
             }
-            else if (positiveButtonText != null && negativeButtonText != null) {
+            else if (positiveButtonText != null) {
 	            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	            int px = (int) context.getResources().getDimension(R.dimen.container_margin);
 	            params.setMargins(px, px, px, px);
@@ -490,7 +490,9 @@ public class CustomDialogDesigner extends Dialog {
     					}
     				});
             	}
-	            buttonBar.addView(negativeButton);
+	            if (negativeButtonText != null) {
+	            	buttonBar.addView(negativeButton);
+	            }
             }
             else if (negativeButtonText != null) {
 	            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
