@@ -63,9 +63,11 @@ public class FlowLayout extends ViewGroup {
                 || (origText.contains("(") && origText.contains("Platform")))
             {
                 // Takes the span from the last "(" through the last ")"; a text whose last ")"
-                // comes before its last "(" makes substring throw.
-                gateNo = origText.substring(origText.lastIndexOf("("), origText.lastIndexOf(")") + 1);
-                origText = origText.replace(gateNo, "placeHolder");
+                // comes before its last "(" is left as it is.
+                if (origText.lastIndexOf(")") > origText.lastIndexOf("(")) {
+                    gateNo = origText.substring(origText.lastIndexOf("("), origText.lastIndexOf(")") + 1);
+                    origText = origText.replace(gateNo, "placeHolder");
+                }
             }
         }
 
@@ -240,7 +242,7 @@ public class FlowLayout extends ViewGroup {
                 // height layout uses.
                 lineHeight = Math.max(lineHeight, childh + verticalSpacing);
 
-                if (xpos + childw > width) {
+                if (xpos + childw > width + getPaddingLeft()) {
                     xpos = getPaddingLeft();
                     ypos += lineHeight;
                     lineHeight = childh + verticalSpacing;
@@ -250,7 +252,7 @@ public class FlowLayout extends ViewGroup {
             }
         }
         else{
-            xpos= width - getPaddingRight();
+            xpos= width + getPaddingLeft() - getPaddingRight();
             for (int i= count - 1; i>= 0; i--) {
                 View child = getChildAt(i);
 
@@ -267,7 +269,7 @@ public class FlowLayout extends ViewGroup {
 
                 xpos -= childw;
                 if (xpos < 0) {
-                    xpos = width - getPaddingRight() - childw;
+                    xpos = width + getPaddingLeft() - getPaddingRight() - childw;
                     ypos += lineHeight;
                     lineHeight = childh + verticalSpacing;
                 }
@@ -279,18 +281,18 @@ public class FlowLayout extends ViewGroup {
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             // Total height is the top of the last line plus its height, where each line height
             // already includes verticalSpacing.
-            height = ypos + lineHeight;
+            height = ypos + lineHeight - getPaddingTop();
         }
         else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
             // Under AT_MOST the content height is used only when it is smaller than the limit;
             // EXACTLY keeps the given size.
-            if (ypos + lineHeight < height) {
-                height = ypos + lineHeight;
+            if (ypos + lineHeight - getPaddingTop() < height) {
+                height = ypos + lineHeight - getPaddingTop();
             }
         }
 
         // Measured width always fills the given width.
-        setMeasuredDimension(width + getPaddingRight(), height + getPaddingBottom());
+        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
     }
 
     public void removeClonedViews(){
