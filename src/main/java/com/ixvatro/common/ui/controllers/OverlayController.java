@@ -43,6 +43,7 @@ public class OverlayController {
      * kind of closing from others.
      */
     private boolean justHiddenByClickingOutside;
+    private Runnable pendingHide = null;
     private final ArrayList<OverlayView> viewStack = new ArrayList<OverlayView>();
     private OverlayControllerListener listener = null;
     private LinearLayout overlayBreadcrumbs;
@@ -171,9 +172,11 @@ public class OverlayController {
                 view.onGoingInBackground();
             }
 
-            animate(overlayFrame, hideOverlayAnimation, new Runnable() {
+            pendingHide = new Runnable() {
                 @Override
                 public void run() {
+                    if (pendingHide != this) return;
+                    pendingHide = null;
                     overlayFrame.setVisibility(View.GONE);
                     // Clearing the stack is deferred to the end of the animation, so for its
                     // length hasViews() still reports the old views.
@@ -186,7 +189,8 @@ public class OverlayController {
                         listener.onOverlayHidden(OverlayController.this);
                     }
                 }
-            });
+            };
+            animate(overlayFrame, hideOverlayAnimation, pendingHide);
         } else {
             if (removeAllViews) {
                 overlayContainer.removeAllViews();
@@ -302,6 +306,9 @@ public class OverlayController {
     }
 
     public void pushView(final OverlayView view, boolean clearPreviousViews) {
+        if (pendingHide != null) {
+            pendingHide.run();
+        }
         // show() does nothing while the stack is empty, so on the first push the frame stays
         // hidden; the isShowing check below shows it after the add.
         if (overlayFrame.getVisibility() == View.GONE) {
