@@ -143,7 +143,7 @@ public class DateTimePickerDialog extends AlertDialog {
     private String getMinute(Calendar cld) {
 
         int m = cld.get(Calendar.MINUTE);
-        m += (minuteInterval / 2); //=> rounded .5 up
+        m = Math.min(m + (minuteInterval / 2), (60 / minuteInterval - 1) * minuteInterval); //=> rounded .5 up, capped at the last label
         // Rounds to the nearest multiple of minuteInterval. For interval 15 and minute 38: 38 + 7
         // = 45, 45 / 15 = 3, 3 * 15 = 45, giving "45".
         m /= minuteInterval; //select the appropriate multiple of the m-interval (e.g for minutInterval 15, m could be 0,1,2,3)
@@ -508,6 +508,11 @@ public class DateTimePickerDialog extends AlertDialog {
 
             //add time
             hour += (minute + add) / 60;
+            if (hour > 23) {
+                hour -= 24;
+                datePicker.setValue(datePicker.getValue() + 1);
+                calendarYear = calendarList.get(datePicker.getValue()).get(Calendar.YEAR);
+            }
             hourPicker.setValue(hour);
             minute = (minute + add) % 60;
             minutePicker.setValue(minute/minuteInterval);
