@@ -54,7 +54,7 @@ public class DelayOnlyWithColorTimeView extends TripEventTimeView
         //realtime
         long realtime = tripEvent.getTime();
         // The destination never gets an offset, even when it is monitored.
-        if (realtime != -1 && tripEvent.isRealtimeMonitored() && tripEvent.getAction() != TripEvent.Action.REACHED_DESTINATION)
+        if (realtime != -1 && tripEvent.getPlannedTime() != -1 && tripEvent.isRealtimeMonitored() && tripEvent.getAction() != TripEvent.Action.REACHED_DESTINATION)
         {
             // Integer division truncates toward zero: 90 s late gives +1, 30 s early gives 0,
             // shown as "+0".
