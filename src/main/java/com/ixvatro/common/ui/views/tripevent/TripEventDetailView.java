@@ -132,6 +132,7 @@ public class TripEventDetailView extends TripEventContentView {
 	@Override
 	public void displayContent(TripEvent tripEvent) {
 		contentLayout.removeAllViews();
+		customView = null;
 		final TripEvent e = tripEvent;
 		boolean showNoteInline = false;
 		LayoutInflater li = LayoutInflater.from(context);
@@ -150,6 +151,13 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 
 		if (contentLayout != null) {
+			clearSection(motDescriptionLayout);
+			clearSection(signDescriptionLayout);
+			clearSection(noteLayout);
+			clearSection(reportLayout);
+			clearSection(anotherDayLayout);
+			clearSection(bookingLayout);
+			clearSection(motInstructionsLayout);
 
 			// For walk-style events, the location and platform shown are those of the predecessor,
 			// where the walk starts.
@@ -419,7 +427,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 
 			// Sections are only ever switched to VISIBLE here, and only when they gained children.
-			// Hiding them is left to their initial layout state.
+			// Each section is emptied and hidden at the start of the bind.
 			if (motDescriptionLayout != null) {
 				if (motDescriptionLayout.getChildCount() > 0)
 					motDescriptionLayout.setVisibility(View.VISIBLE);
@@ -449,8 +457,8 @@ public class TripEventDetailView extends TripEventContentView {
 					bookingLayout.setVisibility(View.VISIBLE);
 			}
 
-			// A custom view from an earlier bind stays in the field. It is added again unless a
-			// branch above replaced it.
+			// The custom view is reset at the start of the bind, so only a view set by a branch
+			// above for this event is added.
 			if (customView != null) {
 				contentLayout.addView(customView);
 			}
@@ -486,6 +494,13 @@ public class TripEventDetailView extends TripEventContentView {
 				}
 			});
 
+		}
+	}
+
+	private void clearSection(ViewGroup section) {
+		if (section != null) {
+			section.removeAllViews();
+			section.setVisibility(View.GONE);
 		}
 	}
 
@@ -779,12 +794,12 @@ public class TripEventDetailView extends TripEventContentView {
 	}
 
 	/**
-	 * Returns null unless the event has a time (not -1), is realtime-monitored, and its planned
-	 * time differs from the actual time. Callers add the view only when it is non-null.
+	 * Returns null unless the event has a time and planned time (not -1), is realtime-monitored, and
+	 * its planned time differs from the actual time. Callers add the view only when it is non-null.
 	 */
 	private View standartRealTime(TripEvent tripEvent) {
 		LinearLayout contentLayout = null;
-		if ((tripEvent.getTime() != -1) && tripEvent.isRealtimeMonitored()
+		if ((tripEvent.getTime() != -1) && (tripEvent.getPlannedTime() != -1) && tripEvent.isRealtimeMonitored()
 				&& (tripEvent.getPlannedTime() != tripEvent.getTime())) {
 			contentLayout = new LinearLayout(context);
 			ImageView realtimeIcon = new ImageView(context);
