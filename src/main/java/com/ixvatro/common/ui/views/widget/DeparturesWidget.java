@@ -127,6 +127,8 @@ public class DeparturesWidget extends AppWidgetProvider {
 			return null;
 		}
 
+		private boolean skipNextStart = false;
+
 		@Override
 		public void onCreate() {
 			Log.i(LOG_TAG, "onCreate");
@@ -134,11 +136,16 @@ public class DeparturesWidget extends AppWidgetProvider {
 			// onStart is called directly from onCreate so the views are built as soon as the
 			// service is created, even when no start intent arrives.
 			onStart(null, 0);
+			skipNextStart = true;
 		}
 
 		@Override
 		public void onStart(Intent intent, int startId) {
 			Log.i(LOG_TAG, "onStart");
+			if (skipNextStart) {
+				skipNextStart = false;
+				return;
+			}
 
 			String language = this.getResources().getString(R.string.client_language);
 			I18n.setLanguage(language);
@@ -282,6 +289,7 @@ public class DeparturesWidget extends AppWidgetProvider {
 						locManager.removeUpdates(this);
 						endOfWorldMessage(context);
 					}
+					Looper.myLooper().quit();
 				}
 
 				@Override
@@ -303,6 +311,7 @@ public class DeparturesWidget extends AppWidgetProvider {
 			if (looper == null) {
 				Looper.prepare();
 			}
+			final Looper activeLooper = Looper.myLooper();
 			List<String> providers = locManager.getAllProviders();
 
 			if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
@@ -315,6 +324,7 @@ public class DeparturesWidget extends AppWidgetProvider {
 				public void run() {
 					Log.d(LOG_TAG, "Haven't received any network updates. using most recent one.");
 					locManager.removeUpdates(ll);
+					activeLooper.quit();
 					// The fallback uses only the network fix read before listening began, even if
 					// it is older than LOCATION_EXPIRATION_TIME; when that fix was null the widget
 					// shows the "location unavailable" hint.
@@ -339,21 +349,20 @@ public class DeparturesWidget extends AppWidgetProvider {
 				}
 
 			}, 7000);
-			// Looper.loop() blocks this timer thread for as long as the looper runs; nothing shown
-			// here quits it, so both the listener and the fallback timer below run while this call
-			// is still blocked.
+			// Looper.loop() blocks this timer thread for as long as the looper runs; the listener
+			// or the fallback timer quits it, and both run while this call is still blocked.
 			Looper.loop();
 		}
 	}
 
 	private boolean isLocationPermissionFailed(Context context) {
-		// This returns "failed" for every release below Android M, because only the M+ branch can
-		// clear it. On those releases every broadcast ends at the permission error in onReceive.
-		boolean failed = true;
+		// Below Android M the permission is granted at install, so only the M+ branch can report
+		// a failure.
+		boolean failed = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int locationPermissionResult = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-			if (locationPermissionResult == PackageManager.PERMISSION_GRANTED) {
-				failed = false;
+			if (locationPermissionResult != PackageManager.PERMISSION_GRANTED) {
+				failed = true;
 			}
 		}
 		return failed;
