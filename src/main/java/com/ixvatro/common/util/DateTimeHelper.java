@@ -211,9 +211,8 @@ public class DateTimeHelper
 		
 		retVal += " " + minutes + " min";
 		
-		// Any duration under one full minute, or a whole number of hours such as 60 minutes,
-		// leaves minutes at 0 after the remainder step and returns "Now" instead of the text.
-		if(minutes <= 0)
+		// Any duration under one full minute returns "Now" instead of the text.
+		if(minutes <= 0 && hours <= 0)
 			retVal = I18n.get("Now");
 		
 		return retVal;
