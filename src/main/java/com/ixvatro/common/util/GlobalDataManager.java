@@ -138,14 +138,13 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
         try {
             Looper l = Looper.myLooper();
             if (l == null) {
-                Looper.prepare();
-                Looper.loop();
+                l = Looper.getMainLooper();
             }
 
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             lm.removeUpdates(getFineListener());
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, milliseconds, 0,
-                    getFineListener());
+                    getFineListener(), l);
         } catch (Exception e) {
             com.ixvatro.common.hermes.Log.e("GlobalDataManager", e.getLocalizedMessage());
             return;
@@ -1024,6 +1023,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
             // provider is started and the fake fix is fed through the coarse listener.
             if (currentOdvListeners.size() == 0) {
                 if (fakeLocation != null) {
+                    coarseListener.setIsAvailable(true);
                     setCurrentLocation(coarseListener, fakeLocation);
                 } else {
                     LocationManager lm = (LocationManager) context
