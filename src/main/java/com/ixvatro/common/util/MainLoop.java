@@ -160,6 +160,7 @@ public class MainLoop implements IMainLoop
 	public void stopLoop( )
 	{
 		isRunning = false;
+		loopHandler.removeCallbacks(loop);
 	}
 	
 	/**
