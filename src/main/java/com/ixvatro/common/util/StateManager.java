@@ -56,7 +56,8 @@ public class StateManager
 	{
 		long now = System.currentTimeMillis();
 		// After more than ten minutes idle, a new-session hit is sent even for a null or repeated
-		// state; execution then continues, so a repeated state is counted as a self-transition.
+		// state; execution then continues for a non-null state, so a repeated state is counted as
+		// a self-transition.
 		if ((now - lastStateChange) > SESSION_TIMEOUT && analyticsTracker != null) {
 			//track session change no matter what state this is
 			analyticsTracker.setScreenName(toState);
@@ -64,6 +65,7 @@ public class StateManager
 		}
 		else if(toState == null || currentState.equals(toState))return;
 		lastStateChange = now;
+		if(toState == null)return;
 		try
 		{
 			if(analyticsTracker != null)
