@@ -125,18 +125,20 @@ public class TextHelper {
 
 	public static String readFully(InputStream is) {
 		String content = "";
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] b = new byte[1024];
 	    int bytesRead = 0;
 	    while (bytesRead != -1) {
 	 		 try {
 				bytesRead = is.read(b);
 				if (bytesRead > 0)
-					content += new String(b, 0, bytesRead);
+					baos.write(b, 0, bytesRead);
 			} catch (IOException e) {
 				e.printStackTrace();
 				break;
 			}
 	     }
+		content = new String(baos.toByteArray());
 		return content; 
 	}
 	
