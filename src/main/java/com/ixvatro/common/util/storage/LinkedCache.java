@@ -73,6 +73,7 @@ public class LinkedCache extends TilesCache {
                     file.delete();
                 }
             }
+            fileSystemLinks.clear();
         }
     }
 
