@@ -80,7 +80,7 @@ public class TilesCache extends ICache {
 						writeFile(filename, data);
 						fis.close();
 					}
-					removeFile(filename);
+					fileInRoot.delete();
 				}
 			}
 			if (fileInDirectories.exists()) {
