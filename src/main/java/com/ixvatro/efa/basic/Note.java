@@ -425,7 +425,7 @@ public class Note implements Serializable
 		return getProvider() + " " + getReferenceLink();
 	}
 
-	public static class Validity
+	public static class Validity implements Serializable
 	{
 		public long validFrom;
 		public long validUntil;
