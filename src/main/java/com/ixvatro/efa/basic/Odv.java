@@ -180,10 +180,8 @@ public class Odv implements Serializable {
 		copy.attributes.putAll(getAttributes());
 		
 		copy.availableMots.addAll(getAvailableMots());
-		// availableMotsOfAssignedStops is filled from getAvailableMots(), which already merges
-		// both lists, so the copy's assigned-stop list holds the union of the original's two
-		// lists, not just its assigned-stop entries.
-		copy.availableMotsOfAssignedStops.addAll(getAvailableMots());
+		// availableMotsOfAssignedStops is filled from the original's own assigned-stop list.
+		copy.availableMotsOfAssignedStops.addAll(availableMotsOfAssignedStops);
 		
 		copy.coordX = coordX;
 		copy.coordY = coordY;
@@ -360,8 +358,8 @@ public class Odv implements Serializable {
 	public boolean equals(Object another) {
 		if (another instanceof Odv) {
 			// Equality ignores the name, so two Odvs with different names but the same type, ids,
-			// coordinates and place data are equal; hashCode does include name, description,
-			// attributes, tags and times, so equal objects can hash differently.
+			// coordinates and place data are equal; hashCode uses only fields that equality always
+			// compares.
 			return equalsIgnoreName((Odv) another);
 		} else {
 			return false;
@@ -590,13 +588,15 @@ public class Odv implements Serializable {
 			if (this.getType().equals(TYPE_ODV_POSTCODE) == false &&
 					this.getPlaceName() != null &&
 					this.getPlaceName().length() > 0 &&
-					this.getNameWithoutPlatform().contains(this.getPlaceName()) == false) {
+					(this.getNameWithoutPlatform() == null || this.getNameWithoutPlatform().contains(this.getPlaceName()) == false)) {
 				// iterate over all words in the name string and check if any of the words equals the place
 				// if so, do not display the place
 				boolean showPlaceName = true;
-				for (String w : this.getNameWithoutPlatform().split(" ")) {
-					if (w.equals(this.getPlaceName()))
-						showPlaceName = false;
+				if (this.getNameWithoutPlatform() != null) {
+					for (String w : this.getNameWithoutPlatform().split(" ")) {
+						if (w.equals(this.getPlaceName()))
+							showPlaceName = false;
+					}
 				}
 				if (showPlaceName) {
 					fullName = fullName.replace("<place>", getPlaceName());
@@ -628,7 +628,7 @@ public class Odv implements Serializable {
 			if (this.getType().equals(TYPE_ODV_POSTCODE) == false &&
 					this.getPlaceName() != null &&
 					this.getPlaceName().length() > 0 &&
-					this.getName().equals(this.getPlaceName()) == false) {
+					(this.getName() == null || this.getName().equals(this.getPlaceName()) == false)) {
 				fullName = fullName.replace("<place>", getPlaceName());
 			} else {
 				fullName = fullName.replace("<place>", "");
@@ -893,31 +893,18 @@ public class Odv implements Serializable {
 		final int prime = 31;
 		int result = 1;
 
-		result = prime * result
-				+ ((attributes == null) ? 0 : attributes.hashCode());
-
 		long temp;
 		temp = Double.doubleToLongBits(coordX);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		temp = Double.doubleToLongBits(coordY);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		result = prime * result
-				+ ((description == null) ? 0 : description.hashCode());
-		result = prime * result + ((id == null) ? 0 : id.hashCode());
-		result = prime * result
-				+ ((statelessID == null) ? 0 : statelessID.hashCode());
-		result = prime * result + (isVisible ? 1231 : 1237);
 
 		result = prime * result + ((mapName == null) ? 0 : mapName.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = (int) (prime * result + omc);
 		result = (int) (prime * result + placeID);
 		result = prime * result
 				+ ((placeName == null) ? 0 : placeName.hashCode());
-		result = (int) (prime * result + (plannedTime ^ (plannedTime >>> 32)));
 		result = (int) (prime * result + poolIndex);
-		result = (int) (prime * result + (realTime ^ (realTime >>> 32)));
-		result = prime * result + ((tags == null) ? 0 : tags.hashCode());
 		result = prime * result + ((type != null) ? type.hashCode() : 0);
 
 		return result;
