@@ -151,8 +151,9 @@ public class PartialTrip implements Serializable
 		}
 		else if (isIndividualTransport())
 		{
-			// getRoute may return null when coordString is null, which throws here.
-			itDistance = (float) this.getRoute().estimateLength();
+			// getRoute may return null when coordString is null; the distance is then 0.
+			this.getRoute();
+			itDistance = (float) estimateRouteLength();
 		}
 
 		return itDistance;
