@@ -55,7 +55,7 @@ public class Route implements Serializable {
 		long begin = System.currentTimeMillis();
 		if (innerText != null) {
 			String innerTextFinal = innerText.trim();
-			String[] coords = innerTextFinal.split(" ");
+			String[] coords = innerTextFinal.split("\\s+");
 			String[] values;
 			Pattern splitRegex = Pattern.compile(",");
 			if (skipNthPoint == 0) {
@@ -465,14 +465,15 @@ public class Route implements Serializable {
 	}
 
 	/**
-	 * Shoelace sum over all edges but the last open edge and the closing edge. A positive area is
+	 * Shoelace sum over all edges, including the closing edge. A positive area is
 	 * reported as clockwise.
 	 */
 	public boolean isClockwiseWinding() {
 		int i;
 		double area = 0;
-		for (i = 0; i < this.getNumRoutePoints() - 2; i++) {
-			area += (this.getPoint(i).getX() * this.getPoint(i + 1).getY()) - (this.getPoint(i + 1).getX() * this.getPoint(i).getY());
+		for (i = 0; i < this.getNumRoutePoints(); i++) {
+			int j = (i + 1) % this.getNumRoutePoints();
+			area += (this.getPoint(i).getX() * this.getPoint(j).getY()) - (this.getPoint(j).getX() * this.getPoint(i).getY());
 		}
 		area = area / 2;
 		return (area > 0);
