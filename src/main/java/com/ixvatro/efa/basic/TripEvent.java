@@ -174,9 +174,8 @@ public final class TripEvent implements Cloneable {
 				if (pt.getCoordString() != null || pt.getRoute() != null) {
 					Route.updateRouteLevelsUsingTurnInstructions(pt.getRoute(), pt.getTurnInstructions());
 				}
-				// This loop reads pt.getRoute() without the null check used just above, so a
-				// coordinate without a route needs the route to be present.
-				for (int l = 0; l < pt.getRoute().getNumRoutePoints(); l++) {
+				// This loop runs only when a route is present.
+				for (int l = 0; pt.getRoute() != null && l < pt.getRoute().getNumRoutePoints(); l++) {
 					RoutePoint rp = pt.getRoute().getPoint(l);
 					// Every route point within 0.1 of the location overwrites the index, so the
 					// last matching point wins.
@@ -456,9 +455,8 @@ public final class TripEvent implements Cloneable {
 				if (pt.getTurnInstructions().size() > 0) {
 					addTurnInstructions(te1, pt, i, walkingSpeed, routePointIndex);
 				}
-				// Points at the end of this leg's route; this line reads getRoute() before the
-				// null check on the next line.
-				te1.setRoutePointIndex(pt.getRoute().getNumRoutePoints() + routePointIndex);
+				// Points at the end of this leg's route; a leg without a route adds no points.
+				te1.setRoutePointIndex((pt.getRoute() != null ? pt.getRoute().getNumRoutePoints() : 0) + routePointIndex);
 				// Only routes with more than two points have an intermediate point, used by
 				// onThisRoadSide().
 				if (pt.getRoute() != null && pt.getRoute().getNumRoutePoints() > 2) {// not only start and stop
@@ -488,13 +486,12 @@ public final class TripEvent implements Cloneable {
 				addEvent(result, te1);
 				te1.setPartialTripIndex(i);
 			} else {
-				// The check is on the origin's indoor instructions, but the loop reads the
-				// destination's instructions.
+				// The check and the loop both read the origin's indoor instructions.
 				if (pt.getOrigin().getIndoorInstruction().size() > 0) {
 					TripEvent indoorEvent = new TripEvent();
 					indoorEvent.setMot(100);
-					for (int j = 0; j < pt.getDestination().getIndoorInstruction().size(); j++) {
-						TurnInstruction ti = pt.getDestination().getIndoorInstruction().get(j);
+					for (int j = 0; j < pt.getOrigin().getIndoorInstruction().size(); j++) {
+						TurnInstruction ti = pt.getOrigin().getIndoorInstruction().get(j);
 						TripEvent childEvent = new TripEvent();
 						childEvent.setParentEvent(indoorEvent);
 						childEvent.setMot(100);
