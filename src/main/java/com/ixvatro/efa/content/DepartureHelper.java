@@ -251,6 +251,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
                 }
 		setLastServerContact(System.currentTimeMillis());
                 departures.clear();
+                settingsAlternativesMode = null;
                 String activeEfa = ProfileManager.getInstance().getActiveEfaKey();
 		EfaConfig config = AppConfig.getInstance().EfaConfigs.get(activeEfa);
 
@@ -301,6 +302,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	 * Sets no base URL, unlike the other request methods, so the request keeps its own default.
 	 */
 	public void requestDeparturesForBusPoints(Odv origin, long departureTime, boolean isArrival) {
+		settingsAlternativesMode = null;
 		
 		if (departureRequest != null) {
 			departureRequest.abort();
@@ -517,6 +519,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 
 	public void requestDeparturesWithoutProxFootwalk(Odv origin, long departureTime, boolean isArrival, int limit) {
 		// request again without proximity foot search
+		settingsAlternativesMode = null;
 
 		if (departureRequest != null) {
 			departureRequest.abort();
@@ -573,6 +576,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 
 	public void requestDeparturesWithoutAssignedStops(Odv origin, long departureTime, boolean isArrival, int limit) {
 		// request again without assigned stops
+		settingsAlternativesMode = null;
 
 		if (departureRequest != null) {
 			departureRequest.abort();
