@@ -66,7 +66,7 @@ public class NavigationIntentManager
         // Input here has the type prefix already stripped, so cols[0] is the id, cols[1] the name
         // and cols[2] the place. Fewer than three fields gives an empty Odv, and any ':' inside a
         // name shifts every later field.
-        String[] cols = uriPart.split(":");  
+        String[] cols = uriPart.split(":", -1);  
         Odv odv = new Odv();
         if(cols.length > 2)
         {
@@ -100,7 +100,7 @@ public class NavigationIntentManager
       @Override
       public Odv parseOdv(String uriPart)
       {
-        String[] cols = uriPart.split(":");  
+        String[] cols = uriPart.split(":", -1);  
         Odv odv = new Odv();
         odv.setType(Odv.TYPE_ODV_COORD);
         // Only WGS84 input that differs from the configured map is transformed; any other map name
@@ -292,7 +292,7 @@ public class NavigationIntentManager
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
         for(int i = 0; i < param.length; i++)
         {
-          String[] paramStr = param[i].split("=");
+          String[] paramStr = param[i].split("=", -1);
           String key = paramStr[0];
           String val = paramStr[1];
           if(key.equals("origin") && uri.getHost().equals("trips"))
