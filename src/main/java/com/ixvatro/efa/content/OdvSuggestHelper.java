@@ -218,7 +218,8 @@ public class OdvSuggestHelper implements IHttpListener, LiveUpdateListener
     	ArrayList<Odv> postals = contactManager.getMatchingContactAddresses(text);
     	for (Odv odv : postals)
     	{
-    		onContentUpdate(stopFinderRequest,odv);
+    		if (odv.getType().equals(Odv.TYPE_ODV_STOP) || odv.getType().equals(Odv.TYPE_ODV_ANY_STOP))
+    			onContentUpdate(stopFinderRequest,odv);
     	}
     }
     
