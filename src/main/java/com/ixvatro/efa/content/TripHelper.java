@@ -441,7 +441,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
     			if (settingsAlternativesMode.equals("WalkDuration"))
     				if (areMOTsExcluded()) {
     					settingsAlternativesMode = "MOTs";
-						requestTripWithAllMOTs();
+						requestTripWithAllMOTs(lastVias != null ? lastVias : new ArrayList<ViaPoint>());
 						return;
     				} else if (areMobilityOptionsEnabled()) {
 						settingsAlternativesMode = "MobilityRestrictions";
@@ -879,7 +879,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
             for (ViaPoint via : vias)
                 tripRequest.addViaPoint(via);
         }
-        tripRequest.setBaseUrl(getCurrentBaseUrl());
+        tripRequest.setBaseUrl(efa.TripRequest_BaseUrl != null ? efa.TripRequest_BaseUrl : efa.BaseUrl);
         tripRequest.setRequiresEFASession(efa.RequiresSession);
         tripRequest.setUseRealtime(efa.UseRealtime);
         tripRequest.setPermanentAdditionalParameterString(efa.TripRequest_AdditionalParameters);
@@ -999,8 +999,16 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
      */
     public void requestTripsWalkOnly(Odv origin, Odv destination, long timestamp)
     {
-        // Bypasses the core path. The previous request is not aborted, lastOrigin and the trip
-        // list are left as they were, and profile parameters are not applied.
+        // Bypasses the core path, so profile parameters are not applied.
+        if(tripRequest != null)
+            tripRequest.abort();
+        settingsAlternativesMode = null;
+        trips.clear();
+        lastOrigin = origin;
+        lastDestination = destination;
+        lastVias = null;
+        lastTimestamp = timestamp != -1 ? timestamp : System.currentTimeMillis();
+        lastIsArrival = false;
         tripRequest = new TripRequest(origin, destination, this);
         tripRequest.setBaseUrl(getCurrentBaseUrl());
         tripRequest.setLiveListener(this);
@@ -1131,6 +1139,11 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
         // isShortWalkDurationSet counts only values below 60 as short.
         HashMap<String, String> params = tripRequest.getAdditionalParameters();
         tripRequest = new TripRequest(lastOrigin, lastDestination, this);
+        if(lastVias != null)
+        {
+            for(ViaPoint via : lastVias)
+                tripRequest.addViaPoint(via);
+        }
         tripRequest.setBaseUrl(getCurrentBaseUrl());
         tripRequest.setRequiresEFASession(efa.RequiresSession);
         tripRequest.setUseRealtime(efa.UseRealtime);
@@ -1170,6 +1183,11 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
         // retry cannot trigger that same branch again.
         HashMap<String, String> params = tripRequest.getAdditionalParameters();
         tripRequest = new TripRequest(lastOrigin, lastDestination, this);
+        if(lastVias != null)
+        {
+            for(ViaPoint via : lastVias)
+                tripRequest.addViaPoint(via);
+        }
         tripRequest.setBaseUrl(getCurrentBaseUrl());
         tripRequest.setRequiresEFASession(efa.RequiresSession);
         tripRequest.setUseRealtime(efa.UseRealtime);
