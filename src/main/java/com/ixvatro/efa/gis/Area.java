@@ -136,10 +136,10 @@ public class Area extends GISObject {
 
 			for (int i = 0; i < area.getNumRoutePoints(); i++) {
 				RoutePoint rp = area.getPoint(i);
-				// Casting truncates toward zero, so digits past the hundredths are lost; 12.349 is
-				// written as 1234.
-				long x = (long) (rp.getX() * 100);
-				long y = (long) (rp.getY() * 100);
+				// Values are rounded to the nearest hundredth, so digits past the hundredths are lost;
+				// 12.349 is written as 1235.
+				long x = Math.round(rp.getX() * 100);
+				long y = Math.round(rp.getY() * 100);
 
 				bytes.write(conv.DWORDToBytes(x));
 				bytes.write(conv.DWORDToBytes(y));
@@ -156,8 +156,8 @@ public class Area extends GISObject {
 
 			for (int i = 0; i < hole.getNumRoutePoints(); i++) {
 				RoutePoint rp = hole.getPoint(i);
-				long x = (long) (rp.getX() * 100);
-				long y = (long) (rp.getY() * 100);
+				long x = Math.round(rp.getX() * 100);
+				long y = Math.round(rp.getY() * 100);
 
 				bytes.write(conv.DWORDToBytes(x));
 				bytes.write(conv.DWORDToBytes(y));
