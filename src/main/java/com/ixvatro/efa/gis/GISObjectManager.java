@@ -104,9 +104,8 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener
     {
         String mapName = AppConfig.getInstance().Map_Name;
 
-        // Only the first call creates an instance; if the configured map name changes afterwards,
-        // get returns null for the new name.
-        if (instance.isEmpty())
+        // An instance is created the first time a map name is requested.
+        if (!instance.containsKey(mapName))
         {
             GISObjectManager gisManager = new GISObjectManager(mapName);
             instance.put(mapName, gisManager);
@@ -859,7 +858,10 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener
         while (cacheHistory.size() > 128)
         {
             String oldKey = cacheHistory.get(0);
-            gisCache.remove(oldKey);
+            synchronized (gisCache)
+            {
+                gisCache.remove(oldKey);
+            }
             cacheHistory.remove(oldKey);
         }
 
