@@ -209,6 +209,9 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
             HttpRequest.parseXmlResponse(sender.getInputStream(), this.handler);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (this.listener != null)
+                this.listener.onAborted(this);
+            return;
         }
 
         // An aborted handler suppresses the callback.
