@@ -99,8 +99,8 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
                     // net key and the second as the ID.
                     String[] ids = stopIDConversion.get(id).split(";");
                     if (ids.length == 2) {
-                        id = ids[0];
-                        netID = ids[1];
+                        id = ids[1];
+                        netID = ids[0];
                     }
                 }
             }
@@ -184,13 +184,13 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
         url += "&";
         url += "includeCompleteStopSeq=1";
         url += "&";
-        // Time and date are sent only when a time is set, and zero means no time. Times below 1000
-        // get one leading zero, so 930 becomes "0930". Values below 100 would still be too short.
+        // Time and date are sent only when a time is set, and zero means no time. Times are
+        // zero-padded to four digits, so 930 becomes "0930" and 5 becomes "0005".
         if (this.departureTime > 0) {
             int time = DateTimeHelper.getTimeAsInt(this.departureTime);
             String timeStr = "" + time;
-            if (time < 1000)
-                timeStr = "0" + time;
+            while (timeStr.length() < 4)
+                timeStr = "0" + timeStr;
             url += "itdTime=" + timeStr + "&";
             int date = DateTimeHelper.getDateAsInt(this.departureTime);
             url += "itdDate=" + date + "&";
