@@ -96,8 +96,9 @@ public class ElevationRequest extends HttpGetRequest implements IHttpListener
 	@Override
 	public void onAborted(HttpRequest request)
 	{
+		setReturnCode(request.getReturnCode());
 		if(listener!=null)
-			this.listener.onAborted(request);
+			this.listener.onAborted(this);
 	}
 	
 	@Override
