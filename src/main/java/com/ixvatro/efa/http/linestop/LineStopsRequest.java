@@ -195,6 +195,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 		JsonObject jGeoObjects = jObject.getAsJsonObject("geoObjects");
 		
 		jObject = jGeoObjects.getAsJsonObject("params");
+		ArrayList<LineStopSequence> modeSequences=new ArrayList<LineStopSequence>();
 		for (JsonElement item : jObject.getAsJsonArray("modes")) 
 		{
 			JItem = item.getAsJsonObject();
@@ -202,9 +203,10 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 			
 			
 			// One sequence is built per mode. The position of the mode in this list must match the
-			// position of the items entry used below, because both are mapped to linesArray by
+			// position of the items entry used below, because both are paired with each other by
 			// index.
 			LineStopSequence lineStopSequence=new LineStopSequence();
+			modeSequences.add(lineStopSequence);
 			
 			if(JItem.get("name") != null) lineStopSequence.setLineName(JItem.get("name").getAsString()); 
 			if(JItem.get("number") != null) lineStopSequence.setLineNumber(JItem.get("number").getAsString());
@@ -221,7 +223,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 			setIDFromEFA(jDiva.get("stateless").getAsString(), newLine);
 			
 			// A mode that matches the requested line takes over index 0 instead of adding a
-			// duplicate. Every other mode is appended, so modes and linesArray stay aligned.
+			// duplicate. Every other mode is appended.
 			if (!sameLinesWithoutProject(newLine,line)) 
 			{
 				newLine.setLineStopSequence(lineStopSequence);
@@ -300,8 +302,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 			if(jArrayItems != null) arrayItems.add(jArrayItems);
 		}
 		
-		// Index i of the paths and points lists is assumed to equal index i in linesArray. An
-		// items entry without a matching line throws IndexOutOfBoundsException.
+		// Index i of the paths and points lists is assumed to equal index i in the modes list. An
+		// items entry without a matching mode throws IndexOutOfBoundsException.
 		for(int i = 0; i < arrayPaths.size(); i++)
 		{
 			for (JsonElement item : arrayPaths.get(i)) 
@@ -311,8 +313,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 
 	             Route.parseRoute(tmp, jPath.get("path").getAsString(), 0);
 
-	             if(this.linesArray.get(i).getLineStopSequence() != null)
-	            	 this.linesArray.get(i).getLineStopSequence().addRoute(tmp);
+	             if(modeSequences.get(i) != null)
+	            	 modeSequences.get(i).addRoute(tmp);
 
 			}//for
 		}
@@ -406,8 +408,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 				if(servingLinesMap.containsKey(stop.getID()))
 					stop.setServingLines(servingLinesMap.get(stop.getID()));
 				
-				if(this.linesArray.get(i).getLineStopSequence() != null)
-					this.linesArray.get(i).getLineStopSequence().addStop(stop);
+				if(modeSequences.get(i) != null)
+					modeSequences.get(i).addStop(stop);
 
 			}//for
 		}//for
