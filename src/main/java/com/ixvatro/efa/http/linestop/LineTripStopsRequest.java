@@ -236,11 +236,9 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 			if(refObj.get("arrDelay") != null) 
 			{
 				String s = refObj.get("arrDelay").getAsString();
-				// The real time is set only when the delay string equals "1", and then the delay
-				// is one minute: planned time plus 60000 ms times 1. All other delays leave the
-				// real time unset.
-				if (s.equals("1"))
-					stop.setRealTime(stop.getPlannedTime()+60000*delay);
+				// The real time is the planned time plus the delay in minutes (60000 ms each).
+				if (s.length() > 0)
+					stop.setRealTime(stop.getPlannedTime()+60000L*delay);
 			}
 			
 			stopSequence.add(stop);
