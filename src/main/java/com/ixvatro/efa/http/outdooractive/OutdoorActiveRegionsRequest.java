@@ -36,8 +36,8 @@ public class OutdoorActiveRegionsRequest extends HttpPostRequest implements IHtt
 	public String generateUrl() {
 		String activeConfig = ProfileManager.getInstance().getActiveEfaKey();
 		String baseUrl = AppConfig.getInstance().EfaConfigs.get(activeConfig).OutdoorActiveCategoriesRequest_BaseUrl;
-		// The path ends in a trailing space that becomes part of the URL as written.
-		baseUrl += "/@@rrp.comm.outdooractive-regions.json ";
+		// Appends the regions endpoint path to the base URL.
+		baseUrl += "/@@rrp.comm.outdooractive-regions.json";
 		return baseUrl;
 	}
 	
