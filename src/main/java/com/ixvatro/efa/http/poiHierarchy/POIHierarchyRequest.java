@@ -272,8 +272,8 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 			} catch (DOMException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				poiHierarchies.clear();
 				e.printStackTrace();
+				return new ArrayList<PoiHierarchy>();
 			}
 			
 			return poiHierarchies;
