@@ -234,9 +234,8 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
         // calculate the percentage of distance
         int totalDistance = 0, remainingDistance = 0;
 
-        // The loop stops one segment before rp2, so the last segment into rp2 is counted in
-        // neither total.
-        for (int i = rp0Index; i < rp2Index - 1; i++) {
+        // The loop covers every segment from rp0 up to and including the last segment into rp2.
+        for (int i = rp0Index; i < rp2Index; i++) {
             RoutePoint r1 = pt.getRoute().getPoint(i);
             RoutePoint r2 = pt.getRoute().getPoint(i+1);
 
