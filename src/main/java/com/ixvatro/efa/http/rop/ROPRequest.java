@@ -9,6 +9,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -68,12 +69,12 @@ public class ROPRequest extends HttpGetRequest implements
 	// search term at all.
 	if (searchText != null && !"".equals(searchText)) {
 	    if (mode.equals("odv")) {
-		url += "name_rop=" + searchText;
+		url += "name_rop=" + encodeParam(searchText);
 	    } else if (mode.equals("line")) {
-		url += "lineName=" + searchText;
+		url += "lineName=" + encodeParam(searchText);
 	    }
-	    // Only spaces are escaped, and the replace covers the whole URL built so far, not just the
-	    // search text.
+	    // The search text is percent-encoded; this replace still covers any spaces in the whole
+	    // URL built so far.
 	    url = url.replace(" ", "%20");
 	    url += "&";
 	}
@@ -104,6 +105,14 @@ public class ROPRequest extends HttpGetRequest implements
 	url += "&";
 
 	return url;
+    }
+
+    private static String encodeParam(String value) {
+	try {
+	    return URLEncoder.encode(value, HttpRequest.URL_CHARSET_NAME).replace("+", "%20");
+	} catch (Exception e) {
+	    return URLEncoder.encode(value).replace("+", "%20");
+	}
     }
 
     public ArrayList<Line> getLines() {
