@@ -172,8 +172,8 @@ public class ServingLinesRequest extends HttpGetRequest implements
 			int time = DateTimeHelper.getTimeAsInt(departureTime);
 			String timeStr = "" + time;
 			// Pads times below 1000 to four digits, e.g. 945 becomes "0945".
-			if (time < 1000) {
-				timeStr = "0" + time;
+			while (timeStr.length() < 4) {
+				timeStr = "0" + timeStr;
 			}
 			url += "itdTime=" + timeStr + "&";
 			int date = DateTimeHelper.getDateAsInt(departureTime);
