@@ -65,6 +65,7 @@ public class AvailableTicketsRequest extends HttpGetRequest implements IHttpList
 				listener.onResponseReceived(this);
 		} catch(Exception e) {
 			MDVLogger.e(AvailableTicketsRequest.class.getSimpleName(), e.getLocalizedMessage(), e);
+			onAborted(request);
 		}
 	}
 
