@@ -134,13 +134,12 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 		url += "locationServerActive=1";
 		url += "&";
 
-		// Time is zero-padded to four digits only below 1000, e.g. 945 becomes "0945"; values
-		// below 100 stay three digits.
+		// Time is zero-padded to four digits, e.g. 945 becomes "0945" and 5 becomes "0005".
 		if (calcTime > 0) {
 			int time = DateTimeHelper.getTimeAsInt(calcTime);
 			String sTime = "" + time;
-			if (time < 1000) {
-				sTime = "0" + time;
+			while (sTime.length() < 4) {
+				sTime = "0" + sTime;
 			}
 			url += "itdTime=" + sTime + "&";
 
