@@ -1447,6 +1447,7 @@ public class TripResponseHandler extends EfaResponseHandler {
 			if (xPath.endsWith("/tp")) {
 				currentTrip = new Trip();
 				partialTripTickets.clear();
+				currentParkingData = null;
 			}
 			else if (xPath.endsWith("/tp/ls/l")) {
 				currentPartialTrip = new PartialTrip();
