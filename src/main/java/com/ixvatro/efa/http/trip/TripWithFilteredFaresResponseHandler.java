@@ -92,8 +92,8 @@ public class TripWithFilteredFaresResponseHandler extends EfaResponseHandler {
 				final String nameChild=Ticket.getTranslatedNameChild(innerText);
 				String taxiKey="";
 				// The ".Taxi" suffix goes only on the adult key, and only when the partial trip's
-				// mot is 105. This needs currentPartialTrip to be set, or the check throws.
-				if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip.getMot()==105)
+				// mot is 105. When currentPartialTrip is not set, no suffix is added.
+				if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip!=null && currentPartialTrip.getMot()==105)
 					taxiKey+=".Taxi";
 				currentTicketAdult.setName(name);
 				// The adult key is the raw name text, while the child key always gets ".Child", so
