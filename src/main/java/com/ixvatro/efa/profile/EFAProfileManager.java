@@ -413,13 +413,17 @@ public class EFAProfileManager {
     {
         String serviceId = "";
         
-        // This assumes monitoredServices was already loaded; if it is null, this throws. If no
-        // service matches, serviceId stays empty and the url points at the collection itself. With
-        // several matches, the last one wins.
-        for(EFAProfileServiceObject obj : monitoredServices )
-        {           
-            if(obj.serviceId.equalsIgnoreCase(ln.getNet()+ ":"+ln.getBranch() + ln.getId()))
-                serviceId = "("+obj.efaId+")";           
+        // This loads monitoredServices from preferences when needed; if nothing was stored, no
+        // service matches. If no service matches, serviceId stays empty and the url points at the
+        // collection itself. With several matches, the last one wins.
+        ArrayList<EFAProfileServiceObject> services = getMonitoredServices();
+        if(services != null)
+        {
+            for(EFAProfileServiceObject obj : services )
+            {           
+                if(obj.serviceId.equalsIgnoreCase(ln.getNet()+ ":"+ln.getBranch() + ln.getId()))
+                    serviceId = "("+obj.efaId+")";           
+            }
         }       
         
         String efaKey = ProfileManager.getInstance().getActiveEfaKey();
