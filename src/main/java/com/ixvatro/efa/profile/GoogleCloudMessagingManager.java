@@ -34,9 +34,9 @@ public class GoogleCloudMessagingManager {
         if (null != instance) {
             return instance;
         }
-        // When no instance exists yet, this returns a new manager with a null context that is not
-        // cached, so each call builds another one and none of them becomes the singleton.
-        return new GoogleCloudMessagingManager(null);
+        // When no instance exists yet, this returns null; the context-taking overload creates the
+        // singleton.
+        return instance;
     }
 
     /**
