@@ -81,6 +81,10 @@ public class ProfileFileHelper {
 			store = (Store) in.readObject();
 		} catch (Exception e) {
 			Log.e(TAG, "Could not read the profile: " + e);
+			// keep the unreadable file aside so that the next write does not replace it
+			if (!file.renameTo(new File(file.getPath() + ".bak"))) {
+				Log.e(TAG, "Could not keep the unreadable profile aside");
+			}
 		}
 	}
 
