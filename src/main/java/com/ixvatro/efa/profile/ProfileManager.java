@@ -486,6 +486,14 @@ public class ProfileManager {
                 String s = value.toString();
                 target.edit().putString(key, s).commit();
             }
+            else if (value instanceof Long)
+            {
+                target.edit().putLong(key, (Long)value).commit();
+            }
+            else if (value instanceof Float)
+            {
+                target.edit().putFloat(key, (Float)value).commit();
+            }
         }
     }
 
@@ -1603,6 +1611,7 @@ public class ProfileManager {
         //if we have a special tag, we do not save the odv to the Profile
         if(!location.getTags().contains("DONT_SAVE_IN_PROFILE"))
         {
+            getFavoriteOdvs();
             FavoriteOdv itFavOdv = new FavoriteOdv(location);
             itFavOdv.setLabel(name);
             profileHelper.insertOrUpdateFavoriteOdv(itFavOdv);
@@ -1643,6 +1652,7 @@ public class ProfileManager {
             order = start;
         }
 
+        getFavoriteTrips();
         FavoriteConnection itFavTrip = new FavoriteConnection(order, dest, vias, name);
         profileHelper.insertOrUpdateFavoriteTrip(itFavTrip);
         removeFavoriteTripFromCache(itFavTrip);
@@ -1681,6 +1691,7 @@ public class ProfileManager {
         //if we have a special tag, we do not save the odv to the Profile
         if(!odv.getTags().contains("DONT_SAVE_IN_PROFILE"))
         {
+            getLastOdvs();
             profileHelper.insertOrUpdateLastOdv(odv);
             profileHelper.removeExcessiveLastOdvs(MAX_LAST_ODVS);
 
@@ -1712,6 +1723,7 @@ public class ProfileManager {
             itPosition.setCoords(0.0, 0.0);
         }
 
+        getLastTrips();
         Connection trip = new Connection(itPosition, destination);
         profileHelper.insertOrUpdateLastTrip(trip);
         // Trimming applies to storage only. The in-memory lastTrips list is not cut to 25 and can
@@ -1745,6 +1757,7 @@ public class ProfileManager {
             source.getPoint().setCoords(0.0, 0.0);
         }
 
+        getLastTrips();
         Connection trip = new Connection(source, destination);
         profileHelper.insertOrUpdateLastTrip(trip);
         removeLastTripFromCache(trip);
@@ -1803,6 +1816,7 @@ public class ProfileManager {
             source.setCoords(0.0, 0.0);
         }
 
+        getLastTrips();
         Connection trip = new Connection(source, destination);
         if(vias != null)
         {
@@ -1830,6 +1844,7 @@ public class ProfileManager {
             source.getPoint().setCoords(0.0, 0.0);
         }
 
+        getLastTrips();
         Connection trip = new Connection(source, destination);
         if(vias != null)
         {
