@@ -135,23 +135,34 @@ public class EFAXmlSerializer {
 					continue;
 				}
 				if (child.getName().equals("dv")) {
+					String branch = null;
+					boolean hasBranch = false;
 					for (XmlElement child2 : child.getChildren()) {
 						if (child2.getName().equals("branch")) {
-							// Since "li" is read after "branch" in the order toXml(Line) writes
-							// them, the branch taken from "li" overwrites this value.
-							line.setBranch(child2.getContent());
+							// "li" is read after "branch" in the order toXml(Line) writes them,
+							// so this value is used to separate the id from "li".
+							branch = child2.getContent();
+							hasBranch = true;
+							line.setBranch(branch);
 							continue;
 						}
 						if (child2.getName().equals("li")) {
 							String s = child2.getContent();
 							if (s != null) {
-								// The first two characters of "li" are taken as the branch and the
-								// rest as the id, matching toXml(Line), which writes branch
-								// followed by id; content shorter than two characters throws
-								// StringIndexOutOfBoundsException. Example: "ab123" gives branch
-								// "ab" and id "123".
-								line.setBranch(s.substring(0, 2));
-								line.setId(s.substring(2, s.length()));																					
+								// toXml(Line) writes branch followed by id. When a "branch" element
+								// was read, its value is stripped from "li" to get the id.
+								// Otherwise the first two characters of "li" are taken as the
+								// branch and the rest as the id; content shorter than two
+								// characters throws StringIndexOutOfBoundsException. Example:
+								// "ab123" gives branch "ab" and id "123".
+								String prefix = String.valueOf(branch);
+								if (hasBranch) {
+									line.setId(s.startsWith(prefix) ? s.substring(prefix.length()) : s);
+								}
+								else {
+									line.setBranch(s.substring(0, 2));
+									line.setId(s.substring(2, s.length()));
+								}
 							}
 							continue;
 						}
@@ -536,8 +547,8 @@ public class EFAXmlSerializer {
 		dv.addChild(branch);
 		
 		XmlElement li = new XmlElement("li");
-		// Branch and id are concatenated without separator; parsing back assumes a two-character
-		// branch.
+		// Branch and id are concatenated without separator; parsing back strips the branch read
+		// from "branch".
 		li.setContent(line.getBranch() + line.getId());
 		dv.addChild(li);
 		
