@@ -37,7 +37,7 @@ public class CommunityMessage {
 		JsonParser parser = new JsonFactory().createJsonParser(jsonFile);
 		try {
 			parser.nextToken(); // {
-			while (parser.nextToken() != JsonToken.END_OBJECT) {
+			while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
 				String fieldname = parser.getCurrentName();
 				parser.nextToken();
 				if ("Code".equalsIgnoreCase(fieldname)) {
