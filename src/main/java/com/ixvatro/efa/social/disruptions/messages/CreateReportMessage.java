@@ -88,7 +88,7 @@ public class CreateReportMessage {
 
 			parser.nextToken(); // {
 
-			while (parser.nextToken() != JsonToken.END_OBJECT) {
+			while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
 
 				String fieldname = parser.getCurrentName();
 
