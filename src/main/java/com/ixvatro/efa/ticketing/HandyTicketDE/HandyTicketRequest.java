@@ -15,6 +15,7 @@ import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.ticketing.HandyTicketDE.requests.HandyTicketDEDefaultHandler;
 
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -204,9 +205,9 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
 
 			// the payload may contain credentials, so it is not logged
 			MDVLogger.d("HandyTicketDE", "Posting request");
-			// The body is sent Base64-encoded without line breaks, using the platform default
+			// The body is sent Base64-encoded without line breaks, using the envelope's declared
 			// charset for getBytes.
-			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(requestPatstring.getBytes(), Base64.NO_WRAP), null, this);
+			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(requestPatstring.getBytes(Charset.forName(encoding)), Base64.NO_WRAP), null, this);
 		}
 		else {
 			// When the flag is off, no request is sent and no listener is called.
