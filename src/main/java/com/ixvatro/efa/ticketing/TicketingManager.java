@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -192,8 +193,8 @@ public class TicketingManager implements ITicketingManager {
 
       at.addAll(tickets);
 
-      if (!availableTicketsOfTrip.containsKey(localTrip)) { // only count a trip the first time it
-                                                            // is added
+      if (!isDone()) { // count each backend's answer for the trip until all have
+                       // answered
         this.done.addAndGet(1);
       }
       availableTicketsOfTrip.put(localTrip, at);
@@ -292,7 +293,7 @@ public class TicketingManager implements ITicketingManager {
   @Deprecated
   Trip dummyAvailableTrip = new Trip();
 
-  private final Set<ITicketingManager.TicketingListener> ticketingListeners = new HashSet<ITicketingManager.TicketingListener>();
+  private final Set<ITicketingManager.TicketingListener> ticketingListeners = new CopyOnWriteArraySet<ITicketingManager.TicketingListener>();
 
 
   protected TicketingManager() {
