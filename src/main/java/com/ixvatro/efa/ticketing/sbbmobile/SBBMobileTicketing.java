@@ -142,9 +142,9 @@ public class SBBMobileTicketing extends MobileTicketing
                 params.article=ticket.getUid();
 
                 params.travelDate=ticket.getValidFrom();
-        	// The traveltime parameter is formatted from validTo as HH:mm, while traveldate comes
-        	// from validFrom.
-        	params.travelTime=ticket.getValidTo();
+        	// The traveltime parameter is formatted from validFrom as HH:mm, like traveldate, which
+        	// also comes from validFrom.
+        	params.travelTime=ticket.getValidFrom();
 
                 if(ticket.getUnits()!=null)
                         params.zones=Integer.parseInt(ticket.getUnits());
