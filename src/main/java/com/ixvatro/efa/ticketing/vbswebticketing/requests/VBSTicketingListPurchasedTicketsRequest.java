@@ -8,6 +8,8 @@ import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.MDVLogger;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -44,19 +46,19 @@ public class VBSTicketingListPurchasedTicketsRequest implements IHttpListener {
 	}
 
 	/**
-	 * Builds "Kunde=<email>&Passwort=<password>" with values inserted as given, not URL-encoded; a
+	 * Builds "Kunde=<email>&Passwort=<password>" with URL-encoded values; a
 	 * null field is left out, and both null gives "".
 	 */
 	private String getPostData() {
 		String res = "";
 		if (email != null) {
 			res += "Kunde=";
-			res += email;
+			res += encode(email);
 			res += "&";
 		}
 		if (password != null) {
 			res += "Passwort=";
-			res += password;
+			res += encode(password);
 			res += "&";
 		}
 		
@@ -66,6 +68,14 @@ public class VBSTicketingListPurchasedTicketsRequest implements IHttpListener {
 		}
 		
 		return res;
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	@Override
 	public void onAborted(HttpRequest source) {
@@ -83,8 +93,7 @@ public class VBSTicketingListPurchasedTicketsRequest implements IHttpListener {
 		
 		VBSTicketingListPurchasedResponseHandler handler = new VBSTicketingListPurchasedResponseHandler();
 		try {
-			// An IOException here is only printed, so the listener hears nothing at all in that
-			// case.
+			// An IOException here is reported to the listener as a failure.
 			String response = source.getResponseAsString();
 			MDVLogger.d(LOG_TAG, "parsing response " +response);
 			android.util.Xml.parse(response, handler);
@@ -103,6 +112,9 @@ public class VBSTicketingListPurchasedTicketsRequest implements IHttpListener {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (listener!=null) {
+				listener.onFailure(source.getReturnCode(),"Login failed! Response could not be read!");
+			}
 		} catch (SAXException e) {
 			e.printStackTrace();
 			
