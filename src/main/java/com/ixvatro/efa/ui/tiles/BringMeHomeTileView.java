@@ -92,9 +92,8 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 			}
 		};
 		
-		// A new Runnable is created on every call, so this removes nothing and earlier queued
-		// lookups still run.
-		odvSuggestHandler.removeCallbacks(odvSuggestRunnable);
+		// Drops any lookup still queued from earlier input.
+		odvSuggestHandler.removeCallbacksAndMessages(null);
 		
 		String text = textInput.getText().toString();
 		
@@ -356,9 +355,9 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		XmlElement xml = serializer.toXml(odv, "home");
 		prefs.edit().putString("HomeAddress",xml.toString()).commit();
 		
-		// Long.MAX_VALUE keeps now > nextUpdate false, so this onHeartbeat call skips the query;
-		// the next query waits until nextUpdate is lowered.
-		nextUpdate = Long.MAX_VALUE;
+		// Zero keeps now > nextUpdate true, so this onHeartbeat call queries for the new address
+		// right away.
+		nextUpdate = 0;
 		onHeartbeat(0);
 	}
 
@@ -455,6 +454,7 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 	@Override
 	public void onOdvSuggestFinished() {
 		// An empty result after a lookup shows the error row, so the list never ends up blank.
+		odvSuggestListAdapter.remove(pleaseWaitOdv);
 		if (odvSuggestListAdapter.getCount()==0) {
 			odvSuggestListAdapter.add(errorOdv);				
 		}				
