@@ -107,9 +107,8 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
     }
 
     /**
-     * Each call builds a new Runnable, so removeCallbacks here never cancels a request posted by
-     * an earlier keystroke. Every keystroke that leaves text still schedules its own request 500
-     * ms later.
+     * Each keystroke that leaves text drops any request still queued from earlier input and
+     * schedules its own request 500 ms later.
      */
     private void afterTextChanged(final ExtendedEditText textInput)
     {
@@ -123,7 +122,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
                 odvSuggest.requestMatches(constraint.toString());
             }
         };
-        odvSuggestHandler.removeCallbacks(odvSuggestRunnable);
+        odvSuggestHandler.removeCallbacksAndMessages(null);
         String fText = textInput.getText().toString();
 
         // The first non-empty text clears the history entries before any matches arrive.
@@ -440,6 +439,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
     @Override
     public void onOdvSuggestFinished()
     {
+        odvSuggestListAdapter.remove(pleaseWaitOdv);
         if (odvSuggestListAdapter.getCount() == 0)
             odvSuggestListAdapter.add(errorOdv);
     }
