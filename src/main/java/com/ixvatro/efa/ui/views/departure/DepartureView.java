@@ -705,8 +705,8 @@ public class DepartureView extends FrameLayout {			// Extend the FrameLayout obj
 					lineName.setText(departure.getLineName());
 				}else if (AppConfig.getInstance().Departures_UseWordWrap && mainTextFlow != null) {
 					mainTextFlow.addWordWrapForTextView(departure.getLineName(), lineName);					
-					// This visibility choice is overwritten just below by the custom-icon check,
-					// which leaves lineName either GONE or VISIBLE.
+					// The custom-icon check just below may still hide lineName with GONE, but
+					// keeps it INVISIBLE otherwise.
 					lineName.setVisibility(INVISIBLE);			// The lineName remains as an invisible marker for word wrapping
 				}else {
 					lineName.setVisibility(VISIBLE);
@@ -715,7 +715,7 @@ public class DepartureView extends FrameLayout {			// Extend the FrameLayout obj
 				
 				if (CustomLineIconHelper.hasCustomLineIconInformation(departure.getLine().getName())) {
 					lineName.setVisibility(GONE);
-				}else {
+				}else if (lineName.getVisibility() != INVISIBLE) {
 					lineName.setVisibility(VISIBLE);
 				}
 			}				
@@ -873,9 +873,9 @@ public class DepartureView extends FrameLayout {			// Extend the FrameLayout obj
 					realtimeIcon.setVisibility(VISIBLE);
 					realtimeIcon.setImageBitmap(b);
 				}else if (displayType == DepartureDisplayType.STANDARD && departure.getRealtimeDepartureTime() > 0 && departure.getPlannedDepartureTime() != departure.getRealtimeDepartureTime()) {
-					// STANDARD shows the icon for any deviation and keeps whatever bitmap the
-					// layout or an earlier refresh left in it.
+					// STANDARD shows the realtime icon for any deviation.
 					realtimeIcon.setVisibility(VISIBLE);
+					realtimeIcon.setImageResource(R.drawable.realtime_notify);
 				}else if (displayType == DepartureDisplayType.ONLY_MARK_ONTIME_DEPARTURES && departure.isRealtimeMonitored() && departure.getPlannedDepartureTime() == departure.getRealtimeDepartureTime()) {
 					realtimeIcon.setImageBitmap(ImageHelper.getBitmap(this.getContext(), "realtime_on_time"));
 					realtimeIcon.setVisibility(VISIBLE);
@@ -1059,9 +1059,9 @@ public class DepartureView extends FrameLayout {			// Extend the FrameLayout obj
 					String hintsText = I18n.get("HintsAvailableWarning");
 					
 					if (showNoteInline) {
-						// showNoteInline implies exactly one alert-level note, but the first entry
-						// of the full note list is what gets shown here.
-						Note note = departure.getNotes().get(0);
+						// showNoteInline implies exactly one alert-level note, and that note is
+						// what gets shown here.
+						Note note = Note.getNotes(departure.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0);
 						String htmlText = Html.fromHtml(note.getHeader()).toString().trim();
 						
 						// Entity and CDATA remnants that survive Html.fromHtml are stripped or
