@@ -107,7 +107,11 @@ public class PurchasedTicketsListView extends LinearLayout {
 				validity = ticket.getValidTo().getTime() < now ? getContext().getString(R.string.ticketing_ticket_expired)
 						: getContext().getString(R.string.ticketing_ticket_valid_until) + " " + format.format(ticket.getValidTo());
 			}
-			TextView row = (TextView) getChildAt(i);
+			View child = getChildAt(i);
+			if (child.getTag() != ticket) {
+				continue;
+			}
+			TextView row = (TextView) child;
 			row.setText(ticket.getName() + "\n" + validity);
 			row.setBackgroundColor(i == selectedIndex ? Color.LTGRAY : Color.TRANSPARENT);
 		}
