@@ -182,10 +182,9 @@ public class TicketingCustomizer {
                         tv.setLayoutParams(ticketParams);
                         tv.setPadding(10, 10, 10, 10);
                         moreTickets.addView(tv);
-                        // Runs inside the loop, so a second matching ticket adds the same
-                        // moreTickets container again; ViewGroup.addView throws
-                        // IllegalStateException for a view that already has a parent.
-                        if (ticketPanel instanceof ViewGroup) {
+                        // Runs inside the loop, so the moreTickets container is added only for
+                        // the first matching ticket, while it has no parent yet.
+                        if (ticketPanel instanceof ViewGroup && moreTickets.getParent() == null) {
                             ((ViewGroup) ticketPanel).addView(moreTickets);
                         }
                         tv.setOnClickListener(ticketClickListener);
