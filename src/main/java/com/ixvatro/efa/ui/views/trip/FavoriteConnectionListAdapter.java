@@ -24,12 +24,13 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 
 	// reports long presses on the view to the toggle listener
 	protected void addLongPressListener( final ConnectionView v ) {
+		final boolean[] wasLongPress = new boolean[1];
 		final GestureDetector gt = new GestureDetector( this.getContext(), new GestureDetector.OnGestureListener() {  
             
             @Override  
             public boolean onDown(MotionEvent e) {  
             	// Each new press clears the flag set by an earlier long press.
-            	wasLongPress=false;
+            	wasLongPress[0]=false;
                 return false;  
             }  
   
@@ -40,9 +41,9 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
   
             @Override  
             public boolean onSingleTapUp(MotionEvent e) {  
-                // After a long press, the tap-up is reported as consumed; otherwise the detector
-                // returns false.
-                return wasLongPress;  
+                // Not reported after a long press (the touch listener handles that lift); otherwise
+                // the detector returns false.
+                return wasLongPress[0];  
             }  
   
             @Override  
@@ -54,7 +55,7 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
             public void onLongPress(MotionEvent e) {  
             	if ( FavoriteConnectionListAdapter.this.toggleFavoriteListener!=null )
             		FavoriteConnectionListAdapter.this.toggleFavoriteListener.onLongPressed(v);
-            	wasLongPress = true;
+            	wasLongPress[0] = true;
             }  
   
             @Override  
@@ -62,7 +63,6 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
                 return false;  
             }  
               
-            private boolean wasLongPress=false;
         });  
         
         v.setOnTouchListener( new View.OnTouchListener() {  
@@ -71,7 +71,11 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
             public boolean onTouch(View v, MotionEvent event) {  
                 // The touch listener returns the detector's result, so when it is false the view's
                 // own onTouchEvent (star hit area and click) still runs.
-                return gt.onTouchEvent(event);  
+                boolean handled = gt.onTouchEvent(event);
+                // The lift after a long press reaches the view as a cancel, so it performs no click.
+                if ( event.getActionMasked()==MotionEvent.ACTION_UP && wasLongPress[0] )
+                	event.setAction(MotionEvent.ACTION_CANCEL);
+                return handled;  
             }  
               
         });
