@@ -156,6 +156,7 @@ public class TripEventView extends FrameLayout {
 			// the units returned by Odv.distanceTo, and only when the config flag is on.
 			if (current.distanceTo(closestToUser.getTripEvent().getLocation()) <= 100) {
 				closestToUser.setClosestToUser(true);
+				closestToUser.refreshView();
 			}
 		}
 	}
@@ -1142,11 +1143,11 @@ public class TripEventView extends FrameLayout {
 				if (Note.hasNotes(tripEvent.getNotes(), Note.MINIMUM_ALERT_PRIORITY)) {
 					notesText.setVisibility(View.VISIBLE);
 					String s = I18n.get("HintsAvailableWarning");
-					// Inline mode, set in setTripEvent, shows the header of the first note. The
+					// Inline mode, set in setTripEvent, shows the header of the first alert note. The
 					// header has HTML and CDATA remnants removed and is cut to 100 characters plus
 					// "...".
 					if (showNoteInline) {
-						Note note = tripEvent.getNotes().get(0);
+						Note note = Note.getNotes(tripEvent.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0);
 						s = Html.fromHtml(note.getHeader()).toString().trim();
 						s = s.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("<!\\[CDATA\\[","").replaceAll("\\]\\]>","").replaceAll("//","").replaceAll("&szlig;","\u00ef\u00bf\u00bd").replaceAll("<p>","");
 						if (s.length() >= 100) {
