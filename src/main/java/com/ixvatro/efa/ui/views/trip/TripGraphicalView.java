@@ -111,8 +111,7 @@ public class TripGraphicalView extends FrameLayout {
 	
 	/**
 	 * The breadth is 0.4 inch in pixels, e.g. 160 dpi -> 64 px. The root takes the orientation
-	 * current at construction, and refreshView never resets it, so a later setTimeAxisOrientation
-	 * does not change the root's stacking direction.
+	 * current at construction; refreshView sets it again to the current time axis.
 	 */
 	private void init() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -131,6 +130,7 @@ public class TripGraphicalView extends FrameLayout {
 	public void refreshView() {
 
 		this.partialTripRoot.removeAllViews();
+		this.partialTripRoot.setOrientation(timeAxisOrientation);
 		
 		int axisPadding = 20;
 		
