@@ -1000,6 +1000,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		try {
 			for (int i = 0; i < trip.getPartialTripCount(); i++) {
 				PartialTrip parTrip = trip.getPartialTrip(i);
+				int firstChildIndex = container.getChildCount();
 				
 				// Mots 100, 106 and 107 are shown as turn-by-turn columns; every other mot gets a
 				// single line column.
@@ -1015,6 +1016,8 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 				// that add no column, so list indices follow partial trip indices rather than
 				// column positions. The list is not cleared here, only in clear, so calling
 				// setTrip twice appends to the old entries.
+				if (container.getChildCount() > firstChildIndex)
+					container.getChildAt(firstChildIndex).setTag("icon_view" + i);
 				partialTripsDepartureTimestamps.add(parTrip.getDepartureStamp());
 			}
 		} catch (Exception e) {
