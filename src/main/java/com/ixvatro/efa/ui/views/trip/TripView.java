@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ui.views.trip;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -46,6 +47,8 @@ public class TripView extends FrameLayout {
 	private TextView departureDelay;
 	private TextView arrivalTime;
 	private TextView arrivalDelay;
+	private ColorStateList departureTimeColors;
+	private ColorStateList arrivalTimeColors;
 	private TextView duration;
 	private ViewGroup lineList;
 	private TextView tripDescription;
@@ -303,6 +306,8 @@ public class TripView extends FrameLayout {
 		resID = getResources().getIdentifier("trip_view_departure_time", "id", getContext().getPackageName());
 		if (resID > 0)
 			departureTime = (TextView) view.findViewById(resID);
+		if (departureTime != null)
+			departureTimeColors = departureTime.getTextColors();
 		
 		resID = getResources().getIdentifier("trip_view_departure_delay", "id", getContext().getPackageName());
 		if (resID > 0)
@@ -311,6 +316,8 @@ public class TripView extends FrameLayout {
 		resID = getResources().getIdentifier("trip_view_arrival_time", "id", getContext().getPackageName());
 		if (resID > 0)
 			arrivalTime = (TextView) view.findViewById(resID);
+		if (arrivalTime != null)
+			arrivalTimeColors = arrivalTime.getTextColors();
 
 		resID = getResources().getIdentifier("trip_view_arrival_delay", "id", getContext().getPackageName());
 		if (resID > 0)
@@ -497,10 +504,12 @@ public class TripView extends FrameLayout {
 					
 					if (AppConfig.getInstance().TripView_ShowDelayWithFontColorChange)
 					{
-						// The time is only ever turned to the delay colour, never set back; a
-						// recycled view keeps the colour from an earlier late trip.
+						// The time is turned to the delay colour when late and set back to the
+						// layout's colour otherwise.
 						if (departureDegree > 0)
 						   departureTime.setTextColor( getResources().getColor(R.color.tripview_delay_color));
+						else if (departureTimeColors != null)
+						   departureTime.setTextColor(departureTimeColors);
 						
 					}
 					
@@ -509,6 +518,8 @@ public class TripView extends FrameLayout {
 				{
 					departureDelay.setVisibility(View.GONE);
 					departureDelay.setText("");
+					if (departureTimeColors != null)
+						departureTime.setTextColor(departureTimeColors);
 				}
 			}					
 			if (arrivalTime != null)
@@ -556,6 +567,8 @@ public class TripView extends FrameLayout {
 					{
 						if (arrivalDegree > 0)
 						   arrivalTime.setTextColor( getResources().getColor(R.color.tripview_delay_color));
+						else if (arrivalTimeColors != null)
+						   arrivalTime.setTextColor(arrivalTimeColors);
 						
 					}
 					
@@ -564,6 +577,8 @@ public class TripView extends FrameLayout {
 				{
 					arrivalDelay.setVisibility(View.GONE);
 					arrivalDelay.setText("");
+					if (arrivalTimeColors != null)
+						arrivalTime.setTextColor(arrivalTimeColors);
 				}
 			}					
 
@@ -836,10 +851,12 @@ public class TripView extends FrameLayout {
 					TextView tripLabel = (TextView)itTripLayout.findViewById(resID);
 					tripLabel.setText(I18n.get("Mot_107"));
 				}
-				// The block stays hidden only if no cycle leg contributed distance or time; it is
-				// never made visible again here once hidden.
+				// The block is hidden only if no cycle leg contributed distance or time, and
+				// shown otherwise.
 				if (distance == 0 && duration == 0) {
 					itTripLayout.setVisibility(View.GONE);
+				} else {
+					itTripLayout.setVisibility(View.VISIBLE);
 				}
 			}
 
