@@ -7,7 +7,8 @@ public class GeographicalCoordinateDegMinSecValue {
     
     /**
      * For negative input only the degree carries the sign; minutes and seconds are stored
-     * positive. E.g. -7.5 gives degree -7, minutes 30, seconds 0.
+     * positive. E.g. -7.5 gives degree -7, minutes 30, seconds 0. Between -1 and 0 the degree
+     * is 0, so minutes and seconds carry the sign instead, e.g. -0.5 gives 0, -30, 0.
      */
     public static GeographicalCoordinateDegMinSecValue Decimal2DegMinSec(double coordDecimalValue){
         GeographicalCoordinateDegMinSecValue coordDegMinSecValue = new GeographicalCoordinateDegMinSecValue();
@@ -25,13 +26,17 @@ public class GeographicalCoordinateDegMinSecValue {
             coordDegMinSecValue.setMinutes((int) Math.floor((Math.abs(coordDecimalValue) + (double)coordDegMinSecValue.getDegree()) * 60));
             coordDegMinSecValue.setSeconds(((Math.abs(coordDecimalValue)+ (double)coordDegMinSecValue.getDegree()
             -((double)coordDegMinSecValue.getMinutes()/60)) * 3600));
+            if(coordDegMinSecValue.getDegree() == 0 && coordDecimalValue < 0){
+                coordDegMinSecValue.setMinutes(-coordDegMinSecValue.getMinutes());
+                coordDegMinSecValue.setSeconds(-coordDegMinSecValue.getSeconds());
+            }
         }
         return coordDegMinSecValue;
     }
     
     /**
-     * The sign is taken from degree alone, so values between -1 and 0 (degree 0, e.g. -0.5) come
-     * back positive and lose their sign.
+     * The sign is taken from degree; for values between -1 and 0 (degree 0, e.g. -0.5) the
+     * negative minutes and seconds keep the sign.
      */
     public static double DegMinSec2Decimal(GeographicalCoordinateDegMinSecValue coordDegMinSecValue){
         double coordDecimalValue = 0;
