@@ -60,7 +60,7 @@ public class FileLogger{
     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     emailIntent.setType("text/plain");
 
-    emailIntent.putExtra(Intent.EXTRA_EMAIL, AppConfig.getInstance().Logfile_eMails);
+    emailIntent.putExtra(Intent.EXTRA_EMAIL, AppConfig.getInstance().Logfile_eMails.toArray(new String[0]));
 
     // start the mail activity in a new task
     emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
