@@ -1965,9 +1965,9 @@ public class TripFragment
                 addVia();
                 ViaPoint via = conn.getVias().get(0);
                 GlobalDataManager.getInstance().saveGlobalValue("Via", via.getPoint());
-                // The dwell time is stored under "DwellTime". getViaList reads "ViaDwellTime", so
-                // this value does not reach the request.
-                GlobalDataManager.getInstance().saveGlobalValue("DwellTime", via.getInterchangeDuration());
+                // The dwell time is stored under "ViaDwellTime", where getViaList reads it for the
+                // request.
+                GlobalDataManager.getInstance().saveGlobalValue("ViaDwellTime", via.getInterchangeDuration());
             }
             refreshHeader();
 
@@ -3498,7 +3498,7 @@ public class TripFragment
                                     this.origin != null &&
                                     !origin.equalsIgnoreName(this.origin)) ||
                             (origin != null &&
-                                    !origin.getType()
+                                    origin.getType()
                                             .equals(Odv.TYPE_ODV_CURRENT_POSITION));
             destinationChanged = true;
             if (this.destination == null || destination == null) {
@@ -4285,7 +4285,7 @@ public class TripFragment
                 destinationInput.setText(destination.getFullName());
             }
 
-            if (origin.getType().equals(Odv.TYPE_ODV_CURRENT_POSITION)) {
+            if (origin != null && origin.getType().equals(Odv.TYPE_ODV_CURRENT_POSITION)) {
                 Odv current =
                         GlobalDataManager.getInstance().getCurrentOdv();
                 origin.setCoords(
@@ -5084,7 +5084,17 @@ public class TripFragment
                                                         new IHttpListener() {
 
                                                             @Override
-                                                            public void onAborted(HttpRequest request) {}
+                                                            public void onAborted(HttpRequest request) {
+                                                                Activity activity = getActivity();
+                                                                if (activity != null) {
+                                                                    activity.runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            hideProgressDialog();
+                                                                        }
+                                                                    });
+                                                                }
+                                                            }
 
                                                             @Override
                                                             public void onContentUpdate(HttpRequest request) {}
@@ -5093,7 +5103,10 @@ public class TripFragment
                                                             @Override
                                                             public void onResponseReceived(HttpRequest request) {
                                                                 if (request instanceof TimetableRequest) {
-                                                                    hideProgressDialog();
+                                                                    Activity activity = getActivity();
+                                                                    if (activity == null) {
+                                                                        return;
+                                                                    }
                                                                     TimetableRequest ttb =
                                                                             (TimetableRequest) request;
                                                                     // The PDF is stored under the app's external files
@@ -5101,7 +5114,7 @@ public class TripFragment
                                                                     // closes.
                                                                     File baseDir =
                                                                             new File(
-                                                                                    getActivity()
+                                                                                    activity
                                                                                             .getExternalFilesDir(null),
                                                                                     "pdf");
                                                                     final PdfViewerFragment pdf =
@@ -5116,11 +5129,12 @@ public class TripFragment
                                                                     );
                                                                     pdf.setDeleteLocalFileUponExit(true);
 
-                                                                    getActivity().runOnUiThread(
+                                                                    activity.runOnUiThread(
                                                                             new Runnable() {
 
                                                                                 @Override
                                                                                 public void run() {
+                                                                                    hideProgressDialog();
                                                                                     Command cmd =
                                                                                             new Command(
                                                                                                     "SHOW_LOWER_PAGE");
@@ -5908,9 +5922,9 @@ public class TripFragment
         tripIndex = 0;
 
 
-        // Synchronized on the list, the same lock addOrdered holds, so the loop does not see a
+        // Synchronized on this fragment, the same lock addOrdered holds, so the loop does not see a
         // list that is being changed.
-        synchronized (trips) {
+        synchronized (this) {
             for (final Trip trip: trips) {
                 View tv = generateTripView(trip);
                 addTripView(tv);
