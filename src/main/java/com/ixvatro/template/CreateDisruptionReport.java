@@ -321,14 +321,14 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 
 						// Each reference payload is a JSON string with its quotes prefixed by a
 						// backslash, for example {"Name":"A"} becomes {\"Name\":\"A\"}.
-						Reference stop = new Reference("Stop", data.toString().replaceAll("\"", "\\\""));
+						Reference stop = new Reference("Stop", data.toString().replace("\"", "\\\""));
 						JSONObject lineData = new JSONObject();
 						lineData.put("Name", selectedLine.getName());
 						lineData.put("MOT", selectedLine.getMotType());
 						lineData.put("ID",selectedLine.getEfaLineID());
 						lineData.put("Towards", selectedLine.getDestination());
 
-						Reference line = new Reference("Line", lineData.toString().replaceAll("\"", "\\\""));
+						Reference line = new Reference("Line", lineData.toString().replace("\"", "\\\""));
 
 						Reference note;
 						String noteString = null;
@@ -341,7 +341,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 						{
 							JSONObject noteData = new JSONObject();
 							noteData.put("Note",noteString);
-							note = new Reference("Note", noteData.toString().replaceAll("\"", "\\\""));
+							note = new Reference("Note", noteData.toString().replace("\"", "\\\""));
 						}
 
 						final String userId = ProfileManager.getInstance().getMobileCommunityID();
@@ -560,7 +560,8 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 							// used as the map key. The first line of the chosen stop is
 							// preselected, and the list can be empty.
 							ArrayList<Line> lines = stopToLines.get(items[which]);
-							setSelectedLine(lines.get(0)); // TODO: Find a better solution for selecting a line
+							if (lines.size() > 0)
+								setSelectedLine(lines.get(0)); // TODO: Find a better solution for selecting a line
 						}
 					});
 					AlertDialog alert = builder.create();
