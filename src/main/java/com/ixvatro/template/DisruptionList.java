@@ -563,7 +563,7 @@ public class DisruptionList extends Activity
 			        	{
 			        		html += "<b>" + fixEncodingWorkaround(header) + "</b><br>";
 			        	}
-			        	html += fixEncodingWorkaround(note.getText());
+			        	html += note.getText() != null ? fixEncodingWorkaround(note.getText()) : "";
 			        	
 			        	// Check if there are more details available
 			        	boolean hasDetails = 
