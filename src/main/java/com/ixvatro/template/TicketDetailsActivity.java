@@ -32,6 +32,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 	List<Ticket> purchasedTickets = new ArrayList<Ticket>();
 	private ActionBarController actionBar;
 	protected int shownTicketIndex = -1;
+	private static final String STATE_SHOWN_TICKET_INDEX = "shown_ticket_index";
 
 	@Override
 	public void onPurchasedTicketsLoaded(final List<Ticket> purchasedTickets) {
@@ -61,6 +62,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 		// On a restore the activity returns shownTicketIndex as its result code and finishes.
 		if (savedInstanceState != null)
 		{
+			this.shownTicketIndex = savedInstanceState.getInt(STATE_SHOWN_TICKET_INDEX, this.shownTicketIndex);
 			this.setResult(this.shownTicketIndex);
 			this.finish();
 			return;
@@ -86,6 +88,12 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
 
 	public void setActionBar(ActionBarController actionBar) {
 		this.actionBar = actionBar;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_SHOWN_TICKET_INDEX, this.shownTicketIndex);
 	}
 
 	/**
