@@ -167,7 +167,7 @@ public class TicketListPlainActivity extends Activity
 					tv.setBackgroundResource(R.drawable.emphasized_bar_background); 
 					tv.setText(translated);
 					content.addView(tv);
-					if (ticketList[i].equals("<Ticket.Zones>"))
+					if (ticketList[i].equals("<Ticket.Zones>") && trip!=null)
 					{
 						String zoneStr="";
 						// Zones are joined with ", ", e.g. zones A and B give "A, B". This reads
