@@ -489,7 +489,7 @@ public class AppConfigFragment extends BaseFragment implements
         super.onResume();
 
         final SharedPreferences sp = GlobalUtil.getHtdPreferences(this.getActivity());
-        final int activeKvp = sp.getInt("ACTIVE_KVP", -1);
+        final int activeKvp = sp.getInt("ACTIVE_KVP", 0);
         final String defaultTownStr = sp.getString(NumberUtil.padWithZeros(activeKvp, 5) + "_DEFAULT_LOC", "");
 
         this.townInput.setText(defaultTownStr);
