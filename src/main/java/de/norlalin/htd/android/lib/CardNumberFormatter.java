@@ -47,7 +47,8 @@ public abstract class CardNumberFormatter {
 
     input.setText(input.getText());
 
-    input.setSelection(selectionStart, selectionEnd);
+    int length = input.length();
+    input.setSelection(Math.min(selectionStart, length), Math.min(selectionEnd, length));
   }
 
   protected CardType detectCardType(String currentText) {
