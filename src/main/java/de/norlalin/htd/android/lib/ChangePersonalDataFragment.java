@@ -732,6 +732,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 				if (personalData == null)
 				{
 					showErrorDialog(errMsg, getString(R.string.err_download_init_data));
+					return;
 				}
 				// populateForm and bindListeners run only after the user data has arrived, so no
 				// spinner or click handler can act on a null personalData before then.
