@@ -308,7 +308,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
     @Override
     public void onResult(String managerName) {
         String error = ProcessDataHandler.takeErrorMessage();
-        if (StringUtils2.isNotEmpty(error)) {
+        if (StringUtils2.isNotEmpty(error) && managerName.compareTo("generic.FreischaltenProzess") != 0) {
             showErrorDialog(error, getString(R.string.msg_FehlerVerarb));
         } else if (managerName.compareTo("generic.DirektPaymentProcess") == 0) {
             paymentResult = ProcessDataHandler.getDirectPayment();
