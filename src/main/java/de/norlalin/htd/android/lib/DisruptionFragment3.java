@@ -83,6 +83,7 @@ public class DisruptionFragment3 extends BaseFragment implements
                         R.id.txt_title
                     } );
             this.listView.setAdapter( aadapter );
+            this.listView.setOnItemClickListener( null );
 
         } else
         {
