@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -24,7 +25,11 @@ class ExternalLinkClient extends WebViewClient {
             // web links stay in the WebView
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            owner.startActivity(intent);
+            try {
+                owner.startActivity(intent);
+            } catch (final ActivityNotFoundException e) {
+                // no app handles this link, so it is ignored
+            }
             override = true;
         }
 
