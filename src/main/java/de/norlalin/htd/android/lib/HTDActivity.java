@@ -200,7 +200,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 			try {
 				brightness = (float) Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				Log.i("HTDActivity", "brightness: " + brightness);
-				brightness = brightness / 100;
+				brightness = brightness / 255;
 				SharedPreferences sp = getSharedPreferences("HTD", 0);
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putFloat("_LOCAL_BRIGHTNESS_", brightness);
