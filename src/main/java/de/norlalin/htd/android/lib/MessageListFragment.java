@@ -131,9 +131,10 @@ public class MessageListFragment extends BaseFragment implements DialogInterface
 				PaymentTaskLauncher.startDownload(this, getActivity(), "generic.SyncTicketStoreProzess", command, "syncStore", null, null, true, false, true, false);
 			}
 		}
-		// The selection is cleared even after "select", before the message dialog is closed. The
-		// later onClick then calls setRead on null.
-		selectedMessage = null;
+		// The selection is kept after "select" until the message dialog is closed, so the later
+		// onClick can mark the message read.
+		if (dialog != contextDialog || resId != R.string.polish_command_select)
+			selectedMessage = null;
 		dialog.dismiss();
 	}
 
