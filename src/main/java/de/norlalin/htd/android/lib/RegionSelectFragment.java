@@ -552,8 +552,8 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	@Override
 	public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
 	{
-		// Long clicks always index items, also while search results are on screen.
-		Object obj = items.get(i);
+		// While search results are on screen, positions index allRegions instead of items.
+		Object obj = fetching ? allRegions.get(i) : items.get(i);
 		if (obj instanceof TicketEntry)
 		{
 			int[] items;
