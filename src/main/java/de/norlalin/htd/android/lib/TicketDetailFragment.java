@@ -71,8 +71,8 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 		Log.d(getLogTag(), "Mapping fields to IPSI ticket started");
 		Log.i(getLogTag(), template);
 		
-		// The static fields are replaced before fillTemplate. Null credentials turn into the text
-		// "null" through String.replace.
+		// The static fields are replaced before fillTemplate. Null credentials are replaced by an
+		// empty string.
 		return template.replace("##LOGO##","data:image/png;base64,"  + ticket.getLogo())
 					.replace("##BERECHTIGUNG_ID##",String.valueOf(ticket.getId()))
 					.replace("##FELD_CRED_01##",convertLineBreaks(ticket.getCredentials1()))
@@ -111,13 +111,13 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 					.replace("##TICKET_ID##", StringUtils2.toHtml(code_words[1]));
 		}		
 		
-		// With a barcode, infos[3] and infos[0] are read even when infos has fewer than four
-		// entries, which can throw.
+		// With a barcode, infos[3] and infos[0] are read only when present; missing lines give
+		// empty text.
 		if(hasBarcode) {
 			template = template
 					.replace("##BARCODE##","data:image/png;base64,"  + ticket.getBarcode())
-					.replace("##SIGNATUR##", StringUtils2.toHtml(infos[3]))
-					.replace("##KONTROLL_CODE##", StringUtils2.toHtml(infos[0]));
+					.replace("##SIGNATUR##", infos.length > 3 ? StringUtils2.toHtml(infos[3]) : "")
+					.replace("##KONTROLL_CODE##", infos.length > 0 ? StringUtils2.toHtml(infos[0]) : "");
 		}
 		else {
 			template = template
@@ -228,7 +228,7 @@ public class TicketDetailFragment extends BaseFragment implements TaskListener, 
 	 */
 	private String convertLineBreaks(String txt) {
 		return txt != null ? StringUtils2.toHtml(txt).replace("#NOCR", "&nbsp;").replace("#CR",
-				"<br>") : null;
+				"<br>") : "";
 	}
 
 	public void setTicket(Ticket2 t2) {
