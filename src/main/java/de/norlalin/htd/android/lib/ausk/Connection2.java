@@ -89,10 +89,13 @@ public class Connection2 extends LineRecord {
 				this.name = subNode.getFirstChild().getNodeValue();
 
 			} else if (subNode.getNodeName().compareTo("teilstrecken") == 0) {
-				// Every child of teilstrecken becomes a section, including whitespace text nodes,
-				// which yield sections with no data.
+				// Every element child of teilstrecken becomes a section; whitespace text nodes
+				// between the children are skipped.
 				this.stops = new Vector<RouteSection>();
 				for (int j = 0; j < subNode.getChildNodes().getLength(); j++) {
+					if (subNode.getChildNodes().item(j).getNodeType() != Node.ELEMENT_NODE) {
+						continue;
+					}
 					final RouteSection stop = new RouteSection(subNode.getChildNodes().item(j));
 					this.stops.add(stop);
 				}
