@@ -25,30 +25,32 @@ class SingleFieldFilter extends Filter
 	@SuppressLint("DefaultLocale")
 	protected FilterResults performFiltering( final CharSequence constraintSource )
 	{
-		// The visible list is replaced before matching, so every run starts over from allItems.
-		adapter.visibleItems = new ArrayList<>();
+		// A new list is built on each run, so every run starts over from allItems.
+		final ArrayList<LocationRecord> matches = new ArrayList<>();
 		for( final LocationRecord location : adapter.allItems )
 		{
-			// Names are lowercased but the input is not, so input with capitals never matches.
+			// Names and input are both lowercased, so matching ignores case.
 			final String locationName = location.getName().toLowerCase();
 			Log.d("OrtsaufloesungAdapterEinfeld", "compare: " + locationName + "-" + constraintSource);
 			// A prefix match, so "ham" keeps "hamburg" but not "altona-hamburg".
-			if( locationName.startsWith(constraintSource.toString()) )
+			if( locationName.startsWith(constraintSource.toString().toLowerCase()) )
 			{
-				adapter.visibleItems.add(location);
+				matches.add(location);
 			}
 		}
 
 		final FilterResults filterResults = new FilterResults();
-		filterResults.count = adapter.visibleItems.size();
-		filterResults.values = adapter.visibleItems;
+		filterResults.count = matches.size();
+		filterResults.values = matches;
 		return filterResults;
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void publishResults( final CharSequence constraint, final FilterResults results )
 	{
-		// The list was already replaced in performFiltering; this only redraws the rows.
+		// The visible list is replaced here on the UI thread, then the rows are redrawn.
+		adapter.visibleItems = (ArrayList<LocationRecord>) results.values;
 		adapter.notifyDataSetChanged();
 	}
 }
