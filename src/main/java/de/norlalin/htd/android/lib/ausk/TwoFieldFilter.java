@@ -24,7 +24,7 @@ class TwoFieldFilter extends Filter
 	protected FilterResults performFiltering( final CharSequence streetFieldInput )
 	{
 		// The first filter pass reads the first edit field, not the constraint passed in.
-		adapter.visibleItems = new ArrayList<>();
+		final ArrayList<LocationRecord> filteredItems = new ArrayList<>();
 		// first keep entries whose place starts with the first input
 		final ArrayList<LocationRecord> townFilteredAddresses = new ArrayList<>();
 		for( final LocationRecord location : adapter.allItems )
@@ -50,20 +50,22 @@ class TwoFieldFilter extends Filter
 			if( streetFieldInputStored
 					.startsWith(adapter.secondField.getText().toString().toLowerCase(adapter.locale)) )
 			{
-				adapter.visibleItems.add(location);
+				filteredItems.add(location);
 			}
 		}
 
 		final FilterResults filterResults = new FilterResults();
-		filterResults.count = adapter.visibleItems.size();
-		filterResults.values = adapter.visibleItems;
+		filterResults.count = filteredItems.size();
+		filterResults.values = filteredItems;
 		return filterResults;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void publishResults( final CharSequence streetFieldInputStored, final FilterResults filterResults )
 	{
-		// The visible list was set in performFiltering; this call only redraws.
+		// The visible list is set here on the UI thread, then the view redraws.
+		adapter.visibleItems = (ArrayList<LocationRecord>) filterResults.values;
 		adapter.notifyDataSetChanged();
 	}
 }
