@@ -113,7 +113,8 @@ public class VehicleSegment extends RouteSegment
 				{
 					try
 					{
-						this.index = Integer.parseInt(subNodeList.item(i).getChildNodes().item(0).getNodeValue());
+						this.index = Integer.parseInt(subNodeList.item(i).getChildNodes().item(0) == null ? ""
+								: subNodeList.item(i).getChildNodes().item(0).getNodeValue());
 					}
 					catch( final NumberFormatException e )
 					{
