@@ -503,11 +503,12 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     if (migration) {
       db.execSQL("DROP TABLE IF EXISTS points");
 
-      // This layout has no dtime column while onCreate's layout has one. A database upgraded
-      // through this step keeps the table without dtime, since no later step adds it.
+      // This layout has no dtime column while onCreate's layout has one. The column is added
+      // below, for a recreated table as well as for a kept one.
       db.execSQL("CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),"
           + "point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer)");
     }
+    addColumnIfMissing(db, "points", "dtime", "long");
 
     // The columns are only added when missing, because step 2 may already have added them and
     // ALTER TABLE ADD COLUMN fails on a column that already exists.
@@ -541,7 +542,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     db.execSQL("DROP TABLE IF EXISTS points");
 
     db.execSQL("CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),"
-        + "point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer)");
+        + "point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer, dtime long)");
 
     Log.d("DBHandler", "new column to table berechtigung");
     // Unlike the later steps these ALTER TABLE calls do not check whether the column exists. If
@@ -957,10 +958,10 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 
     // delete zeilentarifplan
     String cSql = "SELECT name FROM sqlite_master" +
-        " WHERE type='table' AND name like '" + nId + "%'";
+        " WHERE type='table' AND name like '" + nId + "%' AND name NOT GLOB ?";
 
     try {
-      final Cursor cursor = database.rawQuery(cSql, null);
+      final Cursor cursor = database.rawQuery(cSql, new String[] { nId + "[0-9]*" });
 
       if (cursor.getCount() > 0) {
 
@@ -1283,7 +1284,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 				final String cWortEntry = (String) iterator.next();
 
 				// add row...
-				final String cSql = "INSERT INTO  \"" + cNameOfWortliste + "\"" + " (" + "name"
+				final String cSql = "INSERT OR IGNORE INTO  \"" + cNameOfWortliste + "\"" + " (" + "name"
 				    + ") VALUES (?)";
 				database.execSQL(cSql, new Object[] { String.valueOf(cWortEntry) });
 			}
@@ -1699,8 +1700,8 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
         }
       }
 
-      // new documents exist: store them without overwriting already stored ones
-      if (vecExistingDocuments.size() < documents.size()) {
+      // store new documents without overwriting already stored ones
+      if (!documents.isEmpty()) {
 
         for (Iterator iterator = documents.iterator(); iterator.hasNext();) {
           Document2 doc = (Document2) iterator.next();
@@ -2072,16 +2073,15 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
     for (Iterator iterator = notSyncedFavorite.iterator(); iterator.hasNext(); ) {
       TicketProduct favoritFromCollection = (TicketProduct) iterator.next();
 
-      if (cNachbar == null) {
-        cNachbar = favoritFromCollection;
-      }
-
-      if (favoritFromCollection.getLevel() > cNachbar.getLevel() && favoritFromCollection.getLevel() < favorit.getLevel()) {
+      if (favoritFromCollection.getLevel() < favorit.getLevel()
+          && (cNachbar == null || favoritFromCollection.getLevel() > cNachbar.getLevel())) {
         cNachbar = favoritFromCollection;
       }
     }
 
-    this.swapFavoriten(cNachbar, favorit);
+    if (cNachbar != null) {
+      this.swapFavoriten(cNachbar, favorit);
+    }
   }
 
   public void clearBarcode(String nBerechtigungid) {
@@ -2141,7 +2141,9 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
       }
     }
 
-    this.swapFavoriten(cNachbar, favorit);
+    if (cNachbar != null) {
+      this.swapFavoriten(cNachbar, favorit);
+    }
 
   }
 
