@@ -246,6 +246,8 @@ public class LocationRecord extends StopRecord {
 				this.description = featureNode.getChildNodes().item(0).getNodeValue();
 			else if (featureNode.getNodeName().compareTo("nr")==0)
 				this.code = (featureNode.getChildNodes().getLength() == 0) ? ""
+						: featureNode.getChildNodes().item(0).getFirstChild() == null
+						? featureNode.getChildNodes().item(0).getNodeValue()
 						: featureNode.getChildNodes().item(0).getFirstChild().getNodeValue();
 			
 			// Type is checked for every child element, so the last matching element name wins.
