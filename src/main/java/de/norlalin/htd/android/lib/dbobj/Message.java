@@ -56,10 +56,10 @@ public class Message extends de.norlalin.htd.android.lib.client.dao.OrderRecord 
 
             if (curNode.getNodeName().compareTo("title") == 0) {
                 // Title
-                this.title = curNode.getFirstChild().getNodeValue();
+                this.title = curNode.getTextContent();
             } else if (curNode.getNodeName().compareTo("text") == 0) {
                 // Status
-                this.status = curNode.getFirstChild().getNodeValue();
+                this.status = curNode.getTextContent();
             }
         }
         // Loading from XML always resets the date to now and marks the message unread, which is
