@@ -48,8 +48,8 @@ public class ExternalFunctionHandler implements DownloadListener {
 			List<Screen2Entry> topSellers = ConfigManager.getInstance(activity).getTopSellers();
 			for (Screen2Entry topSeller : topSellers) {
 				for (GisObject area : areas) {
-					if (topSeller.getFilters()[1] == (0x1 << (area.getArea() - 1))
-							&& topSeller.getFilters()[5] == (0x1 << (area.getQual() - 1))) {
+					if ((topSeller.getFilters()[1] & (0x1 << (area.getArea() - 1))) != 0
+							&& (topSeller.getFilters()[5] & (0x1 << (area.getQual() - 1))) != 0) {
 						names.put(topSeller.getCode() + 1, topSeller.getMessage());
 					}
 				}
