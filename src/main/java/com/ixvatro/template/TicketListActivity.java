@@ -750,8 +750,8 @@ public class TicketListActivity extends TicketingBaseActivity {
 
 			String missingApp = getString(R.string.ticketing_missing_app);
 			// The "$APP_NAME$" placeholder in the string resource is replaced with the missing
-			// app's name.
-			missingApp = missingApp.replace("$APP_NAME$", missingAppName);
+			// app's name, or with an empty name when the intent did not carry one.
+			missingApp = missingApp.replace("$APP_NAME$", missingAppName != null ? missingAppName : "");
 			
 			builder.setMessage(missingApp);
 
