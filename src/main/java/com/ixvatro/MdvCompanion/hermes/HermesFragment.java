@@ -1190,6 +1190,7 @@ public class HermesFragment extends MdvFragment implements MainLoop.HeartbeatLis
 			@Override		
 			public void onDepartureRequestFinished(int errorCode){
 				hideProgressDialog();
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
