@@ -168,6 +168,24 @@ public class NotePagesTest extends PageTestBase {
         assertEquals(I18n.get("CommunityDisruptions.AbuseReported"), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The later tab, chosen before the app's page was left, is chosen again when the page is built anew. */
+    @Test
+    public void laterTabIsChosenAgainOnANewDisruptionsPage() throws Exception {
+        disruptions();
+        ((TabLayout) activity.findViewById(R.id.date_tab_bar)).getTabAt(1).select();
+        View noLines = activity.findViewById(R.id.error_msg_text_view);
+        waitFor(noLines::isShown); // the later tab's list is made
+        open("Sidebar.Departures");
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        openDisruptions();
+        TabLayout tabs = activity.findViewById(R.id.date_tab_bar);
+        assertTrue(tabs.getTabAt(1).isSelected());
+        tabs.getTabAt(0).select(); // the next tests start on the today tab
+        RecyclerView today = activity.findViewById(R.id.disruption_recycler_view);
+        waitFor(() -> today.getAdapter().getItemCount() > 0);
+        open("Sidebar.Departures");
+    }
+
     private static ListView listIn(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
