@@ -163,6 +163,25 @@ public class InfoPagesTest extends PageTestBase {
         assertTrue(activity.getCurrentFragment() instanceof NetworkPlansFragment);
     }
 
+    /** On a fresh install, OK on the rationale asks for the storage permission in place instead of opening the app's settings. */
+    @Test
+    public void downloadedPlanAsksForTheStoragePermissionOnAFreshInstall() throws InterruptedException {
+        final RemoteNetworkplanManager stored = new RemoteNetworkplanManager(activity);
+        waitFor(() -> stored.loadStoredNetworkPlans().size() == 1);
+        open("Sidebar.NetworkPlans", NetworkPlansFragment.class);
+        final RecyclerView plans = activity.findViewById(R.id.networkplan_recylcer_view);
+        plans.getChildAt(0).performClick();
+        waitFor(() -> stored.loadStoredNetworkPlans().get(0).isDownloaded());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        plans.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the system's permission dialog, not the app's settings page
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     @Test
     public void infoPageShowsTheImprintAndWritesToSupport() throws InterruptedException {
         final File files = activity.getFilesDir();
