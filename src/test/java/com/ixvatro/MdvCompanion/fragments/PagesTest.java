@@ -339,6 +339,30 @@ public class PagesTest extends PageTestBase {
         assertTrue(!(activity.getCurrentFragment() instanceof OdvSuggestFragment));
     }
 
+    /** A destination chosen again on the navigation page's stop search replaces the one chosen before. */
+    @Test
+    @Config(shadows = ShadowSaxXml.class)
+    public void navigationInputTakesTheNewlyChosenDestination() {
+        Odv first = new Odv();
+        first.setAsStop("Nordfriedhof", "1003");
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", first);
+        try {
+            open("Sidebar.Hermes");
+            tap(activity.findViewById(R.id.hermes_destination_input));
+            Odv stop = new Odv();
+            stop.setAsStop("Universitaet", "1002");
+            ((OdvSuggestFragment) activity.getCurrentFragment()).submitOdv(stop, false);
+            ShadowLooper.idleMainLooper();
+            android.widget.TextView destination = activity.findViewById(R.id.hermes_destination_input);
+            assertTrue(destination.isShown());
+            assertEquals(stop.getFullName(), destination.getText().toString());
+        } finally {
+            GlobalDataManager.getInstance().removeGlobalValue("Destination");
+            GlobalDataManager.getInstance().removeGlobalValue("OdvSuggestDestination");
+            GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        }
+    }
+
     @Test
     public void offlineDeparturesAskForTheDisclaimerFirst() {
         open("Sidebar.OfflineDepartures");
