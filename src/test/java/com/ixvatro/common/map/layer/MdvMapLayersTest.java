@@ -214,6 +214,19 @@ public class MdvMapLayersTest {
 	}
 
 	@Test
+	public void doubleTapOnARotatedMapZoomsInOnTheTappedPoint() {
+		surface.setMapRotationEnabled(true);
+		surface.setMapRotation(90);
+		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 1);
+		double units = 100 / surface.getConfig().getZoomlevel(1).getPixelToWorldFactorY();
+		// 100 px right of the centre on the screen (the tap is read 25 px higher) is 100 px up on the map turned by 90 degrees
+		surface.zoomInToLocation(340, 265);
+		assertEquals(2, surface.getCurrentViewPort().zoomLevel);
+		assertEquals(MapTestSupport.CENTER_X, surface.getCurrentViewPort().center.getCoordX(), 1);
+		assertEquals(MapTestSupport.CENTER_Y - units, surface.getCurrentViewPort().center.getCoordY(), 1);
+	}
+
+	@Test
 	public void velocFilterSwitchesTheVehicleLayer() {
 		VehicleLocationLayer vehicles = layer(VehicleLocationLayer.class);
 		velocFilter.onMapFilterEnabled();
