@@ -18,6 +18,15 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class TextToSpeechEngineTest {
 
 	@Test
+	public void aPatternAskedForBeforeTheEngineIsReadyIsNotSpoken() {
+		TextToSpeechEngine engine = new TextToSpeechEngine(RuntimeEnvironment.getApplication(), "de", "de");
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+		engine.speakPattern("speech.hermes_on");
+		assertEquals(0, tts.getSpokenTextList().size());
+	}
+
+	@Test
 	public void speaksPatternsInTheDeviceLanguage() {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
 		TextToSpeechEngine engine = new TextToSpeechEngine(RuntimeEnvironment.getApplication(), "de", "de");
