@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -27,17 +28,18 @@ public class FileUtil {
           inFile = getRootFile(context, filename);
       
       if(inFile.exists() && inFile.canRead()) {    
-        // Multi-byte characters can be cut at the 256-byte boundaries.
         byte[] bytes = new byte[256];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileInputStream in = null;
         try {
           in = new FileInputStream(inFile);
           fileContent = "";
           int read;
           while((read = in.read(bytes)) > 0) {
-            fileContent = fileContent.concat(new String(bytes, 0, read));
+            out.write(bytes, 0, read);
             bytes = new byte[256];
           }
+          fileContent = new String(out.toByteArray());
         } catch (FileNotFoundException e1) {
           e1.printStackTrace();
           fileContent = null;
