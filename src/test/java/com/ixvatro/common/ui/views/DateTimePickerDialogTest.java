@@ -76,4 +76,18 @@ public class DateTimePickerDialogTest {
 		assertTrue(arrival);
 		assertFalse(changed);
 	}
+
+	@Test
+	public void aMinuteNearTheFullHourStaysInItsHour() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 53);
+		DateTimePickerDialog dialog = show(c.getTimeInMillis(), false, 15);
+		dialog.findViewById(R.id.connections_date_dialog_done_button).performClick();
+
+		Calendar got = Calendar.getInstance();
+		got.setTime(chosen);
+		assertEquals(9, got.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, got.get(Calendar.MINUTE));
+	}
 }
