@@ -1,5 +1,6 @@
 package com.ixvatro.common.map.tiles;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,8 @@ import com.ixvatro.common.util.storage.LinkedCyclePathsMapTilesCache;
 import com.ixvatro.common.util.storage.LinkedMapTilesCache;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -63,5 +66,19 @@ public class OfflineMapTilesTest {
 		tiles.deleteOfflineMapTiles(Arrays.asList(0));
 		assertFalse(cache.inCache("0_0_0"));
 		assertEquals("false", ProfileManager.getInstance().getAppPreference("saved_zoomlevel0"));
+	}
+
+	@Test
+	public void aTileLeftInTheCacheRootIsLoaded() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapTestSupport.init(activity);
+		LinkedMapTilesCache cache = (LinkedMapTilesCache) ExternalStorageManager.getInstance().getCache(LinkedMapTilesCache.class);
+		cache.getDirectory().mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(cache.getDirectory(), "2_2_2")); // as stored before tiles went into folders
+		out.write(new byte[] { 7 });
+		out.close();
+
+		assertArrayEquals(new byte[] { 7 }, cache.loadFile("2_2_2"));
+		assertTrue(cache.inCache("2_2_2"));
 	}
 }
