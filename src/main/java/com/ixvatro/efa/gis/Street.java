@@ -92,10 +92,10 @@ public class Street extends GISObject {
 		bytes.write(conv.WORDToBytes(this.route.getNumRoutePoints()));
 		for(int i = 0; i < this.route.getNumRoutePoints(); i++){
 			RoutePoint rp = this.route.getPoint(i);
-			// The cast truncates toward zero, so 1234.567 is stored as 123456, and only two
-			// decimal places survive a round trip.
-			long x = (long)(rp.getX() * 100.0);
-			long y = (long)(rp.getY() * 100.0);
+			// Values are rounded to the nearest hundredth, so 1234.567 is stored as 123457, and only
+			// two decimal places survive a round trip.
+			long x = Math.round(rp.getX() * 100.0);
+			long y = Math.round(rp.getY() * 100.0);
 			bytes.write(conv.DWORDToBytes(x));
 			bytes.write(conv.DWORDToBytes(y));
 		}
