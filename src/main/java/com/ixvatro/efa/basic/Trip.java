@@ -526,7 +526,8 @@ public class Trip implements Serializable {
 	public double getRouteLength() {
 		double length = 0;
 		for (PartialTrip pt : partialTrips) {
-			length += pt.getRoute().estimateLength();
+			if (pt.getRoute() != null)
+				length += pt.getRoute().estimateLength();
 		}
 		return length;
 	}
