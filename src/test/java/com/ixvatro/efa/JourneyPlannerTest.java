@@ -21,6 +21,7 @@ import com.ixvatro.efa.http.linefinder.LineFinderRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
+import com.ixvatro.efa.http.trip.TripRequest;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -103,6 +104,13 @@ public class JourneyPlannerTest {
 		assertEquals("U1", first.getPartialTrip(0).getLineName());
 		assertEquals(EfaStandIn.today(8, 0), first.getPlannedDepartureStamp());
 		assertEquals(EfaStandIn.today(8, 9), first.getPlannedArrivalStamp());
+	}
+
+	@Test
+	public void tripSearchJustAfterMidnightAsksForThatTime() {
+		TripRequest request = new TripRequest(stop("Westend", "1005"), stop("Ostbahnhof", "1006"), null);
+		request.setCalcTime(EfaStandIn.today(0, 5), false);
+		assertTrue(request.generateUrl().contains("itdTime=0005&"));
 	}
 
 	@Test
