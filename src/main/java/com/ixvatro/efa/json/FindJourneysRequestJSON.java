@@ -76,8 +76,9 @@ public class FindJourneysRequestJSON extends HttpPostRequest implements IHttpLis
 	public void onAborted(final HttpRequest request)
 	{
 		Log.w(FindJourneysRequestJSON.LOG_TAG, "onAborted: " + request.getReturnCode());
+		setReturnCode(request.getReturnCode());
 		if (listener != null)
-			listener.onAborted(request);
+			listener.onAborted(this);
 	}
 
 	@Override
