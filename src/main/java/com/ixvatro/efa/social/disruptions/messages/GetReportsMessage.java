@@ -73,7 +73,7 @@ public class GetReportsMessage {
 
 			parser.nextToken(); // {
 
-			while (parser.nextToken() != JsonToken.END_OBJECT) {
+			while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
 
 				String fieldname = parser.getCurrentName();
 				// Moves to the field's value, so every branch below reads the value token; unknown
