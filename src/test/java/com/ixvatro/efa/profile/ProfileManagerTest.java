@@ -50,4 +50,14 @@ public class ProfileManagerTest {
 		again.removeFavoriteOdv(home);
 		assertTrue(new ProfileManager(app, true).getFavoriteOdvs().isEmpty());
 	}
+
+	@Test
+	public void favouriteAddedAfterANewStartKeepsTheStoredOnes() {
+		EfaStandIn.start();
+		Application app = RuntimeEnvironment.getApplication();
+		new ProfileManager(app, true).updateFavoriteOdv(stop("Marktplatz", "1001"), "Home");
+		ProfileManager again = new ProfileManager(app, true);
+		again.updateFavoriteOdv(stop("Universitaet", "1002"), "Work");
+		assertEquals(2, again.getFavoriteOdvs().size());
+	}
 }
