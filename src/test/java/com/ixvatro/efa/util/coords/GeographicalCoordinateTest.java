@@ -17,4 +17,12 @@ public class GeographicalCoordinateTest {
         assertEquals(-7.5125, dec.getLongitude(), 1e-9);
         assertEquals(51.25, dec.getLatitude(), 1e-9);
     }
+
+    @Test
+    public void valueBetweenMinusOneAndZeroKeepsItsSign() {
+        GeographicalCoordinateDegMinSec dms = new GeographicalCoordinateDegMinSec(
+                GeographicalCoordinateDegMinSecValue.Decimal2DegMinSec(-0.5),
+                GeographicalCoordinateDegMinSecValue.Decimal2DegMinSec(51.25), 0);
+        assertEquals(-0.5, GeographicalCoordinateDecimal.degMinSec2Decimal(dms).getLongitude(), 1e-9);
+    }
 }
