@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.ixvatro.common.R;
@@ -57,6 +58,19 @@ public class TicketDetailsActivityTest {
 		list.getChildAt(0).performClick();
 		TextView details = find(activity.findViewById(R.id.ticket), TextView.class).get(0);
 		assertTrue(details.getText().toString().startsWith("24-StundenTicket A"));
+	}
+
+	/** The error of a failed reload stays on screen when the minute ticks. */
+	@Test
+	public void reloadErrorStaysWhenTheMinuteTicks() throws Exception {
+		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+		waitFor(() -> !find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).isEmpty()
+				&& find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0).getChildAt(0) instanceof TextView);
+		PurchasedTicketsListView list = find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0);
+		list.setStateError();
+		activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.ticketing_loading_failed), ((TextView) list.getChildAt(0)).getText().toString());
 	}
 
 	/** Delete in the details screen deletes the ticket and tells the caller which action was taken. */
