@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 /**
  * EditText that remembers the CardNumberFormatter attached through addTextChangedListener, so
- * pasted text can bypass its separator handling.
+ * pasted text can bypass its separator handling; a newly attached one replaces it.
  */
 public class CreditCardEditText extends EditText {
 
@@ -27,6 +27,8 @@ public class CreditCardEditText extends EditText {
 
     @Override
     public void addTextChangedListener(TextWatcher textWatcher) {
+        // A new CardNumberFormatter replaces the one added before, so two never format together.
+        if (textWatcher instanceof CardNumberFormatter){super.removeTextChangedListener((TextWatcher) this.textWatcher);}
         super.addTextChangedListener(textWatcher);
         // Only a CardNumberFormatter is remembered; other watchers are registered normally but not
         // tracked.
