@@ -902,10 +902,13 @@ public class JourneyRequestHelper {
 	}
 
 	public static void parseConnections(Node node) {
-		// Each call replaces the whole list. Every child node, including whitespace text nodes, is
-		// turned into a Connection2.
+		// Each call replaces the whole list. Every element child is turned into a Connection2;
+		// whitespace text nodes between the children are skipped.
 		connections = new Vector();
 		for (int index = 0; index < node.getChildNodes().getLength(); index++) {
+			if (node.getChildNodes().item(index).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Connection2 connection = new Connection2(node.getChildNodes().item(index));
 			connections.add(connection);
 		}
@@ -1045,6 +1048,9 @@ public class JourneyRequestHelper {
 	public static void parseRouteList(Node node) {
 		routes = new Vector();
 		for (int index = 0; index < node.getChildNodes().getLength(); index++) {
+			if (node.getChildNodes().item(index).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Hint hint = new Hint(node.getChildNodes().item(index));
 			routes.add(hint);
 		}
