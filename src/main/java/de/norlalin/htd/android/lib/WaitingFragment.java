@@ -86,12 +86,12 @@ public class WaitingFragment
 					{
 						for (GisObject area: areas)
 						{
-							// Filters[1] and filters[5] are single-bit masks, so area n matches
-							// bit n-1, e.g. area 3 matches 0x4, and the same holds for qual.
-							if (topSeller.getFilters()[1] == 
-								(0x1 << (area.getArea() - 1))	&&
-									topSeller.getFilters()[5] == 
-										(0x1 << (area.getQual() - 1)))
+							// Filters[1] and filters[5] are bit masks, so area n matches a mask
+							// with bit n-1 set, e.g. area 3 matches 0x4, and the same holds for qual.
+							if ((topSeller.getFilters()[1] & 
+								(0x1 << (area.getArea() - 1))) != 0	&&
+									(topSeller.getFilters()[5] & 
+										(0x1 << (area.getQual() - 1))) != 0)
 							{
 								Log.i(getLogTag(),
 									"addTopseller: " + topSeller.getMessage());
