@@ -201,9 +201,9 @@ public class ProductSelectionFragment extends BaseFragment implements
                             + shiftedArea + " / Qual: " + shiftedQual);
 
                     // Filter slot 1 holds the area bitmask and slot 5 the quality bitmask. A match
-                    // requires equality, not just an overlapping bit.
-                    if (topseller.getFilters()[1] == shiftedArea
-                            && topseller.getFilters()[5] == shiftedQual) {
+                    // needs the area's and the quality's bit set.
+                    if ((topseller.getFilters()[1] & shiftedArea) != 0
+                            && (topseller.getFilters()[5] & shiftedQual) != 0) {
                         // A topseller can match several areas, so products are de-duplicated by id
                         // to list each one once.
                         boolean contains = false;
