@@ -398,6 +398,29 @@ public class HtdJobsTest {
         assertTrue(shown, shown.contains("Fahrplanwechsel\n") && shown.contains("Ab Sonntag gilt der neue  ... \n") && shown.contains("Willkommen\n"));
     }
 
+    /** A news item opened through its long-press menu ("Select") is read once its dialog is closed. */
+    @Test
+    public void messageSelectedInItsMenuIsReadWhenClosed() throws Exception {
+        HTDActivity a = paidPurchase();
+        drainRequests();
+        open(a, R.id.btn_Mitteilungen, MessageListFragment.class);
+        await(() -> rows(a) == 2);
+        ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);
+        Object title = ((java.util.Map) list.getItemAtPosition(0)).get("title");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ListView menu = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+        assertTrue(shown(menu).startsWith(a.getString(R.string.polish_command_select) + "\n"));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+        int read = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            java.util.Map row = (java.util.Map) list.getItemAtPosition(i);
+            if (row.get("title").equals(title) && ((de.norlalin.htd.android.lib.dbobj.Message) row.get("msg_obj")).isSelected())
+                read++;
+        }
+        assertEquals(1, read);
+    }
+
     @Test
     public void helpOpensItsPagesInTheWebView() {
         HTDActivity a = startWithRegion();
