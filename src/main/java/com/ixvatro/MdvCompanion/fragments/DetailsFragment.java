@@ -1285,15 +1285,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 TimetableRequest request = new TimetableRequest(new IHttpListener() {
                     @Override
                     public void onAborted(HttpRequest request) {
-                        Activity activity = getActivity();
-                        if (activity != null) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    hideProgressDialog();
-                                }
-                            });
-                        }
+                        hideProgressDialogOnUiThread();
                     }
 
                     @Override
@@ -1954,15 +1946,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     @Override
     public void onTripError(int errorCode) {
         tripCalculationMode = "normal";
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideProgressDialog();
-                }
-            });
-        }
+        hideProgressDialogOnUiThread();
     }
 
     @Override

@@ -136,6 +136,21 @@ public class MdvFragment extends Fragment {
     }
 
     /**
+     * Hides the progress dialog on the UI thread, for callbacks that arrive off it; nothing is
+     * done once the fragment is detached.
+     */
+    protected void hideProgressDialogOnUiThread() {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
+            }
+        });
+    }
+
+    /**
      * Dismissing here keeps a progress dialog from outliving the fragment and leaking its window.
      */
     @Override

@@ -447,12 +447,10 @@ public class LongPollTcpConnection implements Runnable {
 	 */
 	public synchronized void start() {
 		isPaused = false;
+		isAlive = true;
 		if (myThread == null || !myThread.isAlive()) {
-			isAlive = true;
 			myThread = (new Thread(this));
 			myThread.start();
-		} else {
-			isAlive = true;
 		}
 	}
 

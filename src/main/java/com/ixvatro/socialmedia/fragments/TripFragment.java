@@ -5085,15 +5085,7 @@ public class TripFragment
 
                                                             @Override
                                                             public void onAborted(HttpRequest request) {
-                                                                Activity activity = getActivity();
-                                                                if (activity != null) {
-                                                                    activity.runOnUiThread(new Runnable() {
-                                                                        @Override
-                                                                        public void run() {
-                                                                            hideProgressDialog();
-                                                                        }
-                                                                    });
-                                                                }
+                                                                hideProgressDialogOnUiThread();
                                                             }
 
                                                             @Override
