@@ -28,8 +28,12 @@ public class HsmJourney extends TimestampedRecord {
     public HsmJourney(Node node) {
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            // Text elements read only the first child's node value, so an element with no children
-            // throws here rather than yielding an empty value.
+            // Text elements read only the first child's node value; an element with no children
+            // is skipped, so its field keeps the default.
+            if (children.item(i).getFirstChild() == null
+                    && children.item(i).getNodeName().compareTo("fahrzeug") != 0) {
+                continue;
+            }
             if (children.item(i).getNodeName().compareTo("haltestelleText") == 0) {
                 this.stopText = children.item(i).getChildNodes().item(0).getNodeValue();
             } else if (children.item(i).getNodeName().compareTo("fahrzeug") == 0) {
