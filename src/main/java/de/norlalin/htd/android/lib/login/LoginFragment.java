@@ -118,6 +118,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
         // Enter in the PIN field submits only when the same length rule that enables the button
         // holds.
         if(loginButton.isEnabled()) {
+          NumberUtil.normalizeInput(mobileField);
           sendRegistration();
         }
       }
