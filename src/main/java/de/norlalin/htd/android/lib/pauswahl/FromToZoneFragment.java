@@ -437,7 +437,6 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
         }
         // Only Enter key-down is handled; other keys fall through to the EditText.
         if (isHandled && validateInput(currentText)) {
-            saveSelection(currentText);
             showFragment(ParamSelector.fromArguments(null, this));
         }
         return isHandled;
