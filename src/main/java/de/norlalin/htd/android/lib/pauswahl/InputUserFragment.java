@@ -292,8 +292,8 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
   }
 
   /**
-   * Hides all six rows, then shows one per enabled type; with more than six types, tv stays null
-   * in the default branch.
+   * Hides all six rows, then shows one per enabled type; with more than six types, the default
+   * branch skips the types beyond the sixth.
    */
   protected void updateUserTypeViews()
   {
@@ -366,7 +366,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
           
             break;
           }
-          default: // nothing
+          default: continue; // no row beyond the sixth
         }
       
         tv.setText("" + num + " " + (num == 1 ? single : multi));
