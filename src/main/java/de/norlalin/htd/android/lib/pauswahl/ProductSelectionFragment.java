@@ -252,14 +252,15 @@ public class ProductSelectionFragment extends BaseFragment implements
         String previousTicket = null;
         ConfigManager m = AppController.getUtilHelper(getActivity());
         displayItems = new Vector();
+        hasTopsellerEntry = false;
         topsellerProducts = m.getTopSellers();
         if (topsellerProducts != null && topsellerProducts.size() > 0
                 && showTopseller) {
             Screen2Item item = new Screen2Item(-1, getString(R.string.lbl_Topseller), null, null, 0, 0);
             item.setIcon("ic_eintrag");
             displayItems.add(item);
-            // This flag is never cleared here, so once set it stays true for the fragment's
-            // lifetime.
+            // This flag is cleared at the start of each load, so it is true only while the entry
+            // is shown.
             hasTopsellerEntry = true;
         }
         int[] screen2Items = null;
