@@ -55,6 +55,9 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
         entries.addAll(_entries);
     }
 
+    public TopsellerSelectFragment() {
+    }
+
     /**
      * Needs listView, so it may only run after onCreateView.
      */
@@ -173,6 +176,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("ACTIVE_TM_VERSION", config.getConfigVersion());
                 editor.commit();
+                showList();
             } else if (!config.getConfigVersion().equals(lastVersion)) {
                 try {
                     // The versions must have at least three numeric dot-separated parts. Otherwise
