@@ -76,10 +76,10 @@ public abstract class SearchBaseFragment extends BaseFragment implements Adapter
 
             /* Bit zum rechnen erstellen */
             // Bit bezogen auf Stelle rechnen 0 = 1 1 = 2 2 = 4 n = 2^n
-            long item = 1 << entry.getId();
+            long item = 1L << entry.getId();
 
             // Example: flags 5 (binary 101) keeps ids 0 and 2 and removes id 1.
-            if ((item & flags) > 0) {
+            if ((item & flags) != 0) {
                 Map item2 = new HashMap();
                 item2.put("icon", new Integer(R.drawable.ic_eintrag));
                 item2.put("title", entry.getName());
