@@ -124,12 +124,12 @@ public class ParamSelector {
 			selectedArea = ConfigManager.getInstance(AppController.getContext()).getItem(1, GlobalUtil.log2(selection.values[1]));
 			if(selectedArea.getUse2() > 0){
 				boolean vfdRequired = false;
-				for(int i = 0; i < nextParams.length; i++)
+				for(int i = 0; nextParams != null && i < nextParams.length; i++)
 					if(nextParams[i] == 8)
 						vfdRequired = true;
 				
 				// Fehlt der Parameter 8, wird er hinter jedem Parameter 7 eingefuegt
-				if(!vfdRequired){
+				if(!vfdRequired && nextParams != null){
 					int[] updatedParams = new int[nextParams.length + 1];
 
 					int i = 0;
