@@ -15,7 +15,7 @@ public class Screen2Entry extends ResponseStatus {
 
     /**
      * id goes into the status code and the title into the message. If a JSONException occurs, an
-     * empty entry is returned whose filters and nextParams are null, and then toString throws.
+     * empty entry is returned whose filters and nextParams are null.
      */
     public static Screen2Entry fromJson(int id, JSONObject obj) {
         Screen2Entry entry;
@@ -68,13 +68,13 @@ public class Screen2Entry extends ResponseStatus {
         s += "Title: " + message + " / ";
         s += "Filter: ";
         s += "[";
-        for (int i = 0; i < filters.length; i++) {
+        for (int i = 0; filters != null && i < filters.length; i++) {
             s += filters[i] + ", ";
         }
         s += "] / ";
         s += "NextParams: ";
         s += "[";
-        for (int i = 0; i < nextParams.length; i++) {
+        for (int i = 0; nextParams != null && i < nextParams.length; i++) {
             s += nextParams[i] + ", ";
         }
         s += "]";
