@@ -473,14 +473,13 @@ public class Ticket2 {
 	    						// je Anzahl ein <u t="..."> mit der Bitnummer
 	    						int count = ConfigManager.getInstance(context).getItemCount(3);
 	    						for (int ind=0; ind < count; ind++) {
-	    							if (counts[ind]>0) {
+	    							if (counts[ind]>0 && (values[3] & (1<<ind)) != 0) {
 	    								long value = values[3] & (1<<ind);
 	    								long ubs=0;
 		    							// The loop finds the bit number of the single bit. For
 		    							// example, bit 3 gives value 8, which halves to 1 in three
 		    							// steps, so t="4" is written. It only ends because the bit
-		    							// is set, which counts[ind] > 0 implies in the normal
-		    							// flow.
+		    							// is set, which the condition above ensures.
 		    							while ( value != 1L ) {
 		    								value = value / 2L;
 		    								ubs++;
@@ -1088,12 +1087,12 @@ public class Ticket2 {
 					int kvp = ConfigManager.getInstance(context).getItemCount(3);
 					int j=0;
 					for (int i=0; i < kvp; i++) {
-						if (counts[i]>0) {
+						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							j++;
 						}
 					}
 					for (int i=0; i < kvp; i++) {
-						if (counts[i]>0) {
+						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							long value = values[3] & (1<<i);
 							// When there is a single category with a count of 1, the label uses
 							// the plain text and stops there. Otherwise each entry is written as
@@ -1283,7 +1282,7 @@ public class Ticket2 {
 				int kvp = ConfigManager.getInstance(context).getItemCount(3);
 				StringBuffer sb = new StringBuffer("");
 				for (int ii=0; ii < kvp; ii++) {
-					if (counts[ii]>0) {
+					if (counts[ii]>0 && (values[3] & (1<<ii)) != 0) {
 						long value = values[3] & (1<<ii);
 						if (sb.length() > 0) {
 							sb.append("\n");
