@@ -53,8 +53,8 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
     private String[] suggestions = {};
     private boolean freeTextAllowed = false;
     /**
-     * Once set, validateInput skips all checks and returns 0 for every later input, for either
-     * field.
+     * Once set, validateInput skips all checks and returns 0; it is cleared before each confirmed
+     * input is validated.
      */
     private boolean validated = false;
     private boolean suggestionMatched = false;
@@ -202,12 +202,13 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)
                 && event.getAction() == KeyEvent.ACTION_UP) {
+            validated = false;
             if (v.getId() == startField.getId()) {
                 // input in the start field has been confirmed
                 String rs = startField.getText().toString();
                 // Drops the last character, taken to be the confirming key's input; an empty field
-                // throws StringIndexOutOfBoundsException here.
-                rs = rs.substring(0, rs.length() - 1);
+                // stays empty.
+                rs = rs.substring(0, Math.max(0, rs.length() - 1));
                 int r = validateInput(rs);
                 // 8000 means empty input not allowed, 8001 means free text not allowed and no
                 // suggestion matched.
@@ -223,7 +224,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
             } else if (v.getId() == destinationField.getId()) {
                 // input in the destination field has been confirmed
                 String rs = destinationField.getText().toString();
-                rs = rs.substring(0, rs.length() - 1);
+                rs = rs.substring(0, Math.max(0, rs.length() - 1));
                 int r = validateInput(rs);
                 if (r == 8001 || r == 8000) {
                     // replace an unknown or empty input by a matching suggestion
@@ -233,6 +234,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                 destinationText = rs;
                 // The overview opens only once a start exists; otherwise focus goes back to the
                 // start field.
+                startText = startField.getText().toString();
                 if (startText.length() > 0) {
                     JourneyRequestHelper.clearRoutes();
                     showFragment(new PsaOverviewFragment(startText, destinationText, settings));
