@@ -42,7 +42,6 @@ class S3DWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if (webView.debugMode)
-            handler.proceed();
+        handler.cancel();
     }
 }
