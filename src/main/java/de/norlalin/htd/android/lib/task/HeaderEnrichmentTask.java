@@ -91,7 +91,7 @@ public class HeaderEnrichmentTask extends AsyncTask<Void, String, Boolean> {
         }
         catch(Exception e){
             publishProgress("Something went wrong (!!)");
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
             return false;
         }
     }
