@@ -37,7 +37,7 @@ public class RegisterTask extends AsyncTask<String, Void, Boolean> {
      errorMessage = ProcessDataHandler.takeErrorMessage();
      if (TextUtils.isEmpty(errorMessage)){
        response = ProcessDataHandler.getRegistration();
-       if (TextUtils.isEmpty(response.getError()))
+       if (!TextUtils.isEmpty(response.getError()))
          return false;  
      }
      return true;  
