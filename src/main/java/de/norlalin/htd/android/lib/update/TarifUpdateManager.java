@@ -148,9 +148,8 @@ public class TarifUpdateManager implements DownloadListener{
 		
 		try {
 		    ApplicationInfo ai = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);		    
-		    // Without a meta-data block, ai.metaData is null and this line throws a
-		    // NullPointerException; only NameNotFoundException is caught below.
-		    pendingSteps = ai.metaData.getBoolean("downloadStyling") ? 5 : 4;
+		    // Without a meta-data block, ai.metaData is null and the style step is skipped.
+		    pendingSteps = (ai.metaData != null && ai.metaData.getBoolean("downloadStyling")) ? 5 : 4;
 		    
 		} catch (PackageManager.NameNotFoundException e) {
 		    pendingSteps = 4;
