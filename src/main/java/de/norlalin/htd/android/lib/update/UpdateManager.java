@@ -113,14 +113,14 @@ public class UpdateManager implements DownloadListener{
 		TarifUpdateManager manager = new TarifUpdateManager(activity, this.display, this.callback, showDialog, true);
 	    manager.setTrigger(UpdateTrigger.APP_START);
 	    
-		// Only Counters.firstCounter is replaced from preferences; the check below still uses the
-		// firstCounter parameter.
+		// Only Counters.firstCounter is replaced from preferences; the check below uses that
+		// replaced value.
 		if(firstCounter == -1) 
 			Counters.firstCounter = GlobalUtil.getHtdPreferences(this.context).getInt("ACTIVE_KVP", -1);
 			
 			// The structure check runs on a separate UpdateManager whose callback is null, so it
 			// never signals this instance's callback.
-			if(firstCounter != -1){
+			if(Counters.firstCounter != -1){
 				
 				UpdateManager updateManager = new UpdateManager(context, null);
 				boolean structureOutdated = updateManager.isStructureOutdated(context);				
