@@ -239,9 +239,9 @@ public class ConfigManager {
 		if (count <= 1) {
 			for (int combiTest = 0; combiTest < illegalCount; combiTest++) {
 				continue1 = true;
-				// Only indices 0..2 are compared even though illegalCombos rows hold six values;
-				// the later fields never influence the match.
-				for (int feldTyp = 0; continue1 && feldTyp < 3; feldTyp++) {
+				// Only indices 0..3 are compared even though illegalCombos rows hold six values;
+				// fields 4 and 5 never influence the match.
+				for (int feldTyp = 0; continue1 && feldTyp <= 3; feldTyp++) {
 					if (which != feldTyp) {
 						continue1 = combination.values[feldTyp] == illegalCombos[combiTest][feldTyp];
 					} // if
@@ -725,12 +725,12 @@ public class ConfigManager {
 
 			if (dbEntry != null) {
 				try {
-					// loadFromJson handles JSON errors itself, so initialized is set to true even
-					// when parsing failed; other exceptions such as a null string are swallowed
+					// loadFromJson handles JSON errors itself, so initialized follows the
+					// instance's own flag; other exceptions such as a null string are swallowed
 					// here.
 					instance.loadFromJson(dbEntry.getXmlData());
 					AppController.setUtilHelper(instance);
-					initialized = true;
+					initialized = instance.initialized;
 				} catch(Exception e) { // Bereits behandlet
 				}
 			}
