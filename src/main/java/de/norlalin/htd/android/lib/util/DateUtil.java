@@ -212,7 +212,7 @@ public class DateUtil
 	public static Date parseExpiryToSendDate( String expiryDate )
 	{
 		String formatString = null;
-		// Any other length leaves formatString null, and constructing the formatter then throws.
+		// Any other length leaves formatString null, and the current date is then used.
 		if( expiryDate.length() == "MM/yy".length() )
 		{
 			formatString = "MM/yy";
@@ -221,12 +221,15 @@ public class DateUtil
 		{
 			formatString = "MM/yyyy";
 		}
-		SimpleDateFormat scheduleFormatter = new SimpleDateFormat( formatString );
+		SimpleDateFormat scheduleFormatter = formatString == null ? null : new SimpleDateFormat( formatString );
 
 		Date scheduleDateValue = new Date();
 		try
 		{
-			scheduleDateValue = (Date)scheduleFormatter.parse( expiryDate );
+			if( scheduleFormatter != null )
+			{
+				scheduleDateValue = (Date)scheduleFormatter.parse( expiryDate );
+			}
 		}
 		catch( ParseException pe )
 		{
