@@ -76,6 +76,11 @@ public class HttpsRequestSender {
 
 					// everything went fine? Then get out!
 					invokationCount = 27;
+				} else {
+					Log.i("HttpsConnection",
+							"no response entity - change to default");
+					ret = XmlParser.parseXml(errTimeoutMsg);
+					invokationCount = 27;
 				}
 			} catch (IOException ex) {
 				Log.e("HttpsConnection", ex.toString());
