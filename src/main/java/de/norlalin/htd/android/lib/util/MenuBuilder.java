@@ -60,7 +60,7 @@ public class MenuBuilder {
 						break;
 			case 3:		defaultValues = new int[] {R.drawable.ic_ticket_new, R.string.menu_TicketGekaufte, 3};
 						break;
-			// The title resource is 0 here, and that is fine because the ic_info icon makes the
+			// The title resource is 0 here, and that is fine because action 4 makes the
 			// title come from the info entry instead.
 			case 4:		if ( ConfigManager.getInstance(activity).getInfoEntry().isEnabled() )
 							defaultValues = new int[] {R.drawable.ic_info, 0, 4};
@@ -107,8 +107,8 @@ public class MenuBuilder {
 						break;
 			case 16:	defaultValues = new int[] {R.drawable.icm_nextbike_register, R.string.menu_nextbike_title, 16};
 						break;
-			// Because this also uses ic_info, the title comes from the info entry and not from
-			// menu_service_title.
+			// This also uses ic_info, but the title comes from menu_service_title and not from
+			// the info entry.
 			case 17:	defaultValues = new int[] {R.drawable.ic_info, R.string.menu_service_title, 17};
 						break;
 			case 18:	if ( AppController.isRegionalTarget() )
@@ -121,9 +121,9 @@ public class MenuBuilder {
 		if ( defaultValues != null ) {
 			HashMap map = new HashMap();
 			map.put("icon", defaultValues[0]);							// Icon
-			// The title is chosen by icon, not by action, so every entry using ic_info gets the
+			// The title is chosen by action, so only the info entry (action 4) gets the
 			// info entry's title.
-			if ( defaultValues[0] == R.drawable.ic_info ) {
+			if ( defaultValues[2] == 4 ) {
 				map.put("title", ConfigManager.getInstance(activity).getInfoEntry().getTitle());	// Text	
 			} else {
 				map.put("title", activity.getText(defaultValues[1]).toString());	// Text
