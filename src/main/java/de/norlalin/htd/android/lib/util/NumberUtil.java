@@ -67,7 +67,7 @@ public class NumberUtil
 
     /**
      * Returns the price in cents, for example "12.34" gives 1234. Unparseable input gives 0. The
-     * double-to-int cast truncates, so "0.29" can give 28.
+     * value is rounded to the nearest cent, so "0.29" gives 29.
      */
     public static int parsePrice(String price)
     {
@@ -76,7 +76,7 @@ public class NumberUtil
         try
         {
             DecimalFormat df = new DecimalFormat("0.00");
-            priceInCents = (int) (df.parse(price).doubleValue() * 100);
+            priceInCents = (int) Math.round(df.parse(price).doubleValue() * 100);
         }
         catch (Exception e)
         {
