@@ -26,12 +26,12 @@ public class ResponseParser {
 													break;
 					case 10:
 					// Rescans all siblings of the mode node, so err and procref are found even if
-					// they come before mode. Empty err or procref elements throw.
+					// they come before mode. Empty err or procref elements are skipped.
 					case 11: 	for ( int j = 0; j < nl.getLength(); j++ ) {
 																node = nl.item(j);
-																if ( node.getNodeName().compareTo("err") == 0 )
+																if ( node.getNodeName().compareTo("err") == 0 && node.hasChildNodes() )
 																	error = node.getFirstChild().getNodeValue();
-																else if ( node.getNodeName().compareTo("procref") == 0 ) {
+																else if ( node.getNodeName().compareTo("procref") == 0 && node.hasChildNodes() ) {
 																	procRef = node.getFirstChild().getNodeValue();
 																} else if ( node.getNodeName().compareTo("bezTyp") == 0 && node.hasChildNodes() ) {
 																	billingType = node.getFirstChild().getNodeValue();
