@@ -319,11 +319,15 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
     }
 
     private void removeAreaObjects(final ArrayList<AreaObject> objectsToRemove) {
-        this.gisViewObjectsArray.removeAll(objectsToRemove);
+        synchronized (this.gisViewObjectsArray) {
+            this.gisViewObjectsArray.removeAll(objectsToRemove);
+        }
     }
 
     private void removeLineObjects(final ArrayList<LineObject> objectsToRemove) {
-        this.gisViewObjectsArray.removeAll(objectsToRemove);
+        synchronized (this.gisViewObjectsArray) {
+            this.gisViewObjectsArray.removeAll(objectsToRemove);
+        }
     }
 
     // ===========================================================
@@ -485,7 +489,16 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             boolean streetDrawingMode = false;
             ArrayList<LineObject> roadsTodraw = new ArrayList<LineObject>();
             int len = gisViewObjectsArray.size();
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i <= len; i++) {
+                if (i == len) {
+                    if (streetSameZIndex == -1) {
+                        break;
+                    }
+                    i = streetSameZIndex - 1;
+                    streetSameZIndex = -1;
+                    streetDrawingMode = true;
+                    continue;
+                }
                 GISViewObject view = gisViewObjectsArray.get(i);
 
 
@@ -1289,7 +1302,9 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                         av.maxScale = GISHelper.getMaxScale(area);
                         av.minScale = GISHelper.getMinScale(area);
                         areaViews.add(av);
-                        this.gisViewObjectsArray.add(av);
+                        synchronized (this.gisViewObjectsArray) {
+                            this.gisViewObjectsArray.add(av);
+                        }
                         this.genereatedUniqueAreasMap.put(av.getLevel() + "_" + id, av);
                         ArrayList<AreaObject> list;
                         if (this.areasMap.containsKey(key)) {
@@ -1403,7 +1418,9 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                     if (street.getEndLevel() < street.getLevel()) {
                         sv.street.setzIndex(street.getzIndex() - 1);
                     }
-                    this.gisViewObjectsArray.add(sv);
+                    synchronized (this.gisViewObjectsArray) {
+                        this.gisViewObjectsArray.add(sv);
+                    }
 
                     this.genereatedUniqueLinesMap.put(street.getLevel() + "_" + id, sv);
                     ArrayList<LineObject> list;
@@ -1556,13 +1573,20 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
     }
 
     public void removeAll() {
+        activeBlocks.clear();
         synchronized (areaViews) {
             areaViews.clear();
             genereatedUniqueAreasMap.clear();
+            areasMap.clear();
         }
         synchronized (streetViews) {
             streetViews.clear();
             genereatedUniqueLinesMap.clear();
+            linesMap.clear();
+        }
+        synchronized (pointViews) {
+            pointViews.clear();
+            pointsMap.clear();
         }
         synchronized (gisViewObjectsArray) {
             gisViewObjectsArray.clear();
@@ -1597,6 +1621,13 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                         this.removeLineObjects(lines);
                     }
                 }
+                ArrayList<PointObject> points = this.pointsMap.get(key);
+                this.pointsMap.remove(key);
+                synchronized (this.pointViews) {
+                    if (points != null) {
+                        this.pointViews.removeAll(points);
+                    }
+                }
             }
         }
     }
@@ -1611,7 +1642,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 int radius = (int) Math.sqrt(radiusX * radiusX + radiusY * radiusY);
 
                 if (this.config != null) {
-                    MapConfiguration.ZoomlevelConfiguration zoom = this.config.getZoomlevel(this.mapView.getZoomLevel());
+                    MapConfiguration.ZoomlevelConfiguration zoom = this.config.getZoomlevel(this.mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset);
                     if (zoom != null) {
                         // only pass the scale to the manager if the applied zoom level is configured for scaling
                         if (AppConfig.getInstance().GIS_Zoomlevel_ScaleUsingLevels.contains(this.mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset)) {
@@ -1766,7 +1797,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
         long begin = System.currentTimeMillis();
         Matrix matrix = new Matrix();
         matrix.preTranslate(-rotationCenterX, -rotationCenterY);
-        matrix.postRotate(-this.mapView.getRotation());
+        matrix.postRotate(-this.mapView.getMapOrientation());
         // The layer is centred on the screen: half the size difference is removed from the
         // translation.
         float dx = (this.layerWidth - this.screenWidth) / 2;
