@@ -163,7 +163,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 		for(Marker marker: this.pointList) {
 			if(odv.getFullNameWithoutPlatform().equals(marker.getTitle())
 					&& marker.odv.getAttributes().containsKey("AllowedMOT")
-					&& ((String)odv.getAttributes().get("AllowedMOT")).equals(marker.odv.getAttributes().get("AllowedMOT"))) {
+					&& ((String)marker.odv.getAttributes().get("AllowedMOT")).equals(odv.getAttributes().get("AllowedMOT"))) {
  				return true;
 			}
 		}
@@ -233,7 +233,9 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 			}
 			requestQueue.add(createRequest);
 		}
-		nextRequest();
+		if(activeRequest==null) {
+			nextRequest();
+		}
 
 	}
 	
