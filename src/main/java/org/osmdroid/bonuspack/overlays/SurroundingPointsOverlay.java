@@ -212,9 +212,9 @@ public class SurroundingPointsOverlay extends Overlay
         @SuppressWarnings("unused")
         CoordRequest request1 = (CoordRequest) request;
         
-        // This dereferences the field rather than the parameter, so it fails if the request was
-        // reset to null before the response arrived.
-        this.request.resetResponseHandler();
+        // This uses the parameter rather than the field, which may have been reset to null
+        // before the response arrived.
+        request1.resetResponseHandler();
     }
 
     /**
@@ -251,6 +251,10 @@ public class SurroundingPointsOverlay extends Overlay
                     rad = lonRad;
                 }
                 
+                if (request != null)
+                {
+                    request.abort();
+                }
                 request = generateRequest(mapView.getMapCenterOdv(), rad);
                 if (showStops)
                 {
@@ -301,9 +305,8 @@ public class SurroundingPointsOverlay extends Overlay
                 {
                     requestIDs.add(request.getRequestID());
                 }
-                // The field is overwritten without aborting the previous request. Once replaced,
-                // that request's content is still checked against the new field in
-                // onContentUpdate.
+                // The previous request is aborted before the field is overwritten, so its late
+                // content does not reach the map through onContentUpdate.
                 request.start();
             }
         }
