@@ -139,7 +139,7 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
      */
     private void nextRequest()
     {
-        if (!requestQueue.isEmpty())
+        if (activeRequest == null && !requestQueue.isEmpty())
         {
             activeRequest = requestQueue.remove(0);
             synchronized (requestIDs)
@@ -221,15 +221,15 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 
     public void removeAllPoints()
     {
-        // Iterates without the lock that guards clear and add, so a concurrent add during removal
-        // is not excluded.
-        for (Marker point : pointList)
-        {
-            mapView.removePoint(point);
-        }
-
+        // Iterates under the lock that guards clear and add, so a concurrent add during removal
+        // is excluded.
         synchronized (pointList)
         {
+            for (Marker point : pointList)
+            {
+                mapView.removePoint(point);
+            }
+
             pointList.clear();
         }
     }
