@@ -77,14 +77,14 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
 
             /* Bit zum rechnen erstellen */
             // Bit bezogen auf Stelle rechnen 0 = 1 1 = 2 2 = 4 n = 2^n
-            long item = 1 << entry.getId();
+            long item = 1L << entry.getId();
 
             // Only an exact match of counter, type index, both bit fields and entry id bypasses
             // the bit test.
             if ((Counters.firstCounter == 61) && typeIndex == 1 && flags == 0x857 && currTicket.values[2] == 0x0008 && entry.getId() == 0x0009)
                 // fest verdrahteter Sonderfall: Eintrag 9 bleibt trotz fehlendem Bit erhalten
                 doAdd = true;
-            else if ((item & flags) > 0)
+            else if ((item & flags) != 0)
                 doAdd = true;
             else
                 doAdd = false;
