@@ -64,9 +64,8 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
       {
         TicketProperties p = (TicketProperties) iter.next();
       
-        // Bit p.getId() of values[3] marks a type as enabled; the int shift wraps for ids of 32 or
-        // more.
-        if((selNr & (1 << p.getId())) > 0) 
+        // Bit p.getId() of values[3] marks a type as enabled.
+        if((selNr & (1L << p.getId())) != 0) 
         {
           int count = counts[idx];
           HashMap utInfo = new HashMap();
