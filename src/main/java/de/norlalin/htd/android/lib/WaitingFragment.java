@@ -34,6 +34,10 @@ public class WaitingFragment
 		this.connector = connector;
 	}
 
+	public WaitingFragment ()
+	{
+	}
+
 	@Override
 	protected String getLogTag() {
         return "WaitingFragment";
