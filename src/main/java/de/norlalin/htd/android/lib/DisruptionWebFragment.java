@@ -31,6 +31,10 @@ public class DisruptionWebFragment extends BaseFragment
         this.htmlData = info.getCategory();
     }
 
+    public DisruptionWebFragment()
+    {
+    }
+
     @Override
     protected String getLogTag()
     {
@@ -59,6 +63,11 @@ public class DisruptionWebFragment extends BaseFragment
     {
         super.onActivityCreated( savedInstanceState );
         Log.i( "StoerungsMeldungenWebView", "onActivityCreated" );
+        if ( savedInstanceState != null )
+        {
+            this.url = savedInstanceState.getString( "url" );
+            this.htmlData = savedInstanceState.getString( "htmlData" );
+        }
         this.pageClient = new HtdWebViewClient();
         // Both clients are set before loading, so progress of the first page is reported.
         this.webView.setWebChromeClient( new ProgressChromeClient2( this ) );
@@ -80,6 +89,14 @@ public class DisruptionWebFragment extends BaseFragment
             this.webView.loadData( this.htmlData, "text/html; charset=utf-8",
                     "utf-8" );
         }
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putString( "url", this.url );
+        outState.putString( "htmlData", this.htmlData );
     }
 
     public void onAttach( Activity activity )
