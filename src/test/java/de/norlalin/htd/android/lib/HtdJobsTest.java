@@ -677,6 +677,24 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof LinePlanFragment && shown(a).equals("Liniennetz\n"));
     }
 
+    /** A disruption opened on its page: the page is made again, with the disruption, when the screen is turned. */
+    @Test
+    public void disruptionPageIsMadeAgainWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        HTDActivity a = c.get();
+        pickRegion(a);
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
+        click(a, "Linie 3: Umleitung wegen Bauarbeiten");
+        await(() -> current(a) instanceof DisruptionWebFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(c.get()) instanceof DisruptionWebFragment);
+        android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Umleitung wegen Bauarbeiten"));
+    }
+
     /** Verbund Sued's one product, its day ticket, for 11 June 2031, paid and bought (by a user of its own). */
     private HTDActivity paidDayTicket() throws Exception {
         HTDActivity a = start();
