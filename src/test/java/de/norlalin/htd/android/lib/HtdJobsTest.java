@@ -289,6 +289,24 @@ public class HtdJobsTest {
         toPrice();
     }
 
+    /** Seven passenger types sold several at once (region 42's tariff so changed): the count page shows the first six. */
+    @Test
+    public void countPageShowsSixOfSevenPassengerTypes() {
+        HTDActivity a = startWithRegion();
+        ConfigManager.getInstance(a).loadFromJson(TicketDatabaseHelper.getInstance(a).getTarif(42).getXmlData()
+                .replace("\"multiple\":false", "\"multiple\":true").replace("{\"name\":\"Kind\"}",
+                        "{\"name\":\"Kind\"},{\"name\":\"Senior\"},{\"name\":\"Student\"},{\"name\":\"Azubi\"},{\"name\":\"Gruppe\"},{\"name\":\"Fahrrad\"}"));
+        a.navigateTo(R.id.btn_TicketKauf);
+        await(() -> current(a) instanceof ProductSelectionFragment);
+        click(a, 0);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
+        click(a, 1);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.InputUserFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 Erwachsener", ((android.widget.TextView) a.findViewById(R.id.tvUserType0)).getText().toString());
+        assertEquals("0 Gruppe", ((android.widget.TextView) a.findViewById(R.id.tvUserType5)).getText().toString());
+    }
+
     /**
      * The purchase screens a server with mobile billing leads to, opened as the library opens them: the price with its
      * service fee (navigateTo) and the payment choice with mobile billing and card allowed; their buttons are on screen.
