@@ -333,6 +333,27 @@ public class HtdJobsTest {
             assertTrue(onScreen(a.findViewById(button)));
     }
 
+    /** A number the server knows with mobile billing is activated on the mobile billing screen, not refused as unknown. */
+    @Test
+    public void mobileBillingActivatesARegisteredNumber() {
+        HTDActivity a = toPrice();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("isMnoAllowed", true);
+        args.putString("servicefee_mno", "0,50");
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        choice.setArguments(args);
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        a.findViewById(R.id.htd_frag_selectpayment_mno_btn).performClick();
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.SelectPaymentFragment);
+        BaseFragment f = (BaseFragment) current(a);
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_mobilepayment_telefonnummer)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_mobilepayment_pin)).setText("1234");
+        a.findViewById(R.id.htd_frag_mobilepayment_buy_btn).performClick();
+        await(() -> (f.dialog != null && f.dialog.isShowing()) || !a.getSharedPreferences("HTD", 0).getString("REG_MOB", "").isEmpty());
+        assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
+    }
+
     /** The view is shown whole on the screen. */
     static boolean onScreen(android.view.View v) {
         android.graphics.Rect shown = new android.graphics.Rect();
