@@ -620,6 +620,20 @@ public class HtdJobsTest {
         assertEquals("42", TicketDatabaseHelper.getInstance(a).getConfigValue("pkvp"));
     }
 
+    /** Enter in the PIN field logs in as the button does: the number is kept in its plain form. */
+    @Test
+    public void enterInThePinFieldLogsInWithTheNormalisedNumber() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("+49 170 1234567");
+        android.widget.TextView pin = (android.widget.TextView) a.findViewById(R.id.inputPin);
+        pin.setText("1234");
+        pin.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        pin.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        await(() -> current(a) instanceof SettingsFragment2);
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+    }
+
     @Test
     public void forgottenPinIsSentAfterTheSecurityQuestion() {
         HTDActivity a = startWithRegion();
