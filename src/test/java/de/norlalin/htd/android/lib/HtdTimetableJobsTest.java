@@ -195,6 +195,37 @@ public class HtdTimetableJobsTest {
         assertEquals("Prozess generic.PreisstufenAuskunftProzess abgelehnt", text.getText().toString());
     }
 
+    /** A key pressed and let go on the view in focus, as on a keyboard. */
+    private void key(HTDActivity a, int code) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+    }
+
+    /** Search pressed in the empty start field: the start stays empty and the destination is next. */
+    @Test
+    public void priceLevelSearchKeyInTheEmptyStartGoesOnToTheDestination() {
+        HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
+        tap(a.findViewById(R.id.vba_start_edittext));
+        key(a, android.view.KeyEvent.KEYCODE_SEARCH);
+        assertEquals("", ((EditText) a.findViewById(R.id.vba_start_edittext)).getText().toString());
+        assertTrue(a.findViewById(R.id.vba_destination_edittext).hasFocus());
+    }
+
+    /** The start typed, the destination touched, typed and confirmed with Enter: the price levels of the two. */
+    @Test
+    public void priceLevelSearchStartsOnEnterInTheDestination() {
+        HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);
+        tap(a.findViewById(R.id.vba_start_edittext));
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Suedstadt");
+        EditText destination = (EditText) a.findViewById(R.id.vba_destination_edittext);
+        tap(destination);
+        destination.setText("Nordstadt");
+        destination.setSelection(destination.length());
+        key(a, android.view.KeyEvent.KEYCODE_ENTER);
+        await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        assertEquals("Preisstufe 2\n", HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_vba_result)));
+    }
+
     /** By touch: the stop and a time set, Search: the next departure of each line from then, by time; Later and Earlier page. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
