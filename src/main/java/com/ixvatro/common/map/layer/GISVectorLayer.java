@@ -997,12 +997,15 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
 
 	public void removeAll()
 	{
+		activeBlocks.clear();
 		synchronized (areaViews) {
 			areaViews.clear();
+			areasMap.clear();
 		}
 
 		synchronized (streetViews) {
 			streetViews.clear();
+			linesMap.clear();
 		}
 	}
 
