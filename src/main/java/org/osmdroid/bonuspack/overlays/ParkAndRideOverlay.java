@@ -139,7 +139,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 	}
 
 	@Override
-	public void onContentUpdate(Object source, Object newContent) {
+	public synchronized void onContentUpdate(Object source, Object newContent) {
 		// Results are added only while the overlay is enabled and a request is still active. Late
 		// data from aborted requests is therefore dropped.
 		if(this.isEnabled() && activeRequest!=null && activeRequest.isActive() && newContent instanceof Odv) {
@@ -177,7 +177,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 		nextRequest();
 	}
 
-	public void removeAllPoints() {
+	public synchronized void removeAllPoints() {
 		for(Marker point: pointList) {
 			mapView.removePoint(point);
 		}
