@@ -159,7 +159,7 @@ public class SurroundingPointsOverlay extends Overlay
     }
 
     @Override
-    public void onContentUpdate(Object source, Object newContent)
+    public synchronized void onContentUpdate(Object source, Object newContent)
     {
         // Content is ignored once the overlay is disabled or the current request was aborted or
         // replaced. This keeps late results from a stale request off the map.
@@ -220,7 +220,7 @@ public class SurroundingPointsOverlay extends Overlay
     /**
      * Removes all icons and cached data
      */
-    public void removeAllPoints()
+    public synchronized void removeAllPoints()
     {
         for (Marker point : pointList)
         {
