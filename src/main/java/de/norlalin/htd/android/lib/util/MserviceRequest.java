@@ -86,7 +86,7 @@ public class MserviceRequest {
 						ApplicationInfo ai = manager.getApplicationInfo(
 								context.getPackageName(),
 								PackageManager.GET_META_DATA);
-						tsVersion = ai.metaData.getString("tmsv");
+						tsVersion = ai.metaData == null ? "" : ai.metaData.getString("tmsv");
 					} catch (PackageManager.NameNotFoundException e) {
 						// version stays empty
 					}

@@ -857,7 +857,7 @@ public class ProcessDataHandler {
 				editor.putString("ACTIVE_TM_VERSION", version);
 				try {
 					ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-					String strAppSymName = ai.metaData.getString("tmsv");
+					String strAppSymName = ai.metaData == null ? null : ai.metaData.getString("tmsv");
 					editor
 							.putString(
 									"TARIF_STRUKTUR_VERSION", strAppSymName);
