@@ -139,7 +139,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 	}
 
 	@Override
-	public void onContentUpdate(Object source, Object newContent) {
+	public synchronized void onContentUpdate(Object source, Object newContent) {
 		// Results are added only while the overlay is enabled and a request is still active. Late
 		// data from aborted requests is therefore dropped.
 		if(this.isEnabled() && activeRequest!=null && activeRequest.isActive() && newContent instanceof Odv) {
@@ -163,7 +163,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 		for(Marker marker: this.pointList) {
 			if(odv.getFullNameWithoutPlatform().equals(marker.getTitle())
 					&& marker.odv.getAttributes().containsKey("AllowedMOT")
-					&& ((String)odv.getAttributes().get("AllowedMOT")).equals(marker.odv.getAttributes().get("AllowedMOT"))) {
+					&& ((String)marker.odv.getAttributes().get("AllowedMOT")).equals(odv.getAttributes().get("AllowedMOT"))) {
  				return true;
 			}
 		}
@@ -177,7 +177,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 		nextRequest();
 	}
 
-	public void removeAllPoints() {
+	public synchronized void removeAllPoints() {
 		for(Marker point: pointList) {
 			mapView.removePoint(point);
 		}
@@ -233,7 +233,9 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 			}
 			requestQueue.add(createRequest);
 		}
-		nextRequest();
+		if(activeRequest==null) {
+			nextRequest();
+		}
 
 	}
 	

@@ -159,7 +159,7 @@ public class SurroundingPointsOverlay extends Overlay
     }
 
     @Override
-    public void onContentUpdate(Object source, Object newContent)
+    public synchronized void onContentUpdate(Object source, Object newContent)
     {
         // Content is ignored once the overlay is disabled or the current request was aborted or
         // replaced. This keeps late results from a stale request off the map.
@@ -212,15 +212,15 @@ public class SurroundingPointsOverlay extends Overlay
         @SuppressWarnings("unused")
         CoordRequest request1 = (CoordRequest) request;
         
-        // This dereferences the field rather than the parameter, so it fails if the request was
-        // reset to null before the response arrived.
-        this.request.resetResponseHandler();
+        // This uses the parameter rather than the field, which may have been reset to null
+        // before the response arrived.
+        request1.resetResponseHandler();
     }
 
     /**
      * Removes all icons and cached data
      */
-    public void removeAllPoints()
+    public synchronized void removeAllPoints()
     {
         for (Marker point : pointList)
         {
@@ -251,6 +251,10 @@ public class SurroundingPointsOverlay extends Overlay
                     rad = lonRad;
                 }
                 
+                if (request != null)
+                {
+                    request.abort();
+                }
                 request = generateRequest(mapView.getMapCenterOdv(), rad);
                 if (showStops)
                 {
@@ -301,9 +305,8 @@ public class SurroundingPointsOverlay extends Overlay
                 {
                     requestIDs.add(request.getRequestID());
                 }
-                // The field is overwritten without aborting the previous request. Once replaced,
-                // that request's content is still checked against the new field in
-                // onContentUpdate.
+                // The previous request is aborted before the field is overwritten, so its late
+                // content does not reach the map through onContentUpdate.
                 request.start();
             }
         }

@@ -289,6 +289,24 @@ public class HtdJobsTest {
         toPrice();
     }
 
+    /** Seven passenger types sold several at once (region 42's tariff so changed): the count page shows the first six. */
+    @Test
+    public void countPageShowsSixOfSevenPassengerTypes() {
+        HTDActivity a = startWithRegion();
+        ConfigManager.getInstance(a).loadFromJson(TicketDatabaseHelper.getInstance(a).getTarif(42).getXmlData()
+                .replace("\"multiple\":false", "\"multiple\":true").replace("{\"name\":\"Kind\"}",
+                        "{\"name\":\"Kind\"},{\"name\":\"Senior\"},{\"name\":\"Student\"},{\"name\":\"Azubi\"},{\"name\":\"Gruppe\"},{\"name\":\"Fahrrad\"}"));
+        a.navigateTo(R.id.btn_TicketKauf);
+        await(() -> current(a) instanceof ProductSelectionFragment);
+        click(a, 0);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
+        click(a, 1);
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.InputUserFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 Erwachsener", ((android.widget.TextView) a.findViewById(R.id.tvUserType0)).getText().toString());
+        assertEquals("0 Gruppe", ((android.widget.TextView) a.findViewById(R.id.tvUserType5)).getText().toString());
+    }
+
     /**
      * The purchase screens a server with mobile billing leads to, opened as the library opens them: the price with its
      * service fee (navigateTo) and the payment choice with mobile billing and card allowed; their buttons are on screen.
@@ -313,6 +331,27 @@ public class HtdJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int button : new int[] { R.id.htd_frag_selectpayment_mno_btn, R.id.htd_frag_selectpayment_loginregister_btn, R.id.htd_frag_selectpayment_ccd_btn })
             assertTrue(onScreen(a.findViewById(button)));
+    }
+
+    /** A number the server knows with mobile billing is activated on the mobile billing screen, not refused as unknown. */
+    @Test
+    public void mobileBillingActivatesARegisteredNumber() {
+        HTDActivity a = toPrice();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("isMnoAllowed", true);
+        args.putString("servicefee_mno", "0,50");
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        choice.setArguments(args);
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        a.findViewById(R.id.htd_frag_selectpayment_mno_btn).performClick();
+        await(() -> current(a) instanceof de.norlalin.htd.android.lib.ui.SelectPaymentFragment);
+        BaseFragment f = (BaseFragment) current(a);
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_mobilepayment_telefonnummer)).setText("01701234567");
+        ((android.widget.EditText) a.findViewById(R.id.htd_frag_mobilepayment_pin)).setText("1234");
+        a.findViewById(R.id.htd_frag_mobilepayment_buy_btn).performClick();
+        await(() -> (f.dialog != null && f.dialog.isShowing()) || !a.getSharedPreferences("HTD", 0).getString("REG_MOB", "").isEmpty());
+        assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
     }
 
     /** The view is shown whole on the screen. */
@@ -581,6 +620,20 @@ public class HtdJobsTest {
         assertEquals("42", TicketDatabaseHelper.getInstance(a).getConfigValue("pkvp"));
     }
 
+    /** Enter in the PIN field logs in as the button does: the number is kept in its plain form. */
+    @Test
+    public void enterInThePinFieldLogsInWithTheNormalisedNumber() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_login, de.norlalin.htd.android.lib.login.LoginFragment.class);
+        ((android.widget.EditText) a.findViewById(R.id.inputMob)).setText("+49 170 1234567");
+        android.widget.TextView pin = (android.widget.TextView) a.findViewById(R.id.inputPin);
+        pin.setText("1234");
+        pin.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        pin.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        await(() -> current(a) instanceof SettingsFragment2);
+        assertEquals("01701234567", TicketDatabaseHelper.getInstance(a).getConfigValue("uid"));
+    }
+
     @Test
     public void forgottenPinIsSentAfterTheSecurityQuestion() {
         HTDActivity a = startWithRegion();
@@ -675,6 +728,24 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof MainMenuFragment2);
         click(a, a.getString(R.string.menu_Linienplaene));
         await(() -> current(a) instanceof LinePlanFragment && shown(a).equals("Liniennetz\n"));
+    }
+
+    /** A disruption opened on its page: the page is made again, with the disruption, when the screen is turned. */
+    @Test
+    public void disruptionPageIsMadeAgainWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        HTDActivity a = c.get();
+        pickRegion(a);
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
+        click(a, "Linie 3: Umleitung wegen Bauarbeiten");
+        await(() -> current(a) instanceof DisruptionWebFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(c.get()) instanceof DisruptionWebFragment);
+        android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Umleitung wegen Bauarbeiten"));
     }
 
     /** Verbund Sued's one product, its day ticket, for 11 June 2031, paid and bought (by a user of its own). */

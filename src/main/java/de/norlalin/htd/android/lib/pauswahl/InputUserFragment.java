@@ -64,9 +64,8 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
       {
         TicketProperties p = (TicketProperties) iter.next();
       
-        // Bit p.getId() of values[3] marks a type as enabled; the int shift wraps for ids of 32 or
-        // more.
-        if((selNr & (1 << p.getId())) > 0) 
+        // Bit p.getId() of values[3] marks a type as enabled.
+        if((selNr & (1L << p.getId())) != 0) 
         {
           int count = counts[idx];
           HashMap utInfo = new HashMap();
@@ -292,8 +291,8 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
   }
 
   /**
-   * Hides all six rows, then shows one per enabled type; with more than six types, tv stays null
-   * in the default branch.
+   * Hides all six rows, then shows one per enabled type; with more than six types, the default
+   * branch skips the types beyond the sixth.
    */
   protected void updateUserTypeViews()
   {
@@ -366,7 +365,7 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
           
             break;
           }
-          default: // nothing
+          default: continue; // no row beyond the sixth
         }
       
         tv.setText("" + num + " " + (num == 1 ? single : multi));
