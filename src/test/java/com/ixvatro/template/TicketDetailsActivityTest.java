@@ -48,12 +48,17 @@ public class TicketDetailsActivityTest {
 		tm = TicketingTestSupport.use("HandyTicketDE");
 	}
 
+	/** The list of bought tickets once its first row is shown. */
+	private static PurchasedTicketsListView shownList(TicketListActivity activity) throws Exception {
+		waitFor(() -> !find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).isEmpty()
+				&& find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0).getChildAt(0) instanceof TextView);
+		return find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0);
+	}
+
 	@Test
 	public void purchasedTicketsAreListedAndShownInline() throws Exception {
 		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
-		waitFor(() -> !find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).isEmpty()
-				&& find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0).getChildAt(0) instanceof TextView);
-		PurchasedTicketsListView list = find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0);
+		PurchasedTicketsListView list = shownList(activity);
 		assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("24-StundenTicket A"));
 		list.getChildAt(0).performClick();
 		TextView details = find(activity.findViewById(R.id.ticket), TextView.class).get(0);
@@ -64,9 +69,7 @@ public class TicketDetailsActivityTest {
 	@Test
 	public void reloadErrorStaysWhenTheMinuteTicks() throws Exception {
 		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
-		waitFor(() -> !find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).isEmpty()
-				&& find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0).getChildAt(0) instanceof TextView);
-		PurchasedTicketsListView list = find(activity.getWindow().getDecorView(), PurchasedTicketsListView.class).get(0);
+		PurchasedTicketsListView list = shownList(activity);
 		list.setStateError();
 		activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		shadowOf(Looper.getMainLooper()).idle();

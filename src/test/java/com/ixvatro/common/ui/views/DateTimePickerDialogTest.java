@@ -62,16 +62,20 @@ public class DateTimePickerDialogTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	@Test
-	public void minutesAreRoundedToTheInterval() {
+	/** Today at the hour and minute, shown with a 15-minute interval and Done pressed: the time chosen. */
+	private Calendar doneAt(int hour, int minute, boolean asArrival) {
 		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 9);
-		c.set(Calendar.MINUTE, 38);
-		DateTimePickerDialog dialog = show(c.getTimeInMillis(), true, 15);
-		dialog.findViewById(R.id.connections_date_dialog_done_button).performClick();
-
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		show(c.getTimeInMillis(), asArrival, 15).findViewById(R.id.connections_date_dialog_done_button).performClick();
 		Calendar got = Calendar.getInstance();
 		got.setTime(chosen);
+		return got;
+	}
+
+	@Test
+	public void minutesAreRoundedToTheInterval() {
+		Calendar got = doneAt(9, 38, true);
 		assertEquals(45, got.get(Calendar.MINUTE));
 		assertTrue(arrival);
 		assertFalse(changed);
@@ -79,14 +83,7 @@ public class DateTimePickerDialogTest {
 
 	@Test
 	public void aMinuteNearTheFullHourStaysInItsHour() {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 9);
-		c.set(Calendar.MINUTE, 53);
-		DateTimePickerDialog dialog = show(c.getTimeInMillis(), false, 15);
-		dialog.findViewById(R.id.connections_date_dialog_done_button).performClick();
-
-		Calendar got = Calendar.getInstance();
-		got.setTime(chosen);
+		Calendar got = doneAt(9, 53, false);
 		assertEquals(9, got.get(Calendar.HOUR_OF_DAY));
 		assertEquals(45, got.get(Calendar.MINUTE));
 	}

@@ -268,14 +268,19 @@ public class HtdJobsTest {
         assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
     }
 
-    /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
-    static HTDActivity toPrice() {
-        HTDActivity a = startWithRegion();
+    /** From home: ticket purchase, "Einzelfahrt", "Preisstufe B". */
+    static void singleTripInAreaB(HTDActivity a) {
         a.navigateTo(R.id.btn_TicketKauf);
         await(() -> current(a) instanceof ProductSelectionFragment);
         click(a, 0);
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
         click(a, 1);
+    }
+
+    /** Home, ticket purchase, "Einzelfahrt", "Preisstufe B", "Kind": the price is asked. */
+    static HTDActivity toPrice() {
+        HTDActivity a = startWithRegion();
+        singleTripInAreaB(a);
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.UserSelectionScreen);
         click(a, 1);
         await(() -> current(a) instanceof ProduktReadyFragment);
@@ -296,11 +301,7 @@ public class HtdJobsTest {
         ConfigManager.getInstance(a).loadFromJson(TicketDatabaseHelper.getInstance(a).getTarif(42).getXmlData()
                 .replace("\"multiple\":false", "\"multiple\":true").replace("{\"name\":\"Kind\"}",
                         "{\"name\":\"Kind\"},{\"name\":\"Senior\"},{\"name\":\"Student\"},{\"name\":\"Azubi\"},{\"name\":\"Gruppe\"},{\"name\":\"Fahrrad\"}"));
-        a.navigateTo(R.id.btn_TicketKauf);
-        await(() -> current(a) instanceof ProductSelectionFragment);
-        click(a, 0);
-        await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.AreaSelectFragment);
-        click(a, 1);
+        singleTripInAreaB(a);
         await(() -> current(a) instanceof de.norlalin.htd.android.lib.pauswahl.InputUserFragment);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 Erwachsener", ((android.widget.TextView) a.findViewById(R.id.tvUserType0)).getText().toString());
