@@ -284,7 +284,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         bottomSheetBehavior = MdvBottomSheetBehaviour.from(getBottomSheetViews(R.id.bottomSheet));
         bottomSheetBehavior.setBottomSheetCallback(this);
 
-        bottomSheetHackView = (View) getBottomSheetViews(R.id.map_buttons_hack_view);
+        bottomSheetHackView = getBottomSheetViews(R.id.map_buttons_hack_view);
     }
 
     public View getBottomSheetViews(int id) {
@@ -1610,14 +1610,14 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
             // isFavorite is the state before the toggle. The item moves to the end of the pinned
             // block, or just after it, and favouriteLastIndex shrinks or grows by one.
             if (isFavorite) {
-                ProfileManager.getInstance().removeFavoriteOdv((FavoriteOdv) odv);
+                ProfileManager.getInstance().removeFavoriteOdv(odv);
                 odv.setPinned(false);
                 int index = odvHistoryFavouriteRVAdapter.getIndex(odv);
                 odvHistoryFavouriteRVAdapter.updateFavoriteOdvPosition(index, odvHistoryFavouriteRVAdapter.favouriteLastIndex);
                 odvHistoryFavouriteRVAdapter.notifyItemChanged(odvHistoryFavouriteRVAdapter.favouriteLastIndex--);
                 reloadOdvList();
             } else {
-                ProfileManager.getInstance().updateFavoriteOdv((FavoriteOdv) odv, "");
+                ProfileManager.getInstance().updateFavoriteOdv(odv, "");
                 odv.setPinned(true);
                 int index = odvHistoryFavouriteRVAdapter.getIndex(odv);
                 odvHistoryFavouriteRVAdapter.updateFavoriteOdvPosition(index, ++odvHistoryFavouriteRVAdapter.favouriteLastIndex);

@@ -1324,7 +1324,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 request.setLine(line);
                 request.start();
             } else if (AppConfig.getInstance().TimetableRequest_Type.equalsIgnoreCase("table")) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String) TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tripEvent.getLineName())));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tripEvent.getLineName())));
                 startActivity(i);
             }
         } else if (chosenCommand.equals("DownloadStopMap")) {
@@ -1617,7 +1617,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     // The line returned by the request replaces the departure's line, so the map
                     // can draw its stops. An empty result keeps the old line.
                     if (lsr.getLines().size() > 0) {
-                        departure.setLine((Line) lsr.getLines().get(0));
+                        departure.setLine(lsr.getLines().get(0));
                     }
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
@@ -1742,7 +1742,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // applied to later stops that lack their own real-time value.
             final long delay = departure.getRealtimeDepartureTime() - departure.getPlannedDepartureTime();
             for (int i = 0; i < departure.getNextStops().size(); i++) {
-                Odv nextStop = (Odv) departure.getNextStops().get(i);
+                Odv nextStop = departure.getNextStops().get(i);
                 // A delay is added only when the departure point itself has a real-time value. For
                 // example, if the planned departure is 100, the real-time departure is 103, and a
                 // stop is planned at 110, the stop gets 113.

@@ -161,7 +161,7 @@ public class HelpFormFragment extends MdvFragment {
 				webView.loadUrl("file:///" + file);
 			}
 			else if(remoteImpringManager.loadStoredRemoteImprints().size() > 0) {
-				RemoteImprint imprint = (RemoteImprint) remoteImpringManager.loadStoredRemoteImprints().get(0);
+				RemoteImprint imprint = remoteImpringManager.loadStoredRemoteImprints().get(0);
 
 				String filepath = getActivity().getFilesDir() + "/" + imprint.key+".html";
 				File file = new File(filepath);

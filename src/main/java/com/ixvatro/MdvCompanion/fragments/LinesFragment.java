@@ -316,11 +316,11 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 				// The short-circuit order matters: each test guards the next one against an empty
 				// list or a null sequence.
 				if (lineStopsRequest.getLines().size() == 0
-						|| ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence() == null
-						|| ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence().getStops().size() == 0)
+						|| lineStopsRequest.getLines().get(0).getLineStopSequence() == null
+						|| lineStopsRequest.getLines().get(0).getLineStopSequence().getStops().size() == 0)
 					showHint(I18n.get("Error_NoLines.NoStops"));
 				else {
-					Line line = (Line) lineStopsRequest.getLines().get(0);
+					Line line = lineStopsRequest.getLines().get(0);
 					ArrayList<Odv> stops = new ArrayList<>();
 					for (Odv odv : line.getLineStopSequence().getStops()) {
 						stops.add(odv.copy());

@@ -336,7 +336,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
             LineStopsRequest lineStopsRequest = (LineStopsRequest) request;
             // The response counts as empty when there is no line, no stop sequence, or no stops.
             // In that case the view returns to the history and an information dialog is shown.
-            if(lineStopsRequest.getLines().size() == 0 || ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence() == null || ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence().getStops().size() == 0)
+            if(lineStopsRequest.getLines().size() == 0 || lineStopsRequest.getLines().get(0).getLineStopSequence() == null || lineStopsRequest.getLines().get(0).getLineStopSequence().getStops().size() == 0)
             {
                 // Work that touches views is posted to the root view so it runs on the UI thread.
                 rootView.post(new Runnable() {
@@ -352,7 +352,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
             } else {
                 // The line from the response replaces the stored selection, so later reads such as
                 // reverse direction use the server's version.
-                Line line = (Line) lineStopsRequest.getLines().get(0);
+                Line line = lineStopsRequest.getLines().get(0);
                 GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
 
                 final ArrayList<Odv> stops = new ArrayList<>();
@@ -376,7 +376,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
         } else if(request instanceof LineDetailRequest) {
             LineDetailRequest detailRequest = (LineDetailRequest) request;
             if(detailRequest.getLines().size() != 0) {
-                final Line line = (Line) detailRequest.getLines().get(0);
+                final Line line = detailRequest.getLines().get(0);
                 // A missing line or empty name means the reversed direction does not exist. The
                 // isAdded check skips the dialog when the fragment is already detached by the time
                 // the post runs.

@@ -246,7 +246,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
       StopFinderRequest stopFinderRequest = (StopFinderRequest) request;
       if (stopFinderRequest.getPossibleMatches().size() > 0) {
         // The first stop-finder match near the position becomes the current location.
-        currentLocation = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+        currentLocation = stopFinderRequest.getPossibleMatches().get(0);
         // This submits automatically only if the user pressed the current-location button and is
         // still waiting. Otherwise the match is just cached, so a later button press can submit it
         // immediately.

@@ -202,7 +202,7 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
             if (stopFinderRequest.getPossibleMatches().size() > 0) {
                 // The first possible match is taken as the current location and is reused by later
                 // button clicks without a new request.
-                currentLocation = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+                currentLocation = stopFinderRequest.getPossibleMatches().get(0);
                 // Responses arrive through the listener, so UI work is posted to the UI thread. It
                 // is skipped once the fragment is detached.
                 if (isCurrentLocationButtonClicked && isAdded()) {

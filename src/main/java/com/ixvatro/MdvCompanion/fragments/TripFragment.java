@@ -879,7 +879,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         }else {
             addViaButton.setVisibility(View.INVISIBLE);
         }
-        tabSwitchButton = (View)rootView.findViewById(R.id.pull_down_layout);
+        tabSwitchButton = rootView.findViewById(R.id.pull_down_layout);
         tabSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2517,7 +2517,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
                 // firstDisplayedTime is later than the departure.
                 firstDisplayedTime -= (long) (maxOffsetToNextNode / pixelPerMS);
 
-                recalculatedMinuteOffsetOfRoundedPixelOffset = (long) (((long)first.getRealtimeDepartureStamp() - firstDisplayedTime) + (minMarginTopPixel / pixelPerMS) );
+                recalculatedMinuteOffsetOfRoundedPixelOffset = (long) ((first.getRealtimeDepartureStamp() - firstDisplayedTime) + (minMarginTopPixel / pixelPerMS) );
             }
 
 

@@ -246,7 +246,7 @@ public class HermesInputFragment extends MdvFragment implements OdvSuggestFragme
                 		if (sf.getPossibleMatches().size() == 0 || activity == null) {
                 			return;
                 		}
-                		Odv match = (Odv) sf.getPossibleMatches().get(0);
+                		Odv match = sf.getPossibleMatches().get(0);
                 		updateCurrentPositionInfo(match);
                 		
                 		// The response can arrive off the UI thread, so view changes are posted to

@@ -441,7 +441,7 @@ public class CompanionDateTimePickerDialog extends AlertDialog {
         try {
             // Rebuilds a parseable string as "EE, dd MMM yyyy yyyy"; this relies on sdf still
             // holding the pattern set by getDate.
-            dateFromDatePicker = sdf.parse((String) dateStringArray[datePicker.getValue()] + " " + calendarYear);
+            dateFromDatePicker = sdf.parse(dateStringArray[datePicker.getValue()] + " " + calendarYear);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;

@@ -305,7 +305,7 @@ public class CompanionTripEventView extends FrameLayout
         // changed here.
         if (tripEventDetailView != null)
         {
-            ((TripEventDetailView) tripEventDetailView).showingMotInstructions = expandChildEvents;
+            tripEventDetailView.showingMotInstructions = expandChildEvents;
         }
     }
 
