@@ -169,9 +169,9 @@ public class HermesControlCenterDialogFactory {
 
 
        // set up overview button
-		Button showOverviewButton = (Button) root.findViewById(R.id.control_center_new_trip);
-		Button newTripbutton = (Button) root.findViewById(R.id.control_center_overview);
-		newTripbutton.setOnClickListener(new View.OnClickListener() {
+		Button newTripButton = (Button) root.findViewById(R.id.control_center_new_trip);
+		Button showOverviewButton = (Button) root.findViewById(R.id.control_center_overview);
+		showOverviewButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				HermesFragment fragment = (HermesFragment) ((MdvActivity)activity).getCurrentFragment();
 				fragment.showOverview(fragment.controller.getTrip());
@@ -193,7 +193,7 @@ public class HermesControlCenterDialogFactory {
         builder.setTitle(R.string.hermes_control_center_header);
         builder.setPositiveButton(I18n.get("Ok"), new DialogInterface.OnClickListener() {
  
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                  dialog.dismiss();
             }
         });
@@ -203,7 +203,7 @@ public class HermesControlCenterDialogFactory {
 
 		// Wired after builder.create() because the click handler needs the created dialog in order
 		// to dismiss it.
-		showOverviewButton.setOnClickListener(new View.OnClickListener() {
+		newTripButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				HermesFragment hermes = (HermesFragment) ((MdvActivity)activity).getCurrentFragment();	
 				hermes.turnOffButtonPressed();
