@@ -302,7 +302,7 @@ public class OfflineOdvSuggestFragment extends MdvFragment implements OdvView.To
                 dwellTimeText = (TextView) rootView.findViewById(textId);
                 dwellTimeText.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         showDwellTimeSelectionDialog();
                     }
                 });
