@@ -597,9 +597,9 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener, D
     protected void onCreateDisruptionMessageClicked() {
         // clear selected Line before creating new report
         GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
-        CreateDisruptionReportFragment fragment2 = new CreateDisruptionReportFragment(getAppFragmentController());
+        CreateDisruptionReportFragment fragment = new CreateDisruptionReportFragment(getAppFragmentController());
         Command cmd = new Command("SHOW_LOWER_PAGE");
-        cmd.setParameter("PARAMETER_PAGE", fragment2);
+        cmd.setParameter("PARAMETER_PAGE", fragment);
         cmd.setParameter("PARAMETER_ADD_TO_BACKSTACK", true);
         getAppFragmentController().onCommandTriggered(this, cmd);
     }

@@ -352,11 +352,11 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
       // only via usage has dwell time
       dwellTimeBlock.setVisibility(View.VISIBLE);
 
-      int id1 = getActivity().getResources().getIdentifier("dwell_time_text", "id", getActivity().getPackageName());
+      int textId = getActivity().getResources().getIdentifier("dwell_time_text", "id", getActivity().getPackageName());
       // The dwell-time text is looked up by name. If the layout does not define it, dwellTimeText
       // stays null and setDwellTime does not save anything.
-      if (id1 > 0) {
-        dwellTimeText = (TextView) rootView.findViewById(id1);
+      if (textId > 0) {
+        dwellTimeText = (TextView) rootView.findViewById(textId);
         dwellTimeText.setOnClickListener(new View.OnClickListener(){
           @Override
           public void onClick(View view) {
