@@ -3,6 +3,7 @@ package com.ixvatro.MdvCompanion.fragments;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -750,7 +751,7 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
     {
         // State 5 of the bottom sheet shows a sheet matching bottomSheetStatus (5 veloc, else
         // point) after the base handling.
-        if (bottomSheetBehavior.getState() == 5) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.onPointClicked(odv);
 
             if (bottomSheetStatus == 5) {
@@ -770,7 +771,7 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
         // Callbacks can arrive after the fragment is detached, when getResources and views are no
         // longer usable.
         if (isAdded()) {//needed in case the function gets called after the fragment has been paused
-            if (newState == 5) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 preLollipopBottomSheetHack(false);
                 bottomsheetDepartureHelper.abort();
                 bottomSheetHeaderLayout.removeAllViewsInLayout();
@@ -781,7 +782,7 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
                 } else if (bottomSheetStatus == 5) {
                     showVelocSheet(odvForBottomSheet);
                 }
-            } else if (newState == 4) {
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 preLollipopBottomSheetHack(true);
                 // Toggling visibility forces the header to be laid out again after expanding.
                 bottomSheetHeaderLayout.setVisibility(View.GONE);

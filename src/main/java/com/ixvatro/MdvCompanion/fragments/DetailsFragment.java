@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -171,7 +172,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         @Override
                         public void run() {
                             if (isAdded()) {
-                                bottomSheetBehavior.setState(4);
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                 bottomSheetBehavior.setHideable(false);
                                 rootView.requestLayout();
                             }
@@ -204,12 +205,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             @Override
             public void onClick(View v) {
                 if (bottomSheetStatus == 4) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -226,12 +227,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 // The header tap is ignored in accessibility mode, so the sheet stays in the
                 // forced state.
                 if (bottomSheetStatus == 4 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -414,12 +415,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             @Override
             public void onClick(View v) {
                 if (bottomSheetStatus == 1) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -434,12 +435,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             @Override
             public void onClick(View v) {
                 if (bottomSheetStatus == 1 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -664,7 +665,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
      * falls back to 4 when nothing has been saved.
      */
     protected int getBottomSheetStatus() {
-        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? 3 : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", 4);
+        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? BottomSheetBehavior.STATE_EXPANDED : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -739,7 +740,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         if (isAdded()) {
             // A hidden sheet is rebuilt from scratch. Header and content are cleared first,
             // because each add*HeaderView call only appends views.
-            if (newState == 5) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
 
                 preLollipopBottomSheetHack(true);
 
@@ -770,7 +771,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-            } else if (newState == 6) {
+            } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
 
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
@@ -785,7 +786,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
                     saveBottomSheetStatus(newState);
                 }
-            } else if (newState == 4) {
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
 
                 preLollipopBottomSheetHack(true);
 
@@ -809,7 +810,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 }
 
 
-            } else if (newState == 3) {
+            } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
 
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_down_vec);
@@ -1161,7 +1162,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // Without the context menu, tapping a stop collapses the sheet and centers the map on
             // it.
             if (!AppConfig.getInstance().Departures_Detail_ShowContextMenuOnDetail) {
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 mdvMap.zoomToPoint(tripEvent.getLocation());
             } else {
                 showNextStopsDialog(tripEvent);
@@ -1198,7 +1199,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         useOdvAsDestinationPoint(odv);
                         break;
                     case 3:
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         mdvMap.zoomToPoint(tripEvent.getLocation());
                         break;
                 }
@@ -1343,7 +1344,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     private void showOnMap(Odv location, boolean highlight) {
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         mdvMap.setViewport(location, AppConfig.getInstance().Map_Surroundings_MinZoomlevel);
     }
 
@@ -1501,7 +1502,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         prepareBottomSheetForOdv(odvToShowOnMap);
         // The point sheet is shown directly only when the sheet is already hidden. Otherwise
         // onStateChanged builds it.
-        if (bottomSheetBehavior.getState() == 5) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             showPointSheet(odvForBottomSheet);
         }
         rootView.postDelayed(new Runnable() {
@@ -1676,9 +1677,9 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         // This local variable hides the field. Here it holds the saved sheet
                         // state, 3, 4 or 6, not the fragment's content status.
                         int bottomSheetStatus = getBottomSheetStatus();
-                        if (bottomSheetStatus == 3 || bottomSheetStatus == 4) {
+                        if (bottomSheetStatus == BottomSheetBehavior.STATE_EXPANDED || bottomSheetStatus == BottomSheetBehavior.STATE_COLLAPSED) {
                             adjustMapForCollapseddBottomSheet();
-                        } else if (bottomSheetStatus == 6) {
+                        } else if (bottomSheetStatus == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                             adjustMapForAnchoredBottomSheet();
                         }
 

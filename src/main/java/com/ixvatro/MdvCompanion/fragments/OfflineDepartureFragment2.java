@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -302,7 +303,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 	public void onPointClicked(Odv odv) {
 		// In state 5 the point sheet is shown explicitly after the base handling. In every other
 		// state only the base handling runs.
-		if (bottomSheetBehavior.getState() == 5) {
+		if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
 			super.onPointClicked(odv);
 			showPointSheet(odvForBottomSheet);
 		} else {
@@ -313,7 +314,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 	@Override
 	public void onStateChanged(@NonNull View bottomSheet, int newState) {
 		if (isAdded()) {
-			if (newState == 5) {
+			if (newState == BottomSheetBehavior.STATE_HIDDEN) {
 				preLollipopBottomSheetHack(false);
 
 				// When the sheet reaches state 5, any running sheet request is aborted and its
@@ -325,7 +326,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 				if (bottomSheetStatus == 2) {
 					showPointSheet(odvForBottomSheet);
 				}
-			} else if (newState == 4) {
+			} else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
 				preLollipopBottomSheetHack(true);
 
 				// Toggling the header visibility, then requesting a layout, forces the header to

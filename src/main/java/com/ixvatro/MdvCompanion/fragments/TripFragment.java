@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.NestedScrollView;
@@ -1355,7 +1356,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
     protected void useOdvAsDestinationPoint(Odv odv) {
         bottomSheetStatus = defaultStatus;
         // State 5 hides the bottom sheet before the new destination is used.
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         setDestinationForTrip(odv);
         ProfileManager.getInstance(getActivity()).updateLastOdv(odv);
         if(canRequestTrip())
@@ -1365,7 +1366,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
     @Override
     protected void useOdvAsStartPoint(Odv odv) {
         bottomSheetStatus = defaultStatus;
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         setOriginForTrip(odv);
         ProfileManager.getInstance(getActivity()).updateLastOdv(odv);
         if(canRequestTrip())
@@ -1544,7 +1545,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
     public void onPointClicked(Odv odv) {
         // When the sheet is hidden (state 5), the matching sheet is rebuilt for the clicked point
         // from the stored status.
-        if (bottomSheetBehavior.getState() == 5) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.onPointClicked(odv);
             if (bottomSheetStatus == 5) {
                 showVelocSheet(odvForBottomSheet);
@@ -1665,7 +1666,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
             // State 5 (hidden) clears the sheet and rebuilds it for the pending status: 2 is the
             // point sheet and 5 is the veloc sheet. State 4 toggles the header visibility to force
             // a relayout.
-            if (newState == 5) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 //remove the content of the hidden bottom sheet and rebuild the requested sheet
                 preLollipopBottomSheetHack(false);
                 bottomsheetDepartureHelper.abort();
@@ -1676,7 +1677,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
                 } else if (bottomSheetStatus == 5) {
                     showVelocSheet(odvForBottomSheet);
                 }
-            } else if (isAdded() && newState == 4) {
+            } else if (isAdded() && newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 //prelollipop hide the header and show it again to refresh its layout
                 preLollipopBottomSheetHack(true);
 
