@@ -573,7 +573,7 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Status 3 is the initial bottom sheet state used by this fragment.
-        defaultStatus = 3;
+        defaultStatus = STATUS_NO_BOTTOM_SHEET;
         bottomSheetStatus = defaultStatus;
         // The page is created again when it comes back from the stop search. It keeps its helper,
         // so that the request for a newly chosen stop replaces one still running.
@@ -754,7 +754,7 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.onPointClicked(odv);
 
-            if (bottomSheetStatus == 5) {
+            if (bottomSheetStatus == STATUS_VELOC) {
                 showVelocSheet(odvForBottomSheet);
             } else {
                 showPointSheet(odvForBottomSheet);
@@ -776,10 +776,10 @@ public class DepartureFragment2 extends AbstractRouteFragment implements
                 bottomsheetDepartureHelper.abort();
                 bottomSheetHeaderLayout.removeAllViewsInLayout();
                 bottomSheetContentLayout.removeAllViewsInLayout();
-                if (bottomSheetStatus == 2)
+                if (bottomSheetStatus == STATUS_ODV)
                 {
                     showPointSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 5) {
+                } else if (bottomSheetStatus == STATUS_VELOC) {
                     showVelocSheet(odvForBottomSheet);
                 }
             } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {

@@ -204,7 +204,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         bottomSheetHandlerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 4) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
                     if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
@@ -226,7 +226,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             public void onClick(View v) {
                 // The header tap is ignored in accessibility mode, so the sheet stays in the
                 // forced state.
-                if (bottomSheetStatus == 4 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
                     if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
@@ -414,7 +414,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         bottomSheetHandlerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
@@ -434,7 +434,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 1 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
                     if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
@@ -551,14 +551,14 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     private void adjustMapForAnchoredBottomSheet() {
-        if (bottomSheetStatus == 1) {
+        if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
             mdvMap.zoomToTripForAnchor(trip);
-        } else if (bottomSheetStatus == 1) {
+        } else if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
         }
     }
 
     private void adjustMapForCollapseddBottomSheet() {
-        if (bottomSheetStatus == 1) {
+        if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
             mdvMap.zoomToTrip(trip);
         }
     }
@@ -694,7 +694,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         line = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
 
         if (TYPE_TRIP_DETAILS.equalsIgnoreCase(type)) {
-            defaultStatus = 1;
+            defaultStatus = STATUS_TRIP_DETAILS;
             StateManager.getInstance().changeToState("Trip.Details");
 
             String efaKey = ProfileManager.getInstance().getActiveEfaKey();
@@ -711,15 +711,15 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // The start viewport is put in the global store so the map can open on the departure
             // stop. onFragmentChanged removes it again.
             GlobalDataManager.getInstance().saveGlobalValue("MapStartViewPort", new MapSurfaceView.MapViewPort(departure.getDeparturePoint(), AppConfig.getInstance().Map_Surroundings_MinZoomlevel));
-            defaultStatus = 4;
+            defaultStatus = STATUS_DEPARTURE_DETAILS;
             StateManager.getInstance().changeToState("Departure.Details");
         } else if (TYPE_LINE_DETAILS.equals(type)) {
-            defaultStatus = 6;
+            defaultStatus = STATUS_LINE_DETAILS;
         } else if (TYPE_SHOW_ODV_ON_MAP.equals(type)) {
-            defaultStatus = 7;
+            defaultStatus = STATUS_SHOW_ODV_ON_MAP;
             odvToShowOnMap = (Odv) this.getArguments().getSerializable("OdvToShow");
         } else if (TYPE_SHOW_LINE_DETAILS_ODV_ON_MAP.equals(type)) {
-            defaultStatus = 8;
+            defaultStatus = STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP;
             odvToShowOnMap = (Odv) this.getArguments().getSerializable("OdvToShow");
         }
         bottomSheetStatus = defaultStatus;
@@ -747,23 +747,23 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 bottomSheetHeaderLayout.removeAllViews();
                 bottomSheetContentLayout.removeAllViews();
 
-                if (bottomSheetStatus == 2) {
+                if (bottomSheetStatus == STATUS_ODV) {
                     shareButton.setVisibility(View.GONE);
                     showPointSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 5) {
+                } else if (bottomSheetStatus == STATUS_VELOC) {
                     shareButton.setVisibility(View.GONE);
                     showVelocSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 1) {
+                } else if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
                     initTripDetails();
-                } else if (bottomSheetStatus == 4) {
+                } else if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
                     initDepartureDetails();
-                } else if (bottomSheetStatus == 6) {
+                } else if (bottomSheetStatus == STATUS_LINE_DETAILS) {
                     setLineOnMap();
-                } else if (bottomSheetStatus == 7) {
+                } else if (bottomSheetStatus == STATUS_SHOW_ODV_ON_MAP) {
                     setOdvOnMap();
-                } else if (bottomSheetStatus == 8) {
+                } else if (bottomSheetStatus == STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP) {
                     addLineHeaderView();
                 }
 
@@ -777,13 +777,13 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
 
                 // Only the trip view (1) and the departure view (4) keep the sheet state across
                 // openings. Line and point views always start in their default state.
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
             } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -801,11 +801,11 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 }
 
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
 
@@ -816,11 +816,11 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_down_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.GONE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
             }
@@ -861,7 +861,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         // The share button hides once the sheet is more than 85 % open and reappears below that.
         // It is never restored after onFragmentChanged has set exitingFragment, so it does not
         // flash while the fragment leaves.
-        if (TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == 1) {
+        if (TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == STATUS_TRIP_DETAILS) {
             if (slideOffset > 0.85 && isExtraLayoutVisible) {
                 isExtraLayoutVisible = false;
                 shareButton.setVisibility(View.GONE);

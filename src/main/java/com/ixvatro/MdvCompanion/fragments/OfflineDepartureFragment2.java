@@ -85,7 +85,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 
         // The bottom sheet starts in the default status. onStateChanged compares bottomSheetStatus
         // against 2 to decide whether to reopen the point sheet.
-        defaultStatus = 3;
+        defaultStatus = STATUS_NO_BOTTOM_SHEET;
         bottomSheetStatus = defaultStatus;
 
         departureHelper = new DepartureHelper(getActivity(), departureListener);
@@ -323,7 +323,7 @@ public class OfflineDepartureFragment2 extends AbstractRouteFragment implements 
 				bottomSheetHeaderLayout.removeAllViewsInLayout();
 				bottomSheetContentLayout.removeAllViewsInLayout();
 
-				if (bottomSheetStatus == 2) {
+				if (bottomSheetStatus == STATUS_ODV) {
 					showPointSheet(odvForBottomSheet);
 				}
 			} else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {

@@ -1094,7 +1094,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         super.onCreate(savedInstanceState);
 
         // Status 3 is the default bottom sheet state for this fragment.
-        defaultStatus = 3;
+        defaultStatus = STATUS_NO_BOTTOM_SHEET;
         bottomSheetStatus = defaultStatus;
 
         this.setHasOptionsMenu(true);
@@ -1547,7 +1547,7 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
         // from the stored status.
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.onPointClicked(odv);
-            if (bottomSheetStatus == 5) {
+            if (bottomSheetStatus == STATUS_VELOC) {
                 showVelocSheet(odvForBottomSheet);
             } else {
                 showPointSheet(odvForBottomSheet);
@@ -1672,9 +1672,9 @@ public class TripFragment extends AbstractRouteFragment implements DialogInterfa
                 bottomsheetDepartureHelper.abort();
                 bottomSheetHeaderLayout.removeAllViewsInLayout();
                 bottomSheetContentLayout.removeAllViewsInLayout();
-                if (bottomSheetStatus == 2) {
+                if (bottomSheetStatus == STATUS_ODV) {
                     showPointSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 5) {
+                } else if (bottomSheetStatus == STATUS_VELOC) {
                     showVelocSheet(odvForBottomSheet);
                 }
             } else if (isAdded() && newState == BottomSheetBehavior.STATE_COLLAPSED) {
