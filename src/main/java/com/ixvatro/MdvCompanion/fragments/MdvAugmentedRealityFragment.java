@@ -9,6 +9,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,8 +222,8 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements Location
 			{
 				// Status values 0 and 1 mark the provider unusable and 2 marks it usable; other
 				// values leave the flag unchanged.
-				if (status == 0 || status == 1) isNetworkListenerAvailable = false;
-				if (status == 2) isNetworkListenerAvailable = true;
+				if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) isNetworkListenerAvailable = false;
+				if (status == LocationProvider.AVAILABLE) isNetworkListenerAvailable = true;
 			}
 		};
 
@@ -254,8 +255,8 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements Location
 			@Override
 			public void onStatusChanged(String p, int status, Bundle e)
 			{
-				if (status == 0 || status == 1) isGPSListenerAvailable = false;
-				if (status == 2) isGPSListenerAvailable = true;
+				if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) isGPSListenerAvailable = false;
+				if (status == LocationProvider.AVAILABLE) isGPSListenerAvailable = true;
 			}
 		};
 	}
