@@ -261,7 +261,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
 
             Drawable drawable = ContextCompat.getDrawable(getContext(),  R.drawable.trip_overview_textfield_backround_selected);
             // setBackground is available from API 16; older versions use the earlier method.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 inputLayout.setBackground(drawable);
             } else {
                 inputLayout.setBackgroundDrawable(drawable);
@@ -271,7 +271,7 @@ public class LinesFragment2 extends MdvFragment implements IHttpListener, View.O
             filterTextField.setText("");
             filterTextField.setHint(I18n.get("LineFilterHint"));
             Drawable drawable = ContextCompat.getDrawable(getContext(),  R.drawable.trip_overview_textfield_backround);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 inputLayout.setBackground(drawable);
             } else {
                 inputLayout.setBackgroundDrawable(drawable);

@@ -299,7 +299,7 @@ public class NetworkPlansFragment extends MdvFragment implements NetworkPlanView
     private void getPermission(){
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             boolean showRationale = false;

@@ -370,7 +370,7 @@ public abstract class TripAbstractFragment extends MdvFragment  implements MainL
     @SuppressLint("NewApi")
     protected void updateActionBar() {
         // invalidate ActionBar to force onCreateOptionsMenu to be executed
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActivity().invalidateOptionsMenu();
         else {
             getActivity().supportInvalidateOptionsMenu();

@@ -567,7 +567,7 @@ public class HermesFragment extends MdvFragment implements MainLoop.HeartbeatLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// API levels below 8 use the notification stream for the volume keys, and later levels use
 		// the music stream, so the hardware keys adjust spoken guidance.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			getActivity().setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
 		} else {
 			getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
