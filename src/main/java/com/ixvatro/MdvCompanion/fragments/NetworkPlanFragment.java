@@ -187,7 +187,7 @@ public class NetworkPlanFragment extends MdvFragment {
         if ((networkNameToFilename.size() > 0 && AppConfig.getInstance().Map_NetworkPlans.length > 1) ||
                 (availableMapTypes != null &&
                         availableMapTypes.size() > 1))
-            menu.add(Menu.FIRST, 0, 1, "").setIcon(R.drawable.map_options).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.FIRST, MENU_MAP_TYPE, 1, "").setIcon(R.drawable.map_options).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
 
