@@ -573,7 +573,7 @@ public class HermesController implements HermesListener {
             public void run() {
                 hermesFragment.onTurnedOffAutomatically();
                 // Shows the activity's managed dialog with id 5.
-                activity.showDialog(5);
+                activity.showDialog(HermesFragment.DIALOG_PAST_TRIP);
             }
         });
     }
