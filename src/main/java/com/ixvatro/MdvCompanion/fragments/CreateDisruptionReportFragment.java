@@ -301,8 +301,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 
 	@Override
 	public void onResponseReceived(HttpRequest request) {
-		HttpRequest r = request;
-		if (r instanceof DepartureRequest) {
+		if (request instanceof DepartureRequest) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

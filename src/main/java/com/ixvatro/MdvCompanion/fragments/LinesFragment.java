@@ -222,8 +222,7 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 		createLayout(inflater);
 		// filterText outlives the view, so the previous filter is put back into the newly created
 		// field.
-		String text = filterText;
-		setFilterText(text);
+		setFilterText(filterText);
 
 		Line line = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
 
