@@ -504,7 +504,7 @@ public class Hermes implements Runnable{
 		switch (event.eventType) {
 			case 0: // position update
 				// we have a position update
-				Object[] data = (Object[]) ((Object[]) event.getData());
+				Object[] data = (Object[]) event.getData();
 				Odv odv = (Odv) data[0];
 				Location loc = (Location) data[1];
 				// This runs before the accuracy split, so the origin check sees every fix. The

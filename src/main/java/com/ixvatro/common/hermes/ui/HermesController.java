@@ -278,7 +278,7 @@ public class HermesController implements HermesListener {
 	private void hermesDistancesToCurrentLocationCalculated(final Odv currentOdv) {
 		for (HermesBasicView view : views) {
 			if (view instanceof HermesBasicView) {
-				final HermesBasicView view2 = (HermesBasicView) view;
+				final HermesBasicView view2 = view;
 				view.post(new Runnable() {
 
 					@Override

@@ -209,7 +209,7 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 			
 			//determine estimated walk speed
             long dur = pt.getArrivalStamp() - pt.getDepartureStamp();
-			float estimatedWalkSpeed = (float) (route.getRouteLength() / dur);
+			float estimatedWalkSpeed = route.getRouteLength() / dur;
 			walkView.setEstimatedWalkSpeed(estimatedWalkSpeed);
 			
 			walkView.setDisplayedPartialTrip(nextTripEvent, route); 
@@ -364,7 +364,7 @@ public abstract class HermesBasicView extends RelativeLayout implements MapSurfa
 		currentActionViewController = new TripEventDetailView();
 		currentActionViewController.init(currentActionView,getContext());
 		// Only the first child is shown here; currentTripEvent replaces it as the trip advances.
-		currentActionViewController.displayContent(((HermesTripEvent) hermesTripEvent.getChilds().get(0)).getTripEvent());
+		currentActionViewController.displayContent(hermesTripEvent.getChilds().get(0).getTripEvent());
 		nextPrev.addView(currentActionView);
 		
 		if(includeArrows){
