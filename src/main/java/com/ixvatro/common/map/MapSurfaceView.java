@@ -559,11 +559,11 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
 				if (isMapRotationEnabled()) {
 					// Consider rotation angle
-					float alpha = (float) ((float) getMapRotation() * Math.PI / 180d);
-					double dx = Math.cos(alpha) * (double) deltaX
-							- (double) Math.sin(alpha) * (double) deltaY;
-					double dy = Math.sin(alpha) * (double) deltaX
-							+ Math.cos(alpha) * (double) deltaY;
+					float alpha = (float) (getMapRotation() * Math.PI / 180d);
+					double dx = Math.cos(alpha) * deltaX
+							- Math.sin(alpha) * deltaY;
+					double dy = Math.sin(alpha) * deltaX
+							+ Math.cos(alpha) * deltaY;
 
 					MDVLogger.v("MapRotation",
 							"rot=" + getMapRotation() + "/" + alpha + ", dx="
@@ -1276,9 +1276,9 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 		}
 
 		if (zoom != null && config != null) {
-			double factor_x = ((double) 1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
+			double factor_x = (1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
 					/ zoom.realWidth;
-			double factor_y = ((double) 1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
+			double factor_y = (1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
 					/ zoom.realHeight;
 
 			int x, y;
@@ -1307,8 +1307,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
 			// factor_x is pixels per map unit, for example 4 tiles of 256 pixels over 10240 units
 			// gives 0.1, so a 50 pixel offset is 500 units.
-			double realDiffX = ((double) 1.0 * dx / factor_x);
-			double realDiffY = ((double) 1.0 * dy / factor_y);
+			double realDiffX = (1.0 * dx / factor_x);
+			double realDiffY = (1.0 * dy / factor_y);
 
 			double realX = center.getCoordX() + realDiffX;
 			double realY = center.getCoordY() + realDiffY;
@@ -1333,9 +1333,9 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 			if (AppConfig.getInstance().Map_MaxZoomLevel == -1
 					|| AppConfig.getInstance().Map_MaxZoomLevel <= zoomlevel - 1) {
 
-				double factor_x = ((double) 1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
+				double factor_x = (1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
 						/ zoom.realWidth;
-				double factor_y = ((double) 1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
+				double factor_y = (1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
 						/ zoom.realHeight;
 
 				int x, y;
@@ -1359,8 +1359,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 				int dx = x - getWidth() / 2;
 				int dy = y - getHeight() / 2;
 
-				double realDiffX = ((double) 1.0 * dx / factor_x);
-				double realDiffY = ((double) 1.0 * dy / factor_y);
+				double realDiffX = (1.0 * dx / factor_x);
+				double realDiffY = (1.0 * dy / factor_y);
 
 				double realX = center.getCoordX() + realDiffX;
 				double realY = center.getCoordY() + realDiffY;
@@ -1410,13 +1410,13 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 				MapConfiguration.ZoomlevelConfiguration zoom = config.getZoomlevel(i);
 
 				if (zoom != null) {
-					double factor_x = ((double) 1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
+					double factor_x = (1.0 * zoom.numberOfTilesX * zoom.tilePixelWidth)
 							/ zoom.realWidth;
-					double factor_y = ((double) 1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
+					double factor_y = (1.0 * zoom.numberOfTilesY * zoom.tilePixelHeight)
 							/ zoom.realHeight;
 
-					double pixelDeltaX = ((double) dx * factor_x);
-					double pixelDeltaY = ((double) dy * factor_y);
+					double pixelDeltaX = (dx * factor_x);
+					double pixelDeltaY = (dy * factor_y);
 
 					double px = RotatableLayer.getRotatedX(pixelDeltaX,
 							pixelDeltaY, getMapRotation());

@@ -248,7 +248,7 @@ public class MapBarController implements View.OnTouchListener, OverlayActionList
 			// Only an unambiguous result updates the bar; zero or several matches keep the
 			// previous text.
 			if (sf.getPossibleMatches().size() == 1) {
-				final Odv match = (Odv) sf.getPossibleMatches().get(0);
+				final Odv match = sf.getPossibleMatches().get(0);
 				this.UI.post(new Runnable() {
 					@Override
 					public void run() {

@@ -60,7 +60,7 @@ public class DisruptionReportLayer extends PointLayer {
 				// Reports without referenced lines are skipped; only the first line is used for
 				// the text.
 				if (r.getReferencedLines().size() > 0) {
-					Line ref = (Line) r.getReferencedLines().get(0);					
+					Line ref = r.getReferencedLines().get(0);					
 										
 					ArrayList<Odv> stops = r.getReferencedStops();
 														

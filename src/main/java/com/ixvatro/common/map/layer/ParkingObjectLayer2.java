@@ -135,7 +135,7 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener, Li
       }
 
       String occupied = "";
-      if (((String) p.getAttributes().get("RealtimeAvailable")).equals("1")) {
+      if (p.getAttributes().get("RealtimeAvailable").equals("1")) {
          final double realtimeFreeParkingPlaces = p.getCoordInfoDetails().realTimeInfo.freePlaces;
          final double realtimeOccPercentage = p.getCoordInfoDetails().realTimeInfo.occupiedPlaces;
          if (realtimeOccPercentage < 90 && realtimeFreeParkingPlaces > 10) {

@@ -355,7 +355,7 @@ public class TileManager implements IHttpListener {
     	long retVal = 0;
         // sort out tiles that were registered long ago
         if (!registerTimestamps.containsKey(key)){
-            retVal = (long)255L;
+            retVal = 255L;
         }else{
         	retVal = SystemClock.elapsedRealtime() - registerTimestamps.get(key);
         	// use 255 as max of age
@@ -394,7 +394,7 @@ public class TileManager implements IHttpListener {
     	synchronized (futures) {
     		Iterator<Map.Entry<Runnable, Future>> it = futures.entrySet().iterator();
     		while (it.hasNext()){
-    			Map.Entry<Runnable, Future> current = (Map.Entry<Runnable, Future>) it.next();
+    			Map.Entry<Runnable, Future> current = it.next();
     			// cancel(true) interrupts a running worker, whose cleanup then tries to remove
     			// itself from futures after the clear below.
     			current.getValue().cancel(true); // abort run when in progress.
