@@ -49,7 +49,7 @@ public class HERMESService extends Service implements HermesListener {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

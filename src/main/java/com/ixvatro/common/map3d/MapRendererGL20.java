@@ -70,7 +70,7 @@ public class MapRendererGL20 implements GLSurfaceView.Renderer, GISObjectManager
 	}
 
 	@Override
-	public void onActiveKeysUpdated(ArrayList<String> arg0) {
+	public void onActiveKeysUpdated(ArrayList<String> activeKeys) {
 
 	}
 

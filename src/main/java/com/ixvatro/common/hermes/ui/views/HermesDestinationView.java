@@ -68,7 +68,7 @@ public class HermesDestinationView extends HermesBasicView {
 			getManualConfirmationView().setNoButton(null, null);
 			getManualConfirmationView().setYesButton(I18n.get("Close"), new View.OnClickListener() {				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (getHermesControllerObserver() != null)
 						getHermesControllerObserver().onUserAbortsNavigation(true);
 				}

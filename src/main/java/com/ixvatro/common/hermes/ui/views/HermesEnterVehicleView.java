@@ -72,13 +72,13 @@ public class HermesEnterVehicleView extends HermesPublicTransportView implements
 			getManualConfirmationView().setNoButton(null, null);
 			getManualConfirmationView().setNoButton(I18n.get("HERMES.ManualConfirmation.No"), new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 				    showManualControlMoreDialog();
 				}
 			});
 			getManualConfirmationView().setYesButton(I18n.get("HERMES.ManualConfirmation.Yes"), new View.OnClickListener() {				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (getHermesControllerObserver() != null)
 						getHermesControllerObserver().onJumpToNextTripEvent(true);
 				}
