@@ -278,12 +278,11 @@ public class HermesController implements HermesListener {
 	private void hermesDistancesToCurrentLocationCalculated(final Odv currentOdv) {
 		for (HermesBasicView view : views) {
 			if (view instanceof HermesBasicView) {
-				final HermesBasicView view2 = view;
 				view.post(new Runnable() {
 
 					@Override
 					public void run() {
-						view2.newCurrentPosition(currentOdv);
+						view.newCurrentPosition(currentOdv);
 					}
 				});
 			}
