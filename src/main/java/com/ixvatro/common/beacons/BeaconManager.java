@@ -48,27 +48,27 @@ public abstract class BeaconManager {
     /**
      * Adds a {@link GlobalDataManager.CurrentOdvListener} to get updates from the beacon scans
      * 
-     * @param location
+     * @param listener
      *            listener to be informed about new locations
      */
-    public void addLocationListener(GlobalDataManager.CurrentOdvListener location) {
+    public void addLocationListener(GlobalDataManager.CurrentOdvListener listener) {
         // Adding a listener that is already registered does nothing, so each listener is notified
         // once per update.
-        if (!listeners.contains(location))
-            listeners.add(location);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     /**
      * Removes a {@link GlobalDataManager.CurrentOdvListener} from being updated on the scanning
      * activity
      * 
-     * @param location
+     * @param listener
      *            listener which should not be informed about location updates
      *            anymore
      */
-    public void removeLocationListener(GlobalDataManager.CurrentOdvListener location) {
+    public void removeLocationListener(GlobalDataManager.CurrentOdvListener listener) {
         // Removing a listener that was never added does nothing.
-        listeners.remove(location);
+        listeners.remove(listener);
     }
 
     /**
