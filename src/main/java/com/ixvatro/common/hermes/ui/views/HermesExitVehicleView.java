@@ -259,8 +259,8 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 			numberOfStopsView.setId(UIHelper.findUnusedId(containerLayout));
 			// The count includes the exit stop itself when displayExitStopInPassingThroughView is
 			// set. Example: 4 passing stops show " 5 stops".
-			int i1 = displayExitStopInPassingThroughView ? passingThroughStops.size() + 1 : passingThroughStops.size();
-			numberOfStopsView.setText(" " + String.valueOf(i1) + " " + this.getContext().getString(R.string.stops));
+			int numberOfStops = displayExitStopInPassingThroughView ? passingThroughStops.size() + 1 : passingThroughStops.size();
+			numberOfStopsView.setText(" " + String.valueOf(numberOfStops) + " " + this.getContext().getString(R.string.stops));
 			numberOfStopsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, locationFontSize);
 			numberOfStopsView.setTextColor(locationColor);
 			numberOfStopsView.setSingleLine(true);
