@@ -606,7 +606,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
                 if (efaId == null) continue;
 
                 if (efaId.contains(line.getNet()) && efaId.contains(line.getBranch() + line.getId()) && efaId.contains(":" + line.getDirection())) {
-                    ArrayList<Report> tempReports = (ArrayList<Report>) map.get(efaId);
+                    ArrayList<Report> tempReports = map.get(efaId);
 
                     for (int i = 0; i < tempReports.size(); i++) {
                         Report rep = tempReports.get(i);
@@ -632,7 +632,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
                     // Trip legs are looked up by exact line ID, unlike the substring match in
                     // getDisruptionReportsForLine. Individual transport legs are skipped.
                     if (lineReportsMap.containsKey(pt.getLineID())) {
-                        ArrayList<Report> tempReports = (ArrayList<Report>) lineReportsMap.get(pt.getLineID());
+                        ArrayList<Report> tempReports = lineReportsMap.get(pt.getLineID());
                         if (tempReports != null) {
                             for (int i = 0; i < tempReports.size(); i++) {
                                 Report rep = tempReports.get(i);
@@ -655,7 +655,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
         if (stopReportsMap != null) {
             if (stopReportsMap.containsKey(stop.getID())) {
-                ArrayList<Report> tempReports = (ArrayList<Report>) stopReportsMap.get(stop.getID());
+                ArrayList<Report> tempReports = stopReportsMap.get(stop.getID());
                 for (int i = 0; i < tempReports.size(); i++) {
                     Report rep = tempReports.get(i);
                     if ("ESCALATOR".equals(rep.getContent()) || "ELEVATOR".equals(rep.getContent())) {
@@ -675,7 +675,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
             if (stopReportsMap.containsKey(stop.getID())) {
                 // This returns the list stored in the index itself. Changes to it change the index
                 // until the next rebuild.
-                reports = (ArrayList<Report>) stopReportsMap.get(stop.getID());
+                reports = stopReportsMap.get(stop.getID());
             }
         }
 
