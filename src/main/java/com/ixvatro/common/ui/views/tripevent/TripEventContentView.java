@@ -168,7 +168,7 @@ public abstract class TripEventContentView
         Bitmap bitmap = null;
         if (event == null)
             return null;
-        String type = (String) event.getAttributes().get("INDOOR_TYPE");
+        String type = event.getAttributes().get("INDOOR_TYPE");
         if (type != null)
         {
             if (type.equals("ESCALATOR"))

@@ -280,7 +280,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
-						(int) UIHelper
+						UIHelper
 								.convertDpToPixelAsInt(25, context));
 
 				if (CustomLineIconHelper.hasCustomLineIconInformation(tripEvent
@@ -290,9 +290,9 @@ public class TripEventDetailView extends TripEventContentView {
 					view.setContentDescription(tripEvent.getLineName());
 					view.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(3, context),
 							0);
 					motDescriptionLayout.addView(view, lp);
@@ -300,9 +300,9 @@ public class TripEventDetailView extends TripEventContentView {
 					motText = new TextView(context);
 					motText.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(8, context),
 							0);
 					motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -315,7 +315,7 @@ public class TripEventDetailView extends TripEventContentView {
 					destinationText = new TextView(context);
 					destinationText.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
 							0, 0);
 					String towardsText = I18n.get("towards") + " "
@@ -578,7 +578,7 @@ public class TripEventDetailView extends TripEventContentView {
 					// layout, so a single phone button sits flush.
 					if (bookingLayout.getChildCount() > 0) {
 						params.setMargins(0,
-								(int) UIHelper
+								UIHelper
 										.convertDpToPixelAsInt(5, context),
 								0, 0);
 					}
@@ -629,7 +629,7 @@ public class TripEventDetailView extends TripEventContentView {
 	private void addReports(TripEvent tripEvent) {
 		ImageView reportIcon = new ImageView(context);
 		reportIcon.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0);
 		Bitmap b = ImageHelper.getBitmap(context, "community_disruption");
@@ -656,10 +656,10 @@ public class TripEventDetailView extends TripEventContentView {
 		reportLayout.addView(reportText);
 		reportLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context));
 	}
 
@@ -695,7 +695,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 			ImageView noteIcon = new ImageView(context);
 			noteIcon.setPadding(0, 0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0);
 			noteIcon.setImageBitmap(b);
@@ -730,10 +730,10 @@ public class TripEventDetailView extends TripEventContentView {
 			noteLayout.addView(noteText);
 			noteLayout.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context));
 		}
 	}
@@ -768,7 +768,7 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 		ImageView noteIcon = new ImageView(context);
 		noteIcon.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0);
 		noteIcon.setImageBitmap(b);
@@ -785,10 +785,10 @@ public class TripEventDetailView extends TripEventContentView {
 		noteTextLayout.addView(noteText);
 		noteTextLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context));
 		return noteTextLayout;
 	}
@@ -808,7 +808,7 @@ public class TripEventDetailView extends TripEventContentView {
 			realtimeIcon.setPadding(
 					0,
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(2, context),
 					0);
 			contentLayout.addView(realtimeIcon);
@@ -840,7 +840,7 @@ public class TripEventDetailView extends TripEventContentView {
 			motInstructionsLayout.setGravity(Gravity.CENTER_VERTICAL);
 			final ImageView arrow = new ImageView(context);
 			arrow.setPadding(0, 0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(3, context),
 					0);
 			int resID = context.getResources().getIdentifier("more_arrow_vec",
@@ -890,10 +890,10 @@ public class TripEventDetailView extends TripEventContentView {
 			motInstructionsLayout.addView(motInstructionsText);
 			motInstructionsLayout.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(10, context),
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(10, context));
 			// Toggles the arrow and the shared showingMotInstructions flag. The listener then asks
 			// the click listener to expand or collapse the stop list.
@@ -937,25 +937,25 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) UIHelper.convertDpToPixelAsInt(25, context));
+				UIHelper.convertDpToPixelAsInt(25, context));
 		if (CustomLineIconHelper.hasCustomLineIconInformation(tripEvent
 				.getLineName())) {
 			CustomLineIconView view = CustomLineIconHelper.getCustomLineIcon(
 					tripEvent.getLineName(), context);
 			view.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper.convertDpToPixelAsInt(3,
+					UIHelper.convertDpToPixelAsInt(3,
 							context), 0);
 			motDescriptionLayout.addView(view, lp);
 		} else {
 			motText = new TextView(context);
 			motText.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper.convertDpToPixelAsInt(3,
+					UIHelper.convertDpToPixelAsInt(3,
 							context), 0);
 			motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 			motText.setText(tripEvent.getLongLineName());
@@ -968,9 +968,9 @@ public class TripEventDetailView extends TripEventContentView {
 					+ tripEvent.getTowardsText();
 			destinationText.setText(sb);
 			destinationText.setPadding(
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0, 0);
 			destinationText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
@@ -1101,7 +1101,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		final ImageView arrow = new ImageView(context);
 		arrow.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(3, context),
 				0);
 		int resID = context.getResources().getIdentifier("more_arrow_vec",
@@ -1188,10 +1188,10 @@ public class TripEventDetailView extends TripEventContentView {
 
 		motInstructionsLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context));
 		motInstructionsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1275,10 +1275,10 @@ public class TripEventDetailView extends TripEventContentView {
 
 		motInstructionsLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context));
 	}
 
