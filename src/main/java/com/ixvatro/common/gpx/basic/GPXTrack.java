@@ -85,8 +85,8 @@ public class GPXTrack
             {
                 GPXTrackSegment first = trackSegments.get(0);
                 GPXTrackSegment last = trackSegments.get(trackSegments.size() - 1);
-                long startTime = ((GPXWaypoint)first.getTrackPoints().get(0)).getTime();
-                long endTime = ((GPXWaypoint)last.getTrackPoints().get(last.getTrackPoints().size() - 1)).getTime();
+                long startTime = first.getTrackPoints().get(0).getTime();
+                long endTime = last.getTrackPoints().get(last.getTrackPoints().size() - 1).getTime();
                 if(startTime > 0 && endTime > 0)
                     durationString = DateTimeHelper.getDurationString(endTime - startTime, true);
             }
