@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,7 +199,7 @@ public class TripEventDetailView extends TripEventContentView {
 				newParams.gravity = Gravity.CENTER_VERTICAL;
 				titleText.setLayoutParams(newParams);
 				titleText.setGravity(Gravity.CENTER_VERTICAL);
-				titleText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+				titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			} else if (isWalkAfterPT(tripEvent) || isWalkAfterWalk(tripEvent)) {
 				titleText.setText(tripEvent.getPredecessor().getLocation()
 						.getFullNameWithoutPlatform());
@@ -307,7 +308,7 @@ public class TripEventDetailView extends TripEventContentView {
 							0);
 					motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 					motText.setText(tripEvent.getDisplayLineName());
-					motText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+					motText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 					motDescriptionLayout.addView(motText);
 				}
 
@@ -321,7 +322,7 @@ public class TripEventDetailView extends TripEventContentView {
 					String towardsText = I18n.get("towards") + " "
 							+ tripEvent.getTowardsText();
 					destinationText.setText(towardsText);
-					destinationText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+					destinationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 					motDescriptionLayout.addView(destinationText);
 				}
 
@@ -640,7 +641,7 @@ public class TripEventDetailView extends TripEventContentView {
 		TextView reportText = new TextView(context);
 		reportText.setEllipsize(TextUtils.TruncateAt.END);
 		reportText.setMaxLines(2);
-		reportText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		reportText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 
 		String hintsText = I18n.get("CommunityReportsAvailableWarning");
 		// The most important report replaces the generic warning. Its first referenced note, if
@@ -708,7 +709,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 			noteText.setEllipsize(TextUtils.TruncateAt.END);
 			noteText.setMaxLines(2);
-			noteText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 
 			// Unless one note is shown inline, the row shows only a generic hint text, centred
 			// next to the icon.
@@ -776,7 +777,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		TextView noteText = new TextView(context);
 		noteText.setEllipsize(TextUtils.TruncateAt.END);
-		noteText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		String hintsText = Html.fromHtml(n.getHeader()).toString().trim()
 				.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
 				.replaceAll("<!\\[CDATA\\[", "").replaceAll("\\]\\]>", "")
@@ -815,7 +816,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 			TextView realtimeText = new TextView(context);
 			realtimeText.setEllipsize(TextUtils.TruncateAt.END);
-			realtimeText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			realtimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			String plannedTime = DateTimeHelper.getTimeString(
 					tripEvent.getPlannedTime(), true,
 					context.getString(R.string.timeformat));
@@ -865,7 +866,7 @@ public class TripEventDetailView extends TripEventContentView {
 				duration = -1;
 			}
 			final TextView motInstructionsText = new TextView(context);
-			motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			StringBuilder sb2 = new StringBuilder();
 			sb2.append(childEvents.size() + 1).append(" ")
 					.append(context.getResources().getString(R.string.stops))
@@ -959,7 +960,7 @@ public class TripEventDetailView extends TripEventContentView {
 							context), 0);
 			motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 			motText.setText(tripEvent.getLongLineName());
-			motText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			motText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			motDescriptionLayout.addView(motText);
 		}
 		if (!tripEvent.isITEvent() && tripEvent.getTowardsText() != null) {
@@ -973,7 +974,7 @@ public class TripEventDetailView extends TripEventContentView {
 					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0, 0);
-			destinationText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			destinationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			motDescriptionLayout.addView(destinationText);
 		}
 
@@ -1032,7 +1033,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 		}
 		titleText.setText(sb.toString());
-		titleText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 	}
 
 	/**
@@ -1116,7 +1117,7 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 
 		TextView motInstructionsText = new TextView(context);
-		motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		StringBuilder sb = new StringBuilder();
 		String textToShow;
 
@@ -1163,7 +1164,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		if (this.isInterchangeWalk(tripEvent)) {
 			TextView waitText = new TextView(context);
-			waitText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			waitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			sb = new StringBuilder();
 			sb.append(I18n.get("TripAction.WAIT")).append(": ");
 			// Waiting time equals the gap between arriving and departing vehicles minus the walk
@@ -1225,7 +1226,7 @@ public class TripEventDetailView extends TripEventContentView {
 		motInstructionsLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView motInstructionsText = new TextView(context);
-		motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		StringBuilder sb = new StringBuilder();
 		String textToShow;
 
@@ -1253,7 +1254,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		if (this.isInterchangeWalk(tripEvent)) {
 			TextView waitText = new TextView(context);
-			waitText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			waitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			sb = new StringBuilder();
 			sb.append(I18n.get("TripAction.WAIT")).append(": ");
 			long waitDuration = tripEvent.getSuccessor().getTime()
