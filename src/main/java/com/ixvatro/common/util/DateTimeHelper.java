@@ -502,7 +502,7 @@ public class DateTimeHelper
 			String timeString = timeStampString.substring(0, timeStampString.length()-5);
 			
 			long tzOffset = Integer.parseInt(timeZoneString);
-			tzOffset = (tzOffset / 100) * 3600000;
+			tzOffset = (tzOffset / 100) * MS_PER_HOUR;
 			result = Long.parseLong(timeString);
 			
 			if(timeStampString.indexOf("+") > -1)
