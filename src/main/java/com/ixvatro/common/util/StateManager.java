@@ -167,9 +167,9 @@ public class StateManager
 		FileOutputStream out = null;
 		try
 		{
-			// Mode 0 is MODE_PRIVATE and replaces the file; the format is the same key=count lines
+			// MODE_PRIVATE replaces the file; the format is the same key=count lines
 			// that load reads back.
-			out = context.openFileOutput(FILENAME, 0);
+			out = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			Iterator<String> iter = stateChangeCount.keySet().iterator();
 			String key;
 			Integer count;
