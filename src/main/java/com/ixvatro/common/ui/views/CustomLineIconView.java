@@ -55,7 +55,7 @@ public class CustomLineIconView extends View
 	 */
 	public void setIconInformation(CustomLineIconInformation iconInformation)
 	{
-		if (!isHardwareAccelerated() && Build.VERSION.SDK_INT >= 11) {
+		if (!isHardwareAccelerated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 

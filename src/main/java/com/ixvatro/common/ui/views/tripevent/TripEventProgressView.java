@@ -182,7 +182,7 @@ public class TripEventProgressView extends TripEventContentView{
 		private void init(){
 			// Forces software rendering on API 11+, where hardware layers are available; the view
 			// relies on the DashPathEffect on its lines.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			corporatePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
