@@ -159,7 +159,6 @@ public class LinkedCache extends TilesCache {
     public void removeAllFiles(String id) throws IOException {
         long start = System.currentTimeMillis();
         Log.d(LOG_TAG, "Removing all files of id: " + id);
-        String idPlain = id;
         StringBuffer newLinks = new StringBuffer();
         for (Map.Entry<String, String> entry : fileSystemLinks.entrySet()) {
             String linksStr = entry.getValue();
@@ -167,7 +166,7 @@ public class LinkedCache extends TilesCache {
             // separator; an entry left with no ids loses its map entry and its tile file.
             String[] links = linksStr.split(SEPARATOR);
             for (int i = 0; i < links.length; ++i) {
-                if (links[i].equals(idPlain)) {
+                if (links[i].equals(id)) {
                     links[i] = null;
                 }
             }
