@@ -244,9 +244,8 @@ public class TextHelper {
 	public static ArrayList<String> wrapText(String text, Paint paint,
 			int firstLinewidth, int otherLinesWidth, boolean isRTL) {
 		ArrayList<String> lines = new ArrayList<String>();
-		String substitutedText = text;
-		if (substitutedText != null) {
-			String[] paragraphs = substitutedText.split("\n");
+		if (text != null) {
+			String[] paragraphs = text.split("\n");
 			for (int p = 0; p < paragraphs.length; p++) {
 				String[] words = paragraphs[p].split(" ");
 				String line = "";
