@@ -62,7 +62,7 @@ public class OverlayController {
             // show() can bring back the same top view.
             overlayFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     hide(false);
                     justHiddenByClickingOutside = true;
                 }
@@ -72,7 +72,7 @@ public class OverlayController {
         this.overlayContainer = overlayContainer;
         overlayContainer.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // blocker for container, so the content will
                 // not react to an onclick outside of it!
             }
