@@ -347,9 +347,9 @@ public class ImageHelper
                 // Quality 100 is ignored for PNG, which is lossless; returns false for a null
                 // bitmap or when the file cannot be opened.
                 success = b.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-            } catch (FileNotFoundException ffnl2)
+            } catch (FileNotFoundException e)
             {
-                ffnl2.printStackTrace();
+                e.printStackTrace();
             } finally
             {
                 if (fos2 != null)
