@@ -965,9 +965,9 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 		if (!tripEvent.isITEvent() && tripEvent.getTowardsText() != null) {
 			destinationText = new TextView(context);
-			String sb = I18n.get("towards") + " "
+			String towardsText = I18n.get("towards") + " "
 					+ tripEvent.getTowardsText();
-			destinationText.setText(sb);
+			destinationText.setText(towardsText);
 			destinationText.setPadding(
 					UIHelper
 							.convertDpToPixelAsInt(5, context),
