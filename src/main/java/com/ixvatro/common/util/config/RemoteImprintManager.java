@@ -140,15 +140,15 @@ public class RemoteImprintManager {
 	}
 	
 	public void deleteRemoteImprintFromDevice(RemoteImprint remoteImprint) {
-		ArrayList<RemoteImprint> moteImprints = loadStoredRemoteImprints();
-		for (RemoteImprint np : moteImprints) {
+		ArrayList<RemoteImprint> remoteImprints = loadStoredRemoteImprints();
+		for (RemoteImprint np : remoteImprints) {
 			if(np.key.equalsIgnoreCase(remoteImprint.key)) {
 				np.setDownloaded(false);
 				deleteImprintInterStorage(remoteImprint.key);
 				break;
 			}	
 		}
-		saveRemoteImprints(moteImprints);
+		saveRemoteImprints(remoteImprints);
 	}
 	
 	public ArrayList<RemoteImprint> loadStoredRemoteImprints() {
