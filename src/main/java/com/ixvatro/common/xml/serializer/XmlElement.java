@@ -147,8 +147,7 @@ public class XmlElement {
 
 	@Override
 	public String toString() {
-		String s = getXmlString(this, encoding);
-		return s;
+		return getXmlString(this, encoding);
 	}
 
 	protected void writeToSerializer(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {
