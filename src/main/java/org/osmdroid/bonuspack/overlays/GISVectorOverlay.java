@@ -1982,7 +1982,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
         @Override
         public String getDrawClass() {
-            return this.street.getAttributes().containsKey("DRAW_CLASS") ? (String) this.street.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
+            return this.street.getAttributes().containsKey("DRAW_CLASS") ? this.street.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
         }
 
         @Override
@@ -2019,7 +2019,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
         @Override
         public String getDrawClass() {
-            return this.area.getAttributes().containsKey("DRAW_CLASS") ? (String) this.area.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
+            return this.area.getAttributes().containsKey("DRAW_CLASS") ? this.area.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
         }
 
         @Override
@@ -2055,7 +2055,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
         @Override
         public String getDrawClass() {
-            return this.point.getAttributes().containsKey("DRAW_CLASS") ? (String) this.point.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
+            return this.point.getAttributes().containsKey("DRAW_CLASS") ? this.point.getAttributes().get("DRAW_CLASS") : "UNKNOWN";
         }
 
         @Override

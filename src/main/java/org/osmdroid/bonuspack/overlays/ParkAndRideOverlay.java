@@ -91,7 +91,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 	protected Bitmap getIcon(PointLayer.InteractablePoint point) {
 		Bitmap icon = point.getIcon();
 		if(icon==null && point.odv.getTags()!=null && !point.odv.getTags().isEmpty()) {			
-			icon = ImageHelper.getBitmap(context, ((String) point.odv.getTags().get(0)).toLowerCase());
+			icon = ImageHelper.getBitmap(context, point.odv.getTags().get(0).toLowerCase());
 		}
 		if(icon==null) {
 			icon = ImageHelper.getBitmap(context, "map_type_"+point.odv.getType());
@@ -163,7 +163,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 		for(Marker marker: this.pointList) {
 			if(odv.getFullNameWithoutPlatform().equals(marker.getTitle())
 					&& marker.odv.getAttributes().containsKey("AllowedMOT")
-					&& ((String)marker.odv.getAttributes().get("AllowedMOT")).equals(odv.getAttributes().get("AllowedMOT"))) {
+					&& marker.odv.getAttributes().get("AllowedMOT").equals(odv.getAttributes().get("AllowedMOT"))) {
  				return true;
 			}
 		}

@@ -107,7 +107,7 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
         Bitmap icon = point.getIcon();
         if ((icon == null) && (point.odv.getTags() != null) && !point.odv.getTags().isEmpty())
         {
-            icon = ImageHelper.getBitmap(context, ((String) point.odv.getTags().get(0)).toLowerCase());
+            icon = ImageHelper.getBitmap(context, point.odv.getTags().get(0).toLowerCase());
         }
 
         if (icon == null)
