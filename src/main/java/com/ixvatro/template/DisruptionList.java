@@ -360,7 +360,7 @@ public class DisruptionList extends Activity
 								{
 									String content = I18n.get("CommunityDisruptions.UserLeftANote") + "<br>";
 									// The note is user text, so escape it before putting it into the page
-									String userNote = (String) report.getReferencedNotes().get(0);
+									String userNote = report.getReferencedNotes().get(0);
 									content += userNote != null ? TextUtils.htmlEncode(userNote) : userNote;
 									
 									html += fixEncodingWorkaround(content) + "<br><br>";							  
