@@ -374,13 +374,13 @@ public class DataManager {
 		Integer connectionIdObj = new Integer(connectionID);
 		
 		if (assignedStops.containsKey(connectionIdObj))
-			returnObject = (AssignedStop) assignedStops.get(connectionIdObj);
+			returnObject = assignedStops.get(connectionIdObj);
 		else if (dynamicLoader != null)
 		{
 			dynamicLoader.loadAssignedStops(connectionIdObj, this.assignedStops);
 			
 			if (assignedStops.containsKey(connectionIdObj))
-				returnObject = (AssignedStop) assignedStops.get(connectionIdObj);
+				returnObject = assignedStops.get(connectionIdObj);
 		}
 		
 		return returnObject;
@@ -435,8 +435,8 @@ public class DataManager {
      */
     public int getDate(long millis)
     {
-    	long secs = (long) (millis / 1000);
-    	long days = (long) (secs / secsPerDay);
+    	long secs = millis / 1000;
+    	long days = secs / secsPerDay;
     	
     	int year = 1970;
     	int baseYear = 1970;
@@ -542,7 +542,7 @@ public class DataManager {
     	Direction returnObject = null;
     	
     	if (directions.containsKey(directionID))
-    		returnObject = (Direction) directions.get(directionID);
+    		returnObject = directions.get(directionID);
     	else if (dynamicLoader != null)
     		returnObject = dynamicLoader.loadDirections(directionID, this.directions);
     	
@@ -574,7 +574,7 @@ public class DataManager {
     public FirstDepartures getFirstDeparture(Integer firstDepartureIDObj) {
     	FirstDepartures returnObject = null;
     	
-		FirstDepartures fd = (FirstDepartures) firstDepartures.get(firstDepartureIDObj);
+		FirstDepartures fd = firstDepartures.get(firstDepartureIDObj);
 		
 		if (fd != null)
 			returnObject = fd;
@@ -582,7 +582,7 @@ public class DataManager {
 		{
 			dynamicLoader.loadFirstDepartures(firstDepartureIDObj, serviceRestrictionToFirstDepartures, firstDepartures);
 			
-			fd = (FirstDepartures) firstDepartures.get(firstDepartureIDObj);
+			fd = firstDepartures.get(firstDepartureIDObj);
 			
 			if (fd == null)
 				System.out.println("First departure " + firstDepartureIDObj.intValue() + " not found in dynamic loader!"); 
@@ -654,11 +654,11 @@ public class DataManager {
     	
     	for (int i=0; i<serviceRestrictionIDs.length; i++)
     	{
-    		srIDsToFirstDepartures = (Hashtable<Short, Integer>) serviceRestrictionToFirstDepartures.get(serviceRestrictionIDs[i]);
+    		srIDsToFirstDepartures = serviceRestrictionToFirstDepartures.get(serviceRestrictionIDs[i]);
     		
     		if (srIDsToFirstDepartures != null)
     		{
-    			fdID = (Integer) srIDsToFirstDepartures.get(lineID);
+    			fdID = srIDsToFirstDepartures.get(lineID);
     			
     			if (fdID != null)
     				fds.add(fdID);
@@ -718,7 +718,7 @@ public class DataManager {
 	public JourneyPatternTime getJourneyPatternTime(short journeyPatternID) {
 		JourneyPatternTime returnObject = null;
 		
-		JourneyPatternTime jpt = (JourneyPatternTime) journeyPatternTimes.get(journeyPatternID);
+		JourneyPatternTime jpt = journeyPatternTimes.get(journeyPatternID);
 		
 		if (jpt != null)
 			returnObject = jpt;
@@ -726,7 +726,7 @@ public class DataManager {
 		{
 			dynamicLoader.loadJourneyPatternTimes(journeyPatternID, this.journeyPatternTimes);
 			
-			jpt = (JourneyPatternTime) journeyPatternTimes.get(journeyPatternID);
+			jpt = journeyPatternTimes.get(journeyPatternID);
 			
 			if (jpt != null)
 				returnObject = jpt;
