@@ -5162,7 +5162,7 @@ public class TripFragment
                                                 new Intent(
                                                         android.content.Intent.ACTION_VIEW,
                                                         Uri.parse(
-                                                                (String) TimetableXmlMap
+                                                                TimetableXmlMap
                                                                         .getInstance(getActivity())
                                                                         .getTimetableMap()
                                                                         .get(tev.getTripEvent().getLineName())
@@ -5448,7 +5448,7 @@ public class TripFragment
     protected void showNextTrip() {
         if ((tripIndex + 1) < trips.size()) {
             tripIndex++;
-            Trip trip = (Trip) trips.get(tripIndex);
+            Trip trip = trips.get(tripIndex);
             showTripEvents(
                     trip,
                     SLIDE_RIGHT
@@ -5648,7 +5648,7 @@ public class TripFragment
     protected void showPeviousTrip() {
         if ((tripIndex - 1) >= 0) {
             tripIndex--;
-            Trip trip = (Trip) trips.get(tripIndex);
+            Trip trip = trips.get(tripIndex);
             showTripEvents(
                     trip,
                     SLIDE_LEFT
