@@ -522,7 +522,7 @@ public class DataManager {
 	    
 	    daysI+=day-1;
 	    
-	    long secsI = daysI * 86400 + (hour*3600) + (min*60);
+	    long secsI = daysI * secsPerDay + (hour*secsPerHour) + (min*secsPerMinute);
 
 	    return secsI*1000;
     }
