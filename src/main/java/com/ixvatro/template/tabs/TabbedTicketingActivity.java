@@ -556,7 +556,7 @@ public class TabbedTicketingActivity extends TabableActivity implements
 		this.mainActivity = mainActivity;
 		
 		rootView = (LinearLayout) root;
-		rootView.setOrientation(1);
+		rootView.setOrientation(LinearLayout.VERTICAL);
 		try {
 			ticketingManager.inject( mainActivity );
 		} catch (MobileTicketingException e) {
