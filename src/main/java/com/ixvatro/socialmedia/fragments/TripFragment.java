@@ -1080,7 +1080,7 @@ public class TripFragment
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             gotToTicketList();
                                         }
                                     }

@@ -67,7 +67,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener, LiveUp
 	}
 
 	@Override
-	protected void draw(Canvas c, MapView osmv, boolean arg2) {
+	protected void draw(Canvas c, MapView osmv, boolean shadow) {
 		// not drawing anything
 	}
 	
