@@ -175,7 +175,7 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
 		{
 			finish();
 		}	
-		else if (Build.VERSION.SDK_INT>=11 &&getParent()==null)
+		else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB &&getParent()==null)
 		{
 			recreate();
 		}			

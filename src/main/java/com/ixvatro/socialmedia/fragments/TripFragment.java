@@ -6144,7 +6144,7 @@ public class TripFragment
     protected void updateActionBar() {
         // API level 11 and up has invalidateOptionsMenu on the activity. Older levels use the
         // support variant.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().invalidateOptionsMenu();
         } else {
             getActivity().supportInvalidateOptionsMenu();
