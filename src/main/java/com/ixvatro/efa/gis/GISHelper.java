@@ -67,7 +67,7 @@ public class GISHelper {
 
 		// The DRAW_CLASS attribute is cast to String, so a non-String value throws
 		// ClassCastException. A missing or null class matches no key and gets the default.
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaTextColor.containsKey(drawClass)) {
 			color = drawClassAreaTextColor.get(drawClass);
 		}
@@ -78,7 +78,7 @@ public class GISHelper {
 	public static int getTextColor(Street street) {
 		int color = 0xff000000;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineTextColor.containsKey(drawClass)) {
 			color = drawClassLineTextColor.get(drawClass);
 		}
@@ -89,7 +89,7 @@ public class GISHelper {
 	public static int getTextSize(Area area) {
 		int textSize = 10;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaTextSize.containsKey(drawClass)) {
 			textSize = drawClassAreaTextSize.get(drawClass);
 		}
@@ -100,7 +100,7 @@ public class GISHelper {
 	public static int getTextSize(Street street) {
 		int textSize = 10;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineTextSize.containsKey(drawClass)) {
 			textSize = drawClassLineTextSize.get(drawClass);
 		}
@@ -113,7 +113,7 @@ public class GISHelper {
 		// same value the loader uses when maxScale is absent.
 		double maxScale = 9999999;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineTextMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassLineTextMaxScale.get(drawClass);
 		}
@@ -124,7 +124,7 @@ public class GISHelper {
 	public static double getTextMaxScale(Area area) {
 		double maxScale = 9999999;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaTextMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassAreaTextMaxScale.get(drawClass);
 		}
@@ -135,7 +135,7 @@ public class GISHelper {
 	public static double getBorderMaxScale(Area area) {
 		double maxScale = 9999999;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaBorderMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassAreaBorderMaxScale.get(drawClass);
 		}
@@ -146,7 +146,7 @@ public class GISHelper {
 	public static double getBorderMaxScale(Street street) {
 		double maxScale = 9999999;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineBorderMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassLineBorderMaxScale.get(drawClass);
 		}
@@ -157,7 +157,7 @@ public class GISHelper {
 	public static double getMaxScale(Street street) {
 		double maxScale = 9999999;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassLineMaxScale.get(drawClass);
 		}
@@ -168,7 +168,7 @@ public class GISHelper {
 	public static double getMaxScale(Area area) {
 		double maxScale = 9999999;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaMaxScale.containsKey(drawClass)) {
 			maxScale = drawClassAreaMaxScale.get(drawClass);
 		}
@@ -180,7 +180,7 @@ public class GISHelper {
 		// With no configured minimum, zero imposes no lower bound.
 		double minScale = 0;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaMinScale.containsKey(drawClass)) {
 			minScale = drawClassAreaMinScale.get(drawClass);
 		}
@@ -191,7 +191,7 @@ public class GISHelper {
 	public static double getMinScale(Street street) {
 		double minScale = 0;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineMinScale.containsKey(drawClass)) {
 			minScale = drawClassLineMinScale.get(drawClass);
 		}
@@ -202,7 +202,7 @@ public class GISHelper {
 	public static int getBorderColor(Area area) {
 		int color = 0xffdddddd;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaBorderColor.containsKey(drawClass)) {
 			color = drawClassAreaBorderColor.get(drawClass);
 		}
@@ -213,7 +213,7 @@ public class GISHelper {
 	public static int getBorderColor(Street street) {
 		int color = 0xffdddddd;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineBorderColor.containsKey(drawClass)) {
 			color = drawClassLineBorderColor.get(drawClass);
 		}
@@ -224,7 +224,7 @@ public class GISHelper {
 	public static int getBorderColor(GISPoint point) {
 		int color = 0xffdddddd;
 
-		String drawClass = (String)point.getAttributes().get("DRAW_CLASS");
+		String drawClass = point.getAttributes().get("DRAW_CLASS");
 		if (drawClassPointBorderColor.containsKey(drawClass)) {
 			color = drawClassPointBorderColor.get(drawClass);
 		}
@@ -235,7 +235,7 @@ public class GISHelper {
 	public static int getColor(Area area) {
 		int color = 0xff000000;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaColor.containsKey(drawClass)) {
 			color = drawClassAreaColor.get(drawClass);
 		}
@@ -247,7 +247,7 @@ public class GISHelper {
 		// Streets and points default to light grey while areas default to opaque black.
 		int color = 0xffdddddd;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineColor.containsKey(drawClass)) {
 			color = drawClassLineColor.get(drawClass);
 		}
@@ -258,7 +258,7 @@ public class GISHelper {
 	public static int getColor(GISPoint point) {
 		int color = 0xffdddddd;
 
-		String drawClass = (String)point.getAttributes().get("DRAW_CLASS");
+		String drawClass = point.getAttributes().get("DRAW_CLASS");
 		if (drawClassPointColor.containsKey(drawClass)) {
 			color = drawClassPointColor.get(drawClass);
 		}
@@ -269,7 +269,7 @@ public class GISHelper {
 	public static int getSignatureColor(Area area) {
 		int color = 0xffffffff;
 
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		if (drawClassAreaSignaturecolor.containsKey(drawClass)) {
 			color = drawClassAreaSignaturecolor.get(drawClass);
 		}
@@ -280,7 +280,7 @@ public class GISHelper {
 	public static int getSignatureColor(Street street) {
 		int color = 0xffffffff;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineSignaturecolor.containsKey(drawClass)) {
 			color = drawClassLineSignaturecolor.get(drawClass);
 		}
@@ -295,7 +295,7 @@ public class GISHelper {
 	public static GISDash getDash(Street street) {
 		GISDash dash;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineGISDashValues.containsKey(drawClass)) {
 			dash = drawClassLineGISDashValues.get(drawClass);
 		} else {
@@ -311,7 +311,7 @@ public class GISHelper {
 	public static float getDashOnSolid(Street street) {
 		float dashOnSolid = 0;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassDashOnSolidValues.containsKey(drawClass)) {
 			dashOnSolid = drawClassDashOnSolidValues.get(drawClass);
 		}
@@ -326,7 +326,7 @@ public class GISHelper {
 	public static PathEffect getEffect(Street street) {
 		PathEffect effect = null;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineEffect.containsKey(drawClass)) {
 			effect = drawClassLineEffect.get(drawClass);
 		}
@@ -395,7 +395,7 @@ public class GISHelper {
 	public static float getWidth(Street street) {
 		float width = 1;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassLineWidth.containsKey(drawClass)) {
 			width = drawClassLineWidth.get(drawClass);
 		}
@@ -409,7 +409,7 @@ public class GISHelper {
 	public static float getBorderWidth(GISPoint point) {
 		float borderWidth = 0.0f;
 
-		String drawClass = (String)point.getAttributes().get("DRAW_CLASS");
+		String drawClass = point.getAttributes().get("DRAW_CLASS");
 		if (drawClassPointLineBorderWidth.containsKey(drawClass)) {
 			borderWidth = drawClassPointLineBorderWidth.get(drawClass);
 		}
@@ -420,7 +420,7 @@ public class GISHelper {
 	public static float getWidth(GISPoint point) {
 		float width = 1;
 
-		String drawClass = (String)point.getAttributes().get("DRAW_CLASS");
+		String drawClass = point.getAttributes().get("DRAW_CLASS");
 		if (drawClassPointLineWidth.containsKey(drawClass)) {
 			width = drawClassPointLineWidth.get(drawClass);
 		}
@@ -435,7 +435,7 @@ public class GISHelper {
 	public static float getBorderWidth(Street street) {
 		float width = 0;
 
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		if (drawClassBorderWidth.containsKey(drawClass)) {
 			width = drawClassBorderWidth.get(drawClass);
 		}
@@ -444,12 +444,12 @@ public class GISHelper {
 	}
 
 	public static boolean isIndoor(Area area) {
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		return drawClassAreaIsIndoor.contains(drawClass);
 	}
 
 	public static boolean isIndoor(Street street) {
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		return drawClassLineIsIndoor.contains(drawClass);
 	}
 
@@ -874,7 +874,7 @@ public class GISHelper {
 	 * nothing.
 	 */
 	public static boolean shouldDraw(Area area) {
-		String drawClass = (String)area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 		return areaDrawClassRestrictions == null || areaDrawClassRestrictions.contains(drawClass);
 	}
 
@@ -883,7 +883,7 @@ public class GISHelper {
 	 * nothing.
 	 */
 	public static boolean shouldDraw(Street street) {
-		String drawClass = (String)street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 		return lineDrawClassRestrictions == null || lineDrawClassRestrictions.contains(drawClass);
 	}
 

@@ -721,7 +721,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener
             // and saved.
             for (int i = 0; i < request.getFoundMatches().size(); i++)
             {
-                GISObject obj = (GISObject) request.getFoundMatches().get(i);
+                GISObject obj = request.getFoundMatches().get(i);
                 addGISObjectToBlock(key, obj);
             }
         }
@@ -742,18 +742,18 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener
 
                 for (int j = 0; j < block.getAreas().size(); j++)
                 {
-                    Area area = (Area) block.getAreas().get(j);
+                    Area area = block.getAreas().get(j);
                     area.toBytes(bytes);
                 }
 
                 for (int i = 0; i < block.getStreets().size(); i++)
                 {
-                    Street street = (Street) block.getStreets().get(i);
+                    Street street = block.getStreets().get(i);
                     street.toBytes(bytes);
                 }
                 for (int i = 0; i < block.getPoints().size(); i++)
                 {
-                    GISPoint point = (GISPoint) block.getPoints().get(i);
+                    GISPoint point = block.getPoints().get(i);
                     point.toBytes(bytes);
                 }
 
