@@ -900,11 +900,11 @@ public class Odv implements Serializable {
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 
 		result = prime * result + ((mapName == null) ? 0 : mapName.hashCode());
-		result = (int) (prime * result + omc);
-		result = (int) (prime * result + placeID);
+		result = prime * result + omc;
+		result = prime * result + placeID;
 		result = prime * result
 				+ ((placeName == null) ? 0 : placeName.hashCode());
-		result = (int) (prime * result + poolIndex);
+		result = prime * result + poolIndex;
 		result = prime * result + ((type != null) ? type.hashCode() : 0);
 
 		return result;

@@ -390,7 +390,7 @@ public class PartialTrip implements Serializable
 			// 1. Look into route attributes
 			if (ti.getAttributes() != null && AppConfig.getInstance().PartialTrip_UseHikePathNameFromAttributesForHikeSegments)
 			{
-				hikePathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+				hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");
 			}
 
 			// 2. Try turn instruction location name
