@@ -41,9 +41,9 @@ public class GeographicalCoordinateDegMinSecValue {
     public static double DegMinSec2Decimal(GeographicalCoordinateDegMinSecValue coordDegMinSecValue){
         double coordDecimalValue = 0;
         if(coordDegMinSecValue.getDegree()>=0)
-            coordDecimalValue = ((double)coordDegMinSecValue.getDegree()) + (((double)coordDegMinSecValue.getMinutes())/60.0) + (((double)coordDegMinSecValue.getSeconds())/3600.0);
+            coordDecimalValue = ((double)coordDegMinSecValue.getDegree()) + (((double)coordDegMinSecValue.getMinutes())/60.0) + (coordDegMinSecValue.getSeconds()/3600.0);
         else
-            coordDecimalValue = ((double)coordDegMinSecValue.getDegree()) - (((double)coordDegMinSecValue.getMinutes())/60.0) - (((double)coordDegMinSecValue.getSeconds())/3600.0);
+            coordDecimalValue = ((double)coordDegMinSecValue.getDegree()) - (((double)coordDegMinSecValue.getMinutes())/60.0) - (coordDegMinSecValue.getSeconds()/3600.0);
         return coordDecimalValue;
     }
 

@@ -48,7 +48,7 @@ public class HelmertTransformationParameterHelper {
 			Enumeration<String> e = bundle.getKeys();
 
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				String values = bundle.getString(key);
 
 				int subStringStart = values.indexOf('{');
