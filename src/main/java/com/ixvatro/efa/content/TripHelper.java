@@ -203,8 +203,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
         String s = "";
         if(tripRequest != null)
         {
-            TripRequest tr = tripRequest;
-            String url = tr.generateUrl();
+            String url = tripRequest.generateUrl();
             // Returns the query part including "?". This throws if the generated URL has no "?".
             s = url.substring(url.indexOf("?"));
         }

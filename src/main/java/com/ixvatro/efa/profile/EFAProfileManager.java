@@ -292,8 +292,7 @@ public class EFAProfileManager {
      */
     private String getB64Auth (String user, String pass) {
         String source=user+":"+pass;
-        String ret="Basic "+Base64.encodeToString(source.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
-        return ret;
+        return "Basic "+Base64.encodeToString(source.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
     }
 
     /**
