@@ -184,9 +184,9 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 				timeoutTimer.cancel();
 			}
 			if (listener != null) {
-				Departure newTrip = (Departure)newContent;
-				departures.add(newTrip);
-				listener.onNewDeparture(newTrip);
+				Departure newDeparture = (Departure)newContent;
+				departures.add(newDeparture);
+				listener.onNewDeparture(newDeparture);
 			}
 		}
 	}
