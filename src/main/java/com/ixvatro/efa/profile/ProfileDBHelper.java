@@ -768,12 +768,12 @@ public class ProfileDBHelper extends MDVDBHelper {
 	
 	
 	/**
-	 * leave only the most recent <feContToKeep> ODVs
+	 * leave only the most recent <countToKeep> ODVs
 	 */
-	public void removeExcessiveLastOdvs(int feContToKeep) {
+	public void removeExcessiveLastOdvs(int countToKeep) {
 		Cursor c = null;
 		try {
-			// Newest first. Rows from position feContToKeep onward are the excess. For example,
+			// Newest first. Rows from position countToKeep onward are the excess. For example,
 			// with 12 rows and 10 to keep, positions 10 and 11 are deleted.
 			c = database.rawQuery("SELECT odv, last_used_timestamp FROM " + LAST_ODV_TABLE + " ORDER BY last_used_timestamp DESC", null);
 		} catch (Exception ex) {
@@ -782,13 +782,13 @@ public class ProfileDBHelper extends MDVDBHelper {
 		try {
 			c.moveToFirst();
 			int recordcount = c.getCount();
-			if (recordcount > feContToKeep) { // we have some records to
+			if (recordcount > countToKeep) { // we have some records to
 				// delete
 				// throw away all records 'in excess'
 				database.beginTransaction();
 				// The cursor keeps the snapshot it already read, so deleting inside the loop does
 				// not shift the positions.
-				for (int i = feContToKeep; i < c.getCount(); i++) {
+				for (int i = countToKeep; i < c.getCount(); i++) {
 					c.moveToPosition(i);
 					long odvRowID = c.getLong(0);
 					// only delete from table LastOdvs
@@ -811,9 +811,9 @@ public class ProfileDBHelper extends MDVDBHelper {
 	}
 
 	/**
-	 * leave only the most recent <feContToKeep> Connections
+	 * leave only the most recent <countToKeep> Connections
 	 */
-	public void removeExcessiveLastTrips(int feContToKeep) {
+	public void removeExcessiveLastTrips(int countToKeep) {
 		Cursor c = null;
 		try {
 			// Oldest first, unlike removeExcessiveLastOdvs, so the excess rows are at the start.
@@ -825,12 +825,12 @@ public class ProfileDBHelper extends MDVDBHelper {
 		try {
 			c.moveToFirst();
 			int recordcount = c.getCount();
-			if (recordcount > feContToKeep) { // we have some records to
+			if (recordcount > countToKeep) { // we have some records to
 				// delete
 				database.beginTransaction();
-				for (int i = feContToKeep; i < c.getCount(); i++) {
+				for (int i = countToKeep; i < c.getCount(); i++) {
 					// rows are ordered oldest first, so the excess ones are at the start
-					c.moveToPosition(i - feContToKeep);
+					c.moveToPosition(i - countToKeep);
 					long rowID = c.getLong(0);
 					// only delete from table LastTrips
 					database.execSQL("DELETE FROM " + LAST_TRIP_TABLE
