@@ -1392,24 +1392,24 @@ public class ProfileManager {
     /**
      * Remove a certain line from the list of past lines saved on the user's device.
      *
-     * @param trip The line to be removed from the list.
+     * @param line The line to be removed from the list.
      * @see getLastLines()
      */
-    public void removeLastLine(Line trip)
+    public void removeLastLine(Line line)
     {
-        profileHelper.removeLastLine(trip);
+        profileHelper.removeLastLine(line);
     }
 
     /**
      * Remove a certain location from the list of past locations saved on the user's device.
      *
-     * @param fav The location to be removed from the list.
+     * @param odv The location to be removed from the list.
      * @see  getLastOdvs()
      */
-    public void removeLastOdv(Odv fav)
+    public void removeLastOdv(Odv odv)
     {
-        profileHelper.removeLastOdv(fav);
-        removeLastOdvFromCache(fav);
+        profileHelper.removeLastOdv(odv);
+        removeLastOdvFromCache(odv);
     }
 
     private void removeLastOdvFromCache(Odv odv)
