@@ -84,7 +84,7 @@ public class ParkObjectResponseHandler extends EfaResponseHandler {
 				// "-.-".
 				if(currentAttribute.equalsIgnoreCase("POI_HIERARCHY_KEY")){
 					if(parkingObject!=null&&parkingObject.getAttributes()!=null&&parkingObject.getAttributes().containsKey(currentAttribute)) {
-						String hierarchies = (String)parkingObject.getAttributes().get(currentAttribute);
+						String hierarchies = parkingObject.getAttributes().get(currentAttribute);
 						hierarchies+="-.-"+innerText;
 						currentParkObject.getAttributes().put(currentAttribute, hierarchies);
 					}

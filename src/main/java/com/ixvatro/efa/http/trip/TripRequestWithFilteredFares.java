@@ -243,7 +243,7 @@ public class TripRequestWithFilteredFares extends TripRequest implements IHttpLi
 		    	// Passed stops are numbered from 1 inside each leg, giving names such as pr2sS3ID.
 		    	for (int i = 1; i <= pt.getPassedStops().size(); i++)
 		    	{
-		    		Odv passedStop = (Odv) pt.getPassedStops().get(i-1);
+		    		Odv passedStop = pt.getPassedStops().get(i-1);
 		    		cal.setTimeInMillis(passedStop.getPlannedTime());
 		    		url +=  "pr"+tripNumber+"sS"+i+"ID="+passedStop.getID();
 			    	url += "&";

@@ -105,7 +105,7 @@ public class CurrentPositionNameResolver
 			StopFinderRequest sf = (StopFinderRequest) request;
 			if (sf.getPossibleMatches() != null && sf.getPossibleMatches().size() > 0)
 			{
-				odv = (Odv) sf.getPossibleMatches().get(0);
+				odv = sf.getPossibleMatches().get(0);
 			}
 			// If there were no matches, the listener receives an Odv named with the unknown-point
 			// text.
