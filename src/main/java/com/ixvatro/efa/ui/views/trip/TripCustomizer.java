@@ -21,7 +21,7 @@ public class TripCustomizer {
         ticketInfo.setVisibility(View.VISIBLE);
 
         if ( trip.getTickets().size()>0 ) {
-            Ticket ticket = (Ticket) trip.getTickets().get(0);
+            Ticket ticket = trip.getTickets().get(0);
 
             if ( ticket.getFare()>=0 ) {
                 if ( AppConfig.getInstance().TripView_ShowTicketsUnitName ) {

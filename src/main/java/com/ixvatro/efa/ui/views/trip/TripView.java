@@ -477,7 +477,7 @@ public class TripView extends FrameLayout {
 			
 			if (departureDelay != null)
 			{
-				int departureDegree =(int) 0;
+				int departureDegree =0;
 
 				PartialTrip destPt = trip.getPartialTrip(0);
 
@@ -542,7 +542,7 @@ public class TripView extends FrameLayout {
 			
 			if (arrivalDelay != null)
 			{
-				int arrivalDegree =(int) 0;
+				int arrivalDegree =0;
 				PartialTrip destPt  = trip.getPartialTrip(trip.getPartialTripCount() - 1);
 
 				if (displayType != null && displayType.startsWith("DelayOnly") && destPt.isRealtimeMonitored())
