@@ -386,18 +386,18 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		textInput.addTextChangedListener(new TextWatcher() {					
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// Nothing to do here			
 			}
 			
-			@Override public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			@Override public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				// Nothing to do here
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {					
+			public void afterTextChanged(Editable s) {					
 				BringMeHomeTileView.this.afterTextChanged(textInput);
 			}
 		});
@@ -409,7 +409,7 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		// Returning false lets the list handle scrolling and clicks as usual.
 		odvList.setOnTouchListener(new OnTouchListener() {			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// true: event becomes consumed
 				// false: event is not consumed
 				return false;
@@ -428,14 +428,14 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		builder.setCancelable(true); 
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				settingsDialog = null;
 			}
 		});
 		
 		builder.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener() {			
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				settingsDialog = null;								
 			}

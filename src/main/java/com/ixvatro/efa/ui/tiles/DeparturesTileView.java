@@ -564,7 +564,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 settingsDialog = null;
             }
@@ -573,7 +573,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
                 settingsDialog = null;
