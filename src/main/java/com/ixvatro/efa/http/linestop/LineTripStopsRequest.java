@@ -147,8 +147,7 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 			this.notifyListener();
 		}
 		else {
-			String response2=new String(HttpRequest.readStreamToArray(request.getInputStream()));
-			parseTripStopsResponse(response2);
+			parseTripStopsResponse(new String(HttpRequest.readStreamToArray(request.getInputStream())));
 
 			LineStopsRequest lsr = new LineStopsRequest(partialTrip.getLine(),true,this);
 			lsr.start();
@@ -210,8 +209,7 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 			
 			JsonElement refElem = stopObj.get("ref");
 			// Every stopSeq entry must have a "ref" object, or this throws.
-			JsonObject refObj2 = refElem.getAsJsonObject();
-			refObj = refObj2;
+			refObj = refElem.getAsJsonObject();
 			if(refObj.get("id") != null) stop.setID(refObj.get("id").getAsString());
 			if(refObj.get("platform") != null) stop.setPlatformString(refObj.get("platform").getAsString());
 			if(refObj.get("coords") != null) 
