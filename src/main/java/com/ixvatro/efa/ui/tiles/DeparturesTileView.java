@@ -499,15 +499,15 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setView(v);
         dialog.setTitle(I18n.get("DeparturePoint"));
 
-        TextView homeLabel = (TextView)v.findViewById(R.id.departure_point_label);
+        TextView departurePointLabel = (TextView)v.findViewById(R.id.departure_point_label);
 
         if (departurePoint != null)
         {
-            homeLabel.setVisibility(View.VISIBLE);
-            homeLabel.setText(I18n.get("CurrentlySetValue") + ": " + departurePoint.getFullNameWithoutPlatform());
+            departurePointLabel.setVisibility(View.VISIBLE);
+            departurePointLabel.setText(I18n.get("CurrentlySetValue") + ": " + departurePoint.getFullNameWithoutPlatform());
         }
         else
-            homeLabel.setVisibility(View.GONE);
+            departurePointLabel.setVisibility(View.GONE);
 
         final ExtendedEditText textInput = (ExtendedEditText)v.findViewById(R.id.odv_text_input);
         textInput.addTextChangedListener(new TextWatcher() {
