@@ -479,9 +479,9 @@ public class TripView extends FrameLayout {
 			{
 				int departureDegree =0;
 
-				PartialTrip destPt = trip.getPartialTrip(0);
+				PartialTrip originPt = trip.getPartialTrip(0);
 
-				if (displayType != null && displayType.startsWith("DelayOnly") && destPt.isRealtimeMonitored())
+				if (displayType != null && displayType.startsWith("DelayOnly") && originPt.isRealtimeMonitored())
 				{
 					departureDelay.setVisibility(View.VISIBLE);
 					// Delay in whole minutes, truncated toward zero: real 10:03:50 against planned
