@@ -200,14 +200,14 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
 	public void start() {
 		// The envelope is rebuilt on every start, so subclasses add their data after
 		// generateRequest runs.
-		String requestPatstring = XmlElement.getXmlString(generateRequest(), encoding);
+		String requestXml = XmlElement.getXmlString(generateRequest(), encoding);
 		if (HandyTicketDE.EXECUTE_REQUESTS_FOR_DEBUGGING_ONLY) {
 
 			// the payload may contain credentials, so it is not logged
 			MDVLogger.d("HandyTicketDE", "Posting request");
 			// The body is sent Base64-encoded without line breaks, using the envelope's declared
 			// charset for getBytes.
-			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(requestPatstring.getBytes(Charset.forName(encoding)), Base64.NO_WRAP), null, this);
+			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(requestXml.getBytes(Charset.forName(encoding)), Base64.NO_WRAP), null, this);
 		}
 		else {
 			// When the flag is off, no request is sent and no listener is called.
