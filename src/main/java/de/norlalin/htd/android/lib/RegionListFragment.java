@@ -338,7 +338,7 @@ public class RegionListFragment extends BaseFragment implements
     {
         super.onStart();
         // The filter layout's locate table is not used on this screen.
-        View view = (View)this.findView( R.id.locate_tablelayout );
+        View view = this.findView( R.id.locate_tablelayout );
         view.setVisibility( View.GONE );
         // The arguments must hold a TicketGroup under "keyOrgListEntryContainer", or this throws.
         // Items are reset from the group on every start, replacing anything onResult put there.

@@ -836,7 +836,7 @@ public final class TicketDatabaseHelper extends SQLiteOpenHelper {
 		// ##value## placeholders, mapped to name/value pairs. Each pair produces one statement.
 		// The values are substituted as text, so the template must carry any quoting they need.
 		HashMap<String, Vector<String[]>> map = colorScheme.buildStyleMap(nIdKvp);
-		String base = (String) map.keySet().iterator().next();
+		String base = map.keySet().iterator().next();
 
 		Vector<String[]> values = map.get(base);
 
