@@ -71,12 +71,12 @@ public class Md5Digest
 
 	private int addThree(int aA, int aB, int aC)
 	{
-		return( (int)addUnsigned(addUnsigned(aA, aB), aC));
+		return( addUnsigned(addUnsigned(aA, aB), aC));
 	}
 
 	private int addFour(int aA, int aB, int aC, int aD)
 	{
-		return (int)addUnsigned(addThree(aA, aB, aC), aD);
+		return addUnsigned(addThree(aA, aB, aC), aD);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class Md5Digest
 		if(aLength - aOffset > aInput.length)
 			aLength = aInput.length - aOffset;
 		/* Compute number of bytes mod 64 */
-		index = (int)(state.bitCount[0] >>> 3) & 0x3F;
+		index = (state.bitCount[0] >>> 3) & 0x3F;
 
 		/* update number of bits */
 		if(((aLength << 3) + state.bitCount[0]) < (aLength << 3))
@@ -244,7 +244,7 @@ public class Md5Digest
 		// The length is captured before padding, because the padding updates change bitCount.
 		byte[] bits = wordsToBytes(state.bitCount, 8);
 
-		int index = (int)( state.bitCount[0] >>> 3) & 0x3F;
+		int index = ( state.bitCount[0] >>> 3) & 0x3F;
 		int padLen = (index < 56) ? 56 - index : 120 - index;
 
 		// Finishing changes the state, so calling this a second time appends the padding again and
