@@ -14,7 +14,7 @@ public class AssortmentUtil {
 	 * exactly the string "true"; an unset id falls back to 0.
 	 */
 	public static boolean isAssortmentActive(Context ctx) {
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences("HTD", 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int kvpId = sharedPrefs.getInt("ACTIVE_KVP", 0);
 		KvpRecord tarif = TicketDatabaseHelper.getInstance(ctx).getTarif(kvpId);
 		if (tarif != null

@@ -35,7 +35,7 @@ public class RegionListAdapter extends ArrayAdapter
 
         this.context = context;
 
-        SharedPreferences sharedPrefs = context.getSharedPreferences("HTD", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
         this.activeKvp = sharedPrefs.getInt("ACTIVE_KVP", -1);
     }

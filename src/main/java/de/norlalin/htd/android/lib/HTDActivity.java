@@ -201,7 +201,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 				brightness = (float) Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				Log.i("HTDActivity", "brightness: " + brightness);
 				brightness = brightness / 255;
-				SharedPreferences sp = getSharedPreferences("HTD", 0);
+				SharedPreferences sp = getSharedPreferences("HTD", Context.MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putFloat("_LOCAL_BRIGHTNESS_", brightness);
 				spe.commit();
@@ -210,7 +210,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 				Log.e("HTDActivity", "Error while loading brightness. " + e.getStackTrace());
 			}
 		} else {
-			SharedPreferences sp = getSharedPreferences("HTD", 0);
+			SharedPreferences sp = getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			brightness = sp.getFloat("_LOCAL_BRIGHTNESS_", 0.5f);
 		}
 		
@@ -386,7 +386,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
     }
     
     public void updateLogo() {
-		int idx = getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+		int idx = getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 		ImageView imgView = (ImageView) findViewById(R.id.png_Logo);
 		if (idx >= 0) {
 			String fn = "logo_" + GlobalUtil.formatPadded(idx, 5) + ".png";
@@ -707,7 +707,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		Fragment f = null;
 		
 		if (btnId != R.string.title_Daten_aendern) {
-			SharedPreferences sp = getSharedPreferences("HTD", 0);
+			SharedPreferences sp = getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			if (sp.getBoolean("TMP_ACCESS", false)) {
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putString("STORED_PIN", "");
@@ -782,7 +782,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		} else if (btnId == R.string.title_Daten_aendern) {
 			f = new ChangePersonalDataFragment();
 		} else if (btnId == R.id.btn_to_reg) {
-			SharedPreferences sp = getSharedPreferences("HTD", 0);
+			SharedPreferences sp = getSharedPreferences("HTD", Context.MODE_PRIVATE);
     		
 			int kvp = sp.getInt("ACTIVE_KVP", 0);
 			KvpRecord rec = m_dbHelper.getInstance(this).getTarif(kvp);
@@ -995,7 +995,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		ConnectivityRegistry.getInstance(this).onActivityStart(this);
 		
 		// Only a stored active region with its tariff can be loaded; otherwise regions are chosen.
-		KvpRecord rec = TicketDatabaseHelper.getInstance(this).getTarif(getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
+		KvpRecord rec = TicketDatabaseHelper.getInstance(this).getTarif(getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1));
 		if (rec != null && rec.getXmlData() != null) {
 			Counters.firstCounter = rec.getKvpId();
 

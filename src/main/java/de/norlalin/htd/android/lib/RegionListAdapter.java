@@ -32,7 +32,7 @@ public class RegionListAdapter extends ArrayAdapter
 
 		// The active region id is read once here, so a list must get a new adapter to show a later
 		// change; -1 when unset matches no id at or above 0.
-		SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		activeRegionId = prefs.getInt("ACTIVE_KVP", -1);	
 	}
 
