@@ -6,9 +6,9 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
     final LoginRegisterFragment fragment;
 
-    ConfirmDialogListener(LoginRegisterFragment fragment1) {
+    ConfirmDialogListener(LoginRegisterFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(DialogInterface dialoginterface, int i) {

@@ -10,9 +10,9 @@ class LoginPurchaseCallback implements DownloadListener {
 
     final LoginRegisterFragment fragment;
 
-    LoginPurchaseCallback(LoginRegisterFragment fragment1) {
+    LoginPurchaseCallback(LoginRegisterFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,9 +6,9 @@ class LoginPurchaseClickListener implements View.OnClickListener {
 
     final LoginRegisterFragment fragment;
 
-    LoginPurchaseClickListener(LoginRegisterFragment fragment1) {
+    LoginPurchaseClickListener(LoginRegisterFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(View view) {

@@ -8,9 +8,9 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 class LoginUidCallback implements DownloadListener {
     final LoginRegisterFragment fragment;
 
-    LoginUidCallback(LoginRegisterFragment fragment1) {
+    LoginUidCallback(LoginRegisterFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     @Override

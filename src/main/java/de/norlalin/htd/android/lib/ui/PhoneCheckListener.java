@@ -9,9 +9,9 @@ import de.norlalin.htd.android.lib.task.RegisterCallback;
 final class PhoneCheckListener implements RegisterCallback {
     final SelectPaymentFragment fragment;
 
-    PhoneCheckListener(SelectPaymentFragment fragment1) {
+    PhoneCheckListener(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     @Override

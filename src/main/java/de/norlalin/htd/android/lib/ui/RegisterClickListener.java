@@ -9,9 +9,9 @@ import de.norlalin.htd.android.lib.R;
 class RegisterClickListener implements View.OnClickListener {
     final LoginRegisterFragment fragment;
 
-    RegisterClickListener(LoginRegisterFragment fragment1) {
+    RegisterClickListener(LoginRegisterFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(View view) {

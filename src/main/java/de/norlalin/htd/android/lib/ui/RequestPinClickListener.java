@@ -6,9 +6,9 @@ class RequestPinClickListener implements View.OnClickListener {
 
     final SelectPaymentFragment fragment;
 
-    RequestPinClickListener(SelectPaymentFragment fragment1) {
+    RequestPinClickListener(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(View view) {

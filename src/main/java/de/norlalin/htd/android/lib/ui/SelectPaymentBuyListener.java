@@ -6,9 +6,9 @@ class SelectPaymentBuyListener implements View.OnClickListener {
 
     final SelectPaymentFragment fragment;
 
-    SelectPaymentBuyListener(SelectPaymentFragment fragment1) {
+    SelectPaymentBuyListener(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(View view) {

@@ -8,9 +8,9 @@ class SelectPaymentConfirmListener implements DialogInterface.OnClickListener {
 
     final SelectPaymentFragment fragment;
 
-    SelectPaymentConfirmListener(SelectPaymentFragment fragment1) {
+    SelectPaymentConfirmListener(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(DialogInterface dialoginterface, int i) {

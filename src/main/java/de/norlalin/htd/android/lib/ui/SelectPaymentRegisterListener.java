@@ -10,9 +10,9 @@ class SelectPaymentRegisterListener implements View.OnClickListener {
 
     final SelectPaymentFragment fragment;
 
-    SelectPaymentRegisterListener(SelectPaymentFragment fragment1) {
+    SelectPaymentRegisterListener(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public void onClick(View view) {

@@ -8,9 +8,9 @@ final class SelectPaymentUidCallback implements DownloadListener {
 
     final SelectPaymentFragment fragment;
 
-    SelectPaymentUidCallback(SelectPaymentFragment fragment1) {
+    SelectPaymentUidCallback(SelectPaymentFragment fragment) {
         super();
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     @Override
