@@ -401,55 +401,55 @@ public class AppConfigFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean onLongClick(final View arg0) {
+    public boolean onLongClick(final View view) {
 
-        if (arg0 instanceof ImageButton) {
-            if (arg0 == this.typeButton1) {
+        if (view instanceof ImageButton) {
+            if (view == this.typeButton1) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_01),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton2) {
+            } else if (view == this.typeButton2) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_02),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton3) {
+            } else if (view == this.typeButton3) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_03),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton4) {
+            } else if (view == this.typeButton4) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_04),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton5) {
+            } else if (view == this.typeButton5) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_10),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton6) {
+            } else if (view == this.typeButton6) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_11),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton7) {
+            } else if (view == this.typeButton7) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_19),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton8) {
+            } else if (view == this.typeButton8) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_50),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.typeButton9) {
+            } else if (view == this.typeButton9) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fz_51),
                         Toast.LENGTH_LONG).show();
-            } else if (arg0 == this.bikeButton) {
+            } else if (view == this.bikeButton) {
                 Toast.makeText(
                         this.getActivity(),
                         this.getText(R.string.opt_vba_fahrradmitnahme),
