@@ -308,55 +308,55 @@ public class Ticket2 {
                 return result;
             }
 
-            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 momTime = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 selection = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
             HashSet<Integer> neededSet = new HashSet<Integer>();
 
             ConfigManager conf = ConfigManager.getInstance();
 
-            momTime.filled[0] = true;
+            selection.filled[0] = true;
             if (conf != null) {
                 for (int k = 0; k < ConfigManager.getInstance().getItemCount(0); k++) {
                     int id_kvp = conf.getItem(0, k).quantity;
                     if (this.idPv == id_kvp) {
                         // The bit position is the index of the config item whose id equals idPv,
                         // plus one. If no item matches, values[0] stays at its default.
-                        momTime.values[0] = this.bitFlag(k + 1); // Kommt aus
+                        selection.values[0] = this.bitFlag(k + 1); // Kommt aus
                         // der
                         // Konfig
                     }
                 }
             }
-            momTime.values[1] = this.bitFlag(this.area); // Kommt aus den
+            selection.values[1] = this.bitFlag(this.area); // Kommt aus den
             // Berechtigungen
             neededSet.add(1);
-            momTime.filled[1] = true;
+            selection.filled[1] = true;
 
-            momTime.values[2] = this.bitFlag(this.time); // Kommt aus den
+            selection.values[2] = this.bitFlag(this.time); // Kommt aus den
             // Berechtigungen
             neededSet.add(2);
-            momTime.filled[2] = true;
+            selection.filled[2] = true;
 
-            momTime.values[3] = this.bitFlag(this.userType); // Kommt aus den
+            selection.values[3] = this.bitFlag(this.userType); // Kommt aus den
             // Berechtigungen
-            momTime.counts[this.userType - 1] = 1; // Kommt aus den
+            selection.counts[this.userType - 1] = 1; // Kommt aus den
             // Berechtigungen
             neededSet.add(3);
-            momTime.filled[3] = true;
+            selection.filled[3] = true;
 
-            momTime.values[4] = this.bitFlag(this.comfort); // Kommt aus den
+            selection.values[4] = this.bitFlag(this.comfort); // Kommt aus den
             // Berechtigungen
             neededSet.add(4);
-            momTime.filled[4] = true;
+            selection.filled[4] = true;
 
-            momTime.values[5] = this.bitFlag(this.quality); // Kommt aus den
+            selection.values[5] = this.bitFlag(this.quality); // Kommt aus den
             // Berechtigungen
             neededSet.add(5);
-            momTime.filled[5] = true;
+            selection.filled[5] = true;
 
             if (!this.vehiclePlate.equals("")) {
                 neededSet.add(10);
-                momTime.texts[10] = this.vehiclePlate;
-                momTime.filled[10] = true;
+                selection.texts[10] = this.vehiclePlate;
+                selection.filled[10] = true;
             }
             HashMap<String, String> map = new HashMap<>();
             // Index 0 is skipped, so text before the first '#' is never a key. "k=v" becomes a map
@@ -379,21 +379,21 @@ public class Ticket2 {
                     // "#"+zone.
                     String[] zonArr = map.get("05").split(this.StartZone);
                     if (zonArr.length > 1) {
-                        momTime.fromHstName = zonArr[1] + "#" + this.StartZone;
+                        selection.fromHstName = zonArr[1] + "#" + this.StartZone;
 
                     }
                 }
                 if (map.get("03") != null) {
                     String[] zonArr = map.get("03").split(this.StartZone + " ");
                     if (zonArr.length > 1) {
-                        momTime.texts[9] = zonArr[1];
+                        selection.texts[9] = zonArr[1];
                     } else {
-                        momTime.texts[9] = map.get("03");
+                        selection.texts[9] = map.get("03");
                     }
                 }
 
                 if (map.get("03") == null && map.get("05") == null) {
-                    momTime.texts[9] = this.StartZone;
+                    selection.texts[9] = this.StartZone;
                 }
 
 
@@ -411,10 +411,10 @@ public class Ticket2 {
                 zst.setExtId(this.fromStopId);
                 zst.setOrt(this.fromValue);
                 zst.setName(this.fromStop);
-                momTime.needFromTo = this.needFromTo;
-                momTime.setFromPoint(zst);
-                momTime.texts[7] = this.fromValue + "#" + this.fromStop;
-                momTime.filled[7] = true;
+                selection.needFromTo = this.needFromTo;
+                selection.setFromPoint(zst);
+                selection.texts[7] = this.fromValue + "#" + this.fromStop;
+                selection.filled[7] = true;
                 neededSet.add(7);
 
             }
@@ -432,8 +432,8 @@ public class Ticket2 {
 
             }
 
-            momTime.setCategories(neededArr);
-            result = momTime.serialize();
+            selection.setCategories(neededArr);
+            result = selection.serialize();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
