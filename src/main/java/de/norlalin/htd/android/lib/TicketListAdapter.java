@@ -84,7 +84,7 @@ public class TicketListAdapter extends ArrayAdapter
 		// that order, into the title.
 		if (s.indexOf("#01=") != -1)
 		{
-			final HashMap ticketminds = new HashMap();
+			final HashMap ticketParts = new HashMap();
 			final String[] ticketFmt = s.split("#");
 			String temp;
 			String[] t1;
@@ -100,14 +100,14 @@ public class TicketListAdapter extends ArrayAdapter
 					temp = t1[0];
 					t1 = new String[] { temp, "" };
 				}
-				ticketminds.put(t1[0], t1[1]);
+				ticketParts.put(t1[0], t1[1]);
 
 			}
 
-			s = formatTicketPart("", ticketminds, "01");
-			s = formatTicketPart(s, ticketminds, "02");
-			s = formatTicketPart(s, ticketminds, "03");
-			s = formatTicketPart(s, ticketminds, "04");
+			s = formatTicketPart("", ticketParts, "01");
+			s = formatTicketPart(s, ticketParts, "02");
+			s = formatTicketPart(s, ticketParts, "03");
+			s = formatTicketPart(s, ticketParts, "04");
 			holder.titleView.setText(s);
 		}
 		else
