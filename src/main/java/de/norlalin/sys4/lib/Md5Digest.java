@@ -19,15 +19,12 @@ public class Md5Digest
 
 	public Md5Digest(String aStr)
 	{
-        Md5State localState;
-
 		state = new Md5State();
-		localState = state;
 		// This array is replaced at once by getBytes, which uses the platform default charset, so
 		// the digest of non-ASCII text depends on that charset.
 		byte[] bin = new byte[aStr.length()];
 		bin = aStr.getBytes();
-		updateState(localState, bin, 0, bin.length);
+		updateState(state, bin, 0, bin.length);
 	}
 
 	/**
