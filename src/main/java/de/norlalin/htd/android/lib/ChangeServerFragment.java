@@ -55,8 +55,7 @@ public class ChangeServerFragment extends BaseFragment implements
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    View ret = inflater.inflate(R.layout.change_server_frag, container, false);
-    return ret;
+    return inflater.inflate(R.layout.change_server_frag, container, false);
   }
 
   @Override
