@@ -92,9 +92,8 @@ public class TimedLocationRecord extends LocationRecord {
 	@Override
 	public void saveToDb() {
 		TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(AppController.getContext());
-		TimedLocationRecord fp = this;
 		// Only the base fields are stored, so the times are never persisted.
-		db.storePoint(fp.toBase());
+		db.storePoint(this.toBase());
 	}
 	
 	@Override
