@@ -79,7 +79,7 @@ public class TarifUpdateManager implements DownloadListener{
 	 * A pending error message takes precedence: onFinished is reported only when takeErrorMessage
 	 * yields null or an empty string.
 	 */
-	private void informListener2(){
+	private void informListener(){
 		Log.i(tag, "informListener()");
 		
 		if (callback != null){
@@ -176,7 +176,7 @@ public class TarifUpdateManager implements DownloadListener{
 		else
 		{
 			Log.i(tag, "dont update / kein Tarif aktiv");
-			this.informListener2();			
+			this.informListener();			
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class TarifUpdateManager implements DownloadListener{
 				}
 				else{
 					Log.i(tag, "dont update...");
-					this.informListener2();
+					this.informListener();
 				
 				}
 			}
@@ -245,7 +245,7 @@ public class TarifUpdateManager implements DownloadListener{
 					default:
 						// The callback is informed before the listeners, and listeners receive the
 						// trigger that was set, which may be null.
-						this.informListener2();
+						this.informListener();
 						
 						for (int i=0; i < listeners.size(); i++) {																
 							UpdateListener listener = (UpdateListener)listeners.get(i);						

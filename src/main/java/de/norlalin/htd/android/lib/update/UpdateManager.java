@@ -47,7 +47,7 @@ public class UpdateManager implements DownloadListener{
 		this.forceUpdate = forceUpdate;
 	}
 
-	private void informListener3(){
+	private void informListener(){
 		
 		Log.i("UpdateManager", "informListener()");
 		
@@ -141,7 +141,7 @@ public class UpdateManager implements DownloadListener{
 			}
 			else{
 				Log.i("UpdateManager", "dont update / kein Tarif aktiv");
-				this.informListener3();			
+				this.informListener();			
 			}    	    		
 	    } 
 	
@@ -158,14 +158,14 @@ public class UpdateManager implements DownloadListener{
 			}
 			else{			
 				TicketDatabaseHelper.getInstance(context).updateTarife(ProcessDataHandler.getOrganisations());							
-				this.informListener3();
+				this.informListener();
 			}	
 		}
 		else if(sender.equals("generic.RegisterNotificationIdProzess")){
 		}
 		else{
 			
-			this.informListener3();			
+			this.informListener();			
 		}
 		
 	}
@@ -183,7 +183,7 @@ public class UpdateManager implements DownloadListener{
 			PaymentTaskLauncher.startDownload(this, this.context, "web.ManageNewsProcess", xmlString, "alias", null, null, showDialog, false, true, true);
 		}
 		else{
-			this.informListener3();
+			this.informListener();
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class UpdateManager implements DownloadListener{
 			PaymentTaskLauncher.startDownload(this, this.context, "generic.SyncTicketStoreProzess", xmlString, "syncStore", null, null, showDialog, false, true, true);
 		}
 		else{
-			this.informListener3();
+			this.informListener();
 		}
 	}
 	
