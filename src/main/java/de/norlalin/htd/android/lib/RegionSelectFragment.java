@@ -589,10 +589,10 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		if (view == searchField)
 		{
 			StringUtils2.checkInput(searchField.getText().toString());
-			// Action 1 is ACTION_UP, so each key press is handled once.
-			if (keyevent.getAction() == 1)
+			// Only ACTION_UP is handled, so each key press is handled once.
+			if (keyevent.getAction() == KeyEvent.ACTION_UP)
 			{
-				if (i == 66)
+				if (i == KeyEvent.KEYCODE_ENTER)
 				{//KEYCODE_ENTER
 					String s;
 					if (searchField.getText().toString().length() > 0)
