@@ -584,7 +584,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	}
 
 	@Override
-	public boolean onKey(View view, int i, KeyEvent keyevent)
+	public boolean onKey(View view, int keyCode, KeyEvent keyevent)
 	{
 		if (view == searchField)
 		{
@@ -592,7 +592,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			// Only ACTION_UP is handled, so each key press is handled once.
 			if (keyevent.getAction() == KeyEvent.ACTION_UP)
 			{
-				if (i == KeyEvent.KEYCODE_ENTER)
+				if (keyCode == KeyEvent.KEYCODE_ENTER)
 				{//KEYCODE_ENTER
 					String s;
 					if (searchField.getText().toString().length() > 0)
