@@ -486,7 +486,6 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		if (s != null)
 		{
-			String LISTREQUEST_PRODZEITEN = "generic.ListOrganisationProzess";
 			String key = "listOrganisations";
 			PaymentTaskLauncher.startDownload(this, getActivity(),LISTREQUEST_PRODZEITEN, s, key, null, null, true, false, true, false);
 		}
@@ -600,7 +599,6 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					else
 						s = "*";
 					filterActive = true;
-					String LISTREQUEST_PRODZEITEN = "generic.ListOrganisationProzess";
 					String key = "listOrganisations";
 					PaymentTaskLauncher.startDownload(this, getActivity(), LISTREQUEST_PRODZEITEN,
 							new StringBuilder("<search>").append(s).append("</search>").toString(), key, null, null, true,
