@@ -195,12 +195,12 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			if (!iterator2.hasNext())
 				break;
-			String s2 = (String) iterator2.next();
-			TicketGroup ticketgroup = (TicketGroup) tempMap.get(s2);
+			String groupName = (String) iterator2.next();
+			TicketGroup ticketgroup = (TicketGroup) tempMap.get(groupName);
 			if (ticketgroup.getEntries().size() == 0)
 			{
 				Log.e(getLogTag(), "Wie ist das möglich?");
-				tempMap.remove(s2);
+				tempMap.remove(groupName);
 			}
 			else
 			{
@@ -225,8 +225,8 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		Iterator iterator3 = set.iterator();
 		while (iterator3.hasNext())
 		{
-			String s1 = (String) iterator3.next();
-			TicketGroup ticketgroup = (TicketGroup) tempMap.get(s1);
+			String groupName = (String) iterator3.next();
+			TicketGroup ticketgroup = (TicketGroup) tempMap.get(groupName);
 			// TreeSet sorts by natural order and drops duplicates, so entries and groups must be
 			// mutually comparable.
 			TreeSet sortedEntries = new TreeSet();
@@ -363,9 +363,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	public void onResult(String s)
 	{
 		Log.i("Regionswahl", "onDataAvailable(" + s + ")");
-		String s1 = ProcessDataHandler.takeErrorMessage();
+		String errorMessage = ProcessDataHandler.takeErrorMessage();
 		Object obj = null;
-		if (s1.length() == 0)
+		if (errorMessage.length() == 0)
 		{
 			// Outside search mode this is the full organisation list; one region is selected at
 			// once and none raises an error.
@@ -418,7 +418,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		else
 		{
-			showErrorDialog(s1, getActivity().getString(R.string.msg_Timeout));
+			showErrorDialog(errorMessage, getActivity().getString(R.string.msg_Timeout));
 		}
 		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
