@@ -27,8 +27,7 @@ public class TicketFavoritesTask extends AsyncTask {
     private Vector buildLabels(TicketProduct ticketproduct) {
         Vector vector = new Vector();
         Ticket2 ticket = new Ticket2();
-        String s = ticketproduct.getXmlData();
-        ticket.deserialize(s);
+        ticket.deserialize(ticketproduct.getXmlData());
         Log.i("TicketFavoritenTask", "## " + ticketproduct.getLevel() + ": ########");
         HashMap hashmap = ticket.getLabels();
         for (int i = 0; i < 12; i++) {
