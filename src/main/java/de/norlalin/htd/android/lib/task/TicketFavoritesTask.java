@@ -38,19 +38,19 @@ public class TicketFavoritesTask extends AsyncTask {
         }
 
         Log.i("TicketFavoritenTask", "");
-        StringBuilder stringbuilder = new StringBuilder();
-        StringBuilder stringbuilder1 = new StringBuilder();
-        stringbuilder.append(((String[]) hashmap.get(Integer.valueOf(2)))[1]);
+        StringBuilder nameBuilder = new StringBuilder();
+        StringBuilder descriptionBuilder = new StringBuilder();
+        nameBuilder.append(((String[]) hashmap.get(Integer.valueOf(2)))[1]);
         if (hasParam(hashmap, 5)) {
             String s1 = ((String[]) hashmap.get(Integer.valueOf(5)))[1];
             if (s1.compareTo("Orte mit Stadtlinienverkehr") != 0 && s1.compareTo("Berlin-Brandenburg (VBB)") != 0) {
-                stringbuilder.append(' ');
-                stringbuilder.append(s1);
+                nameBuilder.append(' ');
+                nameBuilder.append(s1);
             }
         }
         if (hasParam(hashmap, 1)) {
-            stringbuilder.append(' ');
-            stringbuilder.append(((String[]) hashmap.get(Integer.valueOf(1)))[1]);
+            nameBuilder.append(' ');
+            nameBuilder.append(((String[]) hashmap.get(Integer.valueOf(1)))[1]);
         }
         String s3 = ((String[]) hashmap.get(Integer.valueOf(3)))[1];
 
@@ -70,18 +70,18 @@ public class TicketFavoritesTask extends AsyncTask {
 
         if (!s3.contains(";") && !s3.contains("#")) {
             s3 = s3.replaceAll("Person ", "");
-            stringbuilder.append(' ');
-            stringbuilder.append(s3);
+            nameBuilder.append(' ');
+            nameBuilder.append(s3);
         }
 
         if (hasParam(hashmap, 7))
-            stringbuilder1.append(((String[]) hashmap.get(Integer.valueOf(7)))[1]);
+            descriptionBuilder.append(((String[]) hashmap.get(Integer.valueOf(7)))[1]);
         if (hasParam(hashmap, 8)) {
-            stringbuilder1.append(" - ");
-            stringbuilder1.append(((String[]) hashmap.get(Integer.valueOf(8)))[1]);
+            descriptionBuilder.append(" - ");
+            descriptionBuilder.append(((String[]) hashmap.get(Integer.valueOf(8)))[1]);
         }
-        vector.add(stringbuilder.toString());
-        vector.add(stringbuilder1.toString());
+        vector.add(nameBuilder.toString());
+        vector.add(descriptionBuilder.toString());
         return vector;
     }
 
