@@ -163,10 +163,10 @@ public final class ConnectivityRegistry
         {
             Class clazzTracker = Class
                     .forName( "com.google.android.gms.analytics.Tracker" );
-            Method methodSend = clazzTracker.getMethod( "setScreenName",
+            Method methodSetScreenName = clazzTracker.getMethod( "setScreenName",
                     new Class[]
                     { String.class } );
-            Method methodSend2 = clazzTracker.getDeclaredMethod( "send",
+            Method methodSend = clazzTracker.getDeclaredMethod( "send",
                     new Class[]
                     { Map.class } );
 
@@ -180,13 +180,13 @@ public final class ConnectivityRegistry
                     this.propertyId, context );
             if ( objTracker != null )
             {
-                methodSend.invoke( clazzTracker.cast( objTracker ),
+                methodSetScreenName.invoke( clazzTracker.cast( objTracker ),
                         new Object[]
                         { name } );
                 Object obj = methodBuild.invoke( clazzBuilder.newInstance(),
                         new Object[]
                         {} );
-                methodSend2.invoke( clazzTracker.cast( objTracker ),
+                methodSend.invoke( clazzTracker.cast( objTracker ),
                         new Object[]
                         { Map.class.cast( obj ) } );
             }
