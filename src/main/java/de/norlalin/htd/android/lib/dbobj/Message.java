@@ -24,15 +24,15 @@ public class Message extends de.norlalin.htd.android.lib.client.dao.OrderRecord 
     /**
      * Konstruktor fuer die Datankbank
      * 
-     * @param curs2
+     * @param cursor
      *            mit obj relevanten Daten
      */
-    public Message(Cursor curs2) {
-        this.orderId = curs2.getInt(curs2.getColumnIndex("id"));
-        this.title = curs2.getString(curs2.getColumnIndex("title"));
-        this.status = curs2.getString(curs2.getColumnIndex("msg"));
-        this.orderDate = new Date(curs2.getLong(curs2.getColumnIndex("mdate")));
-        this.setSelected(curs2.getInt(curs2.getColumnIndex("gelesen")) == 1);
+    public Message(Cursor cursor) {
+        this.orderId = cursor.getInt(cursor.getColumnIndex("id"));
+        this.title = cursor.getString(cursor.getColumnIndex("title"));
+        this.status = cursor.getString(cursor.getColumnIndex("msg"));
+        this.orderDate = new Date(cursor.getLong(cursor.getColumnIndex("mdate")));
+        this.setSelected(cursor.getInt(cursor.getColumnIndex("gelesen")) == 1);
 
     }
 
