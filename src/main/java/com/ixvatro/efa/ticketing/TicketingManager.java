@@ -882,8 +882,7 @@ public class TicketingManager implements ITicketingManager {
               purchaseTicket(t);
             } else {
               TicketingManager.this.purchasingGoingOn = false;
-              // 1: purchase finished
-              currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(1);
+              currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(TicketPurchaseProgressUpdateArgs.PURCHASE_FINISHED);
               currentTicketPurchaseProgressUpdateArgs.setException(e);
 
               for (TicketingListener listener : ticketingListeners) {
@@ -922,9 +921,8 @@ public class TicketingManager implements ITicketingManager {
             // remove from tickets to purchase in every case
             ticketsToPurchase.remove(purchasedTicket);
             reorderTickets();
-            // 2: ticket purchased
             currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(
-                2, purchasedTickets);
+                TicketPurchaseProgressUpdateArgs.PURCHASED_A_TICKET, purchasedTickets);
             currentTicketPurchaseProgressUpdateArgs.setPurchasedTicket(purchasedTicket);
 
             for (TicketingListener listener : ticketingListeners) {
@@ -936,7 +934,7 @@ public class TicketingManager implements ITicketingManager {
               purchaseTicket(t);
             } else {
               TicketingManager.this.purchasingGoingOn = false;
-              currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(1);
+              currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(TicketPurchaseProgressUpdateArgs.PURCHASE_FINISHED);
 
               for (TicketingListener listener : ticketingListeners) {
                 listener.onTicketPurchaseProgressUpdate(currentTicketPurchaseProgressUpdateArgs);
@@ -966,8 +964,7 @@ public class TicketingManager implements ITicketingManager {
   @Override
   public void purchaseTickets() {
 
-    // 0: purchase started
-    currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(0);
+    currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(TicketPurchaseProgressUpdateArgs.PURCHASE_STARTED);
     for (TicketingListener listener : ticketingListeners) {
       listener.onTicketPurchaseProgressUpdate(currentTicketPurchaseProgressUpdateArgs);
     }
@@ -983,7 +980,7 @@ public class TicketingManager implements ITicketingManager {
       purchaseTicket(t);
     } else {
       purchasingGoingOn = false;
-      currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(1);
+      currentTicketPurchaseProgressUpdateArgs = new TicketPurchaseProgressUpdateArgs(TicketPurchaseProgressUpdateArgs.PURCHASE_FINISHED);
       for (TicketingListener listener : ticketingListeners) {
         listener.onTicketPurchaseProgressUpdate(currentTicketPurchaseProgressUpdateArgs);
       }
