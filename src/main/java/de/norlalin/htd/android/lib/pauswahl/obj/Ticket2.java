@@ -591,7 +591,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (RouteParameter)routes.elementAt(0);
+                    route = routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
@@ -615,7 +615,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (RouteParameter)routes.elementAt(0);
+                    route = routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
