@@ -212,7 +212,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
             List<RowItem> tempRows = new ArrayList<RowItem>();
 
             while (itSection.hasNext()) {
-                RouteSection section = (RouteSection) itSection.next();
+                RouteSection section = itSection.next();
                 VehicleSegment vs = section.getTransport();
                 RowItem rowStart = new RowItem();
                 rowStart.section = section;
@@ -288,11 +288,11 @@ public class VbaVerbindungFragment extends BaseFragment implements
 
             // Ziel und folgenden Start zu einer Umstiegszeile zusammenfassen
             for (int i = 0; i < tempRows.size(); i++) {
-                RowItem rit = (RowItem) tempRows.get(i);
+                RowItem rit = tempRows.get(i);
                 if (rit.rowType == 4) {
                     if ((i + 1) < tempRows.size()
-                            && ((RowItem) tempRows.get(i + 1)).rowType == 1) {
-                        RowItem rs = (RowItem) tempRows.get(i + 1);
+                            && tempRows.get(i + 1).rowType == 1) {
+                        RowItem rs = tempRows.get(i + 1);
                         rit.rowType = 5; // Umstieg
                         rit.startDate = rs.startDate;
                         rit.startTime = rs.startTime;
@@ -348,7 +348,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
             Iterator<RouteSection> itSection = sections.iterator();
 
             while (itSection.hasNext()) {
-                RouteSection section = (RouteSection) itSection.next();
+                RouteSection section = itSection.next();
                 VehicleSegment vs = section.getTransport();
                 RowItem row = new RowItem();
                 row.section = section;
