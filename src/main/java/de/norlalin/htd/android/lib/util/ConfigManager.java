@@ -565,13 +565,13 @@ public class ConfigManager {
 			itemsByType.put(new Integer(5), items);
 
 			// unzulässige Kombinationen
-			JSONArray nilltest = rootObj.getJSONObject("illegal").getJSONArray("combi");
-			illegalCount = nilltest.length();
+			JSONArray combiArray = rootObj.getJSONObject("illegal").getJSONArray("combi");
+			illegalCount = combiArray.length();
 			// Each row keeps six field values in the order ts, area, time, user, comf, qual, the
 			// same order fixCombination indexes by field type.
 			illegalCombos = new long[illegalCount][6];
 			for (int i = 0; i < illegalCount; i++) {
-				JSONObject combi = nilltest.getJSONObject(i);
+				JSONObject combi = combiArray.getJSONObject(i);
 				illegalCombos[i][0] = JsonValues.getLongOrDefault(combi, "ts", -1L);
 				illegalCombos[i][1] = JsonValues.getLongOrDefault(combi, "area", -1L);
 				illegalCombos[i][2] = JsonValues.getLongOrDefault(combi, "time", -1L);

@@ -66,7 +66,7 @@ public class FileUtil {
      * @param context
      */
     public static void deleteHtdlibDir(Context context){
-        deleteDir2(new File(context.getFilesDir(), "htdlib"));
+        deleteDir(new File(context.getFilesDir(), "htdlib"));
     }
 
     private static void deleteFile(File file) {
@@ -132,14 +132,14 @@ public class FileUtil {
       return is;
     }
     
-  private static boolean deleteDir2(File dir) {
+  private static boolean deleteDir(File dir) {
     Log.i("FileUtil", "deleteDir(" + dir.getAbsolutePath() + ")");
       // This log call runs before the null check, so a null dir throws here.
       if (dir != null && dir.isDirectory()) {
           String[] children = dir.list();
           // list() returns null when the directory cannot be read, which would throw here.
           for (int i = 0; i < children.length; i++) {
-              boolean success = deleteDir2(new File(dir, children[i]));
+              boolean success = deleteDir(new File(dir, children[i]));
               if (!success) {
                   // Stops at the first child that cannot be deleted, so the directory may be left
                   // partly emptied.

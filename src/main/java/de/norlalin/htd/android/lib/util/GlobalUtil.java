@@ -142,13 +142,13 @@ public class GlobalUtil {
      * Prüft, ob das Default-Layout in der VBA aktiv ist 
      */
     public static boolean isDefaultVbaLayout(FragmentActivity activity) {
-        boolean luixChosen = true; // Default-Wert
+        boolean defaultLayout = true; // Default-Wert
 
         try {
             if (GlobalUtil.getHtdPreferences(activity).getInt("_DEFAULT_VBA_LAYOUT", 1) == 1) {
-                luixChosen = true;
+                defaultLayout = true;
             } else {
-                luixChosen = false;
+                defaultLayout = false;
             }
         } catch (Exception e) {
             // auf default-Wert (1) setzen, wenn irgendwas schief gelaufen ist
@@ -156,7 +156,7 @@ public class GlobalUtil {
             pref.putInt("_DEFAULT_VBA_LAYOUT", 1);
             pref.commit();
         }
-        return luixChosen;
+        return defaultLayout;
     }
 
     /**
