@@ -91,9 +91,9 @@ public class InputIdentFragment extends BaseFragment implements
     int iKey = GlobalUtil.lowestSetBitIndex(
         AppController.getSelection().values[0]);
 
-    ConfigManager cfmtn = ConfigManager.getInstance(getActivity());
+    ConfigManager configManager = ConfigManager.getInstance(getActivity());
 
-    String identLabel = cfmtn.getParamTitle(iKey, 
+    String identLabel = configManager.getParamTitle(iKey, 
       10);
 
     inputIdent.setHint(identLabel);

@@ -47,11 +47,11 @@ public class InputUserFragment extends BaseFragment implements View.OnClickListe
     
       userUserTypes = new ArrayList();
     
-      ConfigManager cfmtn = AppController.getUtilHelper(getActivity());
+      ConfigManager configManager = AppController.getUtilHelper(getActivity());
       Ticket2 sel = AppController.getSelection();
     
       // Works on a clone, so removing entries here leaves the configuration list intact.
-      userTypesSel  = (List) cfmtn.getItems(3).clone();
+      userTypesSel  = (List) configManager.getItems(3).clone();
     
       long selNr = sel.values[3];
     

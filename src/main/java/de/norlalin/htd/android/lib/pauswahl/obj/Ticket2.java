@@ -523,11 +523,11 @@ public class Ticket2 {
 	/**
 	 * Setzt den Wert eines Parameters auf das angegebene Bit.
 	 */
-	public void setValueBit(int paramnr, int waerter) {
+	public void setValueBit(int paramnr, int bit) {
 		
-		// The result is 2 to the power waerter. For example, waerter 3 gives 8.
+		// The result is 2 to the power bit. For example, bit 3 gives 8.
 		long path = 1;
-		for (int i=0; i<waerter; i++) {
+		for (int i=0; i<bit; i++) {
 			path = path * 2;
 		}
 		
