@@ -150,7 +150,7 @@ public class PriceLevelSelectFragment extends BaseFragment implements AdapterVie
 		request.setMinValue(pv);
 		// needsFromTo2 is read only once; later builds reuse the stored mode.
 		if (selectedIndex == -1) {
-			selectedIndex = route.needsFromTo2();
+			selectedIndex = route.needsFromTo();
 		}
 		request.setMode(selectedIndex);
 		request.setCount(4);

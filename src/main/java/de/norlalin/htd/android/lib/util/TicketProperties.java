@@ -189,28 +189,28 @@ public class TicketProperties implements ListItem {
         return fromToFlag == 1 ? true : false;
     }
 
-    public int needsFromTo2() {
+    public int needsFromTo() {
         if (kind != 1) {
             Log.e("EjcTicketProp", "Falscher Parametertyp in needsFromTo(): " + kind);
         }
         return fromToFlag;
     }
 
-    public int needsZone2() {
+    public int needsZone() {
         if (kind != 1) {
             Log.e("EjcTicketProp", "Falscher Parametertyp in needsZone(): " + kind);
         }
         return zoneOrVfd;
     }
 
-    public int needsRoute2() {
+    public int needsRoute() {
         if (kind != 1) {
             Log.e("EjcTicketProp", "Falscher Parametertyp in needsRoute(): " + kind);
         }
         return routeFlag;
     }
 
-    public int getUse2() {
+    public int getUse() {
         if (kind != 1) {
             Log.e("EjcTicketProp", "Falscher Parametertyp in getUse(): " + kind);
         }

@@ -118,11 +118,11 @@ public class ParamSelector {
 		Ticket2 selection = AppController.getSelection();
 		
 		TicketProperties selectedArea = null;
-		// Only applies when an area is chosen and its use2 value is positive. The area index is
+		// Only applies when an area is chosen and its use value is positive. The area index is
 		// log2 of the stored bit value.
 		if(selection.filled[1]){
 			selectedArea = ConfigManager.getInstance(AppController.getContext()).getItem(1, GlobalUtil.log2(selection.values[1]));
-			if(selectedArea.getUse2() > 0){
+			if(selectedArea.getUse() > 0){
 				boolean vfdRequired = false;
 				for(int i = 0; nextParams != null && i < nextParams.length; i++)
 					if(nextParams[i] == 8)
@@ -142,7 +142,7 @@ public class ParamSelector {
 					nextParams = updatedParams;
 				}
 
-				result = resolveNext(selection, selectedArea.getUse2());
+				result = resolveNext(selection, selectedArea.getUse());
 			}
 		}
 		
@@ -215,8 +215,8 @@ public class ParamSelector {
 						JourneyRequestHelper.resetState();
 						result = new InputStartFragment();
 					} else if (selection.needFromTo > 0) {
-						if(selectedArea.getUse2() == 2){
-							result = new StartZoneFragment(selectedArea.getUse2(), nextParams);
+						if(selectedArea.getUse() == 2){
+							result = new StartZoneFragment(selectedArea.getUse(), nextParams);
 						} else {
 							result = new StartZoneFragment();
 						}
@@ -229,8 +229,8 @@ public class ParamSelector {
 						JourneyRequestHelper.resetState();
 						result = new InputZielFragment();
 					} else if (selection.needFromTo > 0) {
-						if(selectedArea.getUse2() == 2){
-							result = new EndZoneFragment(selectedArea.getUse2());
+						if(selectedArea.getUse() == 2){
+							result = new EndZoneFragment(selectedArea.getUse());
 						} else {
 							result = new EndZoneFragment();
 						}
@@ -253,7 +253,7 @@ public class ParamSelector {
 				break;
 			case 11: // Route
 				int needsRoute = ConfigManager.getInstance(AppController.getContext()).getItem(1, 
-						GlobalUtil.log2(selection.values[1])).needsRoute2();
+						GlobalUtil.log2(selection.values[1])).needsRoute();
 				if (needsRoute > 0 && !selection.filled[11]) {
 					result = new PendingScreen();
 				}

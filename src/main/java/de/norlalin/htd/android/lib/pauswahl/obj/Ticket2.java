@@ -198,21 +198,21 @@ public class Ticket2 {
 		   				// filled, so nothing is asked for it. Slots 7 and 8 follow needFromTo,
 		   				// slot 9 follows needAt, and slot 11 follows needRoute together with
 		   				// extraVia.
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo()==0) {
 		   					filled[7] = true;
 		   					filled[8] = true;
 		   				}
-		   				needFromTo = ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2();
+		   				needFromTo = ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo();
 		   				
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsZone()==0) {
 		   					filled[9] = true;
 		   				}
-		   				needAt = ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2();
+		   				needAt = ConfigManager.getInstance(context).getItem(paramnr,i).needsZone();
 		   				
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2() == 0 && ConfigManager.getInstance(context).getItem(paramnr,i).getUse2() == 0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute() == 0 && ConfigManager.getInstance(context).getItem(paramnr,i).getUse() == 0) {
 		   					filled[11] = true;
 		   				}
-		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2();
+		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute();
 	   				}
 	   				if (paramnr == 2) {
 		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti2();
