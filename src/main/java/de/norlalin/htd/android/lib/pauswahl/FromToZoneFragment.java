@@ -181,7 +181,7 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
 	}
     
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 

@@ -217,7 +217,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     /**

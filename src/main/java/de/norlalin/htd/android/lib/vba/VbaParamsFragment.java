@@ -340,7 +340,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
 
         // A history entry that cannot be applied, such as a current location without GPS, does not
         // start a search.
@@ -352,7 +352,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView arg0, View arg1, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 
         this.longClickPosition = position;
 
