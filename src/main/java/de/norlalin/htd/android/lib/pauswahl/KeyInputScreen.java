@@ -76,8 +76,7 @@ public class KeyInputScreen extends SearchBaseFragment implements AdapterView.On
 	
 	
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		int currItem = position;
-		String vtrid = (String) vfdNames.get(currItem);
+		String vtrid = (String) vfdNames.get(position);
 		AppController.getSelection().setParam(6, vtrid);		
 		showFragment(ParamSelector.fromArguments(null, this));
 	}

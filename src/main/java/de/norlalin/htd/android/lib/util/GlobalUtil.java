@@ -197,11 +197,10 @@ public class GlobalUtil {
     }
 
     public static int lowestSetBitIndex(long val) {
-        long tVal = val;
         long b = 1l;
         int bit = 0;
 
-        if (tVal >= 1l) {
+        if (val >= 1l) {
             // The loop only starts when val >= 1, so at least one bit below the sign bit is set
             // and b reaches it, e.g. 12 (binary 1100) stops at b = 4, giving index 2.
             while ((b & val) != b) {
