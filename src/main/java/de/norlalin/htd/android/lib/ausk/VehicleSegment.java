@@ -183,8 +183,7 @@ public class VehicleSegment extends RouteSegment
 				break;
 			case 19:
 				// eigenes Symbol für Zähler 6108
-				final int counter = Counters.firstCounter;
-				if( counter == 6108 )
+				if( Counters.firstCounter == 6108 )
 				{
 					icon = R.drawable.fz_typ_19_vbb;
 				}
@@ -246,8 +245,7 @@ public class VehicleSegment extends RouteSegment
 				break;
 			case 19:
 				// eigenes Symbol für Zähler 6108
-				final int counter = Counters.firstCounter;
-				if( counter == 6108 )
+				if( Counters.firstCounter == 6108 )
 				{
 					icon = R.drawable.sfz_typ_19_vbb;
 				}
