@@ -62,7 +62,7 @@ class TwoFieldFilter extends Filter
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void publishResults( final CharSequence streetFieldInputStored, final FilterResults filterResults )
+	protected void publishResults( final CharSequence constraint, final FilterResults filterResults )
 	{
 		// The visible list is set here on the UI thread, then the view redraws.
 		adapter.visibleItems = (ArrayList<LocationRecord>) filterResults.values;

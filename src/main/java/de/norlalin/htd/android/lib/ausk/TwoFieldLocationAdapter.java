@@ -77,7 +77,7 @@ public class TwoFieldLocationAdapter extends ArrayAdapter implements Filterable
 	}
 
 	@Override
-	public View getView( final int field, final View convertView, final ViewGroup parent )
+	public View getView( final int position, final View convertView, final ViewGroup parent )
 	{
 		View rowView = convertView;
 		Log.d("OrtsaufloesungAdapterZweifeld", "getView()");
@@ -100,7 +100,7 @@ public class TwoFieldLocationAdapter extends ArrayAdapter implements Filterable
 			viewHolder = (TwoFieldViewHolder) rowView.getTag();
 		}
 
-		final LocationRecord loc = getLocationAt(field);
+		final LocationRecord loc = getLocationAt(position);
 
 		viewHolder.nameText.setText(loc.getOrt());
 		// An empty street is shown as "...".
