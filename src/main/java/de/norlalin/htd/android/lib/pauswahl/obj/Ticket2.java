@@ -1084,14 +1084,14 @@ public class Ticket2 {
 			switch (paramnr) {
 				case 3: {
 					String label = "";
-					int kvp = ConfigManager.getInstance(context).getItemCount(3);
+					int count = ConfigManager.getInstance(context).getItemCount(3);
 					int j=0;
-					for (int i=0; i < kvp; i++) {
+					for (int i=0; i < count; i++) {
 						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							j++;
 						}
 					}
-					for (int i=0; i < kvp; i++) {
+					for (int i=0; i < count; i++) {
 						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							long value = values[3] & (1<<i);
 							// When there is a single category with a count of 1, the label uses
@@ -1170,8 +1170,8 @@ public class Ticket2 {
 					break;
 				case 11:
 					if (this.texts[paramnr].length() > 0) {
-						String hack = context.getString(R.string.lbl_Ueber);
-						result.put(paramnr, new String[] {hack, texts[paramnr].replace('#', '-') } );	
+						String label = context.getString(R.string.lbl_Ueber);
+						result.put(paramnr, new String[] {label, texts[paramnr].replace('#', '-') } );	
 					}
 					break;
 				default:
@@ -1279,9 +1279,9 @@ public class Ticket2 {
 			int paramnr = categories[i];
 			switch (paramnr) {
 			case 3: {
-				int kvp = ConfigManager.getInstance(context).getItemCount(3);
+				int count = ConfigManager.getInstance(context).getItemCount(3);
 				StringBuffer sb = new StringBuffer("");
-				for (int ii=0; ii < kvp; ii++) {
+				for (int ii=0; ii < count; ii++) {
 					if (counts[ii]>0 && (values[3] & (1<<ii)) != 0) {
 						long value = values[3] & (1<<ii);
 						if (sb.length() > 0) {
