@@ -409,9 +409,9 @@ public abstract class LocationInputBase extends BaseFragment  implements TextWat
 		// Runs on every poll tick; shouldResolve stops most ticks from sending a query.
 		if (shouldResolve()) {
 			textChanged = false;
-			SharedPreferences onstruct = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
+			SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			// 0 is used when no active KVP is stored.
-			int kvp = onstruct.getInt("ACTIVE_KVP", 0);
+			int kvp = settings.getInt("ACTIVE_KVP", 0);
 			LocationRecord loc = new LocationRecord();
 			loc.setOrt(placeInput.getText().toString());
 			loc.setName(stopInput.getText().toString());
