@@ -121,9 +121,9 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
             }
             String relTextStr = "";
 
-            Calendar now2 = Calendar.getInstance();
-            now2.set(Calendar.MILLISECOND, 0);
-            now2.set(Calendar.SECOND, 0);
+            Calendar now = Calendar.getInstance();
+            now.set(Calendar.MILLISECOND, 0);
+            now.set(Calendar.SECOND, 0);
             // Seconds are cleared on the journey's own calendar, changing the stored HsmJourney
             // time as well.
             cal.set(Calendar.MILLISECOND, 0);
@@ -131,7 +131,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 
             // Minutes from the departure to now, positive when it is past: a departure at 10:05
             // viewed at 10:02 gives -3, "in 3 minutes".
-            long timeDiff = (now2.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60);
+            long timeDiff = (now.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60);
             // Relative text only within an hour either way; other rows get an empty string.
             if (Math.abs(timeDiff) < 60) //Zeit-Differenz weniger als 60 min
             {
