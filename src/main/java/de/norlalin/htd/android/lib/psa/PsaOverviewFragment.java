@@ -241,9 +241,9 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         selectedEntry = option;
         if (!allOK) {
             // pending special conditions have to be confirmed first
-            FavoriteDetailDialog modList = new FavoriteDetailDialog(getActivity(), getActivity(), this);
+            FavoriteDetailDialog dialog = new FavoriteDetailDialog(getActivity(), getActivity(), this);
             // The dialog gets this fragment as callback, so confirming it ends up in reload().
-            modList.changeRegion(activeKvp);
+            dialog.changeRegion(activeKvp);
         } else {
             reload();
         }
