@@ -709,11 +709,11 @@ public class ConfigManager {
 		Log.i(LOG_TAG, "parseScreen2 - done");
 	}
 
-	private boolean loadActiveConfig(Context context2) {
+	private boolean loadActiveConfig(Context context) {
 		boolean initialized = false;
 
 		Log.i(LOG_TAG, "init");
-		SharedPreferences settings = context2.getSharedPreferences("HTD", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		// -1 means no active tariff configuration has been chosen, and then nothing is loaded.
 		int configId = settings.getInt("ACTIVE_KVP", -1);
 		if (configId != -1) {
@@ -721,7 +721,7 @@ public class ConfigManager {
 			// found.
 			Counters.firstCounter = configId;
 			KvpRecord dbEntry =
-					TicketDatabaseHelper.getInstance(context2).getTarif(configId);
+					TicketDatabaseHelper.getInstance(context).getTarif(configId);
 
 			if (dbEntry != null) {
 				try {
