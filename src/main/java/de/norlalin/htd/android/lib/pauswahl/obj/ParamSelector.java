@@ -288,13 +288,13 @@ public class ParamSelector {
 	}
 	
 	/**
-	 * Once start and destination are both set and use2 is 2, the collected routes are discarded
-	 * and the area is reset. Otherwise, with use2 of 1, the route tab opens.
+	 * Once start and destination are both set and use is 2, the collected routes are discarded
+	 * and the area is reset. Otherwise, with use of 1, the route tab opens.
 	 */
-	private static BaseFragment resolveNext(Ticket2 ticket2, int use2){
+	private static BaseFragment resolveNext(Ticket2 ticket2, int use){
 		BaseFragment result = null;
 		if(ticket2.filled[7] && ticket2.filled[8]){
-			switch(use2){
+			switch(use){
 			case 2: // Bisher erfasste Routen verwerfen
 				JourneyRequestHelper.setRouteList(new Vector());
 				ticket2.filled[1] = false;
@@ -302,7 +302,7 @@ public class ParamSelector {
 				break;
 			}
 		} else {
-			if(use2 == 1) {
+			if(use == 1) {
 				ticket2.filled[1] = false;
 				JourneyRequestHelper.setReuseBuilder(true);
 				result = JourneyRequestHelper.getTabFragment(11);
