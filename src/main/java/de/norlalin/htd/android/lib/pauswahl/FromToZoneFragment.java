@@ -443,9 +443,9 @@ public class FromToZoneFragment extends SearchBaseFragment implements TextWatche
     }
 
     @Override
-    public void onClick(View liv) {
+    public void onClick(View v) {
         Log.i("SelectFromToZone", "onClick");
-        if (liv.getId() == R.id.btnLocalizeOrt) {
+        if (v.getId() == R.id.btnLocalizeOrt) {
             if (((HTDActivity) getActivity()).isGpsActive()) {
                 Location location = ((HTDActivity) getActivity()).getLastLocation();
                 // The PV of the first monitor entry is set before the request so the query uses
