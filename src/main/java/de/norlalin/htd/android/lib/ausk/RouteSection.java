@@ -31,11 +31,11 @@ public class RouteSection extends Journey {
 	 * The caller must pass a non-null actual time. A location type other than 1, 2 or 4 leaves the
 	 * element name empty.
 	 */
-	private String buildXml(final String from, final LocationRecord loc, final Calendar actual, final Calendar planned) {
+	private String buildXml(final String elementName, final LocationRecord loc, final Calendar actual, final Calendar planned) {
 
 		String newTag = "";
 
-		String tag = "<" + from + ">";
+		String tag = "<" + elementName + ">";
 		tag += TextUtil.element("datumZeit", DateUtil.formatXmlDateTime(actual));
 
 		if (planned != null) {
@@ -51,7 +51,7 @@ public class RouteSection extends Journey {
 
 		tag += TextUtil.element(newTag, loc.getName());
 
-		tag += "</" + from + ">";
+		tag += "</" + elementName + ">";
 
 		return tag;
 
