@@ -112,7 +112,7 @@ public class AppConfigFragment extends BaseFragment implements
                 ? getResources().getDrawable(R.drawable.btn_fz_typ_11)
                 : getResources().getDrawable(R.drawable.btn_fz_typ_11_dis));
         // client 6108 uses its own icon for this vehicle type
-        if (Counters.firstCounter == 6108) {
+        if (Counters.kvpId == 6108) {
             this.typeButton7.setImageDrawable((vehicleTypes[6])
                     ? getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb)
                     : getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb_dis));

@@ -240,7 +240,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         RegistrationData data = new RegistrationData();
         data.mode = 10;
         data.mobile = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
-        data.kvpNumber = Counters.firstCounter;
+        data.kvpNumber = Counters.kvpId;
         data.infoConsent = true;
         data.billing.type = "BEZ_CREDITCARDDIREKT";
         data.billing.ccOwner = creditCardData.getCcOwner();

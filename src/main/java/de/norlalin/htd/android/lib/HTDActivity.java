@@ -935,7 +935,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 			
 			// es ist ggf. eine neue Vorlage vorhanden...
 			UpdateTemplateManager mgr = new UpdateTemplateManager(this,
-					Counters.firstCounter, getWindowManager().getDefaultDisplay());
+					Counters.kvpId, getWindowManager().getDefaultDisplay());
 			mgr.downloadVersionTemplate();
 	
 			setContentView(R.layout.main_drawer);
@@ -997,7 +997,7 @@ public class HTDActivity extends FragmentActivity implements LocationListener,
 		// Only a stored active region with its tariff can be loaded; otherwise regions are chosen.
 		KvpRecord rec = TicketDatabaseHelper.getInstance(this).getTarif(getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1));
 		if (rec != null && rec.getXmlData() != null) {
-			Counters.firstCounter = rec.getKvpId();
+			Counters.kvpId = rec.getKvpId();
 
 			ConfigManager util = ConfigManager.createInstance(this, false);
 			AppController.setUtilHelper(util);

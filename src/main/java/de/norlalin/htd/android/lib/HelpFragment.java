@@ -159,7 +159,7 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 		else if (title.compareTo(getText(R.string.menu_Kontakt).toString()) == 0)
 		{
 			// A support link keyed by the first counter value overrides the generic contact page.
-			if ((url = (String) supportLinks.get("" + Counters.firstCounter)) == null)
+			if ((url = (String) supportLinks.get("" + Counters.kvpId)) == null)
 			{
 				url = link + "kontakt.html";
 			}
@@ -170,7 +170,7 @@ public class HelpFragment extends BaseFragment implements AdapterView.OnItemClic
 		}
 		else if (title.compareTo(getText(R.string.menu_DS).toString()) == 0)
 		{
-			if (Counters.firstCounter == 6013)
+			if (Counters.kvpId == 6013)
 			{
 				url = "https://transit-operator.example/datenschutz";
 			}

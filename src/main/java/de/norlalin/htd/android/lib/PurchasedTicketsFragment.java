@@ -169,7 +169,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				rebuyPending = false;
 				AppController.getSelection().deserialize(selectedTicket.getDisplayText());
 				new FavoriteDetailDialog(getActivity(), getActivity(), this).changeRegion(selectedTicket.getIdKvp());
-				Counters.firstCounter = selectedTicket.getIdKvp();
+				Counters.kvpId = selectedTicket.getIdKvp();
 				final boolean storageSuccessful = TicketDatabaseHelper.getInstance(getActivity()).storeFavorit(AppController.getSelection().toTicketItem());
 				int messageId;
 				if (storageSuccessful)

@@ -50,14 +50,14 @@ public class RegionListFragment extends BaseFragment implements
     private TarifUpdateManager updateManager = null;
 
     /**
-     * Makes the region the current one. Counters.firstCounter is set first because the update
+     * Makes the region the current one. Counters.kvpId is set first because the update
      * trigger and the download both work on that id. With tariff info, the stored JSON is loaded
      * and only a version check is requested. Without it, a full download starts. Theme, drawer,
      * footer and journey state are reset in both cases.
      */
     private void selectRegion( TicketEntry region )
     {
-        Counters.firstCounter = region.getCount();
+        Counters.kvpId = region.getCount();
         this.updateManager.setTrigger( UpdateTrigger.REGION_CHANGED );
         if ( region.hasInfo() )
         {
@@ -74,7 +74,7 @@ public class RegionListFragment extends BaseFragment implements
         } else
         {
             // Ohne Tarifinfo wird umgehend ein Daten-Download gestartet
-            this.updateManager.startDownload( Counters.firstCounter );
+            this.updateManager.startDownload( Counters.kvpId );
         }
         ThemeManager
                 .loadColorScheme( RegionListFragment.this.getActivity() );
@@ -124,7 +124,7 @@ public class RegionListFragment extends BaseFragment implements
             {
                 // Same order as the no-info path of selectRegion: counter first, then trigger,
                 // then the download of the chosen region.
-                Counters.firstCounter = this.selectedRegion.getCount();
+                Counters.kvpId = this.selectedRegion.getCount();
                 this.updateManager.setTrigger( UpdateTrigger.REGION_CHANGED );
                 this.updateManager.startDownload( this.selectedRegion.getCount() );
             } else if ( cmdId == R.string.regliste_aktualisieren )
@@ -253,8 +253,8 @@ public class RegionListFragment extends BaseFragment implements
             if ( this.selectedRegion.hasInfo() )
             {
 
-                // firstCounter holds the id last set by selectRegion or an update command.
-                if ( this.selectedRegion.getCount() == Counters.firstCounter )
+                // kvpId holds the id last set by selectRegion or an update command.
+                if ( this.selectedRegion.getCount() == Counters.kvpId )
                 {
                     iDlgCmd = new int[]
                     {

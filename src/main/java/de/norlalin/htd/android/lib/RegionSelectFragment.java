@@ -91,7 +91,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	private void selectRegion(TicketEntry ticketentry)
 	{
 		// Set before either branch so the updater and the long-click menu see the new region id.
-		Counters.firstCounter = ticketentry.getCount();
+		Counters.kvpId = ticketentry.getCount();
 		updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 		if (ticketentry.hasInfo())
 		{
@@ -109,7 +109,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		else
 		{
-			updater.startDownload(Counters.firstCounter);
+			updater.startDownload(Counters.kvpId);
 			fetching = false;
 		}
 		ThemeManager.loadColorScheme(getActivity());
@@ -318,7 +318,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			}
 			else if (resultCode == R.string.menu_Aktualisieren)
 			{
-				Counters.firstCounter = selectedRegion.getCount();
+				Counters.kvpId = selectedRegion.getCount();
 				updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 				updater.startDownload(selectedRegion.getCount());
 			}
@@ -560,7 +560,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			selectedRegion = (TicketEntry) obj;
 			if (selectedRegion.hasInfo())
 			{
-				if (selectedRegion.getCount() == Counters.firstCounter)
+				if (selectedRegion.getCount() == Counters.kvpId)
 				{
 					items = new int[] {R.string.menu_Aktualisieren,R.string.regliste_aktualisieren};
 					submenus = new int[] {0, 0};

@@ -168,7 +168,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		 int activeKvp = settings.getInt("ACTIVE_KVP", -1);
 		 // A stored active KVP takes precedence; the initialKvp extra applies only when none is
 		 // stored yet (-1).
-		 Counters.firstCounter = (activeKvp==-1)? initialKvp : activeKvp;
+		 Counters.kvpId = (activeKvp==-1)? initialKvp : activeKvp;
 
          Display display = getWindowManager().getDefaultDisplay();
 		 int activeAppVersion = settings.getInt("ACTIVE_APP_VERSION", 0);
@@ -190,7 +190,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		 updateManager.setShowMessages(false);
 		    
 		 updateManager.setForceUpdate(false);
-         updateManager.startUpdate(this, display, Counters.firstCounter, 0, false);
+         updateManager.startUpdate(this, display, Counters.kvpId, 0, false);
          TarifUpdateManager cu = new TarifUpdateManager(this, display, this, false, true);
          cu.requestVersion();
          

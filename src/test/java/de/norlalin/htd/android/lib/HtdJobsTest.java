@@ -63,7 +63,7 @@ public class HtdJobsTest {
                 throw new AssertionError(e);
             }
         }
-        de.norlalin.htd.android.lib.util.Counters.firstCounter = 0;
+        de.norlalin.htd.android.lib.util.Counters.kvpId = 0;
         android.database.sqlite.SQLiteDatabase db = TicketDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         android.database.Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null);
         while (tables.moveToNext())

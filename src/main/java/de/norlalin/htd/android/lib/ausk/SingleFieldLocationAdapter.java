@@ -110,7 +110,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
 			// zum Lesen von Tarif-Id
 			final TicketDatabaseHelper tDb = TicketDatabaseHelper.getInstance(context);
 			// Every row shows the tariff name of the first counter, the same for each entry.
-			final KvpRecord ticketTarif = tDb.getTarif(Counters.firstCounter);
+			final KvpRecord ticketTarif = tDb.getTarif(Counters.kvpId);
 			if( ticketTarif != null )
 			{
 				viewHolder.regionText.setText(ticketTarif.getName());

@@ -183,7 +183,7 @@ public class VehicleSegment extends RouteSegment
 				break;
 			case 19:
 				// eigenes Symbol für Zähler 6108
-				if( Counters.firstCounter == 6108 )
+				if( Counters.kvpId == 6108 )
 				{
 					icon = R.drawable.fz_typ_19_vbb;
 				}
@@ -200,7 +200,7 @@ public class VehicleSegment extends RouteSegment
 				break;
 			default:
 				// For counters 6013 and 6097, unknown type codes reuse the icon of code 10.
-				if( Counters.firstCounter == 6013 || Counters.firstCounter == 6097 )
+				if( Counters.kvpId == 6013 || Counters.kvpId == 6097 )
 				{
 					icon = R.drawable.fz_typ_10;
 				}
@@ -245,7 +245,7 @@ public class VehicleSegment extends RouteSegment
 				break;
 			case 19:
 				// eigenes Symbol für Zähler 6108
-				if( Counters.firstCounter == 6108 )
+				if( Counters.kvpId == 6108 )
 				{
 					icon = R.drawable.sfz_typ_19_vbb;
 				}
@@ -261,7 +261,7 @@ public class VehicleSegment extends RouteSegment
 				icon = R.drawable.sfz_typ_51;
 				break;
 			default:
-				if( Counters.firstCounter == 6013 || Counters.firstCounter == 6097 )
+				if( Counters.kvpId == 6013 || Counters.kvpId == 6097 )
 				{
 					icon = R.drawable.sfz_typ_10;
 				}

@@ -297,14 +297,14 @@ public class Ticket2 {
 
     /**
      * Serializes a ProductSelection describing this ticket. It returns "" when idKvp differs from
-     * Counters.firstCounter or when any step throws. Categories 6 and 9 are always included; 7 and
+     * Counters.kvpId or when any step throws. Categories 6 and 9 are always included; 7 and
      * 10 are included only when a start stop or a plate is present.
      */
     public String buildDisplay() {
         String result = "";
 
         try {
-            if (Counters.firstCounter != idKvp) {
+            if (Counters.kvpId != idKvp) {
                 return result;
             }
 

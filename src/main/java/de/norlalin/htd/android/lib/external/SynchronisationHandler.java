@@ -32,7 +32,7 @@ public class SynchronisationHandler implements UpdateCallback {
 		int kvp = connector.getInitialKvp();
 		if (!organisationsDone && kvp > 0) {
 			organisationsDone = true;
-			Counters.firstCounter = kvp;
+			Counters.kvpId = kvp;
 			GlobalUtil.getHtdPreferences(activity).edit().putInt("ACTIVE_KVP", kvp).commit();
 			new TarifUpdateManager(activity, activity.getWindowManager().getDefaultDisplay(), this, false, false)
 					.startDownload(kvp);

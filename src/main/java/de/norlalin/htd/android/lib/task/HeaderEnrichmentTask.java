@@ -74,7 +74,7 @@ public class HeaderEnrichmentTask extends AsyncTask<Void, String, Boolean> {
             String transactionId = subResult.getString("transactionID");
             Log.i(TAG, "transactionID: " + transactionId);
 
-            String regData = "<regData><mode>60</mode><kvp>" + Counters.firstCounter + "</kvp><transactionId>" + StringUtils2.escapeXml(transactionId) + "</transactionId></regData>";
+            String regData = "<regData><mode>60</mode><kvp>" + Counters.kvpId + "</kvp><transactionId>" + StringUtils2.escapeXml(transactionId) + "</transactionId></regData>";
             publishProgress("Calling tvm : (regData)");
             publishProgress(regData);
             Thread.sleep(1000);

@@ -134,7 +134,7 @@ public class TarifUpdateManager implements DownloadListener{
 	 * full download runs.
 	 */
 	public void requestVersion(){
-		String xmlDocument = "<getVersion kvpId=\"" + Counters.firstCounter + "\"/>";
+		String xmlDocument = "<getVersion kvpId=\"" + Counters.kvpId + "\"/>";
 		PaymentTaskLauncher.startDownload(this, this.context, "generic.TarifVersionProzess", xmlDocument, null, null, null, showDialog, false, true, true);
 	}
 	
@@ -155,7 +155,7 @@ public class TarifUpdateManager implements DownloadListener{
 		    pendingSteps = 4;
 		}
 		
-		this.downloadTariff(kvpId, Counters.secondCounter, this.showDialog);
+		this.downloadTariff(kvpId, Counters.pvid, this.showDialog);
 		
 		Vector favorites = new Vector();
 		TicketDatabaseHelper.getInstance(this.context).updateDocumentFlags(kvpId, favorites);	
@@ -210,7 +210,7 @@ public class TarifUpdateManager implements DownloadListener{
 				if(appVersion.compareTo(serverVersion) != 0){
 					
 					TicketDatabaseHelper.getInstance(this.context).deleteTarif(prefs.getInt("ACTIVE_KVP", -1), false);						
-					this.startDownload(Counters.firstCounter);
+					this.startDownload(Counters.kvpId);
 				}
 				else{
 					Log.i(tag, "dont update...");
@@ -229,17 +229,17 @@ public class TarifUpdateManager implements DownloadListener{
 					switch (this.pendingSteps) {
 					
 					case 1:
-						this.downloadFileList(Counters.firstCounter, this.showDialog);							
+						this.downloadFileList(Counters.kvpId, this.showDialog);							
 						break;
 					case 2:
-						this.downloadLogo(this.display, Counters.firstCounter, this.showDialog);							
+						this.downloadLogo(this.display, Counters.kvpId, this.showDialog);							
 						break;
 					
 					case 3:
-						this.downloadTemplate(this.display, Counters.firstCounter, this.showDialog);							
+						this.downloadTemplate(this.display, Counters.kvpId, this.showDialog);							
 						break;					
 					case 4:
-						this.downloadStyle(Counters.firstCounter, this.showDialog);							
+						this.downloadStyle(Counters.kvpId, this.showDialog);							
 						break;						
 						
 					default:

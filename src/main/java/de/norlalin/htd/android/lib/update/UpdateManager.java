@@ -102,25 +102,25 @@ public class UpdateManager implements DownloadListener{
 	 * The Counters are static, so the values set here are what TarifUpdateManager and
 	 * UpdateTemplateManager read later.
 	 */
-	public void startUpdate(Activity activity, Display display, int firstCounter, int secondCounter, boolean showDialog){
+	public void startUpdate(Activity activity, Display display, int kvpId, int pvid, boolean showDialog){
 		
 		this.display = display;
 		this.showDialog = showDialog;
 		
-		Counters.firstCounter = firstCounter;
-		Counters.secondCounter = secondCounter;
+		Counters.kvpId = kvpId;
+		Counters.pvid = pvid;
 	    
 		TarifUpdateManager manager = new TarifUpdateManager(activity, this.display, this.callback, showDialog, true);
 	    manager.setTrigger(UpdateTrigger.APP_START);
 	    
-		// Only Counters.firstCounter is replaced from preferences; the check below uses that
+		// Only Counters.kvpId is replaced from preferences; the check below uses that
 		// replaced value.
-		if(firstCounter == -1) 
-			Counters.firstCounter = GlobalUtil.getHtdPreferences(this.context).getInt("ACTIVE_KVP", -1);
+		if(kvpId == -1) 
+			Counters.kvpId = GlobalUtil.getHtdPreferences(this.context).getInt("ACTIVE_KVP", -1);
 			
 			// The structure check runs on a separate UpdateManager whose callback is null, so it
 			// never signals this instance's callback.
-			if(Counters.firstCounter != -1){
+			if(Counters.kvpId != -1){
 				
 				UpdateManager updateManager = new UpdateManager(context, null);
 				boolean structureOutdated = updateManager.isStructureOutdated(context);				
@@ -131,10 +131,10 @@ public class UpdateManager implements DownloadListener{
 					updateManager.saveStructureVersion(this.context);
 					updateManager.refreshTariffs(activity, this.context);
 					
-					manager.startDownload(Counters.firstCounter);									
+					manager.startDownload(Counters.kvpId);									
 				}else if(forceUpdate){
 					// A forced update downloads the tariff without asking for its version first.
-					manager.startDownload(Counters.firstCounter);
+					manager.startDownload(Counters.kvpId);
 				}else{
 					manager.requestVersion();
 				}	

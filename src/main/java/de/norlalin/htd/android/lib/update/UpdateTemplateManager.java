@@ -24,10 +24,10 @@ public class UpdateTemplateManager implements DownloadListener{
 	public UpdateTemplateManager(Context context, int kvpId, Display display) {
 		this.context = context;
 		this.display = display;
-		// A kvpId of -1 falls back to the active tariff and also overwrites Counters.firstCounter
+		// A kvpId of -1 falls back to the active tariff and also overwrites Counters.kvpId
 		// with it.
 		if(kvpId == -1)
-			this.kvpId = Counters.firstCounter = GlobalUtil.getHtdPreferences(this.context).getInt("ACTIVE_KVP", -1);
+			this.kvpId = Counters.kvpId = GlobalUtil.getHtdPreferences(this.context).getInt("ACTIVE_KVP", -1);
 		else
 			this.kvpId = kvpId;
 	}

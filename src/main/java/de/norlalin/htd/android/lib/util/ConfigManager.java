@@ -719,7 +719,7 @@ public class ConfigManager {
 		if (configId != -1) {
 			// The counter is set before the tariff lookup, so it changes even when no entry is
 			// found.
-			Counters.firstCounter = configId;
+			Counters.kvpId = configId;
 			KvpRecord dbEntry =
 					TicketDatabaseHelper.getInstance(context).getTarif(configId);
 

@@ -1,11 +1,12 @@
 package de.norlalin.htd.android.lib.util;
 
 /**
- * Shared static counters with no synchronization.
+ * The active tariff area (KVP) id and the pvid its tariff download asks for, shared statically with
+ * no synchronization.
  */
 public class Counters
 {
-	public static int firstCounter = 0;
-	public static int secondCounter = 0;
+	public static int kvpId = 0;
+	public static int pvid = 0;
 	
 }

@@ -26,7 +26,7 @@ public class FavoriteDetailDialog implements UpdateCallback {
 	}
 
 	public void changeRegion(int kvp) {
-		Counters.firstCounter = kvp;
+		Counters.kvpId = kvp;
 		KvpRecord rec = TicketDatabaseHelper.getInstance(context).getTarif(kvp);
 		if (rec != null && StringUtils2.isNotEmpty(rec.getXmlData())) {
 			ConfigManager.getInstance(context).loadFromJson(rec.getXmlData());

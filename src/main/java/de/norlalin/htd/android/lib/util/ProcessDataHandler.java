@@ -420,7 +420,7 @@ public class ProcessDataHandler {
 			int start = orig.indexOf("kvpId=\"");
 			int end = orig.indexOf("\"", start + 7);
 			// Used when the id cannot be parsed. A missing attribute still makes substring throw.
-			int kvp = Counters.firstCounter;
+			int kvp = Counters.kvpId;
 			try {
 				kvp = Integer.parseInt(orig.substring(start + 7, end));
 			} catch (NumberFormatException nfe) {

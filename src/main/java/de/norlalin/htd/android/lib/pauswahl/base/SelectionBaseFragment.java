@@ -81,7 +81,7 @@ public abstract class SelectionBaseFragment extends BaseFragment implements Adap
 
             // Only an exact match of counter, type index, both bit fields and entry id bypasses
             // the bit test.
-            if ((Counters.firstCounter == 61) && typeIndex == 1 && flags == 0x857 && currTicket.values[2] == 0x0008 && entry.getId() == 0x0009)
+            if ((Counters.kvpId == 61) && typeIndex == 1 && flags == 0x857 && currTicket.values[2] == 0x0008 && entry.getId() == 0x0009)
                 // fest verdrahteter Sonderfall: Eintrag 9 bleibt trotz fehlendem Bit erhalten
                 doAdd = true;
             else if ((item & flags) != 0)

@@ -178,7 +178,7 @@ public class Ticket2 {
 	   				if ( (j!=paramnr) && (!filled[j]) ) {		
 						values[j] &= ConfigManager.getInstance(context).getItem(paramnr, i).getValue(j);
 						// Sonderfall fuer Gebiet 54
-		   				if ( (54==Counters.firstCounter) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
+		   				if ( (54==Counters.kvpId) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
 		   					values[j] = (1<<20)+(1<<21)+(1<<22)+(1<<23);
 		   				}
 		   				// If the filter leaves no bit, the parameter is set to -1 and marked
@@ -1229,7 +1229,7 @@ public class Ticket2 {
 		name = name + (atPoint != null ? " " + atPoint.getDisplayName() : " " + texts[9]).trim();
 
 		String xml = serialize();
-		TicketProduct ticketItem = new TicketProduct(Counters.firstCounter, 1, accountName, name.trim(), "X*X*X");
+		TicketProduct ticketItem = new TicketProduct(Counters.kvpId, 1, accountName, name.trim(), "X*X*X");
 		ticketItem.setXmlData(xml);
 
 		return(ticketItem);
