@@ -180,7 +180,7 @@ public class TicketProperties implements ListItem {
         return description;
     }
 
-    public boolean canBuyMulti2() {
+    public boolean canBuyMulti() {
         // A kind mismatch is only logged; the shared field is still returned, with whatever
         // meaning the actual kind gives it.
         if (kind != 2) {

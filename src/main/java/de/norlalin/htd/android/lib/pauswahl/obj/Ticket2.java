@@ -215,7 +215,7 @@ public class Ticket2 {
 		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute();
 	   				}
 	   				if (paramnr == 2) {
-		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti2();
+		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti();
 		   				// ein gewaehlter Wert ohne Code schliesst die direkte Auswahl aus
 		   				for (int kk=0; kk<ConfigManager.getInstance(context).getItemCount(3); kk++) {
 		   					// Only the parameter 3 entries present in the current mask are
