@@ -140,7 +140,7 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 	protected void init() {
 		home = new Odv();
 		
-		prefs = getContext().getSharedPreferences(UUID+"_Preferences", 0);
+		prefs = getContext().getSharedPreferences(UUID+"_Preferences", Context.MODE_PRIVATE);
 		String data = prefs.getString("HomeAddress","");
 		if (data!=null && data.length()>0) {
 			EFAXmlSerializer serializer = new EFAXmlSerializer();

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -346,7 +347,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         if (validateForm()) {
             fillCardData();
             // save credentials if selected, otherwise delete them
-            SharedPreferences preferences = getActivity().getSharedPreferences("HTD", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = preferences.edit();
             if (saveOnDeviceCheck.isChecked()) {
                 ed.putString("DIRPAY_EMAIL_ADRESS", emailEdit.getText().toString());
@@ -405,7 +406,7 @@ public class DirectPaymentCardFragment extends BaseFragment implements View.OnCl
         ImageButton agb = (ImageButton) ui.findViewById(R.id.btn_open_agb);
         agb.setOnClickListener(new OpenTermsClickListener(this));
         // fill in already entered credentials
-        SharedPreferences preferences = getActivity().getSharedPreferences("HTD", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         String cardNumber = preferences.getString("DIRPAY_CREDITCARD_NUMBER", "");
         String email = preferences.getString("DIRPAY_EMAIL_ADRESS", "");
         String phone = preferences.getString("DIRPAY_PHONE", "");

@@ -2,6 +2,7 @@ package de.norlalin.htd.android.lib;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -179,7 +180,7 @@ public class PinForgotFragment extends BaseFragment implements View.OnClickListe
 
 		Log.i("PINVergessen", "onResume");
 
-		registeredMob = getActivity().getSharedPreferences("HTD", 0).getString("REG_MOB", "");
+		registeredMob = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getString("REG_MOB", "");
 
 		mobInput = (EditText) findView(R.id.inputMob);
 		if (registeredMob.length()!=0) {

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -385,7 +386,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				// The flag is saved only when the "do not show again" box was checked.
 				if (((HtdDialog) hintDialog).isFurtherUnchecked() == false)
 				{
-					final SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", 0).edit();
+					final SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("DO_NOT_SHOW_MEHRFAHRTEN", true);
 					editor.commit();
 				}
@@ -614,7 +615,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	public void onStart()
 	{
 		super.onStart();
-		final SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0);
+		final SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		// syncOnStart is reset only when the sync is skipped, so one skipped start is enough.
 		if (settings.getString("REG_MOB", "").length() > 0 && syncOnStart)
 		{

@@ -599,7 +599,7 @@ public class JourneyRequestHelper {
 
 		resultList = new Vector();
 		pendingMessage = "";
-		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		// If no active KVP is stored, kvpId becomes -1.
 		kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
@@ -713,7 +713,7 @@ public class JourneyRequestHelper {
 	}
 
 	public static void loadActiveKvp() {
-		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		kvpId = prefs.getInt("ACTIVE_KVP", -1);
 	}
 
@@ -751,7 +751,7 @@ public class JourneyRequestHelper {
 			}
 		}
 
-		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", 0);
+		SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
 		pvId = startLocation.getPv();
@@ -1196,7 +1196,7 @@ public class JourneyRequestHelper {
 
 		// A kvpId of 0 is reloaded from the preferences. If nothing is stored there, -1 is used.
 		if (kvpId == 0) {
-			SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", 0);
+			SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			kvpId = prefs.getInt("ACTIVE_KVP", -1);
 		}
 		TicketProduct product = new TicketProduct(kvpId,
@@ -1237,7 +1237,7 @@ public class JourneyRequestHelper {
 			time = AppController.getContext().getString(R.string.title_Abfahrt) + ": " + temp;
 		}
 		if (kvpId == 0) {
-			SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", 0);
+			SharedPreferences prefs = AppController.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			kvpId = prefs.getInt("ACTIVE_KVP", -1);
 		}
 		TicketProduct product = new TicketProduct(kvpId,

@@ -336,7 +336,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
      */
     private void startPurchase() {
         if (isUserRegistered()) {
-            String storedPin = getActivity().getSharedPreferences("HTD", 0).getString("STORED_PIN", "");
+            String storedPin = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getString("STORED_PIN", "");
             if (StringUtils2.isNotEmpty(storedPin)) {
                 this.pin = storedPin;
                 if (!this.billingAllowed || !this.priceInfo.hasServiceFee()) {

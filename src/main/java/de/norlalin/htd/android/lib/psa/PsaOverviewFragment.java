@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.psa;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -118,7 +119,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
 
         // Re-read here so the active KVP is known before any click, even when onResume skips the
         // request and reuses stored routes.
-        SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         activeKvp = settings.getInt("ACTIVE_KVP", -1);
     }
 
@@ -126,7 +127,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         // The first configured item's value is sent as the minimum value of the request.
         int orgPv = ConfigManager.getInstance(getActivity()).getItem(0, 0).quantity;
 
-        SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         // Read again because the stored KVP may have changed since onActivityCreated; -1 when none
         // was ever stored.
         activeKvp = settings.getInt("ACTIVE_KVP", -1);

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.psa;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -146,7 +147,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
         // Defaults to -1 when no KVP has been stored, and that value is then used for the word
         // list lookup and as orgId.
-        SharedPreferences setting = getActivity().getSharedPreferences("HTD", 0);
+        SharedPreferences setting = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         activeKvp = setting.getInt("ACTIVE_KVP", -1);
 
         ticket = settings.getProduct();

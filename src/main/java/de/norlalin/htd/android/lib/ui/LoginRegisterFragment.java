@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -62,7 +63,7 @@ public class LoginRegisterFragment extends BaseFragment
         phoneNumber = phoneInput.getText().toString();
         pin = pinInput.getText().toString();
         if (savePinCheck.isChecked()) {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
             editor.putString("STORED_PIN", pin);
             editor.commit();
         }

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class SelectPaymentFragment extends BaseFragment
 
     final void savePin() {
         if (savePinCheck.isChecked()) {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
             editor.putString("STORED_PIN", pinInput.getText().toString());
             editor.commit();
         }

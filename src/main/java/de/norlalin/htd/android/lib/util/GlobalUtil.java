@@ -123,7 +123,7 @@ public class GlobalUtil {
         SharedPreferences prefs;
         SharedPreferences.Editor edit;
 
-        prefs = context.getSharedPreferences("HTD", 0);
+        prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
         edit = prefs.edit();
 
         try {
@@ -217,7 +217,7 @@ public class GlobalUtil {
      * Ermittelt oder erzeugt die SharedPreferences für das HTD-Paket.
      */
     public static SharedPreferences getHtdPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
         return prefs;
     }

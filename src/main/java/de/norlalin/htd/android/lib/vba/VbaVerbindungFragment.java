@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.vba;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -446,7 +447,7 @@ public class VbaVerbindungFragment extends BaseFragment implements
             // showMessageDialogOnce then returns null and the buy flow starts at once.
             if (!((HtdDialog) dialog5).isFurtherUnchecked()) {
                 SharedPreferences settings = getActivity()
-                        .getSharedPreferences("HTD", 0);
+                        .getSharedPreferences("HTD", Context.MODE_PRIVATE);
                 SharedPreferences.Editor retEditor = settings.edit();
                 retEditor.putBoolean("DO_NOT_SHOW_VBA_SOFORT", true);
                 retEditor.commit();

@@ -283,7 +283,7 @@ public class Ticket2 {
 		TokenReader f = new TokenReader(xml);
 		
 		int tid = Integer.parseInt(f.readToken());
-		int myTid = context.getSharedPreferences("HTD", 0).getInt( "ACTIVE_KVP", -1);
+		int myTid = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt( "ACTIVE_KVP", -1);
 		// A ticket made under another tariff id is only logged and is still read.
 		if (tid != myTid) {
 			Log.e("ObjTicket", "Current TM: " + myTid + " / Fav: " + tid);
@@ -374,7 +374,7 @@ public class Ticket2 {
 	    
 		buffer.append( GlobalUtil.buildXmlElement("tv", ConfigManager.getInstance(context).getItem(0,0).ticketCode, null, null ) );
 		buffer.append( GlobalUtil.buildXmlElement("tmst", Long.toString( System.currentTimeMillis() ), null, null) );
-		int currentTarifId = context.getSharedPreferences("HTD", 0).getInt( "ACTIVE_KVP", -1);
+		int currentTarifId = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt( "ACTIVE_KVP", -1);
 		buffer.append( GlobalUtil.buildXmlElement("tid", Integer.toString( currentTarifId ), null, null) );
 
 	    int k;
@@ -895,7 +895,7 @@ public class Ticket2 {
 
 		// The field order here must match deserialize exactly. Numbers are written with fixed
 		// widths, and text goes through GlobalUtil.lengthPrefixed.
-		result.append( GlobalUtil.lengthPrefixed( Integer.toString( context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP",-1) ) ) );
+		result.append( GlobalUtil.lengthPrefixed( Integer.toString( context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP",-1) ) ) );
 		result.append( GlobalUtil.lengthPrefixed(  ConfigManager.getInstance(context).getItem(0, 0).ticketCode ) );
 		
 		// Categories must be set before this call. Each entry is written as two digits.
