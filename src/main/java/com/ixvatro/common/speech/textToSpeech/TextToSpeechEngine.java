@@ -71,7 +71,7 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
 		// Use the special Speaker class for different API level versions
-		if (Build.VERSION.SDK_INT < 8){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			try {
 				speaker = (ITextToSpeechSpeaker) Class.forName("com.ixvatro.common.speech.textToSpeech.TextToSpeechSpeakerUpToApiLevel8").newInstance();
 			}

@@ -64,7 +64,7 @@ public class LinePlanFragment extends BaseFragment implements AdapterView.OnItem
 
 		// Below API 19 the URI read grant in the intent flags is not enough, so every matching
 		// viewer package is granted read access explicitly.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(newIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (ResolveInfo resolveInfo : resInfoList)

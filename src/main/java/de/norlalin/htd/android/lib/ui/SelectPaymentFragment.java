@@ -158,7 +158,7 @@ public class SelectPaymentFragment extends BaseFragment
             if (extras.getSerializable("networkInfo") != null) {
                 networkInfo = (NetworkInfo2) extras.getSerializable("networkInfo");
             }
-            if (Build.VERSION.SDK_INT <= 12) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 serviceFee = extras.getString("servicefee_mno");
                 if (serviceFee == null) {
                     serviceFee = "unknown";
