@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -171,7 +172,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         @Override
                         public void run() {
                             if (isAdded()) {
-                                bottomSheetBehavior.setState(4);
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                 bottomSheetBehavior.setHideable(false);
                                 rootView.requestLayout();
                             }
@@ -203,13 +204,13 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         bottomSheetHandlerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 4) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -225,13 +226,13 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             public void onClick(View v) {
                 // The header tap is ignored in accessibility mode, so the sheet stays in the
                 // forced state.
-                if (bottomSheetStatus == 4 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -413,13 +414,13 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         bottomSheetHandlerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 1) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -433,13 +434,13 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 1 && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    } else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS && !((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -550,14 +551,14 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     private void adjustMapForAnchoredBottomSheet() {
-        if (bottomSheetStatus == 1) {
+        if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
             mdvMap.zoomToTripForAnchor(trip);
-        } else if (bottomSheetStatus == 1) {
+        } else if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
         }
     }
 
     private void adjustMapForCollapseddBottomSheet() {
-        if (bottomSheetStatus == 1) {
+        if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
             mdvMap.zoomToTrip(trip);
         }
     }
@@ -664,7 +665,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
      * falls back to 4 when nothing has been saved.
      */
     protected int getBottomSheetStatus() {
-        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? 3 : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", 4);
+        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? BottomSheetBehavior.STATE_EXPANDED : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -693,7 +694,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         line = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
 
         if (TYPE_TRIP_DETAILS.equalsIgnoreCase(type)) {
-            defaultStatus = 1;
+            defaultStatus = STATUS_TRIP_DETAILS;
             StateManager.getInstance().changeToState("Trip.Details");
 
             String efaKey = ProfileManager.getInstance().getActiveEfaKey();
@@ -710,15 +711,15 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // The start viewport is put in the global store so the map can open on the departure
             // stop. onFragmentChanged removes it again.
             GlobalDataManager.getInstance().saveGlobalValue("MapStartViewPort", new MapSurfaceView.MapViewPort(departure.getDeparturePoint(), AppConfig.getInstance().Map_Surroundings_MinZoomlevel));
-            defaultStatus = 4;
+            defaultStatus = STATUS_DEPARTURE_DETAILS;
             StateManager.getInstance().changeToState("Departure.Details");
         } else if (TYPE_LINE_DETAILS.equals(type)) {
-            defaultStatus = 6;
+            defaultStatus = STATUS_LINE_DETAILS;
         } else if (TYPE_SHOW_ODV_ON_MAP.equals(type)) {
-            defaultStatus = 7;
+            defaultStatus = STATUS_SHOW_ODV_ON_MAP;
             odvToShowOnMap = (Odv) this.getArguments().getSerializable("OdvToShow");
         } else if (TYPE_SHOW_LINE_DETAILS_ODV_ON_MAP.equals(type)) {
-            defaultStatus = 8;
+            defaultStatus = STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP;
             odvToShowOnMap = (Odv) this.getArguments().getSerializable("OdvToShow");
         }
         bottomSheetStatus = defaultStatus;
@@ -739,30 +740,30 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         if (isAdded()) {
             // A hidden sheet is rebuilt from scratch. Header and content are cleared first,
             // because each add*HeaderView call only appends views.
-            if (newState == 5) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
 
                 preLollipopBottomSheetHack(true);
 
                 bottomSheetHeaderLayout.removeAllViews();
                 bottomSheetContentLayout.removeAllViews();
 
-                if (bottomSheetStatus == 2) {
+                if (bottomSheetStatus == STATUS_ODV) {
                     shareButton.setVisibility(View.GONE);
                     showPointSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 5) {
+                } else if (bottomSheetStatus == STATUS_VELOC) {
                     shareButton.setVisibility(View.GONE);
                     showVelocSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 1) {
+                } else if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
                     initTripDetails();
-                } else if (bottomSheetStatus == 4) {
+                } else if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
                     initDepartureDetails();
-                } else if (bottomSheetStatus == 6) {
+                } else if (bottomSheetStatus == STATUS_LINE_DETAILS) {
                     setLineOnMap();
-                } else if (bottomSheetStatus == 7) {
+                } else if (bottomSheetStatus == STATUS_SHOW_ODV_ON_MAP) {
                     setOdvOnMap();
-                } else if (bottomSheetStatus == 8) {
+                } else if (bottomSheetStatus == STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP) {
                     addLineHeaderView();
                 }
 
@@ -770,22 +771,22 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-            } else if (newState == 6) {
+            } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
 
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
 
                 // Only the trip view (1) and the departure view (4) keep the sheet state across
                 // openings. Line and point views always start in their default state.
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
-            } else if (newState == 4) {
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
 
                 preLollipopBottomSheetHack(true);
 
@@ -800,26 +801,26 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 }
 
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
 
 
-            } else if (newState == 3) {
+            } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
 
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_down_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.GONE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     saveBottomSheetStatus(newState);
                 }
             }
@@ -860,7 +861,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         // The share button hides once the sheet is more than 85 % open and reappears below that.
         // It is never restored after onFragmentChanged has set exitingFragment, so it does not
         // flash while the fragment leaves.
-        if (TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == 1) {
+        if (TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == STATUS_TRIP_DETAILS) {
             if (slideOffset > 0.85 && isExtraLayoutVisible) {
                 isExtraLayoutVisible = false;
                 shareButton.setVisibility(View.GONE);
@@ -1161,7 +1162,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // Without the context menu, tapping a stop collapses the sheet and centers the map on
             // it.
             if (!AppConfig.getInstance().Departures_Detail_ShowContextMenuOnDetail) {
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 mdvMap.zoomToPoint(tripEvent.getLocation());
             } else {
                 showNextStopsDialog(tripEvent);
@@ -1198,7 +1199,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         useOdvAsDestinationPoint(odv);
                         break;
                     case 3:
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         mdvMap.zoomToPoint(tripEvent.getLocation());
                         break;
                 }
@@ -1324,7 +1325,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 request.setLine(line);
                 request.start();
             } else if (AppConfig.getInstance().TimetableRequest_Type.equalsIgnoreCase("table")) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String) TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tripEvent.getLineName())));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tripEvent.getLineName())));
                 startActivity(i);
             }
         } else if (chosenCommand.equals("DownloadStopMap")) {
@@ -1343,7 +1344,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     private void showOnMap(Odv location, boolean highlight) {
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         mdvMap.setViewport(location, AppConfig.getInstance().Map_Surroundings_MinZoomlevel);
     }
 
@@ -1501,7 +1502,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         prepareBottomSheetForOdv(odvToShowOnMap);
         // The point sheet is shown directly only when the sheet is already hidden. Otherwise
         // onStateChanged builds it.
-        if (bottomSheetBehavior.getState() == 5) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             showPointSheet(odvForBottomSheet);
         }
         rootView.postDelayed(new Runnable() {
@@ -1617,7 +1618,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     // The line returned by the request replaces the departure's line, so the map
                     // can draw its stops. An empty result keeps the old line.
                     if (lsr.getLines().size() > 0) {
-                        departure.setLine((Line) lsr.getLines().get(0));
+                        departure.setLine(lsr.getLines().get(0));
                     }
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
@@ -1676,9 +1677,9 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         // This local variable hides the field. Here it holds the saved sheet
                         // state, 3, 4 or 6, not the fragment's content status.
                         int bottomSheetStatus = getBottomSheetStatus();
-                        if (bottomSheetStatus == 3 || bottomSheetStatus == 4) {
+                        if (bottomSheetStatus == BottomSheetBehavior.STATE_EXPANDED || bottomSheetStatus == BottomSheetBehavior.STATE_COLLAPSED) {
                             adjustMapForCollapseddBottomSheet();
-                        } else if (bottomSheetStatus == 6) {
+                        } else if (bottomSheetStatus == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                             adjustMapForAnchoredBottomSheet();
                         }
 
@@ -1742,7 +1743,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // applied to later stops that lack their own real-time value.
             final long delay = departure.getRealtimeDepartureTime() - departure.getPlannedDepartureTime();
             for (int i = 0; i < departure.getNextStops().size(); i++) {
-                Odv nextStop = (Odv) departure.getNextStops().get(i);
+                Odv nextStop = departure.getNextStops().get(i);
                 // A delay is added only when the departure point itself has a real-time value. For
                 // example, if the planned departure is 100, the real-time departure is 103, and a
                 // stop is planned at 110, the stop gets 113.

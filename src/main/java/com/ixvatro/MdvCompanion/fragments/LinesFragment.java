@@ -222,8 +222,7 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 		createLayout(inflater);
 		// filterText outlives the view, so the previous filter is put back into the newly created
 		// field.
-		String text = filterText;
-		setFilterText(text);
+		setFilterText(filterText);
 
 		Line line = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
 
@@ -316,11 +315,11 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 				// The short-circuit order matters: each test guards the next one against an empty
 				// list or a null sequence.
 				if (lineStopsRequest.getLines().size() == 0
-						|| ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence() == null
-						|| ((Line) lineStopsRequest.getLines().get(0)).getLineStopSequence().getStops().size() == 0)
+						|| lineStopsRequest.getLines().get(0).getLineStopSequence() == null
+						|| lineStopsRequest.getLines().get(0).getLineStopSequence().getStops().size() == 0)
 					showHint(I18n.get("Error_NoLines.NoStops"));
 				else {
-					Line line = (Line) lineStopsRequest.getLines().get(0);
+					Line line = lineStopsRequest.getLines().get(0);
 					ArrayList<Odv> stops = new ArrayList<>();
 					for (Odv odv : line.getLineStopSequence().getStops()) {
 						stops.add(odv.copy());

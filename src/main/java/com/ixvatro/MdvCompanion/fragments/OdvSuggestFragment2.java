@@ -246,7 +246,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
       StopFinderRequest stopFinderRequest = (StopFinderRequest) request;
       if (stopFinderRequest.getPossibleMatches().size() > 0) {
         // The first stop-finder match near the position becomes the current location.
-        currentLocation = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+        currentLocation = stopFinderRequest.getPossibleMatches().get(0);
         // This submits automatically only if the user pressed the current-location button and is
         // still waiting. Otherwise the match is just cached, so a later button press can submit it
         // immediately.
@@ -352,11 +352,11 @@ public class OdvSuggestFragment2 extends MdvFragment implements OdvView.ToggleFa
       // only via usage has dwell time
       dwellTimeBlock.setVisibility(View.VISIBLE);
 
-      int id1 = getActivity().getResources().getIdentifier("dwell_time_text", "id", getActivity().getPackageName());
+      int textId = getActivity().getResources().getIdentifier("dwell_time_text", "id", getActivity().getPackageName());
       // The dwell-time text is looked up by name. If the layout does not define it, dwellTimeText
       // stays null and setDwellTime does not save anything.
-      if (id1 > 0) {
-        dwellTimeText = (TextView) rootView.findViewById(id1);
+      if (textId > 0) {
+        dwellTimeText = (TextView) rootView.findViewById(textId);
         dwellTimeText.setOnClickListener(new View.OnClickListener(){
           @Override
           public void onClick(View view) {

@@ -499,15 +499,15 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setView(v);
         dialog.setTitle(I18n.get("DeparturePoint"));
 
-        TextView homeLabel = (TextView)v.findViewById(R.id.departure_point_label);
+        TextView departurePointLabel = (TextView)v.findViewById(R.id.departure_point_label);
 
         if (departurePoint != null)
         {
-            homeLabel.setVisibility(View.VISIBLE);
-            homeLabel.setText(I18n.get("CurrentlySetValue") + ": " + departurePoint.getFullNameWithoutPlatform());
+            departurePointLabel.setVisibility(View.VISIBLE);
+            departurePointLabel.setText(I18n.get("CurrentlySetValue") + ": " + departurePoint.getFullNameWithoutPlatform());
         }
         else
-            homeLabel.setVisibility(View.GONE);
+            departurePointLabel.setVisibility(View.GONE);
 
         final ExtendedEditText textInput = (ExtendedEditText)v.findViewById(R.id.odv_text_input);
         textInput.addTextChangedListener(new TextWatcher() {
@@ -564,7 +564,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 settingsDialog = null;
             }
@@ -573,7 +573,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
         dialog.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
                 settingsDialog = null;

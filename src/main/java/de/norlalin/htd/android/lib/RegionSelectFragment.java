@@ -91,7 +91,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	private void selectRegion(TicketEntry ticketentry)
 	{
 		// Set before either branch so the updater and the long-click menu see the new region id.
-		Counters.firstCounter = ticketentry.getCount();
+		Counters.kvpId = ticketentry.getCount();
 		updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 		if (ticketentry.hasInfo())
 		{
@@ -109,7 +109,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		else
 		{
-			updater.startDownload(Counters.firstCounter);
+			updater.startDownload(Counters.kvpId);
 			fetching = false;
 		}
 		ThemeManager.loadColorScheme(getActivity());
@@ -195,12 +195,12 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		{
 			if (!iterator2.hasNext())
 				break;
-			String s2 = (String) iterator2.next();
-			TicketGroup ticketgroup = (TicketGroup) tempMap.get(s2);
+			String groupName = (String) iterator2.next();
+			TicketGroup ticketgroup = (TicketGroup) tempMap.get(groupName);
 			if (ticketgroup.getEntries().size() == 0)
 			{
 				Log.e(getLogTag(), "Wie ist das möglich?");
-				tempMap.remove(s2);
+				tempMap.remove(groupName);
 			}
 			else
 			{
@@ -225,8 +225,8 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		Iterator iterator3 = set.iterator();
 		while (iterator3.hasNext())
 		{
-			String s1 = (String) iterator3.next();
-			TicketGroup ticketgroup = (TicketGroup) tempMap.get(s1);
+			String groupName = (String) iterator3.next();
+			TicketGroup ticketgroup = (TicketGroup) tempMap.get(groupName);
 			// TreeSet sorts by natural order and drops duplicates, so entries and groups must be
 			// mutually comparable.
 			TreeSet sortedEntries = new TreeSet();
@@ -318,7 +318,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			}
 			else if (resultCode == R.string.menu_Aktualisieren)
 			{
-				Counters.firstCounter = selectedRegion.getCount();
+				Counters.kvpId = selectedRegion.getCount();
 				updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 				updater.startDownload(selectedRegion.getCount());
 			}
@@ -363,9 +363,9 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	public void onResult(String s)
 	{
 		Log.i("Regionswahl", "onDataAvailable(" + s + ")");
-		String s1 = ProcessDataHandler.takeErrorMessage();
+		String errorMessage = ProcessDataHandler.takeErrorMessage();
 		Object obj = null;
-		if (s1.length() == 0)
+		if (errorMessage.length() == 0)
 		{
 			// Outside search mode this is the full organisation list; one region is selected at
 			// once and none raises an error.
@@ -418,7 +418,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		else
 		{
-			showErrorDialog(s1, getActivity().getString(R.string.msg_Timeout));
+			showErrorDialog(errorMessage, getActivity().getString(R.string.msg_Timeout));
 		}
 		setActionBarTitle(getString(R.string.menu_Regionswechsel));
 		((HTDActivity)getActivity()).highlightFooterButton(R.id.btn_Regionen);
@@ -486,7 +486,6 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 		}
 		if (s != null)
 		{
-			String LISTREQUEST_PRODZEITEN = "generic.ListOrganisationProzess";
 			String key = "listOrganisations";
 			PaymentTaskLauncher.startDownload(this, getActivity(),LISTREQUEST_PRODZEITEN, s, key, null, null, true, false, true, false);
 		}
@@ -561,7 +560,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 			selectedRegion = (TicketEntry) obj;
 			if (selectedRegion.hasInfo())
 			{
-				if (selectedRegion.getCount() == Counters.firstCounter)
+				if (selectedRegion.getCount() == Counters.kvpId)
 				{
 					items = new int[] {R.string.menu_Aktualisieren,R.string.regliste_aktualisieren};
 					submenus = new int[] {0, 0};
@@ -584,15 +583,15 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 	}
 
 	@Override
-	public boolean onKey(View view, int i, KeyEvent keyevent)
+	public boolean onKey(View view, int keyCode, KeyEvent keyevent)
 	{
 		if (view == searchField)
 		{
 			StringUtils2.checkInput(searchField.getText().toString());
-			// Action 1 is ACTION_UP, so each key press is handled once.
-			if (keyevent.getAction() == 1)
+			// Only ACTION_UP is handled, so each key press is handled once.
+			if (keyevent.getAction() == KeyEvent.ACTION_UP)
 			{
-				if (i == 66)
+				if (keyCode == KeyEvent.KEYCODE_ENTER)
 				{//KEYCODE_ENTER
 					String s;
 					if (searchField.getText().toString().length() > 0)
@@ -600,7 +599,6 @@ public class RegionSelectFragment extends BaseFragment implements View.OnKeyList
 					else
 						s = "*";
 					filterActive = true;
-					String LISTREQUEST_PRODZEITEN = "generic.ListOrganisationProzess";
 					String key = "listOrganisations";
 					PaymentTaskLauncher.startDownload(this, getActivity(), LISTREQUEST_PRODZEITEN,
 							new StringBuilder("<search>").append(s).append("</search>").toString(), key, null, null, true,

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,7 +199,7 @@ public class TripEventDetailView extends TripEventContentView {
 				newParams.gravity = Gravity.CENTER_VERTICAL;
 				titleText.setLayoutParams(newParams);
 				titleText.setGravity(Gravity.CENTER_VERTICAL);
-				titleText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+				titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			} else if (isWalkAfterPT(tripEvent) || isWalkAfterWalk(tripEvent)) {
 				titleText.setText(tripEvent.getPredecessor().getLocation()
 						.getFullNameWithoutPlatform());
@@ -280,7 +281,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
-						(int) UIHelper
+						UIHelper
 								.convertDpToPixelAsInt(25, context));
 
 				if (CustomLineIconHelper.hasCustomLineIconInformation(tripEvent
@@ -290,9 +291,9 @@ public class TripEventDetailView extends TripEventContentView {
 					view.setContentDescription(tripEvent.getLineName());
 					view.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(3, context),
 							0);
 					motDescriptionLayout.addView(view, lp);
@@ -300,14 +301,14 @@ public class TripEventDetailView extends TripEventContentView {
 					motText = new TextView(context);
 					motText.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(8, context),
 							0);
 					motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 					motText.setText(tripEvent.getDisplayLineName());
-					motText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+					motText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 					motDescriptionLayout.addView(motText);
 				}
 
@@ -315,13 +316,13 @@ public class TripEventDetailView extends TripEventContentView {
 					destinationText = new TextView(context);
 					destinationText.setPadding(
 							0,
-							(int) UIHelper
+							UIHelper
 									.convertDpToPixelAsInt(5, context),
 							0, 0);
 					String towardsText = I18n.get("towards") + " "
 							+ tripEvent.getTowardsText();
 					destinationText.setText(towardsText);
-					destinationText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+					destinationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 					motDescriptionLayout.addView(destinationText);
 				}
 
@@ -578,7 +579,7 @@ public class TripEventDetailView extends TripEventContentView {
 					// layout, so a single phone button sits flush.
 					if (bookingLayout.getChildCount() > 0) {
 						params.setMargins(0,
-								(int) UIHelper
+								UIHelper
 										.convertDpToPixelAsInt(5, context),
 								0, 0);
 					}
@@ -629,7 +630,7 @@ public class TripEventDetailView extends TripEventContentView {
 	private void addReports(TripEvent tripEvent) {
 		ImageView reportIcon = new ImageView(context);
 		reportIcon.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0);
 		Bitmap b = ImageHelper.getBitmap(context, "community_disruption");
@@ -640,7 +641,7 @@ public class TripEventDetailView extends TripEventContentView {
 		TextView reportText = new TextView(context);
 		reportText.setEllipsize(TextUtils.TruncateAt.END);
 		reportText.setMaxLines(2);
-		reportText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		reportText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 
 		String hintsText = I18n.get("CommunityReportsAvailableWarning");
 		// The most important report replaces the generic warning. Its first referenced note, if
@@ -656,10 +657,10 @@ public class TripEventDetailView extends TripEventContentView {
 		reportLayout.addView(reportText);
 		reportLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context));
 	}
 
@@ -695,7 +696,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 			ImageView noteIcon = new ImageView(context);
 			noteIcon.setPadding(0, 0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0);
 			noteIcon.setImageBitmap(b);
@@ -708,7 +709,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 			noteText.setEllipsize(TextUtils.TruncateAt.END);
 			noteText.setMaxLines(2);
-			noteText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 
 			// Unless one note is shown inline, the row shows only a generic hint text, centred
 			// next to the icon.
@@ -730,10 +731,10 @@ public class TripEventDetailView extends TripEventContentView {
 			noteLayout.addView(noteText);
 			noteLayout.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context));
 		}
 	}
@@ -768,7 +769,7 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 		ImageView noteIcon = new ImageView(context);
 		noteIcon.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0);
 		noteIcon.setImageBitmap(b);
@@ -776,7 +777,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		TextView noteText = new TextView(context);
 		noteText.setEllipsize(TextUtils.TruncateAt.END);
-		noteText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		String hintsText = Html.fromHtml(n.getHeader()).toString().trim()
 				.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
 				.replaceAll("<!\\[CDATA\\[", "").replaceAll("\\]\\]>", "")
@@ -785,10 +786,10 @@ public class TripEventDetailView extends TripEventContentView {
 		noteTextLayout.addView(noteText);
 		noteTextLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(5, context));
 		return noteTextLayout;
 	}
@@ -808,14 +809,14 @@ public class TripEventDetailView extends TripEventContentView {
 			realtimeIcon.setPadding(
 					0,
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(2, context),
 					0);
 			contentLayout.addView(realtimeIcon);
 
 			TextView realtimeText = new TextView(context);
 			realtimeText.setEllipsize(TextUtils.TruncateAt.END);
-			realtimeText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			realtimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			String plannedTime = DateTimeHelper.getTimeString(
 					tripEvent.getPlannedTime(), true,
 					context.getString(R.string.timeformat));
@@ -840,7 +841,7 @@ public class TripEventDetailView extends TripEventContentView {
 			motInstructionsLayout.setGravity(Gravity.CENTER_VERTICAL);
 			final ImageView arrow = new ImageView(context);
 			arrow.setPadding(0, 0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(3, context),
 					0);
 			int resID = context.getResources().getIdentifier("more_arrow_vec",
@@ -865,7 +866,7 @@ public class TripEventDetailView extends TripEventContentView {
 				duration = -1;
 			}
 			final TextView motInstructionsText = new TextView(context);
-			motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			StringBuilder sb2 = new StringBuilder();
 			sb2.append(childEvents.size() + 1).append(" ")
 					.append(context.getResources().getString(R.string.stops))
@@ -890,10 +891,10 @@ public class TripEventDetailView extends TripEventContentView {
 			motInstructionsLayout.addView(motInstructionsText);
 			motInstructionsLayout.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(10, context),
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(10, context));
 			// Toggles the arrow and the shared showingMotInstructions flag. The listener then asks
 			// the click listener to expand or collapse the stop list.
@@ -937,43 +938,43 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) UIHelper.convertDpToPixelAsInt(25, context));
+				UIHelper.convertDpToPixelAsInt(25, context));
 		if (CustomLineIconHelper.hasCustomLineIconInformation(tripEvent
 				.getLineName())) {
 			CustomLineIconView view = CustomLineIconHelper.getCustomLineIcon(
 					tripEvent.getLineName(), context);
 			view.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper.convertDpToPixelAsInt(3,
+					UIHelper.convertDpToPixelAsInt(3,
 							context), 0);
 			motDescriptionLayout.addView(view, lp);
 		} else {
 			motText = new TextView(context);
 			motText.setPadding(
 					0,
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper.convertDpToPixelAsInt(3,
+					UIHelper.convertDpToPixelAsInt(3,
 							context), 0);
 			motText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 			motText.setText(tripEvent.getLongLineName());
-			motText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			motText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			motDescriptionLayout.addView(motText);
 		}
 		if (!tripEvent.isITEvent() && tripEvent.getTowardsText() != null) {
 			destinationText = new TextView(context);
-			String sb = I18n.get("towards") + " "
+			String towardsText = I18n.get("towards") + " "
 					+ tripEvent.getTowardsText();
-			destinationText.setText(sb);
+			destinationText.setText(towardsText);
 			destinationText.setPadding(
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
-					(int) UIHelper
+					UIHelper
 							.convertDpToPixelAsInt(5, context),
 					0, 0);
-			destinationText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			destinationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			motDescriptionLayout.addView(destinationText);
 		}
 
@@ -1032,7 +1033,7 @@ public class TripEventDetailView extends TripEventContentView {
 			}
 		}
 		titleText.setText(sb.toString());
-		titleText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 	}
 
 	/**
@@ -1101,7 +1102,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		final ImageView arrow = new ImageView(context);
 		arrow.setPadding(0, 0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(3, context),
 				0);
 		int resID = context.getResources().getIdentifier("more_arrow_vec",
@@ -1116,7 +1117,7 @@ public class TripEventDetailView extends TripEventContentView {
 		}
 
 		TextView motInstructionsText = new TextView(context);
-		motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		StringBuilder sb = new StringBuilder();
 		String textToShow;
 
@@ -1163,7 +1164,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		if (this.isInterchangeWalk(tripEvent)) {
 			TextView waitText = new TextView(context);
-			waitText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			waitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			sb = new StringBuilder();
 			sb.append(I18n.get("TripAction.WAIT")).append(": ");
 			// Waiting time equals the gap between arriving and departing vehicles minus the walk
@@ -1188,10 +1189,10 @@ public class TripEventDetailView extends TripEventContentView {
 
 		motInstructionsLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context));
 		motInstructionsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1225,7 +1226,7 @@ public class TripEventDetailView extends TripEventContentView {
 		motInstructionsLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView motInstructionsText = new TextView(context);
-		motInstructionsText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+		motInstructionsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 		StringBuilder sb = new StringBuilder();
 		String textToShow;
 
@@ -1253,7 +1254,7 @@ public class TripEventDetailView extends TripEventContentView {
 
 		if (this.isInterchangeWalk(tripEvent)) {
 			TextView waitText = new TextView(context);
-			waitText.setTextSize(0, context.getResources().getDimension(R.dimen.text_size_secondary));
+			waitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_secondary));
 			sb = new StringBuilder();
 			sb.append(I18n.get("TripAction.WAIT")).append(": ");
 			long waitDuration = tripEvent.getSuccessor().getTime()
@@ -1275,10 +1276,10 @@ public class TripEventDetailView extends TripEventContentView {
 
 		motInstructionsLayout.setPadding(
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context),
 				0,
-				(int) UIHelper
+				UIHelper
 						.convertDpToPixelAsInt(10, context));
 	}
 

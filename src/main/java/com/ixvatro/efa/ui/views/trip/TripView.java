@@ -477,11 +477,11 @@ public class TripView extends FrameLayout {
 			
 			if (departureDelay != null)
 			{
-				int departureDegree =(int) 0;
+				int departureDegree =0;
 
-				PartialTrip destPt = trip.getPartialTrip(0);
+				PartialTrip originPt = trip.getPartialTrip(0);
 
-				if (displayType != null && displayType.startsWith("DelayOnly") && destPt.isRealtimeMonitored())
+				if (displayType != null && displayType.startsWith("DelayOnly") && originPt.isRealtimeMonitored())
 				{
 					departureDelay.setVisibility(View.VISIBLE);
 					// Delay in whole minutes, truncated toward zero: real 10:03:50 against planned
@@ -542,7 +542,7 @@ public class TripView extends FrameLayout {
 			
 			if (arrivalDelay != null)
 			{
-				int arrivalDegree =(int) 0;
+				int arrivalDegree =0;
 				PartialTrip destPt  = trip.getPartialTrip(trip.getPartialTripCount() - 1);
 
 				if (displayType != null && displayType.startsWith("DelayOnly") && destPt.isRealtimeMonitored())

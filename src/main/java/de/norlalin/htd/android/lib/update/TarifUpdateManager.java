@@ -79,7 +79,7 @@ public class TarifUpdateManager implements DownloadListener{
 	 * A pending error message takes precedence: onFinished is reported only when takeErrorMessage
 	 * yields null or an empty string.
 	 */
-	private void informListener2(){
+	private void informListener(){
 		Log.i(tag, "informListener()");
 		
 		if (callback != null){
@@ -134,7 +134,7 @@ public class TarifUpdateManager implements DownloadListener{
 	 * full download runs.
 	 */
 	public void requestVersion(){
-		String xmlDocument = "<getVersion kvpId=\"" + Counters.firstCounter + "\"/>";
+		String xmlDocument = "<getVersion kvpId=\"" + Counters.kvpId + "\"/>";
 		PaymentTaskLauncher.startDownload(this, this.context, "generic.TarifVersionProzess", xmlDocument, null, null, null, showDialog, false, true, true);
 	}
 	
@@ -155,7 +155,7 @@ public class TarifUpdateManager implements DownloadListener{
 		    pendingSteps = 4;
 		}
 		
-		this.downloadTariff(kvpId, Counters.secondCounter, this.showDialog);
+		this.downloadTariff(kvpId, Counters.pvid, this.showDialog);
 		
 		Vector favorites = new Vector();
 		TicketDatabaseHelper.getInstance(this.context).updateDocumentFlags(kvpId, favorites);	
@@ -176,7 +176,7 @@ public class TarifUpdateManager implements DownloadListener{
 		else
 		{
 			Log.i(tag, "dont update / kein Tarif aktiv");
-			this.informListener2();			
+			this.informListener();			
 		}
 	}
 	
@@ -210,11 +210,11 @@ public class TarifUpdateManager implements DownloadListener{
 				if(appVersion.compareTo(serverVersion) != 0){
 					
 					TicketDatabaseHelper.getInstance(this.context).deleteTarif(prefs.getInt("ACTIVE_KVP", -1), false);						
-					this.startDownload(Counters.firstCounter);
+					this.startDownload(Counters.kvpId);
 				}
 				else{
 					Log.i(tag, "dont update...");
-					this.informListener2();
+					this.informListener();
 				
 				}
 			}
@@ -229,23 +229,23 @@ public class TarifUpdateManager implements DownloadListener{
 					switch (this.pendingSteps) {
 					
 					case 1:
-						this.downloadFileList(Counters.firstCounter, this.showDialog);							
+						this.downloadFileList(Counters.kvpId, this.showDialog);							
 						break;
 					case 2:
-						this.downloadLogo(this.display, Counters.firstCounter, this.showDialog);							
+						this.downloadLogo(this.display, Counters.kvpId, this.showDialog);							
 						break;
 					
 					case 3:
-						this.downloadTemplate(this.display, Counters.firstCounter, this.showDialog);							
+						this.downloadTemplate(this.display, Counters.kvpId, this.showDialog);							
 						break;					
 					case 4:
-						this.downloadStyle(Counters.firstCounter, this.showDialog);							
+						this.downloadStyle(Counters.kvpId, this.showDialog);							
 						break;						
 						
 					default:
 						// The callback is informed before the listeners, and listeners receive the
 						// trigger that was set, which may be null.
-						this.informListener2();
+						this.informListener();
 						
 						for (int i=0; i < listeners.size(); i++) {																
 							UpdateListener listener = (UpdateListener)listeners.get(i);						

@@ -565,13 +565,13 @@ public class ConfigManager {
 			itemsByType.put(new Integer(5), items);
 
 			// unzulässige Kombinationen
-			JSONArray nilltest = rootObj.getJSONObject("illegal").getJSONArray("combi");
-			illegalCount = nilltest.length();
+			JSONArray combiArray = rootObj.getJSONObject("illegal").getJSONArray("combi");
+			illegalCount = combiArray.length();
 			// Each row keeps six field values in the order ts, area, time, user, comf, qual, the
 			// same order fixCombination indexes by field type.
 			illegalCombos = new long[illegalCount][6];
 			for (int i = 0; i < illegalCount; i++) {
-				JSONObject combi = nilltest.getJSONObject(i);
+				JSONObject combi = combiArray.getJSONObject(i);
 				illegalCombos[i][0] = JsonValues.getLongOrDefault(combi, "ts", -1L);
 				illegalCombos[i][1] = JsonValues.getLongOrDefault(combi, "area", -1L);
 				illegalCombos[i][2] = JsonValues.getLongOrDefault(combi, "time", -1L);
@@ -709,19 +709,19 @@ public class ConfigManager {
 		Log.i(LOG_TAG, "parseScreen2 - done");
 	}
 
-	private boolean loadActiveConfig(Context context2) {
+	private boolean loadActiveConfig(Context context) {
 		boolean initialized = false;
 
 		Log.i(LOG_TAG, "init");
-		SharedPreferences settings = context2.getSharedPreferences("HTD", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		// -1 means no active tariff configuration has been chosen, and then nothing is loaded.
 		int configId = settings.getInt("ACTIVE_KVP", -1);
 		if (configId != -1) {
 			// The counter is set before the tariff lookup, so it changes even when no entry is
 			// found.
-			Counters.firstCounter = configId;
+			Counters.kvpId = configId;
 			KvpRecord dbEntry =
-					TicketDatabaseHelper.getInstance(context2).getTarif(configId);
+					TicketDatabaseHelper.getInstance(context).getTarif(configId);
 
 			if (dbEntry != null) {
 				try {

@@ -123,7 +123,7 @@ public class GlobalUtil {
         SharedPreferences prefs;
         SharedPreferences.Editor edit;
 
-        prefs = context.getSharedPreferences("HTD", 0);
+        prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
         edit = prefs.edit();
 
         try {
@@ -142,13 +142,13 @@ public class GlobalUtil {
      * Prüft, ob das Default-Layout in der VBA aktiv ist 
      */
     public static boolean isDefaultVbaLayout(FragmentActivity activity) {
-        boolean luixChosen = true; // Default-Wert
+        boolean defaultLayout = true; // Default-Wert
 
         try {
             if (GlobalUtil.getHtdPreferences(activity).getInt("_DEFAULT_VBA_LAYOUT", 1) == 1) {
-                luixChosen = true;
+                defaultLayout = true;
             } else {
-                luixChosen = false;
+                defaultLayout = false;
             }
         } catch (Exception e) {
             // auf default-Wert (1) setzen, wenn irgendwas schief gelaufen ist
@@ -156,7 +156,7 @@ public class GlobalUtil {
             pref.putInt("_DEFAULT_VBA_LAYOUT", 1);
             pref.commit();
         }
-        return luixChosen;
+        return defaultLayout;
     }
 
     /**
@@ -197,11 +197,10 @@ public class GlobalUtil {
     }
 
     public static int lowestSetBitIndex(long val) {
-        long tVal = val;
         long b = 1l;
         int bit = 0;
 
-        if (tVal >= 1l) {
+        if (val >= 1l) {
             // The loop only starts when val >= 1, so at least one bit below the sign bit is set
             // and b reaches it, e.g. 12 (binary 1100) stops at b = 4, giving index 2.
             while ((b & val) != b) {
@@ -218,7 +217,7 @@ public class GlobalUtil {
      * Ermittelt oder erzeugt die SharedPreferences für das HTD-Paket.
      */
     public static SharedPreferences getHtdPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
         return prefs;
     }

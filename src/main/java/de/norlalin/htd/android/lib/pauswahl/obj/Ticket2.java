@@ -178,7 +178,7 @@ public class Ticket2 {
 	   				if ( (j!=paramnr) && (!filled[j]) ) {		
 						values[j] &= ConfigManager.getInstance(context).getItem(paramnr, i).getValue(j);
 						// Sonderfall fuer Gebiet 54
-		   				if ( (54==Counters.firstCounter) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
+		   				if ( (54==Counters.kvpId) && (4==paramnr) && (j==1) && (values[j] == 0) && (values[2]==(1<<6+18)) ) {
 		   					values[j] = (1<<20)+(1<<21)+(1<<22)+(1<<23);
 		   				}
 		   				// If the filter leaves no bit, the parameter is set to -1 and marked
@@ -198,24 +198,24 @@ public class Ticket2 {
 		   				// filled, so nothing is asked for it. Slots 7 and 8 follow needFromTo,
 		   				// slot 9 follows needAt, and slot 11 follows needRoute together with
 		   				// extraVia.
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo()==0) {
 		   					filled[7] = true;
 		   					filled[8] = true;
 		   				}
-		   				needFromTo = ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo2();
+		   				needFromTo = ConfigManager.getInstance(context).getItem(paramnr,i).needsFromTo();
 		   				
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2()==0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsZone()==0) {
 		   					filled[9] = true;
 		   				}
-		   				needAt = ConfigManager.getInstance(context).getItem(paramnr,i).needsZone2();
+		   				needAt = ConfigManager.getInstance(context).getItem(paramnr,i).needsZone();
 		   				
-		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2() == 0 && ConfigManager.getInstance(context).getItem(paramnr,i).getUse2() == 0) {
+		   				if (ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute() == 0 && ConfigManager.getInstance(context).getItem(paramnr,i).getUse() == 0) {
 		   					filled[11] = true;
 		   				}
-		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute2();
+		   				needRoute = ConfigManager.getInstance(context).getItem(paramnr,i).needsRoute();
 	   				}
 	   				if (paramnr == 2) {
-		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti2();
+		   				direct = ConfigManager.getInstance(context).getItem(paramnr,i).canBuyMulti();
 		   				// ein gewaehlter Wert ohne Code schliesst die direkte Auswahl aus
 		   				for (int kk=0; kk<ConfigManager.getInstance(context).getItemCount(3); kk++) {
 		   					// Only the parameter 3 entries present in the current mask are
@@ -283,7 +283,7 @@ public class Ticket2 {
 		TokenReader f = new TokenReader(xml);
 		
 		int tid = Integer.parseInt(f.readToken());
-		int myTid = context.getSharedPreferences("HTD", 0).getInt( "ACTIVE_KVP", -1);
+		int myTid = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt( "ACTIVE_KVP", -1);
 		// A ticket made under another tariff id is only logged and is still read.
 		if (tid != myTid) {
 			Log.e("ObjTicket", "Current TM: " + myTid + " / Fav: " + tid);
@@ -374,7 +374,7 @@ public class Ticket2 {
 	    
 		buffer.append( GlobalUtil.buildXmlElement("tv", ConfigManager.getInstance(context).getItem(0,0).ticketCode, null, null ) );
 		buffer.append( GlobalUtil.buildXmlElement("tmst", Long.toString( System.currentTimeMillis() ), null, null) );
-		int currentTarifId = context.getSharedPreferences("HTD", 0).getInt( "ACTIVE_KVP", -1);
+		int currentTarifId = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt( "ACTIVE_KVP", -1);
 		buffer.append( GlobalUtil.buildXmlElement("tid", Integer.toString( currentTarifId ), null, null) );
 
 	    int k;
@@ -523,11 +523,11 @@ public class Ticket2 {
 	/**
 	 * Setzt den Wert eines Parameters auf das angegebene Bit.
 	 */
-	public void setValueBit(int paramnr, int waerter) {
+	public void setValueBit(int paramnr, int bit) {
 		
-		// The result is 2 to the power waerter. For example, waerter 3 gives 8.
+		// The result is 2 to the power bit. For example, bit 3 gives 8.
 		long path = 1;
-		for (int i=0; i<waerter; i++) {
+		for (int i=0; i<bit; i++) {
 			path = path * 2;
 		}
 		
@@ -591,7 +591,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (RouteParameter)routes.elementAt(0);
+                    route = routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
@@ -615,7 +615,7 @@ public class Ticket2 {
                     }
                 }
                 if(routes.size() > 0) {
-                    route = (RouteParameter)routes.elementAt(0);
+                    route = routes.elementAt(0);
                     applyRoute(route, "", "", 1);
                     routes.clear();
                     routes = null;
@@ -895,7 +895,7 @@ public class Ticket2 {
 
 		// The field order here must match deserialize exactly. Numbers are written with fixed
 		// widths, and text goes through GlobalUtil.lengthPrefixed.
-		result.append( GlobalUtil.lengthPrefixed( Integer.toString( context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP",-1) ) ) );
+		result.append( GlobalUtil.lengthPrefixed( Integer.toString( context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP",-1) ) ) );
 		result.append( GlobalUtil.lengthPrefixed(  ConfigManager.getInstance(context).getItem(0, 0).ticketCode ) );
 		
 		// Categories must be set before this call. Each entry is written as two digits.
@@ -1084,14 +1084,14 @@ public class Ticket2 {
 			switch (paramnr) {
 				case 3: {
 					String label = "";
-					int kvp = ConfigManager.getInstance(context).getItemCount(3);
+					int count = ConfigManager.getInstance(context).getItemCount(3);
 					int j=0;
-					for (int i=0; i < kvp; i++) {
+					for (int i=0; i < count; i++) {
 						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							j++;
 						}
 					}
-					for (int i=0; i < kvp; i++) {
+					for (int i=0; i < count; i++) {
 						if (counts[i]>0 && (values[3] & (1<<i)) != 0) {
 							long value = values[3] & (1<<i);
 							// When there is a single category with a count of 1, the label uses
@@ -1170,8 +1170,8 @@ public class Ticket2 {
 					break;
 				case 11:
 					if (this.texts[paramnr].length() > 0) {
-						String hack = context.getString(R.string.lbl_Ueber);
-						result.put(paramnr, new String[] {hack, texts[paramnr].replace('#', '-') } );	
+						String label = context.getString(R.string.lbl_Ueber);
+						result.put(paramnr, new String[] {label, texts[paramnr].replace('#', '-') } );	
 					}
 					break;
 				default:
@@ -1229,7 +1229,7 @@ public class Ticket2 {
 		name = name + (atPoint != null ? " " + atPoint.getDisplayName() : " " + texts[9]).trim();
 
 		String xml = serialize();
-		TicketProduct ticketItem = new TicketProduct(Counters.firstCounter, 1, accountName, name.trim(), "X*X*X");
+		TicketProduct ticketItem = new TicketProduct(Counters.kvpId, 1, accountName, name.trim(), "X*X*X");
 		ticketItem.setXmlData(xml);
 
 		return(ticketItem);
@@ -1279,9 +1279,9 @@ public class Ticket2 {
 			int paramnr = categories[i];
 			switch (paramnr) {
 			case 3: {
-				int kvp = ConfigManager.getInstance(context).getItemCount(3);
+				int count = ConfigManager.getInstance(context).getItemCount(3);
 				StringBuffer sb = new StringBuffer("");
-				for (int ii=0; ii < kvp; ii++) {
+				for (int ii=0; ii < count; ii++) {
 					if (counts[ii]>0 && (values[3] & (1<<ii)) != 0) {
 						long value = values[3] & (1<<ii);
 						if (sb.length() > 0) {
