@@ -61,8 +61,6 @@ public class DeparturesTooltip extends Tooltip {
 		backgroundColor = AppConfig.getInstance().Map_TooltipBackgroundColor;
 		
 		// A null or unknown value keeps the field initializer; an unknown value leaves STANDARD.
-		// "Customizer" maps to DELAY_ONLY_COLORED, so the CUSTOM branch in the draw methods is
-		// never chosen from here.
 		String displayType = AppConfig.getInstance().Departures_DisplayType;
 		if(displayType == null || displayType.equals("Standard")){
 			this.displayType = DepartureView.DepartureDisplayType.STANDARD;
@@ -73,7 +71,7 @@ public class DeparturesTooltip extends Tooltip {
 		} else if(displayType.equals("PlannedAndRealtime")){
 			this.displayType = DepartureView.DepartureDisplayType.PLANNED_AND_REALTIME;
 		} else if (displayType.equals("Customizer")){
-			this.displayType = DepartureView.DepartureDisplayType.DELAY_ONLY_COLORED;
+			this.displayType = DepartureView.DepartureDisplayType.CUSTOM;
 		}
 	}
 	

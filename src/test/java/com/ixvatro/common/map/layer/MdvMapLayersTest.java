@@ -36,6 +36,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ui.views.departure.DepartureViewCustomizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,6 +208,33 @@ public class MdvMapLayersTest {
 		Tooltip tooltip = (Tooltip) events.get(0);
 		stops.getGestureListener().onSingleTapConfirmed(tap(tooltip.getPosX(), tooltip.getPosY() - 25));
 		assertEquals("clicked Hauptbahnhof", events.get(2));
+	}
+
+	@Test
+	public void departuresTooltipLetsTheConfiguredCustomizerDrawTheTimes() {
+		final List<Departure> drawn = new ArrayList<Departure>();
+		AppConfig.getInstance().Departures_DisplayType = "Customizer";
+		AppConfig.getInstance().DepartureView_Customizer = new DepartureViewCustomizer() {
+			public void refreshView() {
+			}
+
+			public int drawDepartureTimeForDeparturesTooltip(Canvas canvas, int x, int y, Departure departure, int xOffset) {
+				if (canvas != null) {
+					drawn.add(departure);
+				}
+				return xOffset + 40;
+			}
+		};
+		Departure departure = new Departure();
+		departure.setLineName("7");
+		departure.setTowardsText("Marktplatz");
+		departure.setPlannedDepartureTime(System.currentTimeMillis());
+		DeparturesTooltip tooltip = new DeparturesTooltip(context, 300, 0xFFFF0000);
+		tooltip.addDeparture(departure);
+
+		tooltip.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)), 240, 240);
+		assertEquals(1, drawn.size());
+		assertSame(departure, drawn.get(0));
 	}
 
 	private static MotionEvent tap(float x, float y) {
