@@ -85,8 +85,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 		}
 
 		if (touchDistance != 0) {
-			// With baseline 400 and current 440, the factor grows by 0.0025*40 = 0.1. The baseline
-			// is kept, so the same offset is added again on each move until it drifts over 100 px.
+			// With baseline 400 and current 440, the factor grows by 0.0025*40 = 0.1.
 			currentScaleFactor = (float) (currentScaleFactor - 0.0025 * (touchDistance - currentTouchDistance));
 
 			if (currentScaleFactor > 2.0f) {
@@ -100,12 +99,8 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 			getMapView().setScaleFactor(currentScaleFactor, zoomCenterX,
 					zoomCenterY);
 
-			// The baseline is reset only after a 100 px drift, as in the non-scaling variant.
-			if (touchDistance - currentTouchDistance > 100.0) {
-				touchDistance = currentTouchDistance;
-			} else if (touchDistance - currentTouchDistance < -100.0) {
-				touchDistance = currentTouchDistance;
-			}
+			// The baseline follows each move, so every change in distance is added only once.
+			touchDistance = currentTouchDistance;
 		} else {
 			touchDistance = currentTouchDistance;
 		}

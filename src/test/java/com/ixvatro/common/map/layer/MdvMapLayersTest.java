@@ -255,6 +255,35 @@ public class MdvMapLayersTest {
 	}
 
 	@Test
+	public void slowPinchScalesTheMapByTheChangeInFingerDistance() {
+		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 1);
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 140));
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 140, 340)); // 200 px apart
+		for (int i = 0; i < 4; i++) {
+			surface.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 100, 340)); // held 240 px apart
+		}
+		// 40 px wider is a scale of 1.1, which the release drops without zooming
+		assertEquals(1.1f, layer(PointLayer.class).scaleFactor, 0.001f);
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_UP, 100));
+		assertEquals(1, surface.getCurrentViewPort().zoomLevel);
+	}
+
+	/** Fingers on the line through the map's centre, at the given x positions. */
+	private static MotionEvent fingers(int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 240;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
 	public void velocFilterSwitchesTheVehicleLayer() {
 		VehicleLocationLayer vehicles = layer(VehicleLocationLayer.class);
 		velocFilter.onMapFilterEnabled();
