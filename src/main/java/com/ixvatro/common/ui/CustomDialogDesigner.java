@@ -484,9 +484,8 @@ public class CustomDialogDesigner extends Dialog {
             		negativeButton.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						// The negative button reports -1, not DialogInterface.BUTTON_NEGATIVE,
-    						// and never dismisses the dialog by itself.
-    						negativeButtonClickListener.onClick(dialog, -1);
+    						// The negative button never dismisses the dialog by itself.
+    						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     					}
     				});
             	}
@@ -506,7 +505,7 @@ public class CustomDialogDesigner extends Dialog {
             		negativeButton.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
-    						negativeButtonClickListener.onClick(dialog, -1);
+    						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     					}
     				});
             	}
