@@ -88,7 +88,7 @@ public class Departure implements Serializable {
 
 		com.ixvatro.offline.data.Line line = DataManager.getInstance().getLine(kernelDeparture.lineID);
 		if (line != null) {
-			setLineID("" + (int) line.id);
+			getLine().setId("" + (int) line.id);
 			setLineName(line.name);
 
 			int mot = line.getMot();

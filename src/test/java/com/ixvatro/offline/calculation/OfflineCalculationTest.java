@@ -109,6 +109,16 @@ public class OfflineCalculationTest {
 	}
 
 	@Test
+	public void departureFromOfflineDataKeepsItsLineId() throws Exception {
+		OfflineDepartureCalculation calc = new OfflineDepartureCalculation(stop("101"), listener);
+		calc.setDepartureTime(at(20261214, 625));
+		calc.start();
+		Departure dep = new Departure((FirstDepartures.Departure) finished().get(0));
+		assertEquals("Bus 1", dep.getLineName());
+		assertEquals("1", dep.getLine().getId());
+	}
+
+	@Test
 	public void departuresJustAfterMidnightTakeThatDaysTimetable() throws Exception {
 		// Saturday 00:30 in Berlin is still Friday in UTC: the weekend runs of Bus 1 are meant
 		OfflineDepartureCalculation calc = new OfflineDepartureCalculation(stop("102"), listener);
