@@ -23,6 +23,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.profile.FavoriteOdv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.departure.DepartureListAdapter;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.efa.ui.views.disruption.ProviderDisruptionView;
 import com.ixvatro.efa.ui.views.odv.OdvView;
@@ -94,6 +95,18 @@ public class ViewsShowDataTest {
 		String text = allText(view);
 		assertTrue(text, text.contains("Bus 52") && text.contains("Universitaet")
 				&& text.contains(hhmm(now)));
+	}
+
+	@Test
+	public void departureListRowsTakeTheAdaptersStyle() {
+		Departure d = new Departure();
+		d.setLineName("Bus 52");
+		d.setPlannedDepartureTime(now);
+		DepartureListAdapter adapter = new DepartureListAdapter(new ArrayList<Departure>(Arrays.asList(d)), activity, R.style.itemSelectedText);
+		View row = adapter.getView(0, null, new LinearLayout(activity));
+		TextView lineName = (TextView) row.findViewById(R.id.line_name);
+		assertEquals("Bus 52", lineName.getText().toString());
+		assertEquals(0xFF1565C0, lineName.getCurrentTextColor());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ui.views.departure;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -52,7 +53,7 @@ public class DepartureListAdapter extends BaseAdapter
 				// creates.
 				dv = (DepartureView) convertView;
 			} else {
-				dv = new DepartureView(context);
+				dv = new DepartureView(new ContextThemeWrapper(context, departureViewStyle));
 			}
 			if(departures != null){
 				Departure dep = departures.get(position);
