@@ -581,6 +581,7 @@ public class TicketListActivity extends TicketingBaseActivity {
     	// backend.
     	if (ticket.getSelectedTicketingBackend() == null && ticket.getTicketingBackends() != null && ticket.getTicketingBackends().length > 1) {
 			ticketAboutToPurchased = ticket;
+    		removeDialog(DIALOG_SELECT_TICKETING_BACKEND);
     		showDialog(DIALOG_SELECT_TICKETING_BACKEND);
 		} else if (ticketingManager.supportsPurchasedTicketsManagement(ticket.getSelectedTicketingBackend())) {
         	// Follow new Use-Case: Purchased Ticket Management
@@ -615,6 +616,7 @@ public class TicketListActivity extends TicketingBaseActivity {
                 ticketAboutToPurchased = ticket;
                 // The ticket is kept so onUserLoggedIn can add it to the cart after
                 // authentication. A failed login clears it.
+                removeDialog(DIALOG_AUTHENTICATION_REQUIRED);
                 showDialog(DIALOG_AUTHENTICATION_REQUIRED);
             }
         } else {

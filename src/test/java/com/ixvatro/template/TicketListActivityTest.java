@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,9 +48,21 @@ public class TicketListActivityTest {
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", TicketingTestSupport.trip());
 	}
 
+	/** Robolectric's showDialog asks only onCreateDialog(int); the framework asks onCreateDialog(int, Bundle). */
+	public static class FrameworkDialogsTicketListActivity extends TicketListActivity {
+		@Override
+		protected Dialog onCreateDialog(int id) {
+			return onCreateDialog(id, null);
+		}
+	}
+
 	private TicketListActivity open() throws Exception {
+		return open(TicketListActivity.class);
+	}
+
+	private TicketListActivity open(Class<? extends TicketListActivity> type) throws Exception {
 		Intent intent = new Intent().putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, "foo");
-		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class, intent).setup().get();
+		final TicketListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		waitFor(() -> find(activity.getWindow().getDecorView(), AvailableTicketsListView.class).get(0).getChildCount() > 1);
 		return activity;
 	}
@@ -71,6 +85,30 @@ public class TicketListActivityTest {
 		for (TextView tv : find(lists.get(0), TextView.class)) {
 			assertTrue("other networks' tickets are not offered", !tv.getText().toString().startsWith("7-TageTicket"));
 		}
+	}
+
+	/** A ticket offered by several backends gets a choice of its own backends, not those of the ticket clicked before. */
+	@Test
+	public void backendChoiceShowsTheClickedTicketsBackends() throws Exception {
+		TicketListActivity activity = open(FrameworkDialogsTicketListActivity.class);
+		Ticket first = (Ticket) row(activity, "EinzelTicket A").getTag();
+		first.setSelectedTicketingBackend(null);
+		first.setTicketingBackends(new String[] { "HandyTicketDE", "SBBMobile" });
+		first.setTicketingBackendIconResId(new int[] { R.drawable.ht_logo, R.drawable.sbb_logo });
+		Ticket second = (Ticket) row(activity, "Strecken-Ticket").getTag();
+		second.setSelectedTicketingBackend(null);
+		second.setTicketingBackends(new String[] { "HandyTicketDE", "SBBMobile", "EOSUptrade" });
+		second.setTicketingBackendIconResId(new int[] { R.drawable.ht_logo, R.drawable.sbb_logo, R.drawable.ht_logo });
+
+		row(activity, "EinzelTicket A").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		row(activity, "Strecken-Ticket").performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		List<ImageButton> icons = find(dialog.getWindow().getDecorView(), ImageButton.class);
+		assertEquals(3, icons.size());
+		icons.get(2).performClick();
+		assertEquals("EOSUptrade", second.getSelectedTicketingBackend());
 	}
 
 	/** Options chosen, ticket put in the cart and checked out: the billing stand-in refuses the unpaid purchase. */
