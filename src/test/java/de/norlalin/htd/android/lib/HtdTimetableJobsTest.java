@@ -226,6 +226,18 @@ public class HtdTimetableJobsTest {
         assertEquals("Preisstufe 2\n", HtdJobsTest.shown((ListView) a.findViewById(R.id.lv_vba_result)));
     }
 
+    /** A price level with an empty detail, and a journey with an empty title and info text, are read with those texts empty. */
+    @Test
+    public void emptyTextElementsAreReadAsEmptyTexts() {
+        de.norlalin.htd.android.lib.ausk.Hint level = new de.norlalin.htd.android.lib.ausk.Hint(de.norlalin.htd.android.lib.util.XmlParser.parseXml(
+                "<route><title>Preisstufe 2</title><detail/><pv>1</pv></route>"));
+        assertEquals("Preisstufe 2|", level.getName() + "|" + level.getCode());
+        de.norlalin.htd.android.lib.ausk.Connection2 journey = new de.norlalin.htd.android.lib.ausk.Connection2(de.norlalin.htd.android.lib.util.XmlParser.parseXml(
+                "<verbindung><titel/><teilstrecken><teilstrecke><von><haltestelleText>Bahnhof</haltestelleText><datumZeit>2024-05-01T14:34:00</datumZeit></von>"
+                + "<nach><haltestelleText>Markt</haltestelleText><datumZeit>2024-05-01T14:40:00</datumZeit></nach><infoText/></teilstrecke></teilstrecken></verbindung>"));
+        assertEquals("|", journey.getName() + "|" + ((de.norlalin.htd.android.lib.ausk.RouteSection) journey.getStops().firstElement()).getLabel());
+    }
+
     /** By touch: the stop and a time set, Search: the next departure of each line from then, by time; Later and Earlier page. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")

@@ -86,7 +86,9 @@ public class Connection2 extends LineRecord {
 			final Node subNode = list.item(i);
 
 			if (subNode.getNodeName().compareTo("titel") == 0) {
-				this.name = subNode.getFirstChild().getNodeValue();
+				if (subNode.getFirstChild() != null) {
+					this.name = subNode.getFirstChild().getNodeValue();
+				}
 
 			} else if (subNode.getNodeName().compareTo("teilstrecken") == 0) {
 				// Every element child of teilstrecken becomes a section; whitespace text nodes

@@ -30,12 +30,15 @@ public class Hint extends StopPoint {
 		for (int i = 0; i < list.getLength(); i++) {
 			final Node subNode = list.item(i);
 
-			// Unlike vias and pv, empty title and detail elements are not guarded and throw
-			// NullPointerException.
+			// An empty element keeps its field's empty default.
 			if (subNode.getNodeName().compareTo("title") == 0) {		// Überschrift
-				this.name = subNode.getFirstChild().getNodeValue();
+				if (subNode.getFirstChild() != null) {
+					this.name = subNode.getFirstChild().getNodeValue();
+				}
 			} else if (subNode.getNodeName().compareTo("detail") == 0) {		// Fahrtinfo Text
-				this.code = subNode.getFirstChild().getNodeValue();
+				if (subNode.getFirstChild() != null) {
+					this.code = subNode.getFirstChild().getNodeValue();
+				}
 			} else if (subNode.getNodeName().compareTo("vias") == 0) {		// Gilt für Routen
 				if (subNode.getFirstChild() != null) {
 					this.city = subNode.getFirstChild().getNodeValue();

@@ -234,9 +234,8 @@ public class RouteSection extends Journey {
 				) {
 				this.auskunft = new VehicleSegment(subNode);
 			} else if (subNode.getNodeName().compareTo("infoText") == 0) {
-				// An empty infoText element throws NullPointerException, since getFirstChild is
-				// null there.
-				this.label = ((subNode.getFirstChild().getNodeValue() == null) ? "" : subNode.getFirstChild().getNodeValue().trim());
+				// An empty infoText element has no first child and gives an empty label.
+				this.label = ((subNode.getFirstChild() == null || subNode.getFirstChild().getNodeValue() == null) ? "" : subNode.getFirstChild().getNodeValue().trim());
 			}
 		}
 
