@@ -200,6 +200,29 @@ public class HtdJobsTest {
         assertTrue(((ListView) a.findViewById(R.id.main_listview)).getAdapter().getCount() > 3);
     }
 
+    /** A newer template whose download fails keeps the old version stored, so the next check asks for it again. */
+    @Test
+    public void failedTemplateDownloadIsAskedForAgain() throws Exception {
+        HTDActivity a = startWithRegion();
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(a);
+        de.norlalin.htd.android.lib.update.UpdateTemplateManager check = new de.norlalin.htd.android.lib.update.UpdateTemplateManager(a, 42, null);
+        check.downloadVersionTemplate();
+        drainRequests();
+        db.setTemplateVersion(42, "0");
+        String server = AppController.getServerUrl();
+        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        gone.close();
+        AppController.saveServerUrl("http://127.0.0.1:" + gone.getLocalPort() + "/portals/dataportal");
+        // the server's version 1 handed on again, against the stored 0: the template is asked for while the server is gone
+        check.onResult("generic.DownloadProzess");
+        drainRequests();
+        assertEquals("0", db.getTemplateVersion(42));
+        AppController.saveServerUrl(server);
+        check.downloadVersionTemplate();
+        drainRequests();
+        assertEquals("1", db.getTemplateVersion(42));
+    }
+
     /** Clicks the row of the current screen's list. */
     static void click(HTDActivity a, int row) {
         ListView list = (ListView) current(a).getView().findViewById(R.id.main_listview);

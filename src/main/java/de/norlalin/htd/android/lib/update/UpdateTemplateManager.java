@@ -66,15 +66,20 @@ public class UpdateTemplateManager implements DownloadListener{
 				
 				xmlDocument = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.kvpId + "\"/>";					
 			    
-				// The listener is null, so completion is not reported back here. The new version
-				// is stored right after the download starts, not after it succeeds.
-				PaymentTaskLauncher.startDownload(null, this.context, 
+				// The new version is stored only once the template download has ended without an
+				// error, so a failed download is asked for again at the next check.
+				PaymentTaskLauncher.startDownload(new DownloadListener() {
+					@Override
+					public void onResult(String sender) {
+						if (ProcessDataHandler.takeErrorMessage().length() == 0) {
+							TicketDatabaseHelper.getInstance(context).setTemplateVersion(kvpId, newTemplateVersion);
+							
+							Log.i(tag, "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
+						}
+					}
+				}, this.context, 
 			    		"generic.DownloadProzess", xmlDocument, 
 			    		null, null, null, false, false, true, true);
-								
-				TicketDatabaseHelper.getInstance(this.context).setTemplateVersion(this.kvpId, newTemplateVersion);
-				
-				Log.i(tag, "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
 				
 			}		
 	}
