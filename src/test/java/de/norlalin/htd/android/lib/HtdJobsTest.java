@@ -378,6 +378,22 @@ public class HtdJobsTest {
         assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
     }
 
+    /** Header enrichment on Wi-Fi asks no server: the number is stored as unknown and the payment choice says mobile billing is not available. */
+    @Test
+    public void headerEnrichmentOnWifiTellsThePaymentChoiceNoNumber() {
+        HTDActivity a = startWithRegion();
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        a.getSharedPreferences("HTD", 0).edit().putBoolean("HE_STATUS", true).commit();
+        new de.norlalin.htd.android.lib.task.HeaderEnrichmentTask(a, choice).execute();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.msg_mno_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!a.getSharedPreferences("HTD", 0).getBoolean("HE_STATUS", true));
+    }
+
     /** The view is shown whole on the screen. */
     static boolean onScreen(android.view.View v) {
         android.graphics.Rect shown = new android.graphics.Rect();

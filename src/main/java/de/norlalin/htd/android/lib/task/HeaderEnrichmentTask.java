@@ -28,6 +28,11 @@ public class HeaderEnrichmentTask extends AsyncTask<Void, String, Boolean> {
     private EnrichmentListener listener = null;
     private static final String TAG = HeaderEnrichmentTask.class.getName();
 
+    public HeaderEnrichmentTask(Context context, EnrichmentListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
     private void saveHeData(boolean status, String msisdn, String country, String operator) {
         SharedPreferences preferences = GlobalUtil.getHtdPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
