@@ -53,9 +53,9 @@ public class CardNumberFormatterWatcher extends CardNumberFormatter implements T
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
                 // check for separators
-                if (i == 4) {
+                if (i == 4 && (Character.isDigit(c) || c == SEPARATOR)) {
                     insertSeparator(s, i, c);
-                } else if (i == 11) {
+                } else if (i == 11 && (Character.isDigit(c) || c == SEPARATOR)) {
                     insertSeparator(s, i, c);
                     // remove illegal characters
                 } else if (!Character.isDigit(c)) {

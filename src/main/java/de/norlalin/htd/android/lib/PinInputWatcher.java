@@ -40,7 +40,7 @@ public class PinInputWatcher extends CardNumberFormatter implements TextWatcher 
         
         for (int i=0; i<s.length(); i++) {
         	char si = s.charAt(i);
-        	if ( ((i+1) % 5 ) == 0) {
+        	if ( ((i+1) % 5 ) == 0 && (Character.isDigit(si) || si == ' ')) {
         		if (Character.isDigit(si)) {
         			String[] cb = TextUtils.split(s.toString(), String.valueOf(' ')); 
         			if (cb.length<=4) {

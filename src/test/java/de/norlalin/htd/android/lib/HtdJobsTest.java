@@ -394,6 +394,27 @@ public class HtdJobsTest {
         assertTrue(!a.getSharedPreferences("HTD", 0).getBoolean("HE_STATUS", true));
     }
 
+    /** On the card page the payment choice opens, a letter typed as a card number's fifth character is taken out. */
+    @Test
+    public void letterTypedAtACardNumbersSeparatorIsTakenOut() {
+        HTDActivity a = toPrice();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("isCcdAllowed", true);
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        choice.setArguments(args);
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        tap(a.findViewById(R.id.htd_frag_selectpayment_ccd_btn));
+        await(() -> current(a) instanceof DirectPaymentCardFragment);
+        android.widget.EditText card = (android.widget.EditText) a.findViewById(R.id.edit_card_number);
+        for (String typed : new String[] { "3712x", "4111x" }) {
+            card.setText("");
+            for (char c : typed.toCharArray())
+                card.append(String.valueOf(c));
+            assertEquals(typed.substring(0, 4), card.getText().toString());
+        }
+    }
+
     /** The view is shown whole on the screen. */
     static boolean onScreen(android.view.View v) {
         android.graphics.Rect shown = new android.graphics.Rect();
