@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
+import com.ixvatro.MdvCompanion.fragments.MdvAugmentedRealityFragment;
 import com.ixvatro.MdvCompanion.fragments.PageTestBase;
 import com.ixvatro.MdvCompanion.fragments.TripFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
@@ -87,6 +88,21 @@ public class AppStartTest {
         ProfileManager.getInstance().setAppPreference("openingScreen", "Departure");
         activity = start(null);
         assertTrue(activity.getCurrentFragment() instanceof DepartureFragment2);
+    }
+
+    /** Without a map tile configuration there is no map bar: the app still starts and resumes on a page without a map. */
+    @Test
+    public void startsWithoutAMapTileConfiguration() {
+        AppConfig config = AppConfig.getInstance();
+        String tiles = config.Map_Layer1_ConfigFile;
+        config.Map_Layer1_ConfigFile = null;
+        ProfileManager.getInstance().setAppPreference("openingScreen", "Augmented_Reality");
+        try {
+            Companion4Activity activity = start(null);
+            assertTrue(activity.getCurrentFragment() instanceof MdvAugmentedRealityFragment && activity.getCurrentFragment().getView().isShown());
+        } finally {
+            config.Map_Layer1_ConfigFile = tiles;
+        }
     }
 
     @Test
