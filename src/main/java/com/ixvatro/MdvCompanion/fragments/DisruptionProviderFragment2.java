@@ -109,8 +109,6 @@ public class DisruptionProviderFragment2 extends MdvFragment implements View.OnC
 
     private void updateProviders()
     {
-        // hideProgressDialog runs only when notes or reports exist, so with no data the dialog
-        // stays open.
         showProgressDialog();
         providerRVAdapter.clear();
 
@@ -142,9 +140,8 @@ public class DisruptionProviderFragment2 extends MdvFragment implements View.OnC
                     providerRVAdapter.add(model);
                 }
             }
-
-            hideProgressDialog();
         }
+        hideProgressDialog();
     }
 
     /* Menu options */
