@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.MDVLogger;
 
 import java.io.BufferedInputStream;
@@ -84,6 +86,7 @@ public class PdfViewerFragment extends MdvFragment {
      * showPdfFromFile.
      */
     protected void downloadFromUrl(final String urlString, final String fileName) {
+        final Activity activity = getActivity();
         Runnable r = new Runnable() {
             public void run() {
                 File file = null;
@@ -134,9 +137,19 @@ public class PdfViewerFragment extends MdvFragment {
                     MDVLogger.d("PdfViewFragment", "Downloaded in"
                             + (System.currentTimeMillis() - startTime) + "ms");
                 } catch (Exception e) {
-                    // Any failure is only logged; file may still be non-null, and showPdfFromFile
-                    // then checks isFile() before opening it.
+                    // A failure (no network or an HTTP error status) is reported and nothing is
+                    // shown, as the file is missing or an old copy; a page still open is left.
                     MDVLogger.e("PdfViewFragment", "Error: " + e);
+                    file = null;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, I18n.get("Error_Http0.Description"), Toast.LENGTH_LONG).show();
+                            if (isAdded()) {
+                                activity.onBackPressed();
+                            }
+                        }
+                    });
                 }
                 if (file != null) {
                     // The fragment may have been detached while the download ran, so nothing is

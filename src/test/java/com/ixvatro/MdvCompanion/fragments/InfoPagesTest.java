@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.StopSequenceView;
 import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.config.RemoteNetworkplanManager;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import de.norlalin.htd.android.lib.AppController;
 import de.norlalin.htd.android.lib.HTDActivity;
@@ -161,6 +163,26 @@ public class InfoPagesTest extends PageTestBase {
         assertEquals("application/pdf", shown.getType());
         assertTrue(shown.getData().getPath().endsWith("NetworkPlans/net.pdf"));
         assertTrue(activity.getCurrentFragment() instanceof NetworkPlansFragment);
+    }
+
+    /** A PDF whose download fails (the server answers not found) is reported as a failed request, not as a missing PDF app, and its page closes. */
+    @Test
+    public void pdfWhoseDownloadFailsIsReportedAsFailed() throws InterruptedException {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "pdf.viewer.View";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        PdfViewerFragment pdf = new PdfViewerFragment(activity, new File(activity.getExternalFilesDir(null), "pdf"), base + "/config/", "Timetable");
+        pdf.setFilenameToLoad("missing.pdf");
+        Command show = new Command(MdvFragment.COMMAND_SHOW_LOWER_PAGE);
+        show.setParameter(MdvFragment.PARAMETER_PAGE, pdf);
+        show.setParameter(MdvFragment.PARAMETER_ADD_TO_BACKSTACK, true);
+        activity.onCommandTriggered(null, show);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(I18n.get("Error_Http0.Description"), ShadowToast.getTextOfLatestToast());
+        assertTrue(!pdf.isAdded() && !(activity.getCurrentFragment() instanceof PdfViewerFragment));
     }
 
     /** On a fresh install, OK on the rationale asks for the storage permission in place instead of opening the app's settings. */
