@@ -66,12 +66,8 @@ public class ProviderRVAdapter extends RecyclerView.Adapter<ProviderRVAdapter.Pr
     }
 
     public void clear() {
-        // On an empty list this gives -1, which is then passed to notifyItemRangeChanged as the
-        // item count.
-        int end = providerDisruptionModells.size() -1;
+        int count = providerDisruptionModells.size();
         providerDisruptionModells.clear();
-        // The range is reported after the models are gone, so it points at positions that no
-        // longer exist.
-        notifyItemRangeChanged(0, end);
+        notifyItemRangeRemoved(0, count);
     }
 }

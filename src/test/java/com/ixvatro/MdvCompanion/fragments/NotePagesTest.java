@@ -23,14 +23,12 @@ import com.ixvatro.MdvCompanion.notification.CompanionNotificationManager;
 import com.ixvatro.MdvCompanion.notification.view.NotificationNewRuleFragment;
 import com.ixvatro.MdvCompanion.notification.view.NotificationSettingsFragment;
 import com.ixvatro.MdvCompanion.ui.ProviderDisruptionView2;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.ShadowSaxXml;
 import com.ixvatro.efa.basic.DisruptionLine;
 import com.ixvatro.efa.basic.Line;
-import com.ixvatro.efa.http.addInfo.AddInfoRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.template.CreateDisruptionReport;
@@ -221,19 +219,20 @@ public class NotePagesTest extends PageTestBase {
         }
     }
 
-    /** Opened while no notes and no reports are loaded, the provider page lists none and leaves no wait dialog over the screen. */
+    /** Refreshed once no notes and no reports are loaded, the provider page lists none and leaves no wait dialog over the screen. */
     @Test
-    public void providerChoiceWithNothingLoadedClosesItsWaitDialog() throws Exception {
-        AddInfoRequest started = GlobalDataManager.getInstance().getCurrentAddInfoRequest();
-        waitFor(() -> GlobalDataManager.getInstance().getNotes() == started.getNotes()); // the start's notes are in
+    public void providerChoiceRefreshedWithNothingLoadedClosesItsWaitDialog() throws Exception {
+        CompanionAppConfig.getInstance().Disruptions_Fragment_ShowProviderChoice = true;
+        waitFor(() -> GlobalDataManager.getInstance().getNotes().size() > 0);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        openDisruptions();
+        RecyclerView providers = activity.findViewById(R.id.provider_list);
+        assertTrue(providers.getChildCount() > 1);
         GlobalDataManager.getInstance().getNotes().clear();
         GlobalDataManager.getInstance().removeGlobalValue("Reports");
-        Command show = new Command(MdvFragment.COMMAND_SHOW_LOWER_PAGE);
-        show.setParameter(MdvFragment.PARAMETER_PAGE, new DisruptionProviderFragment2(activity));
-        activity.onCommandTriggered(null, show);
+        shadowOf(activity).clickMenuItem(2); // Refresh
         ShadowLooper.idleMainLooper();
-        RecyclerView providers = activity.findViewById(R.id.provider_list);
-        assertTrue(providers.isShown() && providers.getAdapter().getItemCount() == 0);
+        assertTrue(providers.isShown() && providers.getChildCount() == 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
