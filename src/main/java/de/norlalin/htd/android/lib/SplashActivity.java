@@ -186,7 +186,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		 
          // Number of onFinished callbacks expected from UpdateManager and TarifUpdateManager together;
          // it also sets the progress bar maximum.
-         updateCount = 4;
+         updateCount = 2;
 		 updateManager.setShowMessages(false);
 		    
 		 updateManager.setForceUpdate(false);

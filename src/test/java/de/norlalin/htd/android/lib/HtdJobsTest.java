@@ -170,6 +170,14 @@ public class HtdJobsTest {
         assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
+    /** Both updates reported: the splash returns to the library by itself. */
+    @Test
+    public void splashReturnsOnceBothUpdatesHaveReported() {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(s::isFinishing);
+        assertEquals(1, shadowOf(s).getResultCode());
+    }
+
     /** A splash the start opens returns to the library by itself (none opens without a splash image). */
     @Test
     public void startIsNotHeldBySplash() {
