@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.Window;
@@ -77,22 +79,18 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 
 	private void returnToCaller() {
 		Log.i("SplashActivity", "returnToCaller");
-		// Waits on the UI thread until minSplashTime has passed since onStart. The time is
-		// advanced by 100 per sleep rather than read again, so an interrupted sleep still counts
-		// as 100 ms.
+		// Returns once minSplashTime has passed since onStart; the rest of that time is posted to
+		// the UI thread rather than slept on it.
 		long time = new Date().getTime();
-		while (startTime + minSplashTime > time) {
-		    try {
-				Thread.sleep(100);
-				time = time +100;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent();
+				// Result code 1 is returned with an empty intent.
+				SplashActivity.this.setResult(1, intent);
+				finish();
 			}
-		}
-		Intent intent = new Intent();
-		// Result code 1 is returned with an empty intent.
-		this.setResult(1, intent);
-		finish();
+		}, startTime + minSplashTime - time);
 	}
 	
 	@Override

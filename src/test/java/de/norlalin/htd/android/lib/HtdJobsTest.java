@@ -191,6 +191,19 @@ public class HtdJobsTest {
         }
     }
 
+    /** A minimum splash time not yet over when the updates have reported: the screen is not held, the splash returns when it is over. */
+    @Test
+    public void splashWaitsOutItsMinimumTimeWithoutHoldingTheScreen() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("minSplashTime", 20);
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
+        android.widget.ProgressBar progress = (android.widget.ProgressBar) s.findViewById(R.id.progressLoading);
+        await(() -> progress.getProgress() == progress.getMax());
+        assertTrue(!s.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        assertTrue(s.isFinishing());
+        assertEquals(1, shadowOf(s).getResultCode());
+    }
+
     @Test
     public void firstStartOffersTheServersRegions() {
         HTDActivity a = start();
