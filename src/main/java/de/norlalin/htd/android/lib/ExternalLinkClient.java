@@ -4,9 +4,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-class ExternalLinkClient extends WebViewClient {
+import de.norlalin.htd.android.lib.util.HtdWebViewClient;
+
+class ExternalLinkClient extends HtdWebViewClient {
 
     final WebViewFragment owner;
 
@@ -22,7 +23,8 @@ class ExternalLinkClient extends WebViewClient {
         boolean override = false;
 
         if ((url.startsWith("http:")) || (url.startsWith("https:"))) {
-            // web links stay in the WebView
+            // web links are handled as by HtdWebViewClient: PDFs in a viewer, pages in the WebView
+            override = super.shouldOverrideUrlLoading(view, url);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {

@@ -59,6 +59,7 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     public void onBackPressed2() {
+        getHtdActivity().clearBackHandler();
         prepareHost();
         if (StringUtils2.isNotEmpty(url)) {
             this.webView.loadUrl(url);
@@ -71,7 +72,8 @@ public class WebViewFragment extends BaseFragment {
 
         Log.i(getLogTag(), "onActivityCreated");
 
-        this.contentClient = new HtdWebViewClient();
+        // Open all Urls externally unless it is a web link
+        this.contentClient = new ExternalLinkClient(this);
         this.contentClient.setPageListener(this);
         this.webView.setWebChromeClient(new ProgressChromeClient(this));
         this.webView.setWebViewClient(contentClient);
@@ -82,9 +84,6 @@ public class WebViewFragment extends BaseFragment {
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setDefaultTextEncodingName("");
-
-        // Open all Urls externally unless it is a web link
-        this.webView.setWebViewClient(new ExternalLinkClient(this));
 
         this.progressBar.setProgress(0);
 
@@ -131,5 +130,12 @@ public class WebViewFragment extends BaseFragment {
         Log.v(getLogTag(), "onResume");
 
         setActionBarTitle(title);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The back handler that notifyHost set is released when the page leaves the screen.
+        getHtdActivity().clearBackHandler();
+        super.onDestroyView();
     }
 }

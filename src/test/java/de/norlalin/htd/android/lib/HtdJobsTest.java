@@ -554,6 +554,26 @@ public class HtdJobsTest {
                 shadowOf((android.webkit.WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
+    /** An FAQ answer opened at its anchor: Back shows the FAQ from its top, the next Back leaves the FAQ. */
+    @Test
+    public void backFromAnFaqAnswerShowsTheFaqThenLeavesIt() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Hilfe, HelpFragment.class);
+        click(a, 0);
+        await(() -> current(a) instanceof WebViewFragment);
+        android.webkit.WebView page = (android.webkit.WebView) a.findViewById(R.id.webView1);
+        String faq = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        page.loadUrl(faq + "#tickets");
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof WebViewFragment && page.isShown() && current(a).getView().getHeight() > 0);
+        assertEquals(faq, shadowOf(page).getLastLoadedUrl());
+        a.onBackPressed();
+        await(() -> current(a) instanceof HelpFragment);
+    }
+
     @Test
     public void favouriteIsStoredAndListed() {
         HTDActivity a = toPrice();
