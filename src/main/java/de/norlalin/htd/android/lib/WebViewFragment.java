@@ -67,6 +67,17 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restores what the setters gave, as onSaveInstanceState stored it.
+        if (savedInstanceState != null) {
+            this.title = savedInstanceState.getString("title");
+            this.url = savedInstanceState.getString("url");
+            this.hostNotify = savedInstanceState.getBoolean("hostNotify");
+        }
+    }
+
+    @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -130,6 +141,14 @@ public class WebViewFragment extends BaseFragment {
         Log.v(getLogTag(), "onResume");
 
         setActionBarTitle(title);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", this.title);
+        outState.putString("url", this.url);
+        outState.putBoolean("hostNotify", this.hostNotify);
     }
 
     @Override

@@ -574,6 +574,22 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof HelpFragment);
     }
 
+    /** A help page turned: the page is made again with its address and title. */
+    @Test
+    public void helpPageIsShownAgainWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        pickRegion(c.get());
+        open(c.get(), R.id.btn_Hilfe, HelpFragment.class);
+        click(c.get(), 1);
+        await(() -> current(c.get()) instanceof WebViewFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
+        assertTrue(page.isShown() && current(c.get()).getView().getHeight() > 0);
+        assertEquals("https://transit-operator.example/kontakt", shadowOf(page).getLastLoadedUrl());
+        assertEquals(c.get().getString(R.string.menu_Kontakt), ((android.widget.TextView) c.get().findViewById(R.id.txt_Title)).getText().toString());
+    }
+
     @Test
     public void favouriteIsStoredAndListed() {
         HTDActivity a = toPrice();
