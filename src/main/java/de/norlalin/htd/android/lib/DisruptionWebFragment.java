@@ -67,6 +67,7 @@ public class DisruptionWebFragment extends BaseFragment
         {
             this.url = savedInstanceState.getString( "url" );
             this.htmlData = savedInstanceState.getString( "htmlData" );
+            this.title = savedInstanceState.getString( "title" );
         }
         this.pageClient = new HtdWebViewClient();
         // Both clients are set before loading, so progress of the first page is reported.
@@ -97,6 +98,7 @@ public class DisruptionWebFragment extends BaseFragment
         super.onSaveInstanceState( outState );
         outState.putString( "url", this.url );
         outState.putString( "htmlData", this.htmlData );
+        outState.putString( "title", this.title );
     }
 
     public void onAttach( Activity activity )

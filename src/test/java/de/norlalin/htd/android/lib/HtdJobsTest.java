@@ -866,6 +866,22 @@ public class HtdJobsTest {
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Umleitung wegen Bauarbeiten"));
     }
 
+    /** The disruption page turned keeps its title. */
+    @Test
+    public void disruptionPageKeepsItsTitleWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        HTDActivity a = c.get();
+        pickRegion(a);
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
+        click(a, "Linie 3: Umleitung wegen Bauarbeiten");
+        await(() -> current(a) instanceof DisruptionWebFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.lbl_Stoerungsmeldung), ((android.widget.TextView) c.get().findViewById(R.id.txt_Title)).getText().toString());
+    }
+
     /** Verbund Sued's one product, its day ticket, for 11 June 2031, paid and bought (by a user of its own). */
     private HTDActivity paidDayTicket() throws Exception {
         HTDActivity a = start();
