@@ -184,6 +184,31 @@ public class HtdTimetableJobsTest {
         assertEquals(2, AppController.getSelection().values[1]);
     }
 
+    /** The price levels shown and the screen turned after the app's memory was lost (its routes are kept there only): the levels of the same search are shown again. */
+    @Test
+    public void priceLevelsAreShownAgainWhenTurned() {
+        startWithRegion();
+        jobs.drainRequests();
+        org.robolectric.android.controller.ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        HTDActivity a = c.get();
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_PSA));
+        await(() -> current(a) instanceof PsaParamsFragment);
+        ((EditText) a.findViewById(R.id.vba_start_edittext)).setText("Suedstadt");
+        ((EditText) a.findViewById(R.id.vba_destination_edittext)).setText("Nordstadt");
+        a.findViewById(R.id.vba_suche_button).performClick();
+        await(() -> current(a) instanceof PsaOverviewFragment && results(a, R.id.lv_vba_result) == 1);
+        jobs.drainRequests();
+        de.norlalin.htd.android.lib.hsm.JourneyRequestHelper.clearRoutes();
+        c.recreate();
+        HTDActivity b = c.get();
+        await(() -> current(b) instanceof PsaOverviewFragment && results(b, R.id.lv_vba_result) == 1);
+        assertEquals("Preisstufe 2\n", shown(b, R.id.lv_vba_result));
+        assertEquals("Suedstadt", ((TextView) b.findViewById(R.id.tv_Start)).getText().toString());
+        ListView list = (ListView) b.findViewById(R.id.lv_vba_result);
+        assertTrue(list.isShown() && list.getHeight() > 0 && list.getChildCount() == 1);
+    }
+
     @Test
     public void priceLevelSearchWithoutLevelShowsTheServersError() {
         HTDActivity a = service(R.string.menu_PSA, PsaParamsFragment.class);

@@ -72,6 +72,25 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         params = config;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restores the names that onSaveInstanceState stored; the settings are the tariff's PSA
+        // entry 0, which PsaParamsFragment hands over.
+        if (savedInstanceState != null) {
+            startName = savedInstanceState.getString("start");
+            destinationName = savedInstanceState.getString("destination");
+            params = ConfigManager.getInstance(getActivity()).getPsaEntry(0);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("start", startName);
+        outState.putString("destination", destinationName);
+    }
+
     /**
      * Called to have the fragment instantiate its user interface view.
      *
