@@ -468,6 +468,7 @@ public class TicketListActivity extends TicketingBaseActivity {
                 	// link.
                 	missingAppPackageName = intent.getStringExtra("com.ixvatro.ticketing.MissingAppPackage");
                 	missingAppName = intent.getStringExtra("com.ixvatro.ticketing.MissingAppName");
+                	removeDialog(DIALOG_ID_THIRD_PARTY_APP_NOT_FOUND);
                 	showDialog(DIALOG_ID_THIRD_PARTY_APP_NOT_FOUND);
                 }
 			}

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.ixvatro.efa.ShadowSaxXml;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -109,6 +110,23 @@ public class TicketListActivityTest {
 		assertEquals(3, icons.size());
 		icons.get(2).performClick();
 		assertEquals("EOSUptrade", second.getSelectedTicketingBackend());
+	}
+
+	/** A ticketing app that is missing is named in its own note, not in the note made for the app missing before. */
+	@Test
+	public void missingAppNoteNamesTheAppAtHand() throws Exception {
+		TicketListActivity activity = open(FrameworkDialogsTicketListActivity.class);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		for (String app : new String[] { "Ticket App One", "Ticket App Two" }) {
+			activity.onStartIntent(new Intent("com.ixvatro.test.NO_SUCH_APP").putExtra("com.ixvatro.ticketing.MissingAppName", app)
+					.putExtra("com.ixvatro.ticketing.MissingAppPackage", "com.ixvatro.test.missing"));
+			ShadowLooper.idleMainLooper();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			TextView message = (TextView) dialog.findViewById(android.R.id.message);
+			assertTrue(dialog.isShowing() && message.isShown() && message.getHeight() > 0);
+			assertTrue(message.getText().toString(), message.getText().toString().contains(app));
+			dialog.dismiss();
+		}
 	}
 
 	/** Options chosen, ticket put in the cart and checked out: the billing stand-in refuses the unpaid purchase. */
