@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.ixvatro.efa.ShadowSaxXml;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -46,9 +49,21 @@ public class TicketListActivityTest {
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", TicketingTestSupport.trip());
 	}
 
+	/** Robolectric's showDialog asks only onCreateDialog(int); the framework asks onCreateDialog(int, Bundle). */
+	public static class FrameworkDialogsTicketListActivity extends TicketListActivity {
+		@Override
+		protected Dialog onCreateDialog(int id) {
+			return onCreateDialog(id, null);
+		}
+	}
+
 	private TicketListActivity open() throws Exception {
+		return open(TicketListActivity.class);
+	}
+
+	private TicketListActivity open(Class<? extends TicketListActivity> type) throws Exception {
 		Intent intent = new Intent().putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, "foo");
-		final TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class, intent).setup().get();
+		final TicketListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		waitFor(() -> find(activity.getWindow().getDecorView(), AvailableTicketsListView.class).get(0).getChildCount() > 1);
 		return activity;
 	}
@@ -70,6 +85,47 @@ public class TicketListActivityTest {
 		List<AvailableTicketsListView> lists = find(activity.getWindow().getDecorView(), AvailableTicketsListView.class);
 		for (TextView tv : find(lists.get(0), TextView.class)) {
 			assertTrue("other networks' tickets are not offered", !tv.getText().toString().startsWith("7-TageTicket"));
+		}
+	}
+
+	/** A ticket offered by several backends gets a choice of its own backends, not those of the ticket clicked before. */
+	@Test
+	public void backendChoiceShowsTheClickedTicketsBackends() throws Exception {
+		TicketListActivity activity = open(FrameworkDialogsTicketListActivity.class);
+		Ticket first = (Ticket) row(activity, "EinzelTicket A").getTag();
+		first.setSelectedTicketingBackend(null);
+		first.setTicketingBackends(new String[] { "HandyTicketDE", "SBBMobile" });
+		first.setTicketingBackendIconResId(new int[] { R.drawable.ht_logo, R.drawable.sbb_logo });
+		Ticket second = (Ticket) row(activity, "Strecken-Ticket").getTag();
+		second.setSelectedTicketingBackend(null);
+		second.setTicketingBackends(new String[] { "HandyTicketDE", "SBBMobile", "EOSUptrade" });
+		second.setTicketingBackendIconResId(new int[] { R.drawable.ht_logo, R.drawable.sbb_logo, R.drawable.ht_logo });
+
+		row(activity, "EinzelTicket A").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		row(activity, "Strecken-Ticket").performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		List<ImageButton> icons = find(dialog.getWindow().getDecorView(), ImageButton.class);
+		assertEquals(3, icons.size());
+		icons.get(2).performClick();
+		assertEquals("EOSUptrade", second.getSelectedTicketingBackend());
+	}
+
+	/** A ticketing app that is missing is named in its own note, not in the note made for the app missing before. */
+	@Test
+	public void missingAppNoteNamesTheAppAtHand() throws Exception {
+		TicketListActivity activity = open(FrameworkDialogsTicketListActivity.class);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		for (String app : new String[] { "Ticket App One", "Ticket App Two" }) {
+			activity.onStartIntent(new Intent("com.ixvatro.test.NO_SUCH_APP").putExtra("com.ixvatro.ticketing.MissingAppName", app)
+					.putExtra("com.ixvatro.ticketing.MissingAppPackage", "com.ixvatro.test.missing"));
+			ShadowLooper.idleMainLooper();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			TextView message = (TextView) dialog.findViewById(android.R.id.message);
+			assertTrue(dialog.isShowing() && message.isShown() && message.getHeight() > 0);
+			assertTrue(message.getText().toString(), message.getText().toString().contains(app));
+			dialog.dismiss();
 		}
 	}
 

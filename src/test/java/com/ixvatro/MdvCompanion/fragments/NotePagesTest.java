@@ -219,6 +219,23 @@ public class NotePagesTest extends PageTestBase {
         }
     }
 
+    /** Refreshed once no notes and no reports are loaded, the provider page lists none and leaves no wait dialog over the screen. */
+    @Test
+    public void providerChoiceRefreshedWithNothingLoadedClosesItsWaitDialog() throws Exception {
+        CompanionAppConfig.getInstance().Disruptions_Fragment_ShowProviderChoice = true;
+        waitFor(() -> GlobalDataManager.getInstance().getNotes().size() > 0);
+        activity = Robolectric.buildActivity(Companion4Activity.class).setup().get();
+        openDisruptions();
+        RecyclerView providers = activity.findViewById(R.id.provider_list);
+        assertTrue(providers.getChildCount() > 1);
+        GlobalDataManager.getInstance().getNotes().clear();
+        GlobalDataManager.getInstance().removeGlobalValue("Reports");
+        shadowOf(activity).clickMenuItem(2); // Refresh
+        ShadowLooper.idleMainLooper();
+        assertTrue(providers.isShown() && providers.getChildCount() == 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void externalDisruptionsPageShowsTheConfiguredPageAndOffersAReport() {
         AppConfig.getInstance().Disruptions_ExternalURL = MdvCompanionAppConfig.SERVER_URL + "/motd/en.html";

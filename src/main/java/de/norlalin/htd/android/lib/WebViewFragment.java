@@ -59,9 +59,21 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     public void onBackPressed2() {
+        getHtdActivity().clearBackHandler();
         prepareHost();
         if (StringUtils2.isNotEmpty(url)) {
             this.webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restores what the setters gave, as onSaveInstanceState stored it.
+        if (savedInstanceState != null) {
+            this.title = savedInstanceState.getString("title");
+            this.url = savedInstanceState.getString("url");
+            this.hostNotify = savedInstanceState.getBoolean("hostNotify");
         }
     }
 
@@ -71,7 +83,8 @@ public class WebViewFragment extends BaseFragment {
 
         Log.i(getLogTag(), "onActivityCreated");
 
-        this.contentClient = new HtdWebViewClient();
+        // Open all Urls externally unless it is a web link
+        this.contentClient = new ExternalLinkClient(this);
         this.contentClient.setPageListener(this);
         this.webView.setWebChromeClient(new ProgressChromeClient(this));
         this.webView.setWebViewClient(contentClient);
@@ -82,9 +95,6 @@ public class WebViewFragment extends BaseFragment {
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setDefaultTextEncodingName("");
-
-        // Open all Urls externally unless it is a web link
-        this.webView.setWebViewClient(new ExternalLinkClient(this));
 
         this.progressBar.setProgress(0);
 
@@ -131,5 +141,20 @@ public class WebViewFragment extends BaseFragment {
         Log.v(getLogTag(), "onResume");
 
         setActionBarTitle(title);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", this.title);
+        outState.putString("url", this.url);
+        outState.putBoolean("hostNotify", this.hostNotify);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The back handler that notifyHost set is released when the page leaves the screen.
+        getHtdActivity().clearBackHandler();
+        super.onDestroyView();
     }
 }

@@ -36,6 +36,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ui.views.departure.DepartureViewCustomizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,33 @@ public class MdvMapLayersTest {
 		assertEquals("clicked Hauptbahnhof", events.get(2));
 	}
 
+	@Test
+	public void departuresTooltipLetsTheConfiguredCustomizerDrawTheTimes() {
+		final List<Departure> drawn = new ArrayList<Departure>();
+		AppConfig.getInstance().Departures_DisplayType = "Customizer";
+		AppConfig.getInstance().DepartureView_Customizer = new DepartureViewCustomizer() {
+			public void refreshView() {
+			}
+
+			public int drawDepartureTimeForDeparturesTooltip(Canvas canvas, int x, int y, Departure departure, int xOffset) {
+				if (canvas != null) {
+					drawn.add(departure);
+				}
+				return xOffset + 40;
+			}
+		};
+		Departure departure = new Departure();
+		departure.setLineName("7");
+		departure.setTowardsText("Marktplatz");
+		departure.setPlannedDepartureTime(System.currentTimeMillis());
+		DeparturesTooltip tooltip = new DeparturesTooltip(context, 300, 0xFFFF0000);
+		tooltip.addDeparture(departure);
+
+		tooltip.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)), 240, 240);
+		assertEquals(1, drawn.size());
+		assertSame(departure, drawn.get(0));
+	}
+
 	private static MotionEvent tap(float x, float y) {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
 	}
@@ -224,6 +252,35 @@ public class MdvMapLayersTest {
 		assertEquals(2, surface.getCurrentViewPort().zoomLevel);
 		assertEquals(MapTestSupport.CENTER_X, surface.getCurrentViewPort().center.getCoordX(), 1);
 		assertEquals(MapTestSupport.CENTER_Y - units, surface.getCurrentViewPort().center.getCoordY(), 1);
+	}
+
+	@Test
+	public void slowPinchScalesTheMapByTheChangeInFingerDistance() {
+		surface.setViewport(MapTestSupport.CENTER_X, MapTestSupport.CENTER_Y, 1);
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 140));
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 140, 340)); // 200 px apart
+		for (int i = 0; i < 4; i++) {
+			surface.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 100, 340)); // held 240 px apart
+		}
+		// 40 px wider is a scale of 1.1, which the release drops without zooming
+		assertEquals(1.1f, layer(PointLayer.class).scaleFactor, 0.001f);
+		surface.onTouchEvent(fingers(MotionEvent.ACTION_UP, 100));
+		assertEquals(1, surface.getCurrentViewPort().zoomLevel);
+	}
+
+	/** Fingers on the line through the map's centre, at the given x positions. */
+	private static MotionEvent fingers(int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 240;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test

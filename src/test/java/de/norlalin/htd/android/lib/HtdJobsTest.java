@@ -170,6 +170,14 @@ public class HtdJobsTest {
         assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
+    /** Both updates reported: the splash returns to the library by itself. */
+    @Test
+    public void splashReturnsOnceBothUpdatesHaveReported() {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(s::isFinishing);
+        assertEquals(1, shadowOf(s).getResultCode());
+    }
+
     /** A splash the start opens returns to the library by itself (none opens without a splash image). */
     @Test
     public void startIsNotHeldBySplash() {
@@ -181,6 +189,19 @@ public class HtdJobsTest {
                 assertEquals(1, shadowOf(s).getResultCode());
             }
         }
+    }
+
+    /** A minimum splash time not yet over when the updates have reported: the screen is not held, the splash returns when it is over. */
+    @Test
+    public void splashWaitsOutItsMinimumTimeWithoutHoldingTheScreen() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("minSplashTime", 20);
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
+        android.widget.ProgressBar progress = (android.widget.ProgressBar) s.findViewById(R.id.progressLoading);
+        await(() -> progress.getProgress() == progress.getMax());
+        assertTrue(!s.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        assertTrue(s.isFinishing());
+        assertEquals(1, shadowOf(s).getResultCode());
     }
 
     @Test
@@ -198,6 +219,29 @@ public class HtdJobsTest {
         assertEquals("Verbund Nord", ConfigManager.getInstance(a).getConfigName());
         assertEquals(42, a.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1));
         assertTrue(((ListView) a.findViewById(R.id.main_listview)).getAdapter().getCount() > 3);
+    }
+
+    /** A newer template whose download fails keeps the old version stored, so the next check asks for it again. */
+    @Test
+    public void failedTemplateDownloadIsAskedForAgain() throws Exception {
+        HTDActivity a = startWithRegion();
+        TicketDatabaseHelper db = TicketDatabaseHelper.getInstance(a);
+        de.norlalin.htd.android.lib.update.UpdateTemplateManager check = new de.norlalin.htd.android.lib.update.UpdateTemplateManager(a, 42, null);
+        check.downloadVersionTemplate();
+        drainRequests();
+        db.setTemplateVersion(42, "0");
+        String server = AppController.getServerUrl();
+        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        gone.close();
+        AppController.saveServerUrl("http://127.0.0.1:" + gone.getLocalPort() + "/portals/dataportal");
+        // the server's version 1 handed on again, against the stored 0: the template is asked for while the server is gone
+        check.onResult("generic.DownloadProzess");
+        drainRequests();
+        assertEquals("0", db.getTemplateVersion(42));
+        AppController.saveServerUrl(server);
+        check.downloadVersionTemplate();
+        drainRequests();
+        assertEquals("1", db.getTemplateVersion(42));
     }
 
     /** Clicks the row of the current screen's list. */
@@ -355,6 +399,43 @@ public class HtdJobsTest {
         assertEquals("01701234567", a.getSharedPreferences("HTD", 0).getString("REG_MOB", ""));
     }
 
+    /** Header enrichment on Wi-Fi asks no server: the number is stored as unknown and the payment choice says mobile billing is not available. */
+    @Test
+    public void headerEnrichmentOnWifiTellsThePaymentChoiceNoNumber() {
+        HTDActivity a = startWithRegion();
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        a.getSharedPreferences("HTD", 0).edit().putBoolean("HE_STATUS", true).commit();
+        new de.norlalin.htd.android.lib.task.HeaderEnrichmentTask(a, choice).execute();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.msg_mno_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!a.getSharedPreferences("HTD", 0).getBoolean("HE_STATUS", true));
+    }
+
+    /** On the card page the payment choice opens, a letter typed as a card number's fifth character is taken out. */
+    @Test
+    public void letterTypedAtACardNumbersSeparatorIsTakenOut() {
+        HTDActivity a = toPrice();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("isCcdAllowed", true);
+        de.norlalin.htd.android.lib.ui.SelectPaymentFragment2 choice = new de.norlalin.htd.android.lib.ui.SelectPaymentFragment2();
+        choice.setArguments(args);
+        a.switchFragment(choice);
+        await(() -> current(a) == choice);
+        tap(a.findViewById(R.id.htd_frag_selectpayment_ccd_btn));
+        await(() -> current(a) instanceof DirectPaymentCardFragment);
+        android.widget.EditText card = (android.widget.EditText) a.findViewById(R.id.edit_card_number);
+        for (String typed : new String[] { "3712x", "4111x" }) {
+            card.setText("");
+            for (char c : typed.toCharArray())
+                card.append(String.valueOf(c));
+            assertEquals(typed.substring(0, 4), card.getText().toString());
+        }
+    }
+
     /** The view is shown whole on the screen. */
     static boolean onScreen(android.view.View v) {
         android.graphics.Rect shown = new android.graphics.Rect();
@@ -471,6 +552,42 @@ public class HtdJobsTest {
         // the region's contact page from the support links
         assertEquals("https://transit-operator.example/kontakt",
                 shadowOf((android.webkit.WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    /** An FAQ answer opened at its anchor: Back shows the FAQ from its top, the next Back leaves the FAQ. */
+    @Test
+    public void backFromAnFaqAnswerShowsTheFaqThenLeavesIt() {
+        HTDActivity a = startWithRegion();
+        open(a, R.id.btn_Hilfe, HelpFragment.class);
+        click(a, 0);
+        await(() -> current(a) instanceof WebViewFragment);
+        android.webkit.WebView page = (android.webkit.WebView) a.findViewById(R.id.webView1);
+        String faq = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        page.loadUrl(faq + "#tickets");
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof WebViewFragment && page.isShown() && current(a).getView().getHeight() > 0);
+        assertEquals(faq, shadowOf(page).getLastLoadedUrl());
+        a.onBackPressed();
+        await(() -> current(a) instanceof HelpFragment);
+    }
+
+    /** A help page turned: the page is made again with its address and title. */
+    @Test
+    public void helpPageIsShownAgainWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        pickRegion(c.get());
+        open(c.get(), R.id.btn_Hilfe, HelpFragment.class);
+        click(c.get(), 1);
+        await(() -> current(c.get()) instanceof WebViewFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
+        assertTrue(page.isShown() && current(c.get()).getView().getHeight() > 0);
+        assertEquals("https://transit-operator.example/kontakt", shadowOf(page).getLastLoadedUrl());
+        assertEquals(c.get().getString(R.string.menu_Kontakt), ((android.widget.TextView) c.get().findViewById(R.id.txt_Title)).getText().toString());
     }
 
     @Test
@@ -747,6 +864,22 @@ public class HtdJobsTest {
         assertTrue(current(c.get()) instanceof DisruptionWebFragment);
         android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Umleitung wegen Bauarbeiten"));
+    }
+
+    /** The disruption page turned keeps its title. */
+    @Test
+    public void disruptionPageKeepsItsTitleWhenTurned() {
+        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
+        HTDActivity a = c.get();
+        pickRegion(a);
+        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
+        click(a, a.getString(R.string.menu_Stoerungen));
+        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
+        click(a, "Linie 3: Umleitung wegen Bauarbeiten");
+        await(() -> current(a) instanceof DisruptionWebFragment);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.lbl_Stoerungsmeldung), ((android.widget.TextView) c.get().findViewById(R.id.txt_Title)).getText().toString());
     }
 
     /** Verbund Sued's one product, its day ticket, for 11 June 2031, paid and bought (by a user of its own). */
