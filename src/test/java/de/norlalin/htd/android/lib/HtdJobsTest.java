@@ -170,14 +170,6 @@ public class HtdJobsTest {
         assertTrue(((android.widget.TextView) s.findViewById(R.id.tv_version)).getText().length() > 0);
     }
 
-    /** Both updates reported: the splash returns to the library by itself. */
-    @Test
-    public void splashReturnsOnceBothUpdatesHaveReported() {
-        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(s::isFinishing);
-        assertEquals(1, shadowOf(s).getResultCode());
-    }
-
     /** A splash the start opens returns to the library by itself (none opens without a splash image). */
     @Test
     public void startIsNotHeldBySplash() {
@@ -191,7 +183,7 @@ public class HtdJobsTest {
         }
     }
 
-    /** A minimum splash time not yet over when the updates have reported: the screen is not held, the splash returns when it is over. */
+    /** Both updates reported before a minimum splash time is over: the screen is not held, and the splash returns to the library by itself when it is over. */
     @Test
     public void splashWaitsOutItsMinimumTimeWithoutHoldingTheScreen() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("minSplashTime", 20);
@@ -848,7 +840,7 @@ public class HtdJobsTest {
         await(() -> current(a) instanceof LinePlanFragment && shown(a).equals("Liniennetz\n"));
     }
 
-    /** A disruption opened on its page: the page is made again, with the disruption, when the screen is turned. */
+    /** A disruption opened on its page: the page is made again, with the disruption and its title, when the screen is turned. */
     @Test
     public void disruptionPageIsMadeAgainWhenTurned() {
         ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
@@ -864,21 +856,6 @@ public class HtdJobsTest {
         assertTrue(current(c.get()) instanceof DisruptionWebFragment);
         android.webkit.WebView page = (android.webkit.WebView) current(c.get()).getView().findViewById(R.id.webView1);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Umleitung wegen Bauarbeiten"));
-    }
-
-    /** The disruption page turned keeps its title. */
-    @Test
-    public void disruptionPageKeepsItsTitleWhenTurned() {
-        ActivityController<HTDActivity> c = Robolectric.buildActivity(HTDActivity.class).setup();
-        HTDActivity a = c.get();
-        pickRegion(a);
-        open(a, R.id.btn_Auskunft, MainMenuFragment2.class);
-        click(a, a.getString(R.string.menu_Stoerungen));
-        await(() -> current(a) instanceof DisruptionFragment3 && shown(a).endsWith("\nLinie 3: Umleitung wegen Bauarbeiten\n"));
-        click(a, "Linie 3: Umleitung wegen Bauarbeiten");
-        await(() -> current(a) instanceof DisruptionWebFragment);
-        c.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.lbl_Stoerungsmeldung), ((android.widget.TextView) c.get().findViewById(R.id.txt_Title)).getText().toString());
     }
 
