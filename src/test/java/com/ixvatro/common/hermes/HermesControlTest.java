@@ -116,8 +116,7 @@ public class HermesControlTest {
 		}
 	}
 
-	@Test
-	public void followsBoardingChangeAndArrivalAndWarnsOffTrack() throws Exception {
+	private Application setUpApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ProfileManager.getInstance(app);
@@ -127,6 +126,35 @@ public class HermesControlTest {
 		toMap = new CoordinateTransformer("WGS84[DD.ddddd]", AppConfig.getInstance().Map_Name);
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return app;
+	}
+
+	/** Turns HERMES on for the trip at the given trip time, recording its messages. */
+	private void follow(Application app, Trip trip, long time) {
+		List<HermesTripEvent> events = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip, true));
+		control = new HermesControl(app, GlobalDataManager.getInstance(), MainLoop.getInstance());
+		control.addListener(new HermesListener() {
+			@Override
+			public void onSomethingHappened(MessageHeaders msg, Object... payload) {
+				String s = msg.toString();
+				if (payload.length > 0 && payload[0] instanceof HermesTripEvent) {
+					TripEvent te = ((HermesTripEvent) payload[0]).getTripEvent();
+					s += " " + te.getAction() + "@" + te.getLocation().getName();
+				}
+				synchronized (messages) {
+					messages.add(s);
+				}
+			}
+		});
+		HermesSettings settings = new HermesSettings();
+		settings.soundSettings = HermesSettings.SOUND_SETTINGS_VIBRATE;
+		control.setHermesTime(0, time);
+		control.turnOn(settings, app, null, trip, events, false);
+	}
+
+	@Test
+	public void followsBoardingChangeAndArrivalAndWarnsOffTrack() throws Exception {
+		Application app = setUpApp();
 
 		long t0 = (System.currentTimeMillis() / MIN + 5) * MIN;
 		Odv start = odv("Start", 11.5520, 48.1390, t0);
@@ -145,26 +173,7 @@ public class HermesControlTest {
 				odv("Universitaet", 11.5800, 48.1500, t0 + 14 * MIN)));
 		trip.addPartialTrip(leg(4, "17", odv("Universitaet", 11.5800, 48.1500, t0 + 18 * MIN),
 				odv("Nordfriedhof", 11.5850, 48.1620, t0 + 21 * MIN)));
-		List<HermesTripEvent> events = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip, true));
-
-		control = new HermesControl(app, GlobalDataManager.getInstance(), MainLoop.getInstance());
-		control.addListener(new HermesListener() {
-			@Override
-			public void onSomethingHappened(MessageHeaders msg, Object... payload) {
-				String s = msg.toString();
-				if (payload.length > 0 && payload[0] instanceof HermesTripEvent) {
-					TripEvent te = ((HermesTripEvent) payload[0]).getTripEvent();
-					s += " " + te.getAction() + "@" + te.getLocation().getName();
-				}
-				synchronized (messages) {
-					messages.add(s);
-				}
-			}
-		});
-		HermesSettings settings = new HermesSettings();
-		settings.soundSettings = HermesSettings.SOUND_SETTINGS_VIBRATE;
-		control.setHermesTime(0, t0 - MIN);
-		control.turnOn(settings, app, null, trip, events, false);
+		follow(app, trip, t0 - MIN);
 
 		moveTo(11.5520, 48.1390, t0 - MIN);
 		moveTo(11.5535, 48.1393, t0 + MIN);
@@ -195,5 +204,22 @@ public class HermesControlTest {
 			if (TrackingService.class.getName().equals(started.getComponent().getClassName()) && started.hasExtra("Action"))
 				tracked.add(started.getStringExtra("Action"));
 		assertTrue(tracked.toString(), tracked.contains("WAIT") && tracked.contains("RIDE"));
+	}
+
+	@Test
+	public void aRideThatArrivesMoreThanFiveMinutesLateStillReachesTheDestination() throws Exception {
+		Application app = setUpApp();
+		long t0 = (System.currentTimeMillis() / MIN + 5) * MIN;
+		Trip trip = new Trip();
+		trip.addPartialTrip(leg(5, "52", odv("Hauptbahnhof", 11.5580, 48.1402, t0),
+				odv("Universitaet", 11.5800, 48.1500, t0 + 10 * MIN)));
+		follow(app, trip, t0 - MIN);
+
+		moveTo(11.5580, 48.1402, t0);
+		moveTo(11.5800, 48.1500, t0 + 16 * MIN); // the bus comes in six minutes late
+		control.turnOff(app);
+
+		assertTrue(messages.toString(), indexOf("CURRENT_CALCULATED ENTER_VEHICLE@Hauptbahnhof")
+				< indexOf("DESTINATION_REACHED EXIT_VEHICLE@Universitaet"));
 	}
 }

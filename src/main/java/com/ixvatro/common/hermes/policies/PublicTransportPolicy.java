@@ -239,8 +239,6 @@ public class PublicTransportPolicy implements HermesPolicy {
 		 * arrival and our delay is critical: Recalculate route
 		 */
 		float delay;
-		// The conditions are tested in order, so a TED that is not a boarding but is more than
-		// five minutes late falls through every branch and nothing happens.
 		if (timeToTED < -5 * 60 * 1000 && ted.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)
 					&& delayIsCritical(currentPos, timeToTED) == 1.0f) {
 			Log.d(LOG_TAG,
@@ -248,9 +246,9 @@ public class PublicTransportPolicy implements HermesPolicy {
 			hermes.recalculate(1, ted, timeToTED);
 		}
 		/*
-		 * The user is arriving late, but not to crazy late.
+		 * The user is arriving late.
 		 */
-		else if (timeToTED > -5 * 60 * 1000 && timeToTED <= -60000) {
+		else if (timeToTED <= -60000) {
 			delay = delayIsCritical(currentPos, timeToTED);
 			Log.d(LOG_TAG,
 					"We are delayed. but in snapping radius. critical? "
