@@ -222,4 +222,22 @@ public class HermesControlTest {
 		assertTrue(messages.toString(), indexOf("CURRENT_CALCULATED ENTER_VEHICLE@Hauptbahnhof")
 				< indexOf("DESTINATION_REACHED EXIT_VEHICLE@Universitaet"));
 	}
+
+	@Test
+	public void aWalkToABusThatHasAlreadyLeftIsReportedAsDelayed() throws Exception {
+		Application app = setUpApp();
+		long t0 = (System.currentTimeMillis() / MIN + 5) * MIN;
+		Odv start = odv("Start", 11.5520, 48.1390, t0);
+		Odv hbf = odv("Hauptbahnhof", 11.5580, 48.1402, t0 + 3 * MIN);
+		Trip trip = new Trip();
+		trip.addPartialTrip(leg(100, "", start, hbf));
+		trip.addPartialTrip(leg(5, "52", odv("Hauptbahnhof", 11.5580, 48.1402, t0 + 4 * MIN),
+				odv("Universitaet", 11.5800, 48.1500, t0 + 14 * MIN)));
+		follow(app, trip, t0 - MIN);
+
+		moveTo(11.5520, 48.1390, t0 + 6 * MIN); // still at the start when the bus has left
+		control.turnOff(app);
+
+		indexOf("STATUS_DELAYED");
+	}
 }

@@ -355,9 +355,10 @@ public class PublicTransportPolicy implements HermesPolicy {
 					double requiredTime = 1000 * (distance / 1.11);
 					// Speed in m/s needed to reach the next boarding stop; e.g. 222 m with 100000
 					// ms left needs 2.22 m/s, which is not above 2.22, so the result is 0.5. When
-					// timeLeft is zero or negative the speed is infinite or negative.
+					// timeLeft is zero the speed is infinite; when it is negative the vehicle has
+					// left, which is critical as well.
 					double requiredSpeed = distance / (0.001 * timeLeft);
-						if (requiredSpeed > 2.22)
+						if (requiredSpeed > 2.22 || timeLeft < 0)
 							result = 1.0f;
 						else if (requiredSpeed > 1.11)
 							result = 0.5f;
