@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
  * Downloads a ZIP of map tiles (an offline zoom level) and unpacks it into a tile provider's
  * cache. In a linked cache every file is linked to the reference ID, so all files of the ZIP can
  * be removed again by that ID. Runs on its own thread; the listener hears the bytes downloaded,
- * the end of the download and the end of unpacking.
+ * the end of the download and the end of unpacking, or that the download or unpacking failed.
  */
 public class ZIPFetcher {
 
@@ -26,6 +26,8 @@ public class ZIPFetcher {
 		public void unzipFinished();
 
 		public void downloadProgressUpdate(int downloaded);
+
+		public void fetchFailed();
 	}
 
 	private final String url;
@@ -56,10 +58,14 @@ public class ZIPFetcher {
 			public void run() {
 				byte[] zip = download();
 				if (zip == null || aborted) {
+					if (!aborted && listener != null) listener.fetchFailed();
 					return;
 				}
 				if (listener != null) listener.downloadFinished();
-				unzip(zip);
+				if (!unzip(zip)) {
+					if (listener != null) listener.fetchFailed();
+					return;
+				}
 				if (listener != null) listener.unzipFinished();
 			}
 		});
@@ -90,7 +96,7 @@ public class ZIPFetcher {
 		}
 	}
 
-	private void unzip(byte[] zip) {
+	private boolean unzip(byte[] zip) {
 		try {
 			ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip));
 			ZipEntry entry;
@@ -109,8 +115,10 @@ public class ZIPFetcher {
 				}
 			}
 			zin.close();
+			return true;
 		} catch (Exception e) {
 			MDVLogger.e("ZIPFetcher", "Unpacking " + url + " into " + targetDir + " failed", e);
+			return false;
 		}
 	}
 }

@@ -566,6 +566,12 @@ public class TileManager implements IHttpListener {
 
                             }
 
+                            @Override
+                            public void fetchFailed() {
+                                // the level is not saved and the download ends here
+                                offlineMapDownloadFailed(progressDialog);
+                            }
+
                         });
                         zip.startFetching(); // launches the download
 
@@ -588,6 +594,24 @@ public class TileManager implements IHttpListener {
 
         }
 
+    }
+
+
+    /**
+     * Ends a failed download of offline map tiles: the progress dialog is dismissed and the user is told, on the UI thread.
+     */
+    private void offlineMapDownloadFailed(final ProgressDialog progressDialog){
+        Activity act = (Activity)context;
+        act.runOnUiThread(new Runnable(){
+
+            @Override
+            public void run() {
+                if (progressDialog != null){
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, context.getResources().getString(R.string.msg_FehlerVerarb), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 

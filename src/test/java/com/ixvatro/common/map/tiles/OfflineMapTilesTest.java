@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import com.ixvatro.common.R;
 import com.ixvatro.common.map.MapTestSupport;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.common.util.storage.ICache;
 import com.ixvatro.common.util.storage.LinkedCache;
@@ -19,12 +21,17 @@ import com.ixvatro.efa.profile.ProfileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTilesTest {
@@ -52,6 +59,35 @@ public class OfflineMapTilesTest {
 		assertFalse(cache.inCache("3_3_1"));
 		assertEquals("false", prefs.getAppPreference("saved_zoomlevel1"));
 		assertTrue(cache.inCache("1_1_0")); // level 0 stays
+	}
+
+	@Test
+	public void aFailedZoomLevelDownloadIsNotSavedAndEndsTheProgress() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppConfig config = MapTestSupport.init(activity);
+		// level 0 is missing on the server, level 1 comes cut off halfway
+		final byte[] zip = new URL(MapTestSupport.baseUrl() + "/tiles/offline/zoomlevel1.zip").openStream().readAllBytes();
+		StandInServer.start().handle("/tiles/broken/", exchange -> {
+			if (exchange.getRequestURI().getPath().endsWith("zoomlevel1.zip")) {
+				StandInServer.send(exchange, 200, "application/zip", Arrays.copyOf(zip, zip.length / 2));
+			} else {
+				StandInServer.send(exchange, 404, "text/plain", "no such offline file");
+			}
+		});
+		config.Map_Offline_BaseUrl = MapTestSupport.baseUrl() + "/tiles/broken/";
+		TileManager tiles = new TileManager(activity, MapTestSupport.baseUrl() + "/tiles/", "png", null, true, "map", false);
+		final ProfileManager prefs = ProfileManager.getInstance();
+
+		for (int level = 0; level <= 1; level++) {
+			prefs.setAppPreference("saved_zoomlevel" + level, "false");
+			final ProgressDialog dialog = new ProgressDialog(activity);
+			dialog.show();
+			tiles.downloadMapTiles(new ArrayList<Integer>(Arrays.asList(level)), dialog);
+			MapTestSupport.waitFor(() -> !dialog.isShowing());
+			assertEquals("false", prefs.getAppPreference("saved_zoomlevel" + level));
+			assertEquals(level + 1, ShadowToast.shownToastCount());
+			assertEquals(activity.getString(R.string.msg_FehlerVerarb), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
