@@ -575,6 +575,8 @@ public class TileManager implements IHttpListener {
                         });
                         zip.startFetching(); // launches the download
 
+                    }else{
+                        offlineMapDownloadFailed(progressDialog);
                     }
 
                 }catch(NullPointerException e){ // caused when no SD-Card is available!
@@ -785,7 +787,7 @@ public class TileManager implements IHttpListener {
     	BufferedReader bufferedReader = null;
     	try {
     		// Only the first line of the response is taken as the base URL. If the fetch fails,
-    		// offlineMapBaseUrl stays null and the download is silently skipped.
+    		// offlineMapBaseUrl stays null and the download ends as failed.
     		URL url = new URL(AppConfig.getInstance().Map_Offline_RedirectUrl);
     		inputReader = new InputStreamReader(url.openStream());
     		bufferedReader = new BufferedReader(inputReader);

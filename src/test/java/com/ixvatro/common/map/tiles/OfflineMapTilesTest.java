@@ -91,6 +91,21 @@ public class OfflineMapTilesTest {
 	}
 
 	@Test
+	public void anUnreadableOfflineMapRedirectEndsTheProgress() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppConfig config = MapTestSupport.init(activity);
+		config.Map_Offline_BaseUrl = null;
+		config.Map_Offline_RedirectUrl = MapTestSupport.baseUrl() + "/tiles/offline/no-redirect"; // answers 404
+		TileManager tiles = new TileManager(activity, MapTestSupport.baseUrl() + "/tiles/", "png", null, true, "map", false);
+		final ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.show();
+
+		tiles.downloadMapTiles(new ArrayList<Integer>(Arrays.asList(0)), dialog);
+		MapTestSupport.waitFor(() -> !dialog.isShowing());
+		assertEquals(activity.getString(R.string.msg_FehlerVerarb), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void offlineCyclePathTilesAreDeletedToo() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MapTestSupport.init(activity);
