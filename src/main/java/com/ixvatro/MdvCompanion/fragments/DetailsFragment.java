@@ -1270,10 +1270,11 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             if (tripEvent.getAction() == TripEvent.Action.PLAIN_TEXT) {
                 text.setText(tripEvent.getAdditionalText());
             } else {
-                text.setText(I18n.get("TipAction." + tripEvent.getActionName()));
+                text.setText(I18n.get("TripAction." + tripEvent.getActionName()));
             }
 
             ImageView view = (ImageView) dialog.findViewById(R.id.turn_instruction_image);
+            UIHelper.loadBitmapAsynchronously(view, tripEvent.getImageURL());
             dialog.show();
         } else if (chosenCommand.equals("CalculateTripWithoutLine")) {
             showTripOverviewWithoutLine(tripEvent.getLineID());

@@ -77,6 +77,7 @@ import com.ixvatro.common.util.GlobalDataManager.DisruptionUpdateListener;
 import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.common.util.MainLoop.HeartbeatListener;
 import com.ixvatro.common.util.StateManager;
+import com.ixvatro.common.util.ui.UIHelper;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
@@ -5062,11 +5063,12 @@ public class TripFragment
                                     if (tev.getTripEvent().getAction() == TripEvent.Action.PLAIN_TEXT) {
                                         text.setText(tev.getTripEvent().getAdditionalText());
                                     } else {
-                                        text.setText(I18n.get("TipAction." + tev.getTripEvent().getActionName()));
+                                        text.setText(I18n.get("TripAction." + tev.getTripEvent().getActionName()));
                                     }
                                     ImageView view =
                                             (ImageView) dialog
                                                     .findViewById(R.id.turn_instruction_image);
+                                    UIHelper.loadBitmapAsynchronously(view, tev.getTripEvent().getImageURL());
                                     dialog.show();
                                 } else if (chosenCommand.equals("CalculateTripWithoutLine")) {
                                     trips.clear();

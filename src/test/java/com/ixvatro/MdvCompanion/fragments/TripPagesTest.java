@@ -51,7 +51,9 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.TicketListActivity;
 
@@ -837,6 +839,45 @@ public class TripPagesTest extends PageTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Trips were found with all means of transport.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A way out of the station with a picture (a tile of the stand-in): the 3.x trips page's "Show image" on its step shows the picture. */
+    @Test
+    public void theTripsPageShowsTheImageOfAWayOutOfTheStation() throws InterruptedException {
+        showTheTripsPage(GlobalDataManager.getInstance());
+        Trip trip = (Trip) ((List<?>) GlobalDataManager.getInstance().getGlobalValue("Trips")).get(0);
+        TurnInstruction step = new TurnInstruction();
+        step.setAction("Take the stairs up");
+        step.setImageURL(standin.StandInServer.start().baseUrl() + "/tiles/0_0_0.png");
+        trip.getPartialTrip(0).getDestination().getIndoorInstruction().add(step);
+        ViewGroup list = activity.getCurrentFragment().getView().findViewById(R.id.content_list);
+        list.getChildAt(0).performClick(); // the trip's events
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof TripEventView && ((TripEventView) list.getChildAt(i)).getTripEvent().hasChildEvents()
+                    && ((TripEventView) list.getChildAt(i)).getTripEvent().getChildEvents().get(0).getImageURL() != null) {
+                list.getChildAt(i).performClick();
+                choose("Show turn instruction details");
+                list.getChildAt(i + 1).performClick(); // the step
+                choose("Show image");
+            }
+        }
+        android.widget.ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.turn_instruction_image);
+        for (int i = 0; i < 400 && image.getDrawable() == null; i++) { // loaded from the stand-in
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Take the stairs up", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.turn_instruction_text)).getText().toString());
+        assertNotNull(image.getDrawable());
+    }
+
+    /** Picks the item of this label in the latest choice dialog, as a user does. */
+    private static void choose(String label) {
+        ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(items.getAdapter().getItem(i).toString())) items.performItemClick(null, i, i);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
