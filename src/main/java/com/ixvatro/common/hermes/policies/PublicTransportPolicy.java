@@ -239,8 +239,6 @@ public class PublicTransportPolicy implements HermesPolicy {
 		 * arrival and our delay is critical: Recalculate route
 		 */
 		float delay;
-		// The conditions are tested in order, so a TED that is not a boarding but is more than
-		// five minutes late falls through every branch and nothing happens.
 		if (timeToTED < -5 * 60 * 1000 && ted.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)
 					&& delayIsCritical(currentPos, timeToTED) == 1.0f) {
 			Log.d(LOG_TAG,
@@ -248,9 +246,9 @@ public class PublicTransportPolicy implements HermesPolicy {
 			hermes.recalculate(1, ted, timeToTED);
 		}
 		/*
-		 * The user is arriving late, but not to crazy late.
+		 * The user is arriving late.
 		 */
-		else if (timeToTED > -5 * 60 * 1000 && timeToTED <= -60000) {
+		else if (timeToTED <= -60000) {
 			delay = delayIsCritical(currentPos, timeToTED);
 			Log.d(LOG_TAG,
 					"We are delayed. but in snapping radius. critical? "
@@ -357,9 +355,10 @@ public class PublicTransportPolicy implements HermesPolicy {
 					double requiredTime = 1000 * (distance / 1.11);
 					// Speed in m/s needed to reach the next boarding stop; e.g. 222 m with 100000
 					// ms left needs 2.22 m/s, which is not above 2.22, so the result is 0.5. When
-					// timeLeft is zero or negative the speed is infinite or negative.
+					// timeLeft is zero the speed is infinite; when it is negative the vehicle has
+					// left, which is critical as well.
 					double requiredSpeed = distance / (0.001 * timeLeft);
-						if (requiredSpeed > 2.22)
+						if (requiredSpeed > 2.22 || timeLeft < 0)
 							result = 1.0f;
 						else if (requiredSpeed > 1.11)
 							result = 0.5f;

@@ -566,9 +566,17 @@ public class TileManager implements IHttpListener {
 
                             }
 
+                            @Override
+                            public void fetchFailed() {
+                                // the level is not saved and the download ends here
+                                offlineMapDownloadFailed(progressDialog);
+                            }
+
                         });
                         zip.startFetching(); // launches the download
 
+                    }else{
+                        offlineMapDownloadFailed(progressDialog);
                     }
 
                 }catch(NullPointerException e){ // caused when no SD-Card is available!
@@ -588,6 +596,24 @@ public class TileManager implements IHttpListener {
 
         }
 
+    }
+
+
+    /**
+     * Ends a failed download of offline map tiles: the progress dialog is dismissed and the user is told, on the UI thread.
+     */
+    private void offlineMapDownloadFailed(final ProgressDialog progressDialog){
+        Activity act = (Activity)context;
+        act.runOnUiThread(new Runnable(){
+
+            @Override
+            public void run() {
+                if (progressDialog != null){
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, context.getResources().getString(R.string.msg_FehlerVerarb), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 
@@ -761,7 +787,7 @@ public class TileManager implements IHttpListener {
     	BufferedReader bufferedReader = null;
     	try {
     		// Only the first line of the response is taken as the base URL. If the fetch fails,
-    		// offlineMapBaseUrl stays null and the download is silently skipped.
+    		// offlineMapBaseUrl stays null and the download ends as failed.
     		URL url = new URL(AppConfig.getInstance().Map_Offline_RedirectUrl);
     		inputReader = new InputStreamReader(url.openStream());
     		bufferedReader = new BufferedReader(inputReader);
