@@ -1,6 +1,7 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -268,6 +269,11 @@ public class DeparturePagesTest extends PageTestBase {
             tap(sheet.findViewById("Origin".equals(end) ? R.id.start_point : R.id.destination_point));
             assertTrue(activity.getCurrentFragment() instanceof TripFragment);
             assertSame(stop, GlobalDataManager.getInstance().getGlobalValue(end));
+            // with both ends the trip page plans the trip: its answer (a dialog) is awaited, as after the test it would be shown while the next test's app is set up
+            for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
         }
     }
 
